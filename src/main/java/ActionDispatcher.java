@@ -1,0 +1,21 @@
+public final class ActionDispatcher {
+    /**
+     * The slot is always released, even when the node is inactive and nothing is set. Sound 1 is
+     * used when the node is selected, sound 0 otherwise.
+     */
+    public final void dispatchEvent(SwitchNode node) {
+        TaskSlot slot = Globals.acquireSlot(2981979);
+        ObjectReader reader = slot.task;
+        if(node.active) {
+            TextItem item = (TextItem)node.itemAt(0);
+            if(node.selected) {
+                item.setModel((Sound)reader.getObject(1));
+            }
+            else {
+                item.setModel((Sound)reader.getObject(0));
+            }
+        }
+        
+        Globals.releaseSlot(slot);
+    }
+}

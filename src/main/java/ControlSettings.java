@@ -1,0 +1,131 @@
+public final class ControlSettings extends CommandHandler {
+
+	public final boolean handleGameCommand( int i )
+	{
+		return super.handleGameCommand( i );
+	}
+
+	/**
+	 * Commands 6 to 10 set the input mode or the enabled flag. Anything else goes to the
+	 * superclass.
+	 */
+	public final boolean handleMenuCommand( int cmd )
+	{
+		boolean flag = true;
+		StateFlags flags = ((GameController)PlayField.current.controller).gameState.settings;
+
+		switch(cmd)
+		{
+		case 6:
+			flags.mode = 2;
+			break;
+
+		case 7:
+			flags.mode = 1;
+			break;
+
+		case 8:
+			flags.mode = 0;
+			break;
+
+		case 9:
+			flags.enabled = false;
+			break;
+
+		case 10:
+			flags.enabled = true;
+			break;
+
+		default:
+			flag = super.handleMenuCommand(cmd);
+			break;
+		}
+
+		return flag;
+	}
+
+	public final GameScreen createCard( int i )
+	{
+		GameScreen card = null;
+		GameScreen override = null;
+		BoardState lot;
+
+		switch(i)
+		{
+		case 19:
+			lot = ((GameController)PlayField.current.controller).gameState.boardState;
+			if( lot.pending )
+			{
+				// lot.level 8 (level 7) uses 9. Otherwise the value is 11 + level - 1, so
+				// lot.level 3 gives 12. The pending flag is consumed.
+				byte level = (byte) (lot.level - 1);
+				card = new GameScreen(15, 2588751, level == 7 ? 9 : 11 + level - 1, 14);
+				lot.pending = false;
+			}
+			else
+				card = new GameScreen(11, 2359368, 0);
+			break;
+
+
+		case 23:
+			override = new GameScreen(14, 2588751, 10, 14);
+			break;
+
+		case 24:
+			lot = ((GameController)PlayField.current.controller).gameState.boardState;
+			// With 14 filled, the tip is marked shown without displaying it. Each tip appears at
+			// most once.
+			if( !lot.firstTipShown && lot.countFilled() == 14 )
+				lot.firstTipShown = true;
+			if( !lot.firstTipShown )
+			{
+				card = new GameScreen(13, 2457675, 16, 24, 12, -44, 7, 9);
+				lot.firstTipShown = true;
+			}
+			else
+			{
+				if( PlayField.lookup( this.stage ).highRow == 13 )
+					PlayField.select( 8, this.stage );
+				card = new GameScreen(20, 2850903, 18);
+			}
+			break;
+
+		case 25:
+			lot = ((GameController)PlayField.current.controller).gameState.boardState;
+			if( !lot.secondTipShown && lot.countFilled() == 14 )
+				lot.secondTipShown = true;
+
+			if( !lot.secondTipShown )
+			{
+				card = new GameScreen(13, 2457675, 16, 25, 12, -44, 7, 9);
+				lot.secondTipShown = true;
+			}
+			else
+			{
+				if( PlayField.lookup( this.stage ).highRow == 13 )
+					PlayField.select( 8, this.stage );
+				card = new GameScreen(8);
+				card.pointerLink = new TargetBinding();
+			}
+			break;
+
+		case 26:
+			card = new GameScreen(19, 2654289, 6);
+			break;
+
+		default:
+			break;
+		}
+
+		// override wins over card. A null card falls back to the superclass.
+		if( override != null )
+			card = override;
+		else if( card == null )
+			card = super.createCard(i);
+		return card;
+	}
+
+	public final boolean handleAction(int cmd) {
+		return super.handleAction(cmd);
+	}
+}

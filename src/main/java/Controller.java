@@ -1,0 +1,294 @@
+public final class Controller {
+
+	public byte type;
+	public Board board;
+	public PlayField game;
+	public byte queuedAction;
+	public boolean active;
+	public boolean finished;
+	public int delay;
+
+	/**
+	 * Actions 10 and 3 stay queued until committed and are not replaced.
+	 */
+	public final void queueAction( byte action )
+	{
+		if( this.queuedAction != 10 && this.queuedAction != 3 )
+			this.queuedAction = action;
+	}
+
+	public final void update()
+	{
+		int newDelay;
+		PlayField game;
+		byte action;
+		FlagSetter fall;
+
+		game = this.game;
+		fall = game.fallState;
+		fall.timer++;
+		fall.count = 0;
+
+		newDelay = 0;
+		// A running line delay is reset to 7. A finished game with a target score gets 6.
+		if( game.lineDelay != 0 )
+		{
+			newDelay = 7;
+		}
+		if( newDelay == 0 )
+		{
+			if( game.finished && game.targetScore != 0 )
+			{
+				newDelay = 6;
+			}
+		}
+		if( newDelay != 0 )
+		{
+			game.lineDelay = newDelay;
+		}
+		switch (game.mode) {
+			case 0:
+				if (game.isOver()) {
+					game.lineDelay = 7;
+				}
+				game.painter.refresh();
+				break;
+
+			case 1:
+				if (game.isOver()) {
+					game.lineDelay = 7;
+				}
+				game.painter.refresh();
+				if (game.over && game.lastRow <= 20) {
+					game.fallState.trigger();
+				}
+				break;
+
+			case 2:
+			case 4:
+			case 5:
+			case 8:
+			case 10:
+				if (game.isOver()) {
+					game.lineDelay = 7;
+				}
+				game.painter.refresh();
+				break;
+
+			case 3:
+				game.beginStep();
+				game.updateStep();
+				if (game.checkStep()) {
+					game.lineDelay = 7;
+				}
+				if (game.isOver()) {
+					game.lineDelay = 7;
+				}
+				game.painter.refresh();
+				break;
+
+			case 6:
+				if (game.highestRow == 0) {
+					if (game.grid.topRow - game.pendingScore >= 2) {
+						game.fallState.trigger();
+					}
+					MoveController block;
+
+					MoveController nextBlock;
+					int blockRow;
+					for (block = game.grid.lockedCells.getHead(); block != null; block = nextBlock) {
+						nextBlock = block.next;
+						blockRow = block.originY;
+						if (blockRow < 20) {
+							game.grid.rows[blockRow]
+									.clear(block.originX, (byte) -1);
+							game.removeBlock(block);
+						}
+					}
+					game.dropReady = false;
+					game.highestRow = game.linesLeft;
+				} else {
+					game.highestRow--;
+				}
+				if (game.isOver()) {
+					game.lineDelay = 7;
+				}
+				game.painter.refresh();
+				break;
+
+			case 7:
+				game.minRow = 0;
+				break;
+
+			case 9:
+				if (game.isOver()) {
+					game.lineDelay = 7;
+				}
+				game.painter.refresh();
+				if (game.minRow - game.pendingRows >= 2) {
+					game.fallState.trigger();
+				}
+				game.pendingRows = game.minRow;
+				break;
+
+			case 11:
+				if (game.isOver()) {
+					game.lineDelay = 7;
+				}
+				game.painter.refresh();
+				if (game.highestRow - game.bottomRow >= 2) {
+					game.fallState.trigger();
+				}
+				game.bottomRow = game.highestRow;
+				break;
+
+			case 12:
+				game.updateStep();
+				if (game.isOver()) {
+					game.lineDelay = 7;
+				}
+				game.painter.refresh();
+				break;
+
+			case 13:
+				if (game.isOver()) {
+					game.lineDelay = 7;
+				}
+				game.painter.refresh();
+				if (game.floorRow > 0 && game.floorRow <= 15) {
+					game.fallState.trigger();
+				}
+				game.floorRow = 0;
+				break;
+
+			default:
+				if (game.isOver()) {
+					game.lineDelay = 7;
+				}
+				game.painter.refresh();
+				if (!game.dropReady && game.over) {
+					game.fallState.trigger();
+				}
+				break;
+		}
+		// Queues 3 when no line delay remains, and 10 otherwise.
+		if( game.lineDelay == 0 )
+		{
+			action = 3;
+		}
+		else
+		{
+			action = 10;
+		}
+		this.queueAction(action);
+	}
+
+
+	/**
+	 * Types 3 and any unlisted type map to 8.
+	 */
+	public final byte toCode()
+	{
+		byte code;
+
+		code = 8;
+		switch( this.type )
+		{
+		case 0:
+			code = 6;
+			break;
+
+		case 1:
+			code = 4;
+			break;
+
+		case 2:
+			code = 7;
+			break;
+
+		case 4:
+			code = 1;
+			break;
+
+		case 5:
+			code = 10;
+			break;
+
+		case 6:
+			code = 2;
+			break;
+
+		case 7:
+			code = 5;
+			break;
+
+		case 8:
+			code = 9;
+			break;
+
+		case 9:
+			code = 3;
+			break;
+		}
+		return code;
+	}
+
+
+	/**
+	 * 0 means nothing is queued. Type 2 also waits while lockFlag is set. The queue is cleared
+	 * after applying.
+	 */
+	public final void commitQueued( int commitType )
+	{
+		boolean flag;
+
+		flag = true;
+		switch( this.type )
+		{
+		case 2:
+			if( this.queuedAction == 0 || this.game.lockFlag )
+				flag = false;
+			break;
+
+		default:
+			if( this.queuedAction == 0 )
+				flag = false;
+			break;
+		}
+		if( flag )
+		{
+			this.game.applyAction(this.queuedAction);
+			this.queuedAction = 0;
+		}
+	}
+
+
+	public Controller( PlayField game, Board board, int inputType )
+	{
+		this.type = (byte) inputType;
+
+		switch( inputType )
+		{
+
+		case 8:
+			this.game = game;
+			this.board = board;
+			this.queuedAction = 0;
+			// Only input type 8 starts with a delay of 10.
+			this.delay = 10;
+			break;
+
+		case 3:
+			this.game = game;
+			this.board = board;
+			this.queuedAction = 0;
+			break;
+
+		default:
+			this.game = game;
+			this.board = board;
+			this.queuedAction = 0;
+			break;
+		}
+	}
+}

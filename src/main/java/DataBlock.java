@@ -1,0 +1,10 @@
+/**
+ * Base for typed binary records that subclasses fill from raw bytes.
+ */
+public abstract class DataBlock {
+    public short kind;
+    public short size;
+    public byte[] payload = null;
+
+    public abstract void decode(byte[] data);
+}

@@ -1,0 +1,62 @@
+public final class EffectConfig {
+    public EffectConfig(int type) {
+        this.anim = (byte)type;
+        // Both branches give the same result: no values and a delay of 18.
+        if(type != 6) {
+            this.values = (int[])null;
+            this.delay = 18;
+        }
+        else {
+            this.values = (int[])null;
+            this.delay = 18;
+        }
+        
+    }
+    /**
+     * Copies the first length entries of source; source must hold at least that many.
+     */
+    public final void set(int newDelay, int[] source, int length, int count) {
+        this.delay = newDelay;
+        this.values = new int [length];
+        this.length = length;
+        this.count = count;
+        int i = 0;
+        while(i < length) {
+            this.values[i] = source[i];
+            ++i;
+        }
+        
+    }
+    /**
+     * Type 3 also stops the shared timed effect and removes its input widget. Types 1, 2, 4 and 5
+     * stay active. Every other type just turns inactive.
+     */
+    public final void cancel() {
+        switch(this.anim) {
+            case 3:  {    
+                this.active = false;
+                TimedEffect effect = ((GameController)Globals.session.controller).gameState.timedEffect;
+                effect.active = false;
+                effect.index = -1;
+                Globals.session.controller.board.removeChild(effect.input);
+                break;
+            }
+            case 1: 
+            case 2: 
+            case 4: 
+            case 5:  {    
+                break;
+            }
+            default:  {    
+                this.active = false;
+            }
+        }
+    }
+
+    public int count;
+    public int length;
+    public int delay;
+    public int[] values;
+    public byte anim;
+    public boolean active;
+}

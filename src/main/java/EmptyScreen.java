@@ -1,0 +1,6 @@
+/**
+ * Widget with no behaviour of its own.
+ */
+public final class EmptyScreen extends ProxyWidget
+{
+}

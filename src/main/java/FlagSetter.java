@@ -1,0 +1,24 @@
+public final class FlagSetter
+{
+	public FlagSetter( int frames, byte flag )
+	{
+		kind = flag;
+		buffer = ( ( GameController )Engine.instance.controller ).gameState.boardState;
+		// The current board cell starts unmarked; updateFlag marks it only for kinds 6 to 12.
+		buffer.marked[ buffer.cursor ] = false;
+		count = ( timer = 0 );
+	}
+	
+	public final void updateFlag()
+	{
+		if( kind == 6 || kind == 7 || kind == 8 || kind == 9 || kind == 10 || kind == 11 || kind == 12 )
+		{
+			buffer.marked[ buffer.cursor ] = true;
+		}
+	}
+	
+	public int    count;
+	public int    timer;
+	public byte   kind;
+	public BoardState buffer;
+}

@@ -1,0 +1,499 @@
+/**
+ * Root panel of the game: keeps the key-to-slot tables, the startup step stack and the shared
+ * subsystem registry, and sits in the current controller's board while startup runs.
+ */
+public final class GameController extends Panel {
+    public ChildList board;
+    public Widget spriteList;
+    public boolean paused;
+    public short[] keyToSlot; public short[] slotToKey;
+    public byte phase;
+    public boolean autoRepeat;
+    public short[] cursorPos;
+    public TaskCommand screen;
+    public boolean exiting;
+    public byte gameMode; public int dropCountdown; public SubsystemRegistry gameState; public int lastKey;
+
+    /**
+     * Shared by both modes; every array here must exist before mapKey runs, since mapKey clears
+     * slotToKey and writes keyToSlot.
+     */
+    private void initialize() {
+        keyToSlot = new short[26];
+        slotToKey = new short[26];
+        lastKey = 0;
+        autoRepeat = true;
+        phase = 0;
+        cursorPos = new short[2];
+        board = new ChildList();
+        // Registers this instance as the current controller before anything else reads
+        // PlayField.R.current.
+        PlayField.R.current = this;
+        spriteList = this;
+        short[] r = PlayField.registry.rect;
+        setBounds(r[0], r[1], r[2], r[3]);
+        // Aliases internal keys 22, 23 and 25 onto slot 6 and keys 20 and 24 onto slot 5, so
+        // resolveSlot treats each group as one key.
+        mapKey(22, 6);
+        mapKey(23, 6);
+        mapKey(20, 5);
+        mapKey(24, 5);
+        mapKey(25, 6);
+    }
+
+    /**
+     * Shutdown path: returns early while the cursor effect is active; otherwise it saves settings,
+     * sends -115 to the screen at most once because of the exiting flag, and quits.
+     */
+    public final void update() {
+        if (gameState.cursor.active)
+            return;
+        clearInputs();
+        GameController gc = (GameController) PlayField.R.current;
+        if (!gc.exiting) {
+            if (gc.screen != null)
+                gc.screen.dispatchEvent(gc.screen, -115, -1);
+            gc.exiting = true;
+        }
+        tetrispop app = PlayField.tetrisGame;
+        app.quit();
+    }
+
+    // Runs the startup step at the top of the clock stack, moving on once it is done.
+    public final void onIntEvent(int type, int data) {
+        // Mode 1 never builds gameState, so the whole step stack is skipped for it.
+        if (gameMode != 1) {
+            IntStack stack = gameState.clock;
+            GameController gameController = (GameController) PlayField.R.current;
+            // Step codes on the stack are 2, 4, 5, 6, 7 and 8, with 8 at the bottom; several can
+            // finish in one call because each later check rereads the top.
+            int action = stack.items[stack.top];
+            if (action == 2) {
+                ViewAdapter viewAdapter = gameController.gameState.world;
+                // The dirty flag makes sure the task is requested only once per step; pop clears
+                // it for the next step.
+                if (!stack.dirty) {
+                    viewAdapter.view = PlayField.acquireTask(0);
+                    stack.dirty = true;
+                }
+                TaskSlot taskSlot = viewAdapter.view;
+                // Waits across calls until the task is running, and only then leaves the step.
+                if (taskSlot != null && taskSlot.isTaskRunning()) {
+                    viewAdapter.updateSelection(true);
+                    stack.pop();
+                }
+            } else if (action == 4) {
+                SettingsSaver settingsSaver = gameController.gameState.physics;
+                // Commits both stores first so their versions can be compared; the store with the
+                // higher version keeps the merged entries and ends up as writeStore.
+                settingsSaver.writeStore.commit(0);
+                settingsSaver.readStore.commit(0);
+                if (settingsSaver.readStore.version > settingsSaver.writeStore.version) {
+                    settingsSaver.readStore.store.append(settingsSaver.writeStore.store);
+                    settingsSaver.writeStore = null;
+                    settingsSaver.writeStore = settingsSaver.readStore;
+                    settingsSaver.readStore = null;
+                } else {
+                    settingsSaver.writeStore.store.append(settingsSaver.readStore.store);
+                    settingsSaver.readStore = null;
+                }
+                // The switch reads entries 0, 1 and 2 in order; an entry whose flag is unset
+                // leaves its target untouched.
+                for (int i = 0; i < 3; i++)
+                    switch (i) {
+                        case 0:
+                            boolean bl;
+                            RmsEntryStore rmsEntryStore4 = settingsSaver.writeStore;
+                            GameController current = (GameController) PlayField.R.current;
+                            SettingsAccess settingsAccess = current.gameState.palette;
+                            ByteStream byteStream1 = rmsEntryStore4.getEntry(0);
+                            if (byteStream1.flag) {
+                                // Field order must match what saveEntry writes: one flag byte,
+                                // then two ints.
+                                if (byteStream1.readByte() == 1)
+                                    bl = true;
+                                else
+                                    bl = false;
+                                int i1 = byteStream1.readInt();
+                                int i2 = byteStream1.readInt();
+                                ((GameController) PlayField.R.current).gameState.scene.setEnabled(bl);
+                                settingsAccess.setSize((short) i1);
+                                SettingsAccess.setMode((short) i2);
+                            }
+                            break;
+                        case 1:
+                            RmsEntryStore rmsEntryStore1 = settingsSaver.writeStore;
+                            GameController gC1 = (GameController) PlayField.R.current;
+                            BoardState boardState = gC1.gameState.window;
+                            ByteStream byteStream2 = rmsEntryStore1.getEntry(1);
+                            if (byteStream2.flag) {
+                                // The record layout is two ints, a byte, a flag, a byte, an int,
+                                // three flags, then 14 pairs of flag and byte, then 32 groups of
+                                // byte, short and flag; reading out of this order would shift
+                                // every later field.
+                                boardState.cellMask = byteStream2.readInt();
+                                boardState.seenMask = byteStream2.readInt();
+                                boardState.stage = byteStream2.readByte();
+                                if (byteStream2.readByte() == 1)
+                                    bl = true;
+                                else
+                                    bl = false;
+                                boardState.ready = bl;
+                                boardState.percent = byteStream2.readByte();
+                                boardState.sum = byteStream2.readInt();
+                                if (byteStream2.readByte() == 1)
+                                    bl = true;
+                                else
+                                    bl = false;
+                                boardState.finished = bl;
+                                if (byteStream2.readByte() == 1)
+                                    bl = true;
+                                else
+                                    bl = false;
+                                boardState.full = bl;
+                                if (byteStream2.readByte() == 1)
+                                    bl = true;
+                                else
+                                    bl = false;
+                                boardState.done = bl;
+                                int i1 = 0;
+                                // The bounds 14 and 32 must match the sizes of the arrays in
+                                // BoardState and the count written on save.
+                                while (i1 < 14) {
+                                    boolean[] wasSet = boardState.wasSet;
+                                    if (byteStream2.readByte() == 1)
+                                        bl = true;
+                                    else
+                                        bl = false;
+                                    wasSet[i1] = bl;
+                                    boardState.bestScores[i1] = byteStream2.readByte();
+                                    i1++;
+                                }
+                                int i2 = 0;
+                                while (i2 < 32) {
+                                    boardState.bestValues[i2] = byteStream2.readByte();
+                                    boardState.maxScores[i2] = byteStream2.readShort();
+                                    boolean[] cellFlags = boardState.cellFlags;
+                                    if (byteStream2.readByte() == 1)
+                                        bl = true;
+                                    else
+                                        bl = false;
+                                    cellFlags[i2] = bl;
+                                    i2++;
+                                }
+                            }
+                            break;
+                        case 2:
+                            RmsEntryStore rmsEntryStore3 = settingsSaver.writeStore;
+                            GameController gC3 = (GameController) PlayField.R.current;
+                            StateFlags stateFlags = gC3.gameState.layer;
+                            ByteStream byteStream3 = rmsEntryStore3.getEntry(2);
+                            if (byteStream3.flag) {
+                                stateFlags.alpha = byteStream3.readByte();
+                                stateFlags.beta = byteStream3.readByte();
+                                stateFlags.gamma = byteStream3.readByte();
+                                stateFlags.bits = byteStream3.readInt();
+                                stateFlags.depth = byteStream3.readByte();
+                                if (byteStream3.readByte() == 1)
+                                    bl = true;
+                                else
+                                    bl = false;
+                                stateFlags.locked = bl;
+                                if (byteStream3.readByte() == 1)
+                                    bl = true;
+                                else
+                                    bl = false;
+                                stateFlags.marked = bl;
+                            }
+                            break;
+                    }
+                stack.pop();
+            }
+            if (stack.items[stack.top] == 5) {
+                short size;
+                SpeedTable speedTable = gameController.gameState.chooser;
+                SettingsAccess settingsAccess = gameController.gameState.palette;
+                // A stored size of 2 means no choice was made yet, so PlayField.pickSize decides;
+                // sizes 1 and 2 are never applied.
+                size = speedTable.currentSize != 2 ? speedTable.currentSize : PlayField.pickSize();
+                if (size != 2 && size != 1) {
+                    if (size != SettingsAccess.getSize())
+                        settingsAccess.setSize(size);
+                }
+                stack.pop();
+            }
+            if (stack.items[stack.top] == 6) {
+                ProductConfig productConfig = gameController.gameState.audio;
+                if (!stack.dirty) {
+                    productConfig.settings = PlayField.acquireTask(327690);
+                    stack.dirty = true;
+                }
+                TaskSlot taskSlot = productConfig.settings;
+                if (taskSlot != null && taskSlot.isTaskRunning()) {
+                    productConfig.loadMode();
+                    stack.pop();
+                }
+            }
+            if (stack.items[stack.top] == 7) {
+                gameController.gameState.animator.handleAction(-55);
+                stack.pop();
+            }
+            // Step 8 is the last one: the controller leaves the board and the stack is released,
+            // so this method stops being reached through the stack.
+            if (stack.items[stack.top] == 8) {
+                PlayField.R.current.board.removeChild(this);
+                gameState.clock = null;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Mode 1 gets only the bare panel and key setup; no registry is built, which is why other
+     * methods check gameMode before touching gameState.
+     */
+    public GameController(int i) {
+        gameMode = (byte) i;
+        if (i != 1)
+            initialize();
+        else {
+            initialize();
+            return;
+        }
+        PlayField.R.startTime = (int) System.currentTimeMillis();
+        gameState = new SubsystemRegistry();
+        SubsystemRegistry state = gameState;
+        state.chooser = new SpeedTable();
+        state.scene = new Scene();
+        state.palette = new SettingsAccess();
+        state.store = new TileCache();
+        state.world = new ViewAdapter();
+        state.physics = new SettingsSaver();
+        state.clock = new IntStack();
+        state.window = new BoardState();
+        state.layer = new StateFlags();
+        state.source = new SessionHolder(state.window);
+        state.renderer = new KeyMapper();
+        state.camera = new ActionDispatcher();
+        state.timer = new PendingReset();
+        state.orders = new OrderQueue();
+        state.script = new LinkedQueue();
+        state.notifier = new ViewState();
+        state.animator = new ControlSettings();
+        state.group = new SlotManager();
+        state.counter = new SpinController();
+        state.stash = new SpriteBlinker();
+        CommandHandler cH1 = state.animator;
+        cH1.listener = state.orders;
+        cH1.stage = state.script;
+        // Each EffectConfig is stored at the index given by its delay field, so the first argument
+        // of set must stay unique and below 18.
+        state.cells = new EffectConfig[18];
+        state.overlay = new Overlay();
+        EffectConfig effectConfig = new EffectConfig(4);
+        effectConfig.set(0, new int[]{15, 14, 15, 16}, 4, 2);
+        state.cells[effectConfig.delay] = effectConfig;
+        EffectConfig effectConfig1 = new EffectConfig(5);
+        effectConfig1.set(7, new int[]{15, 14, 16, 7}, 4, 3);
+        state.cells[effectConfig1.delay] = effectConfig1;
+        EffectConfig effectConfig2 = new EffectConfig(1);
+        effectConfig2.set(6, new int[]{15, 14, 16, 8}, 4, 0);
+        state.cells[effectConfig2.delay] = effectConfig2;
+        EffectConfig effectConfig3 = new EffectConfig(3);
+        effectConfig3.set(8, new int[]{15, 14, 16, 16}, 4, 0);
+        state.cells[effectConfig3.delay] = effectConfig3;
+        EffectConfig effectConfig4 = new EffectConfig(2);
+        effectConfig4.set(9, new int[]{15, 14, 15, 11}, 4, 1);
+        state.cells[effectConfig4.delay] = effectConfig4;
+        EffectConfig effectConfig5 = new EffectConfig(2);
+        effectConfig5.set(10, new int[]{15, 14, 15, 12}, 4, 1);
+        state.cells[effectConfig5.delay] = effectConfig5;
+        EffectConfig effectConfig6 = new EffectConfig(2);
+        effectConfig6.set(11, new int[]{15, 14, 15, 13}, 4, 1);
+        state.cells[effectConfig6.delay] = effectConfig6;
+        EffectConfig effectConfig7 = new EffectConfig(2);
+        effectConfig7.set(12, new int[]{15, 14, 15, 14}, 4, 1);
+        state.cells[effectConfig7.delay] = effectConfig7;
+        EffectConfig effectConfig8 = new EffectConfig(2);
+        effectConfig8.set(13, new int[]{15, 14, 16, 9}, 4, 0);
+        state.cells[effectConfig8.delay] = effectConfig8;
+        EffectConfig effectConfig9 = new EffectConfig(0);
+        effectConfig9.set(14, new int[]{12, 10, 15, 10, 12}, 5, 0);
+        state.cells[effectConfig9.delay] = effectConfig9;
+        EffectConfig effectConfig10 = new EffectConfig(0);
+        effectConfig10.set(15, new int[]{16, 13, 14, 12, 10, 14}, 6, 0);
+        state.cells[effectConfig10.delay] = effectConfig10;
+        EffectConfig effectConfig11 = new EffectConfig(0);
+        effectConfig11.set(16, new int[]{10, 10, 9, 15}, 4, 0);
+        state.cells[effectConfig11.delay] = effectConfig11;
+        EffectConfig effectConfig12 = new EffectConfig(0);
+        effectConfig12.set(17, new int[]{15, 11, 14, 14}, 4, 0);
+        state.cells[effectConfig12.delay] = effectConfig12;
+        state.cursor = new TimedEffect();
+        state.audio = new ProductConfig();
+        // Joins the board so startup events reach onIntEvent.
+        PlayField.R.current.board.addChild(this);
+    }
+
+    public final boolean handleEvent(Widget eventSource, int type, int data) {
+        // Only mode 0 handles -109 (shutdown); all other modes pass events to Panel.
+        if (this.gameMode != 0)
+            return super.handleEvent(eventSource, type, data);
+        boolean bl = false;
+        if (type == -109) {
+            update();
+            bl = true;
+        }
+        return bl;
+    }
+
+    /**
+     * Only hands the url to the platform and quits when the property "Browser-Launch-Enabled"
+     * decodes to "1"; it returns false otherwise, or if quit throws.
+     */
+    public final boolean launchBrowser(EncodedText url, boolean enabled) {
+        EncodedText copy = PlayField.copyString(url);
+        tetrispop tetrisGame = PlayField.tetrisGame;
+        String temp = PlayField.decodeString(copy, 0, GameScreen.cstrLength(copy.bytes));
+        boolean result = false;
+        copy = PlayField.copyString(PlayField.encodeString("Browser-Launch-Enabled"));
+        String stringEnabled = PlayField.decodeString(copy, 0, GameScreen.cstrLength(copy.bytes));
+        if (stringEnabled != null && stringEnabled.equals("1") && temp != null) {
+            try {
+                tetrisGame.canRequestPlatform = true;
+                tetrisGame.platformUrl = temp;
+                tetrisGame.quit();
+                result = true;
+            } catch (Throwable throwable) {
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Counts the depth of the new sprite and of the old one along their owner chains, then passes
+     * the depth difference so reparenting can walk between them; for example, depth 3 against
+     * depth 1 gives 2.
+     */
+    public final void setActiveSprite(Widget sprite) {
+        sprite = sprite.getSelf();
+        Widget previous = spriteList;
+        spriteList = sprite;
+        Widget walker = sprite;
+        int depth = 0;
+        do {
+            depth++;
+        } while ((walker = walker.owner) != null);
+        int delta = depth;
+        walker = previous;
+        depth = 0;
+        do {
+            depth++;
+        } while ((walker = walker.owner) != null);
+        PlayField.reparentSprite(previous, sprite, delta - depth);
+    }
+
+    public final void setPaused(boolean val) {
+        if (paused == val) {
+            return;
+        }
+        paused = val;
+        if (val) {
+            // Pausing first releases every held key so nothing stays pressed after the resume.
+            for (int i = 0; i < 26; i++) {
+                handleKey(slotToKey[i], true);
+            }
+            short[] s_temp = cursorPos;
+            short[] pair_temp = GameScreen.pair(width, height);
+            s_temp[0] = pair_temp[0];
+            s_temp[1] = pair_temp[1];
+            if (gameMode != 1) {
+                Scene scene = ((GameController) PlayField.R.current).gameState.scene;
+                scene.start();
+                scene.visible = false;
+                gameState.animator.handleAction(-45);
+            }
+        } else if (gameMode != 1) {
+            gameState.animator.handleAction(-46);
+        }
+    }
+
+    /**
+     * Every new mapping clears all held-key state in slotToKey and resets lastKey.
+     */
+    public final void mapKey(int internalKey, int externalKey) {
+        PlayField.fill(slotToKey, 0, 26);
+        lastKey = 0;
+        keyToSlot[internalKey] = (short) externalKey;
+    }
+
+    /**
+     * Here press=true means release: it clears the slot and sends -121. Otherwise it records the
+     * key in its slot and sends -120, then -119 if the target did not change. The slot is looked
+     * up by the internal key, so externalKey must be below 26.
+     */
+    public final boolean handleKey(int externalKey, boolean press) {
+        if (externalKey == 0) {
+            return false;
+        }
+        int resolved = resolveSlot(externalKey);
+        short internalSlot = keyToSlot[resolved];
+        short key = slotToKey[internalSlot];
+        Widget target = spriteList;
+        if (press) {
+            if (key == externalKey) {
+                slotToKey[internalSlot] = 0;
+                if (lastKey == externalKey) {
+                    lastKey = 0;
+                }
+                target.dispatchEvent(target, -121, resolved);
+            } else if (autoRepeat) {
+                handleKey(key, true);
+            }
+            return true;
+        }
+        if (key == 0) {
+            slotToKey[internalSlot] = (short) externalKey;
+            lastKey = externalKey;
+            dropCountdown = Integer.MAX_VALUE;
+            target.dispatchEvent(target, -120, resolved);
+            if (spriteList == target) {
+                target.dispatchEvent(target, -119, resolved);
+            }
+            return true;
+        }
+        // A repeat of the same key, or of an alias of it, is ignored; a different key in the slot
+        // first releases the old one.
+        if (internalSlot != 0 && resolveSlot(key) == resolved) {
+            return true;
+        }
+        handleKey(key, true);
+        // Without auto-repeat, the new key is pressed again once the old one has been released.
+        if (!autoRepeat) {
+            handleKey(externalKey, false);
+        }
+        return true;
+    }
+
+    /**
+     * A value of 0 in the table means unmapped, so the key maps to itself.
+     */
+    public final int resolveSlot(int ix) {
+        if (keyToSlot[ix] != 0) {
+            ix = keyToSlot[ix];
+        }
+        return ix;
+    }
+
+    /**
+     * Saves entries 0 to 2 and commits them; mode 1 has no store to save to.
+     */
+    public final void clearInputs() {
+        if (gameMode != 1) {
+            SettingsSaver settingsSaver = gameState.physics;
+            for (int i = 0; i < 3; i++)
+                settingsSaver.saveEntry(i);
+            gameState.physics.writeStore.commit(1);
+        }
+    }
+}

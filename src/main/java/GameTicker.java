@@ -1,0 +1,42 @@
+/**
+ * Watchdog thread: a gap over delayMs between 100 ms polls is taken as a suspension, so the app
+ * pauses and restarts.
+ */
+public final class GameTicker
+    implements Runnable
+{
+
+    public void run()
+    {
+        try {
+            owner.lastEventTime = (int) System.currentTimeMillis();
+            while (!owner.quitting) {
+                int i = (int) System.currentTimeMillis();
+                if (i - owner.lastEventTime > PlayField.delayMs) {
+                    tetrispop app = owner;
+                    int last = owner.lastEventTime;
+                    // Keeps the first recorded pause time; -1 marks that none is pending.
+                    if (app.pauseTime == -1) {
+                        app.pauseTime = last;
+                    }
+                    owner.pauseGame();
+                    owner.startApp();
+                }
+                // Updated on every loop, so a single long gap triggers only one pause.
+                owner.lastEventTime = i;
+                Thread.sleep(100L);
+            }
+        } catch (InterruptedException p1) {
+        }
+    }
+
+    public GameTicker() {}
+
+    public GameTicker (tetrispop f)
+    {
+        this();
+        owner = f;
+    }
+
+    public   tetrispop owner;
+}

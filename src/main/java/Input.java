@@ -1,0 +1,237 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads one logical stream that is stored as numbered resource chunks, and moves to the next chunk
+ * on its own when the current one runs out.
+ */
+public final class Input extends BaseReader
+{
+
+    /**
+     * Errors on close are only printed. The stream is cleared either way so that it is not reused.
+     */
+    private void closeStream()
+    {
+        try
+        {
+            stream.close();
+        }
+        catch(final Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        stream = null;
+    }
+
+    // Data is split into resources named "/<name>.<chunk>"
+    private void openChunk(final int i)
+    {
+        final int j = chunkSize;
+        if(j > 0)
+        {
+            // Every chunk except the last is chunkSize long; the last holds the remainder. For a
+            // total of 10000 and a chunk size of 4096, chunk 2 holds 1808 bytes.
+            final int k = totalLength / j;
+            int l;
+            if(i < k)
+            {
+                l = j;
+            }
+            else
+            {
+                l = totalLength - (k * j);
+            }
+            chunkLength = l;
+        }
+        position = 0;
+        final NullTerminatedString s = basePath.concat(new NullTerminatedString(i).bytes);
+        final String s1 = PlayField.toJavaString(s, 0, GameScreen.cstrLength(s.bytes));
+        // The resource is looked up through a system class's loader, so the path must be absolute
+        // and begin with "/".
+        final InputStream inputstream = System.out.getClass().getResourceAsStream(s1);
+        if(inputstream == null)
+        {
+            stream = null;
+            return;
+        }
+        stream = inputstream;
+    }
+
+    /**
+     * Always reports j bytes as read. Read errors and end of stream are swallowed, so the buffer
+     * contents are undefined when that happens.
+     */
+    public final int read(final byte abyte0[], final int i, final int j)
+    {
+        int remaining = j;
+        final int end = i + j;
+        do
+        {
+            int available = chunkLength - position;
+            if(available <= 0)
+            {
+                closeStream();
+                chunkIndex++;
+                openChunk(chunkIndex);
+                available = chunkLength;
+            }
+            int count = available;
+            if(remaining < available)
+            {
+                count = remaining;
+            }
+            try
+            {
+                int done = 0;
+                while(true)
+                {
+                    // A -1 from the stream lowers done, which drives the negative check and stops
+                    // the loop with an exception.
+                    done += stream.read(abyte0, end - remaining + done, count - done);
+                    if(done == count)
+                    {
+                        break;
+                    }
+                    if(done < 0)
+                    {
+                        throw new IOException();
+                    }
+                }
+            }
+            catch(final Exception exception) { }
+            position += count;
+            remaining -= count;
+        } while(remaining > 0);
+        return j;
+    }
+
+    /**
+     * The same chunk rollover as read, but for a single byte; a failed read returns a stale buffer
+     * byte.
+     */
+    public final byte readByte()
+    {
+        if(position >= chunkLength)
+        {
+            closeStream();
+            chunkIndex++;
+            openChunk(chunkIndex);
+        }
+        final byte abyte0[] = buffer;
+        try
+        {
+            while(true)
+            {
+                final int count = stream.read(abyte0, 0, 1);
+                if(count >= 1)
+                {
+                    break;
+                }
+                if(count < 0)
+                {
+                    throw new IOException();
+                }
+            }
+        }
+        catch(final Exception exception) { }
+        position++;
+        return abyte0[0];
+    }
+
+    public final int readInt()
+    {
+        final byte abyte0[] = buffer;
+        read(abyte0, 0, 4);
+        // Big-endian: the bytes 00 00 01 02 give 258.
+        return (abyte0[0] & 0xff) << 24 | (abyte0[1] & 0xff) << 16 | (abyte0[2] & 0xff) << 8 | abyte0[3] & 0xff;
+    }
+
+    /**
+     * A seek inside the current chunk and ahead of the current position skips forward. Anything
+     * else reopens the target chunk and skips from its start.
+     */
+    public final void seek(final int i)
+    {
+        final int total = totalLength;
+        final int size = chunkSize;
+        int chunk;
+        int offset;
+        // Offsets at or past the end are clamped to the end of the last chunk.
+        if(i >= total)
+        {
+            chunk = (total - 1) / size;
+            offset = total - (chunk * size);
+        }
+        else
+        {
+            chunk = i / size;
+            offset = i % size;
+        }
+        if(chunk == chunkIndex && offset >= position)
+        {
+            offset -= position;
+        }
+        else
+        {
+            chunkIndex = chunk;
+            closeStream();
+            openChunk(chunkIndex);
+        }
+        int skipped = 0;
+        int step = -1;
+        try
+        {
+            while(skipped < offset && step != 0)
+            {
+                step = (int)stream.skip(offset - skipped);
+                skipped += step;
+            }
+        }
+        catch(final Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        position += skipped;
+    }
+
+    /**
+     * Chunk 0 starts with two ints, a chunk size and a total length. A zero or oversized chunk
+     * size means the data is all in one chunk.
+     */
+    public Input(final NullTerminatedString s)
+    {
+        basePath = new NullTerminatedString();
+        basePath.append(GameScreen.charText((byte)47).concat(s.bytes).concat(GameScreen.charText((byte)46).bytes));
+        openChunk(0);
+        if(stream == null)
+        {
+            return;
+        }
+        // Sets provisional bounds so that readInt can read the header before the real sizes are
+        // known.
+        totalLength = 4096;
+        chunkLength = totalLength;
+        int first = readInt();
+        final int second = readInt();
+        position = position + 8;
+        if(first == 0 || second < first)
+        {
+            first = second;
+        }
+        chunkLength = first;
+        totalLength = second;
+        chunkSize = first;
+        // Seeking to 0 reopens chunk 0, so the header becomes part of logical offset 0.
+        seek(0);
+    }
+
+    public InputStream stream;
+    public int chunkLength;
+    public int totalLength;
+    public NullTerminatedString basePath;
+    public int chunkSize;
+    public int chunkIndex;
+    public byte buffer[] = new byte[4];
+    public int position;
+}

@@ -1,0 +1,732 @@
+/**
+ * Falling piece made of a linked list of segments with offsets around an origin; shape picks the
+ * layout, shift the rotation step.
+ */
+public final class MoveController {
+
+  static final byte KIND_ZERO = 0x0;
+  static final byte KIND_ONE = 0x1;
+  static final byte KIND_TWO = 0x2;
+  static final byte KIND_THREE = 0x3;
+  static final byte KIND_FOUR = 0x4;
+  static final byte KIND_FIVE = 0x5;
+  static final byte KIND_SIX = 0x6;
+
+  static final byte MAX_MATRIX = 0x4;
+
+  public boolean dirty;
+  public boolean active;
+  public Board board;
+  public byte rotationIndex;
+  public int check;
+  public int originX;
+  public int originY;
+  public boolean busy;
+  public boolean locked;
+  public int shift;
+  public byte[] neighborMask;
+  public int index;
+  public boolean hidden;
+  public byte shape;
+  public int radius;
+  public MoveController other;
+  public ListHead segments;
+  public MoveController next;
+  public int[] table;
+
+  /**
+   * The 4x4 grid holds offsets -1..2 after adding one.
+   */
+  private static boolean inBounds(int x,int y){
+    if(x>=0 && x<MAX_MATRIX && y>=0 && y<MAX_MATRIX){
+      return true;
+    }else{
+      return false;
+    }
+  }
+
+  public final void release(){
+    this.segments.clear();
+    this.segments = null;
+  }
+
+  /**
+   * True only if no segment would be stopped by a move of the given offsets; an empty piece
+   * reports false.
+   */
+  public final boolean isClear(int relativeX,int relativeY){
+    Segment current = Lists.first(this.segments);
+    if(current==null){
+      return false;
+    }
+    for(;current!=null;current=current.next){
+      Segment currentClone = current;
+      int limit = current.chain.state.getPanelHeight();
+      int absoluteX = current.depth+relativeX;
+      int absoluteY = current.line+relativeY;
+      // Upward moves test against row 19 instead of the panel height.
+      if(relativeY==-1){
+        limit = 19;
+      }
+      boolean awayFromWall = absoluteX!=currentClone.chain.state.getFallDelay()
+        && absoluteX!=currentClone.chain.state.getSpeedTicks();
+      boolean awayFromLimit = absoluteY!=limit;
+      // the cell hits a wall, the limit line or an occupied cell
+      boolean hits = relativeX!=0 && !awayFromWall || relativeY!=0 && !awayFromLimit
+        || absoluteY<40 && currentClone.chain.hasBlockAt(absoluteX,absoluteY);
+      // A hit counts only when no neighbour inside the piece covers that side, so inner contacts
+      // are ignored.
+      if(hits && isBlockedDir(current.index,relativeX,relativeY)){
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public final void translate(int x,int y){
+    this.originX += x;
+    this.originY += y;
+    for(Segment current = Lists.first(this.segments);current!=null;current=current.next){
+      current.shift(x,y);
+    }
+  }
+
+  /**
+   * Writes every segment above row 40 into the board; returns false once any written segment sits
+   * at row 20 or more.
+   */
+  public final boolean refreshCells(){
+    boolean allBelowHorizon = true;
+    this.active = true;
+    this.dirty = false;
+    for(Segment current = Lists.first(this.segments);current!=null;current=current.next){
+      int currentLine = current.line;
+      if(currentLine<40){
+        this.board.applyBlock(currentLine,current.depth,current);
+        if(currentLine>=20){
+          allBelowHorizon = false;
+        }
+      }
+    }
+    return allBelowHorizon;
+  }
+
+  public final byte getKind(){
+    // Assumes at least one segment; an empty list fails here.
+    return Lists.first(this.segments).kindCode;
+  }
+
+  /**
+   * Spawn column is 4 outside mode 4, else 2 or 7 depending on dropReady; the spawn row is always
+   * 19.
+   */
+  public final void reset(){
+    PlayField state = this.board.state;
+    int originX;
+    if(state.mode!=4){
+      originX = 4;
+    }else if(state.dropReady){
+      originX = 2;
+    }else{
+      originX = 7;
+    }
+    placeAt(originX,19);
+    this.dirty = false;
+    this.active = false;
+  }
+
+  public final void setKindCode(byte kind){
+    Lists.first(this.segments).setKind(kind);
+    switch(kind){
+    case 0x0:
+    case 0x1:
+    case 0x2:
+    case 0x3:
+    case 0x4:
+    case 0x5:
+    case 0x6:
+    case 0xe:
+      this.radius = 8;
+      return;
+    case 0x9:
+    case 0xa:
+    case 0xb:
+    case 0xd:
+    case 0xf:
+    case 0x10:
+      this.radius = 4;
+      return;
+    }
+    this.radius = 0;
+  }
+
+  /**
+   * Builds a per-segment mask of which sides touch another set segment of the same piece.
+   */
+  public final void computeNeighbors(){
+    boolean[][] occupied = new boolean[MAX_MATRIX][MAX_MATRIX];
+    for(int i=0;i<MAX_MATRIX;i++){
+      for(int j=0;j<MAX_MATRIX;j++){
+        occupied[i][j] = false;
+      }
+    }
+    for(Segment pixel = Lists.first(this.segments);pixel!=null;pixel=pixel.next){
+      // Offsets run from -1 to 2, so adding one maps them onto indices 0..3.
+      int x = pixel.offsetX+1;
+      int y = pixel.offsetY+1;
+      if(pixel.isSet()){
+        occupied[x][y] = true;
+      }
+    }
+    // one bit pair per side: up, right, down, left
+    for(Segment pixel = Lists.first(this.segments);pixel!=null;pixel=pixel.next){
+      int pxIdx = pixel.index;
+      if(!pixel.isSet()){
+        this.neighborMask[pxIdx] = 0;
+      }else{
+        int x = pixel.offsetX+1;
+        int y = pixel.offsetY+1;
+        byte mask = 0;
+        if(inBounds(x,y-1) && occupied[x][y-1]){
+          // Each side sets the same bit in both nibbles, so shifting the byte by 0..3 rotates the
+          // four directions.
+          mask = (byte) 0x88;
+        }
+        if(inBounds(x+1,y) && occupied[x+1][y]){
+          mask |= 0x44;
+        }
+        if(inBounds(x,y+1) && occupied[x][y+1]){
+          mask |= 0x22;
+        }
+        if(inBounds(x-1,y) && occupied[x-1][y]){
+          mask |= 0x11;
+        }
+        this.neighborMask[pxIdx] = mask;
+      }
+    }
+  }
+
+  /**
+   * Rotates each offset by a quarter turn per shift step before adding the origin; shift 1 turns
+   * (1,0) into (0,1) and shift 2 into (-1,0).
+   */
+  public final void placeAt(int newOriginX,int newOriginY){
+    this.originX = newOriginX;
+    this.originY = newOriginY;
+    for(Segment current = Lists.first(this.segments);current!=null;current=current.next){
+      int offsetX;
+      switch(current.block.shift){
+      case 0:
+        offsetX = current.offsetX;
+        break;
+      case 1:
+        offsetX = -current.offsetY;
+        break;
+      case 2:
+        offsetX = -current.offsetX;
+        break;
+      case 3:
+        offsetX = current.offsetY;
+        break;
+      default:
+        offsetX = 0;
+        break;
+      }
+      int offsetY;
+      switch(current.block.shift){
+      case 0:
+        offsetY = current.offsetY;
+        break;
+      case 1:
+        offsetY = current.offsetX;
+        break;
+      case 2:
+        offsetY = -current.offsetY;
+        break;
+      case 3:
+        offsetY = -current.offsetX;
+        break;
+      default:
+        offsetY = 0;
+        break;
+      }
+      current.depth = newOriginX+offsetX;
+      current.line = newOriginY+offsetY;
+      current.updatePosition();
+    }
+  }
+
+  /**
+   * Table holds five (x, y) pairs per direction; direction 1, entry 2 reads indices 14 and 15.
+   */
+  private int readY(int offsetIndex,int direction){
+    return this.table[(direction*5+offsetIndex)*2+1];
+  }
+
+  public final void assign(byte cellClass){
+    Segment segment = Lists.first(this.segments);
+    Tilemap style = PlayField.mapFor(cellClass);
+    for(;segment!=null;segment=segment.next){
+      segment.emit(cellClass,style);
+    }
+  }
+
+  private int readX(int offsetIndex,int direction){
+    return this.table[(direction*5+offsetIndex)*2];
+  }
+
+  private void init(Board field,int count){
+    // Sized four, so segment indices must stay below four.
+    neighborMask = new byte[MAX_MATRIX];
+    this.board = field;
+    this.originX = -1;
+    this.originY = -1;
+    this.shift = 0;
+    this.rotationIndex = (byte)-1;
+    this.check = count;
+    this.segments = new ListHead();
+    // Pushed in reverse so the first list entry gets index 0; that entry always sits on the
+    // origin.
+    for(int i=count-1;i>=0;i--){
+      ListHead containerList = this.segments;
+      Segment segment = new Segment(this.board,this);
+      containerList.push(segment);
+      segment.index = i;
+    }
+    Lists.first(this.segments).offsetX = 0;
+    Lists.first(this.segments).offsetY = 0;
+  }
+
+  private void buildFive(Board field,int count){
+    init(field,count);
+    Segment pixel = Lists.first(this.segments);
+    pixel.setKind(KIND_FIVE);
+    pixel = pixel.next;
+    pixel.setKind(KIND_FIVE);
+    pixel.offsetX = 0;
+    pixel.offsetY = -1;
+    pixel = pixel.next;
+    pixel.setKind(KIND_FIVE);
+    pixel.offsetX = -1;
+    pixel.offsetY = 0;
+    pixel = pixel.next;
+    pixel.setKind(KIND_FIVE);
+    pixel.offsetX = 1;
+    pixel.offsetY = 0;
+  }
+
+  private void buildSix(Board field,int count){
+    init(field,count);
+    Segment pixel = Lists.first(this.segments);
+    pixel.setKind(KIND_SIX);
+    pixel = pixel.next;
+    pixel.setKind(KIND_SIX);
+    pixel.offsetX = 0;
+    pixel.offsetY = -1;
+    pixel = pixel.next;
+    pixel.setKind(KIND_SIX);
+    pixel.offsetX = 1;
+    pixel.offsetY = 0;
+    pixel = pixel.next;
+    pixel.setKind(KIND_SIX);
+    pixel.offsetX = -1;
+    pixel.offsetY = -1;
+  }
+
+  private void buildZero(Board field,int count){
+    init(field,count);
+    Segment pixel = Lists.first(this.segments);
+    pixel.setKind(KIND_ZERO);
+    pixel = pixel.next;
+    pixel.setKind(KIND_ZERO);
+    pixel.offsetX = 1;
+    pixel.offsetY = 0;
+    pixel = pixel.next;
+    pixel.setKind(KIND_ZERO);
+    pixel.offsetX = 2;
+    pixel.offsetY = 0;
+    pixel = pixel.next;
+    pixel.setKind(KIND_ZERO);
+    pixel.offsetX = -1;
+    pixel.offsetY = 0;
+  }
+
+  private void buildTwo(Board field,int count){
+    init(field,count);
+    Segment pixel = Lists.first(this.segments);
+    pixel.setKind(KIND_TWO);
+    pixel = pixel.next;
+    pixel.setKind(KIND_TWO);
+    pixel.offsetX = 1;
+    pixel.offsetY = 0;
+    pixel = pixel.next;
+    pixel.setKind(KIND_TWO);
+    pixel.offsetX = -1;
+    pixel.offsetY = 0;
+    pixel = pixel.next;
+    pixel.setKind(KIND_TWO);
+    pixel.offsetX = 1;
+    pixel.offsetY = -1;
+  }
+
+  private void buildThree(Board field,int count){
+    init(field,count);
+    Segment pixel = Lists.first(this.segments);
+    pixel.setKind(KIND_THREE);
+    pixel = pixel.next;
+    pixel.setKind(KIND_THREE);
+    pixel.offsetX = 1;
+    pixel.offsetY = 0;
+    pixel = pixel.next;
+    pixel.setKind(KIND_THREE);
+    pixel.offsetX = 0;
+    pixel.offsetY = -1;
+    pixel = pixel.next;
+    pixel.setKind(KIND_THREE);
+    pixel.offsetX = 1;
+    pixel.offsetY = -1;
+  }
+
+  private void buildOne(Board field,int count){
+    init(field,count);
+    Segment pixel = Lists.first(this.segments);
+    pixel.setKind(KIND_ONE);
+    pixel = pixel.next;
+    pixel.setKind(KIND_ONE);
+    pixel.offsetX = -1;
+    pixel.offsetY = 0;
+    pixel = pixel.next;
+    pixel.setKind(KIND_ONE);
+    pixel.offsetX = 1;
+    pixel.offsetY = 0;
+    pixel = pixel.next;
+    pixel.setKind(KIND_ONE);
+    pixel.offsetX = -1;
+    pixel.offsetY = -1;
+  }
+
+  private void buildFour(Board field,int count){
+    init(field,count);
+    Segment pixel = Lists.first(this.segments);
+    pixel.setKind(KIND_FOUR);
+    pixel = pixel.next;
+    pixel.setKind(KIND_FOUR);
+    pixel.offsetX = 0;
+    pixel.offsetY = -1;
+    pixel = pixel.next;
+    pixel.setKind(KIND_FOUR);
+    pixel.offsetX = -1;
+    pixel.offsetY = 0;
+    pixel = pixel.next;
+    pixel.setKind(KIND_FOUR);
+    pixel.offsetX = 1;
+    pixel.offsetY = -1;
+  }
+
+  // true when no neighbour of the segment covers the given direction
+  public final boolean isBlockedDir(int objIndex,int objOffsetX,int objOffsetY){
+    byte neighborBits;
+    byte requiredDirection;
+    if(objOffsetX<0 && objOffsetY<0){
+      requiredDirection = 9;
+    }else if(objOffsetX>0 && objOffsetY<0){
+      requiredDirection = 12;
+    }else if(objOffsetX<0 && objOffsetY>0){
+      requiredDirection = 3;
+    }else if(objOffsetX>0 && objOffsetY>0){
+      requiredDirection = 6;
+    }else if(objOffsetX>0){
+      requiredDirection = 4;
+    }else if(objOffsetX<0){
+      requiredDirection = 1;
+    }else if(objOffsetY>0){
+      requiredDirection = 2;
+    }else if(objOffsetY<0){
+      requiredDirection = 8;
+    }else{
+      requiredDirection = 0;
+    }
+    // Shifting by the rotation step lines the stored sides up with the current orientation.
+    neighborBits = (byte) (this.neighborMask[objIndex]>>(this.shift)&0xf);
+    neighborBits &= requiredDirection;
+    if(neighborBits==0){
+      return true;
+    }else{
+      return false;
+    }
+  }
+
+  public final byte getCode(){
+    switch(this.shape){
+    case 0x0:
+      return 0;
+    case 0x1:
+      return 1;
+    case 0x2:
+      return -2;
+    case 0x3:
+      return 6;
+    case 0x4:
+      return -1;
+    case 0x5:
+      return 3;
+    case 0x6:
+      return 4;
+    case 0x7:
+      return 2;
+    default:
+      return 5;
+    }
+  }
+
+  // checks the board cells that a rotation to the given direction would sweep
+  public final boolean canMoveTo(int moveX,int moveY,int direction){
+    switch(this.shape){
+    case 0: {
+      Board board = this.board;
+      int targetX = this.originX+moveX;
+      int targetY = this.originY+moveY;
+      switch(direction){
+      case 0:
+        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-2
+          && targetY<board.state.getPanelHeight()
+          && !board.isOccupied(15,targetX-1,targetY);
+      case 1:
+        return targetX>board.state.getSpeedTicks()+0 && targetX<board.state.getFallDelay()
+          && targetY<board.state.getPanelHeight()-2
+          && !board.hasBlockAt(targetX,targetY-1) && !board.hasBlockAt(targetX,targetY)
+          && !board.hasBlockAt(targetX,targetY+1) && !board.hasBlockAt(targetX,targetY+2);
+      case 2:
+        return targetX>board.state.getSpeedTicks()+2 && targetX<board.state.getFallDelay()-1
+          && targetY<board.state.getPanelHeight()
+          && !board.isOccupied(15,targetX-2,targetY);
+      case 3:
+        return targetX>board.state.getSpeedTicks()+0 && targetX<board.state.getFallDelay()
+          && targetY<board.state.getPanelHeight()-1
+          && !board.hasBlockAt(targetX,targetY-2) && !board.hasBlockAt(targetX,targetY-1)
+          && !board.hasBlockAt(targetX,targetY) && !board.hasBlockAt(targetX,targetY+1);
+      default:
+        return true;
+      }
+    }
+    case 1: {
+      Board board = this.board;
+      int targetX = this.originX+moveX;
+      int targetY = this.originY+moveY;
+      switch(direction){
+      case 0:
+        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
+          && targetY<=board.state.getPanelHeight()
+          && !board.hasBlockAt(targetX-1,targetY-1) && !board.isOccupied(7,targetX-1,targetY);
+      case 1:
+        return targetX>board.state.getSpeedTicks()+0 && targetX<board.state.getFallDelay()-1
+          && targetY<board.state.getPanelHeight()-1
+          && !board.isOccupied(3,targetX,targetY-1)
+          && !board.hasBlockAt(targetX,targetY) && !board.hasBlockAt(targetX,targetY+1);
+      case 2:
+        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
+          && targetY<board.state.getPanelHeight()-1
+          && !board.isOccupied(7,targetX-1,targetY) && !board.hasBlockAt(targetX+1,targetY+1);
+      case 3:
+        return targetX>board.state.getSpeedTicks()+1 && targetX<=board.state.getFallDelay()-1
+          && targetY<board.state.getPanelHeight()-1
+          && !board.hasBlockAt(targetX,targetY-1) && !board.hasBlockAt(targetX,targetY)
+          && !board.isOccupied(3,targetX-1,targetY+1);
+      default:
+        return true;
+      }
+    }
+    case 2:
+      return true;
+    case 3: {
+      Board board = this.board;
+      int targetX = this.originX+moveX;
+      int targetY = this.originY+moveY;
+      switch(direction){
+      case 0:
+        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
+          && targetY<board.state.getPanelHeight()
+          && !board.isOccupied(3,targetX-1,targetY-1) && !board.isOccupied(3,targetX,targetY);
+      case 1:
+        return targetX>board.state.getSpeedTicks()+0 && targetX<board.state.getFallDelay()-1
+          && targetY<board.state.getPanelHeight()-1
+          && !board.hasBlockAt(targetX+1,targetY-1)
+          && !board.isOccupied(3,targetX,targetY) && !board.hasBlockAt(targetX,targetY+1);
+      case 2:
+        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
+          && targetY<board.state.getPanelHeight()-1
+          && !board.isOccupied(3,targetX-1,targetY) && !board.isOccupied(3,targetX,targetY+1);
+      case 3:
+        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()
+          && targetY<board.state.getPanelHeight()-1
+          && !board.hasBlockAt(targetX,targetY-1)
+          && !board.isOccupied(3,targetX-1,targetY) && !board.hasBlockAt(targetX-1,targetY+1);
+      default:
+        return true;
+      }
+    }
+    // Shape 5 ignores direction and tests a fixed pair of cells.
+    case 5: {
+      int targetX = this.originX+moveX;
+      int targetY = this.originY+moveY;
+      boolean clear;
+      if(targetX>this.board.state.getSpeedTicks()+0 && targetX<=this.board.state.getFallDelay()-1-1
+        && targetY<=this.board.state.getPanelHeight()-1
+        && !this.board.isOccupied(3,targetX,targetY-1) && !this.board.isOccupied(3,targetX,targetY)){
+        clear = true;
+      }else{
+        clear = false;
+      }
+      return clear;
+    }
+    case 6: {
+      Board board = this.board;
+      int targetX = this.originX+moveX;
+      int targetY = this.originY+moveY;
+      switch(direction){
+      case 0:
+        return targetX>board.state.getSpeedTicks()+1 && targetX<=board.state.getFallDelay()-1-1
+          && targetY<board.state.getPanelHeight()
+          && !board.isOccupied(3,targetX,targetY-1) && !board.isOccupied(3,targetX-1,targetY);
+      case 1:
+        return targetX>board.state.getSpeedTicks()+0 && targetX<=board.state.getFallDelay()-1-1
+          && targetY<board.state.getPanelHeight()-1
+          && !board.hasBlockAt(targetX,targetY-1)
+          && !board.isOccupied(3,targetX,targetY) && !board.hasBlockAt(targetX+1,targetY+1);
+      case 2:
+        return targetX>board.state.getSpeedTicks()+1 && targetX<=board.state.getFallDelay()-1-1
+          && targetY<board.state.getPanelHeight()-1
+          && !board.isOccupied(3,targetX,targetY) && !board.isOccupied(3,targetX-1,targetY+1);
+      case 3:
+        return targetX>board.state.getSpeedTicks()+1 && targetX<=board.state.getFallDelay()-1
+          && targetY<board.state.getPanelHeight()-1
+          && !board.hasBlockAt(targetX-1,targetY-1)
+          && !board.isOccupied(3,targetX-1,targetY) && !board.hasBlockAt(targetX,targetY+1);
+      default:
+        return true;
+      }
+    }
+    case 7: {
+      Board board = this.board;
+      int targetX = this.originX+moveX;
+      int targetY = this.originY+moveY;
+      switch(direction){
+      case 0:
+        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
+          && targetY<=board.state.getPanelHeight()-1
+          && !board.hasBlockAt(targetX+1,targetY-1) && !board.isOccupied(7,targetX-1,targetY);
+      case 1:
+        return targetX>board.state.getSpeedTicks()+0 && targetX<board.state.getFallDelay()-1
+          && targetY<board.state.getPanelHeight()-1
+          && !board.hasBlockAt(targetX,targetY-1)
+          && !board.hasBlockAt(targetX,targetY) && !board.isOccupied(3,targetX,targetY+1);
+      case 2:
+        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
+          && targetY<board.state.getPanelHeight()-1
+          && !board.isOccupied(7,targetX-1,targetY) && !board.hasBlockAt(targetX-1,targetY+1);
+      case 3:
+        return targetX>board.state.getSpeedTicks()+1 && targetX<=board.state.getFallDelay()-1
+          && targetY<board.state.getPanelHeight()-1
+          && !board.isOccupied(3,targetX-1,targetY-1)
+          && !board.hasBlockAt(targetX,targetY) && !board.hasBlockAt(targetX,targetY+1);
+      default:
+        return true;
+      }
+    }
+    default: {
+      Board board = this.board;
+      int targetX = this.originX+moveX;
+      int targetY = this.originY+moveY;
+      switch(direction){
+      case 0:
+        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
+          && targetY<board.state.getPanelHeight()
+          && !board.hasBlockAt(targetX,targetY-1) && !board.isOccupied(7,targetX-1,targetY);
+      case 1:
+        return targetX>board.state.getSpeedTicks()+0 && targetX<board.state.getFallDelay()-1
+          && targetY<board.state.getPanelHeight()-1
+          && !board.hasBlockAt(targetX,targetY-1)
+          && !board.isOccupied(3,targetX,targetY) && !board.hasBlockAt(targetX,targetY+1);
+      case 2:
+        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
+          && targetY<board.state.getPanelHeight()-1
+          && !board.isOccupied(7,targetX-1,targetY) && !board.hasBlockAt(targetX,targetY+1);
+      case 3:
+        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()
+          && targetY<board.state.getPanelHeight()-1
+          && !board.hasBlockAt(targetX,targetY-1)
+          && !board.isOccupied(3,targetX-1,targetY) && !board.hasBlockAt(targetX,targetY+1);
+      default:
+        return true;
+      }
+    }
+    }
+  }
+
+  /**
+   * Shape codes map to builders out of order: 3 builds the six layout, 5 the three, 6 the four and
+   * 7 the two; 4 and above 7 fall to five.
+   */
+  public MoveController(Board field,int shapeKind){
+    this.shape = (byte) shapeKind;
+    switch(shapeKind){
+    case 0:
+      buildZero(field,4);
+      return;
+    case 1:
+      buildOne(field,4);
+      return;
+    case 2:
+      // Shape 2 is a single segment with radius 0.
+      init(field,1);
+      this.radius = 0;
+      return;
+    case 3:
+      buildSix(field,4);
+      return;
+    case 5:
+      buildThree(field,4);
+      return;
+    case 6:
+      buildFour(field,4);
+      return;
+    case 7:
+      buildTwo(field,4);
+      return;
+    default:
+      buildFive(field,4);
+      return;
+    }
+  }
+
+  /**
+   * Tries five kick offsets in order and takes the first that fits; shape 5 never rotates.
+   */
+  public final boolean moveTo(int direction){
+    if(this.shape==5){
+      return true;
+    }
+    for(int i=0;i<5;i++){
+      // The kick is the difference between the table entry for the current step and for the target
+      // step.
+      int newOriginX = readX(i,this.shift)-readX(i,direction);
+      int newOriginY = readY(i,this.shift)-readY(i,direction);
+      if(canMoveTo(newOriginX,newOriginY,direction)){
+        this.shift = direction;
+        placeAt(this.originX+newOriginX,this.originY+newOriginY);
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final boolean isSpecial(){
+    if(this.shape!=2){
+      return false;
+    }else if((this.radius&4)!=0){
+      return true;
+    }else{
+      return false;
+    }
+  }
+}

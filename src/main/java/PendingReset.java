@@ -1,0 +1,31 @@
+public final class PendingReset {
+    /**
+     * Runs only when bit 2 of flags is set, and clears that bit at the end, so a second call does
+     * nothing until the bit is set again.
+     */
+    public final void reset() {
+        if((this.flags & 2) != 0) {
+            GameController controller = (GameController)Globals.session.controller;
+            TileCache tiles = controller.gameState.tiles;
+            controller.gameState.slotManager.removeRange((byte)1, 2);
+            tiles.evict(360459);
+            tiles.evict(-2144141219);
+            tiles.evict(32769);
+            tiles.evict(393228);
+            ItemState itemState = controller.gameState.itemState;
+            itemState.reset();
+            SlotTriple slot = itemState.slot;
+            if(slot.third != null) {
+                // The slot is released once and then cleared, so a later reset cannot release it
+                // twice.
+                Globals.releaseSlot(slot.third);
+                slot.third = null;
+            }
+            
+            itemState.ready = false;
+            this.flags &= -3;
+        }
+    }
+
+    public int flags = 0;
+}

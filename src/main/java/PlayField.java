@@ -1,0 +1,4349 @@
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class PlayField {
+	public TimerSet timers;
+	public static byte[] blockOffsets;
+	public SpriteActor[] trailSprites;
+	public Controller endState;
+	public int garbageRows;
+	public Container effectLayer;
+	public short[][] dropCurves;
+	public Controller lockState;
+	public int movesLeft;
+	public boolean modeFlag;
+	public boolean hardDropped;
+	public byte mode;
+	public TextBox infoText;
+	public static int delayMs;
+	public static Object lock;
+	public TextBox titleText;
+	public MoveController heldPiece;
+	public FlagSetter challenge;
+	public SpriteManager sprites;
+	public SpriteActor effectSprite;
+	public boolean holdUsed;
+	public TextBox countBar;
+	public static int[] predefined2;
+	public int rankMetric;
+	public TaskSlot levelData;
+	public int comboType;
+	public int riseInterval;
+	public SpriteActor[] burstSprites;
+	public SpriteActor badgeSprite;
+	public Board board;
+	public boolean spin;
+	public short[] fadeCurve;
+	public int level;
+	public Controller shiftState;
+	public short[] trailCurve;
+	public int[] rankThresholds;
+	public boolean forceComplete;
+	public int[] scoreThresholds;
+	public short[] markCurve;
+	public static int[] textures;
+	public boolean[][] occupied;
+	public static boolean enabled;
+	public TextBox meterBar;
+	public static SubsystemRegistry registry;
+	public short[] dropOffsetCurve;
+	public int lockTimer;
+	public boolean canHold;
+	public int lowestRow;
+	public byte lastColor;
+	public boolean holdActive;
+	public static int[] predefined1;
+	public int endReason;
+	public MoveController ghost;
+	public TextBox progressBar;
+	public static GameConfig config;
+	public boolean completed;
+	public TextBox hintText;
+	public GameScreen screen;
+	public int markBase;
+	public int softDropDelay;
+	public static short[] supportedLocales;
+	public Controller settleState;
+	public int targetCount;
+	public int fallTimer;
+	public int[] levelSteps;
+	public int waterLine;
+	public ObjectReader textReader;
+	public SpriteActor frameSprite;
+	public short[][] bounceCurves;
+	public TextBox bonusText;
+	public int fallDelay;
+	public MoveController currentPiece;
+	public int goalCount;
+	public short minGroup;
+	public ListNode chain;
+	public boolean dirty;
+	public Controller idleState;
+	public SpriteActor[] sparkSprites;
+	public Controller spawnState;
+	public int linesCleared;
+	public int timeLimit;
+	public BoardState stats;
+	public int resourceId;
+	public Controller fallState;
+	public short[] popCurve;
+	public FrameUpdater renderer;
+	public int bonusIndex;
+	public int progress;
+	public int goal;
+	public static GameController gameController;
+	public boolean timeUp;
+	public Controller resolveState;
+	public boolean comboStreak;
+	public byte[] pieceSet;
+	public int levelStride;
+	public static short locale;
+	public int elapsed;
+	public GameTimer comboTimer;
+	public static boolean startupFlag = true;
+	public byte spareColor;
+	public Controller state;
+	public int counter;
+	public static tetrispop game;
+	public int warningTime;
+	public byte colorToggle;
+	public boolean rising;
+	public int stage;
+	public SpriteActor[] glowSprites;
+	public static tetrispop tetrisGame;
+	public short[] shakeCurve;
+	public Container levelMarker;
+	public Controller waitState;
+	public int rank;
+	public PieceQueue queue;
+	public int dropDistance;
+	public short[] dropScaleCurve;
+	public Controller clearState;
+	public TextBox goalText;
+	public SpriteActor cursorSprite;
+	public int specialCount;
+	public static Session session;
+	public SpriteActor arrowSprite;
+	public TaskSlot extraData;
+	public int markRows;
+	public int remaining;
+	public int linesLeft;
+	public boolean toppedOut;
+	public byte activeColor;
+
+	static {
+		enabled = true;
+		supportedLocales = new short[] { 4, 5, 6, 8, 10, 1 };
+		locale = 0;
+		textures = new int[8];
+		delayMs = 2000;
+		byte[] pairUp = new byte[] { 1, -1 };
+		byte[] pairLeft = new byte[] { -1, 0 };
+		byte[] pairEmpty = new byte[] { -1, -1 };
+		blockOffsets = pairEmpty;
+		byte[] tripleEmpty = new byte[] { -1, -1, -1 };
+		byte[] quadEmpty = new byte[] { -1, -1, -1, -1 };
+		byte[] tripleMixed = new byte[] { -1, 2, 0 };
+		predefined1 = new int[] {
+				0, 0, 0, 0, 0, 0, 0, 0,
+				0, 0, 0, 0, 1, 0, 1, 1,
+				0, -2, 1, -2, 0, 0, 0, 0,
+				0, 0, 0, 0, 0, 0, 0, 0,
+				-1, 0, -1, 1, 0, -2, -1, -2
+		};
+		predefined2 = new int[] {
+				0, 0, -1, 0, 2, 0, -1, 0,
+				2, 0, -1, 0, 0, 0, 0, 0,
+				0, -1, 0, 2, -1, -1, 1, -1,
+				-2, -1, 1, 0, -2, 0, 0, -1,
+				0, -1, 0, -1, 0, 1, 0, -2
+		};
+		byte[] rowFour = new byte[] { 4, 4, 4, 4, -1, 4, 4, 4, 4 };
+		byte[] rowSix = new byte[] { 6, 6, 6, 6, 6, 6, -1 };
+		byte[] rowOne = new byte[] { 1, -1, 1 };
+		byte[] rowTwo = new byte[] { 2, 2, -1, 2, 2, 2, 2, 2 };
+		byte[] rowMixed = new byte[] { 19, 19, -1, 19, 19, 15, 19, 10, 19, 7, 15, 15, 7, 19, 7, -1, 19, 7, 19, 10,
+				19, 3, 7 };
+		byte[] rowThree = new byte[] { 3, 3, 3, -1, 3, 3, 3, 3, 3, 3, 3 };
+		byte[] rowEight = new byte[] { 8, 8, 8, 8, 8, 8, 8, 8, -1, 8, 8, 8, 8, 8, 8 };
+		lock = new Object();
+	}
+
+	public final void applyPieceShape(MoveController piece) {
+		byte currentMode = mode;
+		if (currentMode != 13) {
+			if (currentMode != 2) {
+				return;
+			}
+			short roll = GameScreen.randomRange((short) 0, (short) counter);
+			int kind = -1;
+			switch (roll) {
+			case 0:
+				kind = 1;
+				break;
+			case 1:
+				kind = 6;
+				break;
+			case 2:
+				kind = 3;
+				break;
+			default:
+				break;
+			}
+			piece.assign((byte) kind);
+			return;
+		}
+		piece.assign(pieceSet[GameScreen.randomRange((short) 0, (short) remaining)]);
+	}
+
+	private byte pieceKind(MoveController piece) {
+		byte currentMode = mode;
+		if (currentMode != 5 && currentMode != 2 && currentMode != 13) {
+			return mapCode(piece.getCode());
+		}
+		return GameScreen.firstNode(piece.segments).getValue();
+	}
+
+	public final void setSoftState(boolean fast) {
+		if (mode != 14) {
+			applyFlag(fast);
+			return;
+		}
+		if (currentPiece != null) {
+			if (!fast && isAtBottom() && isInField()) {
+				return;
+			}
+			applyFlag(fast);
+		}
+	}
+
+	private int typeCode() {
+		switch (mode) {
+		case 0:
+			return 10;
+		case 1:
+			return 2;
+		case 2:
+			return 8;
+		case 3:
+			return 7;
+		case 4:
+			return 11;
+		case 5:
+			return 5;
+		case 6:
+			return 9;
+		case 7:
+			return 4;
+		case 9:
+			return 3;
+		case 10:
+			return 0;
+		case 11:
+			return 12;
+		case 12:
+			return 13;
+		case 13:
+			return 1;
+		default:
+			return 6;
+		}
+	}
+
+	public final int getHudX() {
+		switch (mode) {
+		case 0:
+			return 74;
+		case 1:
+			return 42;
+		case 2:
+			return 66;
+		case 3:
+			return 62;
+		case 4:
+			return 78;
+		case 5:
+			return 54;
+		case 6:
+			return 70;
+		case 7:
+			return 50;
+		case 9:
+			return 46;
+		case 10:
+			return 34;
+		case 11:
+			return 82;
+		case 12:
+			return 86;
+		case 13:
+			return 38;
+		default:
+			return 58;
+		}
+	}
+
+	public final int getHudY() {
+		switch (mode) {
+		case 0:
+			return 75;
+		case 1:
+			return 43;
+		case 2:
+			return 67;
+		case 3:
+			return 63;
+		case 4:
+			return 79;
+		case 5:
+			return 55;
+		case 6:
+			return 71;
+		case 7:
+			return 51;
+		case 9:
+			return 47;
+		case 10:
+			return 35;
+		case 11:
+			return 83;
+		case 12:
+			return 87;
+		case 13:
+			return 39;
+		default:
+			return 59;
+		}
+	}
+
+	public final boolean hasTimer() {
+		switch (mode) {
+		case 1:
+		case 3:
+		case 7:
+		case 9:
+		case 12:
+		case 13:
+			return false;
+		default:
+			return true;
+		}
+	}
+
+	public final int getPendingScore() {
+		byte currentMode = mode;
+		if (currentMode != 5) {
+			if (currentMode != 11) {
+				return linesLeft;
+			}
+			int left;
+			if ((left = progress - stage) < 0) {
+				left = 0;
+			}
+			return left;
+		}
+		return progress;
+	}
+
+	public final boolean isDropState() {
+		if (mode != 5) {
+			return false;
+		}
+		return true;
+	}
+
+	private void playClearSound() {
+		byte currentMode = mode;
+		if (currentMode != 7) {
+			if (currentMode != 5) {
+				timers.start((byte) 5, (byte) 1);
+				return;
+			}
+			timers.start((byte) 5, (byte) 1);
+			timers.start((byte) 6, (byte) 1);
+			return;
+		}
+		timers.start((byte) 5, (byte) 1);
+		if (!resolveState.entered) {
+			garbageRows += progress;
+		}
+	}
+
+	private void handleDrop() {
+		byte currentMode = mode;
+		if (currentMode != 14) {
+			if (currentMode != 3) {
+				endHardDrop();
+				return;
+			}
+			endHardDrop();
+			lowerWater(targetCount);
+			return;
+		}
+		endHardDrop();
+		if (isInField()) {
+			state.request((byte) 5);
+			return;
+		}
+		dirty = true;
+		modeFlag = true;
+		linesCleared = 0;
+		state.request((byte) 3);
+	}
+
+	public final int getNextIndex() {
+		if (mode != 6) {
+			return 4;
+		}
+		return targetCount;
+	}
+
+	public final int getSpeedTicks() {
+		if (mode != 4) {
+			return -1;
+		}
+		int ticks;
+		if (modeFlag) {
+			ticks = -1;
+		} else {
+			ticks = 4;
+		}
+		return ticks;
+	}
+
+	public final int getFallDelay() {
+		if (mode != 4) {
+			return 10;
+		}
+		int delay;
+		if (modeFlag) {
+			delay = 5;
+		} else {
+			delay = 10;
+		}
+		return delay;
+	}
+
+	public final int getPanelHeight() {
+		if (mode != 14) {
+			return 40;
+		}
+		return 44;
+	}
+
+	public final boolean isOver() {
+		if (mode != 12) {
+			updateCompletion();
+			if (forceComplete) {
+				completed = true;
+			}
+			return completed;
+		}
+		return completed;
+	}
+
+	/**
+	 * Sets completed for the mode. Mode 12 ends when a block reaches the bottom row, or when the
+	 * bottom row holds no garbage after settling.
+	 */
+	public final void updateCompletion() {
+		switch (mode) {
+		case 1:
+			completed = modeFlag;
+			return;
+		case 3:
+			updateGoal();
+			completed = !waterRowHasBlocks() && completed;
+			return;
+		case 5:
+			completed = progress >= goal;
+			return;
+		case 9: {
+			int left;
+			if ((left = goal - remaining) < 0) {
+				left = 0;
+			}
+			completed = left <= 0;
+			return;
+		}
+		case 11: {
+			int left;
+			if ((left = progress - stage) < 0) {
+				left = 0;
+			}
+			completed = left <= 0;
+			return;
+		}
+		case 12: {
+			byte id = state.getId();
+			if (id == 5) {
+				for (Instruction block = GameScreen.firstNode(currentPiece.segments); block != null; block = block.next) {
+					if (block.row == 39) {
+						completed = true;
+						return;
+					}
+				}
+			} else if (id == 9) {
+				Board rows = board;
+				int column = 0;
+				boolean found;
+				while (true) {
+					if (column >= 10) {
+						found = false;
+						break;
+					}
+					Instruction block = rows.rows[39].cells[column];
+					if (block != null && block.piece.getCode() != -2) {
+						found = true;
+						break;
+					}
+					column++;
+				}
+				boolean done;
+				if (!found) {
+					BranchSlots bottom = board.rows[39];
+					boolean filled;
+					if (bottom.mask == 0 && bottom.extraMask == 0) {
+						filled = false;
+					} else {
+						filled = true;
+					}
+					done = !filled;
+				} else {
+					done = true;
+				}
+				completed = done;
+				return;
+			}
+			return;
+		}
+		case 13:
+			completed = modeFlag;
+			return;
+		default:
+			updateGoal();
+			return;
+		}
+	}
+
+	public final boolean isCountdown() {
+		byte currentMode = mode;
+		if (currentMode != 14 && currentMode != 11 && currentMode != 9 && currentMode != 1) {
+			return false;
+		}
+		return true;
+	}
+
+	private boolean countsFullRows() {
+		byte currentMode = mode;
+		if (currentMode != 5 && currentMode != 1 && currentMode != 13) {
+			return true;
+		}
+		return false;
+	}
+
+	private boolean checksClears() {
+		if (mode != 0) {
+			return countsFullRows();
+		}
+		return comboTimer.running;
+	}
+
+	public final boolean isPlayable() {
+		byte currentMode = mode;
+		if (currentMode != 8 && currentMode != 1 && currentMode != 5 && currentMode != 13) {
+			return true;
+		}
+		return false;
+	}
+
+	public PlayField(int gameMode) {
+		mode = (byte) gameMode;
+		switch (gameMode) {
+		case 0:
+			initCommon();
+			goal = -1;
+			resourceId = 1179684;
+			rankMetric = 2;
+			comboTimer = new GameTimer();
+			return;
+		case 1:
+			initCommon();
+			glowSprites = null;
+			trailSprites = null;
+			burstSprites = null;
+			goal = -1;
+			targetCount = -1;
+			remaining = -1;
+			resourceId = 917532;
+			rankMetric = 2;
+			return;
+		case 2:
+			initCommon();
+			counter = -1;
+			lastColor = -1;
+			spareColor = -1;
+			activeColor = 6;
+			colorToggle = 6;
+			resourceId = 1114146;
+			rankMetric = 2;
+			modeFlag = true;
+			dirty = true;
+			return;
+		case 3:
+			initCommon();
+			remaining = -1;
+			stage = -1;
+			progress = -1;
+			targetCount = -1;
+			goal = -1;
+			counter = -1;
+			waterLine = -1;
+			resourceId = 1081377;
+			rankMetric = 1;
+			return;
+		case 4:
+			initCommon();
+			resourceId = 1212453;
+			rankMetric = 2;
+			return;
+		case 5:
+			initCommon();
+			scoreThresholds = new int[5];
+			burstSprites = null;
+			targetCount = -1;
+			counter = -1;
+			waterLine = -1;
+			remaining = -1;
+			goal = -1;
+			activeColor = -1;
+			resourceId = 1015839;
+			rankMetric = 2;
+			return;
+		case 6:
+			initCommon();
+			burstSprites = null;
+			dropCurves = null;
+			bounceCurves = null;
+			stage = -1;
+			bonusIndex = -1;
+			counter = -1;
+			remaining = -1;
+			resourceId = 1146915;
+			rankMetric = 2;
+			return;
+		case 7:
+			initCommon();
+			progress = -1;
+			goal = -1;
+			counter = -1;
+			targetCount = -1;
+			resourceId = 983070;
+			rankMetric = 1;
+			comboTimer = new GameTimer();
+			return;
+		case 8:
+			initCommon();
+			return;
+		case 9:
+			initCommon();
+			burstSprites = null;
+			glowSprites = null;
+			counter = -1;
+			stage = -1;
+			waterLine = -1;
+			goal = -1;
+			progress = -1;
+			resourceId = 950301;
+			rankMetric = 2;
+			return;
+		case 10:
+			initCommon();
+			resourceId = 851994;
+			rankMetric = 2;
+			return;
+		case 11:
+			initCommon();
+			trailSprites = null;
+			glowSprites = null;
+			burstSprites = null;
+			remaining = -1;
+			bonusIndex = -1;
+			progress = -1;
+			counter = -1;
+			targetCount = -1;
+			stage = -1;
+			resourceId = 1245222;
+			rankMetric = 2;
+			return;
+		case 12:
+			initCommon();
+			glowSprites = null;
+			burstSprites = null;
+			counter = -1;
+			remaining = -1;
+			goal = -1;
+			targetCount = -1;
+			resourceId = 1277991;
+			rankMetric = 2;
+			return;
+		case 13:
+			initCommon();
+			pieceSet = null;
+			glowSprites = null;
+			sparkSprites = null;
+			burstSprites = null;
+			trailSprites = null;
+			waterLine = -1;
+			targetCount = -1;
+			counter = -1;
+			stage = -1;
+			remaining = -1;
+			activeColor = -1;
+			progress = -1;
+			resourceId = 884763;
+			rankMetric = 2;
+			return;
+		default:
+			initCommon();
+			goal = -1;
+			targetCount = -1;
+			counter = -1;
+			resourceId = 1048608;
+			rankMetric = 2;
+			return;
+		}
+	}
+
+	public final boolean isAnimating() {
+		switch (mode) {
+		case 0:
+			if (!timers.isBusy((byte) 30) && !timers.isBusy((byte) 13) && !comboTimer.timers.isBusy((byte) 17)
+					&& !sprites.isAnimating()) {
+				return false;
+			}
+			return true;
+		case 1:
+			if (!timers.isRunning((byte) 24) && !timers.isRunning((byte) 38) && !timers.isRunning((byte) 39)
+					&& !timers.isRunning((byte) 13) && !timers.isRunning((byte) 23) && !timers.isRunning((byte) 12)
+					&& !sprites.isAnimating()) {
+				return false;
+			}
+			return true;
+		case 3:
+			if (!timers.isBusy((byte) 40) && !sprites.isAnimating()) {
+				return false;
+			}
+			return true;
+		case 5:
+			if (!timers.isBusy((byte) 27) && !timers.isRunning((byte) 12) && !sprites.isAnimating()) {
+				return false;
+			}
+			return true;
+		case 6:
+			if (!timers.isBusy((byte) 15) && !sprites.isAnimating()) {
+				return false;
+			}
+			return true;
+		case 7:
+			if (!sprites.isAnimating() && !comboTimer.timers.isBusy((byte) 17) && !timers.isBusy((byte) 13)) {
+				return false;
+			}
+			return true;
+		case 9:
+			if (!timers.isBusy((byte) 15) && !timers.isBusy((byte) 26) && !timers.isBusy((byte) 25)
+					&& !sprites.isAnimating()) {
+				return false;
+			}
+			return true;
+		case 11:
+			if (!timers.isBusy((byte) 14) && !timers.isBusy((byte) 15) && !timers.isBusy((byte) 12)
+					&& !sprites.isAnimating()) {
+				return false;
+			}
+			return true;
+		case 12:
+			if (!sprites.isAnimating() && !timers.isBusy((byte) 13) && !timers.isBusy((byte) 32)) {
+				return false;
+			}
+			return true;
+		case 13:
+			if (!timers.isRunning((byte) 20) && !timers.isRunning((byte) 36) && !timers.isRunning((byte) 37)
+					&& !timers.isRunning((byte) 13) && !timers.isRunning((byte) 39) && !timers.isRunning((byte) 38)
+					&& !timers.isRunning((byte) 21) && !timers.isRunning((byte) 19) && !sprites.isAnimating()) {
+				return false;
+			}
+			return true;
+		default:
+			return sprites.isAnimating();
+		}
+	}
+
+	public final void loadEffectSprite() {
+		TaskSlot slot = loadResource(2523213);
+		ObjectReader reader = slot.reader;
+		effectSprite = (SpriteActor) reader.get(82);
+		effectLayer = (Container) reader.get(0);
+		releaseResource(slot);
+	}
+
+	private void initCommon() {
+		rankThresholds = new int[2];
+		occupied = (boolean[][]) null;
+		levelSteps = null;
+		levelStride = -1;
+		rankMetric = -1;
+		level = 1;
+		canHold = true;
+		endReason = 0;
+		rank = -1;
+		lowestRow = 19;
+		timers = ((GameController) registry.main).core.timers;
+		comboType = -1;
+		stats = ((GameController) registry.main).core.stats;
+		board = new Board(this);
+		Board owner = board;
+		waitState = new Controller(this, owner, 10);
+		clearState = new Controller(this, owner, 0);
+		shiftState = new Controller(this, owner, 2);
+		settleState = new Controller(this, owner, 8);
+		fallState = new Controller(this, owner, 1);
+		endState = new Controller(this, owner, 5);
+		resolveState = new Controller(this, owner, 6);
+		lockState = new Controller(this, owner, 7);
+		spawnState = new Controller(this, owner, 9);
+		idleState = new Controller(this, owner, 4);
+		state = idleState;
+		spin = false;
+	}
+
+	/**
+	 * Places count blocks at random free cells in the row range. Spots next to filled cells are
+	 * rejected. In mode 14, a column that already holds a mark is also rejected. If too few spots
+	 * are free, this loops forever.
+	 */
+	public final void placeRandomBlocks(int firstRow, int lastRow, int count, byte kind) {
+		initMarks(firstRow, lastRow);
+		int placed = 0;
+		while (placed < count) {
+			short column = GameScreen.randomRange((short) 0, (short) 9);
+			short row = GameScreen.randomRange((short) firstRow, (short) lastRow);
+			boolean free;
+			if (mode != 14) {
+				free = isFreeSpot(column, row);
+			} else {
+				free = true;
+				int used = 0;
+				for (int markRow = 0; markRow < markRows; markRow++) {
+					if (occupied[markRow][column]) {
+						used++;
+					}
+				}
+				if (used >= 1 || !isFreeSpot(column, row)) {
+					free = false;
+				}
+			}
+			if (free) {
+				setMark(row, column, true);
+				MoveController piece = createPiece(kind);
+				piece.placeAt(column, row);
+				board.setCell(row, column, GameScreen.firstNode(piece.segments));
+				placed++;
+			}
+		}
+		clearMarks();
+	}
+
+	/**
+	 * Floor of 30 ms, which keeps the fall loop from spinning on a zero delay.
+	 */
+	private int currentFallDelay() {
+		int delay;
+		if (currentPiece.softDrop) {
+			delay = softDropDelay;
+		} else {
+			delay = fallDelay;
+		}
+		int result = delay;
+		if (delay < 30) {
+			result = 30;
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the first index whose threshold is at least value. A value above the last threshold
+	 * runs past the array, so callers must keep value ≤ levelSteps[count-1].
+	 */
+	public final int stepIndex(int value) {
+		int index;
+		for (index = 0; value > levelSteps[index]; index++) {
+		}
+		return index;
+	}
+
+	public final void refreshPieces() {
+		PieceList overlays = board.overlays;
+		FrameUpdater frames = this.renderer;
+		for (MoveController piece = overlays.first(); piece != null; piece = piece.next) {
+			if (piece.layer == 4) {
+				frames.add(piece, (byte) 4);
+			}
+		}
+		overlays.clear();
+		PieceList pieces = board.pieces;
+		FrameUpdater pieceFrames = this.renderer;
+		for (MoveController piece = pieces.first(); piece != null; piece = piece.next) {
+			pieceFrames.add(piece, piece.layer);
+		}
+		pieces.clear();
+		boolean ghostEnabled = ((GameController) registry.main).core.options.ghostEnabled;
+		if (ghost == null) {
+			if (ghostEnabled && currentPiece != null && !currentPiece.landed) {
+				createGhost();
+				this.renderer.add(ghost, (byte) 2);
+			}
+		} else if (!ghostEnabled) {
+			removeGhost();
+		} else if (currentPiece != null && !currentPiece.landed) {
+			this.renderer.add(ghost, (byte) 2);
+		}
+		byte id = state.getId();
+		if (hardDropped && (id == 4 || id == 5)) {
+			handleDrop();
+		}
+		if (currentPiece != null && (state.getId() == 4 || state.getId() == 5)) {
+			sprites.setHighlight(pieceKind(currentPiece));
+		}
+		if (holdActive) {
+			holdUsed = false;
+			if (mode == 5) {
+				remaining = waterLine;
+				activateHold();
+				return;
+			}
+			activateHold();
+		}
+	}
+
+	public final void clearBurst() {
+		for (int index = 0; index < 10; index++) {
+			if (burstSprites[index] != null) {
+				burstSprites[index].setParent((Container) null);
+			}
+		}
+		for (MoveController piece = board.pieces.first(); piece != null; piece = piece.next) {
+			piece.assign((byte) 29);
+		}
+	}
+
+	public final void animateGlow(int index) {
+		sprites.animate((byte) 15, burstSprites[index], fadeCurve, 7, 0, 350);
+		sprites.animate((byte) 26, glowSprites[index], popCurve, 7, 0, 500);
+	}
+
+	private void animateRecolor(MoveController piece, int order, int duration) {
+		short[] curve = this.popCurve;
+		int[] values = new int[1];
+		byte kind = GameScreen.firstNode(piece.segments).getValue();
+		if (activeColor != kind || dirty) {
+			dirty = false;
+			activeColor = kind;
+			values[0] = (byte) (kind + 14);
+			setKey(0, (short) 0, values, curve);
+			values[0] = colorFor(stage);
+			setKey(1, (short) duration, values, curve);
+		}
+		SpriteManager manager = sprites;
+		int delay = order * duration;
+		for (Instruction block = GameScreen.firstNode(piece.segments); block != null; block = block.next) {
+			manager.animateSprite((byte) 27, block.sprite, curve, delay, duration);
+		}
+	}
+
+	public final void clearMarks() {
+		for (int row = 0; row < markRows; row++) {
+			occupied[row] = null;
+		}
+		occupied = (boolean[][]) null;
+	}
+
+	private void setMark(int row, int column, boolean value) {
+		occupied[row - markBase][column] = value;
+	}
+
+	/**
+	 * Each type-10 piece's value becomes the count of filled cells above it, up to counter.
+	 * Changed columns animate one trail per level at 100 ms spacing.
+	 */
+	public final void updateColumns() {
+		boolean changed = false;
+		MoveController following;
+		for (MoveController piece = (MoveController) board.pieces.first(); piece != null; piece = following) {
+			following = piece.next;
+			if (piece.getType() == 10) {
+				int column = piece.column;
+				int row = piece.row;
+				int height = 0;
+				do {
+					height++;
+				} while (height <= counter && board.isFilled(column, row - height));
+				int stack = height - 1;
+				if (piece.value != stack) {
+					piece.value = stack;
+					piece.marked = true;
+					changed = true;
+				}
+			}
+		}
+		if (changed) {
+			int trail = 0;
+			int glow = 0;
+			int step = 0;
+			int longest = 0;
+			boolean burst = false;
+			MoveController next;
+			for (MoveController piece = board.pieces.first(); piece != null; piece = next) {
+				next = piece.next;
+				if (piece.marked) {
+					int height = piece.value;
+					Widget sprite = GameScreen.firstNode(piece.segments).sprite;
+					short x = sprite.x;
+					for (; height >= 0; height--) {
+						int delay = step * 100;
+						sprites.animate((byte) 14, this.trailSprites[trail], trailCurve, 7, delay, 200);
+						this.trailSprites[trail].setParent(renderer.layers[7]);
+						short y = (short) (sprite.y - height * 6);
+						this.trailSprites[trail].setPosition(x, y);
+						if (height == 0) {
+							sprites.animate((byte) 15, glowSprites[glow], fadeCurve, 7, delay, 350);
+							glowSprites[glow].setParent(renderer.layers[8]);
+							glowSprites[glow].setPosition((short) (32 + x - 2), (short) (17 + y - 2));
+							glowSprites[glow].setFrame(0);
+							if (piece.value == counter) {
+								sprites.animate((byte) 12, burstSprites[glow], popCurve, 7, delay + 350, 350);
+								burstSprites[glow].setParent(renderer.layers[8]);
+								burstSprites[glow].setPosition((short) (32 + x - 6), (short) (17 + y - 6));
+								burstSprites[glow].setFrame(7);
+								burst = true;
+							}
+							glow++;
+						}
+						trail++;
+						step++;
+					}
+					if (longest < step) {
+						longest = step;
+					}
+					step = 0;
+				}
+			}
+			// The timers last as long as the longest column's animation plus the 350 ms glow.
+			int total = longest * 100 + 350;
+			timers.entries[14].duration = total;
+			timers.entries[15].duration = total;
+			timers.start((byte) 14, (byte) 1);
+			timers.start((byte) 15, (byte) 1);
+			if (burst) {
+				timers.entries[12].duration = total + 350;
+				timers.start((byte) 12, (byte) 1);
+				return;
+			}
+			dirty = true;
+		}
+	}
+
+	private void lowerWater(int amount) {
+		if (amount > 0) {
+			waterLine -= amount;
+			counter = stage;
+			if (waterLine < remaining) {
+				waterLine = remaining;
+			}
+		}
+	}
+
+	/**
+	 * Bonus effects are idle when timers 5 and 10 are both free.
+	 */
+	private boolean effectsIdle() {
+		if (!timers.isBusy((byte) 5) && !timers.isBusy((byte) 10)) {
+			return true;
+		}
+		return false;
+	}
+
+	private void updateGarbage() {
+		if (timers.isDone((byte) 13)) {
+			stopGarbageFlash();
+		}
+		if (mode != 7) {
+			updateGarbageRise();
+			return;
+		}
+		updateTimedGarbage();
+	}
+
+	private void finishRound() {
+		if (isOver()) {
+			FlagSetter current = this.challenge;
+			// Challenge kind 4 is met by finishing within 20000 ms, and kind 3 by a limit of 35 or
+			// less.
+			if (elapsed <= 20000 && current.kind == 4) {
+				BoardState boardState = current.state;
+				boardState.completed[boardState.current] = true;
+			}
+			if (current.limit <= 35 && current.kind == 3) {
+				BoardState boardState = current.state;
+				boardState.completed[boardState.current] = true;
+			}
+			BoardState boardState = current.state;
+			if (boardState.completed[boardState.current]) {
+				boardState.unlocked[boardState.rewards[boardState.current]] = true;
+			}
+			int value;
+			int sign;
+			if (rankMetric == 0) {
+				value = this.linesCleared;
+				sign = 1;
+			} else if (rankMetric == 1) {
+				value = 40 - board.top;
+				sign = -1;
+			} else {
+				value = elapsed;
+				sign = -1;
+			}
+			int result;
+			// Rank 0 or 1 when the value reaches that threshold in the metric's direction: more
+			// lines is better, while a lower height or less time is better.
+			if ((value - rankThresholds[0]) * sign >= 0) {
+				result = 0;
+			} else if ((value - rankThresholds[1]) * sign >= 0) {
+				result = 1;
+			} else {
+				result = 2;
+			}
+			rank = result;
+			if (mode != 12) {
+				return;
+			}
+			sprites.prepare((byte) 32, 1500, 10);
+			burstSprites = new SpriteActor[10];
+			int used = 0;
+			TileMap tiles = loadTiles((byte) 36);
+			for (int column = 0; column < 10; column++) {
+				Instruction block = board.rows[39].cells[column];
+				if (block != null && block.kind != 8) {
+					popCurve = (short[]) levelData.reader.get(38);
+					SpriteActor sprite = new SpriteActor(1);
+					sprite.setTiles((byte) 36, tiles);
+					sprite.setFrame(2);
+					sprite.setParent(renderer.layers[4]);
+					sprite.setPosition(block.sprite.x, block.sprite.y);
+					sprites.animate((byte) 32, sprite, popCurve, 5, 0, 1500);
+					burstSprites[used] = sprite;
+					used++;
+				}
+			}
+			timers.start((byte) 32, (byte) 1);
+		}
+	}
+
+	/**
+	 * Per-frame step of the current state. Timing and hold handling run first, except in state id
+	 * 2.
+	 */
+	public final void update(int delta) {
+		byte id = this.state.getId();
+		if (id != 2) {
+			if (endReason == 0) {
+				elapsed += delta;
+				BoardState boardState = this.stats;
+				boardState.totalTime += delta;
+				// Total play time is capped so the stored counter stays bounded.
+				if (boardState.totalTime > 344619000) {
+					boardState.totalTime = 344619000;
+				}
+			}
+			// The clamp comes after the time totals, so long frames still count fully toward
+			// elapsed time, but game steps never advance more than 125 ms at once.
+			if (delta > 125) {
+				delta = 125;
+			}
+			if (timeLimit != 0) {
+				if (elapsed >= warningTime && !timers.isRunning((byte) 9)) {
+					timers.start((byte) 9, (byte) 1);
+				}
+				// Time-up defers ending while in states 5, 6 or 8, so an active lock or clear
+				// finishes first.
+				if (!timeUp && elapsed >= timeLimit) {
+					timeUp = true;
+					if (id != 5 && id != 6 && id != 8) {
+						endReason = 6;
+						this.state.request((byte) 10);
+					}
+				}
+			}
+			if (id == 4 || id == 5) {
+				if (timers.isDone((byte) 35)) {
+					timers.stop((byte) 35);
+					sprites.finish((byte) 35);
+				}
+				// Hold runs in two halves on timer 34. First the pieces are swapped and the timer
+				// restarted. When it completes again, the ghost and falling state are restored.
+				if (!holdUsed && timers.isDone((byte) 34)) {
+					holdUsed = true;
+					timers.stop((byte) 34);
+					sprites.finish((byte) 34);
+					if (this.heldPiece == null) {
+						this.heldPiece = currentPiece;
+						spawnPiece();
+					} else {
+						MoveController swapped = this.heldPiece;
+						this.heldPiece = currentPiece;
+						currentPiece = swapped;
+					}
+					currentPiece.resetPosition();
+					this.heldPiece.rotation = 0;
+					GameScreen owner = screen;
+					PlayField field = owner.playField;
+					MoveController held = field.heldPiece;
+					FrameUpdater frames = owner.renderer;
+					frames.add(held, (byte) 6);
+					frames.remove(held);
+					MoveController active = field.currentPiece;
+					owner.renderer.add(active, (byte) 4);
+					ChildList children = owner.children;
+					int count = children.count;
+					children.truncate(owner.root, count);
+					canHold = false;
+					resetLockTimer();
+					lowestRow = 19;
+					sprites.showPiece(this.heldPiece);
+					sprites.showPiece(currentPiece);
+					timers.start((byte) 34, (byte) -1);
+				} else if (holdUsed && timers.isDone((byte) 34)) {
+					holdUsed = false;
+					timers.stop((byte) 34);
+					sprites.finish((byte) 34);
+					sprites.setHighlight(pieceKind(currentPiece));
+					holdActive = false;
+					showGhost();
+					screen.restore();
+					changeState((byte) 4);
+				}
+			}
+		}
+		Controller current = this.state;
+		int clamped = delta;
+		switch (current.type) {
+		case 0: {
+			int step = delta;
+			TimerSet gameTimers = ((GameController) registry.main).core.timers;
+			PlayField owner = current.field;
+			if (owner.checksClears() && owner.linesCleared > 0) {
+				if (current.started) {
+					if (gameTimers.isStarted((byte) 11)) {
+						if (gameTimers.isDone((byte) 11)) {
+							gameTimers.stop((byte) 11);
+							current.request((byte) 7);
+						}
+					} else {
+						current.request((byte) 7);
+					}
+				} else {
+					Board clearing = current.board;
+					int lines = clearing.field.linesCleared;
+					boolean spun = clearing.field.spin;
+					int lastRow = 39;
+					if (spun) {
+						for (int row = clearing.top; row < 40; row++) {
+							BranchSlots slots = clearing.rows[row];
+							short mask = slots.mask;
+							// A value of 1023 (ten bits set) means all ten columns are filled.
+							if ((slots.extraMask | mask) == 1023) {
+								lastRow = row - 1;
+								break;
+							}
+						}
+						clearing.markSpin(spun, lastRow, lines);
+					} else if (lines >= 2 && lines <= 4) {
+						clearing.collapse(true);
+					}
+					Board marked = current.board;
+					for (int row = marked.top; row < 40; row++) {
+						BranchSlots slots = marked.rows[row];
+						short mask = slots.mask;
+						if ((slots.extraMask | mask) == 1023) {
+							marked.rows[row].mark(marked.field, (byte) 17);
+							PlayField field = marked.field;
+							// In mode 7, cleared rows within the bottom remaining rows notify the
+							// challenge.
+							if (field.mode == 7 && field.remaining > 0 && row > 39 - field.remaining) {
+								field.challenge.notifyEvent();
+							}
+						}
+					}
+					PlayField field = marked.field;
+					byte fieldMode = field.mode;
+					if (fieldMode != 2) {
+						if (fieldMode != 3) {
+							if (fieldMode != 0) {
+								if (fieldMode != 9) {
+									field.afterClear();
+								} else {
+									field.timers.start((byte) 15, (byte) 1);
+									field.timers.start((byte) 26, (byte) 1);
+								}
+							} else {
+								field.counter = 0;
+								field.afterClear();
+							}
+						} else {
+							field.lowerWater(field.goal * field.linesCleared);
+							field.afterClear();
+						}
+					} else {
+						field.modeFlag = true;
+						field.dirty = true;
+						field.afterClear();
+					}
+					if (((GameController) registry.main).core.options.ghostEnabled && owner.ghost != null) {
+						FrameUpdater.hide(owner.ghost);
+					}
+					owner.sprites.prepare((byte) 11, 650, owner.linesCleared * 10);
+					boolean wide = false;
+					for (Instruction block = GameScreen.firstNode(owner.board.blocks); block != null; block = block.next) {
+						if (block.kind == 17) {
+							if (owner.typeCode() == 10) {
+								SpriteManager manager = owner.sprites;
+								manager.animateBlock((byte) 11, block, manager.curves[0], 0, 1683);
+							} else {
+								switch (block.getValue()) {
+								case 36: {
+									SpriteManager manager = owner.sprites;
+									manager.animateBlock((byte) 11, block, manager.curves[0], 0, 650);
+									break;
+								}
+								case 37: {
+									SpriteManager manager = owner.sprites;
+									boolean mirrored = manager.isMirrored(block);
+									short[] curve = manager.curves[1];
+									if (mirrored) {
+										curve = manager.curves[2];
+									}
+									manager.animateBlock((byte) 11, block, curve, 0, 650);
+									break;
+								}
+								case 38: {
+									SpriteManager manager = owner.sprites;
+									boolean mirrored = manager.isMirrored(block);
+									short[] curve = manager.curves[3];
+									if (mirrored) {
+										curve = manager.curves[4];
+									}
+									manager.animateBlock((byte) 11, block, curve, 0, 650);
+									break;
+								}
+								case 39:
+								case 40: {
+									SpriteManager manager = owner.sprites;
+									manager.animateSplit(block, (byte) 39, false, manager.curves[5], manager.curves[6], null);
+									break;
+								}
+								case 41:
+								case 42: {
+									SpriteManager manager = owner.sprites;
+									manager.animateSplit(block, (byte) 41, manager.isMirrored(block), manager.curves[7],
+											manager.curves[8], manager.curves[9]);
+									wide = true;
+									break;
+								}
+								case 43:
+								case 44: {
+									SpriteManager manager = owner.sprites;
+									manager.animateSplit(block, (byte) 43, manager.isMirrored(block), manager.curves[10],
+											manager.curves[11], manager.curves[12]);
+									wide = true;
+									break;
+								}
+								case 45:
+								case 46:
+								case 47: {
+									SpriteManager manager = owner.sprites;
+									if (block.getValue() == 46) {
+										manager.animateBlock((byte) 11, block, manager.curves[14], 0, 650);
+										break;
+									}
+									manager.animateBlock((byte) 11, block, manager.curves[13], 0, 650);
+									break;
+								}
+								case 48:
+								case 49:
+								case 50:
+								case 51: {
+									SpriteManager manager = owner.sprites;
+									int column = block.column;
+									if (column != 0 && column != 9) {
+										if (column != 1 && column != 8) {
+											if (column != 2 && column != 7) {
+												if (column != 3 && column != 6) {
+													manager.animateBlock((byte) 11, block, manager.curves[15], 0, 650);
+													break;
+												}
+												manager.animateBlock((byte) 11, block, manager.curves[16], 0, 650);
+												break;
+											}
+											manager.animateBlock((byte) 11, block, manager.curves[17], 0, 650);
+											break;
+										}
+										manager.animateBlock((byte) 11, block, manager.curves[18], 0, 650);
+										break;
+									}
+									manager.animateBlock((byte) 11, block, manager.curves[19], 0, 650);
+									break;
+								}
+								case 52:
+								case 53:
+								case 54:
+								case 55: {
+									SpriteManager manager = owner.sprites;
+									int column = block.column;
+									if (column != 4 && column != 5) {
+										manager.animateBlock((byte) 11, block, manager.curves[21], 0, 650);
+										break;
+									}
+									manager.animateBlock((byte) 11, block, manager.curves[20], 0, 650);
+									break;
+								}
+								default:
+									break;
+								}
+							}
+						}
+					}
+					if (owner.typeCode() == 10) {
+						owner.timers.entries[11].duration = 1683;
+					} else if (wide) {
+						owner.timers.entries[11].duration = 891;
+					}
+					gameTimers.start((byte) 11, (byte) 1);
+					current.started = true;
+					int cleared = owner.linesCleared;
+					FlagSetter ownerChallenge = owner.challenge;
+					if (ownerChallenge.kind == 5) {
+						ownerChallenge.count += cleared;
+						if (ownerChallenge.count >= 8) {
+							BoardState boardState = ownerChallenge.state;
+							boardState.completed[boardState.current] = true;
+						}
+					}
+					owner.linesLeft -= cleared;
+					int left = owner.linesLeft;
+					int kept = 0;
+					if (left > 0) {
+						kept = left;
+					}
+					owner.linesLeft = kept;
+				}
+			} else if (!owner.isAnimating()) {
+				current.request((byte) 7);
+			}
+			if (!current.entered) {
+				int lines = 0;
+				if (owner.checksClears()) {
+					lines = owner.linesCleared;
+				}
+				boolean spun = owner.spin;
+				owner.comboType = -1;
+				switch (lines) {
+				case 0:
+					if (spun) {
+						owner.comboType = 0;
+					}
+					break;
+				case 1:
+					if (spun) {
+						owner.comboType = 1;
+					}
+					break;
+				case 2:
+					if (spun) {
+						owner.comboType = 2;
+					}
+					break;
+				default:
+					break;
+				}
+				if (lines >= 4) {
+					if (owner.typeCode() == 10) {
+						if (owner.board.collapse(false) >= 4) {
+							owner.comboType = 3;
+						}
+					} else {
+						owner.comboType = 3;
+					}
+				}
+				// A tetris-type or spin clear continues the streak. The second in a row adds 3 to
+				// the combo type. Any other clear with lines breaks the streak, and a zero-line
+				// drop leaves it unchanged.
+				if (owner.comboType != 3 && (!spun || lines <= 0)) {
+					if (lines != 0) {
+						owner.comboStreak = false;
+					}
+				} else {
+					if (owner.comboStreak) {
+						owner.comboType += 3;
+					}
+					owner.comboStreak = true;
+				}
+				FlagSetter ownerChallenge = owner.challenge;
+				int combo = owner.comboType;
+				challengeCheck: {
+					BoardState boardState;
+					if (ownerChallenge.kind == 2) {
+						boolean hit = combo == 0 || combo == 1 || combo == 2 || combo == 4 || combo == 5;
+						if (hit) {
+							boardState = ownerChallenge.state;
+							boardState.completed[boardState.current] = true;
+							break challengeCheck;
+						}
+					}
+					if (ownerChallenge.kind == 0) {
+						boolean hit = combo == 3 || combo == 6;
+						if (hit) {
+							boardState = ownerChallenge.state;
+							boardState.completed[boardState.current] = true;
+							break challengeCheck;
+						}
+					}
+					if (ownerChallenge.kind == 1 && combo == 6) {
+						boardState = ownerChallenge.state;
+						boardState.completed[boardState.current] = true;
+					}
+				}
+				GameScreen ownerScreen = owner.screen;
+				int shownCombo = owner.comboType;
+				if (shownCombo != -1) {
+					// Combo types -1..6 map to texts 45..51.
+					int textId = 45 + shownCombo;
+					if (ownerScreen.timers.isBusy((byte) 4)) {
+						ownerScreen.timers.stop((byte) 4);
+					}
+					ByteString text = (ByteString) ownerScreen.texts.get(textId);
+					ownerScreen.comboLabel.setText(text);
+					Widget frame = ownerScreen.comboPanel.frame;
+					short height = (short) (13 * ownerScreen.comboLabel.lineCount);
+					frame.setSize((short) 60, height);
+					ownerScreen.comboFrame.setSize((short) 60, height);
+					ownerScreen.comboFrame.setVisible(true);
+					ownerScreen.timers.start((byte) 4, (byte) 1);
+					ownerScreen.playField.comboType = -1;
+				}
+				current.entered = true;
+			}
+			current.tick(step);
+			return;
+		}
+		case 1: {
+			int step = delta;
+			PlayField owner = current.field;
+			owner.fallTimer = -delta + owner.fallTimer;
+			TimerSet gameTimers = ((GameController) registry.main).core.timers;
+			if (owner.hardDropped) {
+				if (gameTimers.isDone((byte) 33)) {
+					owner.handleDrop();
+				}
+			} else {
+				// A long frame can drop the piece several rows. The fall delay is at least 30 ms,
+				// so this loop always ends.
+				while (owner.fallTimer <= 0) {
+					MoveController piece = owner.currentPiece;
+					if (piece.canMove(0, 1)) {
+						piece.move(0, 1);
+						byte ownerMode = owner.mode;
+						if (ownerMode != 5) {
+							if (ownerMode == 14) {
+								if (!owner.isInField()) {
+									owner.state.request((byte) 3);
+									owner.fallTimer = 0;
+									owner.dirty = true;
+									owner.modeFlag = true;
+									owner.setSoftState(false);
+								} else if (owner.isAtBottom()) {
+									owner.setSoftState(true);
+								}
+							}
+						} else {
+							owner.remaining--;
+							if (owner.remaining <= 0) {
+								MoveController active = owner.currentPiece;
+								int value;
+								if ((value = owner.currentPiece.value - owner.counter) < 0) {
+									value = 0;
+								}
+								owner.setPieceValue(active, value);
+								if (owner.ghost != null) {
+									byte kind = (byte) (GameScreen.firstNode(owner.currentPiece.segments).getValue() + 7);
+									owner.ghost.assign(kind);
+								}
+							}
+						}
+					}
+					if (!owner.hardDropped && !piece.canMove(0, 1)) {
+						current.request((byte) 5);
+					}
+					// Reaching a new lowest row resets the lock timer and move allowance, so lock
+					// delay counts from the deepest point reached.
+					if (owner.lowestRow < piece.row) {
+						owner.lowestRow = piece.row;
+						owner.resetLockTimer();
+					}
+					owner.fallTimer = owner.currentFallDelay() + owner.fallTimer;
+				}
+			}
+			current.tick(step);
+			return;
+		}
+		case 2: {
+			int step = delta;
+			PlayField owner = current.field;
+			if (!owner.isAnimating()) {
+				if (owner.checksClears() && owner.linesCleared > 0) {
+					Board shifting = current.board;
+					for (int row = shifting.top; row < 40; row++) {
+						if (rowBitSet(shifting.fullMask, row)) {
+							shifting.shift(3, row - 1);
+							PlayField field = shifting.field;
+							if (!field.isCountdown() && !field.isPlayable()) {
+								shifting.rows[shifting.top].mark(shifting.field, (byte) -1);
+								shifting.top++;
+							} else {
+								shifting.top = shifting.findTop();
+							}
+						}
+					}
+					shifting.field.linesCleared = 0;
+					shifting.field.setRising(true);
+				}
+				if (owner.rising) {
+					owner.fallTimer = -step + owner.fallTimer;
+					int interval = owner.riseInterval;
+					// Rise steps repeat every riseInterval ms until nothing moves, then the board
+					// settles and full rows are rechecked.
+					while (owner.fallTimer <= 0) {
+						boolean moved;
+						if (owner.mode != 2) {
+							moved = owner.board.shift(1, 39);
+						} else {
+							boolean shifted = false;
+							boolean idle = !owner.dirty && !owner.modeFlag;
+							if (!idle) {
+								boolean result = owner.board.shift(2, 39);
+								// Mode 2 alternates shift direction via colorToggle, 1 and 6,
+								// recording the result in dirty or modeFlag.
+								if (owner.colorToggle == 1) {
+									owner.dirty = result;
+									owner.colorToggle = 6;
+								} else if (owner.colorToggle == 6) {
+									owner.modeFlag = result;
+									owner.colorToggle = 1;
+								}
+							}
+							if (!owner.dirty && !owner.modeFlag && (shifted = owner.board.shift(1, 39))) {
+								owner.modeFlag = true;
+								owner.dirty = true;
+							}
+							moved = owner.dirty || owner.modeFlag || shifted;
+						}
+						if (!moved) {
+							current.request((byte) 8);
+							Board settled = current.board;
+							settled.top = settled.findTop();
+							PlayField field = settled.field;
+							if (field.mode != 0) {
+								field.setRising(false);
+							} else {
+								field.updateFullRows();
+								field.setRising(false);
+							}
+							if (settled.field.checksClears()) {
+								int mask = settled.fullRows();
+								int lines = countBits(mask, 16, 40);
+								if (lines > 0) {
+									settled.fullMask = mask;
+									settled.field.linesCleared = lines;
+									settled.field.state.request((byte) 6);
+								}
+							}
+						}
+						owner.fallTimer += interval;
+					}
+				} else {
+					current.request((byte) 8);
+				}
+			}
+			current.tick(step);
+			return;
+		}
+		case 3:
+		case 4:
+		case 9:
+			current.tick(clamped);
+			return;
+		case 5: {
+			int step = delta;
+			if (!current.field.isAnimating()) {
+				GameScreen ownerScreen = current.field.screen;
+				ownerScreen.phase = 4;
+				if (ownerScreen.playField.timeUp) {
+					ownerScreen.results.setTarget(ownerScreen.playField.timeLimit);
+				}
+			}
+			current.tick(step);
+			return;
+		}
+		case 6: {
+			if (current.entered) {
+				current.field.playClearSound();
+				current.entered = false;
+			}
+			PlayField owner = current.field;
+			byte ownerMode = owner.mode;
+			if (ownerMode != 7) {
+				if (ownerMode != 5) {
+					owner.showBonus();
+				} else {
+					if (owner.timers.isDone((byte) 6)) {
+						owner.timers.stop((byte) 6);
+					}
+					owner.showBonus();
+				}
+			} else {
+				owner.updateGarbage();
+				owner.showBonus();
+			}
+			PlayField field = current.field;
+			byte fieldMode = field.mode;
+			boolean ready;
+			if (fieldMode != 7) {
+				if (fieldMode != 5) {
+					if (fieldMode != 12) {
+						ready = field.effectsIdle();
+					} else if (field.effectsIdle() && !field.isAnimating()) {
+						boolean pending = field.garbageRows > 0;
+						ready = !pending;
+					} else {
+						ready = false;
+					}
+				} else if (!field.timers.isBusy((byte) 6) && field.effectsIdle()) {
+					ready = true;
+				} else {
+					ready = false;
+				}
+			} else if (field.effectsIdle() && !field.isAnimating()) {
+				boolean pending = field.garbageRows > 0;
+				ready = !pending;
+			} else {
+				ready = false;
+			}
+			if (ready) {
+				current.field.changeState((byte) 3);
+				return;
+			}
+			break;
+		}
+		case 7: {
+			int step = delta;
+			PlayField owner = current.field;
+			int next = 0;
+			owner.lockTimer = -delta + owner.lockTimer;
+			// Locks on hard drop or expired lock timer. Next state 6 is taken unless the piece can
+			// still fall, in which case state 4 is taken.
+			if (owner.hardDropped || owner.lockExpired()) {
+				if (!owner.currentPiece.landed && !owner.holdActive) {
+					if (owner.mode == 12) {
+						owner.updateCompletion();
+						if (owner.completed) {
+							owner.endReason = 7;
+							owner.state.request((byte) 10);
+						}
+					}
+					owner.hardDropped = false;
+					// settle reports a top-out, which ends the game with reason 1.
+					owner.toppedOut = owner.currentPiece.settle();
+					if (owner.toppedOut) {
+						owner.endReason = 1;
+						owner.state.request((byte) 10);
+					} else {
+						if (((GameController) registry.main).core.options.ghostEnabled && owner.ghost != null) {
+							FrameUpdater.hide(owner.ghost);
+						}
+						byte ownerMode = owner.mode;
+						if (ownerMode != 5) {
+							if (ownerMode != 3) {
+								if (ownerMode != 0) {
+									if (ownerMode != 4) {
+										owner.flashPiece();
+									} else {
+										owner.flashPiece();
+										owner.modeFlag = !owner.modeFlag;
+									}
+								} else if (owner.updateFullRows()) {
+									owner.flashPiece();
+								}
+							} else {
+								owner.flashPiece();
+								owner.lowerWater(owner.progress);
+							}
+						} else {
+							owner.progress += owner.currentPiece.value;
+							owner.animateRecolor(owner.currentPiece, 0, 50);
+							owner.timers.entries[27].duration = 50;
+							owner.currentPiece.value = owner.stage;
+							owner.timers.start((byte) 27, (byte) 1);
+						}
+						Board ownerBoard = owner.board;
+						if (ownerBoard.field.countsFullRows()) {
+							ownerBoard.fullMask = ownerBoard.fullRows();
+						} else {
+							ownerBoard.fullMask = 0;
+						}
+						owner.linesCleared = countBits(owner.board.fullMask, 16, 40);
+					}
+				}
+				next = 6;
+			}
+			if (!owner.isAnimating()) {
+				if (!owner.currentPiece.landed && owner.currentPiece.canMove(0, 1)) {
+					next = 4;
+				}
+				current.request((byte) next);
+			}
+			current.tick(step);
+			break;
+		}
+		case 8: {
+			int step = delta;
+			if (!current.field.isAnimating()) {
+				if (current.type != 8) {
+					if (current.field.rising) {
+						current.request((byte) 6);
+					} else {
+						current.request((byte) 9);
+					}
+				} else {
+					current.finish();
+				}
+			}
+			current.tick(step);
+			return;
+		}
+		default: {
+			int step = delta;
+			PlayField owner = current.field;
+			byte ownerMode = owner.mode;
+			if (ownerMode != 7) {
+				if (ownerMode == 6 && owner.timers.isDone((byte) 15) && owner.timers.isDone((byte) 33)) {
+					owner.timers.stop((byte) 33);
+					owner.sprites.clearShake();
+					owner.timers.stop((byte) 15);
+					owner.sprites.finish((byte) 15);
+					owner.clearBurst();
+				}
+			} else {
+				owner.updateGarbage();
+			}
+			PlayField field = current.field;
+			boolean proceed;
+			if (field.mode != 7) {
+				proceed = true;
+			} else {
+				boolean pending = field.garbageRows > 0;
+				proceed = !pending;
+			}
+			if (proceed && !current.field.isAnimating()) {
+				if (current.type != 8) {
+					if (current.field.rising) {
+						current.request((byte) 6);
+					} else {
+						current.request((byte) 9);
+					}
+				} else {
+					current.finish();
+				}
+			}
+			current.tick(step);
+			return;
+		}
+		}
+	}
+
+	private void applyFlag(boolean fast) {
+		if (currentPiece == null) {
+			return;
+		}
+		if (fast) {
+			int delay;
+			if ((delay = softDropDelay) < 30) {
+				delay = 30;
+			}
+			fallTimer = delay;
+		} else if (currentPiece.softDrop) {
+			sprites.resetFall();
+		}
+		currentPiece.softDrop = fast;
+	}
+
+	/**
+	 * Columns that reach counter in height are removed and advance stage. Others show a frame for
+	 * their height band.
+	 */
+	public final void resolveColumns() {
+		MoveController following;
+		for (MoveController piece = (MoveController) board.pieces.first(); piece != null; piece = following) {
+			following = (MoveController) piece.next;
+			if (piece.marked) {
+				int height = piece.value;
+				if (height == counter) {
+					stage++;
+					board.rows[piece.row].setCell(piece.column, (byte) -1);
+					setRising(true);
+				} else if (height != 0) {
+					int frame = stepIndex(height) + 1;
+					GameScreen.firstNode(piece.segments).sprite.setFrame(frame);
+				} else {
+					GameScreen.firstNode(piece.segments).sprite.setFrame(0);
+				}
+				piece.marked = false;
+			}
+		}
+		for (int index = 0; index < goal; index++) {
+			this.trailSprites[index].setParent((Container) null);
+		}
+		for (int index = 0; index < targetCount; index++) {
+			glowSprites[index].setParent((Container) null);
+			burstSprites[index].setParent((Container) null);
+		}
+	}
+
+	private void updateGhostPosition() {
+		if (((GameController) registry.main).core.options.ghostEnabled && ghost != null) {
+			ghost.placeAt(currentPiece.column, currentPiece.row);
+			while (ghost.canMove(0, 1)) {
+				ghost.move(0, 1);
+			}
+		}
+	}
+
+	public final void attach(GameScreen gameScreen) {
+		screen = gameScreen;
+		sprites = screen.sprites;
+		this.renderer = screen.renderer;
+		FrameUpdater frames = this.renderer;
+		for (MoveController piece = board.pieces.first(); piece != null; piece = piece.next) {
+			if (piece.layer == -1) {
+				frames.add(piece, (byte) 3);
+			}
+		}
+		SpriteManager manager = sprites;
+		int count;
+		if (mode != 6) {
+			count = getNextIndex() * 2 + 6;
+		} else {
+			count = waterLine;
+		}
+		manager.prepare((byte) 33, 300, count);
+		TaskSlot slot = loadResource(2523213);
+		ObjectReader reader = slot.reader;
+		dropScaleCurve = (short[]) reader.get(42);
+		dropOffsetCurve = (short[]) reader.get(43);
+		shakeCurve = (short[]) reader.get(44);
+		releaseResource(slot);
+		SpriteManager clearManager = sprites;
+		TaskSlot curveSlot = loadResource(2555982);
+		ObjectReader curveReader = curveSlot.reader;
+		if (typeCode() == 10) {
+			clearManager.curves = new short[1][];
+			clearManager.curves[0] = (short[]) curveReader.get(22);
+		} else if (countsFullRows()) {
+			clearManager.curves = new short[22][];
+			for (int index = 0; index < 22; index++) {
+				clearManager.curves[index] = (short[]) curveReader.get(0 + index);
+			}
+		}
+		releaseResource(curveSlot);
+		SpriteManager colorManager = sprites;
+		TaskSlot colorSlot = loadResource(2523213);
+		ObjectReader colorReader = colorSlot.reader;
+		colorManager.colorCurves = new short[7][];
+		for (int index = 0; index < 7; index++) {
+			colorManager.colorCurves[index] = (short[]) colorReader.get(53 + index);
+		}
+		releaseResource(colorSlot);
+		sprites.prepare((byte) 34, 150, 8);
+		sprites.prepare((byte) 35, 50, 4);
+	}
+
+	public final boolean isLoaded() {
+		if (levelData != null && levelData.isLoaded()) {
+			return true;
+		}
+		return false;
+	}
+
+	private void showGhost() {
+		if (((GameController) registry.main).core.options.ghostEnabled) {
+			createGhost();
+			renderer.add(ghost, (byte) 2);
+		}
+	}
+
+	private boolean lockExpired() {
+		if (lockTimer <= 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void dispose() {
+		levelSteps = null;
+		challenge = null;
+		board = null;
+		queue = null;
+		waitState = null;
+		clearState = null;
+		shiftState = null;
+		settleState = null;
+		fallState = null;
+		endState = null;
+		resolveState = null;
+		lockState = null;
+		spawnState = null;
+		idleState = null;
+		state = null;
+	}
+
+	public final void initMarks(int firstRow, int lastRow) {
+		int rows = lastRow - firstRow + 1;
+		markRows = rows;
+		this.markBase = firstRow;
+		occupied = new boolean[rows][10];
+		for (int row = 0; row < rows; row++) {
+			for (int column = 0; column < 10; column++) {
+				occupied[row][column] = false;
+			}
+		}
+	}
+
+	public final void removeGhost() {
+		if (this.ghost != null) {
+			PieceList overlays = board.overlays;
+			MoveController shadow = this.ghost;
+			PiecePool pool = overlays.pool;
+			if (shadow != null) {
+				shadow.unlink();
+				pool.release(shadow);
+			}
+			this.ghost = null;
+		}
+	}
+
+	public final boolean isInField() {
+		for (Instruction block = GameScreen.firstNode(currentPiece.segments); block != null; block = block.next) {
+			if (block.row < 40) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void setPieceValue(MoveController piece, int value) {
+		piece.value = value;
+		byte color = colorFor(stepIndex(value));
+		piece.assign(color);
+		sprites.setHighlight(color);
+	}
+
+	public final void highlightRow(int row) {
+		BranchSlots slots = board.rows[row];
+		TileMap tiles = loadTiles((byte) 21);
+		for (int column = 0; column < 10; column++) {
+			Instruction block = slots.cells[column];
+			if (block != null) {
+				block.setTiles((byte) 21, tiles);
+				block.sprite.setFrame(0);
+			}
+		}
+	}
+
+	private boolean isAtBottom() {
+		if (currentPiece.row >= remaining) {
+			return true;
+		}
+		return false;
+	}
+
+	public final int thresholdIndex() {
+		int index;
+		for (index = 0; index < 4 && progress > scoreThresholds[index]; index++) {
+		}
+		return index;
+	}
+
+	public final void stopGarbageFlash() {
+		timers.stop((byte) 13);
+		sprites.finish((byte) 13);
+		highlightRow(39);
+	}
+
+	public final void release() {
+		if (timers.isStarted((byte) 9)) {
+			timers.stop((byte) 9);
+		}
+		if (sprites != null) {
+			sprites.release((byte) 35);
+		}
+		if (sprites != null) {
+			sprites.release((byte) 33);
+			sprites.curves = null;
+			sprites.release((byte) 11);
+			sprites.colorCurves = null;
+			sprites.release((byte) 34);
+		}
+		sprites = null;
+		if (board != null) {
+			Board owner = board;
+			owner.pieces.dispose();
+			owner.overlays.dispose();
+			for (Instruction block = GameScreen.firstNode(owner.blocks); block != null; block = block.next) {
+				block.dispose();
+			}
+		}
+		if (levelData != null) {
+			releaseResource(levelData);
+			levelData = null;
+		}
+		screen = null;
+		renderer = null;
+	}
+
+	public final void handleInput(int action) {
+		switch (action) {
+		case 0:
+		case 1: {
+			int direction;
+			if (action == 0) {
+				direction = -1;
+			} else {
+				direction = 1;
+			}
+			// Each successful move or rotation spends one of movesLeft, initially 15. The lock
+			// timer resets to 500 ms only while moves remain.
+			if (movesLeft > 0) {
+				boolean allowed;
+				if (mode != 14) {
+					allowed = true;
+				} else {
+					allowed = !isAtBottom();
+				}
+				if (allowed && currentPiece.canMove(direction, 0)) {
+					currentPiece.move(direction, 0);
+					int left = movesLeft - 1;
+					movesLeft = left;
+					if (left > 0) {
+						lockTimer = 500;
+					}
+				}
+			}
+			updateGhostPosition();
+			return;
+		}
+		case 2:
+		case 3: {
+			int oldColumn = currentPiece.column;
+			int oldRow = currentPiece.row;
+			boolean rotated;
+			if (movesLeft > 0) {
+				boolean allowed;
+				if (mode != 14) {
+					allowed = true;
+				} else if (!isAtBottom()) {
+					allowed = true;
+				} else {
+					allowed = false;
+				}
+				if (allowed) {
+					MoveController piece = currentPiece;
+					boolean turned;
+					if (action == 2) {
+						int target;
+						if (piece.rotation >= 3) {
+							target = 0;
+						} else {
+							target = piece.rotation + 1;
+						}
+						turned = piece.rotateTo(target);
+					} else {
+						int target;
+						if (piece.rotation <= 0) {
+							target = 3;
+						} else {
+							target = piece.rotation - 1;
+						}
+						turned = piece.rotateTo(target);
+					}
+					rotated = turned;
+				} else {
+					rotated = false;
+				}
+			} else {
+				rotated = false;
+			}
+			boolean kicked;
+			// A rotation counts as a kick when the piece's column or row changed, and a kicked
+			// rotation never counts as a spin.
+			if (currentPiece.column == oldColumn && currentPiece.row == oldRow) {
+				kicked = false;
+			} else {
+				kicked = true;
+			}
+			if (rotated) {
+				if (currentPiece.getCode() == 5) {
+					if (!kicked) {
+						MoveController piece = currentPiece;
+						int column = piece.column;
+						int row = piece.row;
+						boolean cornered;
+						// a rotation counts as a spin when at least three diagonal corners are filled
+						if (column >= 1 && column < 9 && row < 39) {
+							boolean lowerLeft = board.isFilled(column - 1, row + 1);
+							boolean lowerRight = board.isFilled(column + 1, row + 1);
+							boolean upperLeft = board.isFilled(column - 1, row - 1);
+							boolean upperRight = board.isFilled(column + 1, row - 1);
+							int corners = 0;
+							if (lowerLeft) {
+								// Counting starts from the lower-left corner, so 0..4 corners are
+								// tallied.
+								corners = 1;
+							}
+							if (lowerRight) {
+								corners++;
+							}
+							if (upperLeft) {
+								corners++;
+							}
+							if (upperRight) {
+								corners++;
+							}
+							cornered = corners >= 3;
+						} else {
+							cornered = false;
+						}
+						if (cornered) {
+							spin = true;
+							((MoveController) currentPiece).spun = true;
+						} else {
+							spin = false;
+						}
+					} else {
+						spin = false;
+					}
+				}
+				int left = movesLeft - 1;
+				movesLeft = left;
+				if (left > 0) {
+					lockTimer = 500;
+				}
+			}
+			if (((GameController) registry.main).core.options.ghostEnabled && ghost != null) {
+				ghost.rotation = currentPiece.rotation;
+				updateGhostPosition();
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	public final void updateTimedGarbage() {
+		if (this.comboTimer.running) {
+			GameTimer timer = this.comboTimer;
+			int cycles = timer.elapsed / timer.period;
+			timer.elapsed = 0;
+			timer.running = false;
+			timer.expired = false;
+			timer.display.setVisible(false);
+			garbageRows = cycles * progress;
+			remaining = garbageRows;
+		}
+		if (garbageReady()) {
+			if (addGarbageRow((short) goal, (short) counter)) {
+				garbageRows = 0;
+				endReason = 2;
+				return;
+			}
+			if (garbageRows == 0) {
+				setRising(true);
+			}
+		}
+	}
+
+	public final void updateGarbageRise() {
+		boolean pending = garbageRows > 0;
+		if (!pending && !timers.isBusy((byte) 13)) {
+			sprites.release((byte) 13);
+			return;
+		}
+		if (garbageReady()) {
+			addGarbageRow((short) remaining, (short) goal);
+			if (garbageRows == 0) {
+				int gaps = 0;
+				for (int column = 0; column < 10; column++) {
+					if (!board.isFilled(column, 39)) {
+						gaps++;
+					}
+				}
+				targetCount = gaps;
+				setupTargets();
+			}
+		}
+	}
+
+	private void setRising(boolean value) {
+		// Rising is possible only in playable modes.
+		rising = value && isPlayable();
+	}
+
+	private void createGhost() {
+		discardPiece(ghost);
+		ghost = board.ghostOf(currentPiece);
+		byte kind = (byte) (GameScreen.firstNode(currentPiece.segments).getValue() + 7);
+		TileMap tiles = loadTiles(kind);
+		for (Instruction block = GameScreen.firstNode(ghost.segments); block != null; block = block.next) {
+			block.setKind((byte) 7);
+			block.setTiles(kind, tiles);
+		}
+		updateGhostPosition();
+	}
+
+	/**
+	 * Hold is allowed only once per spawn and only while falling or locking.
+	 */
+	public final void activateHold() {
+		if (canHold && (state.getId() == 4 || state.getId() == 5)) {
+			holdActive = true;
+			removeGhost();
+			currentPiece.softDrop = false;
+			sprites.resetFall();
+			sprites.showPiece(currentPiece);
+			if (heldPiece != null) {
+				sprites.showPiece(heldPiece);
+			}
+			timers.start((byte) 34, (byte) 1);
+		}
+	}
+
+	public final void loadLevel(int index) {
+		ObjectReader reader = levelData.reader;
+		int offset = index * levelStride;
+		int speed = ((Integer) reader.get(0 + offset)).intValue();
+		level = speed;
+		// Level data holds four ints per level: speed, time limit, and two rank thresholds. For
+		// example, speed 5 gives a 600 ms fall delay and a 33 ms soft drop.
+		fallDelay = fallDelayFor(speed);
+		riseInterval = 55;
+		softDropDelay = fallDelay / 18;
+		int limit = ((Integer) reader.get(1 + offset)).intValue();
+		timeLimit = limit;
+		// The warning starts 11 s before the limit.
+		warningTime = limit - 10000 - 1000;
+		for (int index2 = 0; index2 < 2; index2++) {
+			rankThresholds[index2] = ((Integer) reader.get(2 + index2 + offset)).intValue();
+		}
+	}
+
+	private void showBonus() {
+		if (timers.isDone((byte) 5) && !timers.isRunning((byte) 10)) {
+			timers.stop((byte) 5);
+			timers.start((byte) 10, (byte) 1);
+			((GameController) registry.main).core.overlay.show(1, effectLayer, effectSprite, 2, 600);
+		}
+	}
+
+	private void endHardDrop() {
+		timers.stop((byte) 33);
+		sprites.clearShake();
+		if (GameScreen.firstNode(currentPiece.segments) != null) {
+			state.request((byte) 5);
+			return;
+		}
+		state.request((byte) 6);
+	}
+
+	private MoveController spawnPiece() {
+		currentPiece = queue.next();
+		screen.renderer.add(currentPiece, (byte) 4);
+		currentPiece.resetPosition();
+		byte currentMode = mode;
+		if (currentMode != 5) {
+			if (currentMode != 2) {
+				sprites.setHighlight(pieceKind(currentPiece));
+			} else {
+				byte kind = GameScreen.firstNode(currentPiece.segments).getValue();
+				if (kind != 3) {
+					activeColor = kind;
+				}
+				colorToggle = activeColor;
+				modeFlag = true;
+				dirty = true;
+				sprites.setHighlight(pieceKind(currentPiece));
+			}
+		} else {
+			setPieceValue(queue.peek(0), targetCount);
+			sprites.setHighlight(pieceKind(currentPiece));
+			remaining = waterLine;
+		}
+		return currentPiece;
+	}
+
+	public final void resetChain() {
+		ListNode node = this.chain;
+		TileMap tiles = loadTiles((byte) 21);
+		for (; node != null; node = node.next) {
+			SpriteActor sprite = node.block.sprite;
+			sprite.setFrame(0);
+			sprite.setTiles((byte) 21, tiles);
+		}
+		progress = -1;
+	}
+
+	public final void prepare() {
+		int type = typeCode();
+		int kind;
+		switch (mode) {
+		case 0:
+			kind = 5;
+			break;
+		case 1:
+			kind = 8;
+			break;
+		case 2:
+			kind = 1;
+			break;
+		case 3:
+		case 4:
+		case 10:
+			kind = 0;
+			break;
+		case 5:
+			kind = 3;
+			break;
+		case 6:
+			kind = 10;
+			break;
+		case 7:
+			kind = 12;
+			break;
+		case 8:
+			kind = -1;
+			break;
+		case 9:
+			kind = 9;
+			break;
+		case 11:
+			kind = 6;
+			break;
+		case 12:
+			kind = 2;
+			break;
+		case 13:
+			kind = 7;
+			break;
+		default:
+			kind = 11;
+			break;
+		}
+		challenge = new FlagSetter(type, (byte) kind);
+		linesLeft = goalCount;
+		queue = new PieceBag(this);
+		queue.fill(1);
+		fallDelay = fallDelayFor(level);
+	}
+
+	/**
+	 * Returns true only when the set of full rows is unchanged. Each changed row flashes and timer
+	 * 13 starts. The last mask is kept in counter.
+	 */
+	public final boolean updateFullRows() {
+		int mask = board.fullRows();
+		int changed = mask ^ counter;
+		counter = mask;
+		if (changed != 0) {
+			for (int row = board.top; row < 40; row++) {
+				if (rowBitSet(changed, row)) {
+					sprites.flashRow(row, board);
+				}
+			}
+			timers.start((byte) 13, (byte) 1);
+		}
+		if (changed == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void pause() {
+		ScreenState screenState = ((GameController) registry.main).core.screenState;
+		screenState.current = screenState.requested;
+		if (state.getId() == 2) {
+			Controller resolve = this.resolveState;
+			resolve.entered = true;
+			resolve.field.stopBonus();
+		}
+	}
+
+	public final void releaseSprites() {
+		if (titleText != null) {
+			titleText.setParent((Container) null);
+			titleText = null;
+		}
+		if (hintText != null) {
+			hintText.setParent((Container) null);
+			hintText = null;
+		}
+		if (goalText != null) {
+			goalText.setParent((Container) null);
+			goalText = null;
+		}
+		if (bonusText != null) {
+			bonusText.setParent((Container) null);
+			bonusText = null;
+		}
+		if (frameSprite != null) {
+			frameSprite.setParent((Container) null);
+			frameSprite = null;
+		}
+		if (badgeSprite != null) {
+			badgeSprite.setParent((Container) null);
+			badgeSprite = null;
+		}
+		if (cursorSprite != null) {
+			cursorSprite.setParent((Container) null);
+			cursorSprite = null;
+		}
+		if (arrowSprite != null) {
+			arrowSprite.setParent((Container) null);
+			arrowSprite = null;
+		}
+		if (glowSprites != null) {
+			for (int index = 0; index < 5; index++) {
+				if (glowSprites[index] != null) {
+					glowSprites[index].setParent((Container) null);
+					glowSprites[index] = null;
+				}
+				if (burstSprites[index] != null) {
+					burstSprites[index].setParent((Container) null);
+					burstSprites[index] = null;
+				}
+				if (sparkSprites[index] != null) {
+					sparkSprites[index].setParent((Container) null);
+					sparkSprites[index] = null;
+				}
+				if (trailSprites[index] != null) {
+					trailSprites[index].setParent((Container) null);
+					trailSprites[index] = null;
+				}
+			}
+			glowSprites = null;
+			burstSprites = null;
+			sparkSprites = null;
+			trailSprites = null;
+		}
+		if (progressBar != null) {
+			progressBar.setParent((Container) null);
+			progressBar = null;
+		}
+		if (meterBar != null) {
+			meterBar.setParent((Container) null);
+			meterBar = null;
+		}
+		if (infoText != null) {
+			infoText.setParent((Container) null);
+			infoText = null;
+		}
+		if (countBar != null) {
+			countBar.setParent((Container) null);
+			countBar = null;
+		}
+	}
+
+	public final void releaseSmallSprites() {
+		if (titleText != null) {
+			titleText.setParent((Container) null);
+			titleText = null;
+		}
+		if (bonusText != null) {
+			bonusText.setParent((Container) null);
+			bonusText = null;
+		}
+		if (countBar != null) {
+			countBar.setParent((Container) null);
+			countBar = null;
+		}
+		if (infoText != null) {
+			infoText.setParent((Container) null);
+			infoText = null;
+		}
+		if (arrowSprite != null) {
+			arrowSprite.setParent((Container) null);
+			arrowSprite = null;
+		}
+		if (badgeSprite != null) {
+			badgeSprite.setParent((Container) null);
+			badgeSprite = null;
+		}
+		if (glowSprites != null) {
+			for (int index = 0; index < 3; index++) {
+				if (glowSprites[index] != null) {
+					glowSprites[index].setParent((Container) null);
+					glowSprites[index] = null;
+				}
+				if (trailSprites[index] != null) {
+					trailSprites[index].setParent((Container) null);
+					trailSprites[index] = null;
+				}
+			}
+			glowSprites = null;
+			trailSprites = null;
+		}
+	}
+
+	private void updateGoal() {
+		if (goalCount != 0) {
+			completed = linesLeft <= 0;
+			return;
+		}
+		completed = timeUp;
+	}
+
+	private MoveController createPiece(byte kind) {
+		Board owner = board;
+		MoveController piece = (MoveController) owner.pieces.obtain((byte) -2, owner);
+		piece.init(kind);
+		if (piece.isSpecial()) {
+			specialCount++;
+		}
+		return piece;
+	}
+
+	public final void updateLevelMarker() {
+		// One row is 6 pixels, and the field starts at y 17 with row 20 as its first visible row.
+		levelMarker.setPosition((short) 32, (short) (17 + (waterLine - 20 + 1) * 6));
+	}
+
+	private void stopBonus() {
+		timers.reset((byte) 10);
+		Overlay overlay = ((GameController) registry.main).core.overlay;
+		if (overlay.image != null) {
+			overlay.buttons[1].setVisible(false);
+		}
+	}
+
+	/**
+	 * Pushes the stack up one row and adds a garbage row with minHoles..maxHoles random gaps. It
+	 * returns true, and adds nothing, when row 0 is already occupied.
+	 */
+	private boolean addGarbageRow(short minHoles, short maxHoles) {
+		Board owner = board;
+		boolean blocked;
+		if (owner.rows[0].mask != 0) {
+			blocked = true;
+		} else {
+			// Copying starts at top-1, so the row above the stack receives the current top row
+			// before the stack grows upward.
+			for (int row = owner.top - 1; row < 39; row++) {
+				owner.rows[row].copyFrom(owner.rows[row + 1]);
+			}
+			blocked = false;
+		}
+		if (!blocked) {
+			short holes = GameScreen.randomRange(minHoles, maxHoles);
+			int mask = 1023;
+			for (int hole = 0; hole < holes; hole++) {
+				int bit;
+				// If the chosen column is already a hole, probing steps down by three columns,
+				// wrapping by 10 bits below bit 3, until it finds a filled bit. This always ends
+				// because holes ≤ 9 keeps one bit set.
+				for (bit = 1 << GameScreen.randomRange((short) 0, (short) 9); (mask & bit) == 0; bit >>= 3) {
+					if (bit < 8) {
+						bit <<= 10;
+					}
+				}
+				mask &= ~bit;
+			}
+			short rowMask = (short) mask;
+			BranchSlots bottom = board.rows[39];
+			bottom.mark(this, (byte) -1);
+			for (int column = 0; column < 10; column++) {
+				if ((rowMask & 1 << column) != 0) {
+					MoveController piece = createPiece((byte) 8);
+					piece.placeAt(column, 40);
+					bottom.put(column, GameScreen.firstNode(piece.segments));
+					renderer.add(piece, (byte) 3);
+				}
+			}
+			// garbageRows counts rows still owed, and callers stop adding once it reaches 0.
+			garbageRows--;
+			Board shifted = board;
+			shifted.top--;
+			shifted.shift(0, 39);
+			sprites.flashRow(39, board);
+			timers.start((byte) 13, (byte) 1);
+		}
+		return blocked;
+	}
+
+	public final void setupMeters() {
+		int progressDuration = (40 - counter) * 50;
+		sprites.prepare((byte) 37, progressDuration, 1);
+		popCurve = createCurve((short) 2, (byte) 2, (byte) 0, (byte) 2);
+		popCurve[4] = 1;
+		int[] size = new int[2];
+		size[0] = progressBar.width;
+		size[1] = progressBar.height;
+		setKey(0, (short) 0, size, popCurve);
+		size[1] = 0;
+		setKey(1, (short) progressDuration, size, popCurve);
+		sprites.animate((byte) 37, progressBar, popCurve, 2, 0, progressDuration);
+		int meterDuration = (40 - stage) * 50;
+		sprites.prepare((byte) 39, meterDuration, 1);
+		fadeCurve = createCurve((short) 2, (byte) 2, (byte) 0, (byte) 4);
+		fadeCurve[4] = 1;
+		int[] bounds = new int[4];
+		bounds[0] = meterBar.x;
+		bounds[1] = meterBar.y;
+		bounds[2] = meterBar.width;
+		bounds[3] = meterBar.height;
+		setKey(0, (short) 0, bounds, fadeCurve);
+		bounds[1] = meterBar.y + meterBar.height;
+		bounds[3] = 0;
+		setKey(1, (short) meterDuration, bounds, fadeCurve);
+		sprites.animate((byte) 39, meterBar, fadeCurve, 4, 0, meterDuration);
+	}
+
+	public final void setupCountBar() {
+		int duration = (10 - minGroup) * 50;
+		sprites.prepare((byte) 39, duration, 1);
+		fadeCurve = createCurve((short) 2, (byte) 2, (byte) 0, (byte) 2);
+		fadeCurve[4] = 1;
+		int[] size = new int[2];
+		size[0] = countBar.width;
+		size[1] = countBar.height;
+		setKey(0, (short) 0, size, fadeCurve);
+		size[0] = 0;
+		setKey(1, (short) duration, size, fadeCurve);
+		sprites.animate((byte) 39, countBar, fadeCurve, 2, 0, duration);
+	}
+
+	public final boolean canAct() {
+		boolean result = false;
+		byte id = state.getId();
+		if (!lockExpired() && (id == 4 || id == 5) && !currentPiece.landed) {
+			result = true;
+		}
+		return result;
+	}
+
+	private void afterClear() {
+		setRising(true);
+		if (currentPiece != null && GameScreen.firstNode(currentPiece.segments) == null) {
+			currentPiece = null;
+		}
+	}
+
+	private boolean garbageReady() {
+		if (garbageRows > 0 && !timers.isBusy((byte) 13)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Splits total into count rising thresholds. The last one is always exactly total, so
+	 * stepIndex stops at or before it for any value up to total.
+	 */
+	public final void buildSteps(int total, int count) {
+		levelSteps = new int[count];
+		// 16.16 fixed-point step between thresholds
+		int step = (int) (((long) total << 16) / count);
+		for (int index = 0; index < count - 1; index++) {
+			// Rounds each fixed-point multiple to the nearest integer. For example, total 10,
+			// count 3 gives a step of about 3.333, so thresholds 3, 7, 10.
+			levelSteps[index] = step * (index + 1) + 32768 >> 16 << 16 >> 16;
+		}
+		levelSteps[count - 1] = total;
+	}
+
+	public final void dropToBottom(MoveController piece) {
+		int startRow = piece.row;
+		while (piece.canMove(0, 1)) {
+			piece.move(0, 1);
+		}
+		// One row is 6 pixels.
+		dropDistance = (piece.row - startRow) * 6;
+		lockTimer = 0;
+	}
+
+	/**
+	 * Only drops longer than 12 pixels (two rows) animate. A drop already animating on timer 33 is
+	 * left alone.
+	 */
+	public final void finishHardDrop(boolean shake) {
+		if (dropDistance > 12) {
+			if (!timers.isRunning((byte) 33)) {
+				if (shake) {
+					sprites.startShake(shakeCurve, renderer);
+				}
+				sprites.animatePiece(currentPiece, 30, dropScaleCurve, dropOffsetCurve);
+				timers.entries[33].duration = 300;
+				timers.start((byte) 33, (byte) 1);
+				return;
+			}
+		} else {
+			handleDrop();
+		}
+	}
+
+	public final boolean waterRowHasBlocks() {
+		BranchSlots slots = board.rows[waterLine];
+		for (int column = 0; column < 10; column++) {
+			if (slots.has(column)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Speed 1..15 gives a delay from 1000 ms down to 30 ms. Other values give 0, which
+	 * currentFallDelay raises to 30.
+	 */
+	public static int fallDelayFor(int speed) {
+		switch (speed) {
+		case 1:
+			return 1000;
+		case 2:
+			return 900;
+		case 3:
+			return 800;
+		case 4:
+			return 700;
+		case 5:
+			return 600;
+		case 6:
+			return 450;
+		case 7:
+			return 320;
+		case 8:
+			return 220;
+		case 9:
+			return 150;
+		case 10:
+			return 100;
+		case 11:
+			return 85;
+		case 12:
+			return 70;
+		case 13:
+			return 55;
+		case 14:
+			return 40;
+		case 15:
+			return 30;
+		default:
+			return 0;
+		}
+	}
+
+	/**
+	 * Indices 0..4 map to colors, and others give -1.
+	 */
+	public final byte colorFor(int index) {
+		int color = -1;
+		switch (index) {
+		case 0:
+			color = 1;
+			break;
+		case 1:
+			color = 0;
+			break;
+		case 2:
+			color = 3;
+			break;
+		case 3:
+			color = 2;
+			break;
+		case 4:
+			color = 6;
+			break;
+		default:
+			break;
+		}
+		return (byte) color;
+	}
+
+	private boolean isFreeSpot(int column, int row) {
+		boolean free = true;
+		if (isMarked(row, column) || column + 1 < 10 && board.isFilled(column + 1, row)
+				|| column - 1 >= 0 && board.isFilled(column - 1, row) || row + 1 < 40 && board.isFilled(column, row + 1)
+				|| row - 1 >= 0 && board.isFilled(column, row - 1)) {
+			free = false;
+		}
+		return free;
+	}
+
+	public final void setupBounce(int distance, int duration, short[] offsetCurve, short[] scaleCurve) {
+		int[] values = new int[2];
+		values[0] = 0;
+		values[1] = 0;
+		setKey(0, (short) 0, values, offsetCurve);
+		setKey(1, (short) 75, values, offsetCurve);
+		values[1] = distance;
+		setKey(2, (short) duration, values, offsetCurve);
+		values[0] = 6;
+		values[1] = distance;
+		setKey(0, (short) 0, values, scaleCurve);
+		setKey(1, (short) 75, values, scaleCurve);
+		values[1] = 0;
+		setKey(2, (short) duration, values, scaleCurve);
+	}
+
+	private void flashPiece() {
+		TaskSlot slot = loadResource(2523213);
+		short[] curve = (short[]) slot.reader.get(60 + GameScreen.firstNode(currentPiece.segments).getValue());
+		releaseResource(slot);
+		for (Instruction block = GameScreen.firstNode(currentPiece.segments); block != null; block = block.next) {
+			sprites.animateSprite((byte) 35, block.sprite, curve, 0, 50);
+		}
+		timers.start((byte) 35, (byte) 1);
+	}
+
+	/**
+	 * Special pieces decrement specialCount. Pieces with code -2 go back to the pieces pool,
+	 * others to the overlays pool.
+	 */
+	public final void discardPiece(MoveController piece) {
+		if (piece != null && piece.getCode() == -2 && ((MoveController) piece).isSpecial()) {
+			specialCount--;
+		}
+		Board owner = board;
+		PieceList list = owner.overlays;
+		if (piece != null && piece.getCode() == -2) {
+			list = owner.pieces;
+		}
+		PiecePool pool = list.pool;
+		if (piece != null) {
+			piece.unlink();
+			pool.release(piece);
+		}
+	}
+
+	private void resetLockTimer() {
+		lockTimer = 500;
+		movesLeft = 15;
+	}
+
+	private boolean isMarked(int row, int column) {
+		return occupied[row - markBase][column];
+	}
+
+	public final ByteString getTitle() {
+		int textId;
+		switch (mode) {
+		case 0:
+			textId = 76;
+			break;
+		case 1:
+			textId = 44;
+			break;
+		case 2:
+			textId = 68;
+			break;
+		case 3:
+			textId = 64;
+			break;
+		case 4:
+			textId = 80;
+			break;
+		case 5:
+			textId = 56;
+			break;
+		case 6:
+			textId = 72;
+			break;
+		case 7:
+			textId = 52;
+			break;
+		case 9:
+			textId = 48;
+			break;
+		case 10:
+			textId = 36;
+			break;
+		case 11:
+			textId = 84;
+			break;
+		case 12:
+			textId = 88;
+			break;
+		case 13:
+			textId = 40;
+			break;
+		default:
+			textId = 60;
+			break;
+		}
+		return new ByteString(GameScreen.loadText(textId, -2143977378));
+	}
+
+	public final void setupTargets() {
+		ObjectReader reader = levelData.reader;
+		TileMap tiles = (TileMap) reader.get(37);
+		glowSprites = new SpriteActor[targetCount];
+		int column = 0;
+		for (int index = 0; index < targetCount; index++) {
+			for (; board.isFilled(column, 39); column++) {
+			}
+			glowSprites[index] = new SpriteActor(2);
+			glowSprites[index].setPosition((short) (column * 6 + 3), (short) 136);
+			column++;
+			glowSprites[index].setImage(tiles);
+			glowSprites[index].setParent(renderer.layers[0]);
+		}
+		sprites.prepare((byte) 31, 1000, targetCount);
+		boolean first = true;
+		short[] firstCurve = (short[]) reader.get(35);
+		short[] secondCurve = (short[]) reader.get(36);
+		for (int index = 0; index < targetCount; index++) {
+			short[] curve;
+			if (first) {
+				curve = firstCurve;
+				first = false;
+			} else {
+				curve = secondCurve;
+				first = true;
+			}
+			sprites.animate((byte) 31, glowSprites[index], curve, 7, 0, 32767);
+		}
+		timers.start((byte) 31, (byte) 1);
+	}
+
+	/**
+	 * Runs the exit step of the old state, switches by request code, and runs the entry step of
+	 * the new one. Codes map as 1 idle, 2 resolve, 3 spawn, 4 fall, 5 lock, 6 clear, 7 shift, 8
+	 * wait, 9 settle, 10 end.
+	 */
+	public final void changeState(byte next) {
+		Controller previous = this.state;
+		switch (previous.type) {
+		case 0: {
+			PlayField owner = previous.field;
+			previous.started = false;
+			previous.entered = false;
+			if (((GameController) registry.main).core.timers.isStarted((byte) 11)) {
+				previous.field.sprites.release((byte) 11);
+			}
+			if (owner.checksClears() && owner.linesCleared > 0) {
+				previous.board.blocks.clear();
+			}
+			owner.spin = false;
+			if (owner.mode != 0 || !owner.comboTimer.running) {
+				break;
+			}
+			GameTimer timer = owner.comboTimer;
+			// Mode 0 keeps only the leftover part of the combo period.
+			timer.elapsed %= timer.period;
+			timer.running = false;
+			timer.expired = false;
+			timer.display.setVisible(false);
+			break;
+		}
+		case 6:
+			previous.field.stopBonus();
+			break;
+		case 8:
+			if (previous.delay == 0) {
+				Board owner = previous.board;
+				owner.blocks.clear();
+				owner.releaseAll(owner.pieces);
+				owner.releaseAll(owner.overlays);
+				previous.delay = 10;
+			}
+			break;
+		case 9: {
+			PlayField owner = previous.field;
+			owner.showGhost();
+			owner.screen.restore();
+			break;
+		}
+		default:
+			break;
+		}
+		switch (next) {
+		case 1:
+			this.state = idleState;
+			break;
+		case 2:
+			this.state = resolveState;
+			break;
+		case 3:
+			this.state = spawnState;
+			break;
+		case 4:
+			this.state = fallState;
+			break;
+		case 5:
+			this.state = lockState;
+			break;
+		case 6:
+			this.state = clearState;
+			break;
+		case 7:
+			this.state = shiftState;
+			break;
+		case 8:
+			this.state = waitState;
+			break;
+		case 9:
+			this.state = settleState;
+			break;
+		case 10:
+			this.state = endState;
+			break;
+		default:
+			break;
+		}
+		Controller entered = this.state;
+		switch (entered.type) {
+		case 0:
+		case 1:
+		case 3:
+		case 4:
+		case 7:
+			return;
+		case 2:
+			entered.field.fallTimer = 0;
+			return;
+		case 5: {
+			PlayField owner = entered.field;
+			if (owner.mode != 3) {
+				owner.finishRound();
+				return;
+			}
+			TaskSlot slot = loadResource(1441836);
+			short[] curve = (short[]) slot.reader.get(0);
+			TileMap tiles = loadTiles((byte) 35);
+			boolean flashed = false;
+			// In mode 3, rows from the water line upward down to row 20 are flashed, stopping at
+			// the first empty row.
+			for (int row = owner.waterLine; row >= 0; row--) {
+				if (row >= 20) {
+					boolean any = false;
+					BranchSlots slots = owner.board.rows[row];
+					for (int column = 0; column < 10; column++) {
+						if (slots.has(column)) {
+							Instruction block = slots.cells[column];
+							block.setTiles((byte) 35, tiles);
+							SpriteActor sprite = block.sprite;
+							owner.sprites.overlaySprite((byte) 40, sprite, curve, 0, 1950);
+							flashed = true;
+							any = true;
+						}
+					}
+					if (!any) {
+						break;
+					}
+				}
+			}
+			releaseResource(slot);
+			if (flashed) {
+				owner.timers.start((byte) 40, (byte) 1);
+			}
+			owner.finishRound();
+			return;
+		}
+		case 6:
+			entered.field.playClearSound();
+			entered.entered = false;
+			return;
+		case 8:
+			entered.delay--;
+			return;
+		case 9: {
+			PlayField owner = entered.field;
+			if (owner.mode == 14 && owner.dirty) {
+				PieceList overlays = owner.board.overlays;
+				MoveController piece = owner.currentPiece;
+				PiecePool pool = overlays.pool;
+				if (piece != null) {
+					piece.unlink();
+					pool.release(piece);
+				}
+				owner.currentPiece = null;
+				owner.dirty = false;
+			}
+			MoveController spawned = owner.spawnPiece();
+			// A spawned piece that does not fit ends the game with reason 3.
+			if (spawned != null && !spawned.fits(0, 0, 0)) {
+				owner.endReason = 3;
+			}
+			if (owner.endReason == 0) {
+				boolean holdable;
+				if (owner.queue.peek(0) == null && owner.heldPiece == null) {
+					holdable = false;
+				} else {
+					holdable = true;
+				}
+				owner.canHold = holdable;
+				owner.hardDropped = false;
+				owner.resetLockTimer();
+				owner.lowestRow = 19;
+				owner.fallTimer = owner.currentFallDelay() + owner.fallTimer;
+				entered.request((byte) 4);
+				return;
+			}
+			entered.request((byte) 10);
+			return;
+		}
+		default: {
+			PlayField owner = entered.field;
+			switch (owner.mode) {
+			case 1: {
+				int done = 0;
+				for (MoveController piece = (MoveController) owner.board.pieces.first(); piece != null; piece = (MoveController) piece.next) {
+					if (piece.getType() == 9 && !piece.marked) {
+						ListNode group = owner.board.findGroup(piece.column, piece.row, owner.minGroup, 39, (byte) -1);
+						if (group != null && group.next != null) {
+							int size = group.size;
+							TaskSlot slot = loadResource(1409067);
+							short[] curve = (short[]) slot.reader.get(1);
+							IdSet running = owner.timers.entries[13].owners;
+							int order = 0;
+							for (; group != null; group = group.next) {
+								Instruction block = group.block;
+								block.piece.marked = true;
+								SpriteActor sprite = block.sprite;
+								if (!running.contains(sprite.id)) {
+									int delay = order * 100;
+									if (block.kind == 9) {
+										owner.sprites.animateSprite((byte) 13, sprite, owner.popCurve, delay, 200);
+									} else {
+										owner.sprites.animateSprite((byte) 13, sprite, owner.markCurve, delay, 200);
+									}
+									owner.sprites.overlaySprite((byte) 13, sprite, curve, delay, 200);
+									owner.counter++;
+								}
+								order++;
+							}
+							if (size > owner.progress) {
+								owner.progress = size;
+								owner.timers.entries[13].duration = 100 * (order + 1);
+							}
+							releaseResource(slot);
+							piece.marked = true;
+							done++;
+						}
+					} else if (piece.marked) {
+						done++;
+					}
+				}
+				// Mode 1 finishes once every type-9 piece has been grouped or marked.
+				if (done == owner.remaining) {
+					owner.timers.start((byte) 24, (byte) 1);
+					owner.modeFlag = true;
+					return;
+				}
+				break;
+			}
+			case 2: {
+				boolean idle = !owner.dirty && !owner.modeFlag;
+				if (!idle && owner.activeColor != 3) {
+					owner.setRising(true);
+					return;
+				}
+				break;
+			}
+			case 5: {
+				int changed = 0;
+				int index = owner.thresholdIndex();
+				if (owner.stage != index) {
+					owner.stage = index;
+					for (MoveController piece = owner.board.overlays.first(); piece != null; piece = piece.next) {
+						if (piece.landed && piece.value != owner.stage) {
+							changed++;
+						}
+					}
+					owner.dirty = true;
+					int step = 50;
+					int total = changed * 50;
+					// Recolor staggering is capped at 1000 ms in total. For example, 40 changed
+					// pieces gives a step of 25 ms.
+					if (total > 1000) {
+						total = 1000;
+						step = 1000 / changed;
+					}
+					owner.timers.entries[27].duration = total;
+					for (MoveController piece = owner.board.overlays.first(); piece != null; piece = piece.next) {
+						if (piece.landed && piece.value != owner.stage) {
+							changed--;
+							owner.animateRecolor(piece, changed, step);
+							piece.value = owner.stage;
+						}
+						if (changed == 0) {
+							break;
+						}
+					}
+					owner.timers.start((byte) 27, (byte) 1);
+					owner.modeFlag = true;
+					return;
+				}
+				break;
+			}
+			case 6:
+				if (owner.stage == 0 && !owner.toppedOut && !owner.modeFlag) {
+					owner.modeFlag = true;
+					owner.goal = 0;
+					owner.sprites.startShake(owner.shakeCurve, owner.renderer);
+					short drops = GameScreen.randomRange((short) owner.remaining, (short) owner.counter);
+					for (int drop = 0; drop < drops; drop++) {
+						int column = GameScreen.randomRange((short) 0, (short) 9);
+						// Picks the next free column with wraparound, needing at most 10 tries.
+						// This assumes drops ≤ 10 and marks for row 19 were set up.
+						while (owner.isMarked(19, column)) {
+							if (++column == 10) {
+								column = 0;
+							}
+						}
+						owner.setMark(19, column, true);
+						MoveController piece = owner.createPiece((byte) 14);
+						owner.renderer.add(piece, (byte) 3);
+						piece.placeAt(column, 19);
+						owner.dropToBottom(piece);
+						int distance = (piece.row - 20) * 6;
+						int pieceColumn = piece.column;
+						owner.setupBounce(distance, 300, owner.dropCurves[pieceColumn], owner.bounceCurves[pieceColumn]);
+						owner.sprites.animatePiece(piece, distance, owner.dropCurves[pieceColumn], owner.bounceCurves[pieceColumn]);
+						if (piece.row >= 20) {
+							Widget sprite = GameScreen.firstNode(piece.segments).sprite;
+							owner.sprites.animate((byte) 15, owner.burstSprites[owner.goal], owner.popCurve, 7, 0, 350);
+							owner.burstSprites[owner.goal].setParent(owner.renderer.layers[8]);
+							short x = (short) (sprite.x + 32 - 2);
+							short y = (short) (17 + sprite.y - 2);
+							owner.burstSprites[owner.goal].setPosition(x, y);
+							owner.burstSprites[owner.goal].setFrame(0);
+							owner.goal++;
+						}
+						piece.assign((byte) 30);
+						piece.settle();
+					}
+					for (int row = 0; row < owner.markRows; row++) {
+						for (int markColumn = 0; markColumn < 10; markColumn++) {
+							owner.occupied[row][markColumn] = false;
+						}
+					}
+					owner.progress = owner.board.top;
+					owner.setRising(true);
+					owner.timers.entries[33].duration = 300;
+					owner.timers.start((byte) 15, (byte) 1);
+					owner.timers.start((byte) 33, (byte) 1);
+					return;
+				}
+				break;
+			case 7:
+				if (owner.comboTimer.running) {
+					owner.comboTimer.restart();
+					return;
+				}
+				break;
+			case 11:
+				owner.updateColumns();
+				break;
+			case 13: {
+				Instruction right = owner.board.rows[owner.stage].cells[9];
+				Instruction left = owner.board.rows[owner.counter].cells[0];
+				if (right != null && right.getValue() != owner.activeColor
+						|| left != null && left.getValue() != owner.activeColor) {
+					owner.endReason = 7;
+					return;
+				}
+				owner.chain = owner.board.findGroup(9, owner.stage, 0, owner.counter, owner.activeColor);
+				if (owner.chain != null) {
+					owner.timers.stop((byte) 22);
+					owner.timers.start((byte) 20, (byte) 1);
+					owner.modeFlag = true;
+					return;
+				}
+				break;
+			}
+			default:
+				return;
+			}
+			return;
+		}
+		}
+	}
+
+	/**
+	 * Lays items side by side in a centered viewport, with optional arrows at the edges.
+	 */
+	public static void layoutRow(ListView list, int selected, boolean arrows, boolean centerText) {
+		Container view = (Container) list.getChild(0);
+		Widget first = list.item(0);
+		short width = list.width;
+		short height = list.height;
+		short itemWidth = first.width;
+		short itemHeight = first.height;
+		short top = first.y;
+		int offset = (width - itemWidth) / 2;
+		if (arrows) {
+			Container arrowBox = (Container) list.getChild(1);
+			ListItem previousArrow = (ListItem) arrowBox.getChild(0);
+			ListItem followingArrow = (ListItem) arrowBox.getChild(1);
+			short arrowWidth = previousArrow.width;
+			int arrowY = top + (itemHeight - previousArrow.height) / 2;
+			list.nextArrow = followingArrow;
+			list.prevArrow = previousArrow;
+			arrowBox.setSize((short) width, (short) height);
+			arrowBox.setPosition((short) 0, (short) 0);
+			previousArrow.setPosition((short) (offset - arrowWidth), (short) arrowY);
+			followingArrow.setPosition((short) (offset + itemWidth), (short) arrowY);
+		}
+		view.setPosition((short) offset, (short) 0);
+		view.setSize((short) itemWidth, (short) itemHeight);
+		list.viewport = view;
+		int count = list.count;
+		int x = 0;
+		for (int index = 0; index < count; index++) {
+			ListItem item = list.item(index);
+			item.setParent(view);
+			item.setPosition((short) x, (short) top);
+			x += itemWidth;
+			Widget content = item.getChild(0);
+			if (content instanceof TextBox && GameScreen.testFlag(((TextBox) content).flags, (byte) 0) && centerText) {
+				Widget text = (TextBox) item.getChild(0);
+				text.setPosition(text.x, (short) ((itemHeight - text.height) / 2));
+			}
+		}
+		list.layout();
+		list.select(selected, false, false, true);
+	}
+
+	/**
+	 * Drops one reference from the slot's low 14 flag bits. The slot is unloaded and removed from
+	 * the cache only when no reference and no cache count remains. A cached slot loaded for
+	 * another language with flag 0x4000 is unloaded but kept.
+	 */
+	public static void releaseResource(TaskSlot slot) {
+		ResourceCache cache = ((GameController) registry.main).core.resources;
+		TaskSlot current = slot;
+		short language = (short) GameScreen.bits(slot.flags, 16711680, 16);
+		slot.flags = GameScreen.addBits(slot.flags, -1, 16383, 0);
+		int references = GameScreen.bits(slot.flags, 16383, 0);
+		int id = slot.id;
+		if (references == 0) {
+			boolean shared;
+			if (cache.refCount(id) > 0) {
+				shared = true;
+			} else {
+				shared = false;
+			}
+			if (!shared) {
+				slot.unload();
+				int index = GameScreen.bits(id, 32767, 0);
+				cache.slots[index] = null;
+				current = null;
+			}
+		}
+		// When the slot was removed above, refCount is 0 here, so current is never dereferenced
+		// while null.
+		if (references == 0 && cache.refCount(id) > 0) {
+			boolean stale = false;
+			if ((current.flags & 0x4000) != 0 && language != LocaleInfo.language()) {
+				stale = true;
+			}
+			if (stale) {
+				current.unload();
+			}
+		}
+		// Dependents are released recursively. At most 10 per call are collected.
+		int[] dependents = new int[10];
+		int found = cache.dependents(id, dependents, language);
+		for (int index = 0; index < found; index++) {
+			releaseResource(cache.get(dependents[index]));
+		}
+	}
+
+	/**
+	 * Lower-cases ASCII, drops the first space, underscore and hyphen (one of each), then matches
+	 * full tags before two-letter prefixes. Input shorter than two characters, or no match, gives
+	 * 1.
+	 */
+	private static short parseLocale(ByteString text) {
+		if (GameScreen.length(text.bytes) < 2) {
+			return 1;
+		}
+		int length = GameScreen.length(text.bytes);
+		for (int index = 0; index < length; index++) {
+			byte character = text.bytes[index];
+			if (character >= 65 && character <= 90) {
+				text.bytes[index] = (byte) (character - 65 + 97);
+			}
+		}
+		byte[] separators = new byte[3];
+		separators[0] = 32;
+		separators[1] = 95;
+		separators[2] = 45;
+		for (int separatorIndex = 0; separatorIndex < 3; separatorIndex++) {
+			byte separator = separators[separatorIndex];
+			int currentLength = GameScreen.length(text.bytes);
+			int index = 0;
+			int found;
+			while (true) {
+				if (index >= currentLength) {
+					found = -1;
+					break;
+				}
+				if (text.bytes[index] == separator) {
+					found = index;
+					break;
+				}
+				index++;
+			}
+			if (found != -1) {
+				text.delete(found, 1);
+			}
+		}
+		if (text.equalsText(toByteString("menu"))) {
+			return 2;
+		}
+		if (text.equalsText(toByteString("engb"))) {
+			return 4101;
+		}
+		if (text.equalsText(toByteString("enus"))) {
+			return 8197;
+		}
+		text.set(text.substring(0, 2));
+		if (text.equalsText(toByteString("de"))) {
+			return 4;
+		}
+		if (text.equalsText(toByteString("en"))) {
+			return 5;
+		}
+		if (text.equalsText(toByteString("es"))) {
+			return 6;
+		}
+		if (text.equalsText(toByteString("fr"))) {
+			return 8;
+		}
+		if (text.equalsText(toByteString("it"))) {
+			return 10;
+		}
+		return 1;
+	}
+
+	public static void layoutText(TextPanel panel, ByteString text) {
+		Container view = (Container) panel.getChild(0);
+		Container arrows = (Container) panel.getChild(1);
+		ListItem previousArrow = (ListItem) arrows.getChild(0);
+		ListItem followingArrow = (ListItem) arrows.getChild(1);
+		short width = panel.width;
+		short height = panel.height;
+		int visibleHeight = height;
+		short arrowsHeight = arrows.height;
+		panel.nextArrow = followingArrow;
+		panel.prevArrow = previousArrow;
+		panel.viewport = view;
+		TextBox box = (TextBox) panel.childAt(0);
+		box.setParent(view);
+		box.setText(text);
+		byte lineHeight = ((GlyphSet) box.layout.font).metrics[0];
+		short lines = box.lineCount;
+		box.setSize((short) width, (short) (lines * lineHeight));
+		// Once the text overflows, the view shrinks to whole lines above the arrows.
+		if (lines > height / lineHeight) {
+			visibleHeight = lineHeight * ((height - arrowsHeight) / lineHeight);
+			arrows.setPosition(arrows.x, (short) (height - arrowsHeight));
+		}
+		view.setSize((short) width, (short) visibleHeight);
+		panel.layout();
+	}
+
+	public static void layoutList(ListView list, int spacing, int selected) {
+		Container view = (Container) list.getChild(0);
+		Container arrows = (Container) list.getChild(1);
+		ListItem previousArrow = (ListItem) arrows.getChild(0);
+		ListItem followingArrow = (ListItem) arrows.getChild(1);
+		short width = list.width;
+		short height = list.height;
+		int visibleHeight = height;
+		short arrowsHeight = arrows.height;
+		list.nextArrow = followingArrow;
+		list.prevArrow = previousArrow;
+		list.viewport = view;
+		int count = list.count;
+		short itemHeight = list.item(0).height;
+		// Once the items overflow, the view shrinks to whole item pitches above the arrows.
+		if (count * itemHeight + (count - 1) * spacing > height) {
+			int pitch = itemHeight + spacing;
+			visibleHeight = (height - arrowsHeight) / pitch * pitch;
+			arrows.setPosition(arrows.x, (short) (height - arrowsHeight));
+		}
+		view.setSize((short) width, (short) visibleHeight);
+		int y = 0;
+		for (int index = 0; index < count; index++) {
+			ListItem item = list.item(index);
+			if (item.visible) {
+				item.setPosition((short) 0, (short) y);
+				item.setParent(view);
+				y += itemHeight + spacing;
+			}
+		}
+		list.layout();
+		list.select(selected, false, false, true);
+	}
+
+	/**
+	 * Finds the key whose time is at or before the given time, on a curve laid out as [keys,
+	 * channels, width, shift, ?, loop time, cached key, key times..., packed values]. It returns
+	 * -1 when the time is before the first key and no loop time applies.
+	 */
+	public static int findKey(int time, short[] curve) {
+		// try the cached key and its successor before the binary search
+		if (curve[6] != -1) {
+			short cached = curve[6];
+			short following;
+			if (cached < curve[0] - 1) {
+				following = (short) (cached + 1);
+			} else {
+				following = 0;
+			}
+			short candidate = following;
+			// A hit on the cached key or its successor updates nothing. When the cached key is the
+			// last one, its successor wraps to 0, and that counts as having no upper bound.
+			if (curve[7 + cached] <= time && (following == 0 || curve[7 + following] > time)) {
+				return cached;
+			}
+			short afterCandidate;
+			if (candidate < curve[0] - 1) {
+				afterCandidate = (short) (candidate + 1);
+			} else {
+				afterCandidate = 0;
+			}
+			if (curve[7 + candidate] <= time && (afterCandidate == 0 || curve[7 + afterCandidate] > time)) {
+				curve[6] = candidate;
+				return candidate;
+			}
+		}
+		// This binary search converges on the last key whose time is below the given time. An
+		// exact match returns at once and is cached in curve[6].
+		int middle = curve[0] >> 1;
+		int high = curve[0] - 1;
+		int low = 0;
+		while (high != low) {
+			short keyTime = curve[7 + middle];
+			if (keyTime < time) {
+				low = middle;
+				int half = high - middle >> 1;
+				if (half <= 0) {
+					half = 1;
+				}
+				middle += half;
+				continue;
+			}
+			if (keyTime <= time) {
+				curve[6] = (short) middle;
+				return middle;
+			}
+			high = middle - 1;
+			middle = high - (high - low >> 1);
+		}
+		// When the time is before key 0 on a looping curve, the search retries at the loop time in
+		// curve[5]. The check against the time itself stops an endless recursion.
+		if (low == 0 && curve[7] > time) {
+			curve[6] = -1;
+			if (curve[5] != 0 && curve[5] != time) {
+				return findKey(curve[5], curve);
+			}
+			return -1;
+		}
+		curve[6] = (short) low;
+		return low;
+	}
+
+	/**
+	 * Grows the triple-based list to hold entries×3 ints, by at least list.growth, copying
+	 * existing values. size is then set to the new capacity in ints.
+	 */
+	public static void ensureCapacity(IntList list, int entries) {
+		int capacity;
+		if (list.values == null) {
+			capacity = 0;
+		} else {
+			capacity = list.values.length;
+		}
+		int needed = entries * 3;
+		if (capacity > needed) {
+			needed = capacity;
+		}
+		int newSize = needed;
+		int current;
+		if (list.values == null) {
+			current = 0;
+		} else {
+			current = list.values.length;
+		}
+		if (current < needed) {
+			if (needed - current < list.growth) {
+				needed = current + list.growth;
+			}
+			int[] grown = new int[needed];
+			for (int index = 0; index < list.size; index++) {
+				grown[index] = list.values[index];
+			}
+			list.values = grown;
+		}
+		list.size = newSize;
+	}
+
+	/**
+	 * Writes key time and values for one key. It shifts values in place by -curve[3], so the
+	 * caller's array is changed. Width 2 stores one short per channel, width 1 stores bytes packed
+	 * two per short.
+	 */
+	public static void setKey(int index, short time, int[] values, short[] curve) {
+		curve[7 + index] = time;
+		for (int channel = 0; channel < curve[1]; channel++) {
+			// Java masks shift counts to five bits, so a shift field of 0 leaves the values
+			// unchanged.
+			values[channel] >>= -curve[3];
+		}
+		int base = 7 + curve[0];
+		short width = curve[2];
+		// For example, with 2 channels of width 2, key 1 starts at short index 7 + keys + 2.
+		int position = index * (width * curve[1]);
+		if (width > 1) {
+			position = (position >> 1) + base;
+		}
+		for (int channel = 0; channel < curve[1]; channel++) {
+			int value = values[channel];
+			if (width == 2) {
+				curve[position] = (short) value;
+			} else {
+				// one-byte values are packed two per short
+				int slot = base + (position >> 1);
+				// Keeps the other byte of the short and writes this value into the high byte for
+				// even positions and the low byte for odd ones. This matches the read in
+				// getKeyValues.
+				curve[slot] = (short) (curve[slot] & 255 << ((position & 1) << 3) | (value & 0xff) << ((~position & 1) << 3));
+			}
+			position++;
+		}
+	}
+
+	public static void readHeader(ObjectReader reader, short[] curve) {
+		curve[0] = (short) (reader.input.read() & 0xff);
+		curve[1] = (short) (reader.input.read() & 0xff);
+		curve[2] = (short) (reader.input.read() & 0xff);
+	}
+
+	/**
+	 * Result is cached after the first call. The order is the Force-Locale property, then the
+	 * microedition.locale system property, then an "auto-" suffix of the forced value. Anything
+	 * still unmatched falls back to 2.
+	 */
+	public static short getLocale() {
+		if (locale != 0) {
+			return locale;
+		}
+		ByteString forced = new ByteString(getAppProperty(toByteString("Force-Locale")));
+		locale = parseLocale(forced);
+		if (locale == 2) {
+			locale = 2;
+			return locale;
+		}
+		if (locale == 1) {
+			String name = "NULL";
+			try {
+				name = System.getProperty("microedition.locale");
+			} catch (Exception e) {
+			}
+			if (name == null) {
+				name = "NULL";
+			}
+			locale = parseLocale(toByteString(name));
+		}
+		locale = matchLocale(locale);
+		if (locale == 1 && forced.substring(0, 5).equalsText(toByteString("auto-"))) {
+			locale = matchLocale(parseLocale(forced.substring(5, -1)));
+		}
+		if (locale == 1) {
+			locale = 2;
+		}
+		return locale;
+	}
+
+	/**
+	 * Shifts items after index down one slot and repositions by item height. The children array
+	 * must have room for one more.
+	 */
+	public static void insertItem(ListView list, ListItem item, int index) {
+		item.setVisible(true);
+		int last = list.count++;
+		short height = item.height;
+		for (int position = last; position > index; position--) {
+			Widget moved = list.childAt(position - 1);
+			list.children[position] = moved;
+			list.childAt(position).setPosition((short) 0, (short) (position * height));
+		}
+		list.children[index] = item;
+		item.setPosition((short) 0, (short) (index * height));
+		list.invalidate();
+		list.refresh();
+	}
+
+	/**
+	 * Whitespace and NUL give 14, and CR and LF give 30. Digits, letters and bytes 192..255 get
+	 * their own classes, and other punctuation gets 2180.
+	 */
+	public static int charClass(byte character) {
+		int code = character & 0xff;
+		int result;
+		if (character == 0) {
+			result = 14;
+		} else if (character != 32 && character != 9) {
+			if (character != 13 && character != 10 && character != 13) {
+				if (character == 13) {
+					result = 30;
+				} else if (code <= 47) {
+					result = 2180;
+				} else if (code <= 57) {
+					result = 1156;
+				} else if (code <= 64) {
+					result = 2180;
+				} else if (code <= 90) {
+					result = 644;
+				} else if (code <= 96) {
+					result = 2180;
+				} else if (code <= 122) {
+					result = 644;
+				} else if (code <= 191) {
+					result = 2180;
+				} else if (code <= 255) {
+					result = 644;
+				} else {
+					result = 2180;
+				}
+			} else {
+				result = 30;
+			}
+		} else {
+			result = 14;
+		}
+		return result;
+	}
+
+	/**
+	 * The replacement must not contain target, or the loop never ends.
+	 */
+	public static void replaceAll(ByteString text, ByteString target, ByteString replacement) {
+		for (int found = text.indexOf(target); found >= 0; found = text.indexOf(target)) {
+			ByteString result = new ByteString();
+			result.append(text.substring(0, found).bytes);
+			result.append(replacement.bytes);
+			result.append(text.substring(found + GameScreen.length(target.bytes), GameScreen.length(text.bytes) - 1).bytes);
+			text.set(result);
+		}
+	}
+
+	/**
+	 * Shifts later items up and hides the removed one. Its widget stays in the last slot.
+	 */
+	public static void removeItem(ListView list, int index) {
+		list.childAt(index).setVisible(false);
+		int count = list.count;
+		short height = list.childAt(index).height;
+		for (; index < count - 1; index++) {
+			Widget moved = list.childAt(index + 1);
+			list.children[index] = moved;
+			list.childAt(index).setPosition((short) 0, (short) (index * height));
+		}
+		list.count = count - 1;
+		list.invalidate();
+		list.refresh();
+	}
+
+	public static TaskSlot loadResource(int id) {
+		short language = LocaleInfo.language();
+		return ((GameController) registry.main).core.resources.load(id, language, 0);
+	}
+
+	/**
+	 * Standard reflected CRC-32 with polynomial 0xEDB88320, initial value all ones and final
+	 * inversion. The table is rebuilt on every call.
+	 */
+	public static long crc32(byte[] data, int offset, int length) {
+		long[] table = new long[256];
+		for (int index = 0; index < 256; index++) {
+			long value = index;
+			for (int bit = 0; bit < 8; bit++) {
+				if ((value & 1L) != 0L) {
+					value = 0xedb88320L ^ value >> 1;
+				} else {
+					value >>= 1;
+				}
+			}
+			table[index] = value;
+		}
+		long crc = 4294967295L;
+		for (int index = offset; index < length + offset; index++) {
+			crc = table[(int) (crc ^ data[index]) & 0xff] ^ crc >> 8;
+		}
+		return crc ^ 0xffffffffL;
+	}
+
+	/**
+	 * Reads one key's channel values into out starting at offset. The index is first clamped, or
+	 * wrapped on looping curves, by clampKey.
+	 */
+	public static void getKeyValues(int index, int[] out, int offset, short[] curve) {
+		short keys = curve[0];
+		short width = curve[2];
+		short channels = curve[1];
+		int base = 7 + keys;
+		int position = clampKey(index, curve) * width * channels;
+		if (width > 1) {
+			position = (position >> 1) + base;
+		}
+		for (int channel = 0; channel < channels; channel++) {
+			short value;
+			if (width == 2) {
+				value = curve[position];
+			} else {
+				// The byte cast sign-extends, so packed one-byte values read back in the range
+				// -128..127.
+				value = (byte) (curve[base + (position >> 1)] >> ((~position & 1) << 3));
+			}
+			position++;
+			out[channel + offset] = value;
+		}
+	}
+
+	/**
+	 * Write mode deletes the store first, so it holds a single record. Read mode returns the
+	 * newest record, assuming IDs were assigned in order. Any record-store error is swallowed and
+	 * the input data is returned.
+	 */
+	public static byte[] storeRecord(ByteString name, byte[] data, int length, boolean write) {
+		String storeName = asString(name, 0, GameScreen.length(name.bytes));
+		RecordStore store = null;
+		if (write) {
+			try {
+				RecordStore.deleteRecordStore(storeName);
+			} catch (Throwable e) {
+			}
+		}
+		try {
+			store = RecordStore.openRecordStore(storeName, write);
+			if (write) {
+				if (length == -1) {
+					length = data.length;
+				}
+				store.addRecord(data, 0, length);
+			} else {
+				data = store.getRecord(store.getNextRecordID() - 1);
+			}
+		} catch (Throwable e) {
+		}
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
+		} catch (Throwable e) {
+		}
+		return data;
+	}
+
+	/**
+	 * Linear congruential step with multiplier 214013 and increment 2531011. The small form
+	 * returns 15 bits (0..32767) from bits 16..30. The large form uses a 64-bit product and
+	 * returns 31 bits from the high word.
+	 */
+	public static int nextRandom(boolean small) {
+		int seed = registry.seed;
+		int value;
+		if (!small) {
+			SubsystemRegistry owner = registry;
+			long next = seed * 214013L + 2531011L;
+			value = (int) (next >> 32) & 0x7fffffff;
+			owner.seed = (int) next;
+		} else {
+			SubsystemRegistry owner = registry;
+			int next = seed * 214013 + 2531011;
+			value = next >> 16 & 0x7fff;
+			owner.seed = next;
+		}
+		return value;
+	}
+
+	/**
+	 * Recursive walk along the widget chain: from moves forward while steps ≤ 0, and to moves
+	 * forward while steps ≥ 0, until they meet. Widgets passed by to are re-activated as the
+	 * recursion unwinds.
+	 */
+	public static void moveFocus(Widget from, Widget to, int steps) {
+		if (from == to) {
+			return;
+		}
+		int remainingSteps = steps;
+		Widget restore = null;
+		if (steps <= 0) {
+			from.setActive(false);
+			Widget following = from = from.next;
+			remainingSteps = steps + 1;
+			if (following == to) {
+				to.setActive(true);
+			}
+		}
+		if (steps >= 0) {
+			restore = to;
+			to = to.next;
+			remainingSteps--;
+		}
+		moveFocus(from, to, remainingSteps);
+		if (restore != null) {
+			restore.setActive(true);
+		}
+	}
+
+	/**
+	 * Array size is the header (7 + keys) plus the values rounded up to whole shorts. For example,
+	 * 2 keys × width 2 × 4 channels gives 16 bytes, so 8 shorts, plus 9 header shorts.
+	 */
+	public static short[] createCurve(short keys, byte width, byte shift, byte channels) {
+		short[] curve = new short[(keys * width * channels + 1 >> 1) + (7 + keys)];
+		curve[0] = keys;
+		curve[2] = (short) width;
+		curve[3] = (short) shift;
+		curve[1] = (short) channels;
+		curve[4] = 1;
+		curve[5] = 0;
+		// -1 marks the cached key as empty, so findKey goes straight to the search.
+		curve[6] = -1;
+		return curve;
+	}
+
+	public static byte mapCode(byte code) {
+		byte result = -1;
+		switch (code) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+			result = code;
+			break;
+		case 8:
+			result = 21;
+			break;
+		case 9:
+			result = 22;
+			break;
+		case 10:
+			result = 24;
+			break;
+		case 11:
+			result = 25;
+			break;
+		case 13:
+			result = 33;
+			break;
+		case 14:
+			result = 29;
+			break;
+		case 15:
+			result = 31;
+			break;
+		case 16:
+			result = 32;
+			break;
+		case 17:
+			result = 36;
+			break;
+		default:
+			break;
+		}
+		return result;
+	}
+
+	public static String asString(ByteString text, int offset, int length) {
+		char[] characters = new char[length];
+		for (int index = 0; index < length; index++) {
+			int source = offset;
+			offset++;
+			characters[index] = (char) (text.bytes[source] & 0xff);
+		}
+		return new String(characters);
+	}
+
+	/**
+	 * Only the first five entries of supportedLocales are compared. An exact match wins, otherwise
+	 * the last entry equal in the low 12 bits is taken.
+	 */
+	private static short matchLocale(short code) {
+		short result = 1;
+		for (int index = 0; index < 5; index++) {
+			if (code == supportedLocales[index]) {
+				return supportedLocales[index];
+			}
+			if ((code & 0xfff) == (supportedLocales[index] & 0xfff)) {
+				result = supportedLocales[index];
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Out-of-range indices go to the other end when curve[5] is set (looping), and to the nearest
+	 * end otherwise.
+	 */
+	public static int clampKey(int index, short[] curve) {
+		short keys = curve[0];
+		if (index < 0) {
+			int clamped;
+			if (curve[5] != 0) {
+				clamped = keys - 1;
+			} else {
+				clamped = 0;
+			}
+			index = clamped;
+		} else if (index >= keys) {
+			int clamped;
+			if (curve[5] != 0) {
+				clamped = 0;
+			} else {
+				clamped = keys - 1;
+			}
+			index = clamped;
+		}
+		return index;
+	}
+
+	public static ByteString getAppProperty(ByteString name) {
+		String value = "NULL";
+		try {
+			value = ((MIDlet) registry.midlet).getAppProperty(asString(name, 0, GameScreen.length(name.bytes)));
+		} catch (NullPointerException e) {
+		}
+		if (value == null) {
+			value = "NULL";
+		}
+		return toByteString(value);
+	}
+
+	/**
+	 * Writes digits backwards, ending before a terminator at index 15. It returns the start index,
+	 * so the buffer needs at least 16 bytes.
+	 */
+	public static int formatInt(byte[] buffer, int value) {
+		boolean negative = false;
+		if (value < 0) {
+			negative = true;
+			// For Integer.MIN_VALUE, negation overflows, and the digits come out from a negative
+			// remainder.
+			value = -value;
+		}
+		int position = 15;
+		buffer[15] = 0;
+		do {
+			position--;
+			buffer[position] = (byte) (48 + value % 10);
+			value /= 10;
+		} while (value != 0);
+		if (negative) {
+			position--;
+			buffer[position] = 45;
+		}
+		return position;
+	}
+
+	public static void setMiddle(IntList list, int index, int value) {
+		list.values[index * 3 + 1] = value;
+	}
+
+	public static void setLast(IntList list, int index, int value) {
+		list.values[index * 3 + 2] = value;
+	}
+
+	public static void setFirst(IntList list, int index, int value) {
+		list.values[index * 3 + 0] = value;
+	}
+
+	public static int getFirst(IntList list, int index) {
+		return list.values[index * 3 + 0];
+	}
+
+	/**
+	 * Stops after copying a zero byte, so the terminator is included.
+	 */
+	public static void copyString(byte[] target, byte[] source, int targetOffset, int sourceOffset, int length) {
+		for (int index = 0; index < length; index++) {
+			target[targetOffset + index] = source[sourceOffset + index];
+			if (source[sourceOffset + index] == 0) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Writes each char as two big-endian bytes and returns the next free offset.
+	 */
+	public static int writeChars(String text, byte[] buffer, int offset) {
+		int length = text.length();
+		for (int index = 0; index < length; index++) {
+			char character = text.charAt(index);
+			buffer[offset] = (byte) (character >>> 8);
+			int next = offset + 1;
+			offset = next + 1;
+			buffer[next] = (byte) (character & 0xff);
+		}
+		return offset;
+	}
+
+	public static int indexOfTag(ListView list, int tag) {
+		int count = list.count;
+		for (int index = 0; index < count; index++) {
+			if (list.item(index).tag == tag) {
+				return index;
+			}
+		}
+		return -1;
+	}
+
+	public static TileMap loadTiles(byte kind) {
+		TaskSlot slot = loadResource(1572912);
+		ObjectReader reader = slot.reader;
+		// Kinds 36..55 share one tile set.
+		if (kind >= 36 && kind <= 55) {
+			kind = 36;
+		}
+		TileMap tiles = (TileMap) reader.get(0 + kind);
+		releaseResource(slot);
+		return tiles;
+	}
+
+	public static SharedData getShared() {
+		if (registry.shared == null) {
+			registry.shared = new SharedData();
+		}
+		return registry.shared;
+	}
+
+	/**
+	 * Always advances at least once, and stops at the screen with the given id or when no screen
+	 * remains.
+	 */
+	public static void advanceTo(int screenId, ScreenCursor cursor) {
+		do {
+			cursor.advance();
+		} while (screenOf(cursor) != null && screenOf(cursor).id != screenId);
+	}
+
+	public static short[] rect(short x, short y, short width, short height) {
+		short[] values = new short[4];
+		values[0] = x;
+		values[1] = y;
+		values[2] = width;
+		values[3] = height;
+		return values;
+	}
+
+	/**
+	 * Counts set bits for rows from through to-1. Bit 0 of the mask stands for row 16, matching
+	 * rowBitSet.
+	 */
+	private static int countBits(int mask, int from, int to) {
+		int end = to - 16;
+		int count = 0;
+		for (int bit = from - 16; bit < end; bit++) {
+			if ((mask & 1 << bit) != 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static short alignOffset(byte alignment, short outer, short inner) {
+		short offset = 0;
+		if (alignment != 0) {
+			offset = (short) (outer - inner);
+			if (alignment == 1) {
+				offset >>= 1;
+			}
+		}
+		return offset;
+	}
+
+	public static void fill(short[] values, int value, int count) {
+		for (int index = 0; index < count; index++) {
+			values[index] = (short) value;
+		}
+	}
+
+	/**
+	 * Rows at or below 16 are never reported, so bit 0 (row 16) is ignored here even though
+	 * countBits counts it.
+	 */
+	public static boolean rowBitSet(int mask, int row) {
+		if (row <= 16) {
+			return false;
+		}
+		if ((mask & 1 << row - 16) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static ByteString toByteString(String text) {
+		byte[] bytes = text.getBytes();
+		ByteString result = new ByteString();
+		result.append(bytes, 0, bytes.length);
+		return result;
+	}
+
+	public static GameScreen screenOf(ScreenCursor cursor) {
+		return cursor.screen;
+	}
+
+	public final void loadLevelData() {
+		byte currentMode = mode;
+		if (currentMode != 13) {
+			if (currentMode != 1) {
+				levelData = loadResource(resourceId);
+				return;
+			}
+			levelData = loadResource(resourceId);
+			glowSprites = new SpriteActor[3];
+			trailSprites = new SpriteActor[3];
+			return;
+		}
+		levelData = loadResource(resourceId);
+		glowSprites = new SpriteActor[5];
+		sparkSprites = new SpriteActor[5];
+		burstSprites = new SpriteActor[5];
+		trailSprites = new SpriteActor[5];
+	}
+}

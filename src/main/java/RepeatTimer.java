@@ -1,0 +1,74 @@
+public final class RepeatTimer extends GameInputHandler
+{
+
+    public RepeatTimer()
+    {
+        slots = null;
+        state = 0;
+        proxy = new ProxyWidget();
+        proxy.owner = this;
+        slots = new int[13];
+    }
+
+    /**
+     * After 3000 ms spent in state 7 the timer activates, and after 3000 ms spent outside state 7
+     * while active it cancels. In any other case the proxy is removed.
+     */
+    public final void update(final int i, final int j)
+    {
+        if(state == 7 && !active)
+        {
+            holdTime = holdTime + j;
+            if(holdTime >= 3000)
+            {
+                handle = ((GameController)PlayField.instance.controller).gameState.keys.map(1);
+                active = true;
+                counter = 0;
+                idleTime = 0;
+            }
+        }
+        else if(state == 7 || active)
+        {
+            if(state != 7)
+            {
+                idleTime = idleTime + j;
+                if(idleTime >= 3000)
+                {
+                    cancel();
+                }
+            }
+        }
+        else
+        {
+            PlayField.instance.controller.handlers.remove(proxy);
+        }
+    }
+
+    /**
+     * In mode 1 the mapped handle is converted back before the timer is deactivated.
+     */
+    public final void cancel()
+    {
+        if(active)
+        {
+            final KeyMapper s = ((GameController)PlayField.instance.controller).gameState.keys;
+            int i = s.mode;
+            if(i == 1)
+            {
+                handle = s.map(handle);
+            }
+            active = false;
+        }
+        state = 0;
+        PlayField.instance.controller.handlers.remove(proxy);
+    }
+
+    public ProxyWidget proxy;
+    public int handle;
+    public int counter;
+    public int idleTime;
+    public int slots[];
+    public int state;
+    public int holdTime;
+    public boolean active;
+}

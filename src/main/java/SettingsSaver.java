@@ -1,0 +1,128 @@
+/**
+ * Saves settings as three RMS records: record 0 is options (18 bytes), record 1 is the board (180
+ * bytes) and record 2 is flags (10 bytes).
+ */
+public final class SettingsSaver
+{
+    public RmsEntryStore first;
+    public RmsEntryStore second;
+
+    private ByteStream[] createBuffers()
+    {
+        return new ByteStream[] { 
+            new ByteStream(18), new ByteStream(180), new ByteStream(10)
+        };
+    }
+
+    public SettingsSaver()
+    {
+        NullTerminatedString emptyName = new NullTerminatedString();
+        NullTerminatedString storeName = new NullTerminatedString(emptyName.concat(PlayField.lookup("a").bytes));
+        // The two stores share a base name and differ by the suffix 1 or 2; only the second store
+        // is written by saveSettings.
+        this.second = new RmsEntryStore(storeName.concat(new NullTerminatedString(1).bytes), createBuffers(), 3);
+        this.first = new RmsEntryStore(storeName.concat(new NullTerminatedString(2).bytes), createBuffers(), 3);
+    }
+
+    /**
+     * The type selects the record to write. Any value other than 0, 1 or 2 writes nothing.
+     */
+    public final void saveSettings(int type)
+    {
+        RmsEntryStore store = this.second;
+        GameController controller = (GameController)PlayField.instance.controller;
+        switch(type)
+        {
+        case 1:
+            {
+                BoardState i = controller.gameState.board;
+                ByteStream out = store.buffer(1);
+                // Fields are written in a fixed order that the loader must read in the same order;
+                // booleans are written as one byte each, 1 or 0.
+                out.write(i.cellMask);
+                out.write(i.seenMask);
+                out.write(i.stage);
+                if(i.ready)
+                    out.write((byte)1);
+                else
+                    out.write((byte)0);
+                out.write(i.percent);
+                out.write(i.sum);
+                if(i.finished)
+                    out.write((byte)1);
+                else
+                    out.write((byte)0);
+                if(i.full)
+                    out.write((byte)1);
+                else
+                    out.write((byte)0);
+                if(i.done)
+                    out.write((byte)1);
+                else
+                    out.write((byte)0);
+                // The type parameter is reused as the loop counter, which is harmless because the
+                // method returns right after this case.
+                for(type = 0; type < 14; type++)
+                {
+                    if(i.wasSet[type])
+                        out.write((byte)1);
+                    else
+                        out.write((byte)0);
+                    // The cast truncates each best score to a single byte.
+                    out.write((byte)i.bestScores[type]);
+                }
+
+                for(type = 0; type < 32; type++)
+                {
+                    out.write(i.bestValues[type]);
+                    out.write(i.maxScores[type]);
+                    if(i.cellFlags[type])
+                        out.write((byte)1);
+                    else
+                        out.write((byte)0);
+                }
+
+                out.flush(true);
+                return;
+            }
+        case 2:
+
+        {
+            StateFlags j = controller.gameState.flags;
+            ByteStream out = store.buffer(2);
+            out.write(j.rate);
+            out.write(j.speed);
+            out.write(j.count);
+            out.write(j.mask);
+            out.write(j.mode);
+            if(j.rightDone)
+                out.write((byte)1);
+            else
+                out.write((byte)0);
+            if(j.dirty)
+                out.write((byte)1);
+            else
+                out.write((byte)0);
+            out.flush(true);
+            return;
+        }
+        case 0:
+        {
+            ByteStream out = store.buffer(0);
+            boolean bool = controller.gameState.options.enabled;
+            int m = SettingsAccess.getSize();
+            int n = controller.gameState.difficulty.level;
+            if(bool)
+                out.write((byte)1);
+            else
+                out.write((byte)0);
+            out.write(m);
+            out.write(n);
+            out.flush(true);
+            return;
+        }
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,148 @@
+/**
+ * Blinks up to 8 sprite slots, each re-triggered every period for a number of repeats.
+ */
+public final class SpriteBlinker extends Actor
+{
+
+        public final void startBlink(int i, ChildList parent, Widget anchor, int count, int period)
+        {
+            boolean flag = sprites != null;
+            if(!flag)
+            {
+                ObjectReader reader = timer.task;
+                // Reader count is reset so that getObject(-1) reads the objects in sequence from
+                // the start.
+                reader.count = 0;
+                int slot = 0;
+                if(sprites == null)
+                {
+                    sprites = new BlinkSprite[8];
+                    for(int n = 0; n < sprites.length; n++)
+                        sprites[n] = null;
+
+                    containers = new ChildList[8];
+                    for(int n = 0; n < containers.length; n++)
+                        containers[n] = null;
+
+                    repeats = new int[8];
+                    for(int n = 0; n < repeats.length; n++)
+                        repeats[n] = 0;
+
+                    periods = new int[8];
+                    for(int n = 0; n < periods.length; n++)
+                        periods[n] = 0;
+
+                    remaining = new int[8];
+                    for(int n = 0; n < remaining.length; n++)
+                        remaining[n] = 0;
+
+                    for(; slot < 2; slot++)
+                    {
+                        sprites[slot] = (BlinkSprite)reader.getObject(-1);
+                        containers[slot] = (ChildList)reader.getObject(-1);
+                        PlayField.app.screen.actors.add(sprites[slot]);
+                    }
+
+                }
+            }
+            containers[i].attachTo(parent);
+            containers[i].setVisible(true);
+            short x = 0;
+            short y = 0;
+            // When the anchor is itself the parent, the container is placed at 0,0 in local
+            // coordinates.
+            if(parent != anchor)
+            {
+                x = anchor.getScreenX();
+                y = anchor.getScreenY();
+            }
+            containers[i].placeElement(x, y, anchor.width, anchor.height);
+            sprites[i].onEvent(0, 0);
+            sprites[i].relHeight = 0;
+            sprites[i].inclusive = false;
+            // A count of 0 shows the sprite once without joining the actor list.
+            if(count > 0)
+            {
+                repeats[i] = count;
+                periods[i] = period;
+                remaining[i] = period;
+                PlayField.app.screen.actors.add(this);
+            }
+        }
+
+        /**
+         * The flag also releases the timer task; without it, the task stays loaded for reuse.
+         */
+        public final void release(boolean flag)
+        {
+            if(sprites != null)
+            {
+                for(int i = 0; i < 8; i++)
+                {
+                    if(sprites[i] != null)
+                    {
+                        PlayField.app.screen.actors.remove(sprites[i]);
+                        sprites[i] = null;
+                    }
+                    if(containers[i] != null)
+                        containers[i].attachTo(null);
+                }
+
+                sprites = null;
+                containers = null;
+                repeats = null;
+                periods = null;
+                remaining = null;
+            }
+            if(flag && timer != null)
+            {
+                PlayField.releaseTask(timer);
+                timer = null;
+            }
+            PlayField.app.screen.actors.remove(this);
+        }
+
+        /**
+         * Requires the arrays to be present; once no slot has repeats left, the blinker removes
+         * itself from the actors.
+         */
+        public final void onEvent(int i, int j)
+        {
+            boolean flag = true;
+            for(int k = 0; k < 8; k++)
+                if(repeats[k] > 0)
+                {
+                    remaining[k] -= j;
+                    if(remaining[k] <= 0)
+                    {
+                        sprites[k].onEvent(0, 0);
+                        sprites[k].relHeight = 0;
+                        sprites[k].inclusive = false;
+                        remaining[k] = periods[k];
+                        repeats[k]--;
+                    }
+                    flag = false;
+                }
+
+            if(flag != false)
+                PlayField.app.screen.actors.remove(this);
+            super.onEvent(i, j);
+        }
+
+        public SpriteBlinker()
+        {
+            sprites = null;
+            containers = null;
+            repeats = null;
+            periods = null;
+            remaining = null;
+        }
+
+        public TaskSlot timer;
+        public BlinkSprite sprites[];
+        public ChildList containers[];
+        public int repeats[];
+        public int periods[];
+        public int remaining[];
+
+}

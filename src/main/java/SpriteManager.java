@@ -1,0 +1,331 @@
+import java.util.Vector;
+
+public final class SpriteManager {
+    /**
+     * count sets how many panels are made. There are 50 reusable scrollers, 10 shape lists and 41
+     * layer ids mapped to lists.
+     */
+    public SpriteManager(int count) {
+        this.trailParams = (short[][])null;
+        this.panels = (Panel[])null;
+        this.overlays = (Panel[])null;
+        this.count = count;
+        this.capacity = 50;
+        this.shapes = new RangeList [10];
+        int i;
+        for(i = 0; i < 10; ++i) {
+            this.shapes[i] = null;
+        }
+        
+        this.views = new int [0x29];
+        for(i = 0; i < 0x29; ++i) {
+            this.views[i] = -1;
+        }
+        
+        this.scrollers = new Scroller [this.capacity];
+        for(i = 0; i < this.capacity; ++i) {
+            this.scrollers[i] = new Scroller(1);
+        }
+        
+        this.panels = new Panel [this.count];
+        this.overlays = new Panel [4];
+    }
+
+    public final void clearAll() {
+        this.usedPanels = 0;
+        int i;
+        for(i = 0; i < this.count; ++i) {
+            this.panels[i].setVisible(false);
+        }
+        
+        this.clearLayer((byte)33);
+    }
+
+    public final void hideOverlays() {
+        int i;
+        for(i = 0; i < 4; ++i) {
+            this.overlays[i].setVisible(false);
+        }
+    }
+
+    /**
+     * Returns the first free scroller at or after cursor. cursor moves on by one each call, not to
+     * the slot found. If none is free the loop ends at capacity and the index runs out of bounds.
+     */
+    private Scroller nextSlot() {
+        int i;
+        for(i = this.cursor; i < this.capacity && this.scrollers[i].listener != null; ++i) {
+        }
+        
+        ++this.cursor;
+        if(this.cursor == this.capacity) {
+            this.cursor = 0;
+        }
+        
+        return this.scrollers[i];
+    }
+    /**
+     * Puts the scroller in the first empty child place of the layer list and stores its range in
+     * pairs; ranges is laid out as two shorts for each child. The layer must have been registered
+     * with registerSlot first.
+     */
+    private void addChild(Scroller slot, byte layer, int from, int to) {
+        RangeList list = this.shapes[this.views[layer]];
+        Vector children = list.children;
+        int i;
+        for(i = 0; i < children.size() && children.elementAt(i) != null; ++i) {
+        }
+        
+        children.setElementAt(slot, i);
+        list.ranges[i * 2] = ((short)from);
+        list.ranges[i * 2 + 1] = ((short)to);
+    }
+
+    private static void initSlot(Scroller slot, Actor actor, short[] params, int mode) {
+        slot.attachListener(actor, mode);
+        slot.params = params;
+    }
+    public final boolean hasActiveMenu() {
+        SlotManager slotManager = ((GameController)Globals.session.controller).gameState.slotManager;
+        if(!slotManager.isRunning((byte)11) && !slotManager.isRunning((byte)33) && !slotManager.isRunning((byte)34) && !slotManager.isRunning((byte)35)) {
+            return false;
+        }
+        
+        return true;
+    }
+    public final void setPalette(byte palette) {
+        ((SpriteFrames)this.frames.getObject(83)).sheet = (DataBlock)this.frames.getObject(84 + palette);
+    }
+    public final void clearSlot(byte layer) {
+        int index = this.views[layer];
+        if(index >= 0) {
+            if(this.shapes[index] != null) {
+                this.clearList(this.shapes[index]);
+                ((GameController)Globals.session.controller).gameState.slotManager.clearSlot(layer);
+                this.shapes[index] = null;
+                this.views[layer] = -1;
+                --this.shapeCount;
+            }
+        }
+    }
+    public final void queueSprite(byte layer, SpriteActor actor, short[] params, int from, int to) {
+        Scroller slot = actor.controlBlock;
+        initSlot(slot, actor, params, 102);
+        this.addChild(slot, layer, from, to);
+    }
+    public final void queueSpriteAlt(byte layer, SpriteActor actor, short[] params, int from, int to) {
+        Scroller slot = actor.statusBlock;
+        initSlot(slot, actor, params, 7);
+        this.addChild(slot, layer, from, to);
+    }
+    public final boolean isSelected(Instruction instr) {
+        boolean selected = false;
+        MoveController block = instr.block;
+        if(block.getCode() == 5) {
+            selected = block.busy;
+        }
+        
+        return selected;
+    }
+    public final void layoutTrail(MoveController trail, int span, short[] topParams, short[] bottomParams) {
+        ObjectReader reader = this.frames;
+        // Palette 29 uses sheet 2. The sheet is taken from entry 84 plus the palette number.
+        byte palette = Utils.firstNode(trail.segments).getValue();
+        if(palette == 29) {
+            palette = 2;
+        }
+        
+        ((SpriteFrames)reader.getObject(83)).sheet = (DataBlock)reader.getObject(84 + palette);
+        for(Instruction node = Utils.firstNode(trail.segments); node != null; node = node.next) {
+            if(node.isActive() && trail.isBlockedDir(node.index, 0, -1)) {
+                // Cells are six units wide, offset three; for depth 2, x is 15.
+                int x = node.depth * 6 + 3;
+                Panel panel = this.panels[this.usedPanels];
+                int row = node.line - 20;
+                // Rows below 20, with line under 40, get a vertical bar span high that ends at the
+                // cell; others are parked at y 99.
+                if(row < 20) {
+                    panel.setBounds(((short)x), ((short)(row * 6 + 3 - span)), (short)6, ((short)span));
+                    panel.itemAt(0).setBounds((short)0, (short)12, (short)6, (short)(span - 18));
+                    panel.itemAt(2).setPosition((short)0, (short)(span - 6));
+                }
+                else {
+                    panel.setPosition(((short)x), (short)99);
+                }
+                
+                panel.setVisible(true);
+                Scroller head = this.nextSlot();
+                head.setInverted(false);
+                initSlot(head, panel, topParams, 1);
+                this.addChild(head, (byte)33, 0, 300);
+                Scroller tail = this.nextSlot();
+                initSlot(tail, panel, bottomParams, 2);
+                this.addChild(tail, (byte)33, 0, 300);
+                // usedPanels is never checked against count, so more qualifying nodes than panels
+                // run out of bounds.
+                ++this.usedPanels;
+            }
+        }
+    }
+    public final void layoutShapes(MoveController trail) {
+        Instruction node = Utils.firstNode(trail.segments);
+        int shapeIndex = node.getValue();
+        // Values 7 to 13 and 14 to 20 fold onto 0 to 6, so trailParams needs seven entries; for
+        // 16, index 2.
+        if(shapeIndex >= 14 && shapeIndex <= 20) {
+            shapeIndex -= 14;
+        }
+        else if(shapeIndex >= 7 && shapeIndex <= 13) {
+            shapeIndex -= 7;
+        }
+        
+        for(; node != null; node = node.next) {
+            this.queueActor((byte)34, node.stack, this.trailParams[shapeIndex], 102, 0, 150);
+        }
+    }
+    public final void queueInstr(byte layer, Instruction instr, short[] params, int from, int to) {
+        this.queueSpriteAlt(layer, instr.stack, params, from, to);
+    }
+    /**
+     * Picks a delay step from depth and from whether the value matches owner; from is 81 times the
+     * step, so step 3 gives 243. A highlight always uses altParams.
+     */
+    public final void queueInstruction(Instruction instr, byte owner, boolean highlighted, short[] plainParams, short[] params, short[] altParams) {
+        int step = 0;
+        byte value = instr.getValue();
+        int depth = instr.depth;
+        if(value == owner) {
+            if(depth >= 0 && depth <= 3) {
+                step = 3;
+            }
+            else if(depth >= 4 && depth <= 6) {
+                step = 2;
+            }
+            else if(depth != 7 && depth != 8) {
+                params = plainParams;
+            }
+            else {
+                step = 1;
+            }
+        }
+        else if(depth == 0) {
+            params = plainParams;
+        }
+        else if(depth != 1 && depth != 2) {
+            if(depth >= 3 && depth <= 5) {
+                step = 2;
+            }
+            else {
+                step = 3;
+            }
+        }
+        else {
+            step = 1;
+        }
+        
+        int from = 81 * step;
+        if(highlighted) {
+            params = altParams;
+        }
+        
+        this.queueInstr((byte)11, instr, params, from, 650);
+    }
+    public final void queueFrame(short[] params, FrameUpdater updater) {
+        Scroller first = this.nextSlot();
+        first.setInverted(false);
+        initSlot(first, updater.slots[0], params, 1);
+        this.addChild(first, (byte)33, 0, 300);
+        Scroller second = this.nextSlot();
+        initSlot(second, updater.slots[8], params, 1);
+        this.addChild(second, (byte)33, 0, 300);
+    }
+    public final void queueActor(byte layer, Actor actor, short[] params, int mode, int from, int to) {
+        Scroller slot = this.nextSlot();
+        initSlot(slot, actor, params, mode);
+        this.addChild(slot, layer, from, to);
+    }
+    /**
+     * Takes the first empty list; with all ten lists in use the index reaches 10 and throws.
+     */
+    public final void registerSlot(byte layer, int duration, int size) {
+        int i;
+        for(i = 0; i < 10 && this.shapes[i] != null; ++i) {
+        }
+        
+        ++this.shapeCount;
+        this.shapes[i] = new RangeList(size);
+        SlotManager slotManager = ((GameController)Globals.session.controller).gameState.slotManager;
+        RangeList list = this.shapes[i];
+        ImageFrame frame = new ImageFrame();
+        frame.sprite = list;
+        frame.duration = duration;
+        slotManager.slots[layer] = frame;
+        this.views[layer] = i;
+    }	
+    public final void clearLayer(byte layer) {
+        // Layers 11, 13, 35 and 27 skip the scroller reset and only have their children removed.
+        if(layer != 11 && layer != 13 && layer != 35 && layer != 27) {
+            RangeList list = this.shapes[this.views[layer]];
+            int size = list.size();
+            int i = 0;
+            while(i < size) {
+                Scroller slot = (Scroller)list.children.elementAt(i);
+                if(slot == null) {
+                    break;
+                }
+                
+                slot.setInverted(true);
+                slot.attachListener(null, 0);
+                slot.params = (short[])null;
+                ++i;
+            }
+        }
+        
+        this.clearList(this.shapes[this.views[layer]]);
+    }
+    public final void showInstructions(int row, Board board) {
+        TaskSlot slot = Globals.acquireSlot(1409067);
+        short[] params = (short[])slot.task.getObject(0);
+        Tilemap tilemap = Globals.tilemapFor((byte)34);
+        int i = 0;
+        while(i < 10) {
+            Instruction instr = board.rows[row].table[i];
+            if(instr != null) {
+                instr.emit((byte)34, tilemap);
+                this.queueInstr((byte)13, instr, params, 0, 200);
+            }
+            
+            ++i;
+        }
+        
+        Globals.releaseSlot(slot);
+    }
+
+    /**
+     * Size is read once before the loop, so removals during the loop do not change how far it
+     * goes.
+     */
+    public final void clearList(RangeList list) {
+        int size = list.size();
+        int i = 0;
+        while(i < size) {
+            list.removeChild((Actor)list.children.elementAt(i));
+            ++i;
+        }
+    }
+
+    public Panel[] panels;
+    public int count;
+    public ObjectReader frames;
+    // Layer id to index in shapes, or -1
+    public int[] views = null;
+    public RangeList[] shapes = null;
+    public int usedPanels;
+    public int shapeCount;
+    public short[][] trailParams;
+    public int cursor;
+    public Panel[] overlays;
+    public int capacity;
+    public Scroller[] scrollers = null;
+    public short[][] auxParams = null;
+}

@@ -1,0 +1,52 @@
+public final class Tokenizer
+{
+    public NullTerminatedString text;
+    public NullTerminatedString separators;
+    public int start;
+
+    /**
+     * Scans the separators up to their terminating zero.
+     */
+    public final boolean isSeparator(final byte byte0)
+    {
+        int i = 0;
+        do
+        {
+            if(separators.bytes[i] == 0)
+            {
+                break;
+            }
+            final byte abyte2[] = separators.bytes;
+            final int l = i++;
+            if(abyte2[l] == byte0)
+            {
+                return true;
+            }
+        } while(true);
+        return false;
+    }
+
+    /**
+     * Counts the points where a word ends, meaning a separator or the terminator that follows a
+     * non-separator. Reads are offset by start while the bound uses the full text length.
+     */
+    public final int countWords()
+    {
+        int i = 0;
+        for(int k = 1; k < GameScreen.cstrLength(text.bytes) + 1; k++)
+        {
+            if((isSeparator(text.bytes[start + k]) || text.bytes[start + k] == 0) && !isSeparator(text.bytes[(start + k) - 1]))
+            {
+                i++;
+            }
+        }
+
+        return i;
+    }
+
+    public Tokenizer(final NullTerminatedString nullterminatedstring, final NullTerminatedString nullterminatedstring1)
+    {
+        text = new NullTerminatedString(nullterminatedstring);
+        separators = new NullTerminatedString(nullterminatedstring1);
+    }
+}

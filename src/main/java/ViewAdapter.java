@@ -1,0 +1,28 @@
+public final class ViewAdapter {
+
+
+	public TaskSlot view;
+
+	/**
+	 * The first item of the task must be a SpriteActor, or the cast fails.
+	 */
+	public final void forwardPosition(short x, short y)
+	{
+		SpriteActor actor = (SpriteActor) ViewAdapter.this.view.task.itemAt(0);
+		actor.setPosition(x, y);
+	}
+
+	/**
+	 * A press attaches the current game controller as owner, and a release clears it.
+	 */
+	public final void updateSelection( boolean press )
+	{
+		Actor actor = (SpriteActor) this.view.task.itemAt(0);
+
+		if( press )
+			actor.setOwner((GameController)PlayField.current.controller);
+		else
+			actor.setOwner( (BaseController) null );
+	}
+
+}
