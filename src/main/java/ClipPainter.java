@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Fills rectangles clipped to the surface's clip box after adding the surface offset.
  */
-public final class ClipPainter extends DrawSurface {
+public final class ClipPainter extends Sprite {
    public Graphics graphics;
 
    public ClipPainter(int[] bounds) {

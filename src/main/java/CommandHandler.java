@@ -237,7 +237,7 @@ public class CommandHandler {
                 f = new GameScreen(12);
                 break;
             case 21: {
-                PlayMode mode = ((GameController) PlayField.app.screen).gameState.playMode;
+                StateFlags mode = ((GameController) PlayField.app.screen).gameState.playMode;
                 // Opening screen 21 marks the play mode as shown and unlocked as a side effect.
                 mode.shown = true;
                 mode.unlocked = true;
@@ -277,11 +277,11 @@ public class CommandHandler {
         } else if (id == -25) {
             // -25 and -26 open a browser and return null, so handleGameCommand treats these codes
             // as unhandled.
-            Text link = product.productLink;
-            controller.launchBrowser(new Text(PlayField.text("MG_BUYURI_").append(link.value)), true);
+            NullTerminatedString link = product.productLink;
+            controller.launchBrowser(new NullTerminatedString(PlayField.text("MG_BUYURI_").append(link.value)), true);
         } else if (id == -26) {
-            Text link = product.productLink;
-            controller.launchBrowser(new Text(PlayField.text("MG_CATURI_").append(link.value)), true);
+            NullTerminatedString link = product.productLink;
+            controller.launchBrowser(new NullTerminatedString(PlayField.text("MG_CATURI_").append(link.value)), true);
         }
         return f;
     }

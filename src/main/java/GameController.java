@@ -351,8 +351,8 @@ public final class GameController extends Panel {
      * Only hands the url to the platform and quits when the property "Browser-Launch-Enabled"
      * decodes to "1"; it returns false otherwise, or if quit throws.
      */
-    public final boolean launchBrowser(EncodedText url, boolean enabled) {
-        EncodedText copy = PlayField.copyString(url);
+    public final boolean launchBrowser(NullTerminatedString url, boolean enabled) {
+        NullTerminatedString copy = PlayField.copyString(url);
         tetrispop tetrisGame = PlayField.tetrisGame;
         String temp = PlayField.decodeString(copy, 0, GameScreen.cstrLength(copy.bytes));
         boolean result = false;

@@ -30,12 +30,12 @@ public final class LevelTransition extends Actor
             scene.setVisible(true);
             if(!noBlocks)
             {
-                LevelProgress progress = ((GameController)PlayField.app.screen).gameState.progress;
+                BoardState progress = ((GameController)PlayField.app.screen).gameState.progress;
                 // Blocks are spawned only for a level not yet cleared; a cleared level, or
                 // noBlocks, skips straight to the running state.
                 if(!progress.cleared[progress.level])
                 {
-                    StatPanel panel = owner.statPanel;
+                    SpriteManager panel = owner.statPanel;
                     // the number of falling blocks depends on the line bonus index
                     int count;
                     // Must stay in step with the same table in clearBlocks, which frees exactly
@@ -66,7 +66,7 @@ public final class LevelTransition extends Actor
                     TaskSlot slot = PlayField.loadSlot(1376298);
                     ObjectReader reader = slot.task;
                     short[] tileData = (short[])reader.getObject(0);
-                    blocks = new BlockSprite[count];
+                    blocks = new SpriteActor[count];
                     int offset = 0;
                     for(int k = 0; k < count; k++)
                     {
@@ -75,7 +75,7 @@ public final class LevelTransition extends Actor
                         short x = GameScreen.randomRange((short)9, (short)87);
                         short y = GameScreen.randomRange((short)9, (short)51);
                         short variant = GameScreen.randomRange((short)0, (short)6);
-                        BlockSprite block = new BlockSprite(2);
+                        SpriteActor block = new SpriteActor(2);
                         int start = offset;
                         // Each block takes a 275-unit slice of element 12; with count 9 the extent
                         // becomes 9 * 275 + 350 = 2825.
@@ -215,7 +215,7 @@ public final class LevelTransition extends Actor
     {
         if(sprite != null)
         {
-            FrameAnimator animator = sprite;
+            FrameLayout animator = sprite;
             animator.bindTo(null);
             animator.frame = null;
             sprite = null;
@@ -239,8 +239,8 @@ public final class LevelTransition extends Actor
         ObjectReader reader = animTask.task;
         root = (ChildList)reader.getObject(0);
         dialog = (ChildList)reader.getObject(1 + phase);
-        AnimFrame frame = (AnimFrame)reader.getObject(3);
-        sprite = new FrameAnimator(dialog, frame);
+        SpriteFrames frame = (SpriteFrames)reader.getObject(3);
+        sprite = new FrameLayout(dialog, frame);
     }
 
     /**
@@ -318,7 +318,7 @@ public final class LevelTransition extends Actor
             // owner changes to state 1.
             if(ownerScreen.gameCore.isOver() || ((GameController)PlayField.app.screen).gameState.playMode.type == 1)
             {
-                LevelProgress progress = ((GameController)PlayField.app.screen).gameState.progress;
+                BoardState progress = ((GameController)PlayField.app.screen).gameState.progress;
                 progress.record(ownerScreen.gameCore.lineBonusIdx);
                 // Reaching levelCount advances the stage and saves the state before switching
                 // screens, so the saved state already holds the advanced progress.
@@ -509,7 +509,7 @@ public final class LevelTransition extends Actor
     }
 
     public Board board;
-    public FrameAnimator sprite;
+    public FrameLayout sprite;
     public boolean noBlocks;
     public OutroEffect remains;
     public Hook hook;
@@ -517,7 +517,7 @@ public final class LevelTransition extends Actor
     public ChildList root;
     public MenuPanel menu;
     public byte mode;
-    public BlockSprite[] blocks;
+    public SpriteActor[] blocks;
     public TaskSlot timer;
     public int phase;
     public Layer layer;

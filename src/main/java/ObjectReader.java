@@ -108,7 +108,7 @@ public ObjectReader()
         break;
       case 1: 
       {
-        TouchControl vsResult = new TouchControl(0);
+        SpriteActor vsResult = new SpriteActor(0);
         avObj = vsResult;
         if (vsResult.kind != 0) {
           vsResult.readFields(this);
@@ -173,14 +173,14 @@ public ObjectReader()
       }
       case 9: 
       {
-        DisplayItem vsResult = new DisplayItem();
+        SwitchNode vsResult = new SwitchNode();
         avObj = vsResult;
         vsResult.readFrom(this);
         break;
       }
       case 10: 
       {
-        TouchControl vsResult = new TouchControl(2);
+        SpriteActor vsResult = new SpriteActor(2);
         avObj = vsResult;
         if (vsResult.kind != 0) {
           vsResult.readFields(this);
@@ -198,7 +198,7 @@ public ObjectReader()
       }
       case 12: 
       {
-        RawBytes vsResult = new RawBytes();
+        NullTerminatedString vsResult = new NullTerminatedString();
         avObj = vsResult;
         short wLength = this.readShort();
         vsResult.bytes = null;
@@ -210,7 +210,7 @@ public ObjectReader()
       }
       case 13: 
       {
-        ResourceTable vsResult = new ResourceTable();
+        RangeList vsResult = new RangeList();
         avObj = vsResult;
         vsResult.load(this);
         break;
@@ -242,7 +242,7 @@ public ObjectReader()
         break;
       case 18: 
       {
-        FormattedData vsResult = new FormattedData(1);
+        Sound vsResult = new Sound(1);
         avObj = vsResult;
         if (vsResult.format != 3) {
           vsResult.setMimeType(this);
@@ -270,7 +270,7 @@ public ObjectReader()
       }
       case 21: 
       {
-        FrameSet vsResult = new FrameSet();
+        SpriteFrames vsResult = new SpriteFrames();
         avObj = vsResult;
         vsResult.frames = ((short[])this.readObject((byte)17, false, false));
         vsResult.sheet = ((DataBlock)this.readObject((byte)-19, true, false));
@@ -278,14 +278,14 @@ public ObjectReader()
       }
       case 22: 
       {
-        ResourceRecord vsResult = new ResourceRecord();
+        SaveableData vsResult = new SaveableData();
         avObj = vsResult;
         vsResult.readFrom(this);
         break;
       }
       case 23: 
       {
-        FormattedData vsResult = new FormattedData(3);
+        Sound vsResult = new Sound(3);
         avObj = vsResult;
         if (vsResult.format != 3) {
           vsResult.setMimeType(this);

@@ -2,28 +2,28 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class PlayField {
-	public TimerSet timers;
+	public SlotManager timers;
 	public static byte[] blockOffsets;
 	public SpriteActor[] trailSprites;
 	public Controller endState;
 	public int garbageRows;
-	public Container effectLayer;
+	public Panel effectLayer;
 	public short[][] dropCurves;
 	public Controller lockState;
 	public int movesLeft;
 	public boolean modeFlag;
 	public boolean hardDropped;
 	public byte mode;
-	public TextBox infoText;
+	public TextItem infoText;
 	public static int delayMs;
 	public static Object lock;
-	public TextBox titleText;
+	public TextItem titleText;
 	public MoveController heldPiece;
 	public FlagSetter challenge;
 	public SpriteManager sprites;
 	public SpriteActor effectSprite;
 	public boolean holdUsed;
-	public TextBox countBar;
+	public TextItem countBar;
 	public static int[] predefined2;
 	public int rankMetric;
 	public TaskSlot levelData;
@@ -44,7 +44,7 @@ public final class PlayField {
 	public static int[] textures;
 	public boolean[][] occupied;
 	public static boolean enabled;
-	public TextBox meterBar;
+	public TextItem meterBar;
 	public static SubsystemRegistry registry;
 	public short[] dropOffsetCurve;
 	public int lockTimer;
@@ -55,10 +55,10 @@ public final class PlayField {
 	public static int[] predefined1;
 	public int endReason;
 	public MoveController ghost;
-	public TextBox progressBar;
+	public TextItem progressBar;
 	public static GameConfig config;
 	public boolean completed;
-	public TextBox hintText;
+	public TextItem hintText;
 	public GameScreen screen;
 	public int markBase;
 	public int softDropDelay;
@@ -71,7 +71,7 @@ public final class PlayField {
 	public ObjectReader textReader;
 	public SpriteActor frameSprite;
 	public short[][] bounceCurves;
-	public TextBox bonusText;
+	public TextItem bonusText;
 	public int fallDelay;
 	public MoveController currentPiece;
 	public int goalCount;
@@ -112,14 +112,14 @@ public final class PlayField {
 	public SpriteActor[] glowSprites;
 	public static tetrispop tetrisGame;
 	public short[] shakeCurve;
-	public Container levelMarker;
+	public Panel levelMarker;
 	public Controller waitState;
 	public int rank;
-	public PieceQueue queue;
+	public RingBuffer queue;
 	public int dropDistance;
 	public short[] dropScaleCurve;
 	public Controller clearState;
-	public TextBox goalText;
+	public TextItem goalText;
 	public SpriteActor cursorSprite;
 	public int specialCount;
 	public static Session session;
@@ -783,7 +783,7 @@ public final class PlayField {
 		TaskSlot slot = loadResource(2523213);
 		ObjectReader reader = slot.reader;
 		effectSprite = (SpriteActor) reader.get(82);
-		effectLayer = (Container) reader.get(0);
+		effectLayer = (Panel) reader.get(0);
 		releaseResource(slot);
 	}
 
@@ -883,7 +883,7 @@ public final class PlayField {
 	}
 
 	public final void refreshPieces() {
-		PieceList overlays = board.overlays;
+		DisplayList overlays = board.overlays;
 		FrameUpdater frames = this.renderer;
 		for (MoveController piece = overlays.first(); piece != null; piece = piece.next) {
 			if (piece.layer == 4) {
@@ -891,7 +891,7 @@ public final class PlayField {
 			}
 		}
 		overlays.clear();
-		PieceList pieces = board.pieces;
+		DisplayList pieces = board.pieces;
 		FrameUpdater pieceFrames = this.renderer;
 		for (MoveController piece = pieces.first(); piece != null; piece = piece.next) {
 			pieceFrames.add(piece, piece.layer);
@@ -929,7 +929,7 @@ public final class PlayField {
 	public final void clearBurst() {
 		for (int index = 0; index < 10; index++) {
 			if (burstSprites[index] != null) {
-				burstSprites[index].setParent((Container) null);
+				burstSprites[index].setParent((Panel) null);
 			}
 		}
 		for (MoveController piece = board.pieces.first(); piece != null; piece = piece.next) {
@@ -1130,7 +1130,7 @@ public final class PlayField {
 			sprites.prepare((byte) 32, 1500, 10);
 			burstSprites = new SpriteActor[10];
 			int used = 0;
-			TileMap tiles = loadTiles((byte) 36);
+			TileSet tiles = loadTiles((byte) 36);
 			for (int column = 0; column < 10; column++) {
 				Instruction block = board.rows[39].cells[column];
 				if (block != null && block.kind != 8) {
@@ -1239,7 +1239,7 @@ public final class PlayField {
 		switch (current.type) {
 		case 0: {
 			int step = delta;
-			TimerSet gameTimers = ((GameController) registry.main).core.timers;
+			SlotManager gameTimers = ((GameController) registry.main).core.timers;
 			PlayField owner = current.field;
 			if (owner.checksClears() && owner.linesCleared > 0) {
 				if (current.started) {
@@ -1530,7 +1530,7 @@ public final class PlayField {
 					if (ownerScreen.timers.isBusy((byte) 4)) {
 						ownerScreen.timers.stop((byte) 4);
 					}
-					ByteString text = (ByteString) ownerScreen.texts.get(textId);
+					NullTerminatedString text = (NullTerminatedString) ownerScreen.texts.get(textId);
 					ownerScreen.comboLabel.setText(text);
 					Widget frame = ownerScreen.comboPanel.frame;
 					short height = (short) (13 * ownerScreen.comboLabel.lineCount);
@@ -1549,7 +1549,7 @@ public final class PlayField {
 			int step = delta;
 			PlayField owner = current.field;
 			owner.fallTimer = -delta + owner.fallTimer;
-			TimerSet gameTimers = ((GameController) registry.main).core.timers;
+			SlotManager gameTimers = ((GameController) registry.main).core.timers;
 			if (owner.hardDropped) {
 				if (gameTimers.isDone((byte) 33)) {
 					owner.handleDrop();
@@ -1919,11 +1919,11 @@ public final class PlayField {
 			}
 		}
 		for (int index = 0; index < goal; index++) {
-			this.trailSprites[index].setParent((Container) null);
+			this.trailSprites[index].setParent((Panel) null);
 		}
 		for (int index = 0; index < targetCount; index++) {
-			glowSprites[index].setParent((Container) null);
-			burstSprites[index].setParent((Container) null);
+			glowSprites[index].setParent((Panel) null);
+			burstSprites[index].setParent((Panel) null);
 		}
 	}
 
@@ -2038,9 +2038,9 @@ public final class PlayField {
 
 	public final void removeGhost() {
 		if (this.ghost != null) {
-			PieceList overlays = board.overlays;
+			DisplayList overlays = board.overlays;
 			MoveController shadow = this.ghost;
-			PiecePool pool = overlays.pool;
+			ListUnlinker pool = overlays.pool;
 			if (shadow != null) {
 				shadow.unlink();
 				pool.release(shadow);
@@ -2067,7 +2067,7 @@ public final class PlayField {
 
 	public final void highlightRow(int row) {
 		BranchSlots slots = board.rows[row];
-		TileMap tiles = loadTiles((byte) 21);
+		TileSet tiles = loadTiles((byte) 21);
 		for (int column = 0; column < 10; column++) {
 			Instruction block = slots.cells[column];
 			if (block != null) {
@@ -2320,7 +2320,7 @@ public final class PlayField {
 		discardPiece(ghost);
 		ghost = board.ghostOf(currentPiece);
 		byte kind = (byte) (GameScreen.firstNode(currentPiece.segments).getValue() + 7);
-		TileMap tiles = loadTiles(kind);
+		TileSet tiles = loadTiles(kind);
 		for (Instruction block = GameScreen.firstNode(ghost.segments); block != null; block = block.next) {
 			block.setKind((byte) 7);
 			block.setTiles(kind, tiles);
@@ -2410,7 +2410,7 @@ public final class PlayField {
 
 	public final void resetChain() {
 		ListNode node = this.chain;
-		TileMap tiles = loadTiles((byte) 21);
+		TileSet tiles = loadTiles((byte) 21);
 		for (; node != null; node = node.next) {
 			SpriteActor sprite = node.block.sprite;
 			sprite.setFrame(0);
@@ -2467,7 +2467,7 @@ public final class PlayField {
 		}
 		challenge = new FlagSetter(type, (byte) kind);
 		linesLeft = goalCount;
-		queue = new PieceBag(this);
+		queue = new Deck(this);
 		queue.fill(1);
 		fallDelay = fallDelayFor(level);
 	}
@@ -2506,53 +2506,53 @@ public final class PlayField {
 
 	public final void releaseSprites() {
 		if (titleText != null) {
-			titleText.setParent((Container) null);
+			titleText.setParent((Panel) null);
 			titleText = null;
 		}
 		if (hintText != null) {
-			hintText.setParent((Container) null);
+			hintText.setParent((Panel) null);
 			hintText = null;
 		}
 		if (goalText != null) {
-			goalText.setParent((Container) null);
+			goalText.setParent((Panel) null);
 			goalText = null;
 		}
 		if (bonusText != null) {
-			bonusText.setParent((Container) null);
+			bonusText.setParent((Panel) null);
 			bonusText = null;
 		}
 		if (frameSprite != null) {
-			frameSprite.setParent((Container) null);
+			frameSprite.setParent((Panel) null);
 			frameSprite = null;
 		}
 		if (badgeSprite != null) {
-			badgeSprite.setParent((Container) null);
+			badgeSprite.setParent((Panel) null);
 			badgeSprite = null;
 		}
 		if (cursorSprite != null) {
-			cursorSprite.setParent((Container) null);
+			cursorSprite.setParent((Panel) null);
 			cursorSprite = null;
 		}
 		if (arrowSprite != null) {
-			arrowSprite.setParent((Container) null);
+			arrowSprite.setParent((Panel) null);
 			arrowSprite = null;
 		}
 		if (glowSprites != null) {
 			for (int index = 0; index < 5; index++) {
 				if (glowSprites[index] != null) {
-					glowSprites[index].setParent((Container) null);
+					glowSprites[index].setParent((Panel) null);
 					glowSprites[index] = null;
 				}
 				if (burstSprites[index] != null) {
-					burstSprites[index].setParent((Container) null);
+					burstSprites[index].setParent((Panel) null);
 					burstSprites[index] = null;
 				}
 				if (sparkSprites[index] != null) {
-					sparkSprites[index].setParent((Container) null);
+					sparkSprites[index].setParent((Panel) null);
 					sparkSprites[index] = null;
 				}
 				if (trailSprites[index] != null) {
-					trailSprites[index].setParent((Container) null);
+					trailSprites[index].setParent((Panel) null);
 					trailSprites[index] = null;
 				}
 			}
@@ -2562,56 +2562,56 @@ public final class PlayField {
 			trailSprites = null;
 		}
 		if (progressBar != null) {
-			progressBar.setParent((Container) null);
+			progressBar.setParent((Panel) null);
 			progressBar = null;
 		}
 		if (meterBar != null) {
-			meterBar.setParent((Container) null);
+			meterBar.setParent((Panel) null);
 			meterBar = null;
 		}
 		if (infoText != null) {
-			infoText.setParent((Container) null);
+			infoText.setParent((Panel) null);
 			infoText = null;
 		}
 		if (countBar != null) {
-			countBar.setParent((Container) null);
+			countBar.setParent((Panel) null);
 			countBar = null;
 		}
 	}
 
 	public final void releaseSmallSprites() {
 		if (titleText != null) {
-			titleText.setParent((Container) null);
+			titleText.setParent((Panel) null);
 			titleText = null;
 		}
 		if (bonusText != null) {
-			bonusText.setParent((Container) null);
+			bonusText.setParent((Panel) null);
 			bonusText = null;
 		}
 		if (countBar != null) {
-			countBar.setParent((Container) null);
+			countBar.setParent((Panel) null);
 			countBar = null;
 		}
 		if (infoText != null) {
-			infoText.setParent((Container) null);
+			infoText.setParent((Panel) null);
 			infoText = null;
 		}
 		if (arrowSprite != null) {
-			arrowSprite.setParent((Container) null);
+			arrowSprite.setParent((Panel) null);
 			arrowSprite = null;
 		}
 		if (badgeSprite != null) {
-			badgeSprite.setParent((Container) null);
+			badgeSprite.setParent((Panel) null);
 			badgeSprite = null;
 		}
 		if (glowSprites != null) {
 			for (int index = 0; index < 3; index++) {
 				if (glowSprites[index] != null) {
-					glowSprites[index].setParent((Container) null);
+					glowSprites[index].setParent((Panel) null);
 					glowSprites[index] = null;
 				}
 				if (trailSprites[index] != null) {
-					trailSprites[index].setParent((Container) null);
+					trailSprites[index].setParent((Panel) null);
 					trailSprites[index] = null;
 				}
 			}
@@ -2939,11 +2939,11 @@ public final class PlayField {
 			specialCount--;
 		}
 		Board owner = board;
-		PieceList list = owner.overlays;
+		DisplayList list = owner.overlays;
 		if (piece != null && piece.getCode() == -2) {
 			list = owner.pieces;
 		}
-		PiecePool pool = list.pool;
+		ListUnlinker pool = list.pool;
 		if (piece != null) {
 			piece.unlink();
 			pool.release(piece);
@@ -2959,7 +2959,7 @@ public final class PlayField {
 		return occupied[row - markBase][column];
 	}
 
-	public final ByteString getTitle() {
+	public final NullTerminatedString getTitle() {
 		int textId;
 		switch (mode) {
 		case 0:
@@ -3005,12 +3005,12 @@ public final class PlayField {
 			textId = 60;
 			break;
 		}
-		return new ByteString(GameScreen.loadText(textId, -2143977378));
+		return new NullTerminatedString(GameScreen.loadText(textId, -2143977378));
 	}
 
 	public final void setupTargets() {
 		ObjectReader reader = levelData.reader;
-		TileMap tiles = (TileMap) reader.get(37);
+		TileSet tiles = (TileSet) reader.get(37);
 		glowSprites = new SpriteActor[targetCount];
 		int column = 0;
 		for (int index = 0; index < targetCount; index++) {
@@ -3144,7 +3144,7 @@ public final class PlayField {
 			}
 			TaskSlot slot = loadResource(1441836);
 			short[] curve = (short[]) slot.reader.get(0);
-			TileMap tiles = loadTiles((byte) 35);
+			TileSet tiles = loadTiles((byte) 35);
 			boolean flashed = false;
 			// In mode 3, rows from the water line upward down to row 20 are flashed, stopping at
 			// the first empty row.
@@ -3184,9 +3184,9 @@ public final class PlayField {
 		case 9: {
 			PlayField owner = entered.field;
 			if (owner.mode == 14 && owner.dirty) {
-				PieceList overlays = owner.board.overlays;
+				DisplayList overlays = owner.board.overlays;
 				MoveController piece = owner.currentPiece;
-				PiecePool pool = overlays.pool;
+				ListUnlinker pool = overlays.pool;
 				if (piece != null) {
 					piece.unlink();
 					pool.release(piece);
@@ -3229,7 +3229,7 @@ public final class PlayField {
 							int size = group.size;
 							TaskSlot slot = loadResource(1409067);
 							short[] curve = (short[]) slot.reader.get(1);
-							IdSet running = owner.timers.entries[13].owners;
+							RangeList running = owner.timers.entries[13].owners;
 							int order = 0;
 							for (; group != null; group = group.next) {
 								Instruction block = group.block;
@@ -3399,7 +3399,7 @@ public final class PlayField {
 	 * Lays items side by side in a centered viewport, with optional arrows at the edges.
 	 */
 	public static void layoutRow(ListView list, int selected, boolean arrows, boolean centerText) {
-		Container view = (Container) list.getChild(0);
+		Panel view = (Panel) list.getChild(0);
 		Widget first = list.item(0);
 		short width = list.width;
 		short height = list.height;
@@ -3408,9 +3408,9 @@ public final class PlayField {
 		short top = first.y;
 		int offset = (width - itemWidth) / 2;
 		if (arrows) {
-			Container arrowBox = (Container) list.getChild(1);
-			ListItem previousArrow = (ListItem) arrowBox.getChild(0);
-			ListItem followingArrow = (ListItem) arrowBox.getChild(1);
+			Panel arrowBox = (Panel) list.getChild(1);
+			SwitchNode previousArrow = (SwitchNode) arrowBox.getChild(0);
+			SwitchNode followingArrow = (SwitchNode) arrowBox.getChild(1);
 			short arrowWidth = previousArrow.width;
 			int arrowY = top + (itemHeight - previousArrow.height) / 2;
 			list.nextArrow = followingArrow;
@@ -3426,13 +3426,13 @@ public final class PlayField {
 		int count = list.count;
 		int x = 0;
 		for (int index = 0; index < count; index++) {
-			ListItem item = list.item(index);
+			SwitchNode item = list.item(index);
 			item.setParent(view);
 			item.setPosition((short) x, (short) top);
 			x += itemWidth;
 			Widget content = item.getChild(0);
-			if (content instanceof TextBox && GameScreen.testFlag(((TextBox) content).flags, (byte) 0) && centerText) {
-				Widget text = (TextBox) item.getChild(0);
+			if (content instanceof TextItem && GameScreen.testFlag(((TextItem) content).flags, (byte) 0) && centerText) {
+				Widget text = (TextItem) item.getChild(0);
 				text.setPosition(text.x, (short) ((itemHeight - text.height) / 2));
 			}
 		}
@@ -3446,7 +3446,7 @@ public final class PlayField {
 	 * another language with flag 0x4000 is unloaded but kept.
 	 */
 	public static void releaseResource(TaskSlot slot) {
-		ResourceCache cache = ((GameController) registry.main).core.resources;
+		TileCache cache = ((GameController) registry.main).core.resources;
 		TaskSlot current = slot;
 		short language = (short) GameScreen.bits(slot.flags, 16711680, 16);
 		slot.flags = GameScreen.addBits(slot.flags, -1, 16383, 0);
@@ -3490,7 +3490,7 @@ public final class PlayField {
 	 * full tags before two-letter prefixes. Input shorter than two characters, or no match, gives
 	 * 1.
 	 */
-	private static short parseLocale(ByteString text) {
+	private static short parseLocale(NullTerminatedString text) {
 		if (GameScreen.length(text.bytes) < 2) {
 			return 1;
 		}
@@ -3553,11 +3553,11 @@ public final class PlayField {
 		return 1;
 	}
 
-	public static void layoutText(TextPanel panel, ByteString text) {
-		Container view = (Container) panel.getChild(0);
-		Container arrows = (Container) panel.getChild(1);
-		ListItem previousArrow = (ListItem) arrows.getChild(0);
-		ListItem followingArrow = (ListItem) arrows.getChild(1);
+	public static void layoutText(TextPanel panel, NullTerminatedString text) {
+		Panel view = (Panel) panel.getChild(0);
+		Panel arrows = (Panel) panel.getChild(1);
+		SwitchNode previousArrow = (SwitchNode) arrows.getChild(0);
+		SwitchNode followingArrow = (SwitchNode) arrows.getChild(1);
 		short width = panel.width;
 		short height = panel.height;
 		int visibleHeight = height;
@@ -3565,10 +3565,10 @@ public final class PlayField {
 		panel.nextArrow = followingArrow;
 		panel.prevArrow = previousArrow;
 		panel.viewport = view;
-		TextBox box = (TextBox) panel.childAt(0);
+		TextItem box = (TextItem) panel.childAt(0);
 		box.setParent(view);
 		box.setText(text);
-		byte lineHeight = ((GlyphSet) box.layout.font).metrics[0];
+		byte lineHeight = ((CharMetrics) box.layout.font).metrics[0];
 		short lines = box.lineCount;
 		box.setSize((short) width, (short) (lines * lineHeight));
 		// Once the text overflows, the view shrinks to whole lines above the arrows.
@@ -3581,10 +3581,10 @@ public final class PlayField {
 	}
 
 	public static void layoutList(ListView list, int spacing, int selected) {
-		Container view = (Container) list.getChild(0);
-		Container arrows = (Container) list.getChild(1);
-		ListItem previousArrow = (ListItem) arrows.getChild(0);
-		ListItem followingArrow = (ListItem) arrows.getChild(1);
+		Panel view = (Panel) list.getChild(0);
+		Panel arrows = (Panel) list.getChild(1);
+		SwitchNode previousArrow = (SwitchNode) arrows.getChild(0);
+		SwitchNode followingArrow = (SwitchNode) arrows.getChild(1);
 		short width = list.width;
 		short height = list.height;
 		int visibleHeight = height;
@@ -3603,7 +3603,7 @@ public final class PlayField {
 		view.setSize((short) width, (short) visibleHeight);
 		int y = 0;
 		for (int index = 0; index < count; index++) {
-			ListItem item = list.item(index);
+			SwitchNode item = list.item(index);
 			if (item.visible) {
 				item.setPosition((short) 0, (short) y);
 				item.setParent(view);
@@ -3686,7 +3686,7 @@ public final class PlayField {
 	 * Grows the triple-based list to hold entries×3 ints, by at least list.growth, copying
 	 * existing values. size is then set to the new capacity in ints.
 	 */
-	public static void ensureCapacity(IntList list, int entries) {
+	public static void ensureCapacity(IntSlots list, int entries) {
 		int capacity;
 		if (list.values == null) {
 			capacity = 0;
@@ -3767,7 +3767,7 @@ public final class PlayField {
 		if (locale != 0) {
 			return locale;
 		}
-		ByteString forced = new ByteString(getAppProperty(toByteString("Force-Locale")));
+		NullTerminatedString forced = new NullTerminatedString(getAppProperty(toByteString("Force-Locale")));
 		locale = parseLocale(forced);
 		if (locale == 2) {
 			locale = 2;
@@ -3798,7 +3798,7 @@ public final class PlayField {
 	 * Shifts items after index down one slot and repositions by item height. The children array
 	 * must have room for one more.
 	 */
-	public static void insertItem(ListView list, ListItem item, int index) {
+	public static void insertItem(ListView list, SwitchNode item, int index) {
 		item.setVisible(true);
 		int last = list.count++;
 		short height = item.height;
@@ -3857,9 +3857,9 @@ public final class PlayField {
 	/**
 	 * The replacement must not contain target, or the loop never ends.
 	 */
-	public static void replaceAll(ByteString text, ByteString target, ByteString replacement) {
+	public static void replaceAll(NullTerminatedString text, NullTerminatedString target, NullTerminatedString replacement) {
 		for (int found = text.indexOf(target); found >= 0; found = text.indexOf(target)) {
-			ByteString result = new ByteString();
+			NullTerminatedString result = new NullTerminatedString();
 			result.append(text.substring(0, found).bytes);
 			result.append(replacement.bytes);
 			result.append(text.substring(found + GameScreen.length(target.bytes), GameScreen.length(text.bytes) - 1).bytes);
@@ -3945,7 +3945,7 @@ public final class PlayField {
 	 * newest record, assuming IDs were assigned in order. Any record-store error is swallowed and
 	 * the input data is returned.
 	 */
-	public static byte[] storeRecord(ByteString name, byte[] data, int length, boolean write) {
+	public static byte[] storeRecord(NullTerminatedString name, byte[] data, int length, boolean write) {
 		String storeName = asString(name, 0, GameScreen.length(name.bytes));
 		RecordStore store = null;
 		if (write) {
@@ -4089,7 +4089,7 @@ public final class PlayField {
 		return result;
 	}
 
-	public static String asString(ByteString text, int offset, int length) {
+	public static String asString(NullTerminatedString text, int offset, int length) {
 		char[] characters = new char[length];
 		for (int index = 0; index < length; index++) {
 			int source = offset;
@@ -4142,7 +4142,7 @@ public final class PlayField {
 		return index;
 	}
 
-	public static ByteString getAppProperty(ByteString name) {
+	public static NullTerminatedString getAppProperty(NullTerminatedString name) {
 		String value = "NULL";
 		try {
 			value = ((MIDlet) registry.midlet).getAppProperty(asString(name, 0, GameScreen.length(name.bytes)));
@@ -4180,19 +4180,19 @@ public final class PlayField {
 		return position;
 	}
 
-	public static void setMiddle(IntList list, int index, int value) {
+	public static void setMiddle(IntSlots list, int index, int value) {
 		list.values[index * 3 + 1] = value;
 	}
 
-	public static void setLast(IntList list, int index, int value) {
+	public static void setLast(IntSlots list, int index, int value) {
 		list.values[index * 3 + 2] = value;
 	}
 
-	public static void setFirst(IntList list, int index, int value) {
+	public static void setFirst(IntSlots list, int index, int value) {
 		list.values[index * 3 + 0] = value;
 	}
 
-	public static int getFirst(IntList list, int index) {
+	public static int getFirst(IntSlots list, int index) {
 		return list.values[index * 3 + 0];
 	}
 
@@ -4233,21 +4233,21 @@ public final class PlayField {
 		return -1;
 	}
 
-	public static TileMap loadTiles(byte kind) {
+	public static TileSet loadTiles(byte kind) {
 		TaskSlot slot = loadResource(1572912);
 		ObjectReader reader = slot.reader;
 		// Kinds 36..55 share one tile set.
 		if (kind >= 36 && kind <= 55) {
 			kind = 36;
 		}
-		TileMap tiles = (TileMap) reader.get(0 + kind);
+		TileSet tiles = (TileSet) reader.get(0 + kind);
 		releaseResource(slot);
 		return tiles;
 	}
 
-	public static SharedData getShared() {
+	public static ScreenState getShared() {
 		if (registry.shared == null) {
-			registry.shared = new SharedData();
+			registry.shared = new ScreenState();
 		}
 		return registry.shared;
 	}
@@ -4256,7 +4256,7 @@ public final class PlayField {
 	 * Always advances at least once, and stops at the screen with the given id or when no screen
 	 * remains.
 	 */
-	public static void advanceTo(int screenId, ScreenCursor cursor) {
+	public static void advanceTo(int screenId, LinkedQueue cursor) {
 		do {
 			cursor.advance();
 		} while (screenOf(cursor) != null && screenOf(cursor).id != screenId);
@@ -4317,14 +4317,14 @@ public final class PlayField {
 		return false;
 	}
 
-	public static ByteString toByteString(String text) {
+	public static NullTerminatedString toByteString(String text) {
 		byte[] bytes = text.getBytes();
-		ByteString result = new ByteString();
+		NullTerminatedString result = new NullTerminatedString();
 		result.append(bytes, 0, bytes.length);
 		return result;
 	}
 
-	public static GameScreen screenOf(ScreenCursor cursor) {
+	public static GameScreen screenOf(LinkedQueue cursor) {
 		return cursor.screen;
 	}
 

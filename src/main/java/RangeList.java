@@ -17,7 +17,7 @@ public final class RangeList extends ChildList{
 	* Children are not registered here
 	* @param node child node
 	*/
-	public final void addChild(ChildNode node){
+	public final void addChild(Actor node){
 		return;
 	}
 	
@@ -25,10 +25,10 @@ public final class RangeList extends ChildList{
 	* Clear every slot that holds the given node
 	* @param node child node
 	*/
-	public final void removeChild(ChildNode node){
+	public final void removeChild(Actor node){
 		
 		for(int i = 0; i < children.size(); i++)
-			if((ChildNode)children.elementAt(i) == node)
+			if((Actor)children.elementAt(i) == node)
 				children.setElementAt(null, i);
 				
 		return;
@@ -49,7 +49,7 @@ public final class RangeList extends ChildList{
 	* Read ranges from stream
 	* @param in stream
 	*/
-	public final void load(Resource in){
+	public final void load(ObjectReader in){
                 super.load(in);
 		short size = in.readShort();
 		// The stream count is the number of shorts, so a count of 6 gives three children. An odd
@@ -73,7 +73,7 @@ public final class RangeList extends ChildList{
 	* @param block length of the span
 	*/
 	public final void dispatch(int context, int block){
-		ChildNode child;
+		Actor child;
 
 		// if empty, relay
 		if(ranges.length == 0){
@@ -83,7 +83,7 @@ public final class RangeList extends ChildList{
 		}
 
 		for(int i = 0; i < children.size(); i++){
-			if((child = (ChildNode)children.elementAt(i)) != null){
+			if((child = (Actor)children.elementAt(i)) != null){
 			  	final int s = (int)ranges[i * 2];
 			  	int l = (int)ranges[i * 2 + 1];
 			  	// end of the range, kept as a short

@@ -51,9 +51,9 @@ public abstract class Sprite
         if(drawWidth > 0 && drawHeight > 0)
         {
             final Image defImg = ((ImageResource)resource).image;
-            ((CanvasSprite)this).graphics.setClip(drawX, drawY, drawWidth, drawHeight);
+            ((ClipPainter)this).graphics.setClip(drawX, drawY, drawWidth, drawHeight);
             // 20 is Graphics.TOP | Graphics.LEFT
-            ((CanvasSprite)this).graphics.drawImage(defImg, drawX - (srcX + (drawX - originX)), drawY - (srcY + (drawY - originY)), 20);
+            ((ClipPainter)this).graphics.drawImage(defImg, drawX - (srcX + (drawX - originX)), drawY - (srcY + (drawY - originY)), 20);
             return;
         }
     }

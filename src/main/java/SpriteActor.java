@@ -7,14 +7,14 @@ public final class SpriteActor extends Widget {
   public boolean mirrorV;
   public Scroller controlBlock;
   public boolean mirrorH;
-  public Tilemap tileMap;
+  public TileSet tileMap;
   public DataBlock sprite;
   public byte kind;
   public int[] buffer;
   public Scroller statusBlock;
   public byte style;
 
-  public final void setTileMapStyle(byte animStyle, Tilemap animationFrames) {
+  public final void setTileMapStyle(byte animStyle, TileSet animationFrames) {
     // Also reassigns when both are null, so refresh runs even if the map stays absent.
     if (this.tileMap != animationFrames || this.tileMap == null) {
       this.style = animStyle;
@@ -51,13 +51,13 @@ public final class SpriteActor extends Widget {
     }
   }
 
-  public final void resetTileMap(Tilemap tileMap) {
+  public final void resetTileMap(TileSet tileMap) {
     this.tileMap = tileMap;
     selectCell(cellIndex);
   }
 
   public final void selectCell(int cellIndex) {
-    Tilemap tileMap = this.tileMap;
+    TileSet tileMap = this.tileMap;
     if (tileMap != null) {
       // The cell count is the frame array length divided by eight; an index past it wraps, e.g. 20
       // with 16 frames gives 2 cells and index 0.
@@ -80,7 +80,7 @@ public final class SpriteActor extends Widget {
     // Cleared before reading so a tile-map actor never keeps a sprite from an earlier read.
     sprite = null;
     readSprite(r);
-    tileMap = (Tilemap) r.readObject((byte) -56, true, false);
+    tileMap = (TileSet) r.readObject((byte) -56, true, false);
     cellIndex = r.stream.readInt();
     selectCell(cellIndex);
   }
@@ -159,7 +159,7 @@ public final class SpriteActor extends Widget {
         if (command == 102) {
           if (animate) {
             byte style = (byte) buffer.getValue();
-            Tilemap tileMap = PlayField.mapFor(style);
+            TileSet tileMap = PlayField.mapFor(style);
             setTileMapStyle(style, tileMap);
           }
         } else {

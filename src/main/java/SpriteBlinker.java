@@ -16,7 +16,7 @@ public final class SpriteBlinker extends Actor
                 int slot = 0;
                 if(sprites == null)
                 {
-                    sprites = new BlinkSprite[8];
+                    sprites = new ChildList[8];
                     for(int n = 0; n < sprites.length; n++)
                         sprites[n] = null;
 
@@ -38,7 +38,7 @@ public final class SpriteBlinker extends Actor
 
                     for(; slot < 2; slot++)
                     {
-                        sprites[slot] = (BlinkSprite)reader.getObject(-1);
+                        sprites[slot] = (ChildList)reader.getObject(-1);
                         containers[slot] = (ChildList)reader.getObject(-1);
                         PlayField.app.screen.actors.add(sprites[slot]);
                     }
@@ -139,7 +139,7 @@ public final class SpriteBlinker extends Actor
         }
 
         public TaskSlot timer;
-        public BlinkSprite sprites[];
+        public ChildList sprites[];
         public ChildList containers[];
         public int repeats[];
         public int periods[];

@@ -1,4 +1,4 @@
-public final class SpriteFrames extends Tilemap {
+public final class SpriteFrames extends TileSet {
     // Each frame takes eight entries: source x, y, width, height, offset x, y, and two more values
     public final void drawTile(int tile, Sprite target, short x, short y, short width, short height, boolean flipX, boolean flipY) {
         // For tile 3 the entries start at index 24.

@@ -286,7 +286,7 @@ public final class SpriteManager {
     public final void showInstructions(int row, Board board) {
         TaskSlot slot = Globals.acquireSlot(1409067);
         short[] params = (short[])slot.task.getObject(0);
-        Tilemap tilemap = Globals.tilemapFor((byte)34);
+        TileSet tilemap = Globals.tilemapFor((byte)34);
         int i = 0;
         while(i < 10) {
             Instruction instr = board.rows[row].table[i];

@@ -409,7 +409,7 @@ public final class TextItem extends Widget
                 lineCount = len;
                 // The height is the line count times the line height, minus the trailing gap of
                 // the last line, taken from metrics byte 1.
-                setSize(maxW, (short)(len * getLineHeight() - ((GlyphTable)font.metrics).buffer[1]));
+                setSize(maxW, (short)(len * getLineHeight() - ((CharMetrics)font.metrics).buffer[1]));
             }
         } else
         {
@@ -433,7 +433,7 @@ public final class TextItem extends Widget
                     textWidth = 0;
                 } else
                 {
-                    GlyphTable metrics = (GlyphTable)sound.metrics;
+                    CharMetrics metrics = (CharMetrics)sound.metrics;
                     int count = valLen;
                     int total = 0;
                     int pos = 0;
@@ -496,8 +496,8 @@ public final class TextItem extends Widget
                 short[] coords = this.coords;
                 if(snd == null)
                     return;
-                byte lineHeight = ((GlyphTable)snd.metrics).buffer[0];
-                int heightDiff0 = lineHeight - ((GlyphTable)snd.metrics).buffer[1];
+                byte lineHeight = ((CharMetrics)snd.metrics).buffer[0];
+                int heightDiff0 = lineHeight - ((CharMetrics)snd.metrics).buffer[1];
                 short gc = (short)(x + g.offsetX);
                 short offsetY = g.offsetY;
                 short textY = (short)(y + offsetY);
@@ -572,7 +572,7 @@ public final class TextItem extends Widget
 
     public final short getLineHeight()
     {
-        return (short)((GlyphTable)font.metrics).buffer[0];
+        return (short)((CharMetrics)font.metrics).buffer[0];
     }
 
     public NullTerminatedString text;

@@ -4,11 +4,11 @@ Reference-counted cache of resources; every id keeps its slot in its low 15 bits
 public final class TileCache{
 
 	// cache entries, indexed by the low 15 bits of an id
-	public CacheEntry[] slots = null;
+	public TaskSlot[] slots = null;
 	// per slot: reference count (bits 0-15) and size (bits 16-23)
 	public int[] slotKeys = null;
 	// library the resources are created from
-	public GameLibrary gameRef = null;
+	public LevelTable gameRef = null;
 	// when set, resources are loaded at once instead of being queued
 	public boolean locked;
 
@@ -16,9 +16,9 @@ public final class TileCache{
 	* Create the cache with 96 slots
 	*/
 	public TileCache(){
-		this.gameRef = new GameLibrary(new DataBuffer().concat(
+		this.gameRef = new LevelTable(new NullTerminatedString().concat(
 			PlayField.lookup("gamelib").data));
-		this.slots = new CacheEntry[96];
+		this.slots = new TaskSlot[96];
 		this.slotKeys = new int[96];
 		return;
 	}
@@ -81,7 +81,7 @@ public final class TileCache{
 		// bits 0-13 is also zero.
 		if(Bits.extractBits(state, 0x0000FFFF, 0) == 0){
 			final int ref = Bits.extractBits(i, 0x00007FFF, 0);
-			final CacheEntry object = this.slots[ref];
+			final TaskSlot object = this.slots[ref];
 			if(object != null && object.task != null)
 				if(Bits.extractBits(object.refState, 0x3FFF, 0) == 0){
 				  	object.clearTask();
@@ -109,7 +109,7 @@ public final class TileCache{
 
 		final ModelFrame conf = ((GameScreen)PlayField.current.screen).gameState.frame;
 
-		final TypeRecord record = ((GameScreen)PlayField.current.screen).gameState.record;
+		final ViewState record = ((GameScreen)PlayField.current.screen).gameState.record;
 		// new type, overwrite previous one
 		if(record.data != -1)
 			record.lastType = record.data;
@@ -342,19 +342,19 @@ public final class TileCache{
 	* Request an id together with everything it depends on, creating and
 	* loading its resource if needed, and add a reference to its entry.
 	*/
-	public final CacheEntry load(final int idx, short
+	public final TaskSlot load(final int idx, short
 			weight, final int flags){
 
 		final int[] slots = new int[10];
 		final int size = this.expandIds(idx, slots, weight);
-		final CacheEntry object = this.slotAt(idx);
+		final TaskSlot object = this.slotAt(idx);
 		int dupe;
 
-		Resource model = null;
+		ObjectReader model = null;
 
 		if((dupe = object != null ?
 			(object.task != null ? 0x00000001 : 0x00000000) : 0x00000000) == 0x00000000){
-			final GameLibrary game = this.gameRef;
+			final LevelTable game = this.gameRef;
 			// Bits 15-29 of the id give the resource number. Bits 0-14 give the slot.
 			final int id = Bits.extractBits(idx,
 				0x3FFF8000, 15);
@@ -363,19 +363,19 @@ public final class TileCache{
 			if((idx & 0x80000000) != 0) offset =
 				((GameScreen)PlayField.current.screen).gameState.offsets
 					.offsetFor(weight);
-			model = new Resource();
+			model = new ObjectReader();
 			model.library = game;
 			model.id = (short)(id + offset);
 			model.childCount = size;
 			// allocate sub models
-			model.children = new Resource[model.childCount];
+			model.children = new ObjectReader[model.childCount];
 		}else
 			model = object.task;
 
 		int animated = 0;
 		// Each dependency gets its own load and its own reference, even when the entry is reused.
 		for(int i = 0; i < size; i++){
-			final CacheEntry kid =
+			final TaskSlot kid =
 				this.load(slots[i], weight, flags);
 			// register subtask
 			if(dupe == 0x00000000)
@@ -400,12 +400,12 @@ public final class TileCache{
 					model.load();
 			}
 		}
-		CacheEntry slot;
+		TaskSlot slot;
 		// create meta-object
 		if(dupe == 0x00000000){
 			final int i = Bits.extractBits(idx, 0x00007FFF, 0);
-			final CacheEntry objects = (this.slots[i] ==
-				null ? this.slots[i] = new CacheEntry() : this.slots[i]);
+			final TaskSlot objects = (this.slots[i] ==
+				null ? this.slots[i] = new TaskSlot() : this.slots[i]);
 			slot = objects;
 			// assign meta-object reference
 			slot.task = model;
@@ -428,7 +428,7 @@ public final class TileCache{
 	/**
 	* Entry stored in the slot of an id, or null.
 	*/
-	public final CacheEntry slotAt(final int i){
+	public final TaskSlot slotAt(final int i){
 		// An id whose low 15 bits are 96 or more throws, because the cache has only 96 slots.
 		return ((this.slots[Bits.extractBits(i, 0x00007FFF, 0)])) == null ?
 			null : this.slots[Bits.extractBits(i, 0x00007FFF, 0)];

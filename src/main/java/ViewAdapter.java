@@ -22,7 +22,7 @@ public final class ViewAdapter {
 		if( press )
 			actor.setOwner((GameController)PlayField.current.controller);
 		else
-			actor.setOwner( (BaseController) null );
+			actor.setOwner( (Panel) null );
 	}
 
 }

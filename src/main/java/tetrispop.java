@@ -137,7 +137,7 @@ public class tetrispop extends MIDlet implements Runnable {
     * and loads pending items, until quitting is set.
     */
    public void run() {
-      PlayField.textures = new MainCanvas();
+      PlayField.textures = new GameCanvas();
       PlayField.enabled = true;
       Display.getDisplay(this).setCurrent(PlayField.textures);
       this.loading = false;
@@ -232,7 +232,7 @@ public class tetrispop extends MIDlet implements Runnable {
             if (!this.paused) {
                int now = (int)System.currentTimeMillis();
                synchronized(PlayField.lock) {
-                  MainCanvas canvas = PlayField.textures;
+                  GameCanvas canvas = PlayField.textures;
                   int elapsed;
                   if (this.pauseStartTime == -1) {
                      // Game time stays frozen at the pause start while pauseStartTime is set.
