@@ -4,10 +4,10 @@ public final class ActionDispatcher {
      * used when the node is selected, sound 0 otherwise.
      */
     public final void dispatchEvent(SwitchNode node) {
-        TaskSlot slot = Globals.acquireSlot(2981979);
+        TaskSlot slot = PlayField.loadResource(2981979);
         ObjectReader reader = slot.task;
         if(node.active) {
-            TextItem item = (TextItem)node.itemAt(0);
+            TextItem item = (TextItem)node.childAt(0);
             if(node.selected) {
                 item.setModel((Sound)reader.getObject(1));
             }
@@ -16,6 +16,6 @@ public final class ActionDispatcher {
             }
         }
         
-        Globals.releaseSlot(slot);
+        PlayField.releaseResource(slot);
     }
 }

@@ -14,9 +14,9 @@ public final class AudioClip
      */
     public final void release()
     {
-        synchronized(PlayField.audio())
+        synchronized(PlayField.getShared())
         {
-            PlayField.audio().mixer.release(this);
+            PlayField.getShared().slots.removeListener(this);
             try
             {
                 player.close();
@@ -32,7 +32,7 @@ public final class AudioClip
     public final int getState()
     {
         int i = 0;
-        synchronized(PlayField.audio())
+        synchronized(PlayField.getShared())
         {
             if(player != null)
             {
@@ -50,7 +50,7 @@ public final class AudioClip
     {
         try
         {
-            synchronized(PlayField.audio())
+            synchronized(PlayField.getShared())
             {
                 final ByteArrayInputStream stream = new ByteArrayInputStream(data);
                 player = Manager.createPlayer(stream, mimeType);

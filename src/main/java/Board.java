@@ -92,25 +92,25 @@ public final class Board {
 								// Outside game mode 2 the step is always one line (0, 1). In mode
 								// 2 a sideways step is chosen from the last key.
 								if( game.mode != 2 )
-									delta = GameScreen.pair((short) 0, (short) 1);
+									delta = PlayField.pair((short) 0, (short) 1);
 								else if( mode == 2 )
 								{
-									byte value = GameScreen.firstNode(block.segments).getValue();
+									byte value = PlayField.firstNode(block.segments).getValue();
 
-									if( value == game.lastKey )
+									if( value == game.colorToggle )
 									{
-										if( value == game.holdMode )
-											delta = GameScreen.pair((short) -1, (short) 0);
-										else if( value == game.orient )
-											delta = GameScreen.pair((short) 1, (short) 0);
+										if( value == game.lastColor )
+											delta = PlayField.pair((short) -1, (short) 0);
+										else if( value == game.spareColor )
+											delta = PlayField.pair((short) 1, (short) 0);
 										else
-											delta = GameScreen.pair((short) 0, (short) 0);
+											delta = PlayField.pair((short) 0, (short) 0);
 									}
 									else
-										delta = GameScreen.pair((short) 0, (short) 0);
+										delta = PlayField.pair((short) 0, (short) 0);
 								}
 								else
-									delta = GameScreen.pair((short) 0, (short) 1);
+									delta = PlayField.pair((short) 0, (short) 1);
 
 								// Works on a private two-element copy of the pair.
 								short[] copy = new short[2];
@@ -130,7 +130,7 @@ public final class Board {
 								if( guide )
 								{
 									vertical = delta[1] != 0;
-									for (cell = GameScreen.firstNode(block.segments); cell != null; cell = nextCell)
+									for (cell = PlayField.firstNode(block.segments); cell != null; cell = nextCell)
 									{
 										nextCell = cell.next;
 										line = cell.line;
@@ -169,7 +169,7 @@ public final class Board {
 						else
 						{
 							// without a countdown the segments above the cleared row drop one line in place
-							for (segment = GameScreen.firstNode(block.segments); segment != null; segment = segment.next)
+							for (segment = PlayField.firstNode(block.segments); segment != null; segment = segment.next)
 							{
 								if( segment.line <= clearRow )
 								{
@@ -218,8 +218,8 @@ public final class Board {
 		for (block = list.getHead(); block != null; block = next)
 		{
 			next = block.next;
-			if( GameScreen.firstNode(block.segments) == null )
-				this.state.removeBlock(block);
+			if( PlayField.firstNode(block.segments) == null )
+				this.state.discardPiece(block);
 		}
 	}
 
@@ -236,7 +236,7 @@ public final class Board {
 	{
 		byte code;
 		int base;
-		boolean isPro = this.state.softDrop;
+		boolean isPro = this.state.comboStreak;
 
 		code = -1;
 		base = 0;
@@ -274,7 +274,7 @@ public final class Board {
 				if( !cell.block.isSpecial() )
 				{
 					byte frame = (byte) (code + (rowCount - 1));
-					cell.emit(frame, PlayField.frameOf(frame));
+					cell.emit(frame, PlayField.loadTiles(frame));
 				}
 			}
 			rowCount--;
@@ -308,7 +308,7 @@ public final class Board {
 		int rowBits;
 		int cleared;
 
-		pendingClears = this.state.dropRows;
+		pendingClears = this.state.linesCleared;
 		maxRun = 0;
 		runLength = 0;
 		cleared = 0;
@@ -324,7 +324,7 @@ public final class Board {
 			else if( runLength > 0 )
 			{
 				if( pro )
-					this.setAnimation(this.state.cellMoved, row, runLength);
+					this.setAnimation(this.state.spin, row, runLength);
 				if( maxRun < runLength )
 				{
 					maxRun = runLength;
@@ -411,17 +411,17 @@ public final class Board {
 		copy.board = source.board;
 		copy.shift = source.shift;
 		copy.placeAt( source.originX, source.originY);
-		copy.count = source.count;
+		copy.check = source.check;
 		copy.active = source.active;
 		copy.rotationIndex = source.rotationIndex;
-		for (segment = GameScreen.firstNode(source.segments); segment != null; segment = segment.next)
+		for (segment = PlayField.firstNode(source.segments); segment != null; segment = segment.next)
 		{
 			index = segment.index;
-			target = GameScreen.nodeAt(index, copy.segments);
+			target = PlayField.nodeAt(index, copy.segments);
 			copy.neighborMask[index] = source.neighborMask[index];
 			value = segment.getValue();
-			target.emit(value, PlayField.frameOf(value));
-			target.stack.setValue(segment.stack.value);
+			target.emit(value, PlayField.loadTiles(value));
+			target.stack.selectCell(segment.stack.cellIndex);
 		}
 		return copy;
 	}

@@ -111,7 +111,7 @@ public final class BoardState {
       if (level == 0) {
          this.target = this.phase;
       } else {
-         this.target = ShowRandom.nextInt((short)0, (short)7);
+         this.target = PlayField.randomRange((short)0, (short)7);
       }
 
    }
@@ -214,7 +214,7 @@ public final class BoardState {
          // id onto the state list.
          if (score > this.bestScores[id]) {
             if (this.bestScores[id] == -1) {
-               ((GameController)PlayField.context.controller).gameState.stateList.push(id, true);
+               ((GameController)PlayField.registry.current).gameState.layer.setBit(id, true);
             }
 
             this.bestScores[id] = score;

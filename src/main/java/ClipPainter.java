@@ -12,13 +12,13 @@ public final class ClipPainter extends Sprite {
 
    public final void paint(short x, short y, short width, short height, int red, int green, int blue) {
       this.graphics.setColor(red, green, blue);
-      x = (short)(x + super.offsetX);
-      y = (short)(y + super.offsetY);
+      x = (short)(x + super.anchorX);
+      y = (short)(y + super.anchorY);
       int left = x;
       int top = y;
-      int maxRight = super.clipX + super.clipWidth;
+      int maxRight = super.clipX + super.y;
       int right = x + width;
-      int maxBottom = super.clipY + super.clipHeight;
+      int maxBottom = super.x + super.height;
       int bottom = y + height;
       // Intersects the shifted rectangle with the clip box; for example, x=-5, width 20 and
       // clipX=0 gives left 0 and right 15.
@@ -26,8 +26,8 @@ public final class ClipPainter extends Sprite {
          left = super.clipX;
       }
 
-      if (super.clipY > y) {
-         top = super.clipY;
+      if (super.x > y) {
+         top = super.x;
       }
 
       if (maxRight < right) {

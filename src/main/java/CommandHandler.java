@@ -14,7 +14,7 @@ public class CommandHandler {
         boolean handled = true;
         LinkedQueue cnav = stage;
         if (code == -45) {
-            GameScreen f = PlayField.findScreen(cnav);
+            GameScreen f = PlayField.screenOf(cnav);
             if (f != null) {
                 switch (f.screenId) {
                     case 11: {
@@ -34,7 +34,7 @@ public class CommandHandler {
                 }
             }
         } else if (code == -46) {
-            GameScreen f = PlayField.findScreen(cnav);
+            GameScreen f = PlayField.screenOf(cnav);
             if (f != null) {
                 if (f.screenId != 12) {
                     f.dismiss();
@@ -56,18 +56,17 @@ public class CommandHandler {
     }
 
     public boolean handleMenuCommand(int code) {
-        GameController controller = (GameController) PlayField.app.screen;
+        GameController controller = (GameController) PlayField.registry.current;
         boolean handled = true;
         switch (code) {
             case -50: {
                 SubsystemRegistry registry = controller.gameState;
-                registry.player.controlFlags.clear();
-                registry.progress.reset();
-                registry.playMode.reset();
-                SoundState audio = ((GameController) PlayField.app.screen).gameState.audio;
+                registry.window.reset();
+                registry.layer.reset();
+                SoundState audio = ((GameController) PlayField.registry.current).gameState.scene;
                 audio.playing = false;
                 audio.restartPending = true;
-                PlayField.findScreen(stage).dismiss();
+                PlayField.screenOf(stage).dismiss();
                 // Progress, play mode and audio are reset before the screen is dismissed; -44 then
                 // pops the stack and shows the next screen.
                 handleAction(-44);
@@ -82,12 +81,12 @@ public class CommandHandler {
                 break;
             }
             case -35: {
-                ((GameController) PlayField.app.screen).gameState.audio.setEnabled(false);
-                ((GameController) PlayField.app.screen).gameState.audio.playing = false;
+                ((GameController) PlayField.registry.current).gameState.scene.setEnabled(false);
+                ((GameController) PlayField.registry.current).gameState.scene.playing = false;
                 break;
             }
             case -34: {
-                ((GameController) PlayField.app.screen).gameState.audio.setEnabled(true);
+                ((GameController) PlayField.registry.current).gameState.scene.setEnabled(true);
                 break;
             }
             case 28: {
@@ -118,15 +117,15 @@ public class CommandHandler {
                 while (sequence[idx] != 0) {
                     GameScreen f = createCard(sequence[idx]);
                     if (f != null) {
-                        SpeedTable speeds = ((GameController) PlayField.app.screen).gameState.speedTable;
+                        SpeedTable speeds = ((GameController) PlayField.registry.current).gameState.chooser;
                         // kind 7 screens are queued only when both speed values are 2
-                        if (f.kind != 7 || speeds.value == 2 && PlayField.detectSpeed() == 2) {
+                        if (f.screenId != 7 || speeds.currentSize == 2 && PlayField.getLocale() == 2) {
                             stage.append(f);
                         }
                     }
                     idx++;
                 }
-                GameScreen top = PlayField.findScreen(stage);
+                GameScreen top = PlayField.screenOf(stage);
                 listener.request(top);
                 break;
             }
@@ -135,24 +134,24 @@ public class CommandHandler {
                 break;
             }
             case -33: {
-                PlayField.postAction(0, cat);
+                PlayField.advanceTo(0, cat);
                 break;
             }
             case -54: {
-                PlayField.postAction(0, cat);
+                PlayField.advanceTo(0, cat);
                 show(focused);
                 // Shows the screen saved by -51 and then forgets it; a second -54 would show null.
                 focused = null;
                 break;
             }
             case -53: {
-                PlayField.postAction(0, cat);
+                PlayField.advanceTo(0, cat);
                 GameScreen tile = createCard(-9);
                 show(tile);
                 break;
             }
             case -52: {
-                GameScreen top = PlayField.findScreen(stage);
+                GameScreen top = PlayField.screenOf(stage);
                 if (top != null) {
                     listener.request(top);
                 }
@@ -164,7 +163,7 @@ public class CommandHandler {
                 break;
             }
             case 27: {
-                PlayField.postAction(0, cat);
+                PlayField.advanceTo(0, cat);
                 show(createCard(19));
                 break;
             }
@@ -237,10 +236,10 @@ public class CommandHandler {
                 f = new GameScreen(12);
                 break;
             case 21: {
-                StateFlags mode = ((GameController) PlayField.app.screen).gameState.playMode;
+                StateFlags mode = ((GameController) PlayField.registry.current).gameState.layer;
                 // Opening screen 21 marks the play mode as shown and unlocked as a side effect.
-                mode.shown = true;
-                mode.unlocked = true;
+                mode.rightDone = true;
+                mode.leftDone = true;
                 f = new GameScreen(21, 2916441, 17);
                 break;
             }
@@ -258,8 +257,8 @@ public class CommandHandler {
 
     public GameScreen createSpecialCard(int id) {
         GameScreen f = null;
-        GameController controller = (GameController) PlayField.app.screen;
-        ProductConfig product = controller.gameState.product;
+        GameController controller = (GameController) PlayField.registry.current;
+        ProductConfig product = controller.gameState.audio;
         if (id == -19) {
             f = new GameScreen(23, 2457675, 14, 0, 8, -44, 7, 9);
         } else if (id == -24 || id == -23) {
@@ -277,11 +276,11 @@ public class CommandHandler {
         } else if (id == -25) {
             // -25 and -26 open a browser and return null, so handleGameCommand treats these codes
             // as unhandled.
-            NullTerminatedString link = product.productLink;
-            controller.launchBrowser(new NullTerminatedString(PlayField.text("MG_BUYURI_").append(link.value)), true);
+            NullTerminatedString link = product.buffer;
+            controller.launchBrowser(new NullTerminatedString(PlayField.toByteString("MG_BUYURI_").append(link.bytes)), true);
         } else if (id == -26) {
-            NullTerminatedString link = product.productLink;
-            controller.launchBrowser(new NullTerminatedString(PlayField.text("MG_CATURI_").append(link.value)), true);
+            NullTerminatedString link = product.buffer;
+            controller.launchBrowser(new NullTerminatedString(PlayField.toByteString("MG_CATURI_").append(link.bytes)), true);
         }
         return f;
     }
@@ -291,8 +290,8 @@ public class CommandHandler {
      */
     public final void refreshCurrent() {
         LinkedQueue cat = stage;
-        cat.pop();
-        GameScreen top = PlayField.findScreen(cat);
+        cat.removeLast();
+        GameScreen top = PlayField.screenOf(cat);
         if (top != null) {
             listener.request(top);
         }

@@ -12,7 +12,7 @@ public final class ControlSettings extends CommandHandler {
 	public final boolean handleMenuCommand( int cmd )
 	{
 		boolean flag = true;
-		StateFlags flags = ((GameController)PlayField.current.controller).gameState.settings;
+		StateFlags flags = ((GameController)PlayField.registry.current).gameState.layer;
 
 		switch(cmd)
 		{
@@ -53,14 +53,14 @@ public final class ControlSettings extends CommandHandler {
 		switch(i)
 		{
 		case 19:
-			lot = ((GameController)PlayField.current.controller).gameState.boardState;
-			if( lot.pending )
+			lot = ((GameController)PlayField.registry.current).gameState.window;
+			if( lot.ready )
 			{
 				// lot.level 8 (level 7) uses 9. Otherwise the value is 11 + level - 1, so
 				// lot.level 3 gives 12. The pending flag is consumed.
 				byte level = (byte) (lot.level - 1);
 				card = new GameScreen(15, 2588751, level == 7 ? 9 : 11 + level - 1, 14);
-				lot.pending = false;
+				lot.ready = false;
 			}
 			else
 				card = new GameScreen(11, 2359368, 0);
@@ -72,38 +72,38 @@ public final class ControlSettings extends CommandHandler {
 			break;
 
 		case 24:
-			lot = ((GameController)PlayField.current.controller).gameState.boardState;
+			lot = ((GameController)PlayField.registry.current).gameState.window;
 			// With 14 filled, the tip is marked shown without displaying it. Each tip appears at
 			// most once.
-			if( !lot.firstTipShown && lot.countFilled() == 14 )
-				lot.firstTipShown = true;
-			if( !lot.firstTipShown )
+			if( !lot.full && lot.countFilled() == 14 )
+				lot.full = true;
+			if( !lot.full )
 			{
 				card = new GameScreen(13, 2457675, 16, 24, 12, -44, 7, 9);
-				lot.firstTipShown = true;
+				lot.full = true;
 			}
 			else
 			{
-				if( PlayField.lookup( this.stage ).highRow == 13 )
-					PlayField.select( 8, this.stage );
+				if( PlayField.screenOf( this.stage ).screenId == 13 )
+					PlayField.advanceTo( 8, this.stage );
 				card = new GameScreen(20, 2850903, 18);
 			}
 			break;
 
 		case 25:
-			lot = ((GameController)PlayField.current.controller).gameState.boardState;
-			if( !lot.secondTipShown && lot.countFilled() == 14 )
-				lot.secondTipShown = true;
+			lot = ((GameController)PlayField.registry.current).gameState.window;
+			if( !lot.done && lot.countFilled() == 14 )
+				lot.done = true;
 
-			if( !lot.secondTipShown )
+			if( !lot.done )
 			{
 				card = new GameScreen(13, 2457675, 16, 25, 12, -44, 7, 9);
-				lot.secondTipShown = true;
+				lot.done = true;
 			}
 			else
 			{
-				if( PlayField.lookup( this.stage ).highRow == 13 )
-					PlayField.select( 8, this.stage );
+				if( PlayField.screenOf( this.stage ).screenId == 13 )
+					PlayField.advanceTo( 8, this.stage );
 				card = new GameScreen(8);
 				card.pointerLink = new TargetBinding();
 			}

@@ -10,12 +10,12 @@ public final class Deck extends RingBuffer {
 		MoveController[] slots = this.slots;
 		PlayField game = owner;
 		byte order = this.order[0];
-		Board grid = game.grid;
+		Board grid = game.board;
 		// An entry of -2 goes to the locked cells. Shuffled entries are always 0..6, so the active
 		// cells are used here.
 		DisplayList cells = order == -2 ? grid.lockedCells : grid.activeCells;
 		MoveController node = cells.addNode(order, grid);
-		game.spawnPiece(node);
+		game.applyPieceShape(node);
 		slots[0] = node;
 		head++;
 	}
@@ -30,7 +30,7 @@ public final class Deck extends RingBuffer {
 		for (i = 0; i < 1; i++) {
 			for (j = 0; j < 7; j++) {
 				// Pick a random index within the block
-				swapIndex = offset + ((int) GameScreen.randomRange((short) 0, (short) (7 - 1)));
+				swapIndex = offset + ((int) PlayField.randomRange((short) 0, (short) (7 - 1)));
 				
 				// swap the current entry with the picked one
 				temp = order[offset + j];
@@ -48,10 +48,10 @@ public final class Deck extends RingBuffer {
 		// The slot is filled from the current head. After the seventh piece the order is
 		// reshuffled and head wraps to 0.
 		byte order = this.order[head];
-		Board grid = game.grid;
+		Board grid = game.board;
 		DisplayList cells = order == -2 ? grid.lockedCells : grid.activeCells;
 		MoveController node = cells.addNode(order, grid);
-		game.spawnPiece(node);
+		game.applyPieceShape(node);
 		slots[0] = node;
 		head++;
 		if (head == 7) {

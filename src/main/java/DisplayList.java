@@ -3,10 +3,10 @@ public final class DisplayList
     public final void updateAll()
     {
         for(MoveController c = getHead(); c != null; c = c.next)
-            for(Instruction n = GameScreen.firstNode(c.segments); n != null; n = n.next)
+            for(Instruction n = PlayField.firstNode(c.segments); n != null; n = n.next)
             {
                 byte entry = n.getValue();
-                n.emit(entry, PlayField.lookupTile(entry));
+                n.emit(entry, PlayField.loadTiles(entry));
             }
 
     }
@@ -14,7 +14,7 @@ public final class DisplayList
     public final void resetAll()
     {
         for(MoveController c = getHead(); c != null; c = c.next)
-            for(Instruction n = GameScreen.firstNode(c.segments); n != null; n = n.next)
+            for(Instruction n = PlayField.firstNode(c.segments); n != null; n = n.next)
                 n.detach();
 
     }
@@ -63,8 +63,8 @@ public final class DisplayList
             break;
         }
         // Code 0 controllers use the primary table and all others use the secondary one.
-        n.table = n.getCode() != 0 ? PlayField.secondaryTable : PlayField.primaryTable;
-        n.buildNeighbors();
+        n.table = n.getCode() != 0 ? PlayField.predefined1 : PlayField.predefined2;
+        n.computeNeighbors();
         n.other = null;
         // New nodes go at the head of the list; the old head's other field points back to the new
         // node.

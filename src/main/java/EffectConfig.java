@@ -35,10 +35,10 @@ public final class EffectConfig {
         switch(this.anim) {
             case 3:  {    
                 this.active = false;
-                TimedEffect effect = ((GameController)Globals.session.controller).gameState.timedEffect;
+                TimedEffect effect = ((GameController)PlayField.registry.current).gameState.cursor;
                 effect.active = false;
                 effect.index = -1;
-                Globals.session.controller.board.removeChild(effect.input);
+                PlayField.registry.current.board.removeChild(effect.input);
                 break;
             }
             case 1: 

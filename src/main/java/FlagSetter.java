@@ -3,7 +3,7 @@ public final class FlagSetter
 	public FlagSetter( int frames, byte flag )
 	{
 		kind = flag;
-		buffer = ( ( GameController )Engine.instance.controller ).gameState.boardState;
+		buffer = ( ( GameController )PlayField.registry.current ).gameState.window;
 		// The current board cell starts unmarked; updateFlag marks it only for kinds 6 to 12.
 		buffer.marked[ buffer.cursor ] = false;
 		count = ( timer = 0 );

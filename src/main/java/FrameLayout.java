@@ -9,8 +9,8 @@ public final class FrameLayout extends Widget {
 		
 		// Only width and height are taken from the clipped rectangle; the origin comes from the
 		// owner's offsets.
-		short width2 = Engine.clipRect( owner.x, owner.y, owner.width, owner.height )[ 2 ];
-		short height2 = Engine.clipRect( owner.x, owner.y, owner.width, owner.height )[ 3 ];
+		short width2 = PlayField.rect( owner.x, owner.y, owner.width, owner.height )[ 2 ];
+		short height2 = PlayField.rect( owner.x, owner.y, owner.width, owner.height )[ 3 ];
 		
 		short w1 = sprite.tileCode( 0 );
 		short w3 = sprite.tileCode( 2 );

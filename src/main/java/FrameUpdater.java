@@ -12,7 +12,7 @@ public final class FrameUpdater
 	public static void resetTile( MoveController move ) { 
 		
 		move.rotationIndex = -1;
-		Instruction instr = GameScreen.firstNode( move.segments );
+		Instruction instr = PlayField.firstNode( move.segments );
 		
 		while( instr != null ) {
 			
@@ -25,7 +25,7 @@ public final class FrameUpdater
 		
 		move.rotationIndex = rotation;
 		
-		Instruction instr = GameScreen.firstNode( move.segments );
+		Instruction instr = PlayField.firstNode( move.segments );
 		
 		while( instr != null ) {
 			
@@ -37,20 +37,20 @@ public final class FrameUpdater
 	
 	public final void relayout( MoveController move ) {
 		
-		Instruction instr = GameScreen.firstNode( move.segments );
+		Instruction instr = PlayField.firstNode( move.segments );
 		
 		while( instr != null ) {
 			
 			// Grid cells are 6 units with a 2-cell margin; codes 0 and 3 shift left by half a
 			// cell, any nonzero code shifts down by half.
-			int x = ( instr.flags + 2 ) * 6;
+			int x = ( instr.offsetX + 2 ) * 6;
 			
 			if( move.getCode() == 0 || move.getCode() == 3 ) {
 				
 				x += -3;
 			}
 			
-			int y = ( instr.order + 2 ) * 6;
+			int y = ( instr.offsetY + 2 ) * 6;
 			int yoffs = 0;
 			
 			if( move.getCode() != 0 ) { 

@@ -7,24 +7,24 @@ public final class GameCanvas extends FullCanvas {
      * Pausing sets the paused flag after pause() returns.
      */
     public final void hideNotify() {
-        Globals.game.pause();
-        Globals.game.paused = true;
+        PlayField.game.pauseGame();
+        PlayField.game.paused = true;
     }
 
     public final void showNotify() {
-        Globals.game.startApp();
-        Globals.session.controller.refreshScreen();
+        PlayField.game.startApp();
+        PlayField.registry.current.refresh();
     }
 
     public final void sizeChanged(int width, int height) {
     }
 
     public final void keyPressed(int keyCode) {
-        Globals.game.onIntEvent(keyCode, 0);
+        PlayField.game.postEvent(keyCode, 0);
     }
 
     public final void keyReleased(int keyCode) {
-        Globals.game.onIntEvent(keyCode, 1);
+        PlayField.game.postEvent(keyCode, 1);
     }
 
     /**
@@ -188,9 +188,9 @@ public final class GameCanvas extends FullCanvas {
     }
     public final void paint(Graphics g) {
         // Drawing holds the global lock so the dirty rectangle list stays consistent.
-        synchronized(Globals.lock) {
+        synchronized(PlayField.lock) {
             if(!this.viewReady) {
-                short[] bounds = Globals.registry.bounds;
+                short[] bounds = PlayField.config.rects;
                 this.viewX = bounds[0];
                 this.viewY = bounds[1];
                 this.viewHeight = bounds[2];
@@ -198,27 +198,27 @@ public final class GameCanvas extends FullCanvas {
                 this.viewReady = true;
             }
             
-            this.renderer.setViewport(this.viewX, this.viewY, this.viewHeight, this.viewWidth);
+            this.renderer.setClip(this.viewX, this.viewY, this.viewHeight, this.viewWidth);
             this.renderer.graphics = g;
-            Sprite screen = Globals.registry;
+            Sprite screen = PlayField.config;
             // When nothing was marked dirty, the whole screen becomes the one rectangle.
-            if(!screen.dirty) {
-                screen.count = 0;
-                screen.allocateRect((short)0, (short)0, (short)screen.extent[0], (short)screen.extent[1]);
+            if(!screen.visible) {
+                screen.frameTotal = 0;
+                screen.allocateRect((short)0, (short)0, (short)screen.bounds[0], (short)screen.bounds[1]);
             }
             
             // Merge dirty rectangles whose union wastes little area
-            int[] areas = screen.areas;
-            for(int i = 0; i < screen.count - 1; i++) {
-                short x = screen.xs[i];
-                short y = screen.ys[i];
-                short w = screen.ws[i];
-                short h = screen.hs[i];
-                for(int j = i + 1; j < screen.count; j++) {
-                    short otherX = screen.xs[j];
-                    short otherY = screen.ys[j];
-                    short otherW = screen.ws[j];
-                    short otherH = screen.hs[j];
+            int[] areas = screen.frameOffsets;
+            for(int i = 0; i < screen.frameTotal - 1; i++) {
+                short x = screen.minSizes[i];
+                short y = screen.frameSizes[i];
+                short w = screen.padding[i];
+                short h = screen.extents[i];
+                for(int j = i + 1; j < screen.frameTotal; j++) {
+                    short otherX = screen.minSizes[j];
+                    short otherY = screen.frameSizes[j];
+                    short otherW = screen.padding[j];
+                    short otherH = screen.extents[j];
                     short left = otherX;
                     if(x < otherX) {
                         left = x;
@@ -244,25 +244,25 @@ public final class GameCanvas extends FullCanvas {
                     
                     short mergedH = (short)(mergedBottom - top);
                     int area = mergedW * mergedH;
-                    if(area - (screen.areas[i] + screen.areas[j]) <= screen.tolerance) {
-                        screen.xs[i] = left;
-                        screen.ys[i] = top;
-                        screen.ws[i] = mergedW;
-                        screen.hs[i] = mergedH;
+                    if(area - (screen.frameOffsets[i] + screen.frameOffsets[j]) <= screen.frameCount) {
+                        screen.minSizes[i] = left;
+                        screen.frameSizes[i] = top;
+                        screen.padding[i] = mergedW;
+                        screen.extents[i] = mergedH;
                         areas[i] = area;
-                        for(int k = j + 1; k < screen.count; k++) {
-                            screen.xs[k - 1] = screen.xs[k];
-                            screen.ys[k - 1] = screen.ys[k];
-                            screen.ws[k - 1] = screen.ws[k];
-                            screen.hs[k - 1] = screen.hs[k];
+                        for(int k = j + 1; k < screen.frameTotal; k++) {
+                            screen.minSizes[k - 1] = screen.minSizes[k];
+                            screen.frameSizes[k - 1] = screen.frameSizes[k];
+                            screen.padding[k - 1] = screen.padding[k];
+                            screen.extents[k - 1] = screen.extents[k];
                             areas[k - 1] = areas[k];
                         }
                         
-                        x = screen.xs[i];
-                        y = screen.ys[i];
-                        w = screen.ws[i];
-                        h = screen.hs[i];
-                        --screen.count;
+                        x = screen.minSizes[i];
+                        y = screen.frameSizes[i];
+                        w = screen.padding[i];
+                        h = screen.extents[i];
+                        --screen.frameTotal;
                         // After a merge the list shifts left, so j steps back to test the new
                         // occupant against the grown rectangle.
                         --j;
@@ -271,32 +271,32 @@ public final class GameCanvas extends FullCanvas {
             }
             
             // Repaint each remaining rectangle within the saved clip
-            screen.index = 0;
+            screen.currentFrame = 0;
             // The current clip is saved so each rectangle can be intersected with it and then
             // restored.
-            short savedX = screen.maxX;
-            short savedY = screen.maxY;
-            short savedW = screen.spanW;
-            short savedH = screen.spanH;
+            short savedX = screen.clipX;
+            short savedY = screen.x;
+            short savedW = screen.y;
+            short savedH = screen.height;
             while(true) {
                 int hasRect;
-                if(screen.index >= screen.count) {
+                if(screen.currentFrame >= screen.frameTotal) {
                     hasRect = 0;
                 }
                 else {
-                    int index = screen.index;
-                    short rectX = screen.xs[index];
-                    short rectY = screen.ys[index];
-                    int rectRight = rectX + screen.ws[index];
-                    int clipRight = screen.maxX + screen.spanW;
-                    int rectBottom = rectY + screen.hs[index];
-                    int clipBottom = screen.maxY + screen.spanH;
-                    if(rectX > screen.maxX) {
-                        screen.maxX = rectX;
+                    int index = screen.currentFrame;
+                    short rectX = screen.minSizes[index];
+                    short rectY = screen.frameSizes[index];
+                    int rectRight = rectX + screen.padding[index];
+                    int clipRight = screen.clipX + screen.y;
+                    int rectBottom = rectY + screen.extents[index];
+                    int clipBottom = screen.x + screen.height;
+                    if(rectX > screen.clipX) {
+                        screen.clipX = rectX;
                     }
                     
-                    if(rectY > screen.maxY) {
-                        screen.maxY = rectY;
+                    if(rectY > screen.x) {
+                        screen.x = rectY;
                     }
                     
                     if(rectRight < clipRight) {
@@ -307,22 +307,22 @@ public final class GameCanvas extends FullCanvas {
                         clipBottom = rectBottom;
                     }
                     
-                    screen.spanW = (short)(clipRight - screen.maxX);
-                    screen.spanH = (short)(clipBottom - screen.maxY);
-                    ++screen.index;
+                    screen.y = (short)(clipRight - screen.clipX);
+                    screen.height = (short)(clipBottom - screen.x);
+                    ++screen.currentFrame;
                     hasRect = 1;
                 }
                 
                 if(hasRect == 0) {
-                    screen.index = -1;
-                    screen.count = 0;
+                    screen.currentFrame = -1;
+                    screen.frameTotal = 0;
                     break;
                 }
                 
                 // Empty intersections are skipped without painting, but the clip is still
                 // restored.
-                if(screen.spanW > 0 && screen.spanH > 0) {
-                    Globals.session.controller.paint(screen);
+                if(screen.y > 0 && screen.height > 0) {
+                    PlayField.registry.current.paint(screen);
                     screen.setClip(savedX, savedY, savedW, savedH);
                     continue;
                 }
@@ -333,11 +333,11 @@ public final class GameCanvas extends FullCanvas {
         
         // refreshScreen is called with enabled set only when the game asked for a redraw during
         // the frame.
-        Globals.enabled = false;
-        if(Globals.game.dirty) {
-            Globals.enabled = true;
-            Globals.session.controller.refreshScreen();
-            Globals.game.dirty = false;
+        PlayField.enabled = false;
+        if(PlayField.game.resumed) {
+            PlayField.enabled = true;
+            PlayField.registry.current.refresh();
+            PlayField.game.resumed = false;
         }
     }
 
@@ -350,6 +350,6 @@ public final class GameCanvas extends FullCanvas {
     public int flags;
 
     public GameCanvas() {
-        this.renderer = (ClipPainter) Globals.registry;
+        this.renderer = (ClipPainter) PlayField.config;
     }
 }

@@ -27,10 +27,10 @@ public final class GameController extends Panel {
         cursorPos = new short[2];
         board = new ChildList();
         // Registers this instance as the current controller before anything else reads
-        // PlayField.R.current.
-        PlayField.R.current = this;
+        // PlayField.registry.current.
+        PlayField.registry.current = this;
         spriteList = this;
-        short[] r = PlayField.registry.rect;
+        short[] r = PlayField.config.rects;
         setBounds(r[0], r[1], r[2], r[3]);
         // Aliases internal keys 22, 23 and 25 onto slot 6 and keys 20 and 24 onto slot 5, so
         // resolveSlot treats each group as one key.
@@ -48,8 +48,8 @@ public final class GameController extends Panel {
     public final void update() {
         if (gameState.cursor.active)
             return;
-        clearInputs();
-        GameController gc = (GameController) PlayField.R.current;
+        saveState();
+        GameController gc = (GameController) PlayField.registry.current;
         if (!gc.exiting) {
             if (gc.screen != null)
                 gc.screen.dispatchEvent(gc.screen, -115, -1);
@@ -64,7 +64,7 @@ public final class GameController extends Panel {
         // Mode 1 never builds gameState, so the whole step stack is skipped for it.
         if (gameMode != 1) {
             IntStack stack = gameState.clock;
-            GameController gameController = (GameController) PlayField.R.current;
+            GameController gameController = (GameController) PlayField.registry.current;
             // Step codes on the stack are 2, 4, 5, 6, 7 and 8, with 8 at the bottom; several can
             // finish in one call because each later check rereads the top.
             int action = stack.items[stack.top];
@@ -73,7 +73,7 @@ public final class GameController extends Panel {
                 // The dirty flag makes sure the task is requested only once per step; pop clears
                 // it for the next step.
                 if (!stack.dirty) {
-                    viewAdapter.view = PlayField.acquireTask(0);
+                    viewAdapter.view = PlayField.loadResource(0);
                     stack.dirty = true;
                 }
                 TaskSlot taskSlot = viewAdapter.view;
@@ -84,17 +84,18 @@ public final class GameController extends Panel {
                 }
             } else if (action == 4) {
                 SettingsSaver settingsSaver = gameController.gameState.physics;
-                // Commits both stores first so their versions can be compared; the store with the
-                // higher version keeps the merged entries and ends up as writeStore.
-                settingsSaver.writeStore.commit(0);
-                settingsSaver.readStore.commit(0);
+                // Loads both stores first so their versions can be compared; the store with the
+                // higher version keeps its entries, takes the other store's name and ends up as
+                // writeStore, so the next save overwrites the older record.
+                settingsSaver.writeStore.syncStore(0);
+                settingsSaver.readStore.syncStore(0);
                 if (settingsSaver.readStore.version > settingsSaver.writeStore.version) {
-                    settingsSaver.readStore.store.append(settingsSaver.writeStore.store);
+                    settingsSaver.readStore.store.assign(settingsSaver.writeStore.store);
                     settingsSaver.writeStore = null;
                     settingsSaver.writeStore = settingsSaver.readStore;
                     settingsSaver.readStore = null;
                 } else {
-                    settingsSaver.writeStore.store.append(settingsSaver.readStore.store);
+                    settingsSaver.writeStore.store.assign(settingsSaver.readStore.store);
                     settingsSaver.readStore = null;
                 }
                 // The switch reads entries 0, 1 and 2 in order; an entry whose flag is unset
@@ -104,7 +105,7 @@ public final class GameController extends Panel {
                         case 0:
                             boolean bl;
                             RmsEntryStore rmsEntryStore4 = settingsSaver.writeStore;
-                            GameController current = (GameController) PlayField.R.current;
+                            GameController current = (GameController) PlayField.registry.current;
                             SettingsAccess settingsAccess = current.gameState.palette;
                             ByteStream byteStream1 = rmsEntryStore4.getEntry(0);
                             if (byteStream1.flag) {
@@ -116,14 +117,14 @@ public final class GameController extends Panel {
                                     bl = false;
                                 int i1 = byteStream1.readInt();
                                 int i2 = byteStream1.readInt();
-                                ((GameController) PlayField.R.current).gameState.scene.setEnabled(bl);
+                                ((GameController) PlayField.registry.current).gameState.scene.setEnabled(bl);
                                 settingsAccess.setSize((short) i1);
                                 SettingsAccess.setMode((short) i2);
                             }
                             break;
                         case 1:
                             RmsEntryStore rmsEntryStore1 = settingsSaver.writeStore;
-                            GameController gC1 = (GameController) PlayField.R.current;
+                            GameController gC1 = (GameController) PlayField.registry.current;
                             BoardState boardState = gC1.gameState.window;
                             ByteStream byteStream2 = rmsEntryStore1.getEntry(1);
                             if (byteStream2.flag) {
@@ -185,25 +186,25 @@ public final class GameController extends Panel {
                             break;
                         case 2:
                             RmsEntryStore rmsEntryStore3 = settingsSaver.writeStore;
-                            GameController gC3 = (GameController) PlayField.R.current;
+                            GameController gC3 = (GameController) PlayField.registry.current;
                             StateFlags stateFlags = gC3.gameState.layer;
                             ByteStream byteStream3 = rmsEntryStore3.getEntry(2);
                             if (byteStream3.flag) {
-                                stateFlags.alpha = byteStream3.readByte();
-                                stateFlags.beta = byteStream3.readByte();
-                                stateFlags.gamma = byteStream3.readByte();
-                                stateFlags.bits = byteStream3.readInt();
-                                stateFlags.depth = byteStream3.readByte();
+                                stateFlags.rate = byteStream3.readByte();
+                                stateFlags.speed = byteStream3.readByte();
+                                stateFlags.count = byteStream3.readByte();
+                                stateFlags.mask = byteStream3.readInt();
+                                stateFlags.mode = byteStream3.readByte();
                                 if (byteStream3.readByte() == 1)
                                     bl = true;
                                 else
                                     bl = false;
-                                stateFlags.locked = bl;
+                                stateFlags.rightDone = bl;
                                 if (byteStream3.readByte() == 1)
                                     bl = true;
                                 else
                                     bl = false;
-                                stateFlags.marked = bl;
+                                stateFlags.dirty = bl;
                             }
                             break;
                     }
@@ -213,9 +214,9 @@ public final class GameController extends Panel {
                 short size;
                 SpeedTable speedTable = gameController.gameState.chooser;
                 SettingsAccess settingsAccess = gameController.gameState.palette;
-                // A stored size of 2 means no choice was made yet, so PlayField.pickSize decides;
+                // A stored size of 2 means no choice was made yet, so PlayField.getLocale decides;
                 // sizes 1 and 2 are never applied.
-                size = speedTable.currentSize != 2 ? speedTable.currentSize : PlayField.pickSize();
+                size = speedTable.currentSize != 2 ? speedTable.currentSize : PlayField.getLocale();
                 if (size != 2 && size != 1) {
                     if (size != SettingsAccess.getSize())
                         settingsAccess.setSize(size);
@@ -225,7 +226,7 @@ public final class GameController extends Panel {
             if (stack.items[stack.top] == 6) {
                 ProductConfig productConfig = gameController.gameState.audio;
                 if (!stack.dirty) {
-                    productConfig.settings = PlayField.acquireTask(327690);
+                    productConfig.settings = PlayField.loadResource(327690);
                     stack.dirty = true;
                 }
                 TaskSlot taskSlot = productConfig.settings;
@@ -241,7 +242,7 @@ public final class GameController extends Panel {
             // Step 8 is the last one: the controller leaves the board and the stack is released,
             // so this method stops being reached through the stack.
             if (stack.items[stack.top] == 8) {
-                PlayField.R.current.board.removeChild(this);
+                PlayField.registry.current.board.removeChild(this);
                 gameState.clock = null;
             }
             return;
@@ -260,11 +261,11 @@ public final class GameController extends Panel {
             initialize();
             return;
         }
-        PlayField.R.startTime = (int) System.currentTimeMillis();
+        PlayField.registry.startTime = (int) System.currentTimeMillis();
         gameState = new SubsystemRegistry();
         SubsystemRegistry state = gameState;
         state.chooser = new SpeedTable();
-        state.scene = new Scene();
+        state.scene = new SoundState();
         state.palette = new SettingsAccess();
         state.store = new TileCache();
         state.world = new ViewAdapter();
@@ -331,8 +332,9 @@ public final class GameController extends Panel {
         state.cells[effectConfig12.delay] = effectConfig12;
         state.cursor = new TimedEffect();
         state.audio = new ProductConfig();
+        state.frame = new ModelFrame();
         // Joins the board so startup events reach onIntEvent.
-        PlayField.R.current.board.addChild(this);
+        PlayField.registry.current.board.addChild(this);
     }
 
     public final boolean handleEvent(Widget eventSource, int type, int data) {
@@ -352,12 +354,12 @@ public final class GameController extends Panel {
      * decodes to "1"; it returns false otherwise, or if quit throws.
      */
     public final boolean launchBrowser(NullTerminatedString url, boolean enabled) {
-        NullTerminatedString copy = PlayField.copyString(url);
+        NullTerminatedString copy = PlayField.getAppProperty(url);
         tetrispop tetrisGame = PlayField.tetrisGame;
-        String temp = PlayField.decodeString(copy, 0, GameScreen.cstrLength(copy.bytes));
+        String temp = PlayField.asString(copy, 0, PlayField.cstrLength(copy.bytes));
         boolean result = false;
-        copy = PlayField.copyString(PlayField.encodeString("Browser-Launch-Enabled"));
-        String stringEnabled = PlayField.decodeString(copy, 0, GameScreen.cstrLength(copy.bytes));
+        copy = PlayField.getAppProperty(PlayField.toByteString("Browser-Launch-Enabled"));
+        String stringEnabled = PlayField.asString(copy, 0, PlayField.cstrLength(copy.bytes));
         if (stringEnabled != null && stringEnabled.equals("1") && temp != null) {
             try {
                 tetrisGame.canRequestPlatform = true;
@@ -376,7 +378,7 @@ public final class GameController extends Panel {
      * depth 1 gives 2.
      */
     public final void setActiveSprite(Widget sprite) {
-        sprite = sprite.getSelf();
+        sprite = sprite.asWidget();
         Widget previous = spriteList;
         spriteList = sprite;
         Widget walker = sprite;
@@ -390,7 +392,7 @@ public final class GameController extends Panel {
         do {
             depth++;
         } while ((walker = walker.owner) != null);
-        PlayField.reparentSprite(previous, sprite, delta - depth);
+        PlayField.moveFocus(previous, sprite, delta - depth);
     }
 
     public final void setPaused(boolean val) {
@@ -404,11 +406,11 @@ public final class GameController extends Panel {
                 handleKey(slotToKey[i], true);
             }
             short[] s_temp = cursorPos;
-            short[] pair_temp = GameScreen.pair(width, height);
+            short[] pair_temp = PlayField.pair(width, height);
             s_temp[0] = pair_temp[0];
             s_temp[1] = pair_temp[1];
             if (gameMode != 1) {
-                Scene scene = ((GameController) PlayField.R.current).gameState.scene;
+                SoundState scene = ((GameController) PlayField.registry.current).gameState.scene;
                 scene.start();
                 scene.visible = false;
                 gameState.animator.handleAction(-45);
@@ -488,12 +490,19 @@ public final class GameController extends Panel {
     /**
      * Saves entries 0 to 2 and commits them; mode 1 has no store to save to.
      */
-    public final void clearInputs() {
+    public final void saveState() {
         if (gameMode != 1) {
             SettingsSaver settingsSaver = gameState.physics;
             for (int i = 0; i < 3; i++)
-                settingsSaver.saveEntry(i);
-            gameState.physics.writeStore.commit(1);
+                settingsSaver.saveSettings(i);
+            gameState.physics.writeStore.syncStore(1);
         }
+    }
+
+    /**
+     * Leaves the game from the quit screen: sends -109, which handleEvent turns into update.
+     */
+    public final void closeScreen() {
+        dispatchEvent(this, -109, -1);
     }
 }

@@ -62,7 +62,7 @@ public final class GameHud {
                     this.countLabel = null;
                     this.countLabel = (TextItem) loader.getObject(10);
                     // Only mode 5 shows the floor row, and the other modes show -1.
-                    countLabel.setText(new NullTerminatedString(game.mode != 5 ? -1 : game.floorRow));
+                    countLabel.setText(new NullTerminatedString(game.mode != 5 ? -1 : game.goal));
                     countLabel.setOwner(this.bar1);
                 }
                 this.timerLabel.setText(new NullTerminatedString(game.getPendingScore()));
@@ -114,22 +114,22 @@ public final class GameHud {
             buttonB = null;
         }
         if (screenRef != null) {
-            PlayField.releaseSlot(screenRef);
+            PlayField.releaseResource(screenRef);
             screenRef = null;
         }
     }
 
     private void loadResources(GameScreen screen) {
         // The text resource is held only long enough to fetch the title.
-        TaskSlot slot = PlayField.takeSlot(-2143977378);
+        TaskSlot slot = PlayField.loadResource(-2143977378);
         text = (NullTerminatedString) slot.task.getObject(resId);
-        PlayField.releaseSlot(slot);
+        PlayField.releaseResource(slot);
         panel.paint(screen.focusDrawable);
         titleLabel.setText(text);
     }
 
     public final void loadScreen() {
-        screenRef = PlayField.takeSlot(screenId);
+        screenRef = PlayField.loadResource(screenId);
         this.loader = screenRef.task;
     }
 
@@ -146,8 +146,8 @@ public final class GameHud {
     }
 
     public final void updateTimer(int timeMs) {
-        // Counts down to targetScore and clamps at zero. 125000 ms left shows as 02:05.
-        int time = this.game.targetScore - timeMs;
+        // Counts down to timeLimit and clamps at zero. 125000 ms left shows as 02:05.
+        int time = this.game.timeLimit - timeMs;
         if (time < 0) {
             time = 0;
         }
@@ -159,7 +159,7 @@ public final class GameHud {
             str.append(new NullTerminatedString(0).bytes);
         }
         str.append(new NullTerminatedString(minutes).bytes);
-        str.append(PlayField.textOf(":").bytes);
+        str.append(PlayField.toByteString(":").bytes);
         if (seconds < 10) {
             str.append(new NullTerminatedString(0).bytes);
         }

@@ -16,8 +16,8 @@ public final class GameTicker
                     tetrispop app = owner;
                     int last = owner.lastEventTime;
                     // Keeps the first recorded pause time; -1 marks that none is pending.
-                    if (app.pauseTime == -1) {
-                        app.pauseTime = last;
+                    if (app.pauseStartTime == -1) {
+                        app.pauseStartTime = last;
                     }
                     owner.pauseGame();
                     owner.startApp();

@@ -9,7 +9,7 @@ public final class GameTimer {
 
     public GameTimer() {
         thresholds = null;
-        flags = ((GameController) PlayField.R.current).gameState.group;
+        flags = ((GameController) PlayField.registry.current).gameState.group;
     }
 
     public final void flagFinished() {
@@ -61,14 +61,14 @@ public final class GameTimer {
     }
 
     public final void load() {
-        TaskSlot taskSlot = PlayField.acquireTask(1310760);
+        TaskSlot taskSlot = PlayField.loadResource(1310760);
         ObjectReader reader = taskSlot.task;
         digitSprite = (Panel) reader.getObject(0);
         valueSprite = (Panel) reader.getObject(5);
         labelSprite = (Panel) reader.getObject(6);
         flags.loadSlot(reader, (byte) 17, 1);
         flags.loadSlot(reader, (byte) 18, 3);
-        PlayField.releaseTask(taskSlot);
+        PlayField.releaseResource(taskSlot);
     }
 
     // Spreads the 59 display steps over the whole seconds of the duration.

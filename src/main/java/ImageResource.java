@@ -32,7 +32,7 @@ public ImageResource()
     acPrev[34] = 0;
     acPrev[35] = ((byte)(altWriteLen >>> 8));
     acPrev[36] = ((byte)(altWriteLen & 0xFF));
-    PlayField.writeText("", acPrev, 37);
+    PlayField.writeChars("", acPrev, 37);
     System.arraycopy(buffer2, 0, acPrev, 41, buffer2.length);
     Image newImage = Image.createImage(acPrev, 0, acPrev.length);
     this.kind = ((short)newImage.getWidth());
@@ -79,7 +79,7 @@ public ImageResource()
       decLen -= altPaletteSize + 4;
     }
     byte[] buffer = new byte[cbAlpha + (4 + decLen - 21 + 10 + 4)];
-    int offset = PlayField.writeText("", buffer, 0);
+    int offset = PlayField.writeChars("", buffer, 0);
     offset = writeBytes(reader, 17, buffer, offset);
     offset += padding;
     if (altPaletteSize > 0)
@@ -88,13 +88,13 @@ public ImageResource()
       buffer[(offset++)] = 0;
       buffer[(offset++)] = ((byte)(altPaletteSize >>> 8));
       buffer[(offset++)] = ((byte)(altPaletteSize & 0xFF));
-      offset = PlayField.writeText("", buffer, offset);
+      offset = PlayField.writeChars("", buffer, offset);
       offset = writeBytes(reader, altPaletteSize + 4, buffer, offset);
     }
     offset = writeBytes(reader, 4, buffer, offset);
-    offset = PlayField.writeText("", buffer, offset);
+    offset = PlayField.writeChars("", buffer, offset);
     offset = writeBytes(reader, decLen - 21, buffer, offset);
-    PlayField.writeText("", buffer, offset);
+    PlayField.writeChars("", buffer, offset);
     byte[] eaPaletteGrayscaleOnly = (byte[])
       reader.readObject((byte)3, false, false);
     

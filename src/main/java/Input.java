@@ -46,7 +46,7 @@ public final class Input extends BaseReader
         }
         position = 0;
         final NullTerminatedString s = basePath.concat(new NullTerminatedString(i).bytes);
-        final String s1 = PlayField.toJavaString(s, 0, GameScreen.cstrLength(s.bytes));
+        final String s1 = PlayField.asString(s, 0, PlayField.cstrLength(s.bytes));
         // The resource is looked up through a system class's loader, so the path must be absolute
         // and begin with "/".
         final InputStream inputstream = System.out.getClass().getResourceAsStream(s1);
@@ -147,6 +147,14 @@ public final class Input extends BaseReader
         return (abyte0[0] & 0xff) << 24 | (abyte0[1] & 0xff) << 16 | (abyte0[2] & 0xff) << 8 | abyte0[3] & 0xff;
     }
 
+    public final short readShort()
+    {
+        final byte abyte0[] = buffer;
+        read(abyte0, 0, 2);
+        // Big-endian like readInt: the bytes 01 02 give 258.
+        return (short)((abyte0[0] & 0xff) << 8 | abyte0[1] & 0xff);
+    }
+
     /**
      * A seek inside the current chunk and ahead of the current position skips forward. Anything
      * else reopens the target chunk and skips from its start.
@@ -202,7 +210,7 @@ public final class Input extends BaseReader
     public Input(final NullTerminatedString s)
     {
         basePath = new NullTerminatedString();
-        basePath.append(GameScreen.charText((byte)47).concat(s.bytes).concat(GameScreen.charText((byte)46).bytes));
+        basePath.append(PlayField.charText((byte)47).concat(s.bytes).concat(PlayField.charText((byte)46).bytes).bytes);
         openChunk(0);
         if(stream == null)
         {

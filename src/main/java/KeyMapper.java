@@ -12,7 +12,7 @@ setMode(3);
     this.mode = awMode;
     if (awMode != previousMode)
     {
-      GameController pvController = (GameController)PlayField.current.controller;
+      GameController pvController = (GameController)PlayField.registry.current;
       if (awMode == 3)
       {
         pvController.mapKey(11, 3);

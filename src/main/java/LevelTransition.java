@@ -7,40 +7,40 @@ public final class LevelTransition extends Actor
     public final void begin(boolean flag)
     {
         Widget widget = root;
-        ChildList parent = widget.parent;
+        Panel parent = widget.owner;
         // Moves the root widget to the end of its parent's child list only when it is not already
         // the top child, so repeated calls leave the order unchanged.
-        if(parent.lastChild != parent.topChild)
+        if(parent.lastChild != parent.firstChild)
         {
             parent.removeChild(widget);
-            parent.insertChild(widget);
+            parent.appendChild(widget);
         }
-        widget.invalidate();
+        widget.refresh();
         dialog.setVisible(true);
-        PlayField.app.screen.setFocus((GameController)PlayField.app.screen);
+        PlayField.registry.current.setActiveSprite((GameController)PlayField.registry.current);
         // Countdown restarts from duration on every begin; with duration 0 tick never ends the
         // transition on its own, so some other call must invoke endWithCode.
         countdown = duration;
-        PlayField.app.screen.actors.add(this);
+        PlayField.registry.current.board.addChild(this);
         state = 1;
         switch(mode)
         {
         case 0: // '\0'
-            PlayField.app.screen.setFocus(owner.items);
+            PlayField.registry.current.setActiveSprite(owner.items);
             scene.setVisible(true);
             if(!noBlocks)
             {
-                BoardState progress = ((GameController)PlayField.app.screen).gameState.progress;
+                BoardState progress = ((GameController)PlayField.registry.current).gameState.window;
                 // Blocks are spawned only for a level not yet cleared; a cleared level, or
                 // noBlocks, skips straight to the running state.
-                if(!progress.cleared[progress.level])
+                if(!progress.marked[progress.cursor])
                 {
-                    SpriteManager panel = owner.statPanel;
+                    SpriteManager panel = owner.sprites;
                     // the number of falling blocks depends on the line bonus index
                     int count;
                     // Must stay in step with the same table in clearBlocks, which frees exactly
                     // this many entries of blocks.
-                    switch(owner.gameCore.lineBonusIdx)
+                    switch(owner.playField.rank)
                     {
                     case 0: // '\0'
                         count = 9;
@@ -60,10 +60,10 @@ public final class LevelTransition extends Actor
                     }
                     // An element 12 left over from an earlier run is cleared before allocating, so
                     // allocate always starts from an empty slot.
-                    if(board.hasElement((byte)12))
-                        panel.clearElement((byte)12);
-                    panel.allocate((byte)12, 350, count);
-                    TaskSlot slot = PlayField.loadSlot(1376298);
+                    if(board.hasSlot((byte)12))
+                        panel.clearSlot((byte)12);
+                    panel.registerSlot((byte)12, 350, count);
+                    TaskSlot slot = PlayField.loadResource(1376298);
                     ObjectReader reader = slot.task;
                     short[] tileData = (short[])reader.getObject(0);
                     blocks = new SpriteActor[count];
@@ -72,39 +72,39 @@ public final class LevelTransition extends Actor
                     {
                         // Random positions stay inside 9..87 by 9..51 and variant is 0..6,
                         // choosing one of the tile sets at reader indexes 3 to 9.
-                        short x = GameScreen.randomRange((short)9, (short)87);
-                        short y = GameScreen.randomRange((short)9, (short)51);
-                        short variant = GameScreen.randomRange((short)0, (short)6);
+                        short x = PlayField.randomRange((short)9, (short)87);
+                        short y = PlayField.randomRange((short)9, (short)51);
+                        short variant = PlayField.randomRange((short)0, (short)6);
                         SpriteActor block = new SpriteActor(2);
                         int start = offset;
                         // Each block takes a 275-unit slice of element 12; with count 9 the extent
                         // becomes 9 * 275 + 350 = 2825.
                         offset += 275;
-                        panel.bindSprite((byte)12, block, tileData, 7, start, 350);
+                        panel.queueActor((byte)12, block, tileData, 7, start, 350);
                         TileSet tiles = (TileSet)reader.getObject(3 + variant);
-                        block.attachTo(scene);
+                        block.setOwner(scene);
                         scene.addChild(block);
-                        block.setTiles(tiles);
+                        block.resetTileMap(tiles);
                         block.setPosition(x, y);
-                        block.setFrame(7);
+                        block.selectCell(7);
                         blocks[k] = block;
                     }
-                    board.elements[12].extent = offset + 350;
-                    board.setElementState((byte)12, (byte)1);
+                    board.slots[12].duration = offset + 350;
+                    board.placeSlot((byte)12, (byte)1);
                     // The tile sets have already been handed to the blocks before the loaded slot
                     // is released.
-                    PlayField.releaseTask(slot);
+                    PlayField.releaseResource(slot);
                 }
             }
             state = 2;
             return;
 
         case 1: // '\001'
-            PlayField.app.screen.setFocus(popup);
+            PlayField.registry.current.setActiveSprite(popup);
             popup.reset();
             scene.setVisible(true);
-            if(((GameController)PlayField.app.screen).gameState.progress.bonusActive)
-                board.setElementState((byte)3, (byte)1);
+            if(((GameController)PlayField.registry.current).gameState.window.improved)
+                board.placeSlot((byte)3, (byte)1);
             state = 2;
             return;
 
@@ -113,32 +113,32 @@ public final class LevelTransition extends Actor
             return;
 
         case 3: // '\003'
-            PlayField.app.screen.setFocus(menu);
-            menu.show(0, true, false, true);
+            PlayField.registry.current.setActiveSprite(menu);
+            menu.select(0, true, false, true);
             scene.setVisible(true);
             state = 2;
             return;
 
         case 4: // '\004'
-            PlayField.app.screen.setFocus(owner.items);
+            PlayField.registry.current.setActiveSprite(owner.items);
             scene.setVisible(true);
             state = 2;
             return;
 
         case 5: // '\005'
-            PlayField.app.screen.setFocus(owner.items);
+            PlayField.registry.current.setActiveSprite(owner.items);
             scene.setVisible(true);
             state = 2;
             return;
 
         case 6: // '\006'
-            PlayField.app.screen.setFocus(popup);
+            PlayField.registry.current.setActiveSprite(popup);
             scene.setVisible(true);
             state = 2;
             return;
 
         default:
-            PlayField.app.screen.setFocus(owner.items);
+            PlayField.registry.current.setActiveSprite(owner.items);
             scene.setVisible(true);
             state = 2;
             return;
@@ -155,7 +155,7 @@ public final class LevelTransition extends Actor
         sourceScreen = source;
         targetScreen = target;
         phase = -1;
-        board = ((GameController)PlayField.app.screen).gameState.board;
+        board = ((GameController)PlayField.registry.current).gameState.group;
         state = 0;
         returnCode = 0;
     }
@@ -169,10 +169,10 @@ public final class LevelTransition extends Actor
         switch(mode)
         {
         case 0: // '\0'
-            if(board.isElementActive((byte)12))
+            if(board.isActive((byte)12))
             {
-                board.removeElement((byte)12);
-                owner.statPanel.unbindSprite((byte)12);
+                board.detachSlot((byte)12);
+                owner.sprites.clearLayer((byte)12);
             }
             // fall through
 
@@ -203,7 +203,7 @@ public final class LevelTransition extends Actor
         {
             dialog.setVisible(false);
             pauseLayers();
-            PlayField.app.screen.actors.remove(this);
+            PlayField.registry.current.board.removeChild(this);
         }
     }
 
@@ -216,18 +216,18 @@ public final class LevelTransition extends Actor
         if(sprite != null)
         {
             FrameLayout animator = sprite;
-            animator.bindTo(null);
+            animator.setOwner(null);
             animator.frame = null;
             sprite = null;
         }
         if(root != null)
-            root.attachTo(null);
+            root.setOwner(null);
         if(animTask != null)
         {
-            PlayField.releaseTask(animTask);
+            PlayField.releaseResource(animTask);
             animTask = null;
         }
-        PlayField.app.screen.actors.remove(this);
+        PlayField.registry.current.board.removeChild(this);
     }
 
     /**
@@ -237,8 +237,8 @@ public final class LevelTransition extends Actor
     public final void loadViews()
     {
         ObjectReader reader = animTask.task;
-        root = (ChildList)reader.getObject(0);
-        dialog = (ChildList)reader.getObject(1 + phase);
+        root = (Panel)reader.getObject(0);
+        dialog = (Panel)reader.getObject(1 + phase);
         SpriteFrames frame = (SpriteFrames)reader.getObject(3);
         sprite = new FrameLayout(dialog, frame);
     }
@@ -259,7 +259,7 @@ public final class LevelTransition extends Actor
         case 1: // '\001'
             scene.setVisible(false);
             if(board.isIdle((byte)3))
-                board.removeElement((byte)3);
+                board.detachSlot((byte)3);
             break;
 
         case 3: // '\003'
@@ -288,27 +288,27 @@ public final class LevelTransition extends Actor
     private final void settleOutcome()
     {
         dialog.setVisible(false);
-        PlayField.app.screen.actors.remove(this);
+        PlayField.registry.current.board.removeChild(this);
         state = 0;
-        PlayField.app.screen.setFocus(owner.items);
+        PlayField.registry.current.setActiveSprite(owner.items);
         GameScreen ownerScreen = owner;
         int code = returnCode;
         byte lastAction = ownerScreen.lastAction;
         ownerScreen.lastAction = 0;
         ownerScreen.result();
-        ((GameController)PlayField.app.screen).gameState.stats.increment(2);
+        ((GameController)PlayField.registry.current).gameState.physics.saveSettings(2);
         if(lastAction == 4)
         {
-            ownerScreen.dialog.setText(GameScreen.loadText(4, -2143977378));
-            ownerScreen.dialog.setMode(15);
+            ownerScreen.dialog.setText(PlayField.loadText(4, -2143977378));
+            ownerScreen.dialog.setLevel(15);
             ownerScreen.setInput(true);
             ownerScreen.subState = 3;
-            ownerScreen.gameCore.setState((byte)2);
+            ownerScreen.playField.changeState((byte)2);
         } else
         if(lastAction == 5)
         {
-            ownerScreen.dialog.setText(GameScreen.loadText(4, -2143977378));
-            ownerScreen.dialog.setMode(15);
+            ownerScreen.dialog.setText(PlayField.loadText(4, -2143977378));
+            ownerScreen.dialog.setLevel(15);
             ownerScreen.setInput(true);
             ownerScreen.subState = 3;
         } else
@@ -316,17 +316,17 @@ public final class LevelTransition extends Actor
         {
             // Progress is recorded when the game is over or the play mode type is 1; otherwise the
             // owner changes to state 1.
-            if(ownerScreen.gameCore.isOver() || ((GameController)PlayField.app.screen).gameState.playMode.type == 1)
+            if(ownerScreen.playField.isOver() || ((GameController)PlayField.registry.current).gameState.layer.mode == 1)
             {
-                BoardState progress = ((GameController)PlayField.app.screen).gameState.progress;
-                progress.record(ownerScreen.gameCore.lineBonusIdx);
+                BoardState progress = ((GameController)PlayField.registry.current).gameState.window;
+                progress.recordChoice(ownerScreen.playField.rank);
                 // Reaching levelCount advances the stage and saves the state before switching
                 // screens, so the saved state already holds the advanced progress.
-                if(progress.level >= progress.levelCount)
+                if(progress.cursor >= progress.count)
                 {
-                    progress.advance();
-                    ((GameController)PlayField.app.screen).saveState();
-                    byte modeType = ((GameController)PlayField.app.screen).gameState.playMode.type;
+                    progress.finish();
+                    ((GameController)PlayField.registry.current).saveState();
+                    byte modeType = ((GameController)PlayField.registry.current).gameState.layer.mode;
                     if(modeType == 0)
                     {
                         if(progress.stage == 7)
@@ -367,7 +367,7 @@ public final class LevelTransition extends Actor
         } else
         if(code == 3)
         {
-            ((GameController)PlayField.app.screen).gameState.progress.skipped = true;
+            ((GameController)PlayField.registry.current).gameState.window.done = true;
             ownerScreen.subState = 1;
         } else
         {
@@ -383,7 +383,7 @@ public final class LevelTransition extends Actor
     public final void endWithCode(int i)
     {
         pauseLayers();
-        PlayField.app.screen.setFocus((GameController)PlayField.app.screen);
+        PlayField.registry.current.setActiveSprite((GameController)PlayField.registry.current);
         returnCode = i;
         state = 3;
         switch(mode)
@@ -439,7 +439,7 @@ public final class LevelTransition extends Actor
         if(blocks != null)
         {
             int i = 0;
-            switch(owner.gameCore.lineBonusIdx)
+            switch(owner.playField.rank)
             {
             default:
                 break;
@@ -461,15 +461,15 @@ public final class LevelTransition extends Actor
             for(int k = 0; k < i; k++)
                 if(blocks[k] != null)
                 {
-                    blocks[k].attachTo(null);
+                    blocks[k].setOwner(null);
                     blocks[k] = null;
                 }
 
             blocks = null;
         }
         // Element 12 is cleared even when no blocks were made.
-        if(owner.statPanel != null)
-            owner.statPanel.clearElement((byte)12);
+        if(owner.sprites != null)
+            owner.sprites.clearSlot((byte)12);
     }
 
     /**
@@ -508,14 +508,14 @@ public final class LevelTransition extends Actor
         }
     }
 
-    public Board board;
+    public SlotManager board;
     public FrameLayout sprite;
     public boolean noBlocks;
-    public OutroEffect remains;
+    public BoardState remains;
     public Hook hook;
     public GameScreen owner;
-    public ChildList root;
-    public MenuPanel menu;
+    public Panel root;
+    public ListMenu menu;
     public byte mode;
     public SpriteActor[] blocks;
     public TaskSlot timer;
@@ -525,11 +525,11 @@ public final class LevelTransition extends Actor
     public int state;
     public Layer backLayer;
     public StatusBar sourceScreen;
-    public ChildList dialog;
+    public Panel dialog;
     public StatusBar targetScreen;
     public int returnCode;
     public TaskSlot animTask;
-    public ChildList scene;
+    public Panel scene;
     public int duration;
     public int countdown;
 }

@@ -17,10 +17,10 @@ public class ListMenu2 extends Panel {
         downArrow = (SwitchNode) in.readObject((byte) 9, true, false);
         upArrow = (SwitchNode) in.readObject((byte) 9, true, false);
         viewport = (Panel) in.readObject((byte) 5, true, false);
-        vertical = in.data.readByte() != 0;
-        centered = in.data.readByte() != 0;
-        count = in.data.readInt();
-        capacity = in.data.readInt();
+        vertical = in.stream.readByte() != 0;
+        centered = in.stream.readByte() != 0;
+        count = in.stream.readInt();
+        capacity = in.stream.readInt();
         // The array is sized by the stored capacity, and the item count must not exceed it or the
         // loop below throws.
         items = new Widget[capacity];
@@ -77,7 +77,7 @@ public class ListMenu2 extends Panel {
             Widget selectedItemWidget = items[selectedItem];
             // Items of this kind scroll by one line height instead of being aligned whole, so long
             // text can be read line by line.
-            if ((selectedItemWidget instanceof TextItem) && (GameScreen.chainContains(((TextItem) selectedItemWidget).kind, (byte) 0))) {
+            if ((selectedItemWidget instanceof TextItem) && (PlayField.chainContains(((TextItem) selectedItemWidget).kind, (byte) 0))) {
                 dy = (short) (direction * ((TextItem) items[selectedItem]).getLineHeight());
                 dx = 0;
                 viewport.translate(dx, dy);
@@ -135,8 +135,8 @@ public class ListMenu2 extends Panel {
                 return false;
 
             case -125:
-                boolean arrowEvent = downArrow != null && downArrow.isTarget(source);
-                boolean bl2 = upArrow != null && upArrow.isTarget(source);
+                boolean arrowEvent = downArrow != null && downArrow.isDescendantOf(source);
+                boolean bl2 = upArrow != null && upArrow.isDescendantOf(source);
                 // Only extra values 0 and 2 from either arrow send the scroll notification.
                 if ((extra == 0 || 2 == extra) && (arrowEvent || bl2)) {
                     dispatchEvent(this, -111, 1);
@@ -248,8 +248,8 @@ public class ListMenu2 extends Panel {
                     flag = true;
                 }
             }
-            downArrow.setEnabled(flag);
-            upArrow.setEnabled(flag);
+            downArrow.setVisible(flag);
+            upArrow.setVisible(flag);
         }
     }
 

@@ -11,13 +11,13 @@ public final class NullTerminatedString
 	{
 		this.bytes = null;
 		this.bytes = new byte[size + 1];
-		PlayField.copyBytes(this.bytes, dataBytes, 0, offset, size);
+		PlayField.copyString(this.bytes, dataBytes, 0, offset, size);
 		this.bytes[this.bytes.length - 1] = 0;
 	}
 
 	public final NullTerminatedString assign( NullTerminatedString nts )
 	{
-		this.setBytes(nts.bytes, 0, GameScreen.cstrLength(nts.bytes));
+		this.setBytes(nts.bytes, 0, PlayField.cstrLength(nts.bytes));
 		return this;
 	}
 
@@ -58,7 +58,7 @@ public final class NullTerminatedString
 	{
 		int nLen;
 
-		nLen = GameScreen.cstrLength(this.bytes);
+		nLen = PlayField.cstrLength(this.bytes);
 		if( offset >= nLen )
 			return new NullTerminatedString();
 		nLen -= offset;
@@ -76,8 +76,8 @@ public final class NullTerminatedString
 		byte bytes[];
 		int i;
 
-		length = GameScreen.cstrLength(this.bytes);
-		if( GameScreen.cstrLength(other.bytes) != length )
+		length = PlayField.cstrLength(this.bytes);
+		if( PlayField.cstrLength(other.bytes) != length )
 			return false;
 		bytes = other.bytes;
 		for( i = 0; i < length; ++i )
@@ -124,7 +124,7 @@ public final class NullTerminatedString
 
 	public NullTerminatedString(NullTerminatedString toCopy)
 	{
-		this.setBytes(toCopy.bytes, 0, GameScreen.cstrLength(toCopy.bytes));
+		this.setBytes(toCopy.bytes, 0, PlayField.cstrLength(toCopy.bytes));
 	}
 
 	/**
@@ -142,7 +142,7 @@ public final class NullTerminatedString
 	{
 		int offset;
 		byte buffer[] = new byte[16];
-		offset = PlayField.formatShort(buffer, val);
+		offset = PlayField.formatInt(buffer, val);
 		this.setBytes(buffer, offset, buffer.length - offset);
 	}
 
@@ -150,13 +150,13 @@ public final class NullTerminatedString
 	{
 		int offset;
 		byte buffer[] = new byte[16];
-		offset = PlayField.formatByte(buffer, val);
+		offset = PlayField.formatInt(buffer, val);
 		this.setBytes(buffer, offset, buffer.length - offset);
 	}
 
 	public NullTerminatedString(byte[] bytes)
 	{
-		this.setBytes(bytes, 0, GameScreen.cstrLength(bytes));
+		this.setBytes(bytes, 0, PlayField.cstrLength(bytes));
 	}
 
 	public final NullTerminatedString append( byte dataBytes[])
@@ -167,8 +167,8 @@ public final class NullTerminatedString
 		int j = 0;
 		byte newBytes[];
 
-		oldLength = GameScreen.cstrLength(this.bytes);
-		newLength = GameScreen.cstrLength(dataBytes);
+		oldLength = PlayField.cstrLength(this.bytes);
+		newLength = PlayField.cstrLength(dataBytes);
 		// Grows only when the combined text plus terminator will not fit. For example, 10 + 7 + 1
 		// = 18 becomes (18 >> 4) + 1 = 2 blocks of 16, which is 32 bytes.
 		if( oldLength + newLength + 1 > this.bytes.length )
@@ -182,7 +182,7 @@ public final class NullTerminatedString
 				j++;
 		}
 		// newLength + 1 also copies the terminator of dataBytes.
-		PlayField.copyBytes(this.bytes, dataBytes, oldLength, 0, newLength + 1);
+		PlayField.copyString(this.bytes, dataBytes, oldLength, 0, newLength + 1);
 		return this;
 	}
 }

@@ -79,7 +79,7 @@ public ObjectReader()
       this.state = 6;
     }
     this.stream = null;
-    if (PlayField.suspended) {
+    if (PlayField.startupFlag) {
       Runtime.getRuntime().gc();
     }
   }
@@ -111,9 +111,9 @@ public ObjectReader()
         SpriteActor vsResult = new SpriteActor(0);
         avObj = vsResult;
         if (vsResult.kind != 0) {
-          vsResult.readFields(this);
+          vsResult.readTileMap(this);
         } else {
-          vsResult.readCore(this);
+          vsResult.readSprite(this);
         }
         break;
       }
@@ -137,9 +137,9 @@ public ObjectReader()
         TextItem vsResult = new TextItem(1);
         avObj = vsResult;
         if (vsResult.kind != 0) {
-          vsResult.readFields(this);
+          vsResult.writeFields(this);
         } else {
-          vsResult.readRaw(this);
+          vsResult.readFields(this);
         }
         break;
       }
@@ -158,15 +158,15 @@ public ObjectReader()
         TextItem vsResult = new TextItem(0);
         avObj = vsResult;
         if (vsResult.kind != 0) {
-          vsResult.readFields(this);
+          vsResult.writeFields(this);
         } else {
-          vsResult.readRaw(this);
+          vsResult.readFields(this);
         }
         break;
       }
       case 8: 
       {
-        GamePlayListMenu vsResult = new GamePlayListMenu();
+        ListMenu vsResult = new ListMenu();
         avObj = vsResult;
         vsResult.readFrom(this);
         break;
@@ -183,15 +183,15 @@ public ObjectReader()
         SpriteActor vsResult = new SpriteActor(2);
         avObj = vsResult;
         if (vsResult.kind != 0) {
-          vsResult.readFields(this);
+          vsResult.readTileMap(this);
         } else {
-          vsResult.readCore(this);
+          vsResult.readSprite(this);
         }
         break;
       }
       case 11: 
       {
-        DisplayBox vsResult = new DisplayBox();
+        ListMenu2 vsResult = new ListMenu2();
         avObj = vsResult;
         vsResult.readFrom(this);
         break;
@@ -219,11 +219,11 @@ public ObjectReader()
       {
         Scroller vsResult = new Scroller(1);
         avObj = vsResult;
-        if (vsResult.kind != 0) {
-          vsResult.readFrom(this);
-          vsResult.extra = ((short[])this.readObject((byte)6, false, false));
+        if (vsResult.mode != 0) {
+          vsResult.readState(this);
+          vsResult.params = ((short[])this.readObject((byte)6, false, false));
         } else {
-          vsResult.readFrom(this);
+          vsResult.readState(this);
         }
         break;
       }
@@ -244,10 +244,10 @@ public ObjectReader()
       {
         Sound vsResult = new Sound(1);
         avObj = vsResult;
-        if (vsResult.format != 3) {
-          vsResult.setMimeType(this);
+        if (vsResult.type != 3) {
+          vsResult.loadAudio(this);
         } else {
-          vsResult.load(this);
+          vsResult.loadFont(this);
         }
         break;
       }
@@ -255,17 +255,17 @@ public ObjectReader()
       {
         CharMetrics vsResult = new CharMetrics();
         avObj = vsResult;
-        vsResult.entries = ((short[])this.readObject((byte)17, false, false));
-        vsResult.slots = new short[this.stream.readInt()];
-        vsResult.dims[0] = this.stream.readByte();
-        vsResult.dims[1] = this.stream.readByte();
+        vsResult.charMap = ((short[])this.readObject((byte)17, false, false));
+        vsResult.widthTable = new short[this.stream.readInt()];
+        vsResult.buffer[0] = this.stream.readByte();
+        vsResult.buffer[1] = this.stream.readByte();
         break;
       }
       case 20: 
       {
         short[] point = new short[3];
         avObj = point;
-        PlayField.readPoint(this, point);
+        PlayField.readHeader(this, point);
         break;
       }
       case 21: 
@@ -287,10 +287,10 @@ public ObjectReader()
       {
         Sound vsResult = new Sound(3);
         avObj = vsResult;
-        if (vsResult.format != 3) {
-          vsResult.setMimeType(this);
+        if (vsResult.type != 3) {
+          vsResult.loadAudio(this);
         } else {
-          vsResult.load(this);
+          vsResult.loadFont(this);
         }
         break;
       }

@@ -15,8 +15,8 @@ public class Panel extends Widget
         super.readFrom(in);
         offsetX = in.readShort();
         offsetY = in.readShort();
-        clipped = in.data.readByte() != 0;
-        layer = in.data.readByte();
+        clipped = in.stream.readByte() != 0;
+        layer = in.stream.readByte();
         short numChildren = in.readShort();
         int i = 0;
         while (i < numChildren) {
@@ -98,12 +98,12 @@ public class Panel extends Widget
         short dy = (short)((short)(y - offsetY));
         // The origin moves by the panel position less the scroll offset, and the same amount is
         // undone at the end so siblings are unaffected.
-        ctx.originX += dx;
-        ctx.originY += dy;
+        ctx.anchorX += dx;
+        ctx.anchorY += dy;
         if (clipped) {
-            short clipLeft = (short)(ctx.clipRight - ctx.originX);
-            short clipTop = (short)(ctx.clipBottom - ctx.originY);
-            short clipW = ctx.width;
+            short clipLeft = (short)(ctx.clipX - ctx.anchorX);
+            short clipTop = (short)(ctx.x - ctx.anchorY);
+            short clipW = ctx.y;
             short clipH = ctx.height;
             short cx = offsetX;
             short cy = offsetY;
@@ -134,8 +134,8 @@ public class Panel extends Widget
         }
         dx = (short)((short)(-dx));
         dy = (short)((short)(-dy));
-        ctx.originX += dx;
-        ctx.originY += dy;
+        ctx.anchorX += dx;
+        ctx.anchorY += dy;
     }
 
     public final void onFocusChanged(boolean focused) {

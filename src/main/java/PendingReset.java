@@ -5,20 +5,20 @@ public final class PendingReset {
      */
     public final void reset() {
         if((this.flags & 2) != 0) {
-            GameController controller = (GameController)Globals.session.controller;
-            TileCache tiles = controller.gameState.tiles;
-            controller.gameState.slotManager.removeRange((byte)1, 2);
+            GameController controller = (GameController)PlayField.registry.current;
+            TileCache tiles = controller.gameState.store;
+            controller.gameState.group.removeRange((byte)1, 2);
             tiles.evict(360459);
             tiles.evict(-2144141219);
             tiles.evict(32769);
             tiles.evict(393228);
-            ItemState itemState = controller.gameState.itemState;
+            Overlay itemState = controller.gameState.overlay;
             itemState.reset();
             SlotTriple slot = itemState.slot;
             if(slot.third != null) {
                 // The slot is released once and then cleared, so a later reset cannot release it
                 // twice.
-                Globals.releaseSlot(slot.third);
+                PlayField.releaseResource(slot.third);
                 slot.third = null;
             }
             

@@ -45,7 +45,7 @@ public final class PlayField {
 	public boolean[][] occupied;
 	public static boolean enabled;
 	public TextItem meterBar;
-	public static SubsystemRegistry registry;
+	public static GameContext registry;
 	public short[] dropOffsetCurve;
 	public int lockTimer;
 	public boolean canHold;
@@ -56,7 +56,7 @@ public final class PlayField {
 	public int endReason;
 	public MoveController ghost;
 	public TextItem progressBar;
-	public static GameConfig config;
+	public static ClipPainter config;
 	public boolean completed;
 	public TextItem hintText;
 	public GameScreen screen;
@@ -122,7 +122,7 @@ public final class PlayField {
 	public TextItem goalText;
 	public SpriteActor cursorSprite;
 	public int specialCount;
-	public static Session session;
+	public static GameCanvas session;
 	public SpriteActor arrowSprite;
 	public TaskSlot extraData;
 	public int markRows;
@@ -175,7 +175,7 @@ public final class PlayField {
 			if (currentMode != 2) {
 				return;
 			}
-			short roll = GameScreen.randomRange((short) 0, (short) counter);
+			short roll = randomRange((short) 0, (short) counter);
 			int kind = -1;
 			switch (roll) {
 			case 0:
@@ -193,7 +193,7 @@ public final class PlayField {
 			piece.assign((byte) kind);
 			return;
 		}
-		piece.assign(pieceSet[GameScreen.randomRange((short) 0, (short) remaining)]);
+		piece.assign(pieceSet[randomRange((short) 0, (short) remaining)]);
 	}
 
 	private byte pieceKind(MoveController piece) {
@@ -201,7 +201,7 @@ public final class PlayField {
 		if (currentMode != 5 && currentMode != 2 && currentMode != 13) {
 			return mapCode(piece.getCode());
 		}
-		return GameScreen.firstNode(piece.segments).getValue();
+		return firstNode(piece.segments).getValue();
 	}
 
 	public final void setSoftState(boolean fast) {
@@ -356,15 +356,15 @@ public final class PlayField {
 		byte currentMode = mode;
 		if (currentMode != 7) {
 			if (currentMode != 5) {
-				timers.start((byte) 5, (byte) 1);
+				timers.placeSlot((byte) 5, (byte) 1);
 				return;
 			}
-			timers.start((byte) 5, (byte) 1);
-			timers.start((byte) 6, (byte) 1);
+			timers.placeSlot((byte) 5, (byte) 1);
+			timers.placeSlot((byte) 6, (byte) 1);
 			return;
 		}
-		timers.start((byte) 5, (byte) 1);
-		if (!resolveState.entered) {
+		timers.placeSlot((byte) 5, (byte) 1);
+		if (!resolveState.active) {
 			garbageRows += progress;
 		}
 	}
@@ -382,13 +382,13 @@ public final class PlayField {
 		}
 		endHardDrop();
 		if (isInField()) {
-			state.request((byte) 5);
+			state.queueAction((byte) 5);
 			return;
 		}
 		dirty = true;
 		modeFlag = true;
 		linesCleared = 0;
-		state.request((byte) 3);
+		state.queueAction((byte) 3);
 	}
 
 	public final int getNextIndex() {
@@ -475,10 +475,10 @@ public final class PlayField {
 			return;
 		}
 		case 12: {
-			byte id = state.getId();
+			byte id = state.toCode();
 			if (id == 5) {
-				for (Instruction block = GameScreen.firstNode(currentPiece.segments); block != null; block = block.next) {
-					if (block.row == 39) {
+				for (Instruction block = firstNode(currentPiece.segments); block != null; block = block.next) {
+					if (block.line == 39) {
 						completed = true;
 						return;
 					}
@@ -492,8 +492,8 @@ public final class PlayField {
 						found = false;
 						break;
 					}
-					Instruction block = rows.rows[39].cells[column];
-					if (block != null && block.piece.getCode() != -2) {
+					Instruction block = rows.rows[39].slots[column];
+					if (block != null && block.block.getCode() != -2) {
 						found = true;
 						break;
 					}
@@ -503,7 +503,7 @@ public final class PlayField {
 				if (!found) {
 					BranchSlots bottom = board.rows[39];
 					boolean filled;
-					if (bottom.mask == 0 && bottom.extraMask == 0) {
+					if (bottom.pendingBits == 0 && bottom.enabledBits == 0) {
 						filled = false;
 					} else {
 						filled = true;
@@ -546,7 +546,7 @@ public final class PlayField {
 		if (mode != 0) {
 			return countsFullRows();
 		}
-		return comboTimer.running;
+		return comboTimer.stopped;
 	}
 
 	public final boolean isPlayable() {
@@ -718,72 +718,72 @@ public final class PlayField {
 	public final boolean isAnimating() {
 		switch (mode) {
 		case 0:
-			if (!timers.isBusy((byte) 30) && !timers.isBusy((byte) 13) && !comboTimer.timers.isBusy((byte) 17)
-					&& !sprites.isAnimating()) {
+			if (!timers.isActive((byte) 30) && !timers.isActive((byte) 13) && !comboTimer.flags.isActive((byte) 17)
+					&& !sprites.hasActiveMenu()) {
 				return false;
 			}
 			return true;
 		case 1:
 			if (!timers.isRunning((byte) 24) && !timers.isRunning((byte) 38) && !timers.isRunning((byte) 39)
 					&& !timers.isRunning((byte) 13) && !timers.isRunning((byte) 23) && !timers.isRunning((byte) 12)
-					&& !sprites.isAnimating()) {
+					&& !sprites.hasActiveMenu()) {
 				return false;
 			}
 			return true;
 		case 3:
-			if (!timers.isBusy((byte) 40) && !sprites.isAnimating()) {
+			if (!timers.isActive((byte) 40) && !sprites.hasActiveMenu()) {
 				return false;
 			}
 			return true;
 		case 5:
-			if (!timers.isBusy((byte) 27) && !timers.isRunning((byte) 12) && !sprites.isAnimating()) {
+			if (!timers.isActive((byte) 27) && !timers.isRunning((byte) 12) && !sprites.hasActiveMenu()) {
 				return false;
 			}
 			return true;
 		case 6:
-			if (!timers.isBusy((byte) 15) && !sprites.isAnimating()) {
+			if (!timers.isActive((byte) 15) && !sprites.hasActiveMenu()) {
 				return false;
 			}
 			return true;
 		case 7:
-			if (!sprites.isAnimating() && !comboTimer.timers.isBusy((byte) 17) && !timers.isBusy((byte) 13)) {
+			if (!sprites.hasActiveMenu() && !comboTimer.flags.isActive((byte) 17) && !timers.isActive((byte) 13)) {
 				return false;
 			}
 			return true;
 		case 9:
-			if (!timers.isBusy((byte) 15) && !timers.isBusy((byte) 26) && !timers.isBusy((byte) 25)
-					&& !sprites.isAnimating()) {
+			if (!timers.isActive((byte) 15) && !timers.isActive((byte) 26) && !timers.isActive((byte) 25)
+					&& !sprites.hasActiveMenu()) {
 				return false;
 			}
 			return true;
 		case 11:
-			if (!timers.isBusy((byte) 14) && !timers.isBusy((byte) 15) && !timers.isBusy((byte) 12)
-					&& !sprites.isAnimating()) {
+			if (!timers.isActive((byte) 14) && !timers.isActive((byte) 15) && !timers.isActive((byte) 12)
+					&& !sprites.hasActiveMenu()) {
 				return false;
 			}
 			return true;
 		case 12:
-			if (!sprites.isAnimating() && !timers.isBusy((byte) 13) && !timers.isBusy((byte) 32)) {
+			if (!sprites.hasActiveMenu() && !timers.isActive((byte) 13) && !timers.isActive((byte) 32)) {
 				return false;
 			}
 			return true;
 		case 13:
 			if (!timers.isRunning((byte) 20) && !timers.isRunning((byte) 36) && !timers.isRunning((byte) 37)
 					&& !timers.isRunning((byte) 13) && !timers.isRunning((byte) 39) && !timers.isRunning((byte) 38)
-					&& !timers.isRunning((byte) 21) && !timers.isRunning((byte) 19) && !sprites.isAnimating()) {
+					&& !timers.isRunning((byte) 21) && !timers.isRunning((byte) 19) && !sprites.hasActiveMenu()) {
 				return false;
 			}
 			return true;
 		default:
-			return sprites.isAnimating();
+			return sprites.hasActiveMenu();
 		}
 	}
 
 	public final void loadEffectSprite() {
 		TaskSlot slot = loadResource(2523213);
-		ObjectReader reader = slot.reader;
-		effectSprite = (SpriteActor) reader.get(82);
-		effectLayer = (Panel) reader.get(0);
+		ObjectReader reader = slot.task;
+		effectSprite = (SpriteActor) reader.getObject(82);
+		effectLayer = (Panel) reader.getObject(0);
 		releaseResource(slot);
 	}
 
@@ -798,9 +798,9 @@ public final class PlayField {
 		endReason = 0;
 		rank = -1;
 		lowestRow = 19;
-		timers = ((GameController) registry.main).core.timers;
+		timers = ((GameController) registry.current).gameState.group;
 		comboType = -1;
-		stats = ((GameController) registry.main).core.stats;
+		stats = ((GameController) registry.current).gameState.window;
 		board = new Board(this);
 		Board owner = board;
 		waitState = new Controller(this, owner, 10);
@@ -826,8 +826,8 @@ public final class PlayField {
 		initMarks(firstRow, lastRow);
 		int placed = 0;
 		while (placed < count) {
-			short column = GameScreen.randomRange((short) 0, (short) 9);
-			short row = GameScreen.randomRange((short) firstRow, (short) lastRow);
+			short column = randomRange((short) 0, (short) 9);
+			short row = randomRange((short) firstRow, (short) lastRow);
 			boolean free;
 			if (mode != 14) {
 				free = isFreeSpot(column, row);
@@ -847,7 +847,7 @@ public final class PlayField {
 				setMark(row, column, true);
 				MoveController piece = createPiece(kind);
 				piece.placeAt(column, row);
-				board.setCell(row, column, GameScreen.firstNode(piece.segments));
+				board.applyBlock(row, column, firstNode(piece.segments));
 				placed++;
 			}
 		}
@@ -859,7 +859,7 @@ public final class PlayField {
 	 */
 	private int currentFallDelay() {
 		int delay;
-		if (currentPiece.softDrop) {
+		if (currentPiece.hidden) {
 			delay = softDropDelay;
 		} else {
 			delay = fallDelay;
@@ -883,37 +883,37 @@ public final class PlayField {
 	}
 
 	public final void refreshPieces() {
-		DisplayList overlays = board.overlays;
+		DisplayList overlays = board.activeCells;
 		FrameUpdater frames = this.renderer;
-		for (MoveController piece = overlays.first(); piece != null; piece = piece.next) {
-			if (piece.layer == 4) {
-				frames.add(piece, (byte) 4);
+		for (MoveController piece = overlays.getHead(); piece != null; piece = piece.next) {
+			if (piece.rotationIndex == 4) {
+				frames.setTile(piece, (byte) 4);
 			}
 		}
-		overlays.clear();
-		DisplayList pieces = board.pieces;
+		overlays.updateAll();
+		DisplayList pieces = board.lockedCells;
 		FrameUpdater pieceFrames = this.renderer;
-		for (MoveController piece = pieces.first(); piece != null; piece = piece.next) {
-			pieceFrames.add(piece, piece.layer);
+		for (MoveController piece = pieces.getHead(); piece != null; piece = piece.next) {
+			pieceFrames.setTile(piece, piece.rotationIndex);
 		}
-		pieces.clear();
-		boolean ghostEnabled = ((GameController) registry.main).core.options.ghostEnabled;
+		pieces.updateAll();
+		boolean ghostEnabled = ((GameController) registry.current).gameState.layer.enabled;
 		if (ghost == null) {
-			if (ghostEnabled && currentPiece != null && !currentPiece.landed) {
+			if (ghostEnabled && currentPiece != null && !currentPiece.active) {
 				createGhost();
-				this.renderer.add(ghost, (byte) 2);
+				this.renderer.setTile(ghost, (byte) 2);
 			}
 		} else if (!ghostEnabled) {
 			removeGhost();
-		} else if (currentPiece != null && !currentPiece.landed) {
-			this.renderer.add(ghost, (byte) 2);
+		} else if (currentPiece != null && !currentPiece.active) {
+			this.renderer.setTile(ghost, (byte) 2);
 		}
-		byte id = state.getId();
+		byte id = state.toCode();
 		if (hardDropped && (id == 4 || id == 5)) {
 			handleDrop();
 		}
-		if (currentPiece != null && (state.getId() == 4 || state.getId() == 5)) {
-			sprites.setHighlight(pieceKind(currentPiece));
+		if (currentPiece != null && (state.toCode() == 4 || state.toCode() == 5)) {
+			sprites.setPalette(pieceKind(currentPiece));
 		}
 		if (holdActive) {
 			holdUsed = false;
@@ -929,23 +929,23 @@ public final class PlayField {
 	public final void clearBurst() {
 		for (int index = 0; index < 10; index++) {
 			if (burstSprites[index] != null) {
-				burstSprites[index].setParent((Panel) null);
+				burstSprites[index].setOwner((Panel) null);
 			}
 		}
-		for (MoveController piece = board.pieces.first(); piece != null; piece = piece.next) {
+		for (MoveController piece = board.lockedCells.getHead(); piece != null; piece = piece.next) {
 			piece.assign((byte) 29);
 		}
 	}
 
 	public final void animateGlow(int index) {
-		sprites.animate((byte) 15, burstSprites[index], fadeCurve, 7, 0, 350);
-		sprites.animate((byte) 26, glowSprites[index], popCurve, 7, 0, 500);
+		sprites.queueActor((byte) 15, burstSprites[index], fadeCurve, 7, 0, 350);
+		sprites.queueActor((byte) 26, glowSprites[index], popCurve, 7, 0, 500);
 	}
 
 	private void animateRecolor(MoveController piece, int order, int duration) {
 		short[] curve = this.popCurve;
 		int[] values = new int[1];
-		byte kind = GameScreen.firstNode(piece.segments).getValue();
+		byte kind = firstNode(piece.segments).getValue();
 		if (activeColor != kind || dirty) {
 			dirty = false;
 			activeColor = kind;
@@ -956,8 +956,8 @@ public final class PlayField {
 		}
 		SpriteManager manager = sprites;
 		int delay = order * duration;
-		for (Instruction block = GameScreen.firstNode(piece.segments); block != null; block = block.next) {
-			manager.animateSprite((byte) 27, block.sprite, curve, delay, duration);
+		for (Instruction block = firstNode(piece.segments); block != null; block = block.next) {
+			manager.queueSprite((byte) 27, block.stack, curve, delay, duration);
 		}
 	}
 
@@ -979,19 +979,19 @@ public final class PlayField {
 	public final void updateColumns() {
 		boolean changed = false;
 		MoveController following;
-		for (MoveController piece = (MoveController) board.pieces.first(); piece != null; piece = following) {
+		for (MoveController piece = (MoveController) board.lockedCells.getHead(); piece != null; piece = following) {
 			following = piece.next;
-			if (piece.getType() == 10) {
-				int column = piece.column;
-				int row = piece.row;
+			if (piece.getKind() == 10) {
+				int column = piece.originX;
+				int row = piece.originY;
 				int height = 0;
 				do {
 					height++;
-				} while (height <= counter && board.isFilled(column, row - height));
+				} while (height <= counter && board.hasBlockAt(column, row - height));
 				int stack = height - 1;
-				if (piece.value != stack) {
-					piece.value = stack;
-					piece.marked = true;
+				if (piece.check != stack) {
+					piece.check = stack;
+					piece.dirty = true;
 					changed = true;
 				}
 			}
@@ -1003,28 +1003,28 @@ public final class PlayField {
 			int longest = 0;
 			boolean burst = false;
 			MoveController next;
-			for (MoveController piece = board.pieces.first(); piece != null; piece = next) {
+			for (MoveController piece = board.lockedCells.getHead(); piece != null; piece = next) {
 				next = piece.next;
-				if (piece.marked) {
-					int height = piece.value;
-					Widget sprite = GameScreen.firstNode(piece.segments).sprite;
+				if (piece.dirty) {
+					int height = piece.check;
+					Widget sprite = firstNode(piece.segments).stack;
 					short x = sprite.x;
 					for (; height >= 0; height--) {
 						int delay = step * 100;
-						sprites.animate((byte) 14, this.trailSprites[trail], trailCurve, 7, delay, 200);
-						this.trailSprites[trail].setParent(renderer.layers[7]);
+						sprites.queueActor((byte) 14, this.trailSprites[trail], trailCurve, 7, delay, 200);
+						this.trailSprites[trail].setOwner(renderer.slots[7]);
 						short y = (short) (sprite.y - height * 6);
 						this.trailSprites[trail].setPosition(x, y);
 						if (height == 0) {
-							sprites.animate((byte) 15, glowSprites[glow], fadeCurve, 7, delay, 350);
-							glowSprites[glow].setParent(renderer.layers[8]);
+							sprites.queueActor((byte) 15, glowSprites[glow], fadeCurve, 7, delay, 350);
+							glowSprites[glow].setOwner(renderer.slots[8]);
 							glowSprites[glow].setPosition((short) (32 + x - 2), (short) (17 + y - 2));
-							glowSprites[glow].setFrame(0);
-							if (piece.value == counter) {
-								sprites.animate((byte) 12, burstSprites[glow], popCurve, 7, delay + 350, 350);
-								burstSprites[glow].setParent(renderer.layers[8]);
+							glowSprites[glow].selectCell(0);
+							if (piece.check == counter) {
+								sprites.queueActor((byte) 12, burstSprites[glow], popCurve, 7, delay + 350, 350);
+								burstSprites[glow].setOwner(renderer.slots[8]);
 								burstSprites[glow].setPosition((short) (32 + x - 6), (short) (17 + y - 6));
-								burstSprites[glow].setFrame(7);
+								burstSprites[glow].selectCell(7);
 								burst = true;
 							}
 							glow++;
@@ -1040,13 +1040,13 @@ public final class PlayField {
 			}
 			// The timers last as long as the longest column's animation plus the 350 ms glow.
 			int total = longest * 100 + 350;
-			timers.entries[14].duration = total;
-			timers.entries[15].duration = total;
-			timers.start((byte) 14, (byte) 1);
-			timers.start((byte) 15, (byte) 1);
+			timers.slots[14].duration = total;
+			timers.slots[15].duration = total;
+			timers.placeSlot((byte) 14, (byte) 1);
+			timers.placeSlot((byte) 15, (byte) 1);
 			if (burst) {
-				timers.entries[12].duration = total + 350;
-				timers.start((byte) 12, (byte) 1);
+				timers.slots[12].duration = total + 350;
+				timers.placeSlot((byte) 12, (byte) 1);
 				return;
 			}
 			dirty = true;
@@ -1067,14 +1067,14 @@ public final class PlayField {
 	 * Bonus effects are idle when timers 5 and 10 are both free.
 	 */
 	private boolean effectsIdle() {
-		if (!timers.isBusy((byte) 5) && !timers.isBusy((byte) 10)) {
+		if (!timers.isActive((byte) 5) && !timers.isActive((byte) 10)) {
 			return true;
 		}
 		return false;
 	}
 
 	private void updateGarbage() {
-		if (timers.isDone((byte) 13)) {
+		if (timers.isIdle((byte) 13)) {
 			stopGarbageFlash();
 		}
 		if (mode != 7) {
@@ -1090,16 +1090,16 @@ public final class PlayField {
 			// Challenge kind 4 is met by finishing within 20000 ms, and kind 3 by a limit of 35 or
 			// less.
 			if (elapsed <= 20000 && current.kind == 4) {
-				BoardState boardState = current.state;
-				boardState.completed[boardState.current] = true;
+				BoardState boardState = current.buffer;
+				boardState.marked[boardState.cursor] = true;
 			}
-			if (current.limit <= 35 && current.kind == 3) {
-				BoardState boardState = current.state;
-				boardState.completed[boardState.current] = true;
+			if (current.timer <= 35 && current.kind == 3) {
+				BoardState boardState = current.buffer;
+				boardState.marked[boardState.cursor] = true;
 			}
-			BoardState boardState = current.state;
-			if (boardState.completed[boardState.current]) {
-				boardState.unlocked[boardState.rewards[boardState.current]] = true;
+			BoardState boardState = current.buffer;
+			if (boardState.marked[boardState.cursor]) {
+				boardState.wasSet[boardState.cellIds[boardState.cursor]] = true;
 			}
 			int value;
 			int sign;
@@ -1107,7 +1107,7 @@ public final class PlayField {
 				value = this.linesCleared;
 				sign = 1;
 			} else if (rankMetric == 1) {
-				value = 40 - board.top;
+				value = 40 - board.topRow;
 				sign = -1;
 			} else {
 				value = elapsed;
@@ -1127,25 +1127,25 @@ public final class PlayField {
 			if (mode != 12) {
 				return;
 			}
-			sprites.prepare((byte) 32, 1500, 10);
+			sprites.registerSlot((byte) 32, 1500, 10);
 			burstSprites = new SpriteActor[10];
 			int used = 0;
 			TileSet tiles = loadTiles((byte) 36);
 			for (int column = 0; column < 10; column++) {
-				Instruction block = board.rows[39].cells[column];
-				if (block != null && block.kind != 8) {
-					popCurve = (short[]) levelData.reader.get(38);
+				Instruction block = board.rows[39].slots[column];
+				if (block != null && block.kindCode != 8) {
+					popCurve = (short[]) levelData.task.getObject(38);
 					SpriteActor sprite = new SpriteActor(1);
-					sprite.setTiles((byte) 36, tiles);
-					sprite.setFrame(2);
-					sprite.setParent(renderer.layers[4]);
-					sprite.setPosition(block.sprite.x, block.sprite.y);
-					sprites.animate((byte) 32, sprite, popCurve, 5, 0, 1500);
+					sprite.setTileMapStyle((byte) 36, tiles);
+					sprite.selectCell(2);
+					sprite.setOwner(renderer.slots[4]);
+					sprite.setPosition(block.stack.x, block.stack.y);
+					sprites.queueActor((byte) 32, sprite, popCurve, 5, 0, 1500);
 					burstSprites[used] = sprite;
 					used++;
 				}
 			}
-			timers.start((byte) 32, (byte) 1);
+			timers.placeSlot((byte) 32, (byte) 1);
 		}
 	}
 
@@ -1154,15 +1154,15 @@ public final class PlayField {
 	 * 2.
 	 */
 	public final void update(int delta) {
-		byte id = this.state.getId();
+		byte id = this.state.toCode();
 		if (id != 2) {
 			if (endReason == 0) {
 				elapsed += delta;
 				BoardState boardState = this.stats;
-				boardState.totalTime += delta;
+				boardState.sum += delta;
 				// Total play time is capped so the stored counter stays bounded.
-				if (boardState.totalTime > 344619000) {
-					boardState.totalTime = 344619000;
+				if (boardState.sum > 344619000) {
+					boardState.sum = 344619000;
 				}
 			}
 			// The clamp comes after the time totals, so long frames still count fully toward
@@ -1172,7 +1172,7 @@ public final class PlayField {
 			}
 			if (timeLimit != 0) {
 				if (elapsed >= warningTime && !timers.isRunning((byte) 9)) {
-					timers.start((byte) 9, (byte) 1);
+					timers.placeSlot((byte) 9, (byte) 1);
 				}
 				// Time-up defers ending while in states 5, 6 or 8, so an active lock or clear
 				// finishes first.
@@ -1180,21 +1180,21 @@ public final class PlayField {
 					timeUp = true;
 					if (id != 5 && id != 6 && id != 8) {
 						endReason = 6;
-						this.state.request((byte) 10);
+						this.state.queueAction((byte) 10);
 					}
 				}
 			}
 			if (id == 4 || id == 5) {
-				if (timers.isDone((byte) 35)) {
-					timers.stop((byte) 35);
-					sprites.finish((byte) 35);
+				if (timers.isIdle((byte) 35)) {
+					timers.detachSlot((byte) 35);
+					sprites.clearLayer((byte) 35);
 				}
 				// Hold runs in two halves on timer 34. First the pieces are swapped and the timer
 				// restarted. When it completes again, the ghost and falling state are restored.
-				if (!holdUsed && timers.isDone((byte) 34)) {
+				if (!holdUsed && timers.isIdle((byte) 34)) {
 					holdUsed = true;
-					timers.stop((byte) 34);
-					sprites.finish((byte) 34);
+					timers.detachSlot((byte) 34);
+					sprites.clearLayer((byte) 34);
 					if (this.heldPiece == null) {
 						this.heldPiece = currentPiece;
 						spawnPiece();
@@ -1203,30 +1203,30 @@ public final class PlayField {
 						this.heldPiece = currentPiece;
 						currentPiece = swapped;
 					}
-					currentPiece.resetPosition();
-					this.heldPiece.rotation = 0;
+					currentPiece.reset();
+					this.heldPiece.shift = 0;
 					GameScreen owner = screen;
 					PlayField field = owner.playField;
 					MoveController held = field.heldPiece;
 					FrameUpdater frames = owner.renderer;
-					frames.add(held, (byte) 6);
-					frames.remove(held);
+					frames.setTile(held, (byte) 6);
+					frames.relayout(held);
 					MoveController active = field.currentPiece;
-					owner.renderer.add(active, (byte) 4);
+					owner.renderer.setTile(active, (byte) 4);
 					ChildList children = owner.children;
-					int count = children.count;
-					children.truncate(owner.root, count);
+					int count = children.position;
+					children.dispatch(count, 0);
 					canHold = false;
 					resetLockTimer();
 					lowestRow = 19;
-					sprites.showPiece(this.heldPiece);
-					sprites.showPiece(currentPiece);
-					timers.start((byte) 34, (byte) -1);
-				} else if (holdUsed && timers.isDone((byte) 34)) {
+					sprites.layoutShapes(this.heldPiece);
+					sprites.layoutShapes(currentPiece);
+					timers.placeSlot((byte) 34, (byte) -1);
+				} else if (holdUsed && timers.isIdle((byte) 34)) {
 					holdUsed = false;
-					timers.stop((byte) 34);
-					sprites.finish((byte) 34);
-					sprites.setHighlight(pieceKind(currentPiece));
+					timers.detachSlot((byte) 34);
+					sprites.clearLayer((byte) 34);
+					sprites.setPalette(pieceKind(currentPiece));
 					holdActive = false;
 					showGhost();
 					screen.restore();
@@ -1239,52 +1239,52 @@ public final class PlayField {
 		switch (current.type) {
 		case 0: {
 			int step = delta;
-			SlotManager gameTimers = ((GameController) registry.main).core.timers;
-			PlayField owner = current.field;
+			SlotManager gameTimers = ((GameController) registry.current).gameState.group;
+			PlayField owner = current.game;
 			if (owner.checksClears() && owner.linesCleared > 0) {
-				if (current.started) {
-					if (gameTimers.isStarted((byte) 11)) {
-						if (gameTimers.isDone((byte) 11)) {
-							gameTimers.stop((byte) 11);
-							current.request((byte) 7);
+				if (current.finished) {
+					if (gameTimers.isActive((byte) 11)) {
+						if (gameTimers.isIdle((byte) 11)) {
+							gameTimers.detachSlot((byte) 11);
+							current.queueAction((byte) 7);
 						}
 					} else {
-						current.request((byte) 7);
+						current.queueAction((byte) 7);
 					}
 				} else {
 					Board clearing = current.board;
-					int lines = clearing.field.linesCleared;
-					boolean spun = clearing.field.spin;
+					int lines = clearing.state.linesCleared;
+					boolean spun = clearing.state.spin;
 					int lastRow = 39;
 					if (spun) {
-						for (int row = clearing.top; row < 40; row++) {
+						for (int row = clearing.topRow; row < 40; row++) {
 							BranchSlots slots = clearing.rows[row];
-							short mask = slots.mask;
+							short mask = slots.pendingBits;
 							// A value of 1023 (ten bits set) means all ten columns are filled.
-							if ((slots.extraMask | mask) == 1023) {
+							if ((slots.enabledBits | mask) == 1023) {
 								lastRow = row - 1;
 								break;
 							}
 						}
-						clearing.markSpin(spun, lastRow, lines);
+						clearing.setAnimation(spun, lastRow, lines);
 					} else if (lines >= 2 && lines <= 4) {
-						clearing.collapse(true);
+						clearing.countLines(true);
 					}
 					Board marked = current.board;
-					for (int row = marked.top; row < 40; row++) {
+					for (int row = marked.topRow; row < 40; row++) {
 						BranchSlots slots = marked.rows[row];
-						short mask = slots.mask;
-						if ((slots.extraMask | mask) == 1023) {
-							marked.rows[row].mark(marked.field, (byte) 17);
-							PlayField field = marked.field;
+						short mask = slots.pendingBits;
+						if ((slots.enabledBits | mask) == 1023) {
+							marked.rows[row].mark(marked.state, (byte) 17);
+							PlayField field = marked.state;
 							// In mode 7, cleared rows within the bottom remaining rows notify the
 							// challenge.
 							if (field.mode == 7 && field.remaining > 0 && row > 39 - field.remaining) {
-								field.challenge.notifyEvent();
+								field.challenge.updateFlag();
 							}
 						}
 					}
-					PlayField field = marked.field;
+					PlayField field = marked.state;
 					byte fieldMode = field.mode;
 					if (fieldMode != 2) {
 						if (fieldMode != 3) {
@@ -1292,8 +1292,8 @@ public final class PlayField {
 								if (fieldMode != 9) {
 									field.afterClear();
 								} else {
-									field.timers.start((byte) 15, (byte) 1);
-									field.timers.start((byte) 26, (byte) 1);
+									field.timers.placeSlot((byte) 15, (byte) 1);
+									field.timers.placeSlot((byte) 26, (byte) 1);
 								}
 							} else {
 								field.counter = 0;
@@ -1308,62 +1308,62 @@ public final class PlayField {
 						field.dirty = true;
 						field.afterClear();
 					}
-					if (((GameController) registry.main).core.options.ghostEnabled && owner.ghost != null) {
-						FrameUpdater.hide(owner.ghost);
+					if (((GameController) registry.current).gameState.layer.enabled && owner.ghost != null) {
+						FrameUpdater.resetTile(owner.ghost);
 					}
-					owner.sprites.prepare((byte) 11, 650, owner.linesCleared * 10);
+					owner.sprites.registerSlot((byte) 11, 650, owner.linesCleared * 10);
 					boolean wide = false;
-					for (Instruction block = GameScreen.firstNode(owner.board.blocks); block != null; block = block.next) {
-						if (block.kind == 17) {
+					for (Instruction block = firstNode(owner.board.table); block != null; block = block.next) {
+						if (block.kindCode == 17) {
 							if (owner.typeCode() == 10) {
 								SpriteManager manager = owner.sprites;
-								manager.animateBlock((byte) 11, block, manager.curves[0], 0, 1683);
+								manager.queueInstr((byte) 11, block, manager.auxParams[0], 0, 1683);
 							} else {
 								switch (block.getValue()) {
 								case 36: {
 									SpriteManager manager = owner.sprites;
-									manager.animateBlock((byte) 11, block, manager.curves[0], 0, 650);
+									manager.queueInstr((byte) 11, block, manager.auxParams[0], 0, 650);
 									break;
 								}
 								case 37: {
 									SpriteManager manager = owner.sprites;
-									boolean mirrored = manager.isMirrored(block);
-									short[] curve = manager.curves[1];
+									boolean mirrored = manager.isSelected(block);
+									short[] curve = manager.auxParams[1];
 									if (mirrored) {
-										curve = manager.curves[2];
+										curve = manager.auxParams[2];
 									}
-									manager.animateBlock((byte) 11, block, curve, 0, 650);
+									manager.queueInstr((byte) 11, block, curve, 0, 650);
 									break;
 								}
 								case 38: {
 									SpriteManager manager = owner.sprites;
-									boolean mirrored = manager.isMirrored(block);
-									short[] curve = manager.curves[3];
+									boolean mirrored = manager.isSelected(block);
+									short[] curve = manager.auxParams[3];
 									if (mirrored) {
-										curve = manager.curves[4];
+										curve = manager.auxParams[4];
 									}
-									manager.animateBlock((byte) 11, block, curve, 0, 650);
+									manager.queueInstr((byte) 11, block, curve, 0, 650);
 									break;
 								}
 								case 39:
 								case 40: {
 									SpriteManager manager = owner.sprites;
-									manager.animateSplit(block, (byte) 39, false, manager.curves[5], manager.curves[6], null);
+									manager.queueInstruction(block, (byte) 39, false, manager.auxParams[5], manager.auxParams[6], null);
 									break;
 								}
 								case 41:
 								case 42: {
 									SpriteManager manager = owner.sprites;
-									manager.animateSplit(block, (byte) 41, manager.isMirrored(block), manager.curves[7],
-											manager.curves[8], manager.curves[9]);
+									manager.queueInstruction(block, (byte) 41, manager.isSelected(block), manager.auxParams[7],
+											manager.auxParams[8], manager.auxParams[9]);
 									wide = true;
 									break;
 								}
 								case 43:
 								case 44: {
 									SpriteManager manager = owner.sprites;
-									manager.animateSplit(block, (byte) 43, manager.isMirrored(block), manager.curves[10],
-											manager.curves[11], manager.curves[12]);
+									manager.queueInstruction(block, (byte) 43, manager.isSelected(block), manager.auxParams[10],
+											manager.auxParams[11], manager.auxParams[12]);
 									wide = true;
 									break;
 								}
@@ -1372,10 +1372,10 @@ public final class PlayField {
 								case 47: {
 									SpriteManager manager = owner.sprites;
 									if (block.getValue() == 46) {
-										manager.animateBlock((byte) 11, block, manager.curves[14], 0, 650);
+										manager.queueInstr((byte) 11, block, manager.auxParams[14], 0, 650);
 										break;
 									}
-									manager.animateBlock((byte) 11, block, manager.curves[13], 0, 650);
+									manager.queueInstr((byte) 11, block, manager.auxParams[13], 0, 650);
 									break;
 								}
 								case 48:
@@ -1383,24 +1383,24 @@ public final class PlayField {
 								case 50:
 								case 51: {
 									SpriteManager manager = owner.sprites;
-									int column = block.column;
+									int column = block.depth;
 									if (column != 0 && column != 9) {
 										if (column != 1 && column != 8) {
 											if (column != 2 && column != 7) {
 												if (column != 3 && column != 6) {
-													manager.animateBlock((byte) 11, block, manager.curves[15], 0, 650);
+													manager.queueInstr((byte) 11, block, manager.auxParams[15], 0, 650);
 													break;
 												}
-												manager.animateBlock((byte) 11, block, manager.curves[16], 0, 650);
+												manager.queueInstr((byte) 11, block, manager.auxParams[16], 0, 650);
 												break;
 											}
-											manager.animateBlock((byte) 11, block, manager.curves[17], 0, 650);
+											manager.queueInstr((byte) 11, block, manager.auxParams[17], 0, 650);
 											break;
 										}
-										manager.animateBlock((byte) 11, block, manager.curves[18], 0, 650);
+										manager.queueInstr((byte) 11, block, manager.auxParams[18], 0, 650);
 										break;
 									}
-									manager.animateBlock((byte) 11, block, manager.curves[19], 0, 650);
+									manager.queueInstr((byte) 11, block, manager.auxParams[19], 0, 650);
 									break;
 								}
 								case 52:
@@ -1408,12 +1408,12 @@ public final class PlayField {
 								case 54:
 								case 55: {
 									SpriteManager manager = owner.sprites;
-									int column = block.column;
+									int column = block.depth;
 									if (column != 4 && column != 5) {
-										manager.animateBlock((byte) 11, block, manager.curves[21], 0, 650);
+										manager.queueInstr((byte) 11, block, manager.auxParams[21], 0, 650);
 										break;
 									}
-									manager.animateBlock((byte) 11, block, manager.curves[20], 0, 650);
+									manager.queueInstr((byte) 11, block, manager.auxParams[20], 0, 650);
 									break;
 								}
 								default:
@@ -1423,19 +1423,19 @@ public final class PlayField {
 						}
 					}
 					if (owner.typeCode() == 10) {
-						owner.timers.entries[11].duration = 1683;
+						owner.timers.slots[11].duration = 1683;
 					} else if (wide) {
-						owner.timers.entries[11].duration = 891;
+						owner.timers.slots[11].duration = 891;
 					}
-					gameTimers.start((byte) 11, (byte) 1);
-					current.started = true;
+					gameTimers.placeSlot((byte) 11, (byte) 1);
+					current.finished = true;
 					int cleared = owner.linesCleared;
 					FlagSetter ownerChallenge = owner.challenge;
 					if (ownerChallenge.kind == 5) {
 						ownerChallenge.count += cleared;
 						if (ownerChallenge.count >= 8) {
-							BoardState boardState = ownerChallenge.state;
-							boardState.completed[boardState.current] = true;
+							BoardState boardState = ownerChallenge.buffer;
+							boardState.marked[boardState.cursor] = true;
 						}
 					}
 					owner.linesLeft -= cleared;
@@ -1447,9 +1447,9 @@ public final class PlayField {
 					owner.linesLeft = kept;
 				}
 			} else if (!owner.isAnimating()) {
-				current.request((byte) 7);
+				current.queueAction((byte) 7);
 			}
-			if (!current.entered) {
+			if (!current.active) {
 				int lines = 0;
 				if (owner.checksClears()) {
 					lines = owner.linesCleared;
@@ -1477,7 +1477,7 @@ public final class PlayField {
 				}
 				if (lines >= 4) {
 					if (owner.typeCode() == 10) {
-						if (owner.board.collapse(false) >= 4) {
+						if (owner.board.countLines(false) >= 4) {
 							owner.comboType = 3;
 						}
 					} else {
@@ -1504,22 +1504,22 @@ public final class PlayField {
 					if (ownerChallenge.kind == 2) {
 						boolean hit = combo == 0 || combo == 1 || combo == 2 || combo == 4 || combo == 5;
 						if (hit) {
-							boardState = ownerChallenge.state;
-							boardState.completed[boardState.current] = true;
+							boardState = ownerChallenge.buffer;
+							boardState.marked[boardState.cursor] = true;
 							break challengeCheck;
 						}
 					}
 					if (ownerChallenge.kind == 0) {
 						boolean hit = combo == 3 || combo == 6;
 						if (hit) {
-							boardState = ownerChallenge.state;
-							boardState.completed[boardState.current] = true;
+							boardState = ownerChallenge.buffer;
+							boardState.marked[boardState.cursor] = true;
 							break challengeCheck;
 						}
 					}
 					if (ownerChallenge.kind == 1 && combo == 6) {
-						boardState = ownerChallenge.state;
-						boardState.completed[boardState.current] = true;
+						boardState = ownerChallenge.buffer;
+						boardState.marked[boardState.cursor] = true;
 					}
 				}
 				GameScreen ownerScreen = owner.screen;
@@ -1527,31 +1527,31 @@ public final class PlayField {
 				if (shownCombo != -1) {
 					// Combo types -1..6 map to texts 45..51.
 					int textId = 45 + shownCombo;
-					if (ownerScreen.timers.isBusy((byte) 4)) {
-						ownerScreen.timers.stop((byte) 4);
+					if (ownerScreen.timers.isActive((byte) 4)) {
+						ownerScreen.timers.detachSlot((byte) 4);
 					}
-					NullTerminatedString text = (NullTerminatedString) ownerScreen.texts.get(textId);
+					NullTerminatedString text = (NullTerminatedString) ownerScreen.texts.getObject(textId);
 					ownerScreen.comboLabel.setText(text);
-					Widget frame = ownerScreen.comboPanel.frame;
+					Widget frame = ownerScreen.comboPanel;
 					short height = (short) (13 * ownerScreen.comboLabel.lineCount);
 					frame.setSize((short) 60, height);
 					ownerScreen.comboFrame.setSize((short) 60, height);
 					ownerScreen.comboFrame.setVisible(true);
-					ownerScreen.timers.start((byte) 4, (byte) 1);
+					ownerScreen.timers.placeSlot((byte) 4, (byte) 1);
 					ownerScreen.playField.comboType = -1;
 				}
-				current.entered = true;
+				current.active = true;
 			}
-			current.tick(step);
+			current.commitQueued(step);
 			return;
 		}
 		case 1: {
 			int step = delta;
-			PlayField owner = current.field;
+			PlayField owner = current.game;
 			owner.fallTimer = -delta + owner.fallTimer;
-			SlotManager gameTimers = ((GameController) registry.main).core.timers;
+			SlotManager gameTimers = ((GameController) registry.current).gameState.group;
 			if (owner.hardDropped) {
-				if (gameTimers.isDone((byte) 33)) {
+				if (gameTimers.isIdle((byte) 33)) {
 					owner.handleDrop();
 				}
 			} else {
@@ -1559,13 +1559,13 @@ public final class PlayField {
 				// so this loop always ends.
 				while (owner.fallTimer <= 0) {
 					MoveController piece = owner.currentPiece;
-					if (piece.canMove(0, 1)) {
-						piece.move(0, 1);
+					if (piece.isClear(0, 1)) {
+						piece.translate(0, 1);
 						byte ownerMode = owner.mode;
 						if (ownerMode != 5) {
 							if (ownerMode == 14) {
 								if (!owner.isInField()) {
-									owner.state.request((byte) 3);
+									owner.state.queueAction((byte) 3);
 									owner.fallTimer = 0;
 									owner.dirty = true;
 									owner.modeFlag = true;
@@ -1579,52 +1579,52 @@ public final class PlayField {
 							if (owner.remaining <= 0) {
 								MoveController active = owner.currentPiece;
 								int value;
-								if ((value = owner.currentPiece.value - owner.counter) < 0) {
+								if ((value = owner.currentPiece.check - owner.counter) < 0) {
 									value = 0;
 								}
 								owner.setPieceValue(active, value);
 								if (owner.ghost != null) {
-									byte kind = (byte) (GameScreen.firstNode(owner.currentPiece.segments).getValue() + 7);
+									byte kind = (byte) (firstNode(owner.currentPiece.segments).getValue() + 7);
 									owner.ghost.assign(kind);
 								}
 							}
 						}
 					}
-					if (!owner.hardDropped && !piece.canMove(0, 1)) {
-						current.request((byte) 5);
+					if (!owner.hardDropped && !piece.isClear(0, 1)) {
+						current.queueAction((byte) 5);
 					}
 					// Reaching a new lowest row resets the lock timer and move allowance, so lock
 					// delay counts from the deepest point reached.
-					if (owner.lowestRow < piece.row) {
-						owner.lowestRow = piece.row;
+					if (owner.lowestRow < piece.originY) {
+						owner.lowestRow = piece.originY;
 						owner.resetLockTimer();
 					}
 					owner.fallTimer = owner.currentFallDelay() + owner.fallTimer;
 				}
 			}
-			current.tick(step);
+			current.commitQueued(step);
 			return;
 		}
 		case 2: {
 			int step = delta;
-			PlayField owner = current.field;
+			PlayField owner = current.game;
 			if (!owner.isAnimating()) {
 				if (owner.checksClears() && owner.linesCleared > 0) {
 					Board shifting = current.board;
-					for (int row = shifting.top; row < 40; row++) {
-						if (rowBitSet(shifting.fullMask, row)) {
-							shifting.shift(3, row - 1);
-							PlayField field = shifting.field;
+					for (int row = shifting.topRow; row < 40; row++) {
+						if (rowBitSet(shifting.flags, row)) {
+							shifting.settleBlocks(3, row - 1);
+							PlayField field = shifting.state;
 							if (!field.isCountdown() && !field.isPlayable()) {
-								shifting.rows[shifting.top].mark(shifting.field, (byte) -1);
-								shifting.top++;
+								shifting.rows[shifting.topRow].mark(shifting.state, (byte) -1);
+								shifting.topRow++;
 							} else {
-								shifting.top = shifting.findTop();
+								shifting.topRow = shifting.findFirstNonEmptyRow();
 							}
 						}
 					}
-					shifting.field.linesCleared = 0;
-					shifting.field.setRising(true);
+					shifting.state.linesCleared = 0;
+					shifting.state.setRising(true);
 				}
 				if (owner.rising) {
 					owner.fallTimer = -step + owner.fallTimer;
@@ -1634,12 +1634,12 @@ public final class PlayField {
 					while (owner.fallTimer <= 0) {
 						boolean moved;
 						if (owner.mode != 2) {
-							moved = owner.board.shift(1, 39);
+							moved = owner.board.settleBlocks(1, 39);
 						} else {
 							boolean shifted = false;
 							boolean idle = !owner.dirty && !owner.modeFlag;
 							if (!idle) {
-								boolean result = owner.board.shift(2, 39);
+								boolean result = owner.board.settleBlocks(2, 39);
 								// Mode 2 alternates shift direction via colorToggle, 1 and 6,
 								// recording the result in dirty or modeFlag.
 								if (owner.colorToggle == 1) {
@@ -1650,72 +1650,72 @@ public final class PlayField {
 									owner.colorToggle = 1;
 								}
 							}
-							if (!owner.dirty && !owner.modeFlag && (shifted = owner.board.shift(1, 39))) {
+							if (!owner.dirty && !owner.modeFlag && (shifted = owner.board.settleBlocks(1, 39))) {
 								owner.modeFlag = true;
 								owner.dirty = true;
 							}
 							moved = owner.dirty || owner.modeFlag || shifted;
 						}
 						if (!moved) {
-							current.request((byte) 8);
+							current.queueAction((byte) 8);
 							Board settled = current.board;
-							settled.top = settled.findTop();
-							PlayField field = settled.field;
+							settled.topRow = settled.findFirstNonEmptyRow();
+							PlayField field = settled.state;
 							if (field.mode != 0) {
 								field.setRising(false);
 							} else {
 								field.updateFullRows();
 								field.setRising(false);
 							}
-							if (settled.field.checksClears()) {
-								int mask = settled.fullRows();
+							if (settled.state.checksClears()) {
+								int mask = settled.getCompletedRowMask();
 								int lines = countBits(mask, 16, 40);
 								if (lines > 0) {
-									settled.fullMask = mask;
-									settled.field.linesCleared = lines;
-									settled.field.state.request((byte) 6);
+									settled.flags = mask;
+									settled.state.linesCleared = lines;
+									settled.state.state.queueAction((byte) 6);
 								}
 							}
 						}
 						owner.fallTimer += interval;
 					}
 				} else {
-					current.request((byte) 8);
+					current.queueAction((byte) 8);
 				}
 			}
-			current.tick(step);
+			current.commitQueued(step);
 			return;
 		}
 		case 3:
 		case 4:
 		case 9:
-			current.tick(clamped);
+			current.commitQueued(clamped);
 			return;
 		case 5: {
 			int step = delta;
-			if (!current.field.isAnimating()) {
-				GameScreen ownerScreen = current.field.screen;
+			if (!current.game.isAnimating()) {
+				GameScreen ownerScreen = current.game.screen;
 				ownerScreen.phase = 4;
 				if (ownerScreen.playField.timeUp) {
-					ownerScreen.results.setTarget(ownerScreen.playField.timeLimit);
+					ownerScreen.results.updateTimer(ownerScreen.playField.timeLimit);
 				}
 			}
-			current.tick(step);
+			current.commitQueued(step);
 			return;
 		}
 		case 6: {
-			if (current.entered) {
-				current.field.playClearSound();
-				current.entered = false;
+			if (current.active) {
+				current.game.playClearSound();
+				current.active = false;
 			}
-			PlayField owner = current.field;
+			PlayField owner = current.game;
 			byte ownerMode = owner.mode;
 			if (ownerMode != 7) {
 				if (ownerMode != 5) {
 					owner.showBonus();
 				} else {
-					if (owner.timers.isDone((byte) 6)) {
-						owner.timers.stop((byte) 6);
+					if (owner.timers.isIdle((byte) 6)) {
+						owner.timers.detachSlot((byte) 6);
 					}
 					owner.showBonus();
 				}
@@ -1723,7 +1723,7 @@ public final class PlayField {
 				owner.updateGarbage();
 				owner.showBonus();
 			}
-			PlayField field = current.field;
+			PlayField field = current.game;
 			byte fieldMode = field.mode;
 			boolean ready;
 			if (fieldMode != 7) {
@@ -1736,7 +1736,7 @@ public final class PlayField {
 					} else {
 						ready = false;
 					}
-				} else if (!field.timers.isBusy((byte) 6) && field.effectsIdle()) {
+				} else if (!field.timers.isActive((byte) 6) && field.effectsIdle()) {
 					ready = true;
 				} else {
 					ready = false;
@@ -1748,36 +1748,36 @@ public final class PlayField {
 				ready = false;
 			}
 			if (ready) {
-				current.field.changeState((byte) 3);
+				current.game.changeState((byte) 3);
 				return;
 			}
 			break;
 		}
 		case 7: {
 			int step = delta;
-			PlayField owner = current.field;
+			PlayField owner = current.game;
 			int next = 0;
 			owner.lockTimer = -delta + owner.lockTimer;
 			// Locks on hard drop or expired lock timer. Next state 6 is taken unless the piece can
 			// still fall, in which case state 4 is taken.
 			if (owner.hardDropped || owner.lockExpired()) {
-				if (!owner.currentPiece.landed && !owner.holdActive) {
+				if (!owner.currentPiece.active && !owner.holdActive) {
 					if (owner.mode == 12) {
 						owner.updateCompletion();
 						if (owner.completed) {
 							owner.endReason = 7;
-							owner.state.request((byte) 10);
+							owner.state.queueAction((byte) 10);
 						}
 					}
 					owner.hardDropped = false;
 					// settle reports a top-out, which ends the game with reason 1.
-					owner.toppedOut = owner.currentPiece.settle();
+					owner.toppedOut = owner.currentPiece.refreshCells();
 					if (owner.toppedOut) {
 						owner.endReason = 1;
-						owner.state.request((byte) 10);
+						owner.state.queueAction((byte) 10);
 					} else {
-						if (((GameController) registry.main).core.options.ghostEnabled && owner.ghost != null) {
-							FrameUpdater.hide(owner.ghost);
+						if (((GameController) registry.current).gameState.layer.enabled && owner.ghost != null) {
+							FrameUpdater.resetTile(owner.ghost);
 						}
 						byte ownerMode = owner.mode;
 						if (ownerMode != 5) {
@@ -1797,64 +1797,64 @@ public final class PlayField {
 								owner.lowerWater(owner.progress);
 							}
 						} else {
-							owner.progress += owner.currentPiece.value;
+							owner.progress += owner.currentPiece.check;
 							owner.animateRecolor(owner.currentPiece, 0, 50);
-							owner.timers.entries[27].duration = 50;
-							owner.currentPiece.value = owner.stage;
-							owner.timers.start((byte) 27, (byte) 1);
+							owner.timers.slots[27].duration = 50;
+							owner.currentPiece.check = owner.stage;
+							owner.timers.placeSlot((byte) 27, (byte) 1);
 						}
 						Board ownerBoard = owner.board;
-						if (ownerBoard.field.countsFullRows()) {
-							ownerBoard.fullMask = ownerBoard.fullRows();
+						if (ownerBoard.state.countsFullRows()) {
+							ownerBoard.flags = ownerBoard.getCompletedRowMask();
 						} else {
-							ownerBoard.fullMask = 0;
+							ownerBoard.flags = 0;
 						}
-						owner.linesCleared = countBits(owner.board.fullMask, 16, 40);
+						owner.linesCleared = countBits(owner.board.flags, 16, 40);
 					}
 				}
 				next = 6;
 			}
 			if (!owner.isAnimating()) {
-				if (!owner.currentPiece.landed && owner.currentPiece.canMove(0, 1)) {
+				if (!owner.currentPiece.active && owner.currentPiece.isClear(0, 1)) {
 					next = 4;
 				}
-				current.request((byte) next);
+				current.queueAction((byte) next);
 			}
-			current.tick(step);
+			current.commitQueued(step);
 			break;
 		}
 		case 8: {
 			int step = delta;
-			if (!current.field.isAnimating()) {
+			if (!current.game.isAnimating()) {
 				if (current.type != 8) {
-					if (current.field.rising) {
-						current.request((byte) 6);
+					if (current.game.rising) {
+						current.queueAction((byte) 6);
 					} else {
-						current.request((byte) 9);
+						current.queueAction((byte) 9);
 					}
 				} else {
-					current.finish();
+					current.queueAction((byte) 3);
 				}
 			}
-			current.tick(step);
+			current.commitQueued(step);
 			return;
 		}
 		default: {
 			int step = delta;
-			PlayField owner = current.field;
+			PlayField owner = current.game;
 			byte ownerMode = owner.mode;
 			if (ownerMode != 7) {
-				if (ownerMode == 6 && owner.timers.isDone((byte) 15) && owner.timers.isDone((byte) 33)) {
-					owner.timers.stop((byte) 33);
-					owner.sprites.clearShake();
-					owner.timers.stop((byte) 15);
-					owner.sprites.finish((byte) 15);
+				if (ownerMode == 6 && owner.timers.isIdle((byte) 15) && owner.timers.isIdle((byte) 33)) {
+					owner.timers.detachSlot((byte) 33);
+					owner.sprites.clearAll();
+					owner.timers.detachSlot((byte) 15);
+					owner.sprites.clearLayer((byte) 15);
 					owner.clearBurst();
 				}
 			} else {
 				owner.updateGarbage();
 			}
-			PlayField field = current.field;
+			PlayField field = current.game;
 			boolean proceed;
 			if (field.mode != 7) {
 				proceed = true;
@@ -1862,18 +1862,18 @@ public final class PlayField {
 				boolean pending = field.garbageRows > 0;
 				proceed = !pending;
 			}
-			if (proceed && !current.field.isAnimating()) {
+			if (proceed && !current.game.isAnimating()) {
 				if (current.type != 8) {
-					if (current.field.rising) {
-						current.request((byte) 6);
+					if (current.game.rising) {
+						current.queueAction((byte) 6);
 					} else {
-						current.request((byte) 9);
+						current.queueAction((byte) 9);
 					}
 				} else {
-					current.finish();
+					current.queueAction((byte) 3);
 				}
 			}
-			current.tick(step);
+			current.commitQueued(step);
 			return;
 		}
 		}
@@ -1889,10 +1889,10 @@ public final class PlayField {
 				delay = 30;
 			}
 			fallTimer = delay;
-		} else if (currentPiece.softDrop) {
-			sprites.resetFall();
+		} else if (currentPiece.hidden) {
+			sprites.hideOverlays();
 		}
-		currentPiece.softDrop = fast;
+		currentPiece.hidden = fast;
 	}
 
 	/**
@@ -1901,37 +1901,37 @@ public final class PlayField {
 	 */
 	public final void resolveColumns() {
 		MoveController following;
-		for (MoveController piece = (MoveController) board.pieces.first(); piece != null; piece = following) {
+		for (MoveController piece = (MoveController) board.lockedCells.getHead(); piece != null; piece = following) {
 			following = (MoveController) piece.next;
-			if (piece.marked) {
-				int height = piece.value;
+			if (piece.dirty) {
+				int height = piece.check;
 				if (height == counter) {
 					stage++;
-					board.rows[piece.row].setCell(piece.column, (byte) -1);
+					board.rows[piece.originY].clear(piece.originX, (byte) -1);
 					setRising(true);
 				} else if (height != 0) {
 					int frame = stepIndex(height) + 1;
-					GameScreen.firstNode(piece.segments).sprite.setFrame(frame);
+					firstNode(piece.segments).stack.selectCell(frame);
 				} else {
-					GameScreen.firstNode(piece.segments).sprite.setFrame(0);
+					firstNode(piece.segments).stack.selectCell(0);
 				}
-				piece.marked = false;
+				piece.dirty = false;
 			}
 		}
 		for (int index = 0; index < goal; index++) {
-			this.trailSprites[index].setParent((Panel) null);
+			this.trailSprites[index].setOwner((Panel) null);
 		}
 		for (int index = 0; index < targetCount; index++) {
-			glowSprites[index].setParent((Panel) null);
-			burstSprites[index].setParent((Panel) null);
+			glowSprites[index].setOwner((Panel) null);
+			burstSprites[index].setOwner((Panel) null);
 		}
 	}
 
 	private void updateGhostPosition() {
-		if (((GameController) registry.main).core.options.ghostEnabled && ghost != null) {
-			ghost.placeAt(currentPiece.column, currentPiece.row);
-			while (ghost.canMove(0, 1)) {
-				ghost.move(0, 1);
+		if (((GameController) registry.current).gameState.layer.enabled && ghost != null) {
+			ghost.placeAt(currentPiece.originX, currentPiece.originY);
+			while (ghost.isClear(0, 1)) {
+				ghost.translate(0, 1);
 			}
 		}
 	}
@@ -1941,9 +1941,9 @@ public final class PlayField {
 		sprites = screen.sprites;
 		this.renderer = screen.renderer;
 		FrameUpdater frames = this.renderer;
-		for (MoveController piece = board.pieces.first(); piece != null; piece = piece.next) {
-			if (piece.layer == -1) {
-				frames.add(piece, (byte) 3);
+		for (MoveController piece = board.lockedCells.getHead(); piece != null; piece = piece.next) {
+			if (piece.rotationIndex == -1) {
+				frames.setTile(piece, (byte) 3);
 			}
 		}
 		SpriteManager manager = sprites;
@@ -1953,49 +1953,49 @@ public final class PlayField {
 		} else {
 			count = waterLine;
 		}
-		manager.prepare((byte) 33, 300, count);
+		manager.registerSlot((byte) 33, 300, count);
 		TaskSlot slot = loadResource(2523213);
-		ObjectReader reader = slot.reader;
-		dropScaleCurve = (short[]) reader.get(42);
-		dropOffsetCurve = (short[]) reader.get(43);
-		shakeCurve = (short[]) reader.get(44);
+		ObjectReader reader = slot.task;
+		dropScaleCurve = (short[]) reader.getObject(42);
+		dropOffsetCurve = (short[]) reader.getObject(43);
+		shakeCurve = (short[]) reader.getObject(44);
 		releaseResource(slot);
 		SpriteManager clearManager = sprites;
 		TaskSlot curveSlot = loadResource(2555982);
-		ObjectReader curveReader = curveSlot.reader;
+		ObjectReader curveReader = curveSlot.task;
 		if (typeCode() == 10) {
-			clearManager.curves = new short[1][];
-			clearManager.curves[0] = (short[]) curveReader.get(22);
+			clearManager.auxParams = new short[1][];
+			clearManager.auxParams[0] = (short[]) curveReader.getObject(22);
 		} else if (countsFullRows()) {
-			clearManager.curves = new short[22][];
+			clearManager.auxParams = new short[22][];
 			for (int index = 0; index < 22; index++) {
-				clearManager.curves[index] = (short[]) curveReader.get(0 + index);
+				clearManager.auxParams[index] = (short[]) curveReader.getObject(0 + index);
 			}
 		}
 		releaseResource(curveSlot);
 		SpriteManager colorManager = sprites;
 		TaskSlot colorSlot = loadResource(2523213);
-		ObjectReader colorReader = colorSlot.reader;
-		colorManager.colorCurves = new short[7][];
+		ObjectReader colorReader = colorSlot.task;
+		colorManager.trailParams = new short[7][];
 		for (int index = 0; index < 7; index++) {
-			colorManager.colorCurves[index] = (short[]) colorReader.get(53 + index);
+			colorManager.trailParams[index] = (short[]) colorReader.getObject(53 + index);
 		}
 		releaseResource(colorSlot);
-		sprites.prepare((byte) 34, 150, 8);
-		sprites.prepare((byte) 35, 50, 4);
+		sprites.registerSlot((byte) 34, 150, 8);
+		sprites.registerSlot((byte) 35, 50, 4);
 	}
 
 	public final boolean isLoaded() {
-		if (levelData != null && levelData.isLoaded()) {
+		if (levelData != null && levelData.isTaskRunning()) {
 			return true;
 		}
 		return false;
 	}
 
 	private void showGhost() {
-		if (((GameController) registry.main).core.options.ghostEnabled) {
+		if (((GameController) registry.current).gameState.layer.enabled) {
 			createGhost();
-			renderer.add(ghost, (byte) 2);
+			renderer.setTile(ghost, (byte) 2);
 		}
 	}
 
@@ -2038,20 +2038,20 @@ public final class PlayField {
 
 	public final void removeGhost() {
 		if (this.ghost != null) {
-			DisplayList overlays = board.overlays;
+			DisplayList overlays = board.activeCells;
 			MoveController shadow = this.ghost;
-			ListUnlinker pool = overlays.pool;
+			ListUnlinker pool = overlays.nodes;
 			if (shadow != null) {
-				shadow.unlink();
-				pool.release(shadow);
+				shadow.release();
+				pool.unlink(shadow);
 			}
 			this.ghost = null;
 		}
 	}
 
 	public final boolean isInField() {
-		for (Instruction block = GameScreen.firstNode(currentPiece.segments); block != null; block = block.next) {
-			if (block.row < 40) {
+		for (Instruction block = firstNode(currentPiece.segments); block != null; block = block.next) {
+			if (block.line < 40) {
 				return true;
 			}
 		}
@@ -2059,26 +2059,26 @@ public final class PlayField {
 	}
 
 	public final void setPieceValue(MoveController piece, int value) {
-		piece.value = value;
+		piece.check = value;
 		byte color = colorFor(stepIndex(value));
 		piece.assign(color);
-		sprites.setHighlight(color);
+		sprites.setPalette(color);
 	}
 
 	public final void highlightRow(int row) {
 		BranchSlots slots = board.rows[row];
 		TileSet tiles = loadTiles((byte) 21);
 		for (int column = 0; column < 10; column++) {
-			Instruction block = slots.cells[column];
+			Instruction block = slots.slots[column];
 			if (block != null) {
-				block.setTiles((byte) 21, tiles);
-				block.sprite.setFrame(0);
+				block.emit((byte) 21, tiles);
+				block.stack.selectCell(0);
 			}
 		}
 	}
 
 	private boolean isAtBottom() {
-		if (currentPiece.row >= remaining) {
+		if (currentPiece.originY >= remaining) {
 			return true;
 		}
 		return false;
@@ -2092,32 +2092,32 @@ public final class PlayField {
 	}
 
 	public final void stopGarbageFlash() {
-		timers.stop((byte) 13);
-		sprites.finish((byte) 13);
+		timers.detachSlot((byte) 13);
+		sprites.clearLayer((byte) 13);
 		highlightRow(39);
 	}
 
 	public final void release() {
-		if (timers.isStarted((byte) 9)) {
-			timers.stop((byte) 9);
+		if (timers.isActive((byte) 9)) {
+			timers.detachSlot((byte) 9);
 		}
 		if (sprites != null) {
-			sprites.release((byte) 35);
+			sprites.clearSlot((byte) 35);
 		}
 		if (sprites != null) {
-			sprites.release((byte) 33);
-			sprites.curves = null;
-			sprites.release((byte) 11);
-			sprites.colorCurves = null;
-			sprites.release((byte) 34);
+			sprites.clearSlot((byte) 33);
+			sprites.auxParams = null;
+			sprites.clearSlot((byte) 11);
+			sprites.trailParams = null;
+			sprites.clearSlot((byte) 34);
 		}
 		sprites = null;
 		if (board != null) {
 			Board owner = board;
-			owner.pieces.dispose();
-			owner.overlays.dispose();
-			for (Instruction block = GameScreen.firstNode(owner.blocks); block != null; block = block.next) {
-				block.dispose();
+			owner.lockedCells.resetAll();
+			owner.activeCells.resetAll();
+			for (Instruction block = firstNode(owner.table); block != null; block = block.next) {
+				block.detach();
 			}
 		}
 		if (levelData != null) {
@@ -2147,8 +2147,8 @@ public final class PlayField {
 				} else {
 					allowed = !isAtBottom();
 				}
-				if (allowed && currentPiece.canMove(direction, 0)) {
-					currentPiece.move(direction, 0);
+				if (allowed && currentPiece.isClear(direction, 0)) {
+					currentPiece.translate(direction, 0);
 					int left = movesLeft - 1;
 					movesLeft = left;
 					if (left > 0) {
@@ -2161,8 +2161,8 @@ public final class PlayField {
 		}
 		case 2:
 		case 3: {
-			int oldColumn = currentPiece.column;
-			int oldRow = currentPiece.row;
+			int oldColumn = currentPiece.originX;
+			int oldRow = currentPiece.originY;
 			boolean rotated;
 			if (movesLeft > 0) {
 				boolean allowed;
@@ -2178,20 +2178,20 @@ public final class PlayField {
 					boolean turned;
 					if (action == 2) {
 						int target;
-						if (piece.rotation >= 3) {
+						if (piece.shift >= 3) {
 							target = 0;
 						} else {
-							target = piece.rotation + 1;
+							target = piece.shift + 1;
 						}
-						turned = piece.rotateTo(target);
+						turned = piece.moveTo(target);
 					} else {
 						int target;
-						if (piece.rotation <= 0) {
+						if (piece.shift <= 0) {
 							target = 3;
 						} else {
-							target = piece.rotation - 1;
+							target = piece.shift - 1;
 						}
-						turned = piece.rotateTo(target);
+						turned = piece.moveTo(target);
 					}
 					rotated = turned;
 				} else {
@@ -2203,7 +2203,7 @@ public final class PlayField {
 			boolean kicked;
 			// A rotation counts as a kick when the piece's column or row changed, and a kicked
 			// rotation never counts as a spin.
-			if (currentPiece.column == oldColumn && currentPiece.row == oldRow) {
+			if (currentPiece.originX == oldColumn && currentPiece.originY == oldRow) {
 				kicked = false;
 			} else {
 				kicked = true;
@@ -2212,15 +2212,15 @@ public final class PlayField {
 				if (currentPiece.getCode() == 5) {
 					if (!kicked) {
 						MoveController piece = currentPiece;
-						int column = piece.column;
-						int row = piece.row;
+						int column = piece.originX;
+						int row = piece.originY;
 						boolean cornered;
 						// a rotation counts as a spin when at least three diagonal corners are filled
 						if (column >= 1 && column < 9 && row < 39) {
-							boolean lowerLeft = board.isFilled(column - 1, row + 1);
-							boolean lowerRight = board.isFilled(column + 1, row + 1);
-							boolean upperLeft = board.isFilled(column - 1, row - 1);
-							boolean upperRight = board.isFilled(column + 1, row - 1);
+							boolean lowerLeft = board.hasBlockAt(column - 1, row + 1);
+							boolean lowerRight = board.hasBlockAt(column + 1, row + 1);
+							boolean upperLeft = board.hasBlockAt(column - 1, row - 1);
+							boolean upperRight = board.hasBlockAt(column + 1, row - 1);
 							int corners = 0;
 							if (lowerLeft) {
 								// Counting starts from the lower-left corner, so 0..4 corners are
@@ -2242,7 +2242,7 @@ public final class PlayField {
 						}
 						if (cornered) {
 							spin = true;
-							((MoveController) currentPiece).spun = true;
+							((MoveController) currentPiece).busy = true;
 						} else {
 							spin = false;
 						}
@@ -2256,8 +2256,8 @@ public final class PlayField {
 					lockTimer = 500;
 				}
 			}
-			if (((GameController) registry.main).core.options.ghostEnabled && ghost != null) {
-				ghost.rotation = currentPiece.rotation;
+			if (((GameController) registry.current).gameState.layer.enabled && ghost != null) {
+				ghost.shift = currentPiece.shift;
 				updateGhostPosition();
 			}
 			break;
@@ -2268,13 +2268,13 @@ public final class PlayField {
 	}
 
 	public final void updateTimedGarbage() {
-		if (this.comboTimer.running) {
+		if (this.comboTimer.stopped) {
 			GameTimer timer = this.comboTimer;
-			int cycles = timer.elapsed / timer.period;
+			int cycles = timer.elapsed / timer.totalTime;
 			timer.elapsed = 0;
-			timer.running = false;
-			timer.expired = false;
-			timer.display.setVisible(false);
+			timer.stopped = false;
+			timer.timeUp = false;
+			timer.labelSprite.setVisible(false);
 			garbageRows = cycles * progress;
 			remaining = garbageRows;
 		}
@@ -2292,8 +2292,8 @@ public final class PlayField {
 
 	public final void updateGarbageRise() {
 		boolean pending = garbageRows > 0;
-		if (!pending && !timers.isBusy((byte) 13)) {
-			sprites.release((byte) 13);
+		if (!pending && !timers.isActive((byte) 13)) {
+			sprites.clearSlot((byte) 13);
 			return;
 		}
 		if (garbageReady()) {
@@ -2301,7 +2301,7 @@ public final class PlayField {
 			if (garbageRows == 0) {
 				int gaps = 0;
 				for (int column = 0; column < 10; column++) {
-					if (!board.isFilled(column, 39)) {
+					if (!board.hasBlockAt(column, 39)) {
 						gaps++;
 					}
 				}
@@ -2318,12 +2318,12 @@ public final class PlayField {
 
 	private void createGhost() {
 		discardPiece(ghost);
-		ghost = board.ghostOf(currentPiece);
-		byte kind = (byte) (GameScreen.firstNode(currentPiece.segments).getValue() + 7);
+		ghost = board.cloneTrack(currentPiece);
+		byte kind = (byte) (firstNode(currentPiece.segments).getValue() + 7);
 		TileSet tiles = loadTiles(kind);
-		for (Instruction block = GameScreen.firstNode(ghost.segments); block != null; block = block.next) {
+		for (Instruction block = firstNode(ghost.segments); block != null; block = block.next) {
 			block.setKind((byte) 7);
-			block.setTiles(kind, tiles);
+			block.emit(kind, tiles);
 		}
 		updateGhostPosition();
 	}
@@ -2332,77 +2332,77 @@ public final class PlayField {
 	 * Hold is allowed only once per spawn and only while falling or locking.
 	 */
 	public final void activateHold() {
-		if (canHold && (state.getId() == 4 || state.getId() == 5)) {
+		if (canHold && (state.toCode() == 4 || state.toCode() == 5)) {
 			holdActive = true;
 			removeGhost();
-			currentPiece.softDrop = false;
-			sprites.resetFall();
-			sprites.showPiece(currentPiece);
+			currentPiece.hidden = false;
+			sprites.hideOverlays();
+			sprites.layoutShapes(currentPiece);
 			if (heldPiece != null) {
-				sprites.showPiece(heldPiece);
+				sprites.layoutShapes(heldPiece);
 			}
-			timers.start((byte) 34, (byte) 1);
+			timers.placeSlot((byte) 34, (byte) 1);
 		}
 	}
 
 	public final void loadLevel(int index) {
-		ObjectReader reader = levelData.reader;
+		ObjectReader reader = levelData.task;
 		int offset = index * levelStride;
-		int speed = ((Integer) reader.get(0 + offset)).intValue();
+		int speed = ((Integer) reader.getObject(0 + offset)).intValue();
 		level = speed;
 		// Level data holds four ints per level: speed, time limit, and two rank thresholds. For
 		// example, speed 5 gives a 600 ms fall delay and a 33 ms soft drop.
 		fallDelay = fallDelayFor(speed);
 		riseInterval = 55;
 		softDropDelay = fallDelay / 18;
-		int limit = ((Integer) reader.get(1 + offset)).intValue();
+		int limit = ((Integer) reader.getObject(1 + offset)).intValue();
 		timeLimit = limit;
 		// The warning starts 11 s before the limit.
 		warningTime = limit - 10000 - 1000;
 		for (int index2 = 0; index2 < 2; index2++) {
-			rankThresholds[index2] = ((Integer) reader.get(2 + index2 + offset)).intValue();
+			rankThresholds[index2] = ((Integer) reader.getObject(2 + index2 + offset)).intValue();
 		}
 	}
 
 	private void showBonus() {
-		if (timers.isDone((byte) 5) && !timers.isRunning((byte) 10)) {
-			timers.stop((byte) 5);
-			timers.start((byte) 10, (byte) 1);
-			((GameController) registry.main).core.overlay.show(1, effectLayer, effectSprite, 2, 600);
+		if (timers.isIdle((byte) 5) && !timers.isRunning((byte) 10)) {
+			timers.detachSlot((byte) 5);
+			timers.placeSlot((byte) 10, (byte) 1);
+			((GameController) registry.current).gameState.overlay.show(1, effectLayer, effectSprite, 2, 600);
 		}
 	}
 
 	private void endHardDrop() {
-		timers.stop((byte) 33);
-		sprites.clearShake();
-		if (GameScreen.firstNode(currentPiece.segments) != null) {
-			state.request((byte) 5);
+		timers.detachSlot((byte) 33);
+		sprites.clearAll();
+		if (firstNode(currentPiece.segments) != null) {
+			state.queueAction((byte) 5);
 			return;
 		}
-		state.request((byte) 6);
+		state.queueAction((byte) 6);
 	}
 
 	private MoveController spawnPiece() {
-		currentPiece = queue.next();
-		screen.renderer.add(currentPiece, (byte) 4);
-		currentPiece.resetPosition();
+		currentPiece = queue.newSlot();
+		screen.renderer.setTile(currentPiece, (byte) 4);
+		currentPiece.reset();
 		byte currentMode = mode;
 		if (currentMode != 5) {
 			if (currentMode != 2) {
-				sprites.setHighlight(pieceKind(currentPiece));
+				sprites.setPalette(pieceKind(currentPiece));
 			} else {
-				byte kind = GameScreen.firstNode(currentPiece.segments).getValue();
+				byte kind = firstNode(currentPiece.segments).getValue();
 				if (kind != 3) {
 					activeColor = kind;
 				}
 				colorToggle = activeColor;
 				modeFlag = true;
 				dirty = true;
-				sprites.setHighlight(pieceKind(currentPiece));
+				sprites.setPalette(pieceKind(currentPiece));
 			}
 		} else {
-			setPieceValue(queue.peek(0), targetCount);
-			sprites.setHighlight(pieceKind(currentPiece));
+			setPieceValue(queue.slotAt(0), targetCount);
+			sprites.setPalette(pieceKind(currentPiece));
 			remaining = waterLine;
 		}
 		return currentPiece;
@@ -2412,9 +2412,9 @@ public final class PlayField {
 		ListNode node = this.chain;
 		TileSet tiles = loadTiles((byte) 21);
 		for (; node != null; node = node.next) {
-			SpriteActor sprite = node.block.sprite;
-			sprite.setFrame(0);
-			sprite.setTiles((byte) 21, tiles);
+			SpriteActor sprite = node.payload.stack;
+			sprite.selectCell(0);
+			sprite.setTileMapStyle((byte) 21, tiles);
 		}
 		progress = -1;
 	}
@@ -2468,7 +2468,7 @@ public final class PlayField {
 		challenge = new FlagSetter(type, (byte) kind);
 		linesLeft = goalCount;
 		queue = new Deck(this);
-		queue.fill(1);
+		queue.allocate(1);
 		fallDelay = fallDelayFor(level);
 	}
 
@@ -2477,16 +2477,16 @@ public final class PlayField {
 	 * 13 starts. The last mask is kept in counter.
 	 */
 	public final boolean updateFullRows() {
-		int mask = board.fullRows();
+		int mask = board.getCompletedRowMask();
 		int changed = mask ^ counter;
 		counter = mask;
 		if (changed != 0) {
-			for (int row = board.top; row < 40; row++) {
+			for (int row = board.topRow; row < 40; row++) {
 				if (rowBitSet(changed, row)) {
-					sprites.flashRow(row, board);
+					sprites.showInstructions(row, board);
 				}
 			}
-			timers.start((byte) 13, (byte) 1);
+			timers.placeSlot((byte) 13, (byte) 1);
 		}
 		if (changed == 0) {
 			return true;
@@ -2495,64 +2495,64 @@ public final class PlayField {
 	}
 
 	public final void pause() {
-		ScreenState screenState = ((GameController) registry.main).core.screenState;
-		screenState.current = screenState.requested;
-		if (state.getId() == 2) {
+		ScreenState screenState = registry.owner;
+		screenState.flags = screenState.mask;
+		if (state.toCode() == 2) {
 			Controller resolve = this.resolveState;
-			resolve.entered = true;
-			resolve.field.stopBonus();
+			resolve.active = true;
+			resolve.game.stopBonus();
 		}
 	}
 
 	public final void releaseSprites() {
 		if (titleText != null) {
-			titleText.setParent((Panel) null);
+			titleText.setOwner((Panel) null);
 			titleText = null;
 		}
 		if (hintText != null) {
-			hintText.setParent((Panel) null);
+			hintText.setOwner((Panel) null);
 			hintText = null;
 		}
 		if (goalText != null) {
-			goalText.setParent((Panel) null);
+			goalText.setOwner((Panel) null);
 			goalText = null;
 		}
 		if (bonusText != null) {
-			bonusText.setParent((Panel) null);
+			bonusText.setOwner((Panel) null);
 			bonusText = null;
 		}
 		if (frameSprite != null) {
-			frameSprite.setParent((Panel) null);
+			frameSprite.setOwner((Panel) null);
 			frameSprite = null;
 		}
 		if (badgeSprite != null) {
-			badgeSprite.setParent((Panel) null);
+			badgeSprite.setOwner((Panel) null);
 			badgeSprite = null;
 		}
 		if (cursorSprite != null) {
-			cursorSprite.setParent((Panel) null);
+			cursorSprite.setOwner((Panel) null);
 			cursorSprite = null;
 		}
 		if (arrowSprite != null) {
-			arrowSprite.setParent((Panel) null);
+			arrowSprite.setOwner((Panel) null);
 			arrowSprite = null;
 		}
 		if (glowSprites != null) {
 			for (int index = 0; index < 5; index++) {
 				if (glowSprites[index] != null) {
-					glowSprites[index].setParent((Panel) null);
+					glowSprites[index].setOwner((Panel) null);
 					glowSprites[index] = null;
 				}
 				if (burstSprites[index] != null) {
-					burstSprites[index].setParent((Panel) null);
+					burstSprites[index].setOwner((Panel) null);
 					burstSprites[index] = null;
 				}
 				if (sparkSprites[index] != null) {
-					sparkSprites[index].setParent((Panel) null);
+					sparkSprites[index].setOwner((Panel) null);
 					sparkSprites[index] = null;
 				}
 				if (trailSprites[index] != null) {
-					trailSprites[index].setParent((Panel) null);
+					trailSprites[index].setOwner((Panel) null);
 					trailSprites[index] = null;
 				}
 			}
@@ -2562,56 +2562,56 @@ public final class PlayField {
 			trailSprites = null;
 		}
 		if (progressBar != null) {
-			progressBar.setParent((Panel) null);
+			progressBar.setOwner((Panel) null);
 			progressBar = null;
 		}
 		if (meterBar != null) {
-			meterBar.setParent((Panel) null);
+			meterBar.setOwner((Panel) null);
 			meterBar = null;
 		}
 		if (infoText != null) {
-			infoText.setParent((Panel) null);
+			infoText.setOwner((Panel) null);
 			infoText = null;
 		}
 		if (countBar != null) {
-			countBar.setParent((Panel) null);
+			countBar.setOwner((Panel) null);
 			countBar = null;
 		}
 	}
 
 	public final void releaseSmallSprites() {
 		if (titleText != null) {
-			titleText.setParent((Panel) null);
+			titleText.setOwner((Panel) null);
 			titleText = null;
 		}
 		if (bonusText != null) {
-			bonusText.setParent((Panel) null);
+			bonusText.setOwner((Panel) null);
 			bonusText = null;
 		}
 		if (countBar != null) {
-			countBar.setParent((Panel) null);
+			countBar.setOwner((Panel) null);
 			countBar = null;
 		}
 		if (infoText != null) {
-			infoText.setParent((Panel) null);
+			infoText.setOwner((Panel) null);
 			infoText = null;
 		}
 		if (arrowSprite != null) {
-			arrowSprite.setParent((Panel) null);
+			arrowSprite.setOwner((Panel) null);
 			arrowSprite = null;
 		}
 		if (badgeSprite != null) {
-			badgeSprite.setParent((Panel) null);
+			badgeSprite.setOwner((Panel) null);
 			badgeSprite = null;
 		}
 		if (glowSprites != null) {
 			for (int index = 0; index < 3; index++) {
 				if (glowSprites[index] != null) {
-					glowSprites[index].setParent((Panel) null);
+					glowSprites[index].setOwner((Panel) null);
 					glowSprites[index] = null;
 				}
 				if (trailSprites[index] != null) {
-					trailSprites[index].setParent((Panel) null);
+					trailSprites[index].setOwner((Panel) null);
 					trailSprites[index] = null;
 				}
 			}
@@ -2630,8 +2630,8 @@ public final class PlayField {
 
 	private MoveController createPiece(byte kind) {
 		Board owner = board;
-		MoveController piece = (MoveController) owner.pieces.obtain((byte) -2, owner);
-		piece.init(kind);
+		MoveController piece = (MoveController) owner.lockedCells.addNode((byte) -2, owner);
+		piece.setKindCode(kind);
 		if (piece.isSpecial()) {
 			specialCount++;
 		}
@@ -2644,8 +2644,8 @@ public final class PlayField {
 	}
 
 	private void stopBonus() {
-		timers.reset((byte) 10);
-		Overlay overlay = ((GameController) registry.main).core.overlay;
+		timers.resetSlot((byte) 10);
+		Overlay overlay = ((GameController) registry.current).gameState.overlay;
 		if (overlay.image != null) {
 			overlay.buttons[1].setVisible(false);
 		}
@@ -2658,25 +2658,25 @@ public final class PlayField {
 	private boolean addGarbageRow(short minHoles, short maxHoles) {
 		Board owner = board;
 		boolean blocked;
-		if (owner.rows[0].mask != 0) {
+		if (owner.rows[0].pendingBits != 0) {
 			blocked = true;
 		} else {
 			// Copying starts at top-1, so the row above the stack receives the current top row
 			// before the stack grows upward.
-			for (int row = owner.top - 1; row < 39; row++) {
+			for (int row = owner.topRow - 1; row < 39; row++) {
 				owner.rows[row].copyFrom(owner.rows[row + 1]);
 			}
 			blocked = false;
 		}
 		if (!blocked) {
-			short holes = GameScreen.randomRange(minHoles, maxHoles);
+			short holes = randomRange(minHoles, maxHoles);
 			int mask = 1023;
 			for (int hole = 0; hole < holes; hole++) {
 				int bit;
 				// If the chosen column is already a hole, probing steps down by three columns,
 				// wrapping by 10 bits below bit 3, until it finds a filled bit. This always ends
 				// because holes ≤ 9 keeps one bit set.
-				for (bit = 1 << GameScreen.randomRange((short) 0, (short) 9); (mask & bit) == 0; bit >>= 3) {
+				for (bit = 1 << randomRange((short) 0, (short) 9); (mask & bit) == 0; bit >>= 3) {
 					if (bit < 8) {
 						bit <<= 10;
 					}
@@ -2690,24 +2690,24 @@ public final class PlayField {
 				if ((rowMask & 1 << column) != 0) {
 					MoveController piece = createPiece((byte) 8);
 					piece.placeAt(column, 40);
-					bottom.put(column, GameScreen.firstNode(piece.segments));
-					renderer.add(piece, (byte) 3);
+					bottom.put(column, firstNode(piece.segments));
+					renderer.setTile(piece, (byte) 3);
 				}
 			}
 			// garbageRows counts rows still owed, and callers stop adding once it reaches 0.
 			garbageRows--;
 			Board shifted = board;
-			shifted.top--;
-			shifted.shift(0, 39);
-			sprites.flashRow(39, board);
-			timers.start((byte) 13, (byte) 1);
+			shifted.topRow--;
+			shifted.settleBlocks(0, 39);
+			sprites.showInstructions(39, board);
+			timers.placeSlot((byte) 13, (byte) 1);
 		}
 		return blocked;
 	}
 
 	public final void setupMeters() {
 		int progressDuration = (40 - counter) * 50;
-		sprites.prepare((byte) 37, progressDuration, 1);
+		sprites.registerSlot((byte) 37, progressDuration, 1);
 		popCurve = createCurve((short) 2, (byte) 2, (byte) 0, (byte) 2);
 		popCurve[4] = 1;
 		int[] size = new int[2];
@@ -2716,9 +2716,9 @@ public final class PlayField {
 		setKey(0, (short) 0, size, popCurve);
 		size[1] = 0;
 		setKey(1, (short) progressDuration, size, popCurve);
-		sprites.animate((byte) 37, progressBar, popCurve, 2, 0, progressDuration);
+		sprites.queueActor((byte) 37, progressBar, popCurve, 2, 0, progressDuration);
 		int meterDuration = (40 - stage) * 50;
-		sprites.prepare((byte) 39, meterDuration, 1);
+		sprites.registerSlot((byte) 39, meterDuration, 1);
 		fadeCurve = createCurve((short) 2, (byte) 2, (byte) 0, (byte) 4);
 		fadeCurve[4] = 1;
 		int[] bounds = new int[4];
@@ -2730,12 +2730,12 @@ public final class PlayField {
 		bounds[1] = meterBar.y + meterBar.height;
 		bounds[3] = 0;
 		setKey(1, (short) meterDuration, bounds, fadeCurve);
-		sprites.animate((byte) 39, meterBar, fadeCurve, 4, 0, meterDuration);
+		sprites.queueActor((byte) 39, meterBar, fadeCurve, 4, 0, meterDuration);
 	}
 
 	public final void setupCountBar() {
 		int duration = (10 - minGroup) * 50;
-		sprites.prepare((byte) 39, duration, 1);
+		sprites.registerSlot((byte) 39, duration, 1);
 		fadeCurve = createCurve((short) 2, (byte) 2, (byte) 0, (byte) 2);
 		fadeCurve[4] = 1;
 		int[] size = new int[2];
@@ -2744,13 +2744,13 @@ public final class PlayField {
 		setKey(0, (short) 0, size, fadeCurve);
 		size[0] = 0;
 		setKey(1, (short) duration, size, fadeCurve);
-		sprites.animate((byte) 39, countBar, fadeCurve, 2, 0, duration);
+		sprites.queueActor((byte) 39, countBar, fadeCurve, 2, 0, duration);
 	}
 
 	public final boolean canAct() {
 		boolean result = false;
-		byte id = state.getId();
-		if (!lockExpired() && (id == 4 || id == 5) && !currentPiece.landed) {
+		byte id = state.toCode();
+		if (!lockExpired() && (id == 4 || id == 5) && !currentPiece.active) {
 			result = true;
 		}
 		return result;
@@ -2758,13 +2758,13 @@ public final class PlayField {
 
 	private void afterClear() {
 		setRising(true);
-		if (currentPiece != null && GameScreen.firstNode(currentPiece.segments) == null) {
+		if (currentPiece != null && firstNode(currentPiece.segments) == null) {
 			currentPiece = null;
 		}
 	}
 
 	private boolean garbageReady() {
-		if (garbageRows > 0 && !timers.isBusy((byte) 13)) {
+		if (garbageRows > 0 && !timers.isActive((byte) 13)) {
 			return true;
 		}
 		return false;
@@ -2787,12 +2787,12 @@ public final class PlayField {
 	}
 
 	public final void dropToBottom(MoveController piece) {
-		int startRow = piece.row;
-		while (piece.canMove(0, 1)) {
-			piece.move(0, 1);
+		int startRow = piece.originY;
+		while (piece.isClear(0, 1)) {
+			piece.translate(0, 1);
 		}
 		// One row is 6 pixels.
-		dropDistance = (piece.row - startRow) * 6;
+		dropDistance = (piece.originY - startRow) * 6;
 		lockTimer = 0;
 	}
 
@@ -2804,11 +2804,11 @@ public final class PlayField {
 		if (dropDistance > 12) {
 			if (!timers.isRunning((byte) 33)) {
 				if (shake) {
-					sprites.startShake(shakeCurve, renderer);
+					sprites.queueFrame(shakeCurve, renderer);
 				}
-				sprites.animatePiece(currentPiece, 30, dropScaleCurve, dropOffsetCurve);
-				timers.entries[33].duration = 300;
-				timers.start((byte) 33, (byte) 1);
+				sprites.layoutTrail(currentPiece, 30, dropScaleCurve, dropOffsetCurve);
+				timers.slots[33].duration = 300;
+				timers.placeSlot((byte) 33, (byte) 1);
 				return;
 			}
 		} else {
@@ -2819,7 +2819,7 @@ public final class PlayField {
 	public final boolean waterRowHasBlocks() {
 		BranchSlots slots = board.rows[waterLine];
 		for (int column = 0; column < 10; column++) {
-			if (slots.has(column)) {
+			if (slots.isSet(column)) {
 				return true;
 			}
 		}
@@ -2896,9 +2896,9 @@ public final class PlayField {
 
 	private boolean isFreeSpot(int column, int row) {
 		boolean free = true;
-		if (isMarked(row, column) || column + 1 < 10 && board.isFilled(column + 1, row)
-				|| column - 1 >= 0 && board.isFilled(column - 1, row) || row + 1 < 40 && board.isFilled(column, row + 1)
-				|| row - 1 >= 0 && board.isFilled(column, row - 1)) {
+		if (isMarked(row, column) || column + 1 < 10 && board.hasBlockAt(column + 1, row)
+				|| column - 1 >= 0 && board.hasBlockAt(column - 1, row) || row + 1 < 40 && board.hasBlockAt(column, row + 1)
+				|| row - 1 >= 0 && board.hasBlockAt(column, row - 1)) {
 			free = false;
 		}
 		return free;
@@ -2922,12 +2922,12 @@ public final class PlayField {
 
 	private void flashPiece() {
 		TaskSlot slot = loadResource(2523213);
-		short[] curve = (short[]) slot.reader.get(60 + GameScreen.firstNode(currentPiece.segments).getValue());
+		short[] curve = (short[]) slot.task.getObject(60 + firstNode(currentPiece.segments).getValue());
 		releaseResource(slot);
-		for (Instruction block = GameScreen.firstNode(currentPiece.segments); block != null; block = block.next) {
-			sprites.animateSprite((byte) 35, block.sprite, curve, 0, 50);
+		for (Instruction block = firstNode(currentPiece.segments); block != null; block = block.next) {
+			sprites.queueSprite((byte) 35, block.stack, curve, 0, 50);
 		}
-		timers.start((byte) 35, (byte) 1);
+		timers.placeSlot((byte) 35, (byte) 1);
 	}
 
 	/**
@@ -2939,14 +2939,14 @@ public final class PlayField {
 			specialCount--;
 		}
 		Board owner = board;
-		DisplayList list = owner.overlays;
+		DisplayList list = owner.activeCells;
 		if (piece != null && piece.getCode() == -2) {
-			list = owner.pieces;
+			list = owner.lockedCells;
 		}
-		ListUnlinker pool = list.pool;
+		ListUnlinker pool = list.nodes;
 		if (piece != null) {
-			piece.unlink();
-			pool.release(piece);
+			piece.release();
+			pool.unlink(piece);
 		}
 	}
 
@@ -3005,27 +3005,27 @@ public final class PlayField {
 			textId = 60;
 			break;
 		}
-		return new NullTerminatedString(GameScreen.loadText(textId, -2143977378));
+		return new NullTerminatedString(loadText(textId, -2143977378));
 	}
 
 	public final void setupTargets() {
-		ObjectReader reader = levelData.reader;
-		TileSet tiles = (TileSet) reader.get(37);
+		ObjectReader reader = levelData.task;
+		TileSet tiles = (TileSet) reader.getObject(37);
 		glowSprites = new SpriteActor[targetCount];
 		int column = 0;
 		for (int index = 0; index < targetCount; index++) {
-			for (; board.isFilled(column, 39); column++) {
+			for (; board.hasBlockAt(column, 39); column++) {
 			}
 			glowSprites[index] = new SpriteActor(2);
 			glowSprites[index].setPosition((short) (column * 6 + 3), (short) 136);
 			column++;
-			glowSprites[index].setImage(tiles);
-			glowSprites[index].setParent(renderer.layers[0]);
+			glowSprites[index].resetTileMap(tiles);
+			glowSprites[index].setOwner(renderer.slots[0]);
 		}
-		sprites.prepare((byte) 31, 1000, targetCount);
+		sprites.registerSlot((byte) 31, 1000, targetCount);
 		boolean first = true;
-		short[] firstCurve = (short[]) reader.get(35);
-		short[] secondCurve = (short[]) reader.get(36);
+		short[] firstCurve = (short[]) reader.getObject(35);
+		short[] secondCurve = (short[]) reader.getObject(36);
 		for (int index = 0; index < targetCount; index++) {
 			short[] curve;
 			if (first) {
@@ -3035,9 +3035,9 @@ public final class PlayField {
 				curve = secondCurve;
 				first = true;
 			}
-			sprites.animate((byte) 31, glowSprites[index], curve, 7, 0, 32767);
+			sprites.queueActor((byte) 31, glowSprites[index], curve, 7, 0, 32767);
 		}
-		timers.start((byte) 31, (byte) 1);
+		timers.placeSlot((byte) 31, (byte) 1);
 	}
 
 	/**
@@ -3049,41 +3049,41 @@ public final class PlayField {
 		Controller previous = this.state;
 		switch (previous.type) {
 		case 0: {
-			PlayField owner = previous.field;
-			previous.started = false;
-			previous.entered = false;
-			if (((GameController) registry.main).core.timers.isStarted((byte) 11)) {
-				previous.field.sprites.release((byte) 11);
+			PlayField owner = previous.game;
+			previous.finished = false;
+			previous.active = false;
+			if (((GameController) registry.current).gameState.group.isActive((byte) 11)) {
+				previous.game.sprites.clearSlot((byte) 11);
 			}
 			if (owner.checksClears() && owner.linesCleared > 0) {
-				previous.board.blocks.clear();
+				previous.board.table.clear();
 			}
 			owner.spin = false;
-			if (owner.mode != 0 || !owner.comboTimer.running) {
+			if (owner.mode != 0 || !owner.comboTimer.stopped) {
 				break;
 			}
 			GameTimer timer = owner.comboTimer;
 			// Mode 0 keeps only the leftover part of the combo period.
-			timer.elapsed %= timer.period;
-			timer.running = false;
-			timer.expired = false;
-			timer.display.setVisible(false);
+			timer.elapsed %= timer.totalTime;
+			timer.stopped = false;
+			timer.timeUp = false;
+			timer.labelSprite.setVisible(false);
 			break;
 		}
 		case 6:
-			previous.field.stopBonus();
+			previous.game.stopBonus();
 			break;
 		case 8:
 			if (previous.delay == 0) {
 				Board owner = previous.board;
-				owner.blocks.clear();
-				owner.releaseAll(owner.pieces);
-				owner.releaseAll(owner.overlays);
+				owner.table.clear();
+				owner.removeUnlinked(owner.lockedCells);
+				owner.removeUnlinked(owner.activeCells);
 				previous.delay = 10;
 			}
 			break;
 		case 9: {
-			PlayField owner = previous.field;
+			PlayField owner = previous.game;
 			owner.showGhost();
 			owner.screen.restore();
 			break;
@@ -3134,16 +3134,16 @@ public final class PlayField {
 		case 7:
 			return;
 		case 2:
-			entered.field.fallTimer = 0;
+			entered.game.fallTimer = 0;
 			return;
 		case 5: {
-			PlayField owner = entered.field;
+			PlayField owner = entered.game;
 			if (owner.mode != 3) {
 				owner.finishRound();
 				return;
 			}
 			TaskSlot slot = loadResource(1441836);
-			short[] curve = (short[]) slot.reader.get(0);
+			short[] curve = (short[]) slot.task.getObject(0);
 			TileSet tiles = loadTiles((byte) 35);
 			boolean flashed = false;
 			// In mode 3, rows from the water line upward down to row 20 are flashed, stopping at
@@ -3153,11 +3153,11 @@ public final class PlayField {
 					boolean any = false;
 					BranchSlots slots = owner.board.rows[row];
 					for (int column = 0; column < 10; column++) {
-						if (slots.has(column)) {
-							Instruction block = slots.cells[column];
-							block.setTiles((byte) 35, tiles);
-							SpriteActor sprite = block.sprite;
-							owner.sprites.overlaySprite((byte) 40, sprite, curve, 0, 1950);
+						if (slots.isSet(column)) {
+							Instruction block = slots.slots[column];
+							block.emit((byte) 35, tiles);
+							SpriteActor sprite = block.stack;
+							owner.sprites.queueSpriteAlt((byte) 40, sprite, curve, 0, 1950);
 							flashed = true;
 							any = true;
 						}
@@ -3169,39 +3169,39 @@ public final class PlayField {
 			}
 			releaseResource(slot);
 			if (flashed) {
-				owner.timers.start((byte) 40, (byte) 1);
+				owner.timers.placeSlot((byte) 40, (byte) 1);
 			}
 			owner.finishRound();
 			return;
 		}
 		case 6:
-			entered.field.playClearSound();
-			entered.entered = false;
+			entered.game.playClearSound();
+			entered.active = false;
 			return;
 		case 8:
 			entered.delay--;
 			return;
 		case 9: {
-			PlayField owner = entered.field;
+			PlayField owner = entered.game;
 			if (owner.mode == 14 && owner.dirty) {
-				DisplayList overlays = owner.board.overlays;
+				DisplayList overlays = owner.board.activeCells;
 				MoveController piece = owner.currentPiece;
-				ListUnlinker pool = overlays.pool;
+				ListUnlinker pool = overlays.nodes;
 				if (piece != null) {
-					piece.unlink();
-					pool.release(piece);
+					piece.release();
+					pool.unlink(piece);
 				}
 				owner.currentPiece = null;
 				owner.dirty = false;
 			}
 			MoveController spawned = owner.spawnPiece();
 			// A spawned piece that does not fit ends the game with reason 3.
-			if (spawned != null && !spawned.fits(0, 0, 0)) {
+			if (spawned != null && !spawned.canMoveTo(0, 0, 0)) {
 				owner.endReason = 3;
 			}
 			if (owner.endReason == 0) {
 				boolean holdable;
-				if (owner.queue.peek(0) == null && owner.heldPiece == null) {
+				if (owner.queue.slotAt(0) == null && owner.heldPiece == null) {
 					holdable = false;
 				} else {
 					holdable = true;
@@ -3211,57 +3211,57 @@ public final class PlayField {
 				owner.resetLockTimer();
 				owner.lowestRow = 19;
 				owner.fallTimer = owner.currentFallDelay() + owner.fallTimer;
-				entered.request((byte) 4);
+				entered.queueAction((byte) 4);
 				return;
 			}
-			entered.request((byte) 10);
+			entered.queueAction((byte) 10);
 			return;
 		}
 		default: {
-			PlayField owner = entered.field;
+			PlayField owner = entered.game;
 			switch (owner.mode) {
 			case 1: {
 				int done = 0;
-				for (MoveController piece = (MoveController) owner.board.pieces.first(); piece != null; piece = (MoveController) piece.next) {
-					if (piece.getType() == 9 && !piece.marked) {
-						ListNode group = owner.board.findGroup(piece.column, piece.row, owner.minGroup, 39, (byte) -1);
+				for (MoveController piece = (MoveController) owner.board.lockedCells.getHead(); piece != null; piece = (MoveController) piece.next) {
+					if (piece.getKind() == 9 && !piece.dirty) {
+						ListNode group = owner.board.findPath(piece.originX, piece.originY, owner.minGroup, 39, (byte) -1);
 						if (group != null && group.next != null) {
-							int size = group.size;
+							int size = group.lifetime;
 							TaskSlot slot = loadResource(1409067);
-							short[] curve = (short[]) slot.reader.get(1);
-							RangeList running = owner.timers.entries[13].owners;
+							short[] curve = (short[]) slot.task.getObject(1);
+							RangeList running = owner.timers.slots[13].sprite;
 							int order = 0;
 							for (; group != null; group = group.next) {
-								Instruction block = group.block;
-								block.piece.marked = true;
-								SpriteActor sprite = block.sprite;
-								if (!running.contains(sprite.id)) {
+								Instruction block = group.payload;
+								block.block.dirty = true;
+								SpriteActor sprite = block.stack;
+								if (!running.contains(sprite.controlBlock)) {
 									int delay = order * 100;
-									if (block.kind == 9) {
-										owner.sprites.animateSprite((byte) 13, sprite, owner.popCurve, delay, 200);
+									if (block.kindCode == 9) {
+										owner.sprites.queueSprite((byte) 13, sprite, owner.popCurve, delay, 200);
 									} else {
-										owner.sprites.animateSprite((byte) 13, sprite, owner.markCurve, delay, 200);
+										owner.sprites.queueSprite((byte) 13, sprite, owner.markCurve, delay, 200);
 									}
-									owner.sprites.overlaySprite((byte) 13, sprite, curve, delay, 200);
+									owner.sprites.queueSpriteAlt((byte) 13, sprite, curve, delay, 200);
 									owner.counter++;
 								}
 								order++;
 							}
 							if (size > owner.progress) {
 								owner.progress = size;
-								owner.timers.entries[13].duration = 100 * (order + 1);
+								owner.timers.slots[13].duration = 100 * (order + 1);
 							}
 							releaseResource(slot);
-							piece.marked = true;
+							piece.dirty = true;
 							done++;
 						}
-					} else if (piece.marked) {
+					} else if (piece.dirty) {
 						done++;
 					}
 				}
 				// Mode 1 finishes once every type-9 piece has been grouped or marked.
 				if (done == owner.remaining) {
-					owner.timers.start((byte) 24, (byte) 1);
+					owner.timers.placeSlot((byte) 24, (byte) 1);
 					owner.modeFlag = true;
 					return;
 				}
@@ -3280,8 +3280,8 @@ public final class PlayField {
 				int index = owner.thresholdIndex();
 				if (owner.stage != index) {
 					owner.stage = index;
-					for (MoveController piece = owner.board.overlays.first(); piece != null; piece = piece.next) {
-						if (piece.landed && piece.value != owner.stage) {
+					for (MoveController piece = owner.board.activeCells.getHead(); piece != null; piece = piece.next) {
+						if (piece.active && piece.check != owner.stage) {
 							changed++;
 						}
 					}
@@ -3294,18 +3294,18 @@ public final class PlayField {
 						total = 1000;
 						step = 1000 / changed;
 					}
-					owner.timers.entries[27].duration = total;
-					for (MoveController piece = owner.board.overlays.first(); piece != null; piece = piece.next) {
-						if (piece.landed && piece.value != owner.stage) {
+					owner.timers.slots[27].duration = total;
+					for (MoveController piece = owner.board.activeCells.getHead(); piece != null; piece = piece.next) {
+						if (piece.active && piece.check != owner.stage) {
 							changed--;
 							owner.animateRecolor(piece, changed, step);
-							piece.value = owner.stage;
+							piece.check = owner.stage;
 						}
 						if (changed == 0) {
 							break;
 						}
 					}
-					owner.timers.start((byte) 27, (byte) 1);
+					owner.timers.placeSlot((byte) 27, (byte) 1);
 					owner.modeFlag = true;
 					return;
 				}
@@ -3315,10 +3315,10 @@ public final class PlayField {
 				if (owner.stage == 0 && !owner.toppedOut && !owner.modeFlag) {
 					owner.modeFlag = true;
 					owner.goal = 0;
-					owner.sprites.startShake(owner.shakeCurve, owner.renderer);
-					short drops = GameScreen.randomRange((short) owner.remaining, (short) owner.counter);
+					owner.sprites.queueFrame(owner.shakeCurve, owner.renderer);
+					short drops = randomRange((short) owner.remaining, (short) owner.counter);
 					for (int drop = 0; drop < drops; drop++) {
-						int column = GameScreen.randomRange((short) 0, (short) 9);
+						int column = randomRange((short) 0, (short) 9);
 						// Picks the next free column with wraparound, needing at most 10 tries.
 						// This assumes drops ≤ 10 and marks for row 19 were set up.
 						while (owner.isMarked(19, column)) {
@@ -3328,41 +3328,41 @@ public final class PlayField {
 						}
 						owner.setMark(19, column, true);
 						MoveController piece = owner.createPiece((byte) 14);
-						owner.renderer.add(piece, (byte) 3);
+						owner.renderer.setTile(piece, (byte) 3);
 						piece.placeAt(column, 19);
 						owner.dropToBottom(piece);
-						int distance = (piece.row - 20) * 6;
-						int pieceColumn = piece.column;
+						int distance = (piece.originY - 20) * 6;
+						int pieceColumn = piece.originX;
 						owner.setupBounce(distance, 300, owner.dropCurves[pieceColumn], owner.bounceCurves[pieceColumn]);
-						owner.sprites.animatePiece(piece, distance, owner.dropCurves[pieceColumn], owner.bounceCurves[pieceColumn]);
-						if (piece.row >= 20) {
-							Widget sprite = GameScreen.firstNode(piece.segments).sprite;
-							owner.sprites.animate((byte) 15, owner.burstSprites[owner.goal], owner.popCurve, 7, 0, 350);
-							owner.burstSprites[owner.goal].setParent(owner.renderer.layers[8]);
+						owner.sprites.layoutTrail(piece, distance, owner.dropCurves[pieceColumn], owner.bounceCurves[pieceColumn]);
+						if (piece.originY >= 20) {
+							Widget sprite = firstNode(piece.segments).stack;
+							owner.sprites.queueActor((byte) 15, owner.burstSprites[owner.goal], owner.popCurve, 7, 0, 350);
+							owner.burstSprites[owner.goal].setOwner(owner.renderer.slots[8]);
 							short x = (short) (sprite.x + 32 - 2);
 							short y = (short) (17 + sprite.y - 2);
 							owner.burstSprites[owner.goal].setPosition(x, y);
-							owner.burstSprites[owner.goal].setFrame(0);
+							owner.burstSprites[owner.goal].selectCell(0);
 							owner.goal++;
 						}
 						piece.assign((byte) 30);
-						piece.settle();
+						piece.refreshCells();
 					}
 					for (int row = 0; row < owner.markRows; row++) {
 						for (int markColumn = 0; markColumn < 10; markColumn++) {
 							owner.occupied[row][markColumn] = false;
 						}
 					}
-					owner.progress = owner.board.top;
+					owner.progress = owner.board.topRow;
 					owner.setRising(true);
-					owner.timers.entries[33].duration = 300;
-					owner.timers.start((byte) 15, (byte) 1);
-					owner.timers.start((byte) 33, (byte) 1);
+					owner.timers.slots[33].duration = 300;
+					owner.timers.placeSlot((byte) 15, (byte) 1);
+					owner.timers.placeSlot((byte) 33, (byte) 1);
 					return;
 				}
 				break;
 			case 7:
-				if (owner.comboTimer.running) {
+				if (owner.comboTimer.stopped) {
 					owner.comboTimer.restart();
 					return;
 				}
@@ -3371,17 +3371,17 @@ public final class PlayField {
 				owner.updateColumns();
 				break;
 			case 13: {
-				Instruction right = owner.board.rows[owner.stage].cells[9];
-				Instruction left = owner.board.rows[owner.counter].cells[0];
+				Instruction right = owner.board.rows[owner.stage].slots[9];
+				Instruction left = owner.board.rows[owner.counter].slots[0];
 				if (right != null && right.getValue() != owner.activeColor
 						|| left != null && left.getValue() != owner.activeColor) {
 					owner.endReason = 7;
 					return;
 				}
-				owner.chain = owner.board.findGroup(9, owner.stage, 0, owner.counter, owner.activeColor);
+				owner.chain = owner.board.findPath(9, owner.stage, 0, owner.counter, owner.activeColor);
 				if (owner.chain != null) {
-					owner.timers.stop((byte) 22);
-					owner.timers.start((byte) 20, (byte) 1);
+					owner.timers.detachSlot((byte) 22);
+					owner.timers.placeSlot((byte) 20, (byte) 1);
 					owner.modeFlag = true;
 					return;
 				}
@@ -3398,9 +3398,9 @@ public final class PlayField {
 	/**
 	 * Lays items side by side in a centered viewport, with optional arrows at the edges.
 	 */
-	public static void layoutRow(ListView list, int selected, boolean arrows, boolean centerText) {
-		Panel view = (Panel) list.getChild(0);
-		Widget first = list.item(0);
+	public static void layoutRow(ListMenu list, int selected, boolean arrows, boolean centerText) {
+		Panel view = (Panel) list.childAt(0);
+		Widget first = list.getItem2(0);
 		short width = list.width;
 		short height = list.height;
 		short itemWidth = first.width;
@@ -3408,13 +3408,13 @@ public final class PlayField {
 		short top = first.y;
 		int offset = (width - itemWidth) / 2;
 		if (arrows) {
-			Panel arrowBox = (Panel) list.getChild(1);
-			SwitchNode previousArrow = (SwitchNode) arrowBox.getChild(0);
-			SwitchNode followingArrow = (SwitchNode) arrowBox.getChild(1);
+			Panel arrowBox = (Panel) list.childAt(1);
+			SwitchNode previousArrow = (SwitchNode) arrowBox.childAt(0);
+			SwitchNode followingArrow = (SwitchNode) arrowBox.childAt(1);
 			short arrowWidth = previousArrow.width;
 			int arrowY = top + (itemHeight - previousArrow.height) / 2;
-			list.nextArrow = followingArrow;
-			list.prevArrow = previousArrow;
+			list.downArrow = followingArrow;
+			list.upArrow = previousArrow;
 			arrowBox.setSize((short) width, (short) height);
 			arrowBox.setPosition((short) 0, (short) 0);
 			previousArrow.setPosition((short) (offset - arrowWidth), (short) arrowY);
@@ -3426,17 +3426,17 @@ public final class PlayField {
 		int count = list.count;
 		int x = 0;
 		for (int index = 0; index < count; index++) {
-			SwitchNode item = list.item(index);
-			item.setParent(view);
+			SwitchNode item = list.getItem2(index);
+			item.setOwner(view);
 			item.setPosition((short) x, (short) top);
 			x += itemWidth;
-			Widget content = item.getChild(0);
-			if (content instanceof TextItem && GameScreen.testFlag(((TextItem) content).flags, (byte) 0) && centerText) {
-				Widget text = (TextItem) item.getChild(0);
+			Widget content = item.childAt(0);
+			if (content instanceof TextItem && chainContains(((TextItem) content).kind, (byte) 0) && centerText) {
+				Widget text = (TextItem) item.childAt(0);
 				text.setPosition(text.x, (short) ((itemHeight - text.height) / 2));
 			}
 		}
-		list.layout();
+		list.adjustViewport();
 		list.select(selected, false, false, true);
 	}
 
@@ -3446,42 +3446,42 @@ public final class PlayField {
 	 * another language with flag 0x4000 is unloaded but kept.
 	 */
 	public static void releaseResource(TaskSlot slot) {
-		TileCache cache = ((GameController) registry.main).core.resources;
+		TileCache cache = registry.current.gameState.store;
 		TaskSlot current = slot;
-		short language = (short) GameScreen.bits(slot.flags, 16711680, 16);
-		slot.flags = GameScreen.addBits(slot.flags, -1, 16383, 0);
-		int references = GameScreen.bits(slot.flags, 16383, 0);
+		short language = (short) extractBits(slot.refState, 16711680, 16);
+		slot.refState = addBits(slot.refState, -1, 16383, 0);
+		int references = extractBits(slot.refState, 16383, 0);
 		int id = slot.id;
 		if (references == 0) {
 			boolean shared;
-			if (cache.refCount(id) > 0) {
+			if (cache.refCountAt(id) > 0) {
 				shared = true;
 			} else {
 				shared = false;
 			}
 			if (!shared) {
-				slot.unload();
-				int index = GameScreen.bits(id, 32767, 0);
+				slot.clearTask();
+				int index = extractBits(id, 32767, 0);
 				cache.slots[index] = null;
 				current = null;
 			}
 		}
 		// When the slot was removed above, refCount is 0 here, so current is never dereferenced
 		// while null.
-		if (references == 0 && cache.refCount(id) > 0) {
+		if (references == 0 && cache.refCountAt(id) > 0) {
 			boolean stale = false;
-			if ((current.flags & 0x4000) != 0 && language != LocaleInfo.language()) {
+			if ((current.refState & 0x4000) != 0 && language != SettingsAccess.getSize()) {
 				stale = true;
 			}
 			if (stale) {
-				current.unload();
+				current.clearTask();
 			}
 		}
 		// Dependents are released recursively. At most 10 per call are collected.
 		int[] dependents = new int[10];
-		int found = cache.dependents(id, dependents, language);
+		int found = cache.expandIds(id, dependents, language);
 		for (int index = 0; index < found; index++) {
-			releaseResource(cache.get(dependents[index]));
+			releaseResource(cache.slotAt(dependents[index]));
 		}
 	}
 
@@ -3491,10 +3491,10 @@ public final class PlayField {
 	 * 1.
 	 */
 	private static short parseLocale(NullTerminatedString text) {
-		if (GameScreen.length(text.bytes) < 2) {
+		if (cstrLength(text.bytes) < 2) {
 			return 1;
 		}
-		int length = GameScreen.length(text.bytes);
+		int length = cstrLength(text.bytes);
 		for (int index = 0; index < length; index++) {
 			byte character = text.bytes[index];
 			if (character >= 65 && character <= 90) {
@@ -3507,7 +3507,7 @@ public final class PlayField {
 		separators[2] = 45;
 		for (int separatorIndex = 0; separatorIndex < 3; separatorIndex++) {
 			byte separator = separators[separatorIndex];
-			int currentLength = GameScreen.length(text.bytes);
+			int currentLength = cstrLength(text.bytes);
 			int index = 0;
 			int found;
 			while (true) {
@@ -3522,53 +3522,53 @@ public final class PlayField {
 				index++;
 			}
 			if (found != -1) {
-				text.delete(found, 1);
+				text.moveBytes(found, 1);
 			}
 		}
-		if (text.equalsText(toByteString("menu"))) {
+		if (text.contentEquals(toByteString("menu"))) {
 			return 2;
 		}
-		if (text.equalsText(toByteString("engb"))) {
+		if (text.contentEquals(toByteString("engb"))) {
 			return 4101;
 		}
-		if (text.equalsText(toByteString("enus"))) {
+		if (text.contentEquals(toByteString("enus"))) {
 			return 8197;
 		}
-		text.set(text.substring(0, 2));
-		if (text.equalsText(toByteString("de"))) {
+		text.assign(text.substring(0, 2));
+		if (text.contentEquals(toByteString("de"))) {
 			return 4;
 		}
-		if (text.equalsText(toByteString("en"))) {
+		if (text.contentEquals(toByteString("en"))) {
 			return 5;
 		}
-		if (text.equalsText(toByteString("es"))) {
+		if (text.contentEquals(toByteString("es"))) {
 			return 6;
 		}
-		if (text.equalsText(toByteString("fr"))) {
+		if (text.contentEquals(toByteString("fr"))) {
 			return 8;
 		}
-		if (text.equalsText(toByteString("it"))) {
+		if (text.contentEquals(toByteString("it"))) {
 			return 10;
 		}
 		return 1;
 	}
 
-	public static void layoutText(TextPanel panel, NullTerminatedString text) {
-		Panel view = (Panel) panel.getChild(0);
-		Panel arrows = (Panel) panel.getChild(1);
-		SwitchNode previousArrow = (SwitchNode) arrows.getChild(0);
-		SwitchNode followingArrow = (SwitchNode) arrows.getChild(1);
+	public static void layoutText(ListMenu2 panel, NullTerminatedString text) {
+		Panel view = (Panel) panel.childAt(0);
+		Panel arrows = (Panel) panel.childAt(1);
+		SwitchNode previousArrow = (SwitchNode) arrows.childAt(0);
+		SwitchNode followingArrow = (SwitchNode) arrows.childAt(1);
 		short width = panel.width;
 		short height = panel.height;
 		int visibleHeight = height;
 		short arrowsHeight = arrows.height;
-		panel.nextArrow = followingArrow;
-		panel.prevArrow = previousArrow;
+		panel.downArrow = followingArrow;
+		panel.upArrow = previousArrow;
 		panel.viewport = view;
-		TextItem box = (TextItem) panel.childAt(0);
-		box.setParent(view);
+		TextItem box = (TextItem) panel.getItem(0);
+		box.setOwner(view);
 		box.setText(text);
-		byte lineHeight = ((CharMetrics) box.layout.font).metrics[0];
+		byte lineHeight = ((CharMetrics) box.font.resolver).buffer[0];
 		short lines = box.lineCount;
 		box.setSize((short) width, (short) (lines * lineHeight));
 		// Once the text overflows, the view shrinks to whole lines above the arrows.
@@ -3577,23 +3577,23 @@ public final class PlayField {
 			arrows.setPosition(arrows.x, (short) (height - arrowsHeight));
 		}
 		view.setSize((short) width, (short) visibleHeight);
-		panel.layout();
+		panel.adjustViewport();
 	}
 
-	public static void layoutList(ListView list, int spacing, int selected) {
-		Panel view = (Panel) list.getChild(0);
-		Panel arrows = (Panel) list.getChild(1);
-		SwitchNode previousArrow = (SwitchNode) arrows.getChild(0);
-		SwitchNode followingArrow = (SwitchNode) arrows.getChild(1);
+	public static void layoutList(ListMenu list, int spacing, int selected) {
+		Panel view = (Panel) list.childAt(0);
+		Panel arrows = (Panel) list.childAt(1);
+		SwitchNode previousArrow = (SwitchNode) arrows.childAt(0);
+		SwitchNode followingArrow = (SwitchNode) arrows.childAt(1);
 		short width = list.width;
 		short height = list.height;
 		int visibleHeight = height;
 		short arrowsHeight = arrows.height;
-		list.nextArrow = followingArrow;
-		list.prevArrow = previousArrow;
+		list.downArrow = followingArrow;
+		list.upArrow = previousArrow;
 		list.viewport = view;
 		int count = list.count;
-		short itemHeight = list.item(0).height;
+		short itemHeight = list.getItem2(0).height;
 		// Once the items overflow, the view shrinks to whole item pitches above the arrows.
 		if (count * itemHeight + (count - 1) * spacing > height) {
 			int pitch = itemHeight + spacing;
@@ -3603,14 +3603,14 @@ public final class PlayField {
 		view.setSize((short) width, (short) visibleHeight);
 		int y = 0;
 		for (int index = 0; index < count; index++) {
-			SwitchNode item = list.item(index);
+			SwitchNode item = list.getItem2(index);
 			if (item.visible) {
 				item.setPosition((short) 0, (short) y);
-				item.setParent(view);
+				item.setOwner(view);
 				y += itemHeight + spacing;
 			}
 		}
-		list.layout();
+		list.adjustViewport();
 		list.select(selected, false, false, true);
 	}
 
@@ -3683,15 +3683,15 @@ public final class PlayField {
 	}
 
 	/**
-	 * Grows the triple-based list to hold entries×3 ints, by at least list.growth, copying
+	 * Grows the triple-based list to hold entries×3 ints, by at least list.tag, copying
 	 * existing values. size is then set to the new capacity in ints.
 	 */
 	public static void ensureCapacity(IntSlots list, int entries) {
 		int capacity;
-		if (list.values == null) {
+		if (list.slots == null) {
 			capacity = 0;
 		} else {
-			capacity = list.values.length;
+			capacity = list.slots.length;
 		}
 		int needed = entries * 3;
 		if (capacity > needed) {
@@ -3699,22 +3699,22 @@ public final class PlayField {
 		}
 		int newSize = needed;
 		int current;
-		if (list.values == null) {
+		if (list.slots == null) {
 			current = 0;
 		} else {
-			current = list.values.length;
+			current = list.slots.length;
 		}
 		if (current < needed) {
-			if (needed - current < list.growth) {
-				needed = current + list.growth;
+			if (needed - current < list.tag) {
+				needed = current + list.tag;
 			}
 			int[] grown = new int[needed];
-			for (int index = 0; index < list.size; index++) {
-				grown[index] = list.values[index];
+			for (int index = 0; index < list.flags; index++) {
+				grown[index] = list.slots[index];
 			}
-			list.values = grown;
+			list.slots = grown;
 		}
-		list.size = newSize;
+		list.flags = newSize;
 	}
 
 	/**
@@ -3753,9 +3753,9 @@ public final class PlayField {
 	}
 
 	public static void readHeader(ObjectReader reader, short[] curve) {
-		curve[0] = (short) (reader.input.read() & 0xff);
-		curve[1] = (short) (reader.input.read() & 0xff);
-		curve[2] = (short) (reader.input.read() & 0xff);
+		curve[0] = (short) (reader.stream.readByte() & 0xff);
+		curve[1] = (short) (reader.stream.readByte() & 0xff);
+		curve[2] = (short) (reader.stream.readByte() & 0xff);
 	}
 
 	/**
@@ -3785,7 +3785,7 @@ public final class PlayField {
 			locale = parseLocale(toByteString(name));
 		}
 		locale = matchLocale(locale);
-		if (locale == 1 && forced.substring(0, 5).equalsText(toByteString("auto-"))) {
+		if (locale == 1 && forced.substring(0, 5).contentEquals(toByteString("auto-"))) {
 			locale = matchLocale(parseLocale(forced.substring(5, -1)));
 		}
 		if (locale == 1) {
@@ -3798,18 +3798,18 @@ public final class PlayField {
 	 * Shifts items after index down one slot and repositions by item height. The children array
 	 * must have room for one more.
 	 */
-	public static void insertItem(ListView list, SwitchNode item, int index) {
+	public static void insertItem(ListMenu list, SwitchNode item, int index) {
 		item.setVisible(true);
 		int last = list.count++;
 		short height = item.height;
 		for (int position = last; position > index; position--) {
-			Widget moved = list.childAt(position - 1);
-			list.children[position] = moved;
-			list.childAt(position).setPosition((short) 0, (short) (position * height));
+			Widget moved = list.getItem(position - 1);
+			list.items[position] = moved;
+			list.getItem(position).setPosition((short) 0, (short) (position * height));
 		}
-		list.children[index] = item;
+		list.items[index] = item;
 		item.setPosition((short) 0, (short) (index * height));
-		list.invalidate();
+		list.adjustViewport();
 		list.refresh();
 	}
 
@@ -3862,31 +3862,31 @@ public final class PlayField {
 			NullTerminatedString result = new NullTerminatedString();
 			result.append(text.substring(0, found).bytes);
 			result.append(replacement.bytes);
-			result.append(text.substring(found + GameScreen.length(target.bytes), GameScreen.length(text.bytes) - 1).bytes);
-			text.set(result);
+			result.append(text.substring(found + cstrLength(target.bytes), cstrLength(text.bytes) - 1).bytes);
+			text.assign(result);
 		}
 	}
 
 	/**
 	 * Shifts later items up and hides the removed one. Its widget stays in the last slot.
 	 */
-	public static void removeItem(ListView list, int index) {
-		list.childAt(index).setVisible(false);
+	public static void removeItem(ListMenu list, int index) {
+		list.getItem(index).setVisible(false);
 		int count = list.count;
-		short height = list.childAt(index).height;
+		short height = list.getItem(index).height;
 		for (; index < count - 1; index++) {
-			Widget moved = list.childAt(index + 1);
-			list.children[index] = moved;
-			list.childAt(index).setPosition((short) 0, (short) (index * height));
+			Widget moved = list.getItem(index + 1);
+			list.items[index] = moved;
+			list.getItem(index).setPosition((short) 0, (short) (index * height));
 		}
 		list.count = count - 1;
-		list.invalidate();
+		list.adjustViewport();
 		list.refresh();
 	}
 
 	public static TaskSlot loadResource(int id) {
-		short language = LocaleInfo.language();
-		return ((GameController) registry.main).core.resources.load(id, language, 0);
+		short language = SettingsAccess.getSize();
+		return registry.current.gameState.store.load(id, language, 0);
 	}
 
 	/**
@@ -3946,7 +3946,7 @@ public final class PlayField {
 	 * the input data is returned.
 	 */
 	public static byte[] storeRecord(NullTerminatedString name, byte[] data, int length, boolean write) {
-		String storeName = asString(name, 0, GameScreen.length(name.bytes));
+		String storeName = asString(name, 0, cstrLength(name.bytes));
 		RecordStore store = null;
 		if (write) {
 			try {
@@ -3981,18 +3981,18 @@ public final class PlayField {
 	 * returns 31 bits from the high word.
 	 */
 	public static int nextRandom(boolean small) {
-		int seed = registry.seed;
+		int seed = registry.startTime;
 		int value;
 		if (!small) {
-			SubsystemRegistry owner = registry;
+			GameContext owner = registry;
 			long next = seed * 214013L + 2531011L;
 			value = (int) (next >> 32) & 0x7fffffff;
-			owner.seed = (int) next;
+			owner.startTime = (int) next;
 		} else {
-			SubsystemRegistry owner = registry;
+			GameContext owner = registry;
 			int next = seed * 214013 + 2531011;
 			value = next >> 16 & 0x7fff;
-			owner.seed = next;
+			owner.startTime = next;
 		}
 		return value;
 	}
@@ -4010,7 +4010,7 @@ public final class PlayField {
 		Widget restore = null;
 		if (steps <= 0) {
 			from.setActive(false);
-			Widget following = from = from.next;
+			Widget following = from = from.owner;
 			remainingSteps = steps + 1;
 			if (following == to) {
 				to.setActive(true);
@@ -4018,7 +4018,7 @@ public final class PlayField {
 		}
 		if (steps >= 0) {
 			restore = to;
-			to = to.next;
+			to = to.owner;
 			remainingSteps--;
 		}
 		moveFocus(from, to, remainingSteps);
@@ -4145,7 +4145,7 @@ public final class PlayField {
 	public static NullTerminatedString getAppProperty(NullTerminatedString name) {
 		String value = "NULL";
 		try {
-			value = ((MIDlet) registry.midlet).getAppProperty(asString(name, 0, GameScreen.length(name.bytes)));
+			value = ((MIDlet) registry.game).getAppProperty(asString(name, 0, cstrLength(name.bytes)));
 		} catch (NullPointerException e) {
 		}
 		if (value == null) {
@@ -4181,19 +4181,19 @@ public final class PlayField {
 	}
 
 	public static void setMiddle(IntSlots list, int index, int value) {
-		list.values[index * 3 + 1] = value;
+		list.slots[index * 3 + 1] = value;
 	}
 
 	public static void setLast(IntSlots list, int index, int value) {
-		list.values[index * 3 + 2] = value;
+		list.slots[index * 3 + 2] = value;
 	}
 
 	public static void setFirst(IntSlots list, int index, int value) {
-		list.values[index * 3 + 0] = value;
+		list.slots[index * 3 + 0] = value;
 	}
 
 	public static int getFirst(IntSlots list, int index) {
-		return list.values[index * 3 + 0];
+		return list.slots[index * 3 + 0];
 	}
 
 	/**
@@ -4223,10 +4223,10 @@ public final class PlayField {
 		return offset;
 	}
 
-	public static int indexOfTag(ListView list, int tag) {
+	public static int indexOfTag(ListMenu list, int tag) {
 		int count = list.count;
 		for (int index = 0; index < count; index++) {
-			if (list.item(index).tag == tag) {
+			if (list.getItem2(index).kind == tag) {
 				return index;
 			}
 		}
@@ -4235,21 +4235,21 @@ public final class PlayField {
 
 	public static TileSet loadTiles(byte kind) {
 		TaskSlot slot = loadResource(1572912);
-		ObjectReader reader = slot.reader;
+		ObjectReader reader = slot.task;
 		// Kinds 36..55 share one tile set.
 		if (kind >= 36 && kind <= 55) {
 			kind = 36;
 		}
-		TileSet tiles = (TileSet) reader.get(0 + kind);
+		TileSet tiles = (TileSet) reader.getObject(0 + kind);
 		releaseResource(slot);
 		return tiles;
 	}
 
 	public static ScreenState getShared() {
-		if (registry.shared == null) {
-			registry.shared = new ScreenState();
+		if (registry.owner == null) {
+			registry.owner = new ScreenState();
 		}
-		return registry.shared;
+		return registry.owner;
 	}
 
 	/**
@@ -4258,8 +4258,8 @@ public final class PlayField {
 	 */
 	public static void advanceTo(int screenId, LinkedQueue cursor) {
 		do {
-			cursor.advance();
-		} while (screenOf(cursor) != null && screenOf(cursor).id != screenId);
+			cursor.removeLast();
+		} while (screenOf(cursor) != null && screenOf(cursor).screenId != screenId);
 	}
 
 	public static short[] rect(short x, short y, short width, short height) {
@@ -4320,12 +4320,102 @@ public final class PlayField {
 	public static NullTerminatedString toByteString(String text) {
 		byte[] bytes = text.getBytes();
 		NullTerminatedString result = new NullTerminatedString();
-		result.append(bytes, 0, bytes.length);
+		result.setBytes(bytes, 0, bytes.length);
 		return result;
 	}
 
 	public static GameScreen screenOf(LinkedQueue cursor) {
-		return cursor.screen;
+		return cursor.tail;
+	}
+
+	/**
+	 * Length of a zero-terminated byte string, not counting the terminator.
+	 */
+	public static int cstrLength(byte[] bytes) {
+		int length = 0;
+		while (bytes[length] != 0) {
+			length++;
+		}
+		return length;
+	}
+
+	/**
+	 * Random value from min through max, both included, taken from the large form of nextRandom.
+	 */
+	public static short randomRange(short min, short max) {
+		return (short) (min + nextRandom(false) % (max - min + 1));
+	}
+
+	public static Instruction firstNode(ListHead list) {
+		return list.head;
+	}
+
+	/**
+	 * Node at the given position from the head of the list. Segments are pushed in reverse, so
+	 * position and segment index agree.
+	 */
+	public static Instruction nodeAt(int index, ListHead list) {
+		Instruction node = list.head;
+		for (int position = 0; position < index; position++) {
+			node = node.next;
+		}
+		return node;
+	}
+
+	/**
+	 * Reads the field under mask, shifted down by shift.
+	 */
+	public static int extractBits(int value, int mask, int shift) {
+		return (value & mask) >>> shift;
+	}
+
+	/**
+	 * Replaces the field under mask with field shifted up by shift. Bits outside the mask are kept.
+	 */
+	public static int setBits(int value, int field, int mask, int shift) {
+		return value & ~mask | field << shift & mask;
+	}
+
+	/**
+	 * Adds delta to the field under mask. The sum wraps inside the field and does not carry into
+	 * the bits above it.
+	 */
+	public static int addBits(int value, int delta, int mask, int shift) {
+		return value & ~mask | (value & mask) + (delta << shift) & mask;
+	}
+
+	/**
+	 * Text kind test for list items: only kind 0 holds text lines.
+	 */
+	public static boolean chainContains(byte kind, byte wanted) {
+		return kind == wanted;
+	}
+
+	/**
+	 * One-character string.
+	 */
+	public static NullTerminatedString charText(byte character) {
+		NullTerminatedString result = new NullTerminatedString();
+		result.setBytes(new byte[] { character }, 0, 1);
+		return result;
+	}
+
+	public static short[] pair(short first, short second) {
+		short[] values = new short[2];
+		values[0] = first;
+		values[1] = second;
+		return values;
+	}
+
+	/**
+	 * Reads entry index of the text record resource. The record is held only while the text is
+	 * taken.
+	 */
+	public static NullTerminatedString loadText(int index, int resource) {
+		TaskSlot slot = loadResource(resource);
+		NullTerminatedString text = (NullTerminatedString) slot.task.getObject(index);
+		releaseResource(slot);
+		return text;
 	}
 
 	public final void loadLevelData() {

@@ -5,8 +5,8 @@ public final class ProductConfig
         int toSet = 0;
         // Mode stays 0 unless the MG_Impl value is static (1), wap (2) or wapstatic (3); matching
         // ignores case.
-        NullTerminatedString mode = PlayField.copyOf(PlayField.toBytes("MG_Impl"));
-        String s = PlayField.toText(mode, 0, GameScreen.cstrLength(mode.bytes));
+        NullTerminatedString mode = PlayField.getAppProperty(PlayField.toByteString("MG_Impl"));
+        String s = PlayField.asString(mode, 0, PlayField.cstrLength(mode.bytes));
         if(s != null && !s.equals("NULL"))
         {
             s = s.toLowerCase();
@@ -32,8 +32,8 @@ public final class ProductConfig
                 boolean hasToken = false;
                 // Looks ahead without moving pos, so trailing delimiters end the list instead of
                 // producing an empty entry.
-                for(int p = tokenizer.pos; tokenizer.text.bytes[p] != 0; p++)
-                    if(!tokenizer.isDelimiter(tokenizer.text.bytes[p]))
+                for(int p = tokenizer.start; tokenizer.text.bytes[p] != 0; p++)
+                    if(!tokenizer.isSeparator(tokenizer.text.bytes[p]))
                     {
                         hasToken = true;
                         break;
@@ -44,32 +44,32 @@ public final class ProductConfig
                 NullTerminatedString tmp = new NullTerminatedString();
                 NullTerminatedString trimmed = new NullTerminatedString();
 
-                int end = GameScreen.cstrLength(tokenizer.text.bytes);
+                int end = PlayField.cstrLength(tokenizer.text.bytes);
                 do
                 {
                     // Leading delimiters are skipped; the first delimiter after any text ends the
                     // token.
-                    if(tokenizer.pos >= end)
+                    if(tokenizer.start >= end)
                         break;
-                    byte ch = tokenizer.text.bytes[tokenizer.pos++];
-                    if(!tokenizer.isDelimiter(ch))
-                        trimmed.append(GameScreen.charText(ch).bytes);
+                    byte ch = tokenizer.text.bytes[tokenizer.start++];
+                    if(!tokenizer.isSeparator(ch))
+                        trimmed.append(PlayField.charText(ch).bytes);
                     else
-                        if(GameScreen.cstrLength(trimmed.bytes) > 0)
+                        if(PlayField.cstrLength(trimmed.bytes) > 0)
                             break;
                 } while(true);
 
                 NullTerminatedString trimCopy = new NullTerminatedString(trimmed);
                 // Spaces are then cut from both ends of the token.
-                while(GameScreen.cstrLength(trimCopy.bytes) > 0 && trimCopy.bytes[0] == ' ')
+                while(PlayField.cstrLength(trimCopy.bytes) > 0 && trimCopy.bytes[0] == ' ')
                     trimCopy.moveBytes(0, 1);
-                end = GameScreen.cstrLength(trimCopy.bytes) - 1;
+                end = PlayField.cstrLength(trimCopy.bytes) - 1;
                 while(end >= 0 && trimCopy.bytes[end] == ' ')
                 {
                     trimCopy.moveBytes(end, 1);
-                    end = GameScreen.cstrLength(trimCopy.bytes) - 1;
+                    end = PlayField.cstrLength(trimCopy.bytes) - 1;
                 }
-                tmp.appendString(trimCopy);
+                tmp.append(trimCopy.bytes);
                 vals[k] = tmp;
             }
         } else
@@ -100,10 +100,10 @@ public final class ProductConfig
             NullTerminatedString value;
             if(products == null)
             {
-                value = new NullTerminatedString(PlayField.copyOf(PlayField.toBytes("MG_PRODUCTS")));
+                value = new NullTerminatedString(PlayField.getAppProperty(PlayField.toByteString("MG_PRODUCTS")));
                 if(hasValue(value))
                 {
-                    NullTerminatedString delimiter = new NullTerminatedString(PlayField.toBytes(","));
+                    NullTerminatedString delimiter = new NullTerminatedString(PlayField.toByteString(","));
                     Tokenizer tokenizer = new Tokenizer(value, delimiter);
                     count = tokenizer.countWords();
                     products = parseList(tokenizer, count);
@@ -117,7 +117,7 @@ public final class ProductConfig
             if(categories == null)
             {
                 value = (NullTerminatedString)settings.task.getObject(0);
-                NullTerminatedString delimiter = new NullTerminatedString(PlayField.toBytes(","));
+                NullTerminatedString delimiter = new NullTerminatedString(PlayField.toByteString(","));
                 Tokenizer tokenizer = new Tokenizer(value, delimiter);
                 categoryCount = tokenizer.countWords();
                 categories = parseList(tokenizer, categoryCount);
@@ -146,7 +146,7 @@ public final class ProductConfig
      */
     public static boolean hasValue(NullTerminatedString value)
     {
-        return GameScreen.cstrLength(value.bytes) > 0 && !value.contentEquals(PlayField.toBytes("NULL"));
+        return PlayField.cstrLength(value.bytes) > 0 && !value.contentEquals(PlayField.toByteString("NULL"));
     }
 
     public ProductConfig()

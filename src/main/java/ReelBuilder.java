@@ -159,7 +159,7 @@ public final class ReelBuilder
 				
 				SpriteActor lamp = new SpriteActor( 2 );
 				lamps[ n ] = lamp;
-				lamp.setFrames( frame );
+				lamp.resetTileMap( frame );
 				lamp.setOwner( row );
 				lamp.setPosition( ( short )lampX, ( short )lampY );
 			}

@@ -6,7 +6,7 @@ public final class RepeatTimer extends GameInputHandler
         slots = null;
         state = 0;
         proxy = new ProxyWidget();
-        proxy.owner = this;
+        proxy.bridge = this;
         slots = new int[13];
     }
 
@@ -21,7 +21,7 @@ public final class RepeatTimer extends GameInputHandler
             holdTime = holdTime + j;
             if(holdTime >= 3000)
             {
-                handle = ((GameController)PlayField.instance.controller).gameState.keys.map(1);
+                handle = ((GameController)PlayField.registry.current).gameState.renderer.setMode(1);
                 active = true;
                 counter = 0;
                 idleTime = 0;
@@ -40,7 +40,7 @@ public final class RepeatTimer extends GameInputHandler
         }
         else
         {
-            PlayField.instance.controller.handlers.remove(proxy);
+            PlayField.registry.current.board.removeChild(proxy);
         }
     }
 
@@ -51,16 +51,16 @@ public final class RepeatTimer extends GameInputHandler
     {
         if(active)
         {
-            final KeyMapper s = ((GameController)PlayField.instance.controller).gameState.keys;
+            final KeyMapper s = ((GameController)PlayField.registry.current).gameState.renderer;
             int i = s.mode;
             if(i == 1)
             {
-                handle = s.map(handle);
+                handle = s.setMode(handle);
             }
             active = false;
         }
         state = 0;
-        PlayField.instance.controller.handlers.remove(proxy);
+        PlayField.registry.current.board.removeChild(proxy);
     }
 
     public ProxyWidget proxy;

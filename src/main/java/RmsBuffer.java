@@ -47,7 +47,7 @@ public final class RmsBuffer extends BaseReader {
                     try {
                         // Only the size of the record with the highest id is read, and any failure
                         // leaves recordSize at 0.
-                        store = RecordStore.openRecordStore(Globals.storeName(source, 0, Utils.cstrLength(source.bytes)), true);
+                        store = RecordStore.openRecordStore(PlayField.asString(source, 0, PlayField.cstrLength(source.bytes)), true);
                         recordSize = store.getRecordSize(store.getNextRecordID() - 1);
                     }
                     catch(Throwable e) {
@@ -78,7 +78,7 @@ public final class RmsBuffer extends BaseReader {
                 if(this.buffer != null) {
                     // The sized array only acts as a flag here and is replaced by the record that
                     // is actually loaded; a null result marks the load as failed.
-                    this.buffer = Globals.syncRecord(this.name, null, 0, false);
+                    this.buffer = PlayField.storeRecord(this.name, null, 0, false);
                     int loaded;
                     if(this.buffer == null) {
                         loaded = -1;
@@ -97,7 +97,7 @@ public final class RmsBuffer extends BaseReader {
                         // invalid.
                         if(this.capacity > 4) {
                             // The first four bytes hold the checksum of the rest of the record
-                            int computed = (int)Globals.checksum(this.buffer, 4, this.length - 4);
+                            int computed = (int)PlayField.crc32(this.buffer, 4, this.length - 4);
                             // readInt reads at position, so it is moved to the header and then
                             // back to the payload start.
                             this.position = 0;
@@ -149,10 +149,10 @@ public final class RmsBuffer extends BaseReader {
      */
     public final void close() {
         if(this.mode != 0) {
-            int sum = (int)Globals.checksum(this.buffer, 4, this.length - 4);
+            int sum = (int)PlayField.crc32(this.buffer, 4, this.length - 4);
             this.position = 0;
             this.writeInt(sum);
-            Globals.syncRecord(this.name, this.buffer, this.length, true);
+            PlayField.storeRecord(this.name, this.buffer, this.length, true);
         }
         
         this.buffer = null;

@@ -68,7 +68,7 @@ public final class RmsEntryStore
             {
                 // A failed open or close leaves success false and skips the load, so entries keep
                 // whatever they held before.
-                recordStore = RecordStore.openRecordStore(PlayField.toText(store, 0, GameScreen.cstrLength(store.bytes)), false);
+                recordStore = RecordStore.openRecordStore(PlayField.asString(store, 0, PlayField.cstrLength(store.bytes)), false);
             }
             catch(Throwable e)
             {

@@ -12,7 +12,7 @@ public final class ScreenState
         slots = new ListenerSet();
         // The flags are set to equal the mask, which is 255.
         flags = (short)(mask << 0);
-        PlayField.root.screen = this;
+        PlayField.registry.owner = this;
         Sound newCells[] = new Sound[1];
         for(int j = 0; j < newCells.length; j++)
             newCells[j] = new Sound(0);

@@ -21,8 +21,8 @@ public final class Scroller extends Actor {
 
     public final void readState(ObjectReader in) {
         listener = (Actor) in.readObject((byte) -1, true, false);
-        targetId = in.data.readInt();
-        setInverted(in.data.readByte() != 0);
+        targetId = in.stream.readInt();
+        setInverted(in.stream.readByte() != 0);
     }
 
     public final void setInverted(boolean invert) {
@@ -39,11 +39,11 @@ public final class Scroller extends Actor {
     public final short[] getRect() {
         int[] vec = values;
         if (inverted == 0) {
-            return PlayField.makeRect((short) vec[0 + 0], (short) vec[0 + 1], (short) vec[0 + 2], (short) vec[0 + 3]);
+            return PlayField.rect((short) vec[0 + 0], (short) vec[0 + 1], (short) vec[0 + 2], (short) vec[0 + 3]);
         }
         // Inverted output is the sum of the current values and the stored offset, cut to short by
         // each cast.
-        return PlayField.makeRect((short) (vec[0 + 0] + vec[4 + 0]), (short) (vec[0 + 1] + vec[4 + 1]), (short) (vec[0 + 2] + vec[4 + 2]), (short) (vec[0 + 3] + vec[4 + 3]));
+        return PlayField.rect((short) (vec[0 + 0] + vec[4 + 0]), (short) (vec[0 + 1] + vec[4 + 1]), (short) (vec[0 + 2] + vec[4 + 2]), (short) (vec[0 + 3] + vec[4 + 3]));
     }
 
     public final void setRect(short x, short y, short width, short height) {
@@ -92,14 +92,14 @@ public final class Scroller extends Actor {
         }
         // This is a shared scratch buffer. Slots 0..3 hold the start key frame and slots 4..7 the
         // end key frame, so at most four values are interpolated.
-        int[] buf = PlayField.reserved;
-        int segIdx = PlayField.segmentIndex(position, params);
-        PlayField.fillSegment(segIdx, buf, 0, params);
+        int[] buf = PlayField.textures;
+        int segIdx = PlayField.findKey(position, params);
+        PlayField.getKeyValues(segIdx, buf, 0, params);
         // Linearly interpolate between the two neighbouring waypoints
         if (params[4] == 1 /* animation*/) {
-            PlayField.fillSegment(segIdx + 1, buf, 4, params);
-            int idxA = PlayField.anchorIndex(segIdx, params);
-            int idxB = PlayField.anchorIndex(segIdx + 1, params);
+            PlayField.getKeyValues(segIdx + 1, buf, 4, params);
+            int idxA = PlayField.clampKey(segIdx, params);
+            int idxB = PlayField.clampKey(segIdx + 1, params);
             int tA = params[7 + idxA];   // key time at segment start
             int tB = params[7 + idxB];   // key time at segment end
             // When the end anchor index is below the start, the segment crosses the period

@@ -1,6 +1,6 @@
 public final class SettingsAccess {
    public final void setSize(short size) {
-      SpeedTable table = ((GameController)PlayField.context.controller).gameState.sizes;
+      SpeedTable table = ((GameController)PlayField.registry.current).gameState.chooser;
       // A size outside the preset list falls back to 5.
       if (table.indexOf(size) != -1) {
          table.defaultSize = size;
@@ -11,17 +11,17 @@ public final class SettingsAccess {
    }
 
    public static short getSize() {
-      return ((GameController)PlayField.context.controller).gameState.sizes.defaultSize;
+      return ((GameController)PlayField.registry.current).gameState.chooser.defaultSize;
    }
 
    /**
     * Stored without any check against the preset list.
     */
    public static void setMode(short mode) {
-      ((GameController)PlayField.context.controller).gameState.sizes.currentSize = mode;
+      ((GameController)PlayField.registry.current).gameState.chooser.currentSize = mode;
    }
 
    public static boolean isSoundOn() {
-      return ((GameController)PlayField.context.controller).gameState.sound.on;
+      return ((GameController)PlayField.registry.current).gameState.scene.enabled;
    }
 }

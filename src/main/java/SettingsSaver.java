@@ -4,8 +4,8 @@
  */
 public final class SettingsSaver
 {
-    public RmsEntryStore first;
-    public RmsEntryStore second;
+    public RmsEntryStore readStore;
+    public RmsEntryStore writeStore;
 
     private ByteStream[] createBuffers()
     {
@@ -17,11 +17,11 @@ public final class SettingsSaver
     public SettingsSaver()
     {
         NullTerminatedString emptyName = new NullTerminatedString();
-        NullTerminatedString storeName = new NullTerminatedString(emptyName.concat(PlayField.lookup("a").bytes));
+        NullTerminatedString storeName = new NullTerminatedString(emptyName.concat(PlayField.toByteString("a").bytes));
         // The two stores share a base name and differ by the suffix 1 or 2; only the second store
         // is written by saveSettings.
-        this.second = new RmsEntryStore(storeName.concat(new NullTerminatedString(1).bytes), createBuffers(), 3);
-        this.first = new RmsEntryStore(storeName.concat(new NullTerminatedString(2).bytes), createBuffers(), 3);
+        this.writeStore = new RmsEntryStore(storeName.concat(new NullTerminatedString(1).bytes), createBuffers(), 3);
+        this.readStore = new RmsEntryStore(storeName.concat(new NullTerminatedString(2).bytes), createBuffers(), 3);
     }
 
     /**
@@ -29,96 +29,96 @@ public final class SettingsSaver
      */
     public final void saveSettings(int type)
     {
-        RmsEntryStore store = this.second;
-        GameController controller = (GameController)PlayField.instance.controller;
+        RmsEntryStore store = this.writeStore;
+        GameController controller = (GameController)PlayField.registry.current;
         switch(type)
         {
         case 1:
             {
-                BoardState i = controller.gameState.board;
-                ByteStream out = store.buffer(1);
+                BoardState i = controller.gameState.window;
+                ByteStream out = store.getEntry(1);
                 // Fields are written in a fixed order that the loader must read in the same order;
                 // booleans are written as one byte each, 1 or 0.
-                out.write(i.cellMask);
-                out.write(i.seenMask);
-                out.write(i.stage);
+                out.writeInt(i.cellMask);
+                out.writeInt(i.seenMask);
+                out.writeByte(i.stage);
                 if(i.ready)
-                    out.write((byte)1);
+                    out.writeByte((byte)1);
                 else
-                    out.write((byte)0);
-                out.write(i.percent);
-                out.write(i.sum);
+                    out.writeByte((byte)0);
+                out.writeByte(i.percent);
+                out.writeInt(i.sum);
                 if(i.finished)
-                    out.write((byte)1);
+                    out.writeByte((byte)1);
                 else
-                    out.write((byte)0);
+                    out.writeByte((byte)0);
                 if(i.full)
-                    out.write((byte)1);
+                    out.writeByte((byte)1);
                 else
-                    out.write((byte)0);
+                    out.writeByte((byte)0);
                 if(i.done)
-                    out.write((byte)1);
+                    out.writeByte((byte)1);
                 else
-                    out.write((byte)0);
+                    out.writeByte((byte)0);
                 // The type parameter is reused as the loop counter, which is harmless because the
                 // method returns right after this case.
                 for(type = 0; type < 14; type++)
                 {
                     if(i.wasSet[type])
-                        out.write((byte)1);
+                        out.writeByte((byte)1);
                     else
-                        out.write((byte)0);
+                        out.writeByte((byte)0);
                     // The cast truncates each best score to a single byte.
-                    out.write((byte)i.bestScores[type]);
+                    out.writeByte((byte)i.bestScores[type]);
                 }
 
                 for(type = 0; type < 32; type++)
                 {
-                    out.write(i.bestValues[type]);
-                    out.write(i.maxScores[type]);
+                    out.writeByte(i.bestValues[type]);
+                    out.writeShort(i.maxScores[type]);
                     if(i.cellFlags[type])
-                        out.write((byte)1);
+                        out.writeByte((byte)1);
                     else
-                        out.write((byte)0);
+                        out.writeByte((byte)0);
                 }
 
-                out.flush(true);
+                out.setFlag(true);
                 return;
             }
         case 2:
 
         {
-            StateFlags j = controller.gameState.flags;
-            ByteStream out = store.buffer(2);
-            out.write(j.rate);
-            out.write(j.speed);
-            out.write(j.count);
-            out.write(j.mask);
-            out.write(j.mode);
+            StateFlags j = controller.gameState.layer;
+            ByteStream out = store.getEntry(2);
+            out.writeByte(j.rate);
+            out.writeByte(j.speed);
+            out.writeByte(j.count);
+            out.writeInt(j.mask);
+            out.writeByte(j.mode);
             if(j.rightDone)
-                out.write((byte)1);
+                out.writeByte((byte)1);
             else
-                out.write((byte)0);
+                out.writeByte((byte)0);
             if(j.dirty)
-                out.write((byte)1);
+                out.writeByte((byte)1);
             else
-                out.write((byte)0);
-            out.flush(true);
+                out.writeByte((byte)0);
+            out.setFlag(true);
             return;
         }
         case 0:
         {
-            ByteStream out = store.buffer(0);
-            boolean bool = controller.gameState.options.enabled;
+            ByteStream out = store.getEntry(0);
+            boolean bool = controller.gameState.scene.enabled;
             int m = SettingsAccess.getSize();
-            int n = controller.gameState.difficulty.level;
+            int n = controller.gameState.chooser.currentSize;
             if(bool)
-                out.write((byte)1);
+                out.writeByte((byte)1);
             else
-                out.write((byte)0);
-            out.write(m);
-            out.write(n);
-            out.flush(true);
+                out.writeByte((byte)0);
+            out.writeInt(m);
+            out.writeInt(n);
+            out.setFlag(true);
             return;
         }
         default:

@@ -56,7 +56,7 @@ public final class SlotManager {
         // The rate is 16.16 fixed point, so flag 1 gives +1.0 speed and other flag values play
         // backward from duration.
         sprite.setRate(flag << 16);
-        PlayField.root.session.game.addTicker(sprite);
+        PlayField.registry.current.board.addChild(sprite);
         // Wrapping is turned off so playback stops at an end. detachSlot turns it back on.
         sprite.wrap = false;
         sprite.onIntEvent(pos, 1);
@@ -70,7 +70,7 @@ public final class SlotManager {
         ChildList sprite = entry.sprite;
         sprite.position = 0;
         sprite.wrap = true;
-        PlayField.root.session.game.removeTicker(sprite);
+        PlayField.registry.current.board.removeChild(sprite);
         // Reset the entry state.
         resetSlot(id);
     }
@@ -107,7 +107,7 @@ public final class SlotManager {
             int pos = sprite.position;
             // Attached at either end counts as idle, unlike isRunning, which requires a position
             // strictly between the ends.
-            return PlayField.root.session.game.hasTicker(sprite)
+            return PlayField.registry.current.board.contains(sprite)
                 && (pos <= 0 || pos >= entry.duration);
         }
         return false;
@@ -119,7 +119,7 @@ public final class SlotManager {
     public final boolean isActive(byte id) {
         if (slots[id] == null) return false;
         ImageFrame entry = slots[id];
-        return PlayField.root.session.game.hasTicker(entry.sprite);
+        return PlayField.registry.current.board.contains(entry.sprite);
     }
 
     /**
@@ -131,7 +131,7 @@ public final class SlotManager {
         ImageFrame entry = slots[id];
         ChildList sprite = entry.sprite;
         int pos = sprite.position;
-        return PlayField.root.session.game.hasTicker(sprite)
+        return PlayField.registry.current.board.contains(sprite)
             && pos > 0 && pos < entry.duration;
     }
 

@@ -32,7 +32,7 @@ public final class Sound
      */
     public final int measure(final byte byte0, final boolean flag, final boolean flag1)
     {
-        return resolver.measure(frames, byte0, flag, flag1, true);
+        return resolver.resolve(frames, byte0, flag, flag1, true);
     }
 
     /**
@@ -50,7 +50,7 @@ public final class Sound
         // A negative count means "up to the end of the string"
         if(j < 0)
         {
-            j = GameScreen.cstrLength(s.bytes) - i;
+            j = PlayField.cstrLength(s.bytes) - i;
         }
         boolean flag = true;
         int k = i;
@@ -67,9 +67,9 @@ public final class Sound
                 if(glyph != 255)
                 {
                     short word2 = word0;
-                    final short aword0[] = textFrames.charMap;
+                    final short aword0[] = textFrames.frames;
                     // charMap stores eight shorts per glyph; slot 6 is the advance, slot 4 is the
-                    // offset and slot 7 is passed to drawGlyph.
+                    // offset and slot 7 is passed to drawTile.
                     final short word3 = aword0[(glyph << 3) + 6];
                     final short word4 = aword0[(glyph << 3) + 4];
                     // Only the first drawn glyph is shifted back by its offset, so the text starts
@@ -78,7 +78,7 @@ public final class Sound
                     {
                         word2 = (short)(word0 - word4);
                     }
-                    textFrames.drawGlyph(glyph, sprite, word2, word1, word3, aword0[(glyph << 3) + 7], false, false);
+                    textFrames.drawTile(glyph, sprite, word2, word1, word3, aword0[(glyph << 3) + 7], false, false);
                     word0 = (short)(word2 + word3 + word4);
                     flag = false;
                 }
@@ -97,9 +97,9 @@ public final class Sound
         final Resolver loaded = resolver;
         if(loaded instanceof CharMetrics)
         {
-            final short aword0[] = frames.charMap = ((CharMetrics)loaded).charMap;
+            final short aword0[] = frames.frames = ((CharMetrics)loaded).charMap;
             final int glyphCount = aword0.length >> 3;
-            final short aword1[] = ((CharMetrics)loaded).indexTable;
+            final short aword1[] = ((CharMetrics)loaded).widthTable;
             // Build the character-to-glyph index table once
             if(aword1[1] == 0)
             {
@@ -131,7 +131,7 @@ public final class Sound
      */
     public final void loadAudio(final ObjectReader objectreader)
     {
-        final int format = objectreader.input.readInt();
+        final int format = objectreader.stream.readInt();
         String s = null;
         switch(format)
         {
@@ -179,8 +179,8 @@ public final class Sound
         clip = new AudioClip();
         clip.mimeType = s;
         final AudioClip loadedClip = clip;
-        final int length = objectreader.input.readInt();
-        final Input source = objectreader.input;
+        final int length = objectreader.stream.readInt();
+        final Input source = objectreader.stream;
         final byte[] abyte0 = new byte[length];
         source.read(abyte0, 0, length);
         loadedClip.data = abyte0;
@@ -197,11 +197,11 @@ public final class Sound
         final AudioClip newClip = sound != null ? attached.clip : null;
         // Everything runs under the audio lock so that the player state cannot change between the
         // checks and the swap.
-        synchronized(PlayField.audio())
+        synchronized(PlayField.getShared())
         {
             if(clipHolder.clip != null)
             {
-                if(clipHolder.isFinished() || clipHolder.isActive() && !PlayField.instance.controller.musicEnabled)
+                if(clipHolder.isFinished() || clipHolder.isActive() && !SettingsAccess.isSoundOn())
                 {
                     clipHolder.stop();
                 }
@@ -210,7 +210,7 @@ public final class Sound
                 {
                     return;
                 }
-                // 300 is Player.REALIZED
+                // 300 is Player.PREFETCHED: a stopped player is kept, a running one is released
                 if(clipHolder.clip.getState() != 300)
                 {
                     clipHolder.clip.release();

@@ -67,7 +67,7 @@ public final class SpinController extends Actor {
 		frameOwner.setOwner( root );
 		panels[ index ].setOwner( root );
 		reelLayout[ index ]    = new FrameLayout( frameOwner, frames[ 0 ] );
-		Engine.instance.controller.board.addChild( reelMotion[ index ] );
+		PlayField.registry.current.board.addChild( reelMotion[ index ] );
 		reelMotion[ index ].position  = 0;
 		// Pushes position 0 to children once, then holds the motion with wrap.
 		reelMotion[ index ].onIntEvent( 0, 0 );
@@ -75,7 +75,7 @@ public final class SpinController extends Actor {
 		reelLamps[ index ]    = ( SpriteActor )reelSet.childAt( 1 );
 		reelLamps[ index ].setOwner( panels[ index ] );
 		Widget lamp = reelLamps[ index ];
-		lamp.owner.updateChild( lamp );
+		lamp.owner.addChild( lamp );
 		lamp.refresh();
 	}
 	
@@ -273,11 +273,11 @@ public final class SpinController extends Actor {
 
 	public final void init( int type, Panel parent, ListMenu reels ) {
 		
-		pool = Engine.acquireTask( 2785365 );
+		pool = PlayField.loadResource( 2785365 );
 		reelSet = reels;
 		this.type = type;
 		int symbolCount = 0;
-		int itemCount = reels.itemCount;
+		int itemCount = reels.count;
 		// reelSlot maps item index to symbol index; only active items get a symbol.
 		reelSlot = new int[ itemCount ];
 		cellWidths = new int[ itemCount ];
@@ -341,7 +341,7 @@ public final class SpinController extends Actor {
 				symbols[ index ] = ( SpriteActor )sw.childAt( 1 );
 				symbols[ index ].setOwner( holder );
 				Widget symbol = symbols[ index ];
-				symbol.owner.updateChild( symbol );
+				symbol.owner.addChild( symbol );
 				symbol.refresh();
 				( ( SpriteActor )holder.childAt( 1 ) ).selectCell( cellWidths[ index ] );
 			}
@@ -378,14 +378,14 @@ public final class SpinController extends Actor {
 		spinLength = offset + ( ( ( symbolCount - 1 ) * symbolHeight ) + length );
 		lastIndex = symbolCount - 1;
 		int defaultPos = stops[ slotIndex( type ) ] == -1 ? 0 : spinLength;
-		Engine.instance.controller.board.addChild( strip );
+		PlayField.registry.current.board.addChild( strip );
 		strip.position = defaultPos;
 		strip.onIntEvent( defaultPos, 0 );
 		strip.wrap = true;
 		lastPos = defaultPos;
 		reels.clipped = false;
 		setLamps( false );
-		Engine.instance.controller.board.addChild( this );
+		PlayField.registry.current.board.addChild( this );
 	}
 	
 	public final void dispose() {
@@ -396,7 +396,7 @@ public final class SpinController extends Actor {
 			return; 
 		}
 		
-		int count = reelSet.itemCount;
+		int count = reelSet.count;
 		
 		for( int i = 0; i < count; i++ ) {
 			
@@ -410,13 +410,13 @@ public final class SpinController extends Actor {
 		
 		root.setOwner( ( Panel )null );
 		root = null;
-		Engine.instance.controller.board.removeChild( strip );
+		PlayField.registry.current.board.removeChild( strip );
 		strip = null;
 		for( int i = 0; i < reelCount; ++i ) {
 			
 			if( reelMotion[ i ] != null ) {
 				
-				Engine.instance.controller.board.removeChild( reelMotion[ i ] );
+				PlayField.registry.current.board.removeChild( reelMotion[ i ] );
 				reelMotion[ i ] = null;
 			}
 			if( reelLayout[ i ] != null ) {
@@ -443,9 +443,9 @@ public final class SpinController extends Actor {
 		lastSymbol = -1;
 		fresh = true;
 		phase = -1;
-		Engine.releaseTask( pool );
+		PlayField.releaseResource( pool );
 		pool = null;
-		Engine.instance.controller.board.removeChild( this );
+		PlayField.registry.current.board.removeChild( this );
 	}
 	
 	public int[]        reelSlot;

@@ -310,7 +310,7 @@ public abstract class Sprite
         copy[1] = bounds[1];
         copy[2] = bounds[2];
         this.bounds = copy;
-        rects = PlayField.makeRect((short)0, (short)0, (short)bounds[0], (short)bounds[1]);
+        rects = PlayField.rect((short)0, (short)0, (short)bounds[0], (short)bounds[1]);
         frameCount = bounds[0];
     }
 

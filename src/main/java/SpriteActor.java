@@ -32,7 +32,7 @@ public final class SpriteActor extends Widget {
         for (int i = 0; i < 1; i++) {
           buffer[i] = gc.values[i];
           // the second half of the values holds an offset
-          if (gc.relative != 0) {
+          if (gc.inverted != 0) {
             buffer[i] += gc.values[4 + i];
           }
         }
@@ -159,7 +159,7 @@ public final class SpriteActor extends Widget {
         if (command == 102) {
           if (animate) {
             byte style = (byte) buffer.getValue();
-            TileSet tileMap = PlayField.mapFor(style);
+            TileSet tileMap = PlayField.loadTiles(style);
             setTileMapStyle(style, tileMap);
           }
         } else {

@@ -4,7 +4,7 @@
 public final class SpriteBlinker extends Actor
 {
 
-        public final void startBlink(int i, ChildList parent, Widget anchor, int count, int period)
+        public final void startBlink(int i, Panel parent, Widget anchor, int count, int period)
         {
             boolean flag = sprites != null;
             if(!flag)
@@ -20,7 +20,7 @@ public final class SpriteBlinker extends Actor
                     for(int n = 0; n < sprites.length; n++)
                         sprites[n] = null;
 
-                    containers = new ChildList[8];
+                    containers = new Widget[8];
                     for(int n = 0; n < containers.length; n++)
                         containers[n] = null;
 
@@ -39,13 +39,13 @@ public final class SpriteBlinker extends Actor
                     for(; slot < 2; slot++)
                     {
                         sprites[slot] = (ChildList)reader.getObject(-1);
-                        containers[slot] = (ChildList)reader.getObject(-1);
-                        PlayField.app.screen.actors.add(sprites[slot]);
+                        containers[slot] = (Widget)reader.getObject(-1);
+                        PlayField.registry.current.board.addChild(sprites[slot]);
                     }
 
                 }
             }
-            containers[i].attachTo(parent);
+            containers[i].setOwner(parent);
             containers[i].setVisible(true);
             short x = 0;
             short y = 0;
@@ -56,17 +56,17 @@ public final class SpriteBlinker extends Actor
                 x = anchor.getScreenX();
                 y = anchor.getScreenY();
             }
-            containers[i].placeElement(x, y, anchor.width, anchor.height);
-            sprites[i].onEvent(0, 0);
-            sprites[i].relHeight = 0;
-            sprites[i].inclusive = false;
+            containers[i].setBounds(x, y, anchor.width, anchor.height);
+            sprites[i].onIntEvent(0, 0);
+            sprites[i].position = 0;
+            sprites[i].wrap = false;
             // A count of 0 shows the sprite once without joining the actor list.
             if(count > 0)
             {
                 repeats[i] = count;
                 periods[i] = period;
                 remaining[i] = period;
-                PlayField.app.screen.actors.add(this);
+                PlayField.registry.current.board.addChild(this);
             }
         }
 
@@ -81,11 +81,11 @@ public final class SpriteBlinker extends Actor
                 {
                     if(sprites[i] != null)
                     {
-                        PlayField.app.screen.actors.remove(sprites[i]);
+                        PlayField.registry.current.board.removeChild(sprites[i]);
                         sprites[i] = null;
                     }
                     if(containers[i] != null)
-                        containers[i].attachTo(null);
+                        containers[i].setOwner(null);
                 }
 
                 sprites = null;
@@ -96,17 +96,17 @@ public final class SpriteBlinker extends Actor
             }
             if(flag && timer != null)
             {
-                PlayField.releaseTask(timer);
+                PlayField.releaseResource(timer);
                 timer = null;
             }
-            PlayField.app.screen.actors.remove(this);
+            PlayField.registry.current.board.removeChild(this);
         }
 
         /**
          * Requires the arrays to be present; once no slot has repeats left, the blinker removes
          * itself from the actors.
          */
-        public final void onEvent(int i, int j)
+        public final void onIntEvent(int i, int j)
         {
             boolean flag = true;
             for(int k = 0; k < 8; k++)
@@ -115,9 +115,9 @@ public final class SpriteBlinker extends Actor
                     remaining[k] -= j;
                     if(remaining[k] <= 0)
                     {
-                        sprites[k].onEvent(0, 0);
-                        sprites[k].relHeight = 0;
-                        sprites[k].inclusive = false;
+                        sprites[k].onIntEvent(0, 0);
+                        sprites[k].position = 0;
+                        sprites[k].wrap = false;
                         remaining[k] = periods[k];
                         repeats[k]--;
                     }
@@ -125,8 +125,8 @@ public final class SpriteBlinker extends Actor
                 }
 
             if(flag != false)
-                PlayField.app.screen.actors.remove(this);
-            super.onEvent(i, j);
+                PlayField.registry.current.board.removeChild(this);
+            super.onIntEvent(i, j);
         }
 
         public SpriteBlinker()
@@ -140,7 +140,7 @@ public final class SpriteBlinker extends Actor
 
         public TaskSlot timer;
         public ChildList sprites[];
-        public ChildList containers[];
+        public Widget containers[];
         public int repeats[];
         public int periods[];
         public int remaining[];

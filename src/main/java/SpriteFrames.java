@@ -7,12 +7,13 @@ public final class SpriteFrames extends TileSet {
         short left = ((short)(x + frames[base + 4]));
         short top = ((short)(y + frames[base + 5]));
         if(!flipX && !flipY) {
-            target.drawRegion(this.sheet, left, top, frames[base + 0], frames[base + 1], frames[base + 2], frames[base + 3]);
+            target.drawClipped(this.sheet, left, top, frames[base + 0], frames[base + 1], frames[base + 2], frames[base + 3]);
             return;
         }
         
-        // Flipped tiles use the clipped draw, taking entries 6 and 7 and the offset from x and y.
-        target.drawRegionClipped(this.sheet, frames[base + 6], frames[base + 7], ((short)(left - x)), ((short)(top - y)), frames[base + 0], frames[base + 1], frames[base + 2], frames[base + 3], x, y, width, height);
+        // Flagged tiles are repeated over width and height, with entries 6 and 7 as the period and the
+        // offset taken from x and y.
+        target.drawTiled(this.sheet, frames[base + 6], frames[base + 7], ((short)(left - x)), ((short)(top - y)), frames[base + 0], frames[base + 1], frames[base + 2], frames[base + 3], x, y, width, height);
     }
 
     public final short tileCode(int tile) {

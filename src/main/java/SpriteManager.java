@@ -86,7 +86,7 @@ public final class SpriteManager {
         slot.params = params;
     }
     public final boolean hasActiveMenu() {
-        SlotManager slotManager = ((GameController)Globals.session.controller).gameState.slotManager;
+        SlotManager slotManager = ((GameController)PlayField.registry.current).gameState.group;
         if(!slotManager.isRunning((byte)11) && !slotManager.isRunning((byte)33) && !slotManager.isRunning((byte)34) && !slotManager.isRunning((byte)35)) {
             return false;
         }
@@ -101,7 +101,7 @@ public final class SpriteManager {
         if(index >= 0) {
             if(this.shapes[index] != null) {
                 this.clearList(this.shapes[index]);
-                ((GameController)Globals.session.controller).gameState.slotManager.clearSlot(layer);
+                ((GameController)PlayField.registry.current).gameState.group.clearSlot(layer);
                 this.shapes[index] = null;
                 this.views[layer] = -1;
                 --this.shapeCount;
@@ -130,14 +130,14 @@ public final class SpriteManager {
     public final void layoutTrail(MoveController trail, int span, short[] topParams, short[] bottomParams) {
         ObjectReader reader = this.frames;
         // Palette 29 uses sheet 2. The sheet is taken from entry 84 plus the palette number.
-        byte palette = Utils.firstNode(trail.segments).getValue();
+        byte palette = PlayField.firstNode(trail.segments).getValue();
         if(palette == 29) {
             palette = 2;
         }
         
         ((SpriteFrames)reader.getObject(83)).sheet = (DataBlock)reader.getObject(84 + palette);
-        for(Instruction node = Utils.firstNode(trail.segments); node != null; node = node.next) {
-            if(node.isActive() && trail.isBlockedDir(node.index, 0, -1)) {
+        for(Instruction node = PlayField.firstNode(trail.segments); node != null; node = node.next) {
+            if(node.isSet() && trail.isBlockedDir(node.index, 0, -1)) {
                 // Cells are six units wide, offset three; for depth 2, x is 15.
                 int x = node.depth * 6 + 3;
                 Panel panel = this.panels[this.usedPanels];
@@ -146,8 +146,8 @@ public final class SpriteManager {
                 // cell; others are parked at y 99.
                 if(row < 20) {
                     panel.setBounds(((short)x), ((short)(row * 6 + 3 - span)), (short)6, ((short)span));
-                    panel.itemAt(0).setBounds((short)0, (short)12, (short)6, (short)(span - 18));
-                    panel.itemAt(2).setPosition((short)0, (short)(span - 6));
+                    panel.childAt(0).setBounds((short)0, (short)12, (short)6, (short)(span - 18));
+                    panel.childAt(2).setPosition((short)0, (short)(span - 6));
                 }
                 else {
                     panel.setPosition(((short)x), (short)99);
@@ -168,7 +168,7 @@ public final class SpriteManager {
         }
     }
     public final void layoutShapes(MoveController trail) {
-        Instruction node = Utils.firstNode(trail.segments);
+        Instruction node = PlayField.firstNode(trail.segments);
         int shapeIndex = node.getValue();
         // Values 7 to 13 and 14 to 20 fold onto 0 to 6, so trailParams needs seven entries; for
         // 16, index 2.
@@ -254,7 +254,7 @@ public final class SpriteManager {
         
         ++this.shapeCount;
         this.shapes[i] = new RangeList(size);
-        SlotManager slotManager = ((GameController)Globals.session.controller).gameState.slotManager;
+        SlotManager slotManager = ((GameController)PlayField.registry.current).gameState.group;
         RangeList list = this.shapes[i];
         ImageFrame frame = new ImageFrame();
         frame.sprite = list;
@@ -266,7 +266,7 @@ public final class SpriteManager {
         // Layers 11, 13, 35 and 27 skip the scroller reset and only have their children removed.
         if(layer != 11 && layer != 13 && layer != 35 && layer != 27) {
             RangeList list = this.shapes[this.views[layer]];
-            int size = list.size();
+            int size = list.getChildCount();
             int i = 0;
             while(i < size) {
                 Scroller slot = (Scroller)list.children.elementAt(i);
@@ -284,12 +284,12 @@ public final class SpriteManager {
         this.clearList(this.shapes[this.views[layer]]);
     }
     public final void showInstructions(int row, Board board) {
-        TaskSlot slot = Globals.acquireSlot(1409067);
+        TaskSlot slot = PlayField.loadResource(1409067);
         short[] params = (short[])slot.task.getObject(0);
-        TileSet tilemap = Globals.tilemapFor((byte)34);
+        TileSet tilemap = PlayField.loadTiles((byte)34);
         int i = 0;
         while(i < 10) {
-            Instruction instr = board.rows[row].table[i];
+            Instruction instr = board.rows[row].slots[i];
             if(instr != null) {
                 instr.emit((byte)34, tilemap);
                 this.queueInstr((byte)13, instr, params, 0, 200);
@@ -298,7 +298,7 @@ public final class SpriteManager {
             ++i;
         }
         
-        Globals.releaseSlot(slot);
+        PlayField.releaseResource(slot);
     }
 
     /**
@@ -306,7 +306,7 @@ public final class SpriteManager {
      * goes.
      */
     public final void clearList(RangeList list) {
-        int size = list.size();
+        int size = list.getChildCount();
         int i = 0;
         while(i < size) {
             list.removeChild((Actor)list.children.elementAt(i));

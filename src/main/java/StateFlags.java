@@ -65,4 +65,5 @@ public final class StateFlags
     public byte count;
     public boolean dirty;
     public byte selection;
+    public boolean enabled; // option flag, set by commands 9 (off) and 10 (on)
 }

@@ -2,7 +2,7 @@ public final class StatusBar {
     public SwitchNode button; // button showing the status
 
     public final void setText(NullTerminatedString text) {
-        ((TextItem) button.getChild(0)).setText(text);
+        ((TextItem) button.childAt(0)).setText(text);
     }
 
     public final void setLevel(int level) {
@@ -10,7 +10,7 @@ public final class StatusBar {
         // level is stored as its kind.
         boolean on = level != 0;
         button.setActive2(on);
-        button.setEnabled(on);
+        button.setVisible(on);
         button.kind = (byte) level;
     }
 

@@ -73,9 +73,9 @@ public final class SwitchNode extends Panel {
 		// A deactivated node inside the sprite list becomes the controller's active sprite.
 		if( !this.active ) { 
 
-			if( isDescendantOf( Engine.instance.controller.spriteList ) ) {
+			if( isDescendantOf( PlayField.registry.current.spriteList ) ) {
 				
-				Engine.instance.controller.setActiveSprite( this );
+				PlayField.registry.current.setActiveSprite( this );
 			}
 		}
 	}

@@ -6,7 +6,7 @@ public final class TaskCommand extends Panel {
                 return true;
             }
             case -117:  {    
-                GameController controller = Globals.session.controller;
+                GameController controller = PlayField.registry.current;
                 byte phase = controller.phase;
                 // In phase 1 the controller screen is the target; otherwise it is the next command
                 // in the chain.
@@ -35,9 +35,9 @@ public final class TaskCommand extends Panel {
                 }
                 
                 // Any pending key state is cleared before phase is set back to 0.
-                Globals.fillRange(controller.slotToKey, 0, 26);
+                PlayField.fill(controller.slotToKey, 0, 26);
                 controller.lastKey = 0;
-                Globals.session.controller.setActiveSprite(this);
+                PlayField.registry.current.setActiveSprite(this);
                 controller.phase = 0;
                 return true;
             }
@@ -63,23 +63,23 @@ public final class TaskCommand extends Panel {
                     this.next.dispatchEvent(source, event, arg);
                 }
                 else {
-                    GameController controller = Globals.session.controller;
+                    GameController controller = PlayField.registry.current;
                     this.dispatchEvent(controller.screen, -116, -1);
                     controller.screen = this;
                     controller.phase = 0;
-                    GameController current = Globals.session.controller;
+                    GameController current = PlayField.registry.current;
                     TaskCommand screen = current.screen;
                     Widget following = screen.next;
                     // If the chain goes on, phase 1 and -117 pass control to the following
                     // command; otherwise the screen is cleared.
                     if(following != null) {
-                        GameController active = Globals.session.controller;
+                        GameController active = PlayField.registry.current;
                         active.phase = 1;
-                        Globals.session.controller.setActiveSprite(active);
+                        PlayField.registry.current.setActiveSprite(active);
                         following.dispatchEvent(active.screen, -117, -3);
                     }
                     else {
-                        Globals.session.controller.setActiveSprite(current);
+                        PlayField.registry.current.setActiveSprite(current);
                         current.screen = null;
                         screen.setOwner(null);
                     }

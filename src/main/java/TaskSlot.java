@@ -3,7 +3,7 @@ public final class TaskSlot
 
     /**
      * A task still pending is removed from the app's pending list; a loaded or finished one (state
-     * 6 or 0) is cut from its parent instead. Both end in state 0.
+     * 6 or 0) drops its loaded objects instead. Both end in state 0.
      */
     public void clearTask()
     {
@@ -13,18 +13,18 @@ public final class TaskSlot
             {
                 if(task.state != 6 && task.state != 0)
                 {
-                    PlayField.app.pendingTasks.removeElement(task);
+                    PlayField.registry.items.removeElement(task);
                     task.state = 0;
                 } else
                 {
 
-                    task.parent = null;
+                    task.values = null;
                     task.state = 0;
                 }
             }
             task = null;
         }
-        elapsed = 0;
+        refState = 0;
     }
 
     /**
@@ -37,12 +37,12 @@ public final class TaskSlot
 
     public TaskSlot()
     {
-        timeout = 96;
+        id = 96;
         task = null;
-        elapsed = 0;
+        refState = 0;
     }
 
-    public int timeout;
+    public int id;
     public ObjectReader task;
-    public int elapsed;
+    public int refState;
 }

@@ -115,7 +115,7 @@ public final class TextItem extends Widget
         // The read order must match the stored order: text, font, align, one short that is
         // skipped, then the wrap flag.
         text = (NullTerminatedString)reader.readObject((byte)12, false, false);
-        textLength = GameScreen.cstrLength(text.bytes);
+        textLength = PlayField.cstrLength(text.bytes);
         font = (Sound)reader.readObject((byte)23, false, false);
         align = (byte)reader.stream.readShort();
         reader.readShort();
@@ -126,7 +126,7 @@ public final class TextItem extends Widget
     public final void writeFields(ObjectReader writer)
     {
         super.readFrom(writer);
-        PlayField.writeShorts(writer, coords);
+        PlayField.readHeader(writer, coords);
     }
 
     public final void readFrom(ObjectReader writer)
@@ -207,7 +207,7 @@ public final class TextItem extends Widget
     public final void setText(NullTerminatedString str)
     {
         text = str;
-        textLength = GameScreen.cstrLength(text.bytes);
+        textLength = PlayField.cstrLength(text.bytes);
         reflowText();
         // The line variable always starts at 0, so topLine is always reset to 0.
         short line = 0;
@@ -237,19 +237,19 @@ public final class TextItem extends Widget
                 short breakIdx = -1;
                 int lineWidth = 0;
                 int breakWidth = 0;
-                PlayField.setSlotCount(helper, 2);
-                PlayField.setSlotPair(helper, 0, 0);
+                PlayField.ensureCapacity(helper, 2);
+                PlayField.setFirst(helper, 0, 0);
                 short ptr = 0;
                 byte next;
                 // The character flags are used as follows: 8 marks a break character, 4 then 2
                 // marks a break that follows the character, and 0x10 forces a new line.
-                int nextFlags = PlayField.charFlags(next = str.bytes[0]);
+                int nextFlags = PlayField.charClass(next = str.bytes[0]);
                 while(next != 0)
                 {
                     byte lastChar = next;
                     int flags = nextFlags;
                     next = str.bytes[ptr + 1];
-                    nextFlags = PlayField.charFlags(next);
+                    nextFlags = PlayField.charClass(next);
                     // CR LF is handled as a single line break
                     if(lastChar != 13 || next != 10)
                     {
@@ -278,9 +278,9 @@ public final class TextItem extends Widget
                                 gap = (nextFlags & 2) == 0;
                             else
                                 gap = true;
-                            int w = lineWidth + sound.charWidth(lastChar, lineWidth == 0, !gap);
+                            int w = lineWidth + sound.measure(lastChar, lineWidth == 0, !gap);
                             if(gap)
-                                w += sound.charWidth(next, false, true);
+                                w += sound.measure(next, false, true);
                             // When the line exactly fills the width it still fits, provided a
                             // break character or the end of the text comes next.
                             if(w > maxW)
@@ -300,7 +300,7 @@ public final class TextItem extends Widget
                         }
                         if(!overflow)
                         {
-                            lineWidth += sound.charWidth(lastChar, lineWidth == 0, false);
+                            lineWidth += sound.measure(lastChar, lineWidth == 0, false);
                         } else
                         {
                             boolean endSegment = false;
@@ -318,10 +318,10 @@ public final class TextItem extends Widget
                             if(breakIdx != -1)
                             {
                                 if(breakAfter)
-                                    breakWidth += sound.charWidth(lastChar, lineWidth == 0, false);
+                                    breakWidth += sound.measure(lastChar, lineWidth == 0, false);
                                 byte breakChar = str.bytes[breakIdx];
-                                if((PlayField.charFlags(breakChar) & 8) == 0)
-                                    breakWidth += sound.charWidth(breakChar, lineWidth == 0, false);
+                                if((PlayField.charClass(breakChar) & 8) == 0)
+                                    breakWidth += sound.measure(breakChar, lineWidth == 0, false);
                                 ptr = breakIdx;
                                 if(!endSegment)
                                     breakIdx--;
@@ -335,58 +335,58 @@ public final class TextItem extends Widget
                                 breakWidth = lineWidth;
                             }
                             // drop trailing blanks from the finished line
-                            int lineStart = PlayField.slotValue(helper, line - 1);
+                            int lineStart = PlayField.getFirst(helper, line - 1);
                             if(lineStart <= breakIdx)
                             {
                                 byte breakChar;
                                 do
                                 {
                                     breakChar = str.bytes[breakIdx];
-                                    int nodeId = PlayField.charFlags(breakChar);
-                                    breakWidth -= sound.charWidth(breakChar, breakWidth == 0, false);
+                                    int nodeId = PlayField.charClass(breakChar);
+                                    breakWidth -= sound.measure(breakChar, breakWidth == 0, false);
                                     if((nodeId & 0x10) == 0 && (nodeId & 8) == 0)
                                         break;
                                     breakIdx--;
                                 } while(breakIdx > lineStart);
-                                breakWidth += sound.charWidth(breakChar, breakWidth == 0, true);
+                                breakWidth += sound.measure(breakChar, breakWidth == 0, true);
                             }
-                            PlayField.setSlotCount(helper, line + 1);
-                            PlayField.setSlotValue(helper, line - 1, breakWidth);
-                            PlayField.setSlotTag(helper, line - 1, breakIdx);
+                            PlayField.ensureCapacity(helper, line + 1);
+                            PlayField.setLast(helper, line - 1, breakWidth);
+                            PlayField.setMiddle(helper, line - 1, breakIdx);
                             // The next line starts right after the break; the loop then resumes
                             // from the character after ptr.
-                            PlayField.setSlotPair(helper, line, ptr + 1);
+                            PlayField.setFirst(helper, line, ptr + 1);
                             line++;
-                            nextFlags = PlayField.charFlags(next = str.bytes[ptr + 1]);
+                            nextFlags = PlayField.charClass(next = str.bytes[ptr + 1]);
                             breakIdx = -1;
                             lineWidth = 0;
                         }
                     }
                     ptr++;
                 }
-                PlayField.setSlotCount(helper, line + 1);
-                PlayField.setSlotPair(helper, line, ptr);
-                PlayField.setSlotTag(helper, line, -1);
+                PlayField.ensureCapacity(helper, line + 1);
+                PlayField.setFirst(helper, line, ptr);
+                PlayField.setMiddle(helper, line, -1);
                 if(ptr > 0)
                 {
-                    int lineStart = PlayField.slotValue(helper, line - 1);
+                    int lineStart = PlayField.getFirst(helper, line - 1);
                     if(lineStart < ptr)
                     {
                         byte breakChar;
                         do
                         {
                             breakChar = str.bytes[ptr - 1];
-                            int nodeId = PlayField.charFlags(breakChar);
-                            lineWidth -= sound.charWidth(breakChar, lineWidth == 0, false);
+                            int nodeId = PlayField.charClass(breakChar);
+                            lineWidth -= sound.measure(breakChar, lineWidth == 0, false);
                             if((nodeId & 0x10) == 0 && (nodeId & 8) == 0)
                                 break;
                             ptr--;
                         } while(ptr > lineStart);
-                        lineWidth += sound.charWidth(breakChar, lineWidth == 0, true);
+                        lineWidth += sound.measure(breakChar, lineWidth == 0, true);
                     }
                 }
-                PlayField.setSlotValue(helper, line - 1, lineWidth);
-                PlayField.setSlotTag(helper, line - 1, ptr - 1);
+                PlayField.setLast(helper, line - 1, lineWidth);
+                PlayField.setMiddle(helper, line - 1, ptr - 1);
                 short len = line;
                 // Each entry packs the end index in the high 16 bits and the start index in the
                 // low 16 bits; start 5 and end 12 give 0x000C0005.
@@ -394,7 +394,7 @@ public final class TextItem extends Widget
                 for(int i = 0; i <= len; i++)
                 {
                     valLen[i] &= 0xFFFF0000;
-                    valLen[i] |= (short)PlayField.slotValue(helper, i);
+                    valLen[i] |= (short)PlayField.getFirst(helper, i);
                     valLen[i] &= 0xFFFF;
                     valLen[i] |= helper.slots[i * 3 + 1] << 16;
                 }
@@ -409,7 +409,7 @@ public final class TextItem extends Widget
                 lineCount = len;
                 // The height is the line count times the line height, minus the trailing gap of
                 // the last line, taken from metrics byte 1.
-                setSize(maxW, (short)(len * getLineHeight() - ((CharMetrics)font.metrics).buffer[1]));
+                setSize(maxW, (short)(len * getLineHeight() - ((CharMetrics)font.resolver).buffer[1]));
             }
         } else
         {
@@ -433,12 +433,12 @@ public final class TextItem extends Widget
                     textWidth = 0;
                 } else
                 {
-                    CharMetrics metrics = (CharMetrics)sound.metrics;
+                    CharMetrics metrics = (CharMetrics)sound.resolver;
                     int count = valLen;
                     int total = 0;
                     int pos = 0;
                     if(valLen < 0)
-                        count = GameScreen.cstrLength(str.bytes) - 0;
+                        count = PlayField.cstrLength(str.bytes) - 0;
                     if(count > 0)
                     {
                         boolean first = true;
@@ -447,7 +447,7 @@ public final class TextItem extends Widget
                         do
                         {
                             ch = str.bytes[0 + count - 1];
-                        } while((ch == -1 || ch == 10 || metrics.glyphIndex(ch) == 255) && --count > 0);
+                        } while((ch == -1 || ch == 10 || metrics.lookupIndex(ch) == 255) && --count > 0);
                         while(count-- > 0)
                         {
                             byte c = str.bytes[pos++];
@@ -472,7 +472,7 @@ public final class TextItem extends Widget
     {
         if(kind != 0)
         {
-            g.fillRect(x, y, width, height, coords[0], coords[1], coords[2]);
+            g.paint(x, y, width, height, coords[0], coords[1], coords[2]);
             return;
         }
         NullTerminatedString str = text;
@@ -496,14 +496,14 @@ public final class TextItem extends Widget
                 short[] coords = this.coords;
                 if(snd == null)
                     return;
-                byte lineHeight = ((CharMetrics)snd.metrics).buffer[0];
-                int heightDiff0 = lineHeight - ((CharMetrics)snd.metrics).buffer[1];
-                short gc = (short)(x + g.offsetX);
-                short offsetY = g.offsetY;
+                byte lineHeight = ((CharMetrics)snd.resolver).buffer[0];
+                int heightDiff0 = lineHeight - ((CharMetrics)snd.resolver).buffer[1];
+                short gc = (short)(x + g.anchorX);
+                short offsetY = g.anchorY;
                 short textY = (short)(y + offsetY);
-                boolean inRange0 = gc >= g.clipLeft && (short)(gc + width - 1) <= (short)(g.clipLeft + g.clipWidth - 1);
-                short visTop0 = g.clipTop;
-                short clipBot0 = (short)(g.clipTop + g.clipHeight - 1);
+                boolean inRange0 = gc >= g.clipX && (short)(gc + width - 1) <= (short)(g.clipX + g.y - 1);
+                short visTop0 = g.x;
+                short clipBot0 = (short)(g.x + g.height - 1);
                 short endY2 = (short)(textY + height - 1);
                 int topDiff = visTop0 - textY;
                 int gCurLine = currentLine;
@@ -525,7 +525,7 @@ public final class TextItem extends Widget
                 if(endY2 > clipBot0)
                     clipBot1 = clipBot0;
                 int j = (gCurLine - currentLine) * lineHeight;
-                short drawY = (short)(textY - g.offsetY + j);
+                short drawY = (short)(textY - g.anchorY + j);
                 int j1 = visTop - offsetY;
                 int j2 = clipBot1 - offsetY;
                 int j3 = gCurLine;
@@ -537,7 +537,7 @@ public final class TextItem extends Widget
                     g.clipped = inRange0 && baseYLocal >= j1 && lineEnd - 1 <= j2;
                     int end = valLen[j3] >> 16;
                     int start = valLen[j3] & 0xffff;
-                    snd.render(g, str, (short)(x + PlayField.frameIndex(align, width, coords[j3])), drawY, start, end - start + 1);
+                    snd.drawText(g, str, (short)(x + PlayField.alignOffset(align, width, coords[j3])), drawY, start, end - start + 1);
                     drawY += lineHeight;
                     j3++;
                     baseYLocal = lineEnd;
@@ -550,12 +550,12 @@ public final class TextItem extends Widget
             short firstWidth = coords[0];
             if(str.bytes[0] == 0)
                 return;
-            short left = (short)(x + g.offsetX);
-            short top = (short)(y + g.offsetY);
-            short clipLeft = g.clipLeft;
-            short clipTop = g.clipTop;
-            short clipWidth = g.clipWidth;
-            short clipHeight = g.clipHeight;
+            short left = (short)(x + g.anchorX);
+            short top = (short)(y + g.anchorY);
+            short clipLeft = g.clipX;
+            short clipTop = g.x;
+            short clipWidth = g.y;
+            short clipHeight = g.height;
             if(left >= clipLeft && top >= clipTop && (short)(left + width - 1) <= (short)(clipLeft + clipWidth - 1)
                     && (short)(top + height - 1) <= (short)(clipTop + clipHeight - 1))
             {
@@ -565,14 +565,14 @@ public final class TextItem extends Widget
             {
                 return;
             }
-            snd.render(g, str, (short)(x + PlayField.frameIndex(align, width, firstWidth)), y, 0, len);
+            snd.drawText(g, str, (short)(x + PlayField.alignOffset(align, width, firstWidth)), y, 0, len);
             g.clipped = false;
         }
     }
 
     public final short getLineHeight()
     {
-        return (short)((CharMetrics)font.metrics).buffer[0];
+        return (short)((CharMetrics)font.resolver).buffer[0];
     }
 
     public NullTerminatedString text;

@@ -17,7 +17,7 @@ public final class TileCache{
 	*/
 	public TileCache(){
 		this.gameRef = new LevelTable(new NullTerminatedString().concat(
-			PlayField.lookup("gamelib").data));
+			PlayField.toByteString("gamelib").bytes));
 		this.slots = new TaskSlot[96];
 		this.slotKeys = new int[96];
 		return;
@@ -29,13 +29,13 @@ public final class TileCache{
 	*/
 	public final void refresh(int i){
 
-		final int slot = Bits.extractBits(i, 0x00007FFF, 0);
+		final int slot = PlayField.extractBits(i, 0x00007FFF, 0);
 		final int state = slotKeys[slot];
-		final short j = GameSystem.getSize();
+		final short j = SettingsAccess.getSize();
 
 		// check whether model dimension has changed
 		final boolean k = refCountAt(i) > 0
-			&& Bits.setBits(Bits.setBits(0, j, 0x00FF0000, 16), 0, 0xFF000000, 24)
+			&& PlayField.setBits(PlayField.setBits(0, j, 0x00FF0000, 16), 0, 0xFF000000, 24)
 				!= (state & ~0xFFFF);
 
 		final int stack[] = new int[10];
@@ -49,14 +49,14 @@ public final class TileCache{
 		// The new size has already been referenced above, so the count stays balanced.
 		if(k){
 			// release the dependencies expanded for the old size
-			int m = this.expandIds(i, stack, (short)Bits.extractBits(
+			int m = this.expandIds(i, stack, (short)PlayField.extractBits(
 				state, 0x00FF0000, 16));
 			for(int n=0; n < m;n++) this.evict(stack[n]);
 		}
 		// This adds one to the count in bits 0-15 and stores the current size. The add stays
 		// inside bits 0-15, so it wraps there and does not carry into the size.
 		final int o = (
-			Bits.setBits(Bits.setBits(Bits.addBits(state, 1,
+			PlayField.setBits(PlayField.setBits(PlayField.addBits(state, 1,
 				0xFFFF, 0), j, 0x00FF0000, 16), 0,
 					0xFF000000, 24));
 		this.slotKeys[slot] = o;
@@ -71,19 +71,19 @@ public final class TileCache{
 
 	public final void evict(final int i){
 
-	  	int state = this.slotKeys[Bits.extractBits(i, 0x00007FFF, 0)];
+	  	int state = this.slotKeys[PlayField.extractBits(i, 0x00007FFF, 0)];
 	  	// The size stored at the time of the reference is used. This makes eviction expand the
 	  	// same dependencies that refresh added.
-	  	final short j = (short)Bits.extractBits(state, 0x00FF0000, 16);
-		state = Bits.addBits(state, -1, 0xFFFF, 0);
+	  	final short j = (short)PlayField.extractBits(state, 0x00FF0000, 16);
+		state = PlayField.addBits(state, -1, 0xFFFF, 0);
 
 		// The entry is freed only when the slot count reaches zero and the entry's own count in
 		// bits 0-13 is also zero.
-		if(Bits.extractBits(state, 0x0000FFFF, 0) == 0){
-			final int ref = Bits.extractBits(i, 0x00007FFF, 0);
+		if(PlayField.extractBits(state, 0x0000FFFF, 0) == 0){
+			final int ref = PlayField.extractBits(i, 0x00007FFF, 0);
 			final TaskSlot object = this.slots[ref];
 			if(object != null && object.task != null)
-				if(Bits.extractBits(object.refState, 0x3FFF, 0) == 0){
+				if(PlayField.extractBits(object.refState, 0x3FFF, 0) == 0){
 				  	object.clearTask();
 					this.slots[ref] = null;
 				}
@@ -96,7 +96,7 @@ public final class TileCache{
 
 		// The decremented count is stored after the dependencies are evicted. A recursive evict of
 		// the same slot in between would be overwritten.
-		this.slotKeys[Bits.extractBits(i, 0x00007FFF, 0)] = state;
+		this.slotKeys[PlayField.extractBits(i, 0x00007FFF, 0)] = state;
 
 		return;
 	}
@@ -107,9 +107,9 @@ public final class TileCache{
 	*/
 	private int pickFrame(){
 
-		final ModelFrame conf = ((GameScreen)PlayField.current.screen).gameState.frame;
+		final ModelFrame conf = PlayField.registry.current.gameState.frame;
 
-		final ViewState record = ((GameScreen)PlayField.current.screen).gameState.record;
+		final ViewState record = PlayField.registry.current.gameState.notifier;
 		// new type, overwrite previous one
 		if(record.data != -1)
 			record.lastType = record.data;
@@ -119,8 +119,8 @@ public final class TileCache{
 			boolean isLocal;
 			int i;
 
-			isLocal = ((GameScreen)PlayField.current.screen).gameState.frame.mode == 1;
-			final byte j = ((GameScreen)PlayField.current.screen).gameState.lobby.playerCount;
+			isLocal = PlayField.registry.current.gameState.frame.mode == 1;
+			final byte j = PlayField.registry.current.gameState.frame.playerCount;
 			// This branch is taken when the player count is even and the mode is 1. The random
 			// pick then ranges over 0 to count/2-1. Otherwise it ranges over 0 to count/2.
 			if(j / 2 * 2
@@ -136,7 +136,7 @@ public final class TileCache{
 			// one to the odd type below it. For example, a pick of 2 gives type 4, or type 3
 			// outside mode 1.
 			final byte b = (byte)(i * 2);
-			((GameScreen)PlayField.current.screen).gameState.record.lastType =
+			PlayField.registry.current.gameState.notifier.lastType =
 				(byte)(b - (b != 0 && !isLocal ? 1 : 0));
 		}else
 			if(conf.mode == 0)
@@ -144,7 +144,7 @@ public final class TileCache{
 
 		// Any type outside 0-7 leaves the id at 96.
 		int frame = 96;
-		switch(((GameScreen)PlayField.current.screen).gameState.record.lastType){
+		switch(PlayField.registry.current.gameState.notifier.lastType){
 			case 0: frame = 1671219; break;
 			case 1: frame = 1703988; break;
 			case 2: frame = 1736757; break;
@@ -257,7 +257,7 @@ public final class TileCache{
 				keys[i++] = 2162754;
 				break;
 			case 1638450:
-				keys[i++] = ((GameScreen)PlayField.current.screen).gameState.record.kind == 1 ?
+				keys[i++] = PlayField.registry.current.gameState.notifier.type == 1 ?
 					this.pickFrame() : 1933371;
 				break;
 			case 1998909:
@@ -356,19 +356,19 @@ public final class TileCache{
 			(object.task != null ? 0x00000001 : 0x00000000) : 0x00000000) == 0x00000000){
 			final LevelTable game = this.gameRef;
 			// Bits 15-29 of the id give the resource number. Bits 0-14 give the slot.
-			final int id = Bits.extractBits(idx,
+			final int id = PlayField.extractBits(idx,
 				0x3FFF8000, 15);
 			// ids with the top bit set are shifted by an offset depending on the weight
 			int offset = 0;
 			if((idx & 0x80000000) != 0) offset =
-				((GameScreen)PlayField.current.screen).gameState.offsets
-					.offsetFor(weight);
+				PlayField.registry.current.gameState.chooser
+					.indexOf(weight);
 			model = new ObjectReader();
-			model.library = game;
-			model.id = (short)(id + offset);
-			model.childCount = size;
+			model.context = game;
+			model.kind = (short)(id + offset);
+			model.depth = size;
 			// allocate sub models
-			model.children = new ObjectReader[model.childCount];
+			model.children = new ObjectReader[model.depth];
 		}else
 			model = object.task;
 
@@ -384,18 +384,18 @@ public final class TileCache{
 				animated++;
 		}
 
-		if(!model.isReady()){
+		if(!model.isLoaded()){
 			// only resources in status 0 or 6 get loaded
-			final boolean play = (model.status == 0x00000006) || model.status == 0x00000000;
+			final boolean play = (model.state == 0x00000006) || model.state == 0x00000000;
 			if(play){
 				// When play is suspended, a garbage collection is run before each load starts.
-				if(PlayField.suspended)
+				if(PlayField.startupFlag)
 					Runtime.getRuntime().gc();
-				model.status = 1;
+				model.state = 1;
 				// Status 1 marks the resource as started, so a second request does not queue it
 				// again.
 				if(!this.locked)
-					PlayField.current.loadQueue.addElement(model);
+					PlayField.registry.items.addElement(model);
 				else
 					model.load();
 			}
@@ -403,14 +403,14 @@ public final class TileCache{
 		TaskSlot slot;
 		// create meta-object
 		if(dupe == 0x00000000){
-			final int i = Bits.extractBits(idx, 0x00007FFF, 0);
+			final int i = PlayField.extractBits(idx, 0x00007FFF, 0);
 			final TaskSlot objects = (this.slots[i] ==
 				null ? this.slots[i] = new TaskSlot() : this.slots[i]);
 			slot = objects;
 			// assign meta-object reference
 			slot.task = model;
 			slot.id = idx;
-			slot.refState = Bits.setBits(slot.refState,
+			slot.refState = PlayField.setBits(slot.refState,
 				weight, 0x00FF0000, 16);
 			// Ids with the top bit set mark their entry with bit 14. A parent is also marked when
 			// any of its dependencies has bit 14.
@@ -418,7 +418,7 @@ public final class TileCache{
 				0x00004000;
 		}else slot = object;
 		// increase reference counter
-		slot.refState = Bits.addBits(slot.refState, 0x00000001,
+		slot.refState = PlayField.addBits(slot.refState, 0x00000001,
 			0x00003FFF, 0);
 		if(animated > 0) slot.refState |= 0x00004000;
 
@@ -430,8 +430,8 @@ public final class TileCache{
 	*/
 	public final TaskSlot slotAt(final int i){
 		// An id whose low 15 bits are 96 or more throws, because the cache has only 96 slots.
-		return ((this.slots[Bits.extractBits(i, 0x00007FFF, 0)])) == null ?
-			null : this.slots[Bits.extractBits(i, 0x00007FFF, 0)];
+		return ((this.slots[PlayField.extractBits(i, 0x00007FFF, 0)])) == null ?
+			null : this.slots[PlayField.extractBits(i, 0x00007FFF, 0)];
 	}
 
 	/**
@@ -439,7 +439,7 @@ public final class TileCache{
 	*/
 
 	public final int refCountAt(final int i){
-		return Bits.extractBits(this.slotKeys[Bits.extractBits
+		return PlayField.extractBits(this.slotKeys[PlayField.extractBits
 			(i, 0x00007FFF, 0)], 0x0000FFFF, 0);
 	}
 }

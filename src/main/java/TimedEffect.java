@@ -23,7 +23,7 @@ public final class TimedEffect extends GameInputHandler {
         if(this.active) {
             this.timer -= elapsed;
             if(this.timer < 0) {
-                Widget target = ((GameController)Globals.session.controller).eventWidget;
+                Widget target = ((GameController)PlayField.registry.current).spriteList;
                 // index must be a valid table row while active; the constructor sets it to -1.
                 int value = this.delay[this.index][this.step];
                 // Each step sends -121 and -119 in turn
@@ -39,20 +39,20 @@ public final class TimedEffect extends GameInputHandler {
                     this.flip = true;
                 }
                 
-                this.timer = Utils.randomRange((short)0, (short)100);
+                this.timer = PlayField.randomRange((short)0, (short)100);
                 // Row 0 loops forever with fresh random values; any other row stops the effect and
                 // removes its input widget.
                 if(this.step >= 128) {
                     if(this.index == 0) {
                         this.step = 0;
-                        this.timer = Utils.randomRange((short)0, (short)100);
+                        this.timer = PlayField.randomRange((short)0, (short)100);
                         this.randomize();
                         return;
                     }
                     
                     this.active = false;
                     this.index = -1;
-                    Globals.session.controller.board.removeChild(this.input);
+                    PlayField.registry.current.board.removeChild(this.input);
                 }
             }
         }
@@ -62,10 +62,10 @@ public final class TimedEffect extends GameInputHandler {
      * Reseeds from the clock, then fills row 0 with values drawn from choices, 1 to 6.
      */
     public final void randomize() {
-        Globals.session.seed = (int)System.currentTimeMillis();
+        PlayField.registry.startTime = (int)System.currentTimeMillis();
         int i;
         for(i = 0; i < 128; ++i) {
-            int choice = this.choices[Utils.randomRange((short)1, (short)6) - 1];
+            int choice = this.choices[PlayField.randomRange((short)1, (short)6) - 1];
             this.delay[0][i] = choice;
         }
     }

@@ -33,7 +33,7 @@ public final class Tokenizer
     public final int countWords()
     {
         int i = 0;
-        for(int k = 1; k < GameScreen.cstrLength(text.bytes) + 1; k++)
+        for(int k = 1; k < PlayField.cstrLength(text.bytes) + 1; k++)
         {
             if((isSeparator(text.bytes[start + k]) || text.bytes[start + k] == 0) && !isSeparator(text.bytes[(start + k) - 1]))
             {

@@ -8,7 +8,7 @@ public final class ViewAdapter {
 	 */
 	public final void forwardPosition(short x, short y)
 	{
-		SpriteActor actor = (SpriteActor) ViewAdapter.this.view.task.itemAt(0);
+		SpriteActor actor = (SpriteActor) ViewAdapter.this.view.task.getObject(0);
 		actor.setPosition(x, y);
 	}
 
@@ -17,10 +17,10 @@ public final class ViewAdapter {
 	 */
 	public final void updateSelection( boolean press )
 	{
-		Actor actor = (SpriteActor) this.view.task.itemAt(0);
+		SpriteActor actor = (SpriteActor) this.view.task.getObject(0);
 
 		if( press )
-			actor.setOwner((GameController)PlayField.current.controller);
+			actor.setOwner((GameController)PlayField.registry.current);
 		else
 			actor.setOwner( (Panel) null );
 	}

@@ -29,20 +29,20 @@ this.lastType = -1;
       }
       if (this.content != null)
       {
-        PlayField.releaseTask(this.content);
+        PlayField.releaseResource(this.content);
         this.content = null;
       }
       this.type = byType;
       if (this.type == 0)
       {
         this.lastType = -1;
-        this.content = PlayField.newTask(1966140);
+        this.content = PlayField.loadResource(1966140);
       }
       else if (this.type == 1)
       {
         int taskElementIndex = 96;
-        GameController gc = (GameController)PlayField.current.controller;
-        switch (gc.gameState.session.level)
+        GameController gc = (GameController)PlayField.registry.current;
+        switch (gc.gameState.source.game.level)
         {
         case 0: 
           taskElementIndex = 589842;
@@ -68,7 +68,7 @@ this.lastType = -1;
         case 7: 
           taskElementIndex = 819225;
         }
-        this.content = PlayField.newTask(taskElementIndex);
+        this.content = PlayField.loadResource(taskElementIndex);
       }
     }
   }

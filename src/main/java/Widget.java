@@ -199,7 +199,7 @@ public abstract class Widget extends Actor
             if (apParent == null)break;
             apWidget = apParent;
         }
-        return apWidget == PlayField.current.controller;
+        return apWidget == PlayField.registry.current;
     }
 
     public void onFocusChanged
@@ -208,9 +208,9 @@ public abstract class Widget extends Actor
     )
     {
         if (gained)return;
-        GameController apGameController = PlayField.current.controller;
-        if (apGameController.focus != this)return;
-        PlayField.current.controller.activateHead(apGameController);
+        GameController apGameController = PlayField.registry.current;
+        if (apGameController.spriteList != this)return;
+        PlayField.registry.current.setActiveSprite(apGameController);
         return;
     }
 
@@ -235,7 +235,7 @@ public abstract class Widget extends Actor
         short awyFinal;
         short dwwEnd;
         short dwhEnd;
-        apSprite = PlayField.registry;
+        apSprite = PlayField.config;
         original_ox = this.x;
         original_oy = this.y;
         original_dwx= this.width;
@@ -249,7 +249,7 @@ public abstract class Widget extends Actor
             {
                 if (ancestor == null)
                 {
-                    if ((PlayField.current.controller) == apCurrentOwner)
+                    if ((PlayField.registry.current) == apCurrentOwner)
                     {
                         int clipRight;
                         int right;
@@ -283,7 +283,7 @@ public abstract class Widget extends Actor
                 ancestor = ancestor.owner;
             }
         }
-        if (this == PlayField.current.controller)
+        if (this == PlayField.registry.current)
             apSprite.allocateRect(original_ox, original_oy, original_dwx, original_dwy);
     }
 

@@ -71,13 +71,13 @@ public class tetrispop extends MIDlet implements Runnable {
       // resume event when paused or pausing.
       if (this.gameThread == null && this.loading) {
          this.gameThread = new Thread(this);
-         PlayField.context = new GameContext();
-         PlayField.context.game = this;
+         PlayField.registry = new GameContext();
+         PlayField.registry.game = this;
          ClipPainter painter = new ClipPainter(new int[]{128, 160, 24});
-         PlayField.registry = null;
+         PlayField.config = null;
          // The null store before the assignment has no effect on the final value.
-         PlayField.registry = painter;
-         PlayField.appMenu = new GameController(0);
+         PlayField.config = painter;
+         PlayField.gameController = new GameController(0);
          this.gameThread.start();
       } else if (this.pausing || this.paused) {
          this.postEvent(-1, 4);
@@ -106,18 +106,18 @@ public class tetrispop extends MIDlet implements Runnable {
    public final void destroyApp(boolean unconditional) {
       if (!this.quitting) {
          this.quitting = true;
-         PlayField.appMenu.clearInputs();
+         PlayField.gameController.saveState();
       }
    }
 
    public final void quit() {
       this.quitting = true;
-      PlayField.appMenu.clearInputs();
-      ScreenState screen = PlayField.getSoundPool();
-      synchronized(PlayField.getSoundPool()) {
+      PlayField.gameController.saveState();
+      ScreenState screen = PlayField.getShared();
+      synchronized(PlayField.getShared()) {
          // Only the first cell is touched.
          for(int index = 0; index < 1; ++index) {
-            screen.cells[index].controller.randomize();
+            screen.cells[index].holder.stop();
          }
       }
 
@@ -137,9 +137,9 @@ public class tetrispop extends MIDlet implements Runnable {
     * and loads pending items, until quitting is set.
     */
    public void run() {
-      PlayField.textures = new GameCanvas();
+      PlayField.session = new GameCanvas();
       PlayField.enabled = true;
-      Display.getDisplay(this).setCurrent(PlayField.textures);
+      Display.getDisplay(this).setCurrent(PlayField.session);
       this.loading = false;
 
       while(true) {
@@ -176,22 +176,22 @@ public class tetrispop extends MIDlet implements Runnable {
                   int action;
                   switch(eventType) {
                   case 0:
-                     action = PlayField.textures.gameAction(keyCode);
+                     action = PlayField.session.gameAction(keyCode);
                      // A press that repeats the currently held action is ignored.
-                     if (PlayField.appMenu.lastKey != action) {
-                        PlayField.appMenu.handleKey(action, false);
+                     if (PlayField.gameController.lastKey != action) {
+                        PlayField.gameController.handleKey(action, false);
                      }
                      break;
                   case 1:
-                     action = PlayField.textures.gameAction(keyCode);
-                     PlayField.appMenu.handleKey(action, true);
+                     action = PlayField.session.gameAction(keyCode);
+                     PlayField.gameController.handleKey(action, true);
                      break;
                   case 2:
                      this.pausing = false;
                      this.paused = true;
-                     controller = (GameController)PlayField.context.controller;
+                     controller = (GameController)PlayField.registry.current;
                      if (!controller.paused) {
-                        controller.refreshState();
+                        controller.refresh();
                         controller.setPaused(true);
                      }
 
@@ -203,10 +203,10 @@ public class tetrispop extends MIDlet implements Runnable {
                      this.lastEventTime = (int)System.currentTimeMillis();
                      this.busy = false;
                      if (this.paused) {
-                        ((GameController)PlayField.context.controller).refreshState();
-                        controller = (GameController)PlayField.context.controller;
+                        ((GameController)PlayField.registry.current).refresh();
+                        controller = (GameController)PlayField.registry.current;
                         if (controller.paused) {
-                           controller.refreshState();
+                           controller.refresh();
                            controller.setPaused(false);
                         }
 
@@ -224,7 +224,7 @@ public class tetrispop extends MIDlet implements Runnable {
                this.flushing = false;
             }
 
-            if (this.resumePending && PlayField.textures.isShown()) {
+            if (this.resumePending && PlayField.session.isShown()) {
                this.resumePending = false;
                this.startApp();
             }
@@ -232,7 +232,7 @@ public class tetrispop extends MIDlet implements Runnable {
             if (!this.paused) {
                int now = (int)System.currentTimeMillis();
                synchronized(PlayField.lock) {
-                  GameCanvas canvas = PlayField.textures;
+                  GameCanvas canvas = PlayField.session;
                   int elapsed;
                   if (this.pauseStartTime == -1) {
                      // Game time stays frozen at the pause start while pauseStartTime is set.
@@ -246,7 +246,7 @@ public class tetrispop extends MIDlet implements Runnable {
                   // The board advances only for a positive step shorter than PlayField.delayMs; a
                   // larger gap, such as after a stall, only resets the reference time.
                   if (delta > 0 && delta < PlayField.delayMs) {
-                     GameController controller = (GameController)PlayField.context.controller;
+                     GameController controller = (GameController)PlayField.registry.current;
                      int heldKey = controller.lastKey;
                      int countdown = controller.dropCountdown;
                      if (heldKey != 0) {
@@ -257,14 +257,14 @@ public class tetrispop extends MIDlet implements Runnable {
                         } else {
                            countdown += delta;
                            if (countdown > 150) {
-                              controller.spriteList.onIntEvent(controller.spriteList, -119, controller.resolveSlot(heldKey));
+                              controller.spriteList.dispatchEvent(controller.spriteList, -119, controller.resolveSlot(heldKey));
                               countdown = 0;
                            }
                         }
                      }
 
                      controller.dropCountdown = countdown;
-                     controller.board.update(elapsed, delta);
+                     controller.board.onIntEvent(elapsed, delta);
                   }
 
                   canvas.flags = frameTime;
@@ -278,20 +278,20 @@ public class tetrispop extends MIDlet implements Runnable {
                // For 2 s after a resume the state is refreshed on every pass.
                if (now - this.lastEventTime < 2000) {
                   PlayField.enabled = true;
-                  ((GameController)PlayField.context.controller).refreshState();
+                  ((GameController)PlayField.registry.current).refresh();
                }
 
-               if (PlayField.enabled && PlayField.registry.queued > 0) {
-                  ((Canvas)PlayField.textures).repaint();
+               if (PlayField.enabled && PlayField.config.frameTotal > 0) {
+                  ((Canvas)PlayField.session).repaint();
 
                   try {
-                     ((Canvas)PlayField.textures).serviceRepaints();
+                     ((Canvas)PlayField.session).serviceRepaints();
                   } catch (Exception e) {
                   }
                }
 
                synchronized(PlayField.lock) {
-                  Vector items = PlayField.context.items;
+                  Vector items = PlayField.registry.items;
 
                   // Loads items in order and stops at the first one that is not finished, so it is
                   // retried on the next pass.
@@ -345,7 +345,7 @@ public class tetrispop extends MIDlet implements Runnable {
             }
             break;
          case 4:
-            PlayField.getSoundPool();
+            PlayField.getShared();
             this.busy = true;
             break;
          default:

@@ -1,0 +1,5 @@
+/**
+ * Hook a transition overlay keeps.
+ */
+public final class Hook {
+}

@@ -1,0 +1,5 @@
+/**
+ * A layer of a transition overlay.
+ */
+public final class Layer {
+}
