@@ -25,42 +25,42 @@ public final class Controller {
 		FlagSetter fall;
 
 		game = this.game;
-		fall = game.fallState;
+		fall = game.challenge;
 		fall.timer++;
 		fall.count = 0;
 
 		newDelay = 0;
-		// A running line delay is reset to 7. A finished game with a target score gets 6.
-		if( game.lineDelay != 0 )
+		// An end reason already set becomes 7. Time up in a timed game gives 6.
+		if( game.endReason != 0 )
 		{
 			newDelay = 7;
 		}
 		if( newDelay == 0 )
 		{
-			if( game.finished && game.targetScore != 0 )
+			if( game.timeUp && game.timeLimit != 0 )
 			{
 				newDelay = 6;
 			}
 		}
 		if( newDelay != 0 )
 		{
-			game.lineDelay = newDelay;
+			game.endReason = newDelay;
 		}
 		switch (game.mode) {
 			case 0:
 				if (game.isOver()) {
-					game.lineDelay = 7;
+					game.endReason = 7;
 				}
-				game.painter.refresh();
+				game.screen.refresh();
 				break;
 
 			case 1:
 				if (game.isOver()) {
-					game.lineDelay = 7;
+					game.endReason = 7;
 				}
-				game.painter.refresh();
-				if (game.over && game.lastRow <= 20) {
-					game.fallState.trigger();
+				game.screen.refresh();
+				if (game.completed && game.lowestRow <= 20) {
+					game.challenge.updateFlag();
 				}
 				break;
 
@@ -70,109 +70,109 @@ public final class Controller {
 			case 8:
 			case 10:
 				if (game.isOver()) {
-					game.lineDelay = 7;
+					game.endReason = 7;
 				}
-				game.painter.refresh();
+				game.screen.refresh();
 				break;
 
 			case 3:
-				game.beginStep();
-				game.updateStep();
-				if (game.checkStep()) {
-					game.lineDelay = 7;
+				game.updateCompletion();
+				game.updateColumns();
+				if (game.waterRowHasBlocks()) {
+					game.endReason = 7;
 				}
 				if (game.isOver()) {
-					game.lineDelay = 7;
+					game.endReason = 7;
 				}
-				game.painter.refresh();
+				game.screen.refresh();
 				break;
 
 			case 6:
-				if (game.highestRow == 0) {
-					if (game.grid.topRow - game.pendingScore >= 2) {
-						game.fallState.trigger();
+				if (game.stage == 0) {
+					if (game.board.topRow - game.bonusIndex >= 2) {
+						game.challenge.updateFlag();
 					}
 					MoveController block;
 
 					MoveController nextBlock;
 					int blockRow;
-					for (block = game.grid.lockedCells.getHead(); block != null; block = nextBlock) {
+					for (block = game.board.lockedCells.getHead(); block != null; block = nextBlock) {
 						nextBlock = block.next;
 						blockRow = block.originY;
 						if (blockRow < 20) {
-							game.grid.rows[blockRow]
+							game.board.rows[blockRow]
 									.clear(block.originX, (byte) -1);
-							game.removeBlock(block);
+							game.discardPiece(block);
 						}
 					}
-					game.dropReady = false;
-					game.highestRow = game.linesLeft;
+					game.modeFlag = false;
+					game.stage = game.linesLeft;
 				} else {
-					game.highestRow--;
+					game.stage--;
 				}
 				if (game.isOver()) {
-					game.lineDelay = 7;
+					game.endReason = 7;
 				}
-				game.painter.refresh();
+				game.screen.refresh();
 				break;
 
 			case 7:
-				game.minRow = 0;
+				game.remaining = 0;
 				break;
 
 			case 9:
 				if (game.isOver()) {
-					game.lineDelay = 7;
+					game.endReason = 7;
 				}
-				game.painter.refresh();
-				if (game.minRow - game.pendingRows >= 2) {
-					game.fallState.trigger();
+				game.screen.refresh();
+				if (game.remaining - game.bonusIndex >= 2) {
+					game.challenge.updateFlag();
 				}
-				game.pendingRows = game.minRow;
+				game.bonusIndex = game.remaining;
 				break;
 
 			case 11:
 				if (game.isOver()) {
-					game.lineDelay = 7;
+					game.endReason = 7;
 				}
-				game.painter.refresh();
-				if (game.highestRow - game.bottomRow >= 2) {
-					game.fallState.trigger();
+				game.screen.refresh();
+				if (game.stage - game.bonusIndex >= 2) {
+					game.challenge.updateFlag();
 				}
-				game.bottomRow = game.highestRow;
+				game.bonusIndex = game.stage;
 				break;
 
 			case 12:
-				game.updateStep();
+				game.updateColumns();
 				if (game.isOver()) {
-					game.lineDelay = 7;
+					game.endReason = 7;
 				}
-				game.painter.refresh();
+				game.screen.refresh();
 				break;
 
 			case 13:
 				if (game.isOver()) {
-					game.lineDelay = 7;
+					game.endReason = 7;
 				}
-				game.painter.refresh();
-				if (game.floorRow > 0 && game.floorRow <= 15) {
-					game.fallState.trigger();
+				game.screen.refresh();
+				if (game.progress > 0 && game.progress <= 15) {
+					game.challenge.updateFlag();
 				}
-				game.floorRow = 0;
+				game.progress = 0;
 				break;
 
 			default:
 				if (game.isOver()) {
-					game.lineDelay = 7;
+					game.endReason = 7;
 				}
-				game.painter.refresh();
-				if (!game.dropReady && game.over) {
-					game.fallState.trigger();
+				game.screen.refresh();
+				if (!game.modeFlag && game.completed) {
+					game.challenge.updateFlag();
 				}
 				break;
 		}
-		// Queues 3 when no line delay remains, and 10 otherwise.
-		if( game.lineDelay == 0 )
+		// Queues 3 when no end reason is set, and 10 otherwise.
+		if( game.endReason == 0 )
 		{
 			action = 3;
 		}
@@ -246,7 +246,7 @@ public final class Controller {
 		switch( this.type )
 		{
 		case 2:
-			if( this.queuedAction == 0 || this.game.lockFlag )
+			if( this.queuedAction == 0 || this.game.rising )
 				flag = false;
 			break;
 
@@ -257,7 +257,7 @@ public final class Controller {
 		}
 		if( flag )
 		{
-			this.game.applyAction(this.queuedAction);
+			this.game.changeState(this.queuedAction);
 			this.queuedAction = 0;
 		}
 	}

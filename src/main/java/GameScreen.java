@@ -35,7 +35,6 @@ public class GameScreen extends Panel {
     public SlotManager timers;
     public ObjectReader texts;
     public ChildList children;
-    public Widget root;
     public TextItem comboLabel;
     public FrameLayout comboPanel;
     public Widget comboFrame;

@@ -51,6 +51,19 @@ public final class GameTimer {
             flags.placeSlot((byte) 17, (byte) 1);
     }
 
+    // Undoes stop: the countdown runs again from zero with the stop label hidden.
+    public final void restart() {
+        elapsed = 0;
+        stopped = false;
+        timeUp = false;
+        labelSprite.setVisible(false);
+        valueSprite.setSize((short) 0, (short) 2);
+        if (flags.isActive((byte) 17))
+            flags.detachSlot((byte) 17);
+        if (flags.isActive((byte) 18))
+            flags.detachSlot((byte) 18);
+    }
+
     public final void reset() {
         if (digitSprite != null)
             digitSprite.setOwner((Panel) null);
