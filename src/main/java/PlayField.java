@@ -1833,7 +1833,7 @@ public final class PlayField {
 						current.queueAction((byte) 9);
 					}
 				} else {
-					current.queueAction((byte) 3);
+					current.update();
 				}
 			}
 			current.commitQueued(step);
@@ -1870,7 +1870,7 @@ public final class PlayField {
 						current.queueAction((byte) 9);
 					}
 				} else {
-					current.queueAction((byte) 3);
+					current.update();
 				}
 			}
 			current.commitQueued(step);
