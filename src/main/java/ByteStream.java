@@ -16,7 +16,7 @@ public final class ByteStream
         this.flag = flag;
     }
 
-    public void writeByte(byte value)
+    public void write(byte value)
     {
         int index = position;
         // No bounds check: writing at capacity throws ArrayIndexOutOfBoundsException.
@@ -28,11 +28,11 @@ public final class ByteStream
         position = index + 1;
     }
 
-    public void writeShort(short value)
+    public void write(short value)
     {
         // Big-endian: 0x1234 is written as 0x12 then 0x34.
-        writeByte((byte)(value >> 8));
-        writeByte((byte)(value & 0xff));
+        write((byte)(value >> 8));
+        write((byte)(value & 0xff));
     }
 
     public ByteStream(int capacity)
@@ -41,10 +41,10 @@ public final class ByteStream
         buffer = new byte[capacity];
     }
 
-    public void writeInt(int i)
+    public void write(int i)
     {
-        writeShort((short)(i >> 16));
-        writeShort((short)(i & 0xffff));
+        write((short)(i >> 16));
+        write((short)(i & 0xffff));
     }
 
     public short readShort()

@@ -13,6 +13,7 @@ public class GameScreen extends Panel {
     public GameScreen parentScreen;
     public TaskSlot pendingTask;    // layout record while it loads
     public TaskSlot layout;         // layout record once loaded
+    public TaskSlot textSlot;       // text record of textId and titleId, held while open
     public Widget content;          // root widget of the layout
     public ListMenu menu;           // selectable list of the layout; its items' kinds are commands
     public byte subState;
@@ -114,6 +115,9 @@ public class GameScreen extends Panel {
         if (resourceId != 0 && layout == null && pendingTask == null) {
             pendingTask = PlayField.loadResource(resourceId);
         }
+        if (textSlot == null && (textId >= 0 || titleId >= 0)) {
+            textSlot = PlayField.loadResource(-2143977378);
+        }
     }
 
     /**
@@ -138,6 +142,10 @@ public class GameScreen extends Panel {
         if (layout != null) {
             PlayField.releaseResource(layout);
             layout = null;
+        }
+        if (textSlot != null) {
+            PlayField.releaseResource(textSlot);
+            textSlot = null;
         }
     }
 
@@ -167,7 +175,7 @@ public class GameScreen extends Panel {
      * text items, and its first selectable list takes the focus. A timed screen counts down.
      */
     public void onIntEvent(int time, int delta) {
-        if (pendingTask != null && pendingTask.isTaskRunning()) {
+        if (pendingTask != null && pendingTask.isTaskRunning() && (textSlot == null || textSlot.isTaskRunning())) {
             layout = pendingTask;
             pendingTask = null;
             texts = layout.task;

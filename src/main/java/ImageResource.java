@@ -32,7 +32,7 @@ public ImageResource()
     acPrev[34] = 0;
     acPrev[35] = ((byte)(altWriteLen >>> 8));
     acPrev[36] = ((byte)(altWriteLen & 0xFF));
-    PlayField.writeChars("", acPrev, 37);
+    PlayField.writeChars("\u504C\u5445", acPrev, 37);
     System.arraycopy(buffer2, 0, acPrev, 41, buffer2.length);
     Image newImage = Image.createImage(acPrev, 0, acPrev.length);
     this.kind = ((short)newImage.getWidth());
@@ -79,7 +79,7 @@ public ImageResource()
       decLen -= altPaletteSize + 4;
     }
     byte[] buffer = new byte[cbAlpha + (4 + decLen - 21 + 10 + 4)];
-    int offset = PlayField.writeChars("", buffer, 0);
+    int offset = PlayField.writeChars("\u8950\u4E47\u0D0A\u1A0A\u0000\r\u4948\u4452", buffer, 0);
     offset = writeBytes(reader, 17, buffer, offset);
     offset += padding;
     if (altPaletteSize > 0)
@@ -88,13 +88,13 @@ public ImageResource()
       buffer[(offset++)] = 0;
       buffer[(offset++)] = ((byte)(altPaletteSize >>> 8));
       buffer[(offset++)] = ((byte)(altPaletteSize & 0xFF));
-      offset = PlayField.writeChars("", buffer, offset);
+      offset = PlayField.writeChars("\u7452\u4E53", buffer, offset);
       offset = writeBytes(reader, altPaletteSize + 4, buffer, offset);
     }
     offset = writeBytes(reader, 4, buffer, offset);
-    offset = PlayField.writeChars("", buffer, offset);
+    offset = PlayField.writeChars("\u4944\u4154", buffer, offset);
     offset = writeBytes(reader, decLen - 21, buffer, offset);
-    PlayField.writeChars("", buffer, offset);
+    PlayField.writeChars("\u0000\u0000\u4945\u4E44\uAE42", buffer, offset);
     byte[] eaPaletteGrayscaleOnly = (byte[])
       reader.readObject((byte)3, false, false);
     

@@ -39,47 +39,47 @@ public final class SettingsSaver
                 ByteStream out = store.getEntry(1);
                 // Fields are written in a fixed order that the loader must read in the same order;
                 // booleans are written as one byte each, 1 or 0.
-                out.writeInt(i.cellMask);
-                out.writeInt(i.seenMask);
-                out.writeByte(i.stage);
+                out.write(i.cellMask);
+                out.write(i.seenMask);
+                out.write(i.stage);
                 if(i.ready)
-                    out.writeByte((byte)1);
+                    out.write((byte)1);
                 else
-                    out.writeByte((byte)0);
-                out.writeByte(i.percent);
-                out.writeInt(i.sum);
+                    out.write((byte)0);
+                out.write(i.percent);
+                out.write(i.sum);
                 if(i.finished)
-                    out.writeByte((byte)1);
+                    out.write((byte)1);
                 else
-                    out.writeByte((byte)0);
+                    out.write((byte)0);
                 if(i.full)
-                    out.writeByte((byte)1);
+                    out.write((byte)1);
                 else
-                    out.writeByte((byte)0);
+                    out.write((byte)0);
                 if(i.done)
-                    out.writeByte((byte)1);
+                    out.write((byte)1);
                 else
-                    out.writeByte((byte)0);
+                    out.write((byte)0);
                 // The type parameter is reused as the loop counter, which is harmless because the
                 // method returns right after this case.
                 for(type = 0; type < 14; type++)
                 {
                     if(i.wasSet[type])
-                        out.writeByte((byte)1);
+                        out.write((byte)1);
                     else
-                        out.writeByte((byte)0);
+                        out.write((byte)0);
                     // The cast truncates each best score to a single byte.
-                    out.writeByte((byte)i.bestScores[type]);
+                    out.write((byte)i.bestScores[type]);
                 }
 
                 for(type = 0; type < 32; type++)
                 {
-                    out.writeByte(i.bestValues[type]);
-                    out.writeShort(i.maxScores[type]);
+                    out.write(i.bestValues[type]);
+                    out.write(i.maxScores[type]);
                     if(i.cellFlags[type])
-                        out.writeByte((byte)1);
+                        out.write((byte)1);
                     else
-                        out.writeByte((byte)0);
+                        out.write((byte)0);
                 }
 
                 out.setFlag(true);
@@ -90,19 +90,19 @@ public final class SettingsSaver
         {
             StateFlags j = controller.gameState.layer;
             ByteStream out = store.getEntry(2);
-            out.writeByte(j.rate);
-            out.writeByte(j.speed);
-            out.writeByte(j.count);
-            out.writeInt(j.mask);
-            out.writeByte(j.mode);
+            out.write(j.rate);
+            out.write(j.speed);
+            out.write(j.count);
+            out.write(j.mask);
+            out.write(j.mode);
             if(j.rightDone)
-                out.writeByte((byte)1);
+                out.write((byte)1);
             else
-                out.writeByte((byte)0);
+                out.write((byte)0);
             if(j.dirty)
-                out.writeByte((byte)1);
+                out.write((byte)1);
             else
-                out.writeByte((byte)0);
+                out.write((byte)0);
             out.setFlag(true);
             return;
         }
@@ -113,11 +113,11 @@ public final class SettingsSaver
             int m = SettingsAccess.getSize();
             int n = controller.gameState.chooser.currentSize;
             if(bool)
-                out.writeByte((byte)1);
+                out.write((byte)1);
             else
-                out.writeByte((byte)0);
-            out.writeInt(m);
-            out.writeInt(n);
+                out.write((byte)0);
+            out.write(m);
+            out.write(n);
             out.setFlag(true);
             return;
         }
