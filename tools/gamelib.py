@@ -104,7 +104,7 @@ def string(o, text, tag=None):
     o.raw(data)
 
 
-def font(o, tag=23, box=(5, 7), line=10, gap=2, first=32, last=126):
+def font(o, tag=23, box=(5, 7), line=10, gap=2, first=32, last=126, rgb=(0, 0, 0)):
     """Tag 23 Sound type 3 (Sound.loadFont): CharMetrics (tag 19) + SpriteFrames (tag 21).
     Glyph i = 8 varints: src x, y, w, h, offset x, y, advance, character code. Every glyph but the
     space is a filled box cut from a one-colour sheet."""
@@ -122,7 +122,7 @@ def font(o, tag=23, box=(5, 7), line=10, gap=2, first=32, last=126):
     o.new(21)                                          # SpriteFrames
     o.new()                                            # frames (replaced by charMap): empty
     o.vs(0)
-    image(o, box[0], box[1])                           # sheet
+    image(o, box[0], box[1], rgb)                      # sheet
 
 
 def widget(o, x, y, w, h, visible=1):
@@ -270,15 +270,15 @@ RECORDS = {
     11: ([], [lambda o: font(o)]),
     17: ([], [lambda o: font(o)]),
     61: (FONT_DEPS, [lambda o: font(o)]),
-    91: ([17], [lambda o: font(o), lambda o: font(o)]),                    # normal, selected item
+    91: ([17], [lambda o: font(o), lambda o: font(o, rgb=(200, 0, 0))]),  # normal, selected item
     62: splash('Logo'),                                                    # screen 4 (6000 ms)
     63: splash('Presents'),                                                # screen 2 (3000 ms)
     64: splash('Title'),                                                   # screen 3 (3000 ms)
-    65: screen(title, lambda o: menu(o, 14, 30, W - 28, 80,                # screens 7 / 17
+    65: screen(title, body, lambda o: menu(o, 14, 30, W - 28, 80,                # screens 7 / 17
                                      [(l, 0) for l in LABELS[10:]], FONT)),
     80: screen(title, body, *softkeys('Yes', 'No')),                       # screen 6
     69: ([61, 'L102', 11, 85],                                             # screen 8: main menu
-         [lambda o: panel(o, 0, 0, W, H, [background, title, lambda o: menu(
+         [lambda o: panel(o, 0, 0, W, H, [background, title, body, lambda o: menu(
              o, 14, 30, W - 28, 80, [('Play', 19), ('Options', -14), ('Help', -13),
                                      ('About', -12), ('Quit', -15)], FONT)])]),
 }
