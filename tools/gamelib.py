@@ -67,7 +67,8 @@ class Out:
         self.vs(1)
 
     def ref(self, n):
-        """Reference number n as computed by Ref/local (see Out docstring)."""
+        """Reference to an existing object: n = dep(...) for a dependency's object, or
+        self.base + i for object i created earlier in this record."""
         self.vs(n)
 
 
@@ -210,7 +211,8 @@ def integer(o, v):
 
 # ---- records ----------------------------------------------------------------------------------
 # Each record: (dependencies as TileCache.expandIds lists them, object writers). A dependency
-# 'L102' is the language record 102 + L. References to a dependency's objects: dep(o, deps, k, i).
+# 'L102' is the language record 102 + L (all five hold the same number of objects).
+# References to a dependency's objects: dep(deps, k, i).
 
 FONT_DEPS = [91, 'L97']                                 # record 61
 SCREEN_DEPS = [61, 'L102', 11]                          # records 62-65, 70, 71, 75, 76, 79, 80, ...
