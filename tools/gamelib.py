@@ -209,6 +209,17 @@ def integer(o, v):
     o.i32(v)
 
 
+def music(o):
+    """Tag 18 Sound (Sound.loadAudio): int format 1 (audio/midi), int length, the clip's bytes.
+    A plain MIDI file of one silent bar (a tempo and the end of its track), looped."""
+    track = bytes([0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20, 0x83, 0, 0xFF, 0x2F, 0])
+    data = b'MThd' + struct.pack('>ihhh', 6, 0, 1, 96) + b'MTrk' + struct.pack('>i', len(track)) + track
+    o.new(18)
+    o.i32(1)
+    o.i32(len(data))
+    o.raw(data)
+
+
 # ---- records ----------------------------------------------------------------------------------
 # Each record: (dependencies as TileCache.expandIds lists them, object writers). A dependency
 # 'L102' is the language record 102 + L (all five hold the same number of objects).
@@ -268,6 +279,7 @@ def splash(name):
 
 RECORDS = {
     0: ([], [lambda o: sprite(o, W // 2 - 8, H // 2 - 8, 16, 16)]),        # startup sprite
+    1: ([], [music]),                                                       # music (SoundState)
     10: ([], [lambda o: string(o, '', 12)]),                                # product categories
     11: ([], [lambda o: font(o)]),
     17: ([], [lambda o: font(o)]),
@@ -287,7 +299,300 @@ RECORDS = {
 for L in range(LANGS):
     RECORDS[102 + L] = (['L97'], [lambda o, s=s: string(o, s, 12) for s in LABELS])
     RECORDS[107 + L] = (['L97'], [lambda o, i=i: string(o, TEXTS.get(i, 'Text %d' % i), 12)
-                             for i in range(40)])
+                             for i in range(90)])
+
+
+# ---- the menus (records 65, 69-71, 73, 75, 76, 81, 85, 87, 89, 90) ------------------------------
+# Language L of the text records: 0 de, 1 en, 2 es, 3 fr, 4 it (PlayField.supportedLocales).
+WORDS = {'Yes': 'Ja Si Si Oui Si', 'No': 'Nein No No Non No', 'Back': 'Zurueck Back Atras Retour Indietro',
+         'Play': 'Spielen Play Jugar Jouer Gioca', 'Options': 'Optionen Options Opciones Options Opzioni',
+         'Help': 'Hilfe Help Ayuda Aide Aiuto', 'Quit': 'Ende Quit Salir Quitter Esci',
+         'Main menu': 'Hauptmenue Main_menu Menu Menu Menu', 'Language': 'Sprache Language Idioma Langue Lingua'}
+MENU_LABELS = ['About', 'Buy', 'More games', 'Sound on', 'Sound off', 'Control 1', 'Control 2',
+               'Control 3', 'Ghost on', 'Ghost off', 'Language', 'Reset', 'How to play', 'Controls',
+               'Tips', 'Hints', 'Info']
+LABELS += [n for n in MENU_LABELS if n not in LABELS]
+TEXTS.update({k: v for k, v in {1: 'Hints', 3: 'Are you sure?', 4: 'Help', 6: 'How to play',
+              8: 'Quit the game?', 9: 'Back to the menu?', 10: 'Reset all progress?', 13: 'About',
+              14: 'Visit the web site?', 17: 'Controls', 18: 'Tips', 22: 'Options'}.items()
+              if k not in TEXTS})
+
+
+def tr(L, s):
+    return WORDS[s].split()[L].replace('_', ' ') if s in WORDS else s
+
+
+for L in range(LANGS):
+    RECORDS[102 + L] = (['L97'], [lambda o, s=tr(L, s): string(o, s, 12) for s in LABELS])
+    RECORDS[107 + L] = (['L97'], [lambda o, i=i, L=L: string(o, tr(L, TEXTS.get(i, 'Text %d' % i)), 12)
+                                  for i in range(len(RECORDS[107 + L][1]))])
+
+MENU_DEPS = SCREEN_DEPS + [85]
+
+
+def icon(o, cell):
+    """Tag 10 SpriteActor (kind 2): widget, no image, flags, the icons of record 85 (object 58)
+    as its tile map, its cell."""
+    o.new(10)
+    widget(o, 0, 0, 8, 8)
+    o.null()
+    o.u8(0)
+    o.ref(dep(MENU_DEPS, 3, 58))
+    o.i32(cell)
+
+
+def node(o, x, y, w, h, children, kind):
+    """Tag 9 SwitchNode: a panel, then target (null), active, selected, pending, state, kind."""
+    n, _ = panel(o, x, y, w, h, children, tag=9)
+    o.null()
+    for v in (1, 0, 0, 0, kind):
+        o.u8(v)
+    return n
+
+
+def reel_menu(o, x, y, w, items):
+    """The main menu's list (tag 8): each item holds its label and its icon (the reel's symbol);
+    child 1 of the list is the reel's lamp, then the up and down arrows."""
+    ih = 12
+    kids = [lambda o, i=i, it=it: node(o, 0, i * ih, w, ih, [
+        lambda o: text(o, 10, 0, w - 10, ih, label(it[0]), FONT, align=0),
+        lambda o: icon(o, i)], it[1]) for i, it in enumerate(items)]
+    arrow = lambda o: node(o, w - 8, 0, 8, 8, [], 0)
+    n, (view, lamp, up, down) = panel(o, x, y, w, ih * len(items), [
+        lambda o: panel(o, 0, 0, w, ih * len(items), kids), lambda o: icon(o, 0), arrow, arrow], tag=8)
+    vn, item_ns = view
+    o.ref(o.base + down)
+    o.ref(o.base + up)
+    o.ref(o.base + vn)
+    o.u8(1)
+    o.u8(0)
+    o.i32(len(items))
+    o.i32(len(items))
+    for i in item_ns:
+        o.ref(o.base + i)
+    return n
+
+
+MAIN_MENU = [('Play', 19), ('Options', -14), ('Help', -13), ('About', -12), ('Buy', -23),
+             ('More games', -24), ('Quit', -15)]
+
+
+def main_menu(o):
+    return panel(o, 0, 0, W, H, [background, title, body, lambda o: reel_menu(o, 14, 24, W - 16, MAIN_MENU)])
+
+
+def strip(o):
+    """Tag 16 ChildList: int position, byte wrap, int rate (16.16), int n, its actors (none)."""
+    o.new(16)
+    o.i32(0)
+    o.u8(1)
+    o.i32(1 << 16)
+    o.i32(0)
+
+
+def holder(o, i):
+    return panel(o, 0, i * 12, 10, 12, [lambda o: sprite(o, 0, 0, 1, 1), lambda o: sprite(o, 0, 0, 1, 1)])
+
+
+def flag(o, v):
+    o.new(24)
+    o.u8(v)
+
+
+# SpinController.init: offset, symbol height, extra length, slowdown, speed, start speed (ints),
+# the strip, bonus.
+REEL_PARAMS = [lambda o, v=v: integer(o, v) for v in (0, 12, 0, 6, 8, 16)] + [strip, lambda o: flag(o, 0)]
+BOX = lambda o: panel(o, 0, 0, 10, 10, [])
+# Record 85, the menus' reels: 0-7 and 37-44 the parameters of types 11/16 and 8, 8-36 and 45-55
+# the symbol holders, 56/65/70 each part's frame count, frames, motion, lamp panel and frame panel
+# (67-69 shared), 58 the menus' icons, 74 the root panel.
+RECORDS[85] = ([], REEL_PARAMS + [lambda o, i=i: holder(o, i) for i in range(29)] + REEL_PARAMS
+               + [lambda o, i=i: holder(o, i) for i in range(11)]
+               + [lambda o: integer(o, 1), lambda o: tiles(o, 8, 2, cells=3),
+                  lambda o: tiles(o, 8, 8, (200, 0, 0), cells=8)] + [lambda o: integer(o, 0)] * 6
+               + [lambda o: integer(o, 1), lambda o: tiles(o, 8, 2, cells=3), strip, BOX, BOX]
+               + [lambda o: integer(o, 0), strip, BOX, BOX, lambda o: panel(o, 2, 24, 10, 84, [])])
+assert len(RECORDS[85][1]) == 75
+
+
+def menu_screen(items):
+    return screen(title, body, lambda o: menu(o, 10, 20, W - 20, 12 * len(items),
+                                        [(label(n), k) for n, k in items], FONT))
+
+
+def page(*parts):
+    return screen(title, body, *parts)
+
+
+RECORDS[69] = (MENU_DEPS, [main_menu])                                     # screen 8
+RECORDS[65] = menu_screen([(n, 0) for n in ('Deutsch', 'English', 'Espanol', 'Francais', 'Italiano')])
+RECORDS[71] = menu_screen([('Sound on', -34), ('Sound off', -35), ('Control 1', 8), ('Control 2', 7),
+                           ('Control 3', 6), ('Ghost on', 10), ('Ghost off', 9), ('Language', -6),
+                           ('Reset', -29)])                                # screen 9: options
+RECORDS[70] = menu_screen([('How to play', 26), ('Controls', 21), ('Tips', 24), ('Hints', -20),
+                           ('Info', -19)])                                 # screen 10: help
+for R in (73, 81, 87, 89, 90):                                             # screens 16, 19, 20, 21, 24
+    RECORDS[R] = page()
+RECORDS[75] = page(*softkeys('OK', 'Back'))                                # screens 13 (tip), 23
+RECORDS[79] = page(*softkeys('OK', 'Menu'))                                # screens 15, 14 (ending)
+RECORDS[76] = page(*softkeys('Yes', 'No'))                                 # confirmations 25-30
+
+
+# ---- the play screen (records 77, 78, 48, 40, 43 and the level records 26-39) ------------------
+
+def curve(o, keys=((0, 0),), channels=1, tag=6):
+    """Tag 6 short[] key-frame curve (PlayField.createCurve): keys, channels, width 2, shift 0,
+    interpolate 1, period 0, cache -1, key times, then the values of each key."""
+    o.new(tag)
+    data = [len(keys), channels, 2, 0, 1, 0, -1] + [k[0] for k in keys] + [v for k in keys for v in k[1:]]
+    o.vs(len(data))
+    for v in data:
+        o.vs(v)
+
+
+def tiles(o, w=6, h=6, rgb=(90, 90, 90), cells=8, tag=21):
+    """Tag 21 SpriteFrames: frames (n * 8 varints: src x, y, w, h, offset x, y, width, height),
+    all cells cut from one blank one-colour sheet."""
+    o.new(tag)
+    o.new()
+    o.vs(cells)
+    for _ in range(cells):
+        for v in (0, 0, w, h, 0, 0, w, h):
+            o.vs(v)
+    image(o, w, h, rgb)
+
+
+def ranges(o):
+    """A timer slot (SlotManager.readSlot) is a tag 13 RangeList (int position, byte wrap, int
+    rate, int children, varint n shorts), then its tag 15 duration."""
+    o.new(13)
+    o.i32(0)
+    o.u8(1)
+    o.i32(0)
+    o.i32(0)
+    o.vs(0)
+
+
+def image_shared(o, w, h, palette):
+    """A tag 2 image whose palette is an object made before (palette = its reference)."""
+    o.new(2)
+    idat = zlib.compress(bytes(h * (w + 1)))
+    o.i32(len(idat) + 4 + 21)
+    o.vs(1)
+    o.vs(0)
+    o.u8(0)
+    o.raw(png_chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))[8:])
+    o.raw(png_chunk(b'IDAT', idat)[:4])
+    o.raw(png_chunk(b'IDAT', idat)[8:])
+    o.ref(palette)
+
+
+COLOURS = [(0, 200, 200), (220, 200, 0), (160, 0, 200), (0, 180, 0), (200, 0, 0), (0, 0, 200), (230, 120, 0)]
+PLAY_DEPS = [61, 'L107', 48, 67, 68, 66, 49, 78, 2, 42]
+PLAY_FONT = dep(PLAY_DEPS, 0, 0)
+
+
+def play_root(o):
+    """Record 77 object 0: the root panel: background, the board (the renderer's nine layers), the hold box,
+    the status line and the combo box (frame, panel, label)."""
+    board = lambda o: panel(o, 32, 17, 66, 126, [lambda o: panel(o, 0, 0, 66, 126, [])] * 9)
+    hold = lambda o: panel(o, 100, 20, 28, 24, [])
+    status = lambda o: switch(o, 0, 146, W, 12, '', PLAY_FONT, 0)
+    combo = lambda o: panel(o, 100, 60, 28, 26, [lambda o: panel(o, 0, 0, 28, 26, [
+        lambda o: text(o, 0, 0, 28, 26, '', PLAY_FONT, wrap=1)])])
+    panel(o, 0, 0, W, H, [background, board, hold, status, combo])
+
+
+def bonus_sprite(o):
+    """Tag 10 SpriteActor (kind 2): widget, no image, flags, a tile set, cell 0."""
+    o.new(10)
+    widget(o, 40, 60, 48, 12, 0)
+    o.null()
+    o.u8(0)
+    tiles(o, 48, 12)
+    o.i32(0)
+
+
+def pieces_frames(o):
+    """Object 83: the trail frames (their sheet is swapped for 84 + palette); its sheet's palette
+    is shared by the sheets 84-90."""
+    tiles(o, 6, 6)
+    PALETTE[0] = o.base + o.made - 1
+
+
+PALETTE = [0]
+
+ZERO = lambda o: integer(o, 0)
+PLAY = ([play_root] + [ZERO] * 41 + [lambda o: curve(o, ((0, 0, 0), (300, 0, 0)), 2)] * 3
+        + [lambda o, n=n: string(o, n, 12) for n in ('Spin', 'Spin single', 'Spin double', 'Tetris',
+                                                      'Spin B2B', 'Spin single B2B', 'Tetris B2B')]
+        + [ZERO] + [lambda o: curve(o, ((0, 0), (150, 0)))] * 14 + [ZERO] * 15
+        + [bonus_sprite, pieces_frames])
+PLAY += [lambda o: image_shared(o, 6, 6, PALETTE[0])] * 7
+PLAY += [lambda o: panel(o, 0, 0, 6, 6, [lambda o: panel(o, 0, 0, 6, 6, [])] * 3)] * 4
+PLAY += [lambda o: panel(o, 0, 0, 6, 6, [])] * 4
+
+
+def level_record(goal, speeds, limit, ranks, extra=None):
+    """Level record of a game mode: four ints per level (speed, time limit in ms, the two rank
+    thresholds), 8 levels, then the mode's goal (lines) and its timer period."""
+    objs = []
+    for speed in speeds:
+        for v in (speed, limit, ranks[0], ranks[1]):
+            objs.append(lambda o, v=v: integer(o, v))
+    objs += [lambda o: integer(o, goal), lambda o: integer(o, 10000)]
+    return [], objs + (extra or [])
+
+
+RECORDS[77] = (PLAY_DEPS, PLAY)
+RECORDS[78] = ([], [lambda o: curve(o, ((0, 0), (650, 0)))] * 23)
+RECORDS[48] = ([], [lambda o, i=i: tiles(o, rgb=COLOURS[i % 7]) for i in range(37)])
+RECORDS[43] = ([], [lambda o: curve(o, ((0, 0), (200, 0)))] * 2)
+RECORDS[44] = ([], [lambda o: curve(o, ((0, 0), (1950, 0)))])
+RECORDS[40] = ([], [lambda o: panel(o, 0, 0, 60, 2, []), ranges, lambda o: integer(o, 500), ranges,
+                    lambda o: integer(o, 500), lambda o: panel(o, 0, 0, 0, 2, []),
+                    lambda o: panel(o, 0, 0, 10, 10, [])])
+for R in range(26, 40):
+    RECORDS[R] = level_record(10, [1, 2, 3, 4, 5, 6, 7, 8], 180000, (90000, 150000))
+MODES = ['Lines', 'Groups', 'Colours', 'Water', 'Switch', 'Count', 'Rain', 'Rising', 'Digging',
+         'Clear', 'Columns', 'Bottom', 'Chain', 'Drop']      # game modes 0-7, 9-14
+for R in (82, 85):
+    RECORDS.setdefault(R, ([], []))
+# Screen 11, the courses (GameScreen.chooseCourse): COURSES[phase] lists the courses (cells) of
+# each of the 8 phases, a course being the ids of its rounds (game modes 0-7, 9-14 as ids 0-13).
+# Object 0 the layout (one menu item per course), 1 the total the progress percentage divides by
+# (3 per course of phases 0-6), 2 + phase * 4 + cell a course (tag 6 short[]) or null.
+COURSES = [[[0, 0, 0], [0, 1, 2]], [[3, 4, 5], [6, 7, 8]], [[9, 10, 11], [12, 13, 0]],
+           [[1, 3, 5], [7, 9, 11], [13, 2, 4]], [[6, 8, 10], [12, 0, 1], [2, 3, 4]],
+           [[5, 6, 7], [8, 9, 10], [11, 12, 13]], [[0, 2, 4], [6, 8, 10], [12, 1, 3]],
+           [[5, 7, 9, 11, 13]]]
+
+
+def course(o, rounds):
+    o.new(6)
+    o.vs(len(rounds))
+    for v in rounds:
+        o.vs(v)
+
+
+COURSE_FONT = dep([82, 61], 1, 0)
+RECORDS[72] = ([82, 61, 'L102', 11, 85], [lambda o: panel(o, 0, 0, W, H, [background, lambda o: text(
+    o, 0, 4, W, 12, '', COURSE_FONT), lambda o: menu(o, 14, 20, W - 28, H - 24, [
+        ('Course %d-%d' % (p + 1, c + 1), -54) for p in range(8) for c in range(len(COURSES[p]))],
+        COURSE_FONT)]), lambda o: integer(o, 3 * sum(len(c) for c in COURSES[:7]))])
+RECORDS[72][1].extend(lambda o, r=(COURSES[i // 4] + [None] * 4)[i % 4]: course(o, r) if r else o.null()
+                      for i in range(32))
+TEXTS.update({0: 'Courses', 32: 'Rank C, done ', 33: 'Rank B, done ', 34: 'Rank A, done ', 35: 'Rank S, done '})
+for R in (66, 49, 2, 42):
+    RECORDS.setdefault(R, ([], []))
+HUD_FONT = dep([66, 61], 1, 0)
+HUD_TEXT = lambda o, y: text(o, 0, y, 28, 12, '', HUD_FONT, tag=7)
+for R in (67, 68):                                     # GameHud: 0 panel, 1 title, 2-5 buttons, 6 value
+    RECORDS[R] = ([66, 61, 'L107'], [
+        lambda o: panel(o, 100, 90, 28, 30, [lambda o: HUD_TEXT(o, 0), lambda o: HUD_TEXT(o, 12)]),
+        lambda o: o.ref(o.base + 1), lambda o: panel(o, 0, 0, 28, 30, []), lambda o: tiles(o),
+        lambda o: panel(o, 0, 0, 28, 30, []), lambda o: tiles(o), lambda o: o.ref(o.base + 3),
+        lambda o: panel(o, 0, 0, 28, 30, []), ZERO, lambda o: HUD_TEXT(o, 0), lambda o: HUD_TEXT(o, 12)])
 COUNT = 117                                            # records 0..116 (112 + L is the last)
 
 

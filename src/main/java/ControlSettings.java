@@ -60,15 +60,18 @@ public final class ControlSettings extends CommandHandler {
 				// lot.level 3 gives 12. The pending flag is consumed.
 				byte level = (byte) (lot.level - 1);
 				card = new GameScreen(15, 2588751, level == 7 ? 9 : 11 + level - 1, 14);
+				card.confirmCommand = 27;	// then the courses
 				lot.ready = false;
 			}
 			else
 				card = new GameScreen(11, 2359368, 0);
+			card.backCommand = -53;
 			break;
 
 
 		case 23:
 			override = new GameScreen(14, 2588751, 10, 14);
+			override.confirmCommand = -53;
 			break;
 
 		case 24:

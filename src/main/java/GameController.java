@@ -204,7 +204,7 @@ public final class GameController extends Panel {
                                     bl = true;
                                 else
                                     bl = false;
-                                stateFlags.dirty = bl;
+                                stateFlags.enabled = bl;
                             }
                             break;
                     }

@@ -124,7 +124,7 @@ public final class GameHud {
         TaskSlot slot = PlayField.loadResource(-2143977378);
         text = (NullTerminatedString) slot.task.getObject(resId);
         PlayField.releaseResource(slot);
-        panel.paint(screen.focusDrawable);
+        panel.setOwner(screen.focusDrawable);
         titleLabel.setText(text);
     }
 

@@ -42,9 +42,13 @@ public class GameScreen extends Panel {
     public GameHud results;
     public StatusBar dialog;
     public Widget items;
-    public Sprite focusDrawable;
+    public Panel focusDrawable;
     public int phase;
     public boolean inputEnabled = true;
+    public GameHud goal;            // the mode's goal (the timer is results)
+    public LevelTransition transition;
+    public int heldKey;             // left or right held down, repeated every 60 ms after 200 ms
+    public int heldTime;
 
     public GameScreen(int id) {
         this(id, 0, new int[0]);
@@ -133,6 +137,9 @@ public class GameScreen extends Panel {
             content.setOwner(null);
             content = null;
         }
+        if (screenId == 8 && menu != null) {
+            ((GameController) controller).gameState.counter.dispose();
+        }
         menu = null;
         setOwner(null);
         if (pendingTask != null) {
@@ -193,14 +200,29 @@ public class GameScreen extends Panel {
             if (textId >= 0 && body != null) {
                 body.setText(PlayField.loadText(textId, -2143977378));
             }
+            if (screenId == 11) {
+                handleKey(-51);
+            }
             menu = findMenu(content);
             if (menu != null) {
+                if (screenId == 11) {
+                    chooseCourse(-1);
+                }
                 if (menu.selected < 0) {
                     menu.scrollBy(1);
                 }
                 PlayField.registry.current.setActiveSprite(menu);
+                if (screenId == 8) {
+                    // The main menu's items stand on a reel that spins to the selected one.
+                    SpinController reel = ((GameController) PlayField.registry.current).gameState.counter;
+                    reel.init(screenId, (Panel) content, menu);
+                    reel.spinTo(menu.selected);
+                }
             }
             refresh();
+        }
+        if (screenId == 31 && content != null) {
+            playRound(delta);
         }
         if (duration > 0 && layout != null) {
             elapsed += delta;
@@ -216,6 +238,19 @@ public class GameScreen extends Panel {
      * (key 6) sends the back command.
      */
     public boolean handleEventFallback(Widget source, int command, int key) {
+        SpinController reel = ((GameController) PlayField.registry.current).gameState.counter;
+        if (command == -127 && key == 1 && screenId == 8 && menu != null && reel.pool != null) {
+            reel.spinTo(menu.selected);
+        }
+        if (playField != null && subState == 3 && (command == -119 || command == -121) && key != 6) {
+            playKey(key, command == -119);
+            return true;
+        }
+        if (transition != null && transition.state == 2 && command == -119 && (key == 5 || key == 6)) {
+            lastAction = (byte) (subState < 6 ? lastAction : key == 5 ? 6 : 7);
+            transition.endWithCode(0);
+            return true;
+        }
         if (command == -119 && inputEnabled) {
             if (key == 5) {
                 confirm();
@@ -233,7 +268,16 @@ public class GameScreen extends Panel {
     }
 
     public final void confirm() {
-        if (menu != null && menu.selected >= 0 && menu.selected < menu.count) {
+        if ((screenId == 7 || screenId == 17) && menu != null) {
+            // A language screen: the chosen language is kept, and its texts are used from now on.
+            short language = PlayField.supportedLocales[menu.selected];
+            ((GameController) PlayField.registry.current).gameState.palette.setSize(language);
+            SettingsAccess.setMode(language);
+            handleKey(-44);
+        } else if (menu != null && menu.selected >= 0 && menu.selected < menu.count) {
+            if (screenId == 11) {
+                chooseCourse(menu.selected);
+            }
             handleKey(menu.getItem2(menu.selected).kind);
         } else if (confirmCommand != 0) {
             answer(confirmCommand);
@@ -282,6 +326,201 @@ public class GameScreen extends Panel {
     public final void changeState(byte state) {
         subState = state;
         refresh();
+    }
+
+    /**
+     * Screen 11 lists the courses, the cells (phase, mode) of BoardState's grid that its layout
+     * record holds: object 2 + phase * 4 + mode is the ids of the course's rounds (null: no
+     * such cell), object 1 the total the progress percentage divides by. The courses of the
+     * phases before the stage are shown; choice -1 only shows them, otherwise the chosen one is
+     * set up, played in StateFlags' play type (type 0 keeps the progress).
+     */
+    private void chooseCourse(int choice) {
+        GameController controller = PlayField.registry.current;
+        BoardState progress = controller.gameState.window;
+        progress.total = ((Integer) texts.getObject(1)).intValue();
+        int item = 0;
+        for (int cell = 0; cell < 32; cell++) {
+            short[] rounds = (short[]) texts.getObject(2 + cell);
+            progress.history[cell / 4] = cell % 4 == 0 ? 0 : progress.history[cell / 4];
+            if (rounds != null) {
+                progress.history[cell / 4]++;
+                menu.getItem2(item).setVisible(cell / 4 < progress.stage);
+                if (item++ == choice) {
+                    progress.phase = (byte) (cell / 4);
+                    progress.mode = (byte) (cell % 4);
+                    progress.init(controller.gameState.layer.mode, rounds.length);
+                    for (int index = 0; index < rounds.length; index++) {
+                        progress.cellIds[index] = rounds[index];
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The play screen (31) plays the rounds of the course: subState 0 while a round loads, 3
+     * while it is played, 5 while its result shows; LevelTransition then settles the outcome (1
+     * the next round, 6 or 7 the course is over).
+     */
+    private void playRound(int delta) {
+        GameController controller = PlayField.registry.current;
+        BoardState progress = controller.gameState.window;
+        if (playField == null || subState == 1) {
+            if (playField != null) {
+                playField.release();
+                results.release();
+                goal.release();
+                // The course's next round is played on a new play screen (its layout as loaded).
+                handleKey(-51);
+                handleKey(-54);
+                return;
+            }
+            int id = progress.cellIds[progress.cursor];
+            playField = new PlayField(id < 8 ? id : id + 1);
+            playField.prepare();
+            playField.loadLevelData();
+            backCommand = -16;
+            subState = 0;
+            return;
+        }
+        PlayField field = playField;
+        if (subState == 0 && field.isLoaded()) {
+            ObjectReader level = field.levelData.task;
+            field.goalCount = ((Integer) level.getObject(32)).intValue();
+            field.linesLeft = field.goalCount;
+            field.loadLevel(progress.phase);
+            Panel root = (Panel) content;
+            Panel board = (Panel) root.childAt(1);
+            renderer = new FrameUpdater(field.board);
+            for (int index = 0; index < 9; index++) {
+                renderer.slots[index] = (Panel) board.childAt(index);
+            }
+            sprites = new SpriteManager(4);
+            sprites.frames = texts;
+            for (int index = 0; index < 4; index++) {
+                sprites.panels[index] = (Panel) texts.getObject(91 + index);
+                sprites.panels[index].setOwner(renderer.slots[7]);
+                sprites.overlays[index] = (Panel) texts.getObject(95 + index);
+            }
+            timers = controller.gameState.group;
+            for (int index = 4; index < 11; index++) {
+                ImageFrame slot = new ImageFrame();
+                slot.sprite = new RangeList(0);
+                slot.duration = index == 4 ? 1500 : index == 9 ? 11000 : 600;
+                timers.slots[index] = slot;
+            }
+            sprites.registerSlot((byte) 13, 200, 40);
+            field.attach(this);
+            field.loadEffectSprite();
+            renderer.slots[6].setOwner((Panel) root.childAt(2));
+            if (field.comboTimer != null) {
+                field.comboTimer.load();
+                field.comboTimer.setDuration(((Integer) level.getObject(33)).intValue());
+                field.comboTimer.digitSprite.setOwner(board);
+                field.comboTimer.restart();
+            }
+            dialog = new StatusBar();
+            dialog.button = (SwitchNode) root.childAt(3);
+            dialog.setText(field.getTitle());
+            dialog.setLevel(15);
+            comboFrame = root.childAt(4);
+            comboPanel = new FrameLayout((Panel) comboFrame, (SpriteFrames) texts.getObject(83));
+            comboLabel = (TextItem) ((Panel) ((Panel) comboFrame).childAt(0)).childAt(0);
+            children = new ChildList();
+            items = this;
+            focusDrawable = root;
+            results = new GameHud(2);
+            goal = new GameHud(0);
+            GameHud[] huds = {results, goal};
+            for (int index = 0; index < 2; index++) {
+                huds[index].game = field;
+                huds[index].loadScreen();
+                huds[index].loadControls();
+                huds[index].initLayout(this);
+            }
+            restore();
+            field.changeState((byte) 2);
+            subState = 3;
+        }
+        if (subState >= 6 && transition.state == 0) {
+            // The course is over: its rank (BoardState.evaluate, text 30 + rank) and the progress
+            // show until confirm plays again or back goes to the menu.
+            NullTerminatedString line = new NullTerminatedString(PlayField.loadText(30 + progress.evaluate(), -2143977378));
+            dialog.setText(line.append(new NullTerminatedString(progress.percent).append(PlayField.toByteString("%").bytes).bytes));
+            transition.begin(false);
+        }
+        if (subState != 3) {
+            return;
+        }
+        field.update(delta);
+        if (heldKey != 0 && (heldTime += delta) >= 200) {
+            heldTime -= 60;
+            playKey(heldKey, true);
+        }
+        GameTimer combo = field.comboTimer;
+        if (combo != null) {
+            combo.advance(delta);
+            if (combo.timeUp && !combo.stopped) {
+                combo.stop();
+            }
+        }
+        if (timers.isIdle((byte) 4)) {
+            timers.detachSlot((byte) 4);
+            comboFrame.setVisible(false);
+        }
+        if (timers.isIdle((byte) 10)) {
+            timers.detachSlot((byte) 10);
+        }
+        if (field.mode != 7 && timers.isIdle((byte) 13)) {
+            // The flash of the full rows is over (in mode 7 the garbage step ends it).
+            timers.detachSlot((byte) 13);
+            sprites.clearLayer((byte) 13);
+        }
+        results.updateTimer(field.elapsed);
+        goal.timerLabel.setText(new NullTerminatedString(field.getPendingScore()));
+        if (phase == 4) {
+            // The round is over: its outcome shows until a key settles it.
+            boolean won = field.isOver();
+            if (won) {
+                progress.scores[progress.cursor] = 3 - field.rank;
+            }
+            lastAction = (byte) (won ? 2 : 3);
+            dialog.setText(PlayField.loadText(won ? 1 + field.rank : 5, -2143977378));
+            transition = new LevelTransition(this, dialog, dialog, 4);
+            transition.root = transition.dialog = transition.scene = dialog.button;
+            transition.begin(false);
+            subState = 5;
+        }
+    }
+
+    /**
+     * Keys while a round is played: left and right (and 4, 6) move, up (and 2, 3) rotate, 1
+     * rotates back, down (and 8) soft drop, fire (and 5) hard drop, 0 and * hold.
+     */
+    private void playKey(int key, boolean down) {
+        PlayField field = playField;
+        if (key == 3 || key == 4 || key == 11 || key == 13) {
+            heldKey = down ? key : 0;
+            heldTime = down ? heldTime : 0;
+        }
+        if (key == 2 || key == 15) {
+            field.setSoftState(down);
+        }
+        if (!down || !field.canAct()) {
+            return;
+        }
+        if (key == 3 || key == 4 || key == 11 || key == 13) {
+            field.handleInput(key == 3 || key == 11 ? 0 : 1);
+        } else if (key == 1 || key == 9 || key == 10 || key == 8) {
+            field.handleInput(key == 8 ? 3 : 2);
+        } else if (key == 5 || key == 12) {
+            field.dropToBottom(field.currentPiece);
+            field.hardDropped = true;
+            field.finishHardDrop(true);
+        } else if (key == 7 || key == 17) {
+            field.activateHold();
+        }
     }
 
     private static TextItem findText(Widget widget, TextItem skip) {

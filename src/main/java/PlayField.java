@@ -173,6 +173,7 @@ public final class PlayField {
 		byte currentMode = mode;
 		if (currentMode != 13) {
 			if (currentMode != 2) {
+				piece.assign(mapCode(piece.getCode()));
 				return;
 			}
 			short roll = randomRange((short) 0, (short) counter);
@@ -791,7 +792,7 @@ public final class PlayField {
 		rankThresholds = new int[2];
 		occupied = (boolean[][]) null;
 		levelSteps = null;
-		levelStride = -1;
+		levelStride = 4;
 		rankMetric = -1;
 		level = 1;
 		canHold = true;

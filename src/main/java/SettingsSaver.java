@@ -99,7 +99,7 @@ public final class SettingsSaver
                 out.write((byte)1);
             else
                 out.write((byte)0);
-            if(j.dirty)
+            if(j.enabled)
                 out.write((byte)1);
             else
                 out.write((byte)0);

@@ -26,6 +26,21 @@ public final class SpinController extends Actor {
 		}
 	}
 
+	/**
+	 * Spins the strip to the symbol of the menu item at index: it runs past the symbol by
+	 * slowdown, comes back slowly (phases 0 and 1), then starts the reel (phase 2).
+	 */
+	public final void spinTo( int index ) {
+		
+		stopIndex = reelSlot[ index ];
+		int target = offset + stopIndex * symbolHeight;
+		direction = target >= strip.position ? 1 : -1;
+		homePos = target + slowdown * direction;
+		reset( 0, false );
+		strip.setRate( ( direction << 16 ) / speed );
+		phase = 0;
+	}
+
 	public final boolean isStopped() {
 
 		// With no recorded stop the reel is done at 0 or less, otherwise at spinLength or more.

@@ -47,8 +47,8 @@ public final class StateFlags
         mode = 0;
         rightDone = false;
         leftDone = false;
-        // After a reset the state is marked dirty.
-        dirty = true;
+        // After a reset the option flag is on.
+        enabled = true;
     }
 
     public StateFlags()
@@ -63,7 +63,6 @@ public final class StateFlags
     public byte speed;
     public byte rate;
     public byte count;
-    public boolean dirty;
     public byte selection;
-    public boolean enabled; // option flag, set by commands 9 (off) and 10 (on)
+    public boolean enabled; // option flag, set by commands 9 (off) and 10 (on), saved in entry 2
 }

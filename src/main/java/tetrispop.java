@@ -268,6 +268,7 @@ public class tetrispop extends MIDlet implements Runnable {
                   }
 
                   canvas.flags = frameTime;
+                  ((GameController)PlayField.registry.current).gameState.scene.update();
                   PlayField.enabled = true;
                }
 

@@ -14,6 +14,7 @@ import org.microemu.device.j2se.J2SEDevice;
 final class Device {
     static Common emulator;
     static boolean started;
+    static String jad;      // app properties (a JAD file), set before start
 
     static synchronized Common start() throws Exception {
         if (emulator == null) {
@@ -25,6 +26,10 @@ final class Device {
             params.add("--rms");
             params.add("memory");
             params.add("--usesystemclassloader");
+            if (jad != null) {
+                params.add("--propertiesjad");
+                params.add(jad);
+            }
             params.add("tetrispop");
             emulator.initParams(params, new DeviceEntry("Default device",
                     null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);

@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** J15: with Browser-Launch-Enabled=1 the more-games link goes to platformRequest and the game quits. */
+public class LinkTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("microedition.locale", "en");
+        Device.jad = "src/test/resources/links.jad";
+        Device.startGame();
+    }
+
+    @Test
+    public void moreGamesLinkLeavesTheGame() throws Exception {
+        assertTrue(Device.waitForScreen(6, 10000));
+        Device.press(MenuTest.LEFT_SOFT);
+        assertTrue(Device.waitForScreen(8, 20000));
+        MenuTest.open(-24, 25);
+        tetrispop game = PlayField.tetrisGame;
+        Device.press(MenuTest.LEFT_SOFT);       // yes: -26
+        assertEquals("http://example.com/more-games", game.platformUrl);
+        assertTrue(game.quitting);
+        assertNotSame(game, MIDletBridge.getCurrentMIDlet());
+    }
+}
