@@ -554,8 +554,9 @@ RECORDS[40] = ([], [lambda o: panel(o, 0, 0, 60, 2, []), ranges, lambda o: integ
                     lambda o: panel(o, 0, 0, 10, 10, [])])
 for R in range(26, 40):
     RECORDS[R] = level_record(10, [1, 2, 3, 4, 5, 6, 7, 8], 180000, (90000, 150000))
-MODES = ['Lines', 'Groups', 'Colours', 'Water', 'Switch', 'Count', 'Rain', 'Rising', 'Digging',
-         'Clear', 'Columns', 'Bottom', 'Chain', 'Drop']      # game modes 0-7, 9-14
+PAIR = lambda o: curve(o, ((0, 0, 0), (300, 0, 0)), 2)
+RECORDS[39] = level_record(10, [1, 2, 3, 4, 5, 6, 7, 8], 180000, (90000, 150000),
+                           [ZERO, PAIR, PAIR, lambda o: tiles(o, cells=3), PAIR])   # mode 12: targets, pop
 for R in (82, 85):
     RECORDS.setdefault(R, ([], []))
 # Screen 11, the courses (GameScreen.chooseCourse): COURSES[phase] lists the courses (cells) of
@@ -577,7 +578,8 @@ def course(o, rounds):
 
 COURSE_FONT = dep([82, 61], 1, 0)
 RECORDS[72] = ([82, 61, 'L102', 11, 85], [lambda o: panel(o, 0, 0, W, H, [background, lambda o: text(
-    o, 0, 4, W, 12, '', COURSE_FONT), lambda o: menu(o, 14, 20, W - 28, H - 24, [
+    o, 0, 4, W, 12, '', COURSE_FONT), lambda o: text(o, 0, H - 12, W, 12, '', COURSE_FONT),
+    lambda o: menu(o, 14, 20, W - 28, H - 24, [
         ('Course %d-%d' % (p + 1, c + 1), -54) for p in range(8) for c in range(len(COURSES[p]))],
         COURSE_FONT)]), lambda o: integer(o, 3 * sum(len(c) for c in COURSES[:7]))])
 RECORDS[72][1].extend(lambda o, r=(COURSES[i // 4] + [None] * 4)[i % 4]: course(o, r) if r else o.null()

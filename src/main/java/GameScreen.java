@@ -378,7 +378,6 @@ public class GameScreen extends Panel {
             }
             int id = progress.cellIds[progress.cursor];
             playField = new PlayField(id < 8 ? id : id + 1);
-            playField.prepare();
             playField.loadLevelData();
             backCommand = -16;
             subState = 0;
@@ -388,7 +387,8 @@ public class GameScreen extends Panel {
         if (subState == 0 && field.isLoaded()) {
             ObjectReader level = field.levelData.task;
             field.goalCount = ((Integer) level.getObject(32)).intValue();
-            field.linesLeft = field.goalCount;
+            // prepare counts the lines left from the goal
+            field.prepare();
             field.loadLevel(progress.phase);
             Panel root = (Panel) content;
             Panel board = (Panel) root.childAt(1);
@@ -476,6 +476,10 @@ public class GameScreen extends Panel {
             // The flash of the full rows is over (in mode 7 the garbage step ends it).
             timers.detachSlot((byte) 13);
             sprites.clearLayer((byte) 13);
+        }
+        if (timers.isIdle((byte) 32)) {
+            // mode 12's bottom row has popped
+            timers.detachSlot((byte) 32);
         }
         results.updateTimer(field.elapsed);
         goal.timerLabel.setText(new NullTerminatedString(field.getPendingScore()));

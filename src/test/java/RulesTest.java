@@ -1,0 +1,144 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules of a round (mode 10, the plain one): walls and kicks, row clear, lock delay, hold, ends. */
+public class RulesTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        PlayTest.start();
+    }
+
+    static void within(MoveController piece) {
+        for (Instruction cell = PlayField.firstNode(piece.segments); cell != null; cell = cell.next) {
+            assertTrue(cell.depth >= 0 && cell.depth < 10);
+            assertFalse(piece.board.hasBlockAt(cell.depth, cell.line));
+        }
+    }
+
+    @Test
+    public void wallsStopAndKicksMoveTheTurningPiece() throws Exception {
+        PlayField field = PlayTest.round(10);
+        synchronized (PlayField.lock) {
+            MoveController bar = field.board.activeCells.addNode((byte) 0, field.board);
+            bar.shift = 1;
+            bar.placeAt(0, 30);
+            assertFalse(bar.isClear(-1, 0));
+            assertTrue(bar.isClear(1, 0));
+            assertTrue(bar.moveTo(2));
+            assertEquals(2, bar.shift);
+            assertTrue(bar.originX > 0);
+            within(bar);
+            bar.shift = 1;
+            bar.placeAt(0, 30);
+            for (int row = 28; row <= 33; row++) {
+                PlayTest.fill(field, row, 1, 9);
+            }
+            assertFalse(bar.moveTo(2));
+            assertEquals(1, bar.shift);
+            assertEquals(0, bar.originX);
+            field.discardPiece(bar);
+        }
+    }
+
+    @Test
+    public void fullRowsClearAndTheRowsAboveMoveDown() throws Exception {
+        PlayField field = PlayTest.round(10);
+        PlayTest.fill(field, 39, 0, 9);
+        PlayTest.fill(field, 38, 0, 8);
+        MoveController piece = field.currentPiece;
+        Device.press(-5);
+        PlayTest.nextPiece(field, piece);
+        assertEquals(field.goalCount - 1, field.linesLeft);
+        assertTrue(field.board.hasBlockAt(0, 39));
+        assertFalse(field.board.hasBlockAt(9, 39));
+    }
+
+    @Test
+    public void aLandedPieceLocksAfterTheLockDelay() throws Exception {
+        final PlayField field = PlayTest.round(10);
+        final MoveController piece = field.currentPiece;
+        PlayField.session.keyPressed(6);
+        assertTrue(PlayTest.waitFor(new PlayTest.Check() {
+            public boolean met() {
+                return field.state.toCode() == 5;
+            }
+        }, 5000));
+        PlayField.session.keyReleased(6);
+        int landed = field.elapsed;
+        PlayTest.nextPiece(field, piece);
+        assertTrue(field.elapsed - landed >= 450);
+    }
+
+    @Test
+    public void holdKeepsOnePiecePerTurn() throws Exception {
+        final PlayField field = PlayTest.round(10);
+        final MoveController first = field.currentPiece;
+        Device.press(48);
+        PlayTest.nextPiece(field, first);
+        MoveController second = field.currentPiece;
+        assertSame(first, field.heldPiece);
+        Device.press(48);
+        Thread.sleep(300);
+        assertSame(second, field.currentPiece);
+        Device.press(-5);
+        PlayTest.nextPiece(field, second);
+        Device.press(48);
+        assertTrue(PlayTest.waitFor(new PlayTest.Check() {
+            public boolean met() {
+                return field.currentPiece == first && field.state.toCode() == 4;
+            }
+        }, 5000));
+    }
+
+    static void ends(final PlayField field, int reason) throws InterruptedException {
+        assertTrue(PlayTest.waitFor(new PlayTest.Check() {
+            public boolean met() {
+                return field.screen != null && field.screen.phase == 4;
+            }
+        }, 8000));
+        assertEquals(reason, field.endReason);
+    }
+
+    @Test
+    public void theRoundEndsByItsReasons() throws Exception {
+        // top-out: the piece locks above the shown rows
+        PlayField field = PlayTest.round(10);
+        for (int row = 20; row < 40; row++) {
+            PlayTest.fill(field, row, 0, 8);
+        }
+        ends(field, 1);
+        assertEquals(-1, field.rank);
+        // no room: the next piece cannot be placed
+        final PlayField blocked = PlayTest.round(10);
+        PlayField.session.keyPressed(6);
+        assertTrue(PlayTest.waitFor(new PlayTest.Check() {
+            public boolean met() {
+                return blocked.currentPiece.originY >= 23;
+            }
+        }, 5000));
+        PlayField.session.keyReleased(6);
+        PlayTest.fill(blocked, 18, 3, 6);
+        PlayTest.fill(blocked, 19, 3, 6);
+        Device.press(-5);
+        ends(blocked, 3);
+        // time up
+        field = PlayTest.round(10);
+        synchronized (PlayField.lock) {
+            field.timeLimit = field.elapsed + 200;
+        }
+        ends(field, 6);
+        // goal met: the last line of the goal is cleared
+        field = PlayTest.round(10);
+        synchronized (PlayField.lock) {
+            field.linesLeft = 1;
+        }
+        PlayTest.fill(field, 39, 0, 9);
+        Device.press(-5);
+        ends(field, 7);
+        assertTrue(field.isOver());
+        assertTrue(field.rank >= 0);
+    }
+}
