@@ -310,7 +310,7 @@ WORDS = {'Yes': 'Ja Si Si Oui Si', 'No': 'Nein No No Non No', 'Back': 'Zurueck B
          'Main menu': 'Hauptmenue Main_menu Menu Menu Menu', 'Language': 'Sprache Language Idioma Langue Lingua'}
 MENU_LABELS = ['About', 'Buy', 'More games', 'Sound on', 'Sound off', 'Control 1', 'Control 2',
                'Control 3', 'Ghost on', 'Ghost off', 'Language', 'Reset', 'How to play', 'Controls',
-               'Tips', 'Hints', 'Info']
+               'Tips', 'Hints', 'Info', 'Resume']
 LABELS += [n for n in MENU_LABELS if n not in LABELS]
 TEXTS.update({k: v for k, v in {1: 'Hints', 3: 'Are you sure?', 4: 'Help', 6: 'How to play',
               8: 'Quit the game?', 9: 'Back to the menu?', 10: 'Reset all progress?', 13: 'About',
@@ -436,6 +436,8 @@ for R in (73, 81, 87, 89, 90):                                             # scr
 RECORDS[75] = page(*softkeys('OK', 'Back'))                                # screens 13 (tip), 23
 RECORDS[79] = page(*softkeys('OK', 'Menu'))                                # screens 15, 14 (ending)
 RECORDS[76] = page(*softkeys('Yes', 'No'))                                 # confirmations 25-30
+RECORDS[88] = menu_screen([('Resume', -44), ('Menu', -16)])                 # screen 12: pause
+TEXTS[19] = 'Paused'
 
 
 # ---- the play screen (records 77, 78, 48, 40, 43 and the level records 26-39) ------------------
@@ -552,11 +554,31 @@ RECORDS[44] = ([], [lambda o: curve(o, ((0, 0), (1950, 0)))])
 RECORDS[40] = ([], [lambda o: panel(o, 0, 0, 60, 2, []), ranges, lambda o: integer(o, 500), ranges,
                     lambda o: integer(o, 500), lambda o: panel(o, 0, 0, 0, 2, []),
                     lambda o: panel(o, 0, 0, 10, 10, [])])
-for R in range(26, 40):
-    RECORDS[R] = level_record(10, [1, 2, 3, 4, 5, 6, 7, 8], 180000, (90000, 150000))
 PAIR = lambda o: curve(o, ((0, 0, 0), (300, 0, 0)), 2)
-RECORDS[39] = level_record(10, [1, 2, 3, 4, 5, 6, 7, 8], 180000, (90000, 150000),
-                           [ZERO, PAIR, PAIR, lambda o: tiles(o, cells=3), PAIR])   # mode 12: targets, pop
+ONE = lambda o: curve(o, ((0, 0), (200, 0)))
+# Per mode (PlayField.setupMode): object 34 its starting values, in the order the PlayField
+# constructor clears them; 35 and 36 its pop and mark curves; 37 and 38 mode 3's water-line
+# marker, mode 12's target tiles and pop curve; 39 its timer slots (layer, duration, size).
+MODES = {
+    1: ([30, 36, 3, -1], [24, 600, 0, 13, 200, 200]),  # rows 30-36 hold 3 marked blocks; any bottom cell
+    2: ([2, 1, 6], []),                               # colours 0..2 of (1, 6, 3); 1 slides left, 6 right
+    3: ([20, 0, 0, 0, 1, 0, 28], [40, 1950, 200]),    # top row 20; a cleared row lifts the line (row 28) by 1
+    5: ([100, 10, 3, 3, 500, 0, 100, 200, 300, 400, 500], [27, 50, 40]),  # value 100, -10 a row after 3
+    6: ([3, 0, 3, 1, 16], [15, 350, 10]),             # rain of 1-3 blocks every 3 pieces
+    7: ([1, 1, 2, 0], []),                            # a garbage row (1-2 holes) each timer period
+    9: ([0, 32, 38, 3, 0], [15, 350, 4, 26, 500, 4]),  # 3 buried blocks in rows 32-38 to dig out
+    11: ([34, 0, 3, 4, 3, 0], [14, 1000, 15, 15, 1000, 3, 12, 1000, 3]),  # 3 bases (rows 34-39), columns of 4
+    13: ([0, 0, 37, 37, 2, 1, 0, 1, 4, 6], [20, 500, 0, 22, 500, 0]),  # join row 37's sides in colour 1
+    14: ([30, 5, 38, 36], []),                        # 5 blocks in rows 30-38, open floor
+}
+LEVELS = [10, 13, 1, 9, 7, 5, 14, 3, 2, 6, 0, 4, 11, 12]   # the mode of records 26-39 (PlayField.resourceId)
+for R in range(26, 40):
+    values, slots = MODES.get(LEVELS[R - 26], ([], []))
+    pop = ONE if LEVELS[R - 26] in (1, 5) else PAIR                # one channel where queueSprite plays it
+    extra = [lambda o, v=values: course(o, v), pop, pop, ZERO, ZERO, lambda o, v=slots: course(o, v)]
+    RECORDS[R] = level_record(0 if R == 30 else 10, [1, 2, 3, 4, 5, 6, 7, 8], 180000, (90000, 150000), extra)
+RECORDS[33][1][37] = lambda o: panel(o, 0, 0, 60, 1, [])                            # mode 3: water line
+RECORDS[39][1][37:39] = [lambda o: tiles(o, cells=3), PAIR]                            # mode 12: targets, pop
 for R in (82, 85):
     RECORDS.setdefault(R, ([], []))
 # Screen 11, the courses (GameScreen.chooseCourse): COURSES[phase] lists the courses (cells) of

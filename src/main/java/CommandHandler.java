@@ -17,6 +17,7 @@ public class CommandHandler {
             GameScreen f = PlayField.screenOf(cnav);
             if (f != null) {
                 switch (f.screenId) {
+                    case 31:        // the play screen
                     case 11: {
                         // Exit is deferred in subStates 0, 1, 2 and 6; otherwise key -11 is sent,
                         // unless a task is pending or the last action was 6 or 7.
@@ -232,8 +233,9 @@ public class CommandHandler {
             case -2:
                 f = new GameScreen(2, 2064447, 3000, 5);
                 break;
+            case -11:       // the pause screen over the round (-45 on the play screen)
             case 16:
-                f = new GameScreen(12);
+                f = new GameScreen(12, 2883672, 19);
                 break;
             case 21: {
                 StateFlags mode = ((GameController) PlayField.registry.current).gameState.layer;

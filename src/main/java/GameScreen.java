@@ -133,6 +133,9 @@ public class GameScreen extends Panel {
         if (isDescendantOf(controller.spriteList)) {
             controller.setActiveSprite(controller);
         }
+        if (playField != null && controller.gameState.script.tail.parentScreen == this) {
+            return;     // a round stays loaded under the screen that covers it (pause, -16)
+        }
         if (content != null) {
             content.setOwner(null);
             content = null;
@@ -170,10 +173,9 @@ public class GameScreen extends Panel {
     }
 
     /**
-     * Sends a command code to the command handler; the code is kept as the last action.
+     * Sends a command code to the command handler.
      */
     public final boolean handleKey(int code) {
-        lastAction = (byte) code;
         return ((GameController) PlayField.registry.current).gameState.animator.handleAction(code);
     }
 
@@ -239,6 +241,10 @@ public class GameScreen extends Panel {
      */
     public boolean handleEventFallback(Widget source, int command, int key) {
         SpinController reel = ((GameController) PlayField.registry.current).gameState.counter;
+        if (command == -127 && menu != null && source.owner == menu.viewport) {
+            // A menu item lit or unlit takes the selected or the normal font (record 91).
+            ((GameController) PlayField.registry.current).gameState.camera.dispatchEvent((SwitchNode) source);
+        }
         if (command == -127 && key == 1 && screenId == 8 && menu != null && reel.pool != null) {
             reel.spinTo(menu.selected);
         }
@@ -388,6 +394,7 @@ public class GameScreen extends Panel {
             ObjectReader level = field.levelData.task;
             field.goalCount = ((Integer) level.getObject(32)).intValue();
             // prepare counts the lines left from the goal
+            field.setupMode();
             field.prepare();
             field.loadLevel(progress.phase);
             Panel root = (Panel) content;
@@ -411,6 +418,11 @@ public class GameScreen extends Panel {
                 timers.slots[index] = slot;
             }
             sprites.registerSlot((byte) 13, 200, 40);
+            // the mode's own timer slots: layer, duration and size, from its level record
+            short[] slots = (short[]) level.getObject(39);
+            for (int index = 0; index < slots.length; index += 3) {
+                sprites.registerSlot((byte) slots[index], slots[index + 1], slots[index + 2]);
+            }
             field.attach(this);
             field.loadEffectSprite();
             renderer.slots[6].setOwner((Panel) root.childAt(2));
@@ -480,6 +492,14 @@ public class GameScreen extends Panel {
         if (timers.isIdle((byte) 32)) {
             // mode 12's bottom row has popped
             timers.detachSlot((byte) 32);
+        }
+        short[] slots = (short[]) field.levelData.task.getObject(39);
+        for (int index = 0; index < slots.length; index += 3) {
+            // the mode's own timers end their animation
+            if (timers.isIdle((byte) slots[index])) {
+                timers.detachSlot((byte) slots[index]);
+                sprites.clearLayer((byte) slots[index]);
+            }
         }
         results.updateTimer(field.elapsed);
         goal.timerLabel.setText(new NullTerminatedString(field.getPendingScore()));

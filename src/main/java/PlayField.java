@@ -1061,6 +1061,7 @@ public final class PlayField {
 			if (waterLine < remaining) {
 				waterLine = remaining;
 			}
+			updateLevelMarker();
 		}
 	}
 
@@ -1276,6 +1277,12 @@ public final class PlayField {
 						BranchSlots slots = marked.rows[row];
 						short mask = slots.pendingBits;
 						if ((slots.enabledBits | mask) == 1023) {
+							for (int column = 0; marked.state.mode == 9 && column < 10; column++) {
+								// mode 9 counts the buried blocks its full rows dig out
+								if (slots.slots[column] != null && slots.slots[column].kindCode == 11) {
+									marked.state.remaining++;
+								}
+							}
 							marked.rows[row].mark(marked.state, (byte) 17);
 							PlayField field = marked.state;
 							// In mode 7, cleared rows within the bottom remaining rows notify the
@@ -1855,6 +1862,10 @@ public final class PlayField {
 			} else {
 				owner.updateGarbage();
 			}
+			if (ownerMode == 11 && !owner.isAnimating()) {
+				// the columns' animation is over: full columns go, the others show their height
+				owner.resolveColumns();
+			}
 			PlayField field = current.game;
 			boolean proceed;
 			if (field.mode != 7) {
@@ -1984,6 +1995,10 @@ public final class PlayField {
 		releaseResource(colorSlot);
 		sprites.registerSlot((byte) 34, 150, 8);
 		sprites.registerSlot((byte) 35, 50, 4);
+		if (levelMarker != null) {
+			levelMarker.setOwner(renderer.slots[8]);
+			updateLevelMarker();
+		}
 	}
 
 	public final boolean isLoaded() {
@@ -2363,6 +2378,129 @@ public final class PlayField {
 		for (int index2 = 0; index2 < 2; index2++) {
 			rankThresholds[index2] = ((Integer) reader.getObject(2 + index2 + offset)).intValue();
 		}
+	}
+
+	/**
+	 * Takes the mode's starting values from object 34 of its level record (in the order the
+	 * constructor clears them) and its curves from objects 35 and 36, and places the mode's
+	 * starting blocks.
+	 */
+	public final void setupMode() {
+		ObjectReader reader = levelData.task;
+		short[] v = (short[]) reader.getObject(34);
+		popCurve = (short[]) reader.getObject(35);
+		fadeCurve = markCurve = trailCurve = (short[]) reader.getObject(36);
+		switch (mode) {
+		case 1:
+			goal = v[0];
+			targetCount = v[1];
+			remaining = v[2];
+			minGroup = v[3];
+			placeRandomBlocks(goal, targetCount, remaining, (byte) 9);
+			return;
+		case 2:
+			counter = v[0];
+			lastColor = (byte) v[1];
+			spareColor = (byte) v[2];
+			return;
+		case 3:
+			remaining = v[0];
+			stage = v[1];
+			progress = v[2];
+			targetCount = v[3];
+			goal = v[4];
+			counter = v[5];
+			waterLine = v[6];
+			levelMarker = (Panel) reader.getObject(37);
+			return;
+		case 5:
+			targetCount = v[0];
+			counter = v[1];
+			waterLine = v[2];
+			remaining = v[3];
+			goal = v[4];
+			stage = v[5];
+			for (int index = 0; index < 5; index++) {
+				scoreThresholds[index] = v[6 + index];
+			}
+			buildSteps(targetCount, 5);
+			return;
+		case 6:
+			stage = v[0];
+			bonusIndex = v[1];
+			counter = v[2];
+			remaining = v[3];
+			waterLine = v[4];
+			dropCurves = new short[10][];
+			bounceCurves = new short[10][];
+			for (int column = 0; column < 10; column++) {
+				dropCurves[column] = createCurve((short) 3, (byte) 2, (byte) 0, (byte) 2);
+				bounceCurves[column] = createCurve((short) 3, (byte) 2, (byte) 0, (byte) 2);
+			}
+			burstSprites = newSprites(10);
+			initMarks(19, 19);
+			return;
+		case 7:
+			progress = v[0];
+			goal = v[1];
+			counter = v[2];
+			targetCount = v[3];
+			return;
+		case 9:
+			counter = v[0];
+			stage = v[1];
+			waterLine = v[2];
+			goal = v[3];
+			progress = v[4];
+			placeRandomBlocks(stage, waterLine, goal, (byte) 11);
+			return;
+		case 11:
+			remaining = v[0];
+			bonusIndex = v[1];
+			progress = v[2];
+			counter = v[3];
+			targetCount = v[4];
+			stage = v[5];
+			goal = (counter + 1) * progress;
+			trailSprites = newSprites(goal);
+			glowSprites = newSprites(targetCount);
+			burstSprites = newSprites(targetCount);
+			buildSteps(counter, 3);
+			placeRandomBlocks(remaining, 39, progress, (byte) 10);
+			return;
+		case 13:
+			waterLine = v[0];
+			targetCount = v[1];
+			counter = v[2];
+			stage = v[3];
+			remaining = v[4];
+			activeColor = (byte) v[5];
+			progress = v[6];
+			pieceSet = new byte[remaining + 1];
+			for (int index = 0; index <= remaining; index++) {
+				pieceSet[index] = (byte) v[7 + index];
+			}
+			return;
+		case 14:
+			goal = v[0];
+			targetCount = v[1];
+			counter = v[2];
+			remaining = v[3];
+			placeRandomBlocks(goal, counter, targetCount, (byte) 11);
+			return;
+		default:
+			return;
+		}
+	}
+
+	private SpriteActor[] newSprites(int count) {
+		SpriteActor[] sprites = new SpriteActor[count];
+		TileSet tiles = loadTiles((byte) 21);
+		for (int index = 0; index < count; index++) {
+			sprites[index] = new SpriteActor(1);
+			sprites[index].setTileMapStyle((byte) 21, tiles);
+		}
+		return sprites;
 	}
 
 	private void showBonus() {
@@ -3329,6 +3467,8 @@ public final class PlayField {
 						}
 						owner.setMark(19, column, true);
 						MoveController piece = owner.createPiece((byte) 14);
+						// a rain block's trail is drawn in palette 29 (SpriteManager.layoutTrail)
+						piece.assign((byte) 29);
 						owner.renderer.setTile(piece, (byte) 3);
 						piece.placeAt(column, 19);
 						owner.dropToBottom(piece);
@@ -3364,6 +3504,8 @@ public final class PlayField {
 				break;
 			case 7:
 				if (owner.comboTimer.stopped) {
+					// the garbage of the periods run out is counted before the timer starts again
+					owner.updateTimedGarbage();
 					owner.comboTimer.restart();
 					return;
 				}

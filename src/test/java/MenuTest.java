@@ -35,6 +35,10 @@ public class MenuTest {
         }
     }
 
+    static TextItem item(GameScreen screen, int index) {
+        return (TextItem) screen.menu.getItem2(index).childAt(0);
+    }
+
     static void open(int command, int screen) throws InterruptedException {
         select(command);
         Device.press(FIRE);
@@ -70,6 +74,9 @@ public class MenuTest {
         assertSame(menu, Device.shown());
         Device.press(DOWN);
         assertEquals(1, menu.menu.selected);
+        ObjectReader fonts = PlayField.loadResource(2981979).task;   // record 91: normal, selected
+        assertSame("the selected item looks selected", fonts.getObject(1), item(menu, 1).font);
+        assertSame(fonts.getObject(0), item(menu, 0).font);
         Thread.sleep(1500);
         assertEquals(-1, reel.phase);           // the reel has spun to the item and rests
         assertEquals(reel.offset + reel.stopIndex * reel.symbolHeight, reel.strip.position);

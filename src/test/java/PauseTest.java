@@ -3,7 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J11: a pause stops the round and its time; the resume goes on from there. */
+/** J11: a pause stops the round and its time and shows the pause screen; its choices resume the
+ * round from where it stopped or leave it for the menu. */
 public class PauseTest {
 
     @BeforeClass
@@ -38,18 +39,31 @@ public class PauseTest {
         Thread.sleep(200);
         assertTrue(controller.paused);
         assertEquals("held keys are let go", 0, controller.lastKey);
+        assertEquals(12, Device.shown().screenId);          // -45 -> -11: the pause screen
         int time = round.playField.elapsed;
         String state = state(round.playField);
         Thread.sleep(1500);
         assertEquals(state, state(round.playField));
 
         PlayField.game.startApp();
-        Thread.sleep(500);
+        assertTrue(Device.waitForScreen(12, 5000));         // it waits for a choice
         assertFalse(controller.paused);
+        assertEquals(state, state(round.playField));
+        Device.press(-5);                                   // resume
+        Thread.sleep(500);
         assertSame(round, Device.shown());
         assertEquals(3, round.subState);
         int gone = round.playField.elapsed - time;
         assertTrue("the round goes on from where it stopped: " + gone, gone > 200 && gone < 1000);
+
+        PlayField.game.pauseApp();
+        PlayField.game.startApp();
+        assertTrue(Device.waitForScreen(12, 5000));
+        Device.press(-2);
+        Device.press(-5);                                   // menu: asked first (28)
+        assertTrue(Device.waitForScreen(28, 5000));
+        Device.press(-6);
+        assertTrue(Device.waitForScreen(8, 5000));
     }
 
     static String state(PlayField field) {

@@ -8,11 +8,7 @@ public class ResultsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("microedition.locale", "en-US");
-        Device.startGame();
-        assertTrue(Device.waitForScreen(6, 10000));
-        Device.press(-7);
-        assertTrue(Device.waitForScreen(8, 20000));
+        PlayTest.start();                                   // the main menu
     }
 
     static int visibleCourses() {
@@ -34,15 +30,8 @@ public class ResultsTest {
         assertEquals(2, visibleCourses());
         Device.press(-5);                                   // course 1-1
         for (int round = 0; round < 3; round++) {
-            GameScreen screen = null;
-            for (int waited = 0; waited < 5000; waited += 50) {
-                screen = Device.shown();
-                if (screen.screenId == 31 && screen.subState == 3) {
-                    break;
-                }
-                Thread.sleep(50);
-            }
-            assertEquals(3, screen.subState);
+            PlayTest.falling();
+            GameScreen screen = Device.shown();
             screen.playField.forceComplete = true;          // the round's goal is met
             for (int i = 0; i < 20 && screen.subState == 3; i++) {
                 Device.press(-5);
