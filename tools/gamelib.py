@@ -181,17 +181,25 @@ def menu(o, x, y, w, h, items, font_ref):
     kids = [lambda o, i=i, it=it: switch(o, 0, i * ih, w, ih, it[0], font_ref, it[1])
             for i, it in enumerate(items)]
     n, (view,) = panel(o, x, y, w, h, [lambda o: panel(o, 0, 0, w, h, kids)], tag=8)
-    vn, item_ns = view
-    o.null()
-    o.null()
+    list_fields(o, (None, None), *view)
+    return n
+
+
+def list_fields(o, arrows, vn, item_ns):
+    """The list's fields after its panel: down and up arrow (reference or null), viewport,
+    byte vertical, byte centered, int count, int capacity, the items."""
+    for a in arrows:
+        if a is None:
+            o.null()
+        else:
+            o.ref(o.base + a)
     o.ref(o.base + vn)
     o.u8(1)
     o.u8(0)
-    o.i32(len(items))
-    o.i32(len(items))
+    o.i32(len(item_ns))
+    o.i32(len(item_ns))
     for i in item_ns:
         o.ref(o.base + i)
-    return n
 
 
 def sprite(o, x, y, w, h, rgb=(40, 40, 160)):
@@ -360,16 +368,7 @@ def reel_menu(o, x, y, w, items):
     arrow = lambda o: node(o, w - 8, 0, 8, 8, [], 0)
     n, (view, lamp, up, down) = panel(o, x, y, w, ih * len(items), [
         lambda o: panel(o, 0, 0, w, ih * len(items), kids), lambda o: icon(o, 0), arrow, arrow], tag=8)
-    vn, item_ns = view
-    o.ref(o.base + down)
-    o.ref(o.base + up)
-    o.ref(o.base + vn)
-    o.u8(1)
-    o.u8(0)
-    o.i32(len(items))
-    o.i32(len(items))
-    for i in item_ns:
-        o.ref(o.base + i)
+    list_fields(o, (down, up), *view)
     return n
 
 

@@ -95,7 +95,7 @@ public final class Board {
 									delta = PlayField.pair((short) 0, (short) 1);
 								else if( mode == 2 )
 								{
-									byte value = PlayField.firstNode(block.segments).getValue();
+									byte value = GameScreen.firstNode(block.segments).getValue();
 
 									if( value == game.colorToggle )
 									{
@@ -130,7 +130,7 @@ public final class Board {
 								if( guide )
 								{
 									vertical = delta[1] != 0;
-									for (cell = PlayField.firstNode(block.segments); cell != null; cell = nextCell)
+									for (cell = GameScreen.firstNode(block.segments); cell != null; cell = nextCell)
 									{
 										nextCell = cell.next;
 										line = cell.line;
@@ -169,7 +169,7 @@ public final class Board {
 						else
 						{
 							// without a countdown the segments above the cleared row drop one line in place
-							for (segment = PlayField.firstNode(block.segments); segment != null; segment = segment.next)
+							for (segment = GameScreen.firstNode(block.segments); segment != null; segment = segment.next)
 							{
 								if( segment.line <= clearRow )
 								{
@@ -218,7 +218,7 @@ public final class Board {
 		for (block = list.getHead(); block != null; block = next)
 		{
 			next = block.next;
-			if( PlayField.firstNode(block.segments) == null )
+			if( GameScreen.firstNode(block.segments) == null )
 				this.state.discardPiece(block);
 		}
 	}
@@ -414,7 +414,7 @@ public final class Board {
 		copy.check = source.check;
 		copy.active = source.active;
 		copy.rotationIndex = source.rotationIndex;
-		for (segment = PlayField.firstNode(source.segments); segment != null; segment = segment.next)
+		for (segment = GameScreen.firstNode(source.segments); segment != null; segment = segment.next)
 		{
 			index = segment.index;
 			target = PlayField.nodeAt(index, copy.segments);

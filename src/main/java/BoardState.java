@@ -111,7 +111,7 @@ public final class BoardState {
       if (level == 0) {
          this.target = this.phase;
       } else {
-         this.target = PlayField.randomRange((short)0, (short)7);
+         this.target = GameScreen.randomRange((short)0, (short)7);
       }
 
    }

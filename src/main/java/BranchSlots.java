@@ -49,7 +49,7 @@ public final class BranchSlots {
 		for (int col = 0; col < 10; col++) {
 			Instruction cell = this.slots[col];
 			this.clear(col, code);
-			if (cell != null && code != -1 && PlayField.firstNode(cell.block.segments) == null)
+			if (cell != null && code != -1 && GameScreen.firstNode(cell.block.segments) == null)
 				field.discardPiece(cell.block);
 		}
 	}

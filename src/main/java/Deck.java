@@ -30,7 +30,7 @@ public final class Deck extends RingBuffer {
 		for (i = 0; i < 1; i++) {
 			for (j = 0; j < 7; j++) {
 				// Pick a random index within the block
-				swapIndex = offset + ((int) PlayField.randomRange((short) 0, (short) (7 - 1)));
+				swapIndex = offset + ((int) GameScreen.randomRange((short) 0, (short) (7 - 1)));
 				
 				// swap the current entry with the picked one
 				temp = order[offset + j];

@@ -3,7 +3,7 @@ public final class DisplayList
     public final void updateAll()
     {
         for(MoveController c = getHead(); c != null; c = c.next)
-            for(Instruction n = PlayField.firstNode(c.segments); n != null; n = n.next)
+            for(Instruction n = GameScreen.firstNode(c.segments); n != null; n = n.next)
             {
                 byte entry = n.getValue();
                 n.emit(entry, PlayField.loadTiles(entry));
@@ -14,7 +14,7 @@ public final class DisplayList
     public final void resetAll()
     {
         for(MoveController c = getHead(); c != null; c = c.next)
-            for(Instruction n = PlayField.firstNode(c.segments); n != null; n = n.next)
+            for(Instruction n = GameScreen.firstNode(c.segments); n != null; n = n.next)
                 n.detach();
 
     }

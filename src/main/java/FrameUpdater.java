@@ -12,7 +12,7 @@ public final class FrameUpdater
 	public static void resetTile( MoveController move ) { 
 		
 		move.rotationIndex = -1;
-		Instruction instr = PlayField.firstNode( move.segments );
+		Instruction instr = GameScreen.firstNode( move.segments );
 		
 		while( instr != null ) {
 			
@@ -25,7 +25,7 @@ public final class FrameUpdater
 		
 		move.rotationIndex = rotation;
 		
-		Instruction instr = PlayField.firstNode( move.segments );
+		Instruction instr = GameScreen.firstNode( move.segments );
 		
 		while( instr != null ) {
 			
@@ -37,7 +37,7 @@ public final class FrameUpdater
 	
 	public final void relayout( MoveController move ) {
 		
-		Instruction instr = PlayField.firstNode( move.segments );
+		Instruction instr = GameScreen.firstNode( move.segments );
 		
 		while( instr != null ) {
 			

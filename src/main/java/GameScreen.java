@@ -547,6 +547,17 @@ public class GameScreen extends Panel {
         }
     }
 
+    /**
+     * Random value from min through max, both included, taken from the large form of nextRandom.
+     */
+    public static short randomRange(short min, short max) {
+        return (short) (min + PlayField.nextRandom(false) % (max - min + 1));
+    }
+
+    public static Instruction firstNode(ListHead list) {
+        return list.head;
+    }
+
     private static TextItem findText(Widget widget, TextItem skip) {
         if (widget instanceof TextItem && widget != skip) {
             return (TextItem) widget;

@@ -36,7 +36,7 @@ public final class LevelTransition extends Actor
                 if(!progress.marked[progress.cursor])
                 {
                     SpriteManager panel = owner.sprites;
-                    // the number of falling blocks depends on the line bonus index
+                    // the number of falling blocks depends on the rank
                     int count;
                     // Must stay in step with the same table in clearBlocks, which frees exactly
                     // this many entries of blocks.
@@ -72,9 +72,9 @@ public final class LevelTransition extends Actor
                     {
                         // Random positions stay inside 9..87 by 9..51 and variant is 0..6,
                         // choosing one of the tile sets at reader indexes 3 to 9.
-                        short x = PlayField.randomRange((short)9, (short)87);
-                        short y = PlayField.randomRange((short)9, (short)51);
-                        short variant = PlayField.randomRange((short)0, (short)6);
+                        short x = GameScreen.randomRange((short)9, (short)87);
+                        short y = GameScreen.randomRange((short)9, (short)51);
+                        short variant = GameScreen.randomRange((short)0, (short)6);
                         SpriteActor block = new SpriteActor(2);
                         int start = offset;
                         // Each block takes a 275-unit slice of element 12; with count 9 the extent
@@ -456,8 +456,8 @@ public final class LevelTransition extends Actor
                 i = 3;
                 break;
             }
-            // Frees as many blocks as begin made for the same lineBonusIdx; if lineBonusIdx
-            // changed in between, the wrong number of entries is visited.
+            // Frees as many blocks as begin made for the same rank; if the rank changed in
+            // between, the wrong number of entries is visited.
             for(int k = 0; k < i; k++)
                 if(blocks[k] != null)
                 {

@@ -55,7 +55,7 @@ public final class MoveController {
    * reports false.
    */
   public final boolean isClear(int relativeX,int relativeY){
-    Instruction current = PlayField.firstNode(this.segments);
+    Instruction current = GameScreen.firstNode(this.segments);
     if(current==null){
       return false;
     }
@@ -86,7 +86,7 @@ public final class MoveController {
   public final void translate(int x,int y){
     this.originX += x;
     this.originY += y;
-    for(Instruction current = PlayField.firstNode(this.segments);current!=null;current=current.next){
+    for(Instruction current = GameScreen.firstNode(this.segments);current!=null;current=current.next){
       current.shift(x,y);
     }
   }
@@ -99,7 +99,7 @@ public final class MoveController {
     boolean allBelowHorizon = true;
     this.active = true;
     this.dirty = false;
-    for(Instruction current = PlayField.firstNode(this.segments);current!=null;current=current.next){
+    for(Instruction current = GameScreen.firstNode(this.segments);current!=null;current=current.next){
       int currentLine = current.line;
       if(currentLine<40){
         this.board.applyBlock(currentLine,current.depth,current);
@@ -113,7 +113,7 @@ public final class MoveController {
 
   public final byte getKind(){
     // Assumes at least one segment; an empty list fails here.
-    return PlayField.firstNode(this.segments).kindCode;
+    return GameScreen.firstNode(this.segments).kindCode;
   }
 
   /**
@@ -136,7 +136,7 @@ public final class MoveController {
   }
 
   public final void setKindCode(byte kind){
-    PlayField.firstNode(this.segments).setKind(kind);
+    GameScreen.firstNode(this.segments).setKind(kind);
     switch(kind){
     case 0x0:
     case 0x1:
@@ -170,7 +170,7 @@ public final class MoveController {
         occupied[i][j] = false;
       }
     }
-    for(Instruction pixel = PlayField.firstNode(this.segments);pixel!=null;pixel=pixel.next){
+    for(Instruction pixel = GameScreen.firstNode(this.segments);pixel!=null;pixel=pixel.next){
       // Offsets run from -1 to 2, so adding one maps them onto indices 0..3.
       int x = pixel.offsetX+1;
       int y = pixel.offsetY+1;
@@ -179,7 +179,7 @@ public final class MoveController {
       }
     }
     // one bit pair per side: up, right, down, left
-    for(Instruction pixel = PlayField.firstNode(this.segments);pixel!=null;pixel=pixel.next){
+    for(Instruction pixel = GameScreen.firstNode(this.segments);pixel!=null;pixel=pixel.next){
       int pxIdx = pixel.index;
       if(!pixel.isSet()){
         this.neighborMask[pxIdx] = 0;
@@ -213,7 +213,7 @@ public final class MoveController {
   public final void placeAt(int newOriginX,int newOriginY){
     this.originX = newOriginX;
     this.originY = newOriginY;
-    for(Instruction current = PlayField.firstNode(this.segments);current!=null;current=current.next){
+    for(Instruction current = GameScreen.firstNode(this.segments);current!=null;current=current.next){
       int offsetX;
       switch(current.block.shift){
       case 0:
@@ -264,7 +264,7 @@ public final class MoveController {
   }
 
   public final void assign(byte cellClass){
-    Instruction segment = PlayField.firstNode(this.segments);
+    Instruction segment = GameScreen.firstNode(this.segments);
     TileSet style = PlayField.loadTiles(cellClass);
     for(;segment!=null;segment=segment.next){
       segment.emit(cellClass,style);
@@ -293,13 +293,13 @@ public final class MoveController {
       containerList.push(segment);
       segment.index = i;
     }
-    PlayField.firstNode(this.segments).offsetX = 0;
-    PlayField.firstNode(this.segments).offsetY = 0;
+    GameScreen.firstNode(this.segments).offsetX = 0;
+    GameScreen.firstNode(this.segments).offsetY = 0;
   }
 
   private void buildFive(Board field,int count){
     init(field,count);
-    Instruction pixel = PlayField.firstNode(this.segments);
+    Instruction pixel = GameScreen.firstNode(this.segments);
     pixel.setKind(KIND_FIVE);
     pixel = pixel.next;
     pixel.setKind(KIND_FIVE);
@@ -317,7 +317,7 @@ public final class MoveController {
 
   private void buildSix(Board field,int count){
     init(field,count);
-    Instruction pixel = PlayField.firstNode(this.segments);
+    Instruction pixel = GameScreen.firstNode(this.segments);
     pixel.setKind(KIND_SIX);
     pixel = pixel.next;
     pixel.setKind(KIND_SIX);
@@ -335,7 +335,7 @@ public final class MoveController {
 
   private void buildZero(Board field,int count){
     init(field,count);
-    Instruction pixel = PlayField.firstNode(this.segments);
+    Instruction pixel = GameScreen.firstNode(this.segments);
     pixel.setKind(KIND_ZERO);
     pixel = pixel.next;
     pixel.setKind(KIND_ZERO);
@@ -353,7 +353,7 @@ public final class MoveController {
 
   private void buildTwo(Board field,int count){
     init(field,count);
-    Instruction pixel = PlayField.firstNode(this.segments);
+    Instruction pixel = GameScreen.firstNode(this.segments);
     pixel.setKind(KIND_TWO);
     pixel = pixel.next;
     pixel.setKind(KIND_TWO);
@@ -371,7 +371,7 @@ public final class MoveController {
 
   private void buildThree(Board field,int count){
     init(field,count);
-    Instruction pixel = PlayField.firstNode(this.segments);
+    Instruction pixel = GameScreen.firstNode(this.segments);
     pixel.setKind(KIND_THREE);
     pixel = pixel.next;
     pixel.setKind(KIND_THREE);
@@ -389,7 +389,7 @@ public final class MoveController {
 
   private void buildOne(Board field,int count){
     init(field,count);
-    Instruction pixel = PlayField.firstNode(this.segments);
+    Instruction pixel = GameScreen.firstNode(this.segments);
     pixel.setKind(KIND_ONE);
     pixel = pixel.next;
     pixel.setKind(KIND_ONE);
@@ -407,7 +407,7 @@ public final class MoveController {
 
   private void buildFour(Board field,int count){
     init(field,count);
-    Instruction pixel = PlayField.firstNode(this.segments);
+    Instruction pixel = GameScreen.firstNode(this.segments);
     pixel.setKind(KIND_FOUR);
     pixel = pixel.next;
     pixel.setKind(KIND_FOUR);

@@ -176,7 +176,7 @@ public final class PlayField {
 				piece.assign(mapCode(piece.getCode()));
 				return;
 			}
-			short roll = randomRange((short) 0, (short) counter);
+			short roll = GameScreen.randomRange((short) 0, (short) counter);
 			int kind = -1;
 			switch (roll) {
 			case 0:
@@ -194,7 +194,7 @@ public final class PlayField {
 			piece.assign((byte) kind);
 			return;
 		}
-		piece.assign(pieceSet[randomRange((short) 0, (short) remaining)]);
+		piece.assign(pieceSet[GameScreen.randomRange((short) 0, (short) remaining)]);
 	}
 
 	private byte pieceKind(MoveController piece) {
@@ -202,7 +202,7 @@ public final class PlayField {
 		if (currentMode != 5 && currentMode != 2 && currentMode != 13) {
 			return mapCode(piece.getCode());
 		}
-		return firstNode(piece.segments).getValue();
+		return GameScreen.firstNode(piece.segments).getValue();
 	}
 
 	public final void setSoftState(boolean fast) {
@@ -478,7 +478,7 @@ public final class PlayField {
 		case 12: {
 			byte id = state.toCode();
 			if (id == 5) {
-				for (Instruction block = firstNode(currentPiece.segments); block != null; block = block.next) {
+				for (Instruction block = GameScreen.firstNode(currentPiece.segments); block != null; block = block.next) {
 					if (block.line == 39) {
 						completed = true;
 						return;
@@ -827,8 +827,8 @@ public final class PlayField {
 		initMarks(firstRow, lastRow);
 		int placed = 0;
 		while (placed < count) {
-			short column = randomRange((short) 0, (short) 9);
-			short row = randomRange((short) firstRow, (short) lastRow);
+			short column = GameScreen.randomRange((short) 0, (short) 9);
+			short row = GameScreen.randomRange((short) firstRow, (short) lastRow);
 			boolean free;
 			if (mode != 14) {
 				free = isFreeSpot(column, row);
@@ -848,7 +848,7 @@ public final class PlayField {
 				setMark(row, column, true);
 				MoveController piece = createPiece(kind);
 				piece.placeAt(column, row);
-				board.applyBlock(row, column, firstNode(piece.segments));
+				board.applyBlock(row, column, GameScreen.firstNode(piece.segments));
 				placed++;
 			}
 		}
@@ -946,7 +946,7 @@ public final class PlayField {
 	private void animateRecolor(MoveController piece, int order, int duration) {
 		short[] curve = this.popCurve;
 		int[] values = new int[1];
-		byte kind = firstNode(piece.segments).getValue();
+		byte kind = GameScreen.firstNode(piece.segments).getValue();
 		if (activeColor != kind || dirty) {
 			dirty = false;
 			activeColor = kind;
@@ -957,7 +957,7 @@ public final class PlayField {
 		}
 		SpriteManager manager = sprites;
 		int delay = order * duration;
-		for (Instruction block = firstNode(piece.segments); block != null; block = block.next) {
+		for (Instruction block = GameScreen.firstNode(piece.segments); block != null; block = block.next) {
 			manager.queueSprite((byte) 27, block.stack, curve, delay, duration);
 		}
 	}
@@ -1008,7 +1008,7 @@ public final class PlayField {
 				next = piece.next;
 				if (piece.dirty) {
 					int height = piece.check;
-					Widget sprite = firstNode(piece.segments).stack;
+					Widget sprite = GameScreen.firstNode(piece.segments).stack;
 					short x = sprite.x;
 					for (; height >= 0; height--) {
 						int delay = step * 100;
@@ -1321,7 +1321,7 @@ public final class PlayField {
 					}
 					owner.sprites.registerSlot((byte) 11, 650, owner.linesCleared * 10);
 					boolean wide = false;
-					for (Instruction block = firstNode(owner.board.table); block != null; block = block.next) {
+					for (Instruction block = GameScreen.firstNode(owner.board.table); block != null; block = block.next) {
 						if (block.kindCode == 17) {
 							if (owner.typeCode() == 10) {
 								SpriteManager manager = owner.sprites;
@@ -1592,7 +1592,7 @@ public final class PlayField {
 								}
 								owner.setPieceValue(active, value);
 								if (owner.ghost != null) {
-									byte kind = (byte) (firstNode(owner.currentPiece.segments).getValue() + 7);
+									byte kind = (byte) (GameScreen.firstNode(owner.currentPiece.segments).getValue() + 7);
 									owner.ghost.assign(kind);
 								}
 							}
@@ -1923,9 +1923,9 @@ public final class PlayField {
 					setRising(true);
 				} else if (height != 0) {
 					int frame = stepIndex(height) + 1;
-					firstNode(piece.segments).stack.selectCell(frame);
+					GameScreen.firstNode(piece.segments).stack.selectCell(frame);
 				} else {
-					firstNode(piece.segments).stack.selectCell(0);
+					GameScreen.firstNode(piece.segments).stack.selectCell(0);
 				}
 				piece.dirty = false;
 			}
@@ -2066,7 +2066,7 @@ public final class PlayField {
 	}
 
 	public final boolean isInField() {
-		for (Instruction block = firstNode(currentPiece.segments); block != null; block = block.next) {
+		for (Instruction block = GameScreen.firstNode(currentPiece.segments); block != null; block = block.next) {
 			if (block.line < 40) {
 				return true;
 			}
@@ -2132,7 +2132,7 @@ public final class PlayField {
 			Board owner = board;
 			owner.lockedCells.resetAll();
 			owner.activeCells.resetAll();
-			for (Instruction block = firstNode(owner.table); block != null; block = block.next) {
+			for (Instruction block = GameScreen.firstNode(owner.table); block != null; block = block.next) {
 				block.detach();
 			}
 		}
@@ -2335,9 +2335,9 @@ public final class PlayField {
 	private void createGhost() {
 		discardPiece(ghost);
 		ghost = board.cloneTrack(currentPiece);
-		byte kind = (byte) (firstNode(currentPiece.segments).getValue() + 7);
+		byte kind = (byte) (GameScreen.firstNode(currentPiece.segments).getValue() + 7);
 		TileSet tiles = loadTiles(kind);
-		for (Instruction block = firstNode(ghost.segments); block != null; block = block.next) {
+		for (Instruction block = GameScreen.firstNode(ghost.segments); block != null; block = block.next) {
 			block.setKind((byte) 7);
 			block.emit(kind, tiles);
 		}
@@ -2514,7 +2514,7 @@ public final class PlayField {
 	private void endHardDrop() {
 		timers.detachSlot((byte) 33);
 		sprites.clearAll();
-		if (firstNode(currentPiece.segments) != null) {
+		if (GameScreen.firstNode(currentPiece.segments) != null) {
 			state.queueAction((byte) 5);
 			return;
 		}
@@ -2530,7 +2530,7 @@ public final class PlayField {
 			if (currentMode != 2) {
 				sprites.setPalette(pieceKind(currentPiece));
 			} else {
-				byte kind = firstNode(currentPiece.segments).getValue();
+				byte kind = GameScreen.firstNode(currentPiece.segments).getValue();
 				if (kind != 3) {
 					activeColor = kind;
 				}
@@ -2808,14 +2808,14 @@ public final class PlayField {
 			blocked = false;
 		}
 		if (!blocked) {
-			short holes = randomRange(minHoles, maxHoles);
+			short holes = GameScreen.randomRange(minHoles, maxHoles);
 			int mask = 1023;
 			for (int hole = 0; hole < holes; hole++) {
 				int bit;
 				// If the chosen column is already a hole, probing steps down by three columns,
 				// wrapping by 10 bits below bit 3, until it finds a filled bit. This always ends
 				// because holes ≤ 9 keeps one bit set.
-				for (bit = 1 << randomRange((short) 0, (short) 9); (mask & bit) == 0; bit >>= 3) {
+				for (bit = 1 << GameScreen.randomRange((short) 0, (short) 9); (mask & bit) == 0; bit >>= 3) {
 					if (bit < 8) {
 						bit <<= 10;
 					}
@@ -2829,7 +2829,7 @@ public final class PlayField {
 				if ((rowMask & 1 << column) != 0) {
 					MoveController piece = createPiece((byte) 8);
 					piece.placeAt(column, 40);
-					bottom.put(column, firstNode(piece.segments));
+					bottom.put(column, GameScreen.firstNode(piece.segments));
 					renderer.setTile(piece, (byte) 3);
 				}
 			}
@@ -2897,7 +2897,7 @@ public final class PlayField {
 
 	private void afterClear() {
 		setRising(true);
-		if (currentPiece != null && firstNode(currentPiece.segments) == null) {
+		if (currentPiece != null && GameScreen.firstNode(currentPiece.segments) == null) {
 			currentPiece = null;
 		}
 	}
@@ -3061,9 +3061,9 @@ public final class PlayField {
 
 	private void flashPiece() {
 		TaskSlot slot = loadResource(2523213);
-		short[] curve = (short[]) slot.task.getObject(60 + firstNode(currentPiece.segments).getValue());
+		short[] curve = (short[]) slot.task.getObject(60 + GameScreen.firstNode(currentPiece.segments).getValue());
 		releaseResource(slot);
-		for (Instruction block = firstNode(currentPiece.segments); block != null; block = block.next) {
+		for (Instruction block = GameScreen.firstNode(currentPiece.segments); block != null; block = block.next) {
 			sprites.queueSprite((byte) 35, block.stack, curve, 0, 50);
 		}
 		timers.placeSlot((byte) 35, (byte) 1);
@@ -3455,9 +3455,9 @@ public final class PlayField {
 					owner.modeFlag = true;
 					owner.goal = 0;
 					owner.sprites.queueFrame(owner.shakeCurve, owner.renderer);
-					short drops = randomRange((short) owner.remaining, (short) owner.counter);
+					short drops = GameScreen.randomRange((short) owner.remaining, (short) owner.counter);
 					for (int drop = 0; drop < drops; drop++) {
-						int column = randomRange((short) 0, (short) 9);
+						int column = GameScreen.randomRange((short) 0, (short) 9);
 						// Picks the next free column with wraparound, needing at most 10 tries.
 						// This assumes drops ≤ 10 and marks for row 19 were set up.
 						while (owner.isMarked(19, column)) {
@@ -3477,7 +3477,7 @@ public final class PlayField {
 						owner.setupBounce(distance, 300, owner.dropCurves[pieceColumn], owner.bounceCurves[pieceColumn]);
 						owner.sprites.layoutTrail(piece, distance, owner.dropCurves[pieceColumn], owner.bounceCurves[pieceColumn]);
 						if (piece.originY >= 20) {
-							Widget sprite = firstNode(piece.segments).stack;
+							Widget sprite = GameScreen.firstNode(piece.segments).stack;
 							owner.sprites.queueActor((byte) 15, owner.burstSprites[owner.goal], owner.popCurve, 7, 0, 350);
 							owner.burstSprites[owner.goal].setOwner(owner.renderer.slots[8]);
 							short x = (short) (sprite.x + 32 - 2);
@@ -4480,17 +4480,6 @@ public final class PlayField {
 			length++;
 		}
 		return length;
-	}
-
-	/**
-	 * Random value from min through max, both included, taken from the large form of nextRandom.
-	 */
-	public static short randomRange(short min, short max) {
-		return (short) (min + nextRandom(false) % (max - min + 1));
-	}
-
-	public static Instruction firstNode(ListHead list) {
-		return list.head;
 	}
 
 	/**

@@ -130,13 +130,13 @@ public final class SpriteManager {
     public final void layoutTrail(MoveController trail, int span, short[] topParams, short[] bottomParams) {
         ObjectReader reader = this.frames;
         // Palette 29 uses sheet 2. The sheet is taken from entry 84 plus the palette number.
-        byte palette = PlayField.firstNode(trail.segments).getValue();
+        byte palette = GameScreen.firstNode(trail.segments).getValue();
         if(palette == 29) {
             palette = 2;
         }
         
         ((SpriteFrames)reader.getObject(83)).sheet = (DataBlock)reader.getObject(84 + palette);
-        for(Instruction node = PlayField.firstNode(trail.segments); node != null; node = node.next) {
+        for(Instruction node = GameScreen.firstNode(trail.segments); node != null; node = node.next) {
             if(node.isSet() && trail.isBlockedDir(node.index, 0, -1)) {
                 // Cells are six units wide, offset three; for depth 2, x is 15.
                 int x = node.depth * 6 + 3;
@@ -168,7 +168,7 @@ public final class SpriteManager {
         }
     }
     public final void layoutShapes(MoveController trail) {
-        Instruction node = PlayField.firstNode(trail.segments);
+        Instruction node = GameScreen.firstNode(trail.segments);
         int shapeIndex = node.getValue();
         // Values 7 to 13 and 14 to 20 fold onto 0 to 6, so trailParams needs seven entries; for
         // 16, index 2.

@@ -39,13 +39,13 @@ public final class TimedEffect extends GameInputHandler {
                     this.flip = true;
                 }
                 
-                this.timer = PlayField.randomRange((short)0, (short)100);
+                this.timer = GameScreen.randomRange((short)0, (short)100);
                 // Row 0 loops forever with fresh random values; any other row stops the effect and
                 // removes its input widget.
                 if(this.step >= 128) {
                     if(this.index == 0) {
                         this.step = 0;
-                        this.timer = PlayField.randomRange((short)0, (short)100);
+                        this.timer = GameScreen.randomRange((short)0, (short)100);
                         this.randomize();
                         return;
                     }
@@ -65,7 +65,7 @@ public final class TimedEffect extends GameInputHandler {
         PlayField.registry.startTime = (int)System.currentTimeMillis();
         int i;
         for(i = 0; i < 128; ++i) {
-            int choice = this.choices[PlayField.randomRange((short)1, (short)6) - 1];
+            int choice = this.choices[GameScreen.randomRange((short)1, (short)6) - 1];
             this.delay[0][i] = choice;
         }
     }

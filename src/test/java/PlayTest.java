@@ -65,7 +65,7 @@ public class PlayTest {
                 MoveController block = field.board.lockedCells.addNode((byte) -2, field.board);
                 block.setKindCode((byte) 8);
                 block.placeAt(column, row);
-                field.board.applyBlock(row, column, PlayField.firstNode(block.segments));
+                field.board.applyBlock(row, column, GameScreen.firstNode(block.segments));
                 field.renderer.setTile(block, (byte) 3);
             }
         }

@@ -12,7 +12,7 @@ public class RulesTest {
     }
 
     static void within(MoveController piece) {
-        for (Instruction cell = PlayField.firstNode(piece.segments); cell != null; cell = cell.next) {
+        for (Instruction cell = GameScreen.firstNode(piece.segments); cell != null; cell = cell.next) {
             assertTrue(cell.depth >= 0 && cell.depth < 10);
             assertFalse(piece.board.hasBlockAt(cell.depth, cell.line));
         }
