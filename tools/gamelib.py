@@ -527,7 +527,9 @@ ZERO = lambda o: integer(o, 0)
 PLAY = ([play_root] + [ZERO] * 41 + [lambda o: curve(o, ((0, 0, 0), (300, 0, 0)), 2)] * 3
         + [lambda o, n=n: string(o, n, 12) for n in ('Spin', 'Spin single', 'Spin double', 'Tetris',
                                                       'Spin B2B', 'Spin single B2B', 'Tetris B2B')]
-        + [ZERO] + [lambda o: curve(o, ((0, 0), (150, 0)))] * 14 + [ZERO] * 15
+        + [ZERO] + [lambda o: curve(o, ((0, 0), (150, 0)))] * 7
+        # 60 + c: a locked piece's flash (PlayField.flashPiece) sets its cells' colour, so it ends in c
+        + [lambda o, c=c: curve(o, ((0, c), (50, c))) for c in range(7)] + [ZERO] * 15
         + [bonus_sprite, pieces_frames])
 PLAY += [lambda o: image_shared(o, 6, 6, PALETTE[0])] * 7
 PLAY += [lambda o: panel(o, 0, 0, 6, 6, [lambda o: panel(o, 0, 0, 6, 6, [])] * 3)] * 4

@@ -82,28 +82,50 @@ public class ModesTest {
             }
         }
         assertTrue(ends(marked));
-        // mode 9: a full row digs out the buried block in it
+        // mode 9: full rows dig out the buried blocks in them; all dug out wins the round
         PlayField dig = PlayTest.round(9);
-        int[] buried = find(dig, 11);
-        for (int column = 0; column < 10; column++) {
-            if (!dig.board.hasBlockAt(column, buried[1])) {
-                PlayTest.fill(dig, buried[1], column, column);
+        for (int row = 20; row < 40; row++) {
+            boolean buried = false;
+            for (int column = 0; column < 10; column++) {
+                Instruction cell = dig.board.rows[row].slots[column];
+                buried |= cell != null && cell.kindCode == 11;
+            }
+            for (int column = 0; buried && column < 10; column++) {
+                if (!dig.board.hasBlockAt(column, row)) {
+                    PlayTest.fill(dig, row, column, column);
+                }
             }
         }
-        drop(dig);
-        assertTrue(dig.remaining >= 1);
-        // mode 11: a column of four blocks on a base is done and taken away
+        assertTrue(ends(dig));
+        assertEquals(dig.goal, dig.remaining);
+        // mode 11: a column of four blocks on each base is done and taken away, which wins
         PlayField columns = PlayTest.round(11);
-        int[] base = find(columns, 10);
-        for (int row = base[1] - 1; row >= base[1] - 4; row--) {
-            PlayTest.fill(columns, row, base[0], base[0]);
+        for (int row = 20; row < 40; row++) {
+            for (int column = 0; column < 10; column++) {
+                Instruction cell = columns.board.rows[row].slots[column];
+                for (int above = row - 1; cell != null && cell.kindCode == 10 && above >= row - 4; above--) {
+                    if (!columns.board.hasBlockAt(column, above)) {
+                        PlayTest.fill(columns, above, column, column);
+                    }
+                }
+            }
         }
-        drop(columns);
-        assertEquals(1, columns.stage);
+        assertTrue(ends(columns));
+        assertEquals(3, columns.stage);
         // mode 13: a block of another colour at an end of the chain row loses the round
         PlayField chain = PlayTest.round(13);
         PlayTest.fill(chain, chain.stage, 9, 9);
         assertFalse(ends(chain));
+        // mode 13: a row of the chain's colour joining its two ends wins the round
+        PlayField joined = PlayTest.round(13);
+        PlayTest.fill(joined, joined.stage, 0, 9);
+        synchronized (PlayField.lock) {
+            for (int column = 0; column < 10; column++) {
+                joined.board.rows[joined.stage].slots[column].block.assign(joined.activeColor);
+            }
+        }
+        assertTrue(ends(joined));
+        assertEquals(7, joined.endReason);
         // mode 3: the stack reaching the water line loses the round
         PlayField water = PlayTest.round(3);
         PlayTest.fill(water, water.waterLine, 0, 0);
@@ -118,9 +140,19 @@ public class ModesTest {
         drop(values);
         assertTrue(values.progress > score);
         assertEquals(values.targetCount, values.currentPiece.check);
-        // mode 2: a round of the sliding colours plays on past its first piece
+        // mode 2: a locked piece of colour 1 slides left to the wall
         PlayField shift = PlayTest.round(2);
+        synchronized (PlayField.lock) {
+            shift.currentPiece.assign((byte) 1);
+            shift.activeColor = shift.colorToggle = 1;
+        }
         drop(shift);
+        boolean slid = false;
+        for (int row = 20; row < 40; row++) {
+            Instruction cell = shift.board.rows[row].slots[0];
+            slid |= cell != null && cell.getValue() == 1;
+        }
+        assertTrue(slid);
         // mode 7: each period the timer runs out brings a garbage row
         PlayField garbage = PlayTest.round(7);
         synchronized (PlayField.lock) {
