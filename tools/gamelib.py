@@ -608,10 +608,15 @@ RECORDS[72] = ([82, 61, 'L102', 11, 85], [lambda o: panel(o, 0, 0, W, H, [backgr
 RECORDS[72][1].extend(lambda o, r=(COURSES[i // 4] + [None] * 4)[i % 4]: course(o, r) if r else o.null()
                       for i in range(32))
 TEXTS.update({0: 'Courses', 32: 'Rank C, done ', 33: 'Rank B, done ', 34: 'Rank A, done ', 35: 'Rank S, done '})
+# A round's texts: the lost and won lines (GameScreen.playRound: 5, 24 + rank), the time (GameHud
+# variant 2: 7) and each mode's title (PlayField.getTitle: 36 + 4 * (level record - 26)).
+TEXTS.update({5: 'Round lost', 7: 'Time', 24: 'Won, rank A', 25: 'Won, rank B', 26: 'Won, rank C'})
+TEXTS.update({36 + 4 * i: t for i, t in enumerate(['Sprint', 'Chain', 'Marked', 'Dig', 'Rising', 'Count',
+              'Drop in', 'Water', 'Slide', 'Rain', 'Classic', 'Speed', 'Bases', 'Pop'])})
 for R in (66, 49, 2, 42):
     RECORDS.setdefault(R, ([], []))
 HUD_FONT = dep([66, 61], 1, 0)
-HUD_TEXT = lambda o, y: text(o, 0, y, 28, 12, '', HUD_FONT, tag=7)
+HUD_TEXT = lambda o, y: text(o, 0, y, 28, 12, '', HUD_FONT, align=0, tag=7)
 for R in (67, 68):                                     # GameHud: 0 panel, 1 title, 2-5 buttons, 6 value
     RECORDS[R] = ([66, 61, 'L107'], [
         lambda o: panel(o, 100, 90, 28, 30, [lambda o: HUD_TEXT(o, 0), lambda o: HUD_TEXT(o, 12)]),

@@ -510,7 +510,7 @@ public class GameScreen extends Panel {
                 progress.scores[progress.cursor] = 3 - field.rank;
             }
             lastAction = (byte) (won ? 2 : 3);
-            dialog.setText(PlayField.loadText(won ? 1 + field.rank : 5, -2143977378));
+            dialog.setText(PlayField.loadText(won ? 24 + field.rank : 5, -2143977378));
             transition = new LevelTransition(this, dialog, dialog, 4);
             transition.root = transition.dialog = transition.scene = dialog.button;
             transition.begin(false);
