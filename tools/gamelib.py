@@ -321,7 +321,7 @@ MENU_LABELS = ['About', 'Buy', 'More games', 'Sound on', 'Sound off', 'Control 1
                'Tips', 'Hints', 'Info', 'Resume']
 LABELS += [n for n in MENU_LABELS if n not in LABELS]
 TEXTS.update({k: v for k, v in {1: 'Hints', 3: 'Are you sure?', 4: 'Help', 6: 'How to play',
-              8: 'Quit the game?', 9: 'Back to the menu?', 10: 'Reset all progress?', 13: 'About',
+              8: 'Quit the game?', 9: 'Back to the menu?', 10: 'Reset all?', 13: 'About',
               14: 'Visit the web site?', 17: 'Controls', 18: 'Tips', 22: 'Options'}.items()
               if k not in TEXTS})
 
@@ -616,10 +616,10 @@ TEXTS.update({36 + 4 * i: t for i, t in enumerate(['Sprint', 'Chain', 'Marked', 
 for R in (66, 49, 2, 42):
     RECORDS.setdefault(R, ([], []))
 HUD_FONT = dep([66, 61], 1, 0)
-HUD_TEXT = lambda o, y: text(o, 0, y, 28, 12, '', HUD_FONT, align=0, tag=7)
-for R in (67, 68):                                     # GameHud: 0 panel, 1 title, 2-5 buttons, 6 value
+HUD_TEXT = lambda o, y: text(o, 0, y, 28, 12, '', HUD_FONT, align=2, tag=7)   # right-aligned: ends in the layout
+for R in (67, 68):                                     # GameHud: 0 panel, 1 title, 2-5 buttons, 6 value; 67 time, 68 goal
     RECORDS[R] = ([66, 61, 'L107'], [
-        lambda o: panel(o, 100, 90, 28, 30, [lambda o: HUD_TEXT(o, 0), lambda o: HUD_TEXT(o, 12)]),
+        lambda o, y=116 if R == 67 else 90: panel(o, 100, y, 28, 30, [lambda o: HUD_TEXT(o, 0), lambda o: HUD_TEXT(o, 12)]),
         lambda o: o.ref(o.base + 1), lambda o: panel(o, 0, 0, 28, 30, []), lambda o: tiles(o),
         lambda o: panel(o, 0, 0, 28, 30, []), lambda o: tiles(o), lambda o: o.ref(o.base + 3),
         lambda o: panel(o, 0, 0, 28, 30, []), ZERO, lambda o: HUD_TEXT(o, 0), lambda o: HUD_TEXT(o, 12)])

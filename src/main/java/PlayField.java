@@ -1319,6 +1319,7 @@ public final class PlayField {
 					if (((GameController) registry.current).gameState.layer.enabled && owner.ghost != null) {
 						FrameUpdater.resetTile(owner.ghost);
 					}
+					owner.sprites.clearSlot((byte) 11);
 					owner.sprites.registerSlot((byte) 11, 650, owner.linesCleared * 10);
 					boolean wide = false;
 					for (Instruction block = GameScreen.firstNode(owner.board.table); block != null; block = block.next) {

@@ -54,6 +54,17 @@ public class RulesTest {
         assertEquals(field.goalCount - 1, field.linesLeft);
         assertTrue(field.board.hasBlockAt(0, 39));
         assertFalse(field.board.hasBlockAt(9, 39));
+        for (int clears = 2; clears <= 8; clears++) {     // each clear's flash frees the last one's
+            for (int column = 0; column < 10; column++) {
+                if (!field.board.hasBlockAt(column, 39)) {
+                    PlayTest.fill(field, 39, column, column);
+                }
+            }
+            piece = field.currentPiece;
+            Device.press(-5);
+            PlayTest.nextPiece(field, piece);
+            assertEquals(field.goalCount - clears, field.linesLeft);
+        }
     }
 
     @Test
