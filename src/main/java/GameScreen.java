@@ -554,8 +554,11 @@ public class GameScreen extends Panel {
         return (short) (min + PlayField.nextRandom(false) % (max - min + 1));
     }
 
+    /**
+     * The first cell of a piece's list; a released piece (its list gone) has none.
+     */
     public static Instruction firstNode(ListHead list) {
-        return list.head;
+        return list == null ? null : list.head;
     }
 
     private static TextItem findText(Widget widget, TextItem skip) {

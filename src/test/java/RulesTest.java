@@ -65,6 +65,37 @@ public class RulesTest {
             PlayTest.nextPiece(field, piece);
             assertEquals(field.goalCount - clears, field.linesLeft);
         }
+        // a landed piece that fills its rows' gaps is cleared whole
+        final PlayField landing = PlayTest.round(10);
+        PlayField.session.keyPressed(6);
+        assertTrue(PlayTest.waitFor(new PlayTest.Check() {
+            public boolean met() {
+                return landing.state.toCode() == 5;
+            }
+        }, 5000));
+        PlayField.session.keyReleased(6);
+        boolean[] rows = new boolean[40];
+        boolean[][] cells = new boolean[40][10];
+        int count = 0;
+        for (Instruction cell = GameScreen.firstNode(landing.currentPiece.segments); cell != null; cell = cell.next) {
+            count += rows[cell.line] ? 0 : 1;
+            rows[cell.line] = true;
+            cells[cell.line][cell.depth] = true;
+        }
+        for (int row = 0; row < 40; row++) {
+            for (int column = 0; rows[row] && column < 10; column++) {
+                if (!cells[row][column]) {
+                    PlayTest.fill(landing, row, column, column);
+                }
+            }
+        }
+        piece = landing.currentPiece;
+        Device.press(-5);
+        PlayTest.nextPiece(landing, piece);
+        assertEquals(landing.goalCount - count, landing.linesLeft);
+        for (int column = 0; column < 10; column++) {
+            assertFalse(landing.board.hasBlockAt(column, 39));
+        }
     }
 
     @Test
