@@ -66,14 +66,8 @@ public class RulesTest {
             assertEquals(field.goalCount - clears, field.linesLeft);
         }
         // a landed piece that fills its rows' gaps is cleared whole
-        final PlayField landing = PlayTest.round(10);
-        PlayField.session.keyPressed(6);
-        assertTrue(PlayTest.waitFor(new PlayTest.Check() {
-            public boolean met() {
-                return landing.state.toCode() == 5;
-            }
-        }, 5000));
-        PlayField.session.keyReleased(6);
+        PlayField landing = PlayTest.round(10);
+        land(landing);
         boolean[] rows = new boolean[40];
         boolean[][] cells = new boolean[40][10];
         int count = 0;
@@ -102,13 +96,7 @@ public class RulesTest {
     public void aLandedPieceLocksAfterTheLockDelay() throws Exception {
         final PlayField field = PlayTest.round(10);
         final MoveController piece = field.currentPiece;
-        PlayField.session.keyPressed(6);
-        assertTrue(PlayTest.waitFor(new PlayTest.Check() {
-            public boolean met() {
-                return field.state.toCode() == 5;
-            }
-        }, 5000));
-        PlayField.session.keyReleased(6);
+        land(field);
         int landed = field.elapsed;
         PlayTest.nextPiece(field, piece);
         assertTrue(field.elapsed - landed >= 450);
@@ -133,6 +121,17 @@ public class RulesTest {
                 return field.currentPiece == first && field.state.toCode() == 4;
             }
         }, 5000));
+    }
+
+    /** Soft drop until the piece lands (state 5). */
+    static void land(final PlayField field) throws InterruptedException {
+        PlayField.session.keyPressed(6);
+        assertTrue(PlayTest.waitFor(new PlayTest.Check() {
+            public boolean met() {
+                return field.state.toCode() == 5;
+            }
+        }, 5000));
+        PlayField.session.keyReleased(6);
     }
 
     static void ends(final PlayField field, int reason) throws InterruptedException {
