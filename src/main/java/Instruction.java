@@ -66,12 +66,14 @@ public final class Instruction {
 	}
 
 	/**
-	 * Takes the cell out of its piece and keeps it in the board's list of finished cells under the
-	 * given kind until that list is cleared. Without keepShown its sprite goes at once.
+	 * Takes the cell out of its piece, whose cells left lose their side towards it, and keeps it in
+	 * the board's list of finished cells under the given kind until that list is cleared. Without
+	 * keepShown its sprite goes at once.
 	 */
 	public final void finish(byte kind, boolean keepShown)
 	{
 		this.block.segments.remove(this);
+		this.block.computeNeighbors();
 		this.setKind(kind);
 		if (!keepShown)
 			this.detach();

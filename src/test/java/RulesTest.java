@@ -93,6 +93,31 @@ public class RulesTest {
     }
 
     @Test
+    public void aBarCutByAClearStillStopsAtTheFloor() throws Exception {
+        PlayField field = PlayTest.round(10);
+        synchronized (PlayField.lock) {
+            MoveController bar = field.board.activeCells.addNode((byte) 0, field.board);
+            bar.shift = 1;
+            bar.placeAt(0, 30);
+            int bottom = 0;
+            for (Instruction cell = GameScreen.firstNode(bar.segments); cell != null; cell = cell.next) {
+                bottom = Math.max(bottom, cell.line);
+            }
+            bar.translate(0, 39 - bottom);
+            bar.refreshCells();
+            for (int column = 0; column < 10; column++) {
+                if (!field.board.hasBlockAt(column, 39)) {
+                    PlayTest.fill(field, 39, column, column);
+                }
+            }
+            field.board.rows[39].mark(field, (byte) 17);     // the bottom row clears
+            bar.translate(0, 1);                             // the three cells left drop to the floor
+            assertFalse(bar.isClear(0, 1));
+            field.discardPiece(bar);
+        }
+    }
+
+    @Test
     public void aLandedPieceLocksAfterTheLockDelay() throws Exception {
         final PlayField field = PlayTest.round(10);
         final MoveController piece = field.currentPiece;
