@@ -22,9 +22,7 @@ public class RulesTest {
     public void wallsStopAndKicksMoveTheTurningPiece() throws Exception {
         PlayField field = PlayTest.round(10);
         synchronized (PlayField.lock) {
-            MoveController bar = field.board.activeCells.addNode((byte) 0, field.board);
-            bar.shift = 1;
-            bar.placeAt(0, 30);
+            MoveController bar = standingBar(field);
             assertFalse(bar.isClear(-1, 0));
             assertTrue(bar.isClear(1, 0));
             assertTrue(bar.moveTo(2));
@@ -96,9 +94,7 @@ public class RulesTest {
     public void aBarCutByAClearStillStopsAtTheFloor() throws Exception {
         PlayField field = PlayTest.round(10);
         synchronized (PlayField.lock) {
-            MoveController bar = field.board.activeCells.addNode((byte) 0, field.board);
-            bar.shift = 1;
-            bar.placeAt(0, 30);
+            MoveController bar = standingBar(field);
             int bottom = 0;
             for (Instruction cell = GameScreen.firstNode(bar.segments); cell != null; cell = cell.next) {
                 bottom = Math.max(bottom, cell.line);
@@ -146,6 +142,14 @@ public class RulesTest {
                 return field.currentPiece == first && field.state.toCode() == 4;
             }
         }, 5000));
+    }
+
+    /** An upright bar (the I piece) at the left wall. */
+    static MoveController standingBar(PlayField field) {
+        MoveController bar = field.board.activeCells.addNode((byte) 0, field.board);
+        bar.shift = 1;
+        bar.placeAt(0, 30);
+        return bar;
     }
 
     /** Soft drop until the piece lands (state 5). */
