@@ -616,10 +616,10 @@ TEXTS.update({36 + 4 * i: t for i, t in enumerate(['Sprint', 'Chain', 'Marked', 
 for R in (66, 49, 2, 42):
     RECORDS.setdefault(R, ([], []))
 HUD_FONT = dep([66, 61], 1, 0)
-HUD_TEXT = lambda o, y, h=12: text(o, 0, y, 32, h, '', HUD_FONT, align=2, wrap=h // 24, tag=7)  # left of the board
+HUD_TEXT = lambda o, y, h=12, wrap=0: text(o, 0, y, 32, h, '', HUD_FONT, align=2, wrap=wrap, tag=7)  # left of the board
 for R in (67, 68):                                     # GameHud: 0 panel, 1 title, 2-5 buttons, 6 value; 67 time, 68 goal
     RECORDS[R] = ([66, 61, 'L107'], [
-        lambda o, y=64 if R == 67 else 20: panel(o, 0, y, 32, 36, [lambda o: HUD_TEXT(o, 0, 24), lambda o: HUD_TEXT(o, 24)]),
+        lambda o, y=64 if R == 67 else 20: panel(o, 0, y, 32, 36, [lambda o: HUD_TEXT(o, 0, 24, 1), lambda o: HUD_TEXT(o, 24)]),
         lambda o: o.ref(o.base + 1), lambda o: panel(o, 0, 0, 28, 30, []), lambda o: tiles(o),
         lambda o: panel(o, 0, 0, 28, 30, []), lambda o: tiles(o), lambda o: o.ref(o.base + 3),
         lambda o: panel(o, 0, 0, 28, 30, []), ZERO, lambda o: HUD_TEXT(o, 0), lambda o: HUD_TEXT(o, 12)])

@@ -51,6 +51,14 @@ final class Device {
         return controller == null || controller.gameState == null ? null : controller.gameState.orders.shown;
     }
 
+    /** The shown screen's menu, which is found just after its layout (up to 5 s). */
+    static ListMenu menu() throws InterruptedException {
+        for (int waited = 0; shown().menu == null && waited < 5000; waited += 50) {
+            Thread.sleep(50);
+        }
+        return shown().menu;
+    }
+
     /** Waits up to ms for the screen with this id to be shown. */
     static boolean waitForScreen(int id, int ms) throws InterruptedException {
         for (int waited = 0; waited < ms; waited += 50) {

@@ -25,11 +25,7 @@ public class MenuTest {
 
     /** Moves the selection of the shown menu to the item sending this command. */
     static void select(int command) throws InterruptedException {
-        ListMenu menu = Device.shown().menu;
-        for (int waited = 0; menu == null && waited < 5000; waited += 50) {
-            Thread.sleep(50);                   // the layout is found before its menu
-            menu = Device.shown().menu;
-        }
+        ListMenu menu = Device.menu();
         int index = 0;
         while (menu.getItem2(index).kind != command) {
             index++;

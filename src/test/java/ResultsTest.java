@@ -11,8 +11,8 @@ public class ResultsTest {
         PlayTest.start();                                   // the main menu
     }
 
-    static int visibleCourses() {
-        ListMenu menu = Device.shown().menu;
+    static int visibleCourses() throws InterruptedException {
+        ListMenu menu = Device.menu();
         int visible = 0;
         for (int i = 0; i < menu.count; i++) {
             visible += menu.getItem2(i).visible ? 1 : 0;
