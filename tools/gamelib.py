@@ -564,7 +564,7 @@ MODES = {
     1: ([30, 36, 3, -1], [24, 600, 0, 13, 200, 200]),  # rows 30-36 hold 3 marked blocks; any bottom cell
     2: ([2, 1, 6], []),                               # colours 0..2 of (1, 6, 3); 1 slides left, 6 right
     3: ([20, 0, 0, 0, 1, 0, 28], [40, 1950, 200]),    # top row 20; a cleared row lifts the line (row 28) by 1
-    5: ([100, 10, 3, 3, 500, 0, 100, 200, 300, 400, 500], [27, 50, 40]),  # value 100, -10 a row after 3
+    5: ([100, 10, 3, 3, 500, 0, 100, 200, 300, 400, 500], [27, 50, 200]),  # value 100, -10 a row after 3; 200: every cell
     6: ([3, 0, 3, 1, 16], [15, 350, 10]),             # rain of 1-3 blocks every 3 pieces
     7: ([1, 1, 2, 0], []),                            # a garbage row (1-2 holes) each timer period
     9: ([0, 32, 38, 3, 0], [15, 350, 4, 26, 500, 4]),  # 3 buried blocks in rows 32-38 to dig out

@@ -140,6 +140,22 @@ public class ModesTest {
         drop(values);
         assertTrue(values.progress > score);
         assertEquals(values.targetCount, values.currentPiece.check);
+        // mode 5: a new score step recolours every piece on the board, here 11 of them
+        synchronized (PlayField.lock) {
+            values.goal = Integer.MAX_VALUE;
+            java.util.Arrays.fill(values.scoreThresholds, Integer.MAX_VALUE);
+        }
+        for (int piece = 0; piece < 11; piece++) {
+            for (int step = 0; step < 4 * (piece % 3); step++) {
+                Device.press(piece % 3 == 1 ? 2 : 5);
+            }
+            drop(values);
+        }
+        synchronized (PlayField.lock) {
+            values.scoreThresholds[0] = -1;
+        }
+        drop(values);
+        assertEquals(1, values.stage);
         // mode 2: a locked piece of colour 1 slides left to the wall
         PlayField shift = PlayTest.round(2);
         synchronized (PlayField.lock) {
