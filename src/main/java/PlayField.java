@@ -1864,7 +1864,7 @@ public final class PlayField {
 				owner.updateGarbage();
 			}
 			if (ownerMode == 11 && !owner.isAnimating()) {
-				// the columns' animation is over: full columns go, the others show their height
+				// the columns' animation is over: full columns lose their base, the others show their height
 				owner.resolveColumns();
 			}
 			PlayField field = current.game;
@@ -1921,6 +1921,7 @@ public final class PlayField {
 				if (height == counter) {
 					stage++;
 					board.rows[piece.originY].clear(piece.originX, (byte) -1);
+					discardPiece(piece);
 					setRising(true);
 				} else if (height != 0) {
 					int frame = stepIndex(height) + 1;

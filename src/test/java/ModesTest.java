@@ -98,7 +98,7 @@ public class ModesTest {
         }
         assertTrue(ends(dig));
         assertEquals(dig.goal, dig.remaining);
-        // mode 11: a column of four blocks on each base is done and taken away, which wins
+        // mode 11: a column of four blocks on each base is done and its base taken away, which wins
         PlayField columns = PlayTest.round(11);
         for (int row = 20; row < 40; row++) {
             for (int column = 0; column < 10; column++) {
@@ -112,6 +112,9 @@ public class ModesTest {
         }
         assertTrue(ends(columns));
         assertEquals(3, columns.stage);
+        for (MoveController piece = columns.board.lockedCells.getHead(); piece != null; piece = piece.next) {
+            assertTrue(piece.getKind() != 10);
+        }
         // mode 13: a block of another colour at an end of the chain row loses the round
         PlayField chain = PlayTest.round(13);
         PlayTest.fill(chain, chain.stage, 9, 9);
