@@ -146,9 +146,14 @@ public class CommandHandler {
                 break;
             }
             case -53: {
+                // a round left for the menu (-16) lies covered at the bottom of the stack
+                GameScreen round = cat.head;
                 PlayField.advanceTo(0, cat);
                 GameScreen tile = createCard(-9);
                 show(tile);
+                if (round != null && round.owner != null) {
+                    round.close();
+                }
                 break;
             }
             case -52: {

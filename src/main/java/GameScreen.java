@@ -136,6 +136,14 @@ public class GameScreen extends Panel {
         if (playField != null && controller.gameState.script.tail.parentScreen == this) {
             return;     // a round stays loaded under the screen that covers it (pause, -16)
         }
+        if (playField != null) {
+            // the round is let go of, at its end or when it is left for the menu
+            playField.release();
+            if (results != null) {
+                results.release();
+                goal.release();
+            }
+        }
         if (content != null) {
             content.setOwner(null);
             content = null;
@@ -374,9 +382,6 @@ public class GameScreen extends Panel {
         BoardState progress = controller.gameState.window;
         if (playField == null || subState == 1) {
             if (playField != null) {
-                playField.release();
-                results.release();
-                goal.release();
                 // The course's next round is played on a new play screen (its layout as loaded).
                 handleKey(-51);
                 handleKey(-54);

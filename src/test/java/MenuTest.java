@@ -124,11 +124,34 @@ public class MenuTest {
 
     @Test
     public void j12BackToTheMenuFromAGame() throws Exception {
-        controller().gameState.animator.handleAction(-16);
+        PlayField left = PlayTest.round(0);
+        ModesTest.drop(left);
+        ModesTest.drop(left);
+        java.util.Set cells = new java.util.HashSet();
+        for (int row = 20; row < 40; row++) {
+            for (int column = 0; column < 10; column++) {
+                if (left.board.rows[row].slots[column] != null) {
+                    cells.add(left.board.rows[row].slots[column].stack);
+                }
+            }
+        }
+        assertFalse(cells.isEmpty());
+        Device.press(BACK);                     // -16: back to the menu?
         assertTrue(Device.waitForScreen(28, 5000));
         Device.press(LEFT_SOFT);
         assertTrue(Device.waitForScreen(8, 5000));
         assertNull(Device.shown().parentScreen);
+        PlayField next = PlayTest.round(0);
+        GameScreen round = Device.shown();
+        for (int index = 0; index < 9; index++) {
+            for (Widget child = round.renderer.slots[index].firstChild; child != null; child = child.parent) {
+                assertFalse("layer " + index + " holds the old round's cell", cells.contains(child));
+            }
+        }
+        Device.press(BACK);
+        assertTrue(Device.waitForScreen(28, 5000));
+        Device.press(LEFT_SOFT);
+        assertTrue(Device.waitForScreen(8, 5000));
     }
 
     @Test
