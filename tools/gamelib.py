@@ -496,7 +496,9 @@ PLAY_FONT = dep(PLAY_DEPS, 0, 0)
 def play_root(o):
     """Record 77 object 0: the root panel: background, the board (the renderer's nine layers), the hold box,
     the status line and the combo box (frame, panel, label)."""
-    board = lambda o: panel(o, 32, 17, 66, 126, [lambda o: panel(o, 0, 0, 66, 126, [])] * 9)
+    # layer 8 (effects, mode 3's water line) is placed in the screen's coordinates
+    board = lambda o: panel(o, 32, 17, 66, 126, [lambda o: panel(o, 0, 0, 66, 126, [])] * 8
+                            + [lambda o: panel(o, -32, -17, W, H, [])])
     hold = lambda o: panel(o, 100, 20, 28, 24, [])
     status = lambda o: switch(o, 0, 146, W, 12, '', PLAY_FONT, 0)
     combo = lambda o: panel(o, 100, 60, 28, 26, [lambda o: panel(o, 0, 0, 28, 26, [
@@ -578,7 +580,7 @@ for R in range(26, 40):
     pop = ONE if LEVELS[R - 26] in (1, 5) else PAIR                # one channel where queueSprite plays it
     extra = [lambda o, v=values: course(o, v), pop, pop, ZERO, ZERO, lambda o, v=slots: course(o, v)]
     RECORDS[R] = level_record(0 if R == 30 else 10, [1, 2, 3, 4, 5, 6, 7, 8], 180000, (90000, 150000), extra)
-RECORDS[33][1][37] = lambda o: panel(o, 0, 0, 60, 1, [])                            # mode 3: water line
+RECORDS[33][1][37] = lambda o: panel(o, 0, 0, 60, 1, [lambda o: sprite(o, 0, 0, 60, 1)])  # mode 3: water line
 RECORDS[39][1][37:39] = [lambda o: tiles(o, cells=3), PAIR]                            # mode 12: targets, pop
 for R in (82, 85):
     RECORDS.setdefault(R, ([], []))

@@ -1957,6 +1957,8 @@ public final class PlayField {
 		FrameUpdater frames = this.renderer;
 		for (MoveController piece = board.lockedCells.getHead(); piece != null; piece = piece.next) {
 			if (piece.rotationIndex == -1) {
+				// a block the mode placed takes its kind's look (9 marked, 10 base, 11 buried)
+				piece.assign(mapCode(piece.getKind()));
 				frames.setTile(piece, (byte) 3);
 			}
 		}

@@ -74,6 +74,13 @@ public class ModesTest {
         for (int row = 20; row < 40; row++) {
             for (int column = 0; column < 10; column++) {
                 Instruction cell = marked.board.rows[row].slots[column];
+                if (cell != null && cell.kindCode == 9) {
+                    // drawn from the start: in a layer panel of the board, at its cell, with a look
+                    assertSame(marked.renderer.slots[3], cell.stack.owner);
+                    assertEquals(column * 6 + 3, cell.stack.x);
+                    assertEquals((row - 20) * 6 + 3, cell.stack.y);
+                    assertNotNull(cell.stack.tileMap);
+                }
                 for (int below = row + 1; cell != null && cell.kindCode == 9 && below < 40; below++) {
                     if (!marked.board.hasBlockAt(column, below)) {
                         PlayTest.fill(marked, below, column, column);
