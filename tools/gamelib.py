@@ -496,9 +496,11 @@ PLAY_FONT = dep(PLAY_DEPS, 0, 0)
 def play_root(o):
     """Record 77 object 0: the root panel: background, the board (the renderer's nine layers), the hold box,
     the status line and the combo box (frame, panel, label)."""
-    # layer 8 (effects, mode 3's water line) is placed in the screen's coordinates
-    board = lambda o: panel(o, 32, 17, 66, 126, [lambda o: panel(o, 0, 0, 66, 126, [])] * 8
-                            + [lambda o: panel(o, -32, -17, W, H, [])])
+    # the board's nine layers: 1-7 the cells (6 the held piece, moved into the hold box), 0 mode 12's
+    # targets, 8 the effects in the screen's coordinates (a hard drop's shake leaves 8 at 0, 0)
+    cells = lambda o: panel(o, 32, 17, 66, 126, [])
+    board = lambda o: panel(o, 0, 0, W, H, [lambda o: panel(o, 32, 0, 66, H, [])] + [cells] * 5
+                            + [lambda o: panel(o, 0, 0, 28, 24, []), cells, lambda o: panel(o, 0, 0, W, H, [])])
     hold = lambda o: panel(o, 100, 20, 28, 24, [])
     status = lambda o: switch(o, 0, 146, W, 12, '', PLAY_FONT, 0)
     combo = lambda o: panel(o, 100, 60, 28, 26, [lambda o: panel(o, 0, 0, 28, 26, [
@@ -571,6 +573,7 @@ MODES = {
     7: ([1, 1, 2, 0], []),                            # a garbage row (1-2 holes) each timer period
     9: ([0, 32, 38, 3, 0], [15, 350, 4, 26, 500, 4]),  # 3 buried blocks in rows 32-38 to dig out
     11: ([34, 0, 3, 4, 3, 0], [14, 1000, 15, 15, 1000, 3, 12, 1000, 3]),  # 3 bases (rows 34-39), columns of 4
+    12: ([3, 1, 2, 0], []),                           # 3 rows rise, 1-2 gaps each; a piece in row 39 wins
     13: ([0, 0, 37, 37, 2, 1, 0, 1, 4, 6], [20, 500, 0, 22, 500, 0]),  # join row 37's sides in colour 1
     14: ([30, 5, 38, 36], []),                        # 5 blocks in rows 30-38, open floor
 }

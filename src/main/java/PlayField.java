@@ -1732,6 +1732,10 @@ public final class PlayField {
 				owner.updateGarbage();
 				owner.showBonus();
 			}
+			if (ownerMode == 12) {
+				// mode 12's rows rise here, before its first piece
+				owner.updateGarbage();
+			}
 			PlayField field = current.game;
 			byte fieldMode = field.mode;
 			boolean ready;
@@ -2471,6 +2475,14 @@ public final class PlayField {
 			burstSprites = newSprites(targetCount);
 			buildSteps(counter, 3);
 			placeRandomBlocks(remaining, 39, progress, (byte) 10);
+			return;
+		case 12:
+			counter = v[0];
+			remaining = v[1];
+			goal = v[2];
+			targetCount = v[3];
+			// the rows that rise before the first piece, each with remaining..goal gaps
+			garbageRows = counter;
 			return;
 		case 13:
 			waterLine = v[0];

@@ -28,7 +28,7 @@ public final class Scroller extends Actor {
     public final void setInverted(boolean invert) {
         // Only acts when the requested state differs from the current one, so repeating a call
         // keeps the begin-command from being sent again.
-        if (invert == (inverted == 0)) {
+        if (invert != (inverted == 0)) {
             // The byte written here is the reverse of the argument, so a true argument clears
             // inverted and getValue and getRect then ignore values[4..7].
             inverted = (byte) (invert ? 0 : 1);

@@ -59,8 +59,33 @@ public class ModesTest {
         int first = halves.currentPiece.originX;
         drop(halves);
         assertEquals(first == 7 ? 2 : 7, halves.currentPiece.originX);
-        // mode 12: the round is won once a piece reaches the bottom row
+        // mode 12: rows rise before the first piece, a target shows under each gap of the bottom row
         PlayField bottom = PlayTest.round(12);
+        int gaps = 0;
+        for (int column = 0; column < 10; column++) {
+            if (!bottom.board.hasBlockAt(column, 39)) {
+                assertSame(bottom.renderer.slots[0], bottom.glowSprites[gaps].owner);
+                assertEquals(column * 6 + 3, bottom.glowSprites[gaps++].x);
+            }
+        }
+        assertEquals(bottom.targetCount, gaps);
+        assertTrue(gaps > 0 && gaps < 10);
+        // a first drop onto the risen rows does not win; once they are cleared, a piece in row 39 does
+        for (int row = find(bottom, 8)[1]; row < 40; row++) {
+            for (int column = 0; column < 10; column++) {
+                if (!bottom.board.hasBlockAt(column, row)) {
+                    PlayTest.fill(bottom, row, column, column);
+                }
+            }
+        }
+        for (int step = 0; step < 5; step++) {
+            Device.press(5);
+        }
+        drop(bottom);
+        assertFalse(bottom.completed);
+        for (int step = 0; step < 5; step++) {
+            Device.press(2);
+        }
         assertTrue(ends(bottom));
         assertEquals(7, bottom.endReason);
         assertTrue(bottom.rank >= 0);
