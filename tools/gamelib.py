@@ -296,23 +296,13 @@ RECORDS = {
     62: splash('Logo'),                                                    # screen 4 (6000 ms)
     63: splash('Presents'),                                                # screen 2 (3000 ms)
     64: splash('Title'),                                                   # screen 3 (3000 ms)
-    65: screen(title, body, lambda o: menu(o, 14, 30, W - 28, 80,                # screens 7 / 17
-                                     [(l, 0) for l in LABELS[10:]], FONT)),
     80: screen(title, body, *softkeys('Yes', 'No')),                       # screen 6
-    69: ([61, 'L102', 11, 85],                                             # screen 8: main menu
-         [lambda o: panel(o, 0, 0, W, H, [background, title, body, lambda o: menu(
-             o, 14, 30, W - 28, 80, [('Play', 19), ('Options', -14), ('Help', -13),
-                                     ('About', -12), ('Quit', -15)], FONT)])]),
 }
-for L in range(LANGS):
-    RECORDS[102 + L] = (['L97'], [lambda o, s=s: string(o, s, 12) for s in LABELS])
-    RECORDS[107 + L] = (['L97'], [lambda o, i=i: string(o, TEXTS.get(i, 'Text %d' % i), 12)
-                             for i in range(90)])
 
 
 # ---- the menus (records 65, 69-71, 73, 75, 76, 81, 85, 87, 89, 90) ------------------------------
 # Language L of the text records: 0 de, 1 en, 2 es, 3 fr, 4 it (PlayField.supportedLocales).
-WORDS = {'Yes': 'Ja Si Si Oui Si', 'No': 'Nein No No Non No', 'Back': 'Zurueck Back Atras Retour Indietro',
+WORDS = {'Yes': 'Ja Yes Si Oui Si', 'No': 'Nein No No Non No', 'Back': 'Zurueck Back Atras Retour Indietro',
          'Play': 'Spielen Play Jugar Jouer Gioca', 'Options': 'Optionen Options Opciones Options Opzioni',
          'Help': 'Hilfe Help Ayuda Aide Aiuto', 'Quit': 'Ende Quit Salir Quitter Esci',
          'Main menu': 'Hauptmenue Main_menu Menu Menu Menu', 'Language': 'Sprache Language Idioma Langue Lingua'}
@@ -333,7 +323,7 @@ def tr(L, s):
 for L in range(LANGS):
     RECORDS[102 + L] = (['L97'], [lambda o, s=tr(L, s): string(o, s, 12) for s in LABELS])
     RECORDS[107 + L] = (['L97'], [lambda o, i=i, L=L: string(o, tr(L, TEXTS.get(i, 'Text %d' % i)), 12)
-                                  for i in range(len(RECORDS[107 + L][1]))])
+                                  for i in range(90)])
 
 MENU_DEPS = SCREEN_DEPS + [85]
 

@@ -197,6 +197,29 @@ public class MenuTest {
         assertTrue("screen 21 marks the controls as shown", controller().gameState.layer.rightDone);
     }
 
+    /** J3 from the options, after a round was left: the next screens' titles follow at once. */
+    @Test
+    public void k03LanguageFromTheOptionsShowsAtOnce() throws Exception {
+        PlayTest.round(0);
+        Device.press(BACK);
+        assertTrue(Device.waitForScreen(28, 5000));
+        Device.press(LEFT_SOFT);
+        assertTrue(Device.waitForScreen(8, 5000));
+        open(-14, 9);
+        NullTerminatedString before = ((TextItem) ((Panel) Device.shown().content).childAt(1)).text;
+        open(-6, 17);
+        while (Device.menu().selected != 0) {
+            Device.press(UP);                   // Deutsch
+        }
+        Device.press(FIRE);
+        assertTrue(Device.waitForScreen(9, 5000));
+        Device.menu();
+        assertEquals(4, SettingsAccess.getSize());
+        assertFalse(before.contentEquals(((TextItem) ((Panel) Device.shown().content).childAt(1)).text));
+        Device.press(BACK);
+        assertTrue(Device.waitForScreen(8, 5000));
+    }
+
     @Test
     public void z13QuitAsksThenEndsTheGame() throws Exception {
         open(-15, 27);
