@@ -45,6 +45,14 @@ public class MenuTest {
         assertTrue("screen " + screen, Device.waitForScreen(screen, 5000));
     }
 
+    /** Leaves the round shown for the menu: back (-16), then yes. */
+    static void leaveRound() throws InterruptedException {
+        Device.press(BACK);
+        assertTrue(Device.waitForScreen(28, 5000));
+        Device.press(LEFT_SOFT);
+        assertTrue(Device.waitForScreen(8, 5000));
+    }
+
     @Test
     public void j03LanguageChosenFirstThenItsTexts() throws Exception {
         assertTrue(Device.waitForScreen(7, 10000));
@@ -136,22 +144,16 @@ public class MenuTest {
             }
         }
         assertFalse(cells.isEmpty());
-        Device.press(BACK);                     // -16: back to the menu?
-        assertTrue(Device.waitForScreen(28, 5000));
-        Device.press(LEFT_SOFT);
-        assertTrue(Device.waitForScreen(8, 5000));
+        leaveRound();
         assertNull(Device.shown().parentScreen);
-        PlayField next = PlayTest.round(0);
+        PlayTest.round(0);
         GameScreen round = Device.shown();
         for (int index = 0; index < 9; index++) {
             for (Widget child = round.renderer.slots[index].firstChild; child != null; child = child.parent) {
                 assertFalse("layer " + index + " holds the old round's cell", cells.contains(child));
             }
         }
-        Device.press(BACK);
-        assertTrue(Device.waitForScreen(28, 5000));
-        Device.press(LEFT_SOFT);
-        assertTrue(Device.waitForScreen(8, 5000));
+        leaveRound();
     }
 
     @Test
@@ -201,10 +203,7 @@ public class MenuTest {
     @Test
     public void k03LanguageFromTheOptionsShowsAtOnce() throws Exception {
         PlayTest.round(0);
-        Device.press(BACK);
-        assertTrue(Device.waitForScreen(28, 5000));
-        Device.press(LEFT_SOFT);
-        assertTrue(Device.waitForScreen(8, 5000));
+        leaveRound();
         open(-14, 9);
         NullTerminatedString before = ((TextItem) ((Panel) Device.shown().content).childAt(1)).text;
         open(-6, 17);
