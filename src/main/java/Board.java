@@ -294,9 +294,9 @@ public final class Board {
 
 
 	/**
-	 * Bit 0x800000 of flags stands for row 39. Each left shift moves one row up, over 20 rows.
-	 * Returns the longest run of consecutive set rows, and stops early once the counted rows reach
-	 * dropRows.
+	 * Bit 0x800000 of flags stands for row 39. Each left shift moves one row up, over 20 rows; one
+	 * more pass ends a run that reaches row 20. Returns the longest run of consecutive set rows, and
+	 * stops early once the counted rows reach dropRows.
 	 */
 	public final int countLines( boolean pro )
 	{
@@ -316,7 +316,7 @@ public final class Board {
 		row = 39;
 		rowBits = 0;
 		do {
-			if( (mask & 0x800000) != 0 )
+			if( (mask & 0x800000) != 0 && rowBits < 20 )
 			{
 				runLength++;
 				cleared++;
@@ -338,7 +338,7 @@ public final class Board {
 			mask <<= 1;
 			rowBits++;
 			row--;
-		} while( rowBits != 20);
+		} while( rowBits != 21);
 		return maxRun;
 	}
 
@@ -453,7 +453,7 @@ public final class Board {
 			return null;
 		findAny = colorFilter != -1;
 
-		if( findAny && (colorFilter != this.rows[startRow].slots[startCol].getValue() || colorFilter != this.rows[endRow].slots[endCol].getValue()) )
+		if( findAny && (colorFilter != this.rows[startRow].slots[startCol].getValue() || (endCol >= 0 && endRow >= 0 && colorFilter != this.rows[endRow].slots[endCol].getValue())) )
 		{
 			return null;
 		}

@@ -37,7 +37,7 @@ public class ChildList extends Actor
 			if( rate != ( 1 << 16 ) ) {
 				// Rate is 16.16 fixed point: a step of 3 at rate 0x8000 becomes 1.5 in 16.16,
 				// giving 1 now and carrying 0x8000 in fraction.
-				e2        = ( int )( ( ( ( long )( e2 << 16 ) ) * ( long )rate ) >> 16 );
+				e2        = ( int )( ( ( ( long )e2 << 16 ) * ( long )rate ) >> 16 );
 				int f     = e2 + fraction;
 				e2        = ( f >> 16 );
 				fraction  = f - ( e2 << 16 );

@@ -439,7 +439,7 @@ public final class GameController extends Panel {
             return false;
         }
         int resolved = resolveSlot(externalKey);
-        short internalSlot = keyToSlot[resolved];
+        short internalSlot = (short) resolved;
         short key = slotToKey[internalSlot];
         Widget target = spriteList;
         if (press) {

@@ -96,7 +96,7 @@ public final class GameTimer {
             thresholds[i] = i > 0 ? thresholds[i - 1] : 0;
             // The first leftover seconds each get one extra step, so the running sum rises toward
             // 59.
-            thresholds[i] += (short) (allocated + (i < useAltStart ? 1 : 0));
+            thresholds[i] += (short) (allocated + (i <= useAltStart ? 1 : 0));
         }
     }
 }

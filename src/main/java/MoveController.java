@@ -516,7 +516,7 @@ public final class MoveController {
       switch(direction){
       case 0:
         return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
-          && targetY<=board.state.getPanelHeight()
+          && targetY<board.state.getPanelHeight()
           && !board.hasBlockAt(targetX-1,targetY-1) && !board.isOccupied(7,targetX-1,targetY);
       case 1:
         return targetX>board.state.getSpeedTicks()+0 && targetX<board.state.getFallDelay()-1

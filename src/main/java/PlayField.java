@@ -3927,7 +3927,7 @@ public final class PlayField {
 			return locale;
 		}
 		NullTerminatedString forced = new NullTerminatedString(getAppProperty(toByteString("Force-Locale")));
-		locale = parseLocale(forced);
+		locale = parseLocale(new NullTerminatedString(forced));
 		if (locale == 2) {
 			locale = 2;
 			return locale;

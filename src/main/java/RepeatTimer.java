@@ -23,6 +23,7 @@ public final class RepeatTimer extends GameInputHandler
             {
                 handle = ((GameController)PlayField.registry.current).gameState.renderer.setMode(1);
                 active = true;
+                holdTime = 0;
                 counter = 0;
                 idleTime = 0;
             }

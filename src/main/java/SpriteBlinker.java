@@ -36,7 +36,7 @@ public final class SpriteBlinker extends Actor
                     for(int n = 0; n < remaining.length; n++)
                         remaining[n] = 0;
 
-                    for(; slot < 2; slot++)
+                    for(; slot < sprites.length; slot++)
                     {
                         sprites[slot] = (ChildList)reader.getObject(-1);
                         containers[slot] = (Widget)reader.getObject(-1);

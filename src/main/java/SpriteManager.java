@@ -49,12 +49,13 @@ public final class SpriteManager {
     }
 
     /**
-     * Returns the first free scroller at or after cursor. cursor moves on by one each call, not to
-     * the slot found. If none is free the loop ends at capacity and the index runs out of bounds.
+     * Returns the first free scroller at or after cursor, going on from the start after the last.
+     * cursor moves on by one each call, not to the slot found. If none is free the one at cursor
+     * is handed out.
      */
     private Scroller nextSlot() {
         int i;
-        for(i = this.cursor; i < this.capacity && this.scrollers[i].listener != null; ++i) {
+        for(i = this.cursor; i < this.cursor + this.capacity && this.scrollers[i % this.capacity].listener != null; ++i) {
         }
         
         ++this.cursor;
@@ -62,7 +63,7 @@ public final class SpriteManager {
             this.cursor = 0;
         }
         
-        return this.scrollers[i];
+        return this.scrollers[i % this.capacity];
     }
     /**
      * Puts the scroller in the first empty child place of the layer list and stores its range in

@@ -374,12 +374,12 @@ public class tetrispop extends MIDlet implements Runnable {
                   accepted = false;
                }
             }
-         }
 
-         if (accepted) {
-            this.lastKeyAction = type;
-            // event type in the high 32 bits, key code in the low 32 bits
-            this.keyQueue[this.queueSize++] = (long)type << 32 | (long)keyCode & 4294967295L;
+            if (accepted) {
+               this.lastKeyAction = type;
+               // event type in the high 32 bits, key code in the low 32 bits
+               this.keyQueue[this.queueSize++] = (long)type << 32 | (long)keyCode & 4294967295L;
+            }
          }
 
       }

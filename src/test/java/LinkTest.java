@@ -4,12 +4,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J15: with Browser-Launch-Enabled=1 the more-games link goes to platformRequest and the game quits. */
+/**
+ * J15: with Browser-Launch-Enabled=1 the more-games link goes to platformRequest and the game quits.
+ * J3: Force-Locale auto-en gives English where the phone's language is none the game has.
+ */
 public class LinkTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("microedition.locale", "en");
+        System.setProperty("microedition.locale", "xx");
         Device.jad = "src/test/resources/links.jad";
         Device.startGame();
     }
@@ -17,6 +20,7 @@ public class LinkTest {
     @Test
     public void moreGamesLinkLeavesTheGame() throws Exception {
         assertTrue(Device.waitForScreen(6, 10000));
+        assertEquals(5, PlayField.getLocale());
         Device.press(MenuTest.LEFT_SOFT);
         assertTrue(Device.waitForScreen(8, 20000));
         MenuTest.open(-24, 25);

@@ -38,6 +38,41 @@ public class RulesTest {
             assertEquals(1, bar.shift);
             assertEquals(0, bar.originX);
             field.discardPiece(bar);
+            MoveController corner = field.board.activeCells.addNode((byte) 1, field.board);
+            corner.placeAt(4, 39);                           // turned to 0 on the floor row
+            assertFalse(corner.canMoveTo(0, 1, 0));          // a row under the floor is no place
+            field.discardPiece(corner);
+        }
+    }
+
+    @Test
+    public void aTurnWhileMovingKeepsTheMoveKeyHeld() throws Exception {
+        PlayField field = PlayTest.round(10);
+        final MoveController piece = field.currentPiece;
+        int turn = piece.shift;
+        PlayField.session.keyPressed(2);                     // left, held
+        PlayField.session.keyPressed(1);                     // up turns the piece
+        PlayField.session.keyReleased(1);
+        assertTrue(PlayTest.waitFor(new PlayTest.Check() {
+            public boolean met() {
+                return !piece.isClear(-1, 0);
+            }
+        }, 3000));
+        PlayField.session.keyReleased(2);
+        assertTrue(piece.shape == 5 || piece.shift != turn);
+    }
+
+    @Test
+    public void aTrailFindsAFreeScrollerBeforeTheCursor() throws Exception {
+        PlayField field = PlayTest.round(10);
+        synchronized (PlayField.lock) {
+            SpriteManager sprites = field.sprites;
+            Scroller last = sprites.scrollers[sprites.capacity - 1];
+            Actor listener = last.listener;
+            last.listener = sprites.panels[0];                // the pool's last scroller is busy
+            sprites.cursor = sprites.capacity - 1;
+            sprites.layoutShapes(field.currentPiece);         // the trail's scrollers come from the start
+            last.listener = listener;
         }
     }
 
@@ -88,6 +123,9 @@ public class RulesTest {
         for (int column = 0; column < 10; column++) {
             assertFalse(landing.board.hasBlockAt(column, 39));
         }
+        Board top = new Board(landing);
+        top.flags = 0xf0;                                    // rows 20 to 23, the top shown rows
+        assertEquals(4, top.countLines(false));
     }
 
     @Test
