@@ -1,4 +1,3 @@
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class PlayField {
@@ -207,14 +206,14 @@ public final class PlayField {
 
 	public final void setSoftState(boolean fast) {
 		if (mode != 14) {
-			applyFlag(fast);
+			applySoftDrop(fast);
 			return;
 		}
 		if (currentPiece != null) {
 			if (!fast && isAtBottom() && isInField()) {
 				return;
 			}
-			applyFlag(fast);
+			applySoftDrop(fast);
 		}
 	}
 
@@ -485,7 +484,6 @@ public final class PlayField {
 					}
 				}
 			} else if (id == 9) {
-				Board rows = board;
 				int column = 0;
 				boolean found;
 				while (true) {
@@ -493,7 +491,7 @@ public final class PlayField {
 						found = false;
 						break;
 					}
-					Instruction block = rows.rows[39].slots[column];
+					Instruction block = board.rows[39].slots[column];
 					if (block != null && block.block.getCode() != -2) {
 						found = true;
 						break;
@@ -790,7 +788,7 @@ public final class PlayField {
 
 	private void initCommon() {
 		rankThresholds = new int[2];
-		occupied = (boolean[][]) null;
+		occupied = null;
 		levelSteps = null;
 		levelStride = 4;
 		rankMetric = -1;
@@ -799,9 +797,9 @@ public final class PlayField {
 		endReason = 0;
 		rank = -1;
 		lowestRow = 19;
-		timers = ((GameController) registry.current).gameState.group;
+		timers = registry.current.gameState.group;
 		comboType = -1;
-		stats = ((GameController) registry.current).gameState.window;
+		stats = registry.current.gameState.window;
 		board = new Board(this);
 		Board owner = board;
 		waitState = new Controller(this, owner, 10);
@@ -898,7 +896,7 @@ public final class PlayField {
 			pieceFrames.setTile(piece, piece.rotationIndex);
 		}
 		pieces.updateAll();
-		boolean ghostEnabled = ((GameController) registry.current).gameState.layer.enabled;
+		boolean ghostEnabled = registry.current.gameState.layer.enabled;
 		if (ghost == null) {
 			if (ghostEnabled && currentPiece != null && !currentPiece.active) {
 				createGhost();
@@ -930,7 +928,7 @@ public final class PlayField {
 	public final void clearBurst() {
 		for (int index = 0; index < 10; index++) {
 			if (burstSprites[index] != null) {
-				burstSprites[index].setOwner((Panel) null);
+				burstSprites[index].setOwner(null);
 			}
 		}
 		for (MoveController piece = board.lockedCells.getHead(); piece != null; piece = piece.next) {
@@ -966,7 +964,7 @@ public final class PlayField {
 		for (int row = 0; row < markRows; row++) {
 			occupied[row] = null;
 		}
-		occupied = (boolean[][]) null;
+		occupied = null;
 	}
 
 	private void setMark(int row, int column, boolean value) {
@@ -980,7 +978,7 @@ public final class PlayField {
 	public final void updateColumns() {
 		boolean changed = false;
 		MoveController following;
-		for (MoveController piece = (MoveController) board.lockedCells.getHead(); piece != null; piece = following) {
+		for (MoveController piece = board.lockedCells.getHead(); piece != null; piece = following) {
 			following = piece.next;
 			if (piece.getKind() == 10) {
 				int column = piece.originX;
@@ -1088,18 +1086,17 @@ public final class PlayField {
 
 	private void finishRound() {
 		if (isOver()) {
-			FlagSetter current = this.challenge;
 			// Challenge kind 4 is met by finishing within 20000 ms, and kind 3 by a limit of 35 or
 			// less.
-			if (elapsed <= 20000 && current.kind == 4) {
-				BoardState boardState = current.buffer;
+			if (elapsed <= 20000 && challenge.kind == 4) {
+				BoardState boardState = challenge.buffer;
 				boardState.marked[boardState.cursor] = true;
 			}
-			if (current.timer <= 35 && current.kind == 3) {
-				BoardState boardState = current.buffer;
+			if (challenge.timer <= 35 && challenge.kind == 3) {
+				BoardState boardState = challenge.buffer;
 				boardState.marked[boardState.cursor] = true;
 			}
-			BoardState boardState = current.buffer;
+			BoardState boardState = challenge.buffer;
 			if (boardState.marked[boardState.cursor]) {
 				boardState.wasSet[boardState.cellIds[boardState.cursor]] = true;
 			}
@@ -1237,11 +1234,9 @@ public final class PlayField {
 			}
 		}
 		Controller current = this.state;
-		int clamped = delta;
 		switch (current.type) {
 		case 0: {
-			int step = delta;
-			SlotManager gameTimers = ((GameController) registry.current).gameState.group;
+			SlotManager gameTimers = registry.current.gameState.group;
 			PlayField owner = current.game;
 			if (owner.checksClears() && owner.linesCleared > 0) {
 				if (current.finished) {
@@ -1316,7 +1311,7 @@ public final class PlayField {
 						field.dirty = true;
 						field.afterClear();
 					}
-					if (((GameController) registry.current).gameState.layer.enabled && owner.ghost != null) {
+					if (registry.current.gameState.layer.enabled && owner.ghost != null) {
 						FrameUpdater.resetTile(owner.ghost);
 					}
 					owner.sprites.clearSlot((byte) 11);
@@ -1551,14 +1546,13 @@ public final class PlayField {
 				}
 				current.active = true;
 			}
-			current.commitQueued(step);
+			current.commitQueued(delta);
 			return;
 		}
 		case 1: {
-			int step = delta;
 			PlayField owner = current.game;
 			owner.fallTimer = -delta + owner.fallTimer;
-			SlotManager gameTimers = ((GameController) registry.current).gameState.group;
+			SlotManager gameTimers = registry.current.gameState.group;
 			if (owner.hardDropped) {
 				if (gameTimers.isIdle((byte) 33)) {
 					owner.handleDrop();
@@ -1611,11 +1605,10 @@ public final class PlayField {
 					owner.fallTimer = owner.currentFallDelay() + owner.fallTimer;
 				}
 			}
-			current.commitQueued(step);
+			current.commitQueued(delta);
 			return;
 		}
 		case 2: {
-			int step = delta;
 			PlayField owner = current.game;
 			if (!owner.isAnimating()) {
 				if (owner.checksClears() && owner.linesCleared > 0) {
@@ -1636,7 +1629,7 @@ public final class PlayField {
 					shifting.state.setRising(true);
 				}
 				if (owner.rising) {
-					owner.fallTimer = -step + owner.fallTimer;
+					owner.fallTimer = -delta + owner.fallTimer;
 					int interval = owner.riseInterval;
 					// Rise steps repeat every riseInterval ms until nothing moves, then the board
 					// settles and full rows are rechecked.
@@ -1692,16 +1685,15 @@ public final class PlayField {
 					current.queueAction((byte) 8);
 				}
 			}
-			current.commitQueued(step);
+			current.commitQueued(delta);
 			return;
 		}
 		case 3:
 		case 4:
 		case 9:
-			current.commitQueued(clamped);
+			current.commitQueued(delta);
 			return;
 		case 5: {
-			int step = delta;
 			if (!current.game.isAnimating()) {
 				GameScreen ownerScreen = current.game.screen;
 				ownerScreen.phase = 4;
@@ -1709,7 +1701,7 @@ public final class PlayField {
 					ownerScreen.results.updateTimer(ownerScreen.playField.timeLimit);
 				}
 			}
-			current.commitQueued(step);
+			current.commitQueued(delta);
 			return;
 		}
 		case 6: {
@@ -1767,7 +1759,6 @@ public final class PlayField {
 			break;
 		}
 		case 7: {
-			int step = delta;
 			PlayField owner = current.game;
 			int next = 0;
 			owner.lockTimer = -delta + owner.lockTimer;
@@ -1789,7 +1780,7 @@ public final class PlayField {
 						owner.endReason = 1;
 						owner.state.queueAction((byte) 10);
 					} else {
-						if (((GameController) registry.current).gameState.layer.enabled && owner.ghost != null) {
+						if (registry.current.gameState.layer.enabled && owner.ghost != null) {
 							FrameUpdater.resetTile(owner.ghost);
 						}
 						byte ownerMode = owner.mode;
@@ -1833,11 +1824,10 @@ public final class PlayField {
 				}
 				current.queueAction((byte) next);
 			}
-			current.commitQueued(step);
+			current.commitQueued(delta);
 			break;
 		}
 		case 8: {
-			int step = delta;
 			if (!current.game.isAnimating()) {
 				if (current.type != 8) {
 					if (current.game.rising) {
@@ -1849,11 +1839,10 @@ public final class PlayField {
 					current.update();
 				}
 			}
-			current.commitQueued(step);
+			current.commitQueued(delta);
 			return;
 		}
 		default: {
-			int step = delta;
 			PlayField owner = current.game;
 			byte ownerMode = owner.mode;
 			if (ownerMode != 7) {
@@ -1890,13 +1879,13 @@ public final class PlayField {
 					current.update();
 				}
 			}
-			current.commitQueued(step);
+			current.commitQueued(delta);
 			return;
 		}
 		}
 	}
 
-	private void applyFlag(boolean fast) {
+	private void applySoftDrop(boolean fast) {
 		if (currentPiece == null) {
 			return;
 		}
@@ -1918,8 +1907,8 @@ public final class PlayField {
 	 */
 	public final void resolveColumns() {
 		MoveController following;
-		for (MoveController piece = (MoveController) board.lockedCells.getHead(); piece != null; piece = following) {
-			following = (MoveController) piece.next;
+		for (MoveController piece = board.lockedCells.getHead(); piece != null; piece = following) {
+			following = piece.next;
 			if (piece.dirty) {
 				int height = piece.check;
 				if (height == counter) {
@@ -1937,16 +1926,16 @@ public final class PlayField {
 			}
 		}
 		for (int index = 0; index < goal; index++) {
-			this.trailSprites[index].setOwner((Panel) null);
+			this.trailSprites[index].setOwner(null);
 		}
 		for (int index = 0; index < targetCount; index++) {
-			glowSprites[index].setOwner((Panel) null);
-			burstSprites[index].setOwner((Panel) null);
+			glowSprites[index].setOwner(null);
+			burstSprites[index].setOwner(null);
 		}
 	}
 
 	private void updateGhostPosition() {
-		if (((GameController) registry.current).gameState.layer.enabled && ghost != null) {
+		if (registry.current.gameState.layer.enabled && ghost != null) {
 			ghost.placeAt(currentPiece.originX, currentPiece.originY);
 			while (ghost.isClear(0, 1)) {
 				ghost.translate(0, 1);
@@ -2017,7 +2006,7 @@ public final class PlayField {
 	}
 
 	private void showGhost() {
-		if (((GameController) registry.current).gameState.layer.enabled) {
+		if (registry.current.gameState.layer.enabled) {
 			createGhost();
 			renderer.setTile(ghost, (byte) 2);
 		}
@@ -2266,7 +2255,7 @@ public final class PlayField {
 						}
 						if (cornered) {
 							spin = true;
-							((MoveController) currentPiece).busy = true;
+							currentPiece.busy = true;
 						} else {
 							spin = false;
 						}
@@ -2280,7 +2269,7 @@ public final class PlayField {
 					lockTimer = 500;
 				}
 			}
-			if (((GameController) registry.current).gameState.layer.enabled && ghost != null) {
+			if (registry.current.gameState.layer.enabled && ghost != null) {
 				ghost.shift = currentPiece.shift;
 				updateGhostPosition();
 			}
@@ -2383,8 +2372,8 @@ public final class PlayField {
 		timeLimit = limit;
 		// The warning starts 11 s before the limit.
 		warningTime = limit - 10000 - 1000;
-		for (int index2 = 0; index2 < 2; index2++) {
-			rankThresholds[index2] = ((Integer) reader.getObject(2 + index2 + offset)).intValue();
+		for (int threshold = 0; threshold < 2; threshold++) {
+			rankThresholds[threshold] = ((Integer) reader.getObject(2 + threshold + offset)).intValue();
 		}
 	}
 
@@ -2395,50 +2384,50 @@ public final class PlayField {
 	 */
 	public final void setupMode() {
 		ObjectReader reader = levelData.task;
-		short[] v = (short[]) reader.getObject(34);
+		short[] startValues = (short[]) reader.getObject(34);
 		popCurve = (short[]) reader.getObject(35);
 		fadeCurve = markCurve = trailCurve = (short[]) reader.getObject(36);
 		switch (mode) {
 		case 1:
-			goal = v[0];
-			targetCount = v[1];
-			remaining = v[2];
-			minGroup = v[3];
+			goal = startValues[0];
+			targetCount = startValues[1];
+			remaining = startValues[2];
+			minGroup = startValues[3];
 			placeRandomBlocks(goal, targetCount, remaining, (byte) 9);
 			return;
 		case 2:
-			counter = v[0];
-			lastColor = (byte) v[1];
-			spareColor = (byte) v[2];
+			counter = startValues[0];
+			lastColor = (byte) startValues[1];
+			spareColor = (byte) startValues[2];
 			return;
 		case 3:
-			remaining = v[0];
-			stage = v[1];
-			progress = v[2];
-			targetCount = v[3];
-			goal = v[4];
-			counter = v[5];
-			waterLine = v[6];
+			remaining = startValues[0];
+			stage = startValues[1];
+			progress = startValues[2];
+			targetCount = startValues[3];
+			goal = startValues[4];
+			counter = startValues[5];
+			waterLine = startValues[6];
 			levelMarker = (Panel) reader.getObject(37);
 			return;
 		case 5:
-			targetCount = v[0];
-			counter = v[1];
-			waterLine = v[2];
-			remaining = v[3];
-			goal = v[4];
-			stage = v[5];
+			targetCount = startValues[0];
+			counter = startValues[1];
+			waterLine = startValues[2];
+			remaining = startValues[3];
+			goal = startValues[4];
+			stage = startValues[5];
 			for (int index = 0; index < 5; index++) {
-				scoreThresholds[index] = v[6 + index];
+				scoreThresholds[index] = startValues[6 + index];
 			}
 			buildSteps(targetCount, 5);
 			return;
 		case 6:
-			stage = v[0];
-			bonusIndex = v[1];
-			counter = v[2];
-			remaining = v[3];
-			waterLine = v[4];
+			stage = startValues[0];
+			bonusIndex = startValues[1];
+			counter = startValues[2];
+			remaining = startValues[3];
+			waterLine = startValues[4];
 			dropCurves = new short[10][];
 			bounceCurves = new short[10][];
 			for (int column = 0; column < 10; column++) {
@@ -2449,26 +2438,26 @@ public final class PlayField {
 			initMarks(19, 19);
 			return;
 		case 7:
-			progress = v[0];
-			goal = v[1];
-			counter = v[2];
-			targetCount = v[3];
+			progress = startValues[0];
+			goal = startValues[1];
+			counter = startValues[2];
+			targetCount = startValues[3];
 			return;
 		case 9:
-			counter = v[0];
-			stage = v[1];
-			waterLine = v[2];
-			goal = v[3];
-			progress = v[4];
+			counter = startValues[0];
+			stage = startValues[1];
+			waterLine = startValues[2];
+			goal = startValues[3];
+			progress = startValues[4];
 			placeRandomBlocks(stage, waterLine, goal, (byte) 11);
 			return;
 		case 11:
-			remaining = v[0];
-			bonusIndex = v[1];
-			progress = v[2];
-			counter = v[3];
-			targetCount = v[4];
-			stage = v[5];
+			remaining = startValues[0];
+			bonusIndex = startValues[1];
+			progress = startValues[2];
+			counter = startValues[3];
+			targetCount = startValues[4];
+			stage = startValues[5];
 			goal = (counter + 1) * progress;
 			trailSprites = newSprites(goal);
 			glowSprites = newSprites(targetCount);
@@ -2477,31 +2466,31 @@ public final class PlayField {
 			placeRandomBlocks(remaining, 39, progress, (byte) 10);
 			return;
 		case 12:
-			counter = v[0];
-			remaining = v[1];
-			goal = v[2];
-			targetCount = v[3];
+			counter = startValues[0];
+			remaining = startValues[1];
+			goal = startValues[2];
+			targetCount = startValues[3];
 			// the rows that rise before the first piece, each with remaining..goal gaps
 			garbageRows = counter;
 			return;
 		case 13:
-			waterLine = v[0];
-			targetCount = v[1];
-			counter = v[2];
-			stage = v[3];
-			remaining = v[4];
-			activeColor = (byte) v[5];
-			progress = v[6];
+			waterLine = startValues[0];
+			targetCount = startValues[1];
+			counter = startValues[2];
+			stage = startValues[3];
+			remaining = startValues[4];
+			activeColor = (byte) startValues[5];
+			progress = startValues[6];
 			pieceSet = new byte[remaining + 1];
 			for (int index = 0; index <= remaining; index++) {
-				pieceSet[index] = (byte) v[7 + index];
+				pieceSet[index] = (byte) startValues[7 + index];
 			}
 			return;
 		case 14:
-			goal = v[0];
-			targetCount = v[1];
-			counter = v[2];
-			remaining = v[3];
+			goal = startValues[0];
+			targetCount = startValues[1];
+			counter = startValues[2];
+			remaining = startValues[3];
 			placeRandomBlocks(goal, counter, targetCount, (byte) 11);
 			return;
 		default:
@@ -2523,7 +2512,7 @@ public final class PlayField {
 		if (timers.isIdle((byte) 5) && !timers.isRunning((byte) 10)) {
 			timers.detachSlot((byte) 5);
 			timers.placeSlot((byte) 10, (byte) 1);
-			((GameController) registry.current).gameState.overlay.show(1, effectLayer, effectSprite, 2, 600);
+			registry.current.gameState.overlay.show(1, effectLayer, effectSprite, 2, 600);
 		}
 	}
 
@@ -2661,53 +2650,53 @@ public final class PlayField {
 
 	public final void releaseSprites() {
 		if (titleText != null) {
-			titleText.setOwner((Panel) null);
+			titleText.setOwner(null);
 			titleText = null;
 		}
 		if (hintText != null) {
-			hintText.setOwner((Panel) null);
+			hintText.setOwner(null);
 			hintText = null;
 		}
 		if (goalText != null) {
-			goalText.setOwner((Panel) null);
+			goalText.setOwner(null);
 			goalText = null;
 		}
 		if (bonusText != null) {
-			bonusText.setOwner((Panel) null);
+			bonusText.setOwner(null);
 			bonusText = null;
 		}
 		if (frameSprite != null) {
-			frameSprite.setOwner((Panel) null);
+			frameSprite.setOwner(null);
 			frameSprite = null;
 		}
 		if (badgeSprite != null) {
-			badgeSprite.setOwner((Panel) null);
+			badgeSprite.setOwner(null);
 			badgeSprite = null;
 		}
 		if (cursorSprite != null) {
-			cursorSprite.setOwner((Panel) null);
+			cursorSprite.setOwner(null);
 			cursorSprite = null;
 		}
 		if (arrowSprite != null) {
-			arrowSprite.setOwner((Panel) null);
+			arrowSprite.setOwner(null);
 			arrowSprite = null;
 		}
 		if (glowSprites != null) {
 			for (int index = 0; index < 5; index++) {
 				if (glowSprites[index] != null) {
-					glowSprites[index].setOwner((Panel) null);
+					glowSprites[index].setOwner(null);
 					glowSprites[index] = null;
 				}
 				if (burstSprites[index] != null) {
-					burstSprites[index].setOwner((Panel) null);
+					burstSprites[index].setOwner(null);
 					burstSprites[index] = null;
 				}
 				if (sparkSprites[index] != null) {
-					sparkSprites[index].setOwner((Panel) null);
+					sparkSprites[index].setOwner(null);
 					sparkSprites[index] = null;
 				}
 				if (trailSprites[index] != null) {
-					trailSprites[index].setOwner((Panel) null);
+					trailSprites[index].setOwner(null);
 					trailSprites[index] = null;
 				}
 			}
@@ -2717,56 +2706,56 @@ public final class PlayField {
 			trailSprites = null;
 		}
 		if (progressBar != null) {
-			progressBar.setOwner((Panel) null);
+			progressBar.setOwner(null);
 			progressBar = null;
 		}
 		if (meterBar != null) {
-			meterBar.setOwner((Panel) null);
+			meterBar.setOwner(null);
 			meterBar = null;
 		}
 		if (infoText != null) {
-			infoText.setOwner((Panel) null);
+			infoText.setOwner(null);
 			infoText = null;
 		}
 		if (countBar != null) {
-			countBar.setOwner((Panel) null);
+			countBar.setOwner(null);
 			countBar = null;
 		}
 	}
 
 	public final void releaseSmallSprites() {
 		if (titleText != null) {
-			titleText.setOwner((Panel) null);
+			titleText.setOwner(null);
 			titleText = null;
 		}
 		if (bonusText != null) {
-			bonusText.setOwner((Panel) null);
+			bonusText.setOwner(null);
 			bonusText = null;
 		}
 		if (countBar != null) {
-			countBar.setOwner((Panel) null);
+			countBar.setOwner(null);
 			countBar = null;
 		}
 		if (infoText != null) {
-			infoText.setOwner((Panel) null);
+			infoText.setOwner(null);
 			infoText = null;
 		}
 		if (arrowSprite != null) {
-			arrowSprite.setOwner((Panel) null);
+			arrowSprite.setOwner(null);
 			arrowSprite = null;
 		}
 		if (badgeSprite != null) {
-			badgeSprite.setOwner((Panel) null);
+			badgeSprite.setOwner(null);
 			badgeSprite = null;
 		}
 		if (glowSprites != null) {
 			for (int index = 0; index < 3; index++) {
 				if (glowSprites[index] != null) {
-					glowSprites[index].setOwner((Panel) null);
+					glowSprites[index].setOwner(null);
 					glowSprites[index] = null;
 				}
 				if (trailSprites[index] != null) {
-					trailSprites[index].setOwner((Panel) null);
+					trailSprites[index].setOwner(null);
 					trailSprites[index] = null;
 				}
 			}
@@ -2785,7 +2774,7 @@ public final class PlayField {
 
 	private MoveController createPiece(byte kind) {
 		Board owner = board;
-		MoveController piece = (MoveController) owner.lockedCells.addNode((byte) -2, owner);
+		MoveController piece = owner.lockedCells.addNode((byte) -2, owner);
 		piece.setKindCode(kind);
 		if (piece.isSpecial()) {
 			specialCount++;
@@ -2800,7 +2789,7 @@ public final class PlayField {
 
 	private void stopBonus() {
 		timers.resetSlot((byte) 10);
-		Overlay overlay = ((GameController) registry.current).gameState.overlay;
+		Overlay overlay = registry.current.gameState.overlay;
 		if (overlay.image != null) {
 			overlay.buttons[1].setVisible(false);
 		}
@@ -3090,7 +3079,7 @@ public final class PlayField {
 	 * others to the overlays pool.
 	 */
 	public final void discardPiece(MoveController piece) {
-		if (piece != null && piece.getCode() == -2 && ((MoveController) piece).isSpecial()) {
+		if (piece != null && piece.getCode() == -2 && piece.isSpecial()) {
 			specialCount--;
 		}
 		Board owner = board;
@@ -3207,7 +3196,7 @@ public final class PlayField {
 			PlayField owner = previous.game;
 			previous.finished = false;
 			previous.active = false;
-			if (((GameController) registry.current).gameState.group.isActive((byte) 11)) {
+			if (registry.current.gameState.group.isActive((byte) 11)) {
 				previous.game.sprites.clearSlot((byte) 11);
 			}
 			if (owner.checksClears() && owner.linesCleared > 0) {
@@ -3377,7 +3366,7 @@ public final class PlayField {
 			switch (owner.mode) {
 			case 1: {
 				int done = 0;
-				for (MoveController piece = (MoveController) owner.board.lockedCells.getHead(); piece != null; piece = (MoveController) piece.next) {
+				for (MoveController piece = owner.board.lockedCells.getHead(); piece != null; piece = piece.next) {
 					if (piece.getKind() == 9 && !piece.dirty) {
 						ListNode group = owner.board.findPath(piece.originX, piece.originY, owner.minGroup, 39, (byte) -1);
 						if (group != null && group.next != null) {
@@ -3574,13 +3563,13 @@ public final class PlayField {
 			int arrowY = top + (itemHeight - previousArrow.height) / 2;
 			list.downArrow = followingArrow;
 			list.upArrow = previousArrow;
-			arrowBox.setSize((short) width, (short) height);
+			arrowBox.setSize(width, height);
 			arrowBox.setPosition((short) 0, (short) 0);
 			previousArrow.setPosition((short) (offset - arrowWidth), (short) arrowY);
 			followingArrow.setPosition((short) (offset + itemWidth), (short) arrowY);
 		}
 		view.setPosition((short) offset, (short) 0);
-		view.setSize((short) itemWidth, (short) itemHeight);
+		view.setSize(itemWidth, itemHeight);
 		list.viewport = view;
 		int count = list.count;
 		int x = 0;
@@ -3591,7 +3580,7 @@ public final class PlayField {
 			x += itemWidth;
 			Widget content = item.childAt(0);
 			if (content instanceof TextItem && chainContains(((TextItem) content).kind, (byte) 0) && centerText) {
-				Widget text = (TextItem) item.childAt(0);
+				Widget text = item.childAt(0);
 				text.setPosition(text.x, (short) ((itemHeight - text.height) / 2));
 			}
 		}
@@ -3729,13 +3718,13 @@ public final class PlayField {
 		box.setText(text);
 		byte lineHeight = ((CharMetrics) box.font.resolver).buffer[0];
 		short lines = box.lineCount;
-		box.setSize((short) width, (short) (lines * lineHeight));
+		box.setSize(width, (short) (lines * lineHeight));
 		// Once the text overflows, the view shrinks to whole lines above the arrows.
 		if (lines > height / lineHeight) {
 			visibleHeight = lineHeight * ((height - arrowsHeight) / lineHeight);
 			arrows.setPosition(arrows.x, (short) (height - arrowsHeight));
 		}
-		view.setSize((short) width, (short) visibleHeight);
+		view.setSize(width, (short) visibleHeight);
 		panel.adjustViewport();
 	}
 
@@ -3759,7 +3748,7 @@ public final class PlayField {
 			visibleHeight = (height - arrowsHeight) / pitch * pitch;
 			arrows.setPosition(arrows.x, (short) (height - arrowsHeight));
 		}
-		view.setSize((short) width, (short) visibleHeight);
+		view.setSize(width, (short) visibleHeight);
 		int y = 0;
 		for (int index = 0; index < count; index++) {
 			SwitchNode item = list.getItem2(index);
@@ -4143,15 +4132,13 @@ public final class PlayField {
 		int seed = registry.startTime;
 		int value;
 		if (!small) {
-			GameContext owner = registry;
 			long next = seed * 214013L + 2531011L;
 			value = (int) (next >> 32) & 0x7fffffff;
-			owner.startTime = (int) next;
+			registry.startTime = (int) next;
 		} else {
-			GameContext owner = registry;
 			int next = seed * 214013 + 2531011;
 			value = next >> 16 & 0x7fff;
-			owner.startTime = next;
+			registry.startTime = next;
 		}
 		return value;
 	}
@@ -4304,7 +4291,7 @@ public final class PlayField {
 	public static NullTerminatedString getAppProperty(NullTerminatedString name) {
 		String value = "NULL";
 		try {
-			value = ((MIDlet) registry.game).getAppProperty(asString(name, 0, cstrLength(name.bytes)));
+			value = registry.game.getAppProperty(asString(name, 0, cstrLength(name.bytes)));
 		} catch (NullPointerException e) {
 		}
 		if (value == null) {
