@@ -33,7 +33,7 @@ public final class Board {
 	{
 		PlayField game;
 		boolean changed;
-		boolean guide;
+		boolean blockMoved;
 		boolean hasDrop;
 		boolean vertical;
 		int row;
@@ -118,16 +118,16 @@ public final class Board {
 								copy[1] = delta[1];
 								delta = copy;
 								
-								guide = false;
+								blockMoved = false;
 								// The block moves and is locked only when the target cells are
 								// clear. Otherwise the row gets no change from it.
 								if( block.isClear(delta[0], delta[1]) )
 								{
 									block.translate(delta[0], delta[1]);
 									block.locked = true;
-									guide = true;
+									blockMoved = true;
 								}
-								if( guide )
+								if( blockMoved )
 								{
 									vertical = delta[1] != 0;
 									for (cell = GameScreen.firstNode(block.segments); cell != null; cell = nextCell)
@@ -228,15 +228,15 @@ public final class Board {
 
 
 	/**
-	 * rowCount 1 to 4 picks a base frame code; other counts leave it at -1. pro adds base once,
-	 * and adds it again when softDrop is set. For example, rowCount 2 with pro and softDrop gives
+	 * rowCount 1 to 4 picks a base frame code; other counts leave it at -1. spun adds base once,
+	 * and adds it again when streak is set. For example, rowCount 2 with spun and streak gives
 	 * 39 + 2 + 2 = 43. Row lastRow+2 then gets frame 44 and row lastRow+1 gets frame 43.
 	 */
-	public final void setAnimation( boolean pro , int lastRow , int rowCount )
+	public final void setAnimation( boolean spun , int lastRow , int rowCount )
 	{
 		byte code;
 		int base;
-		boolean isPro = this.state.comboStreak;
+		boolean streak = this.state.comboStreak;
 
 		code = -1;
 		base = 0;
@@ -256,14 +256,14 @@ public final class Board {
 			break;
 		case 4:
 			code = 48;
-			if( isPro )
+			if( streak )
 				code = 52;
 			break;
 		}
-		if( pro )
+		if( spun )
 		{
 			code = (byte) (code + base);
-			if( isPro )
+			if( streak )
 				code = (byte) (code + base);
 		}
 		while( rowCount > 0 )
@@ -296,16 +296,16 @@ public final class Board {
 	/**
 	 * Bit 0x800000 of flags stands for row 39. Each left shift moves one row up, over 20 rows; one
 	 * more pass ends a run that reaches row 20. Returns the longest run of consecutive set rows, and
-	 * stops early once the counted rows reach dropRows.
+	 * stops early once the counted rows reach pendingClears.
 	 */
-	public final int countLines( boolean pro )
+	public final int countLines( boolean animate )
 	{
 		int pendingClears;
 		int row;
 		int mask;
 		int maxRun;
 		int runLength;
-		int rowBits;
+		int scanned;
 		int cleared;
 
 		pendingClears = this.state.linesCleared;
@@ -314,16 +314,16 @@ public final class Board {
 		cleared = 0;
 		mask = this.flags;
 		row = 39;
-		rowBits = 0;
+		scanned = 0;
 		do {
-			if( (mask & 0x800000) != 0 && rowBits < 20 )
+			if( (mask & 0x800000) != 0 && scanned < 20 )
 			{
 				runLength++;
 				cleared++;
 			}
 			else if( runLength > 0 )
 			{
-				if( pro )
+				if( animate )
 					this.setAnimation(this.state.spin, row, runLength);
 				if( maxRun < runLength )
 				{
@@ -336,9 +336,9 @@ public final class Board {
 				}
 			}
 			mask <<= 1;
-			rowBits++;
+			scanned++;
 			row--;
-		} while( rowBits != 21);
+		} while( scanned != 21);
 		return maxRun;
 	}
 
@@ -377,13 +377,13 @@ public final class Board {
 		return this.rows[row].isSet(col);
 	}
 
-	public final boolean isOccupied(int col, int row, int tower)
+	public final boolean isOccupied(int pattern, int col, int row)
 	{
 		BranchSlots slotRow;
 		int mask;
 
-		slotRow = this.rows[tower];
-		mask = col << row;
+		slotRow = this.rows[row];
+		mask = pattern << col;
 
 		return (slotRow.pendingBits & mask) != 0
 				|| (slotRow.enabledBits & mask) != 0;
@@ -433,7 +433,7 @@ public final class Board {
 	 */
 	public final ListNode findPath( int startCol, int startRow, int endCol, int endRow, byte colorFilter)
 	{
-		boolean findAny;
+		boolean matchColor;
 		ListNode[] openSet;
 		int openCount;
 		int total;
@@ -442,18 +442,18 @@ public final class Board {
 		int col;
 		ListNode node;
 		ListNode current;
-		int curCol;
-		int curRow;
-		int k;
+		int currentRow;
+		int currentCol;
+		int currentIndex;
 		int nextCol;
 		int nextRow;
 		byte value;
 
 		if( !this.hasBlockAt(startCol, startRow) || (endCol >= 0 && endRow >= 0 && !this.hasBlockAt(endCol, endRow)) )
 			return null;
-		findAny = colorFilter != -1;
+		matchColor = colorFilter != -1;
 
-		if( findAny && (colorFilter != this.rows[startRow].slots[startCol].getValue() || (endCol >= 0 && endRow >= 0 && colorFilter != this.rows[endRow].slots[endCol].getValue())) )
+		if( matchColor && (colorFilter != this.rows[startRow].slots[startCol].getValue() || (endCol >= 0 && endRow >= 0 && colorFilter != this.rows[endRow].slots[endCol].getValue())) )
 		{
 			return null;
 		}
@@ -463,7 +463,7 @@ public final class Board {
 		for (row = 20; row < 40; row++) {
 			for (col = 0; col < 10; col++) {
 				node = null;
-				if (this.hasBlockAt(col, row) && (!findAny || colorFilter == this.rows[row].slots[col].getValue())) {
+				if (this.hasBlockAt(col, row) && (!matchColor || colorFilter == this.rows[row].slots[col].getValue())) {
 					node = new ListNode(col, row);
 					node.payload = this.rows[row].slots[col];
 					if (col == startCol && row == startRow)
@@ -481,7 +481,7 @@ public final class Board {
 		while( openCount > 0 )
 		{
 			current = null;
-			k = 0;
+			currentIndex = 0;
 			for(int idx = 0; idx < total; idx++ )
 			{
 				if( openSet[idx] != null )
@@ -489,48 +489,48 @@ public final class Board {
 					if( current == null )
 					{
 						current = openSet[idx];
-						k = idx;
+						currentIndex = idx;
 					}
 					else if( openSet[idx].lifetime < current.lifetime )
 					{
 						current = openSet[idx];
-						k = idx;
+						currentIndex = idx;
 					}
 				}
 			}
-			openSet[k] = null;
+			openSet[currentIndex] = null;
 			--openCount;
-			curCol = current.value;
-			curRow = current.key;
+			currentRow = current.value;
+			currentCol = current.key;
 			for(int dir = 0; dir < 4; dir++ )
 			{
-				nextCol = curRow;
-				nextRow = curCol;
+				nextCol = currentCol;
+				nextRow = currentRow;
 				switch( dir )
 				{
 				case 0:
-					if( curRow - 1 >= 0 )
-						nextCol = curRow - 1;
+					if( currentCol - 1 >= 0 )
+						nextCol = currentCol - 1;
 					break;
 				case 1:
-					if( curRow + 1 < 10 )
-						nextCol = curRow + 1;
+					if( currentCol + 1 < 10 )
+						nextCol = currentCol + 1;
 					break;
 				case 2:
-					if( curCol - 1 >= 20 )
-						nextRow = curCol - 1;
+					if( currentRow - 1 >= 20 )
+						nextRow = currentRow - 1;
 					break;
 				case 3:
-					if( curCol + 1 < 40 )
-						nextRow = curCol + 1;
+					if( currentRow + 1 < 40 )
+						nextRow = currentRow + 1;
 					break;
 				}
-				if( nextCol != curRow || nextRow != curCol )
+				if( nextCol != currentCol || nextRow != currentRow )
 				{
 					if( this.hasBlockAt(nextCol, nextRow) )
 					{
 						value = this.rows[nextRow].slots[nextCol].getValue();
-						if( !findAny || (findAny && colorFilter == value) )
+						if( !matchColor || (matchColor && colorFilter == value) )
 						{
 							node = this.nodes[nextRow][nextCol];
 							if( current.lifetime + 1 < node.lifetime )

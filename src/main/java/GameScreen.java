@@ -149,7 +149,7 @@ public class GameScreen extends Panel {
             content = null;
         }
         if (screenId == 8 && menu != null) {
-            ((GameController) controller).gameState.counter.dispose();
+            controller.gameState.counter.dispose();
         }
         menu = null;
         setOwner(null);
@@ -175,7 +175,7 @@ public class GameScreen extends Panel {
         pendingExit = false;
         if (owner != null) {
             GameController controller = PlayField.registry.current;
-            controller.setActiveSprite(menu != null ? (Widget) menu : this);
+            controller.setActiveSprite(menu != null ? menu : this);
             refresh();
         }
     }
@@ -184,7 +184,7 @@ public class GameScreen extends Panel {
      * Sends a command code to the command handler.
      */
     public final boolean handleKey(int code) {
-        return ((GameController) PlayField.registry.current).gameState.animator.handleAction(code);
+        return PlayField.registry.current.gameState.animator.handleAction(code);
     }
 
     /**
@@ -224,7 +224,7 @@ public class GameScreen extends Panel {
                 PlayField.registry.current.setActiveSprite(menu);
                 if (screenId == 8) {
                     // The main menu's items stand on a reel that spins to the selected one.
-                    SpinController reel = ((GameController) PlayField.registry.current).gameState.counter;
+                    SpinController reel = PlayField.registry.current.gameState.counter;
                     reel.init(screenId, (Panel) content, menu);
                     reel.spinTo(menu.selected);
                 }
@@ -248,10 +248,10 @@ public class GameScreen extends Panel {
      * (key 6) sends the back command.
      */
     public boolean handleEventFallback(Widget source, int command, int key) {
-        SpinController reel = ((GameController) PlayField.registry.current).gameState.counter;
+        SpinController reel = PlayField.registry.current.gameState.counter;
         if (command == -127 && menu != null && source.owner == menu.viewport) {
             // A menu item lit or unlit takes the selected or the normal font (record 91).
-            ((GameController) PlayField.registry.current).gameState.camera.dispatchEvent((SwitchNode) source);
+            PlayField.registry.current.gameState.camera.dispatchEvent((SwitchNode) source);
         }
         if (command == -127 && key == 1 && screenId == 8 && menu != null && reel.pool != null) {
             reel.spinTo(menu.selected);
@@ -285,7 +285,7 @@ public class GameScreen extends Panel {
         if ((screenId == 7 || screenId == 17) && menu != null) {
             // A language screen: the chosen language is kept, and its texts are used from now on.
             short language = PlayField.supportedLocales[menu.selected];
-            ((GameController) PlayField.registry.current).gameState.palette.setSize(language);
+            PlayField.registry.current.gameState.palette.setSize(language);
             SettingsAccess.setMode(language);
             handleKey(-44);
         } else if (menu != null && menu.selected >= 0 && menu.selected < menu.count) {
@@ -304,7 +304,7 @@ public class GameScreen extends Panel {
      */
     private void answer(int code) {
         handleKey(code);
-        LinkedQueue stack = ((GameController) PlayField.registry.current).gameState.script;
+        LinkedQueue stack = PlayField.registry.current.gameState.script;
         if (PlayField.screenOf(stack) == this) {
             handleKey(-44);
         }

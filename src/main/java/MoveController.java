@@ -60,7 +60,6 @@ public final class MoveController {
       return false;
     }
     for(;current!=null;current=current.next){
-      Instruction currentClone = current;
       int limit = current.chain.state.getPanelHeight();
       int absoluteX = current.depth+relativeX;
       int absoluteY = current.line+relativeY;
@@ -68,12 +67,12 @@ public final class MoveController {
       if(relativeY==-1){
         limit = 19;
       }
-      boolean awayFromWall = absoluteX!=currentClone.chain.state.getFallDelay()
-        && absoluteX!=currentClone.chain.state.getSpeedTicks();
+      boolean awayFromWall = absoluteX!=current.chain.state.getFallDelay()
+        && absoluteX!=current.chain.state.getSpeedTicks();
       boolean awayFromLimit = absoluteY!=limit;
       // the cell hits a wall, the limit line or an occupied cell
       boolean hits = relativeX!=0 && !awayFromWall || relativeY!=0 && !awayFromLimit
-        || absoluteY<40 && currentClone.chain.hasBlockAt(absoluteX,absoluteY);
+        || absoluteY<40 && current.chain.hasBlockAt(absoluteX,absoluteY);
       // A hit counts only when no neighbour inside the piece covers that side, so inner contacts
       // are ignored.
       if(hits && isBlockedDir(current.index,relativeX,relativeY)){
@@ -117,7 +116,7 @@ public final class MoveController {
   }
 
   /**
-   * Spawn column is 4 outside mode 4, else 2 or 7 depending on dropReady; the spawn row is always
+   * Spawn column is 4 outside mode 4, else 2 or 7 depending on modeFlag; the spawn row is always
    * 19.
    */
   public final void reset(){
@@ -170,22 +169,22 @@ public final class MoveController {
         occupied[i][j] = false;
       }
     }
-    for(Instruction pixel = GameScreen.firstNode(this.segments);pixel!=null;pixel=pixel.next){
+    for(Instruction segment = GameScreen.firstNode(this.segments);segment!=null;segment=segment.next){
       // Offsets run from -1 to 2, so adding one maps them onto indices 0..3.
-      int x = pixel.offsetX+1;
-      int y = pixel.offsetY+1;
-      if(pixel.isSet()){
+      int x = segment.offsetX+1;
+      int y = segment.offsetY+1;
+      if(segment.isSet()){
         occupied[x][y] = true;
       }
     }
     // one bit pair per side: up, right, down, left
-    for(Instruction pixel = GameScreen.firstNode(this.segments);pixel!=null;pixel=pixel.next){
-      int pxIdx = pixel.index;
-      if(!pixel.isSet()){
-        this.neighborMask[pxIdx] = 0;
+    for(Instruction segment = GameScreen.firstNode(this.segments);segment!=null;segment=segment.next){
+      int segmentIndex = segment.index;
+      if(!segment.isSet()){
+        this.neighborMask[segmentIndex] = 0;
       }else{
-        int x = pixel.offsetX+1;
-        int y = pixel.offsetY+1;
+        int x = segment.offsetX+1;
+        int y = segment.offsetY+1;
         byte mask = 0;
         if(inBounds(x,y-1) && occupied[x][y-1]){
           // Each side sets the same bit in both nibbles, so shifting the byte by 0..3 rotates the
@@ -201,7 +200,7 @@ public final class MoveController {
         if(inBounds(x-1,y) && occupied[x-1][y]){
           mask |= 0x11;
         }
-        this.neighborMask[pxIdx] = mask;
+        this.neighborMask[segmentIndex] = mask;
       }
     }
   }
@@ -288,9 +287,8 @@ public final class MoveController {
     // Pushed in reverse so the first list entry gets index 0; that entry always sits on the
     // origin.
     for(int i=count-1;i>=0;i--){
-      ListHead containerList = this.segments;
       Instruction segment = new Instruction(this.board,this);
-      containerList.push(segment);
+      this.segments.push(segment);
       segment.index = i;
     }
     GameScreen.firstNode(this.segments).offsetX = 0;
@@ -299,155 +297,155 @@ public final class MoveController {
 
   private void buildFive(Board field,int count){
     init(field,count);
-    Instruction pixel = GameScreen.firstNode(this.segments);
-    pixel.setKind(KIND_FIVE);
-    pixel = pixel.next;
-    pixel.setKind(KIND_FIVE);
-    pixel.offsetX = 0;
-    pixel.offsetY = -1;
-    pixel = pixel.next;
-    pixel.setKind(KIND_FIVE);
-    pixel.offsetX = -1;
-    pixel.offsetY = 0;
-    pixel = pixel.next;
-    pixel.setKind(KIND_FIVE);
-    pixel.offsetX = 1;
-    pixel.offsetY = 0;
+    Instruction segment = GameScreen.firstNode(this.segments);
+    segment.setKind(KIND_FIVE);
+    segment = segment.next;
+    segment.setKind(KIND_FIVE);
+    segment.offsetX = 0;
+    segment.offsetY = -1;
+    segment = segment.next;
+    segment.setKind(KIND_FIVE);
+    segment.offsetX = -1;
+    segment.offsetY = 0;
+    segment = segment.next;
+    segment.setKind(KIND_FIVE);
+    segment.offsetX = 1;
+    segment.offsetY = 0;
   }
 
   private void buildSix(Board field,int count){
     init(field,count);
-    Instruction pixel = GameScreen.firstNode(this.segments);
-    pixel.setKind(KIND_SIX);
-    pixel = pixel.next;
-    pixel.setKind(KIND_SIX);
-    pixel.offsetX = 0;
-    pixel.offsetY = -1;
-    pixel = pixel.next;
-    pixel.setKind(KIND_SIX);
-    pixel.offsetX = 1;
-    pixel.offsetY = 0;
-    pixel = pixel.next;
-    pixel.setKind(KIND_SIX);
-    pixel.offsetX = -1;
-    pixel.offsetY = -1;
+    Instruction segment = GameScreen.firstNode(this.segments);
+    segment.setKind(KIND_SIX);
+    segment = segment.next;
+    segment.setKind(KIND_SIX);
+    segment.offsetX = 0;
+    segment.offsetY = -1;
+    segment = segment.next;
+    segment.setKind(KIND_SIX);
+    segment.offsetX = 1;
+    segment.offsetY = 0;
+    segment = segment.next;
+    segment.setKind(KIND_SIX);
+    segment.offsetX = -1;
+    segment.offsetY = -1;
   }
 
   private void buildZero(Board field,int count){
     init(field,count);
-    Instruction pixel = GameScreen.firstNode(this.segments);
-    pixel.setKind(KIND_ZERO);
-    pixel = pixel.next;
-    pixel.setKind(KIND_ZERO);
-    pixel.offsetX = 1;
-    pixel.offsetY = 0;
-    pixel = pixel.next;
-    pixel.setKind(KIND_ZERO);
-    pixel.offsetX = 2;
-    pixel.offsetY = 0;
-    pixel = pixel.next;
-    pixel.setKind(KIND_ZERO);
-    pixel.offsetX = -1;
-    pixel.offsetY = 0;
+    Instruction segment = GameScreen.firstNode(this.segments);
+    segment.setKind(KIND_ZERO);
+    segment = segment.next;
+    segment.setKind(KIND_ZERO);
+    segment.offsetX = 1;
+    segment.offsetY = 0;
+    segment = segment.next;
+    segment.setKind(KIND_ZERO);
+    segment.offsetX = 2;
+    segment.offsetY = 0;
+    segment = segment.next;
+    segment.setKind(KIND_ZERO);
+    segment.offsetX = -1;
+    segment.offsetY = 0;
   }
 
   private void buildTwo(Board field,int count){
     init(field,count);
-    Instruction pixel = GameScreen.firstNode(this.segments);
-    pixel.setKind(KIND_TWO);
-    pixel = pixel.next;
-    pixel.setKind(KIND_TWO);
-    pixel.offsetX = 1;
-    pixel.offsetY = 0;
-    pixel = pixel.next;
-    pixel.setKind(KIND_TWO);
-    pixel.offsetX = -1;
-    pixel.offsetY = 0;
-    pixel = pixel.next;
-    pixel.setKind(KIND_TWO);
-    pixel.offsetX = 1;
-    pixel.offsetY = -1;
+    Instruction segment = GameScreen.firstNode(this.segments);
+    segment.setKind(KIND_TWO);
+    segment = segment.next;
+    segment.setKind(KIND_TWO);
+    segment.offsetX = 1;
+    segment.offsetY = 0;
+    segment = segment.next;
+    segment.setKind(KIND_TWO);
+    segment.offsetX = -1;
+    segment.offsetY = 0;
+    segment = segment.next;
+    segment.setKind(KIND_TWO);
+    segment.offsetX = 1;
+    segment.offsetY = -1;
   }
 
   private void buildThree(Board field,int count){
     init(field,count);
-    Instruction pixel = GameScreen.firstNode(this.segments);
-    pixel.setKind(KIND_THREE);
-    pixel = pixel.next;
-    pixel.setKind(KIND_THREE);
-    pixel.offsetX = 1;
-    pixel.offsetY = 0;
-    pixel = pixel.next;
-    pixel.setKind(KIND_THREE);
-    pixel.offsetX = 0;
-    pixel.offsetY = -1;
-    pixel = pixel.next;
-    pixel.setKind(KIND_THREE);
-    pixel.offsetX = 1;
-    pixel.offsetY = -1;
+    Instruction segment = GameScreen.firstNode(this.segments);
+    segment.setKind(KIND_THREE);
+    segment = segment.next;
+    segment.setKind(KIND_THREE);
+    segment.offsetX = 1;
+    segment.offsetY = 0;
+    segment = segment.next;
+    segment.setKind(KIND_THREE);
+    segment.offsetX = 0;
+    segment.offsetY = -1;
+    segment = segment.next;
+    segment.setKind(KIND_THREE);
+    segment.offsetX = 1;
+    segment.offsetY = -1;
   }
 
   private void buildOne(Board field,int count){
     init(field,count);
-    Instruction pixel = GameScreen.firstNode(this.segments);
-    pixel.setKind(KIND_ONE);
-    pixel = pixel.next;
-    pixel.setKind(KIND_ONE);
-    pixel.offsetX = -1;
-    pixel.offsetY = 0;
-    pixel = pixel.next;
-    pixel.setKind(KIND_ONE);
-    pixel.offsetX = 1;
-    pixel.offsetY = 0;
-    pixel = pixel.next;
-    pixel.setKind(KIND_ONE);
-    pixel.offsetX = -1;
-    pixel.offsetY = -1;
+    Instruction segment = GameScreen.firstNode(this.segments);
+    segment.setKind(KIND_ONE);
+    segment = segment.next;
+    segment.setKind(KIND_ONE);
+    segment.offsetX = -1;
+    segment.offsetY = 0;
+    segment = segment.next;
+    segment.setKind(KIND_ONE);
+    segment.offsetX = 1;
+    segment.offsetY = 0;
+    segment = segment.next;
+    segment.setKind(KIND_ONE);
+    segment.offsetX = -1;
+    segment.offsetY = -1;
   }
 
   private void buildFour(Board field,int count){
     init(field,count);
-    Instruction pixel = GameScreen.firstNode(this.segments);
-    pixel.setKind(KIND_FOUR);
-    pixel = pixel.next;
-    pixel.setKind(KIND_FOUR);
-    pixel.offsetX = 0;
-    pixel.offsetY = -1;
-    pixel = pixel.next;
-    pixel.setKind(KIND_FOUR);
-    pixel.offsetX = -1;
-    pixel.offsetY = 0;
-    pixel = pixel.next;
-    pixel.setKind(KIND_FOUR);
-    pixel.offsetX = 1;
-    pixel.offsetY = -1;
+    Instruction segment = GameScreen.firstNode(this.segments);
+    segment.setKind(KIND_FOUR);
+    segment = segment.next;
+    segment.setKind(KIND_FOUR);
+    segment.offsetX = 0;
+    segment.offsetY = -1;
+    segment = segment.next;
+    segment.setKind(KIND_FOUR);
+    segment.offsetX = -1;
+    segment.offsetY = 0;
+    segment = segment.next;
+    segment.setKind(KIND_FOUR);
+    segment.offsetX = 1;
+    segment.offsetY = -1;
   }
 
   // true when no neighbour of the segment covers the given direction
-  public final boolean isBlockedDir(int objIndex,int objOffsetX,int objOffsetY){
+  public final boolean isBlockedDir(int segmentIndex,int relativeX,int relativeY){
     byte neighborBits;
     byte requiredDirection;
-    if(objOffsetX<0 && objOffsetY<0){
+    if(relativeX<0 && relativeY<0){
       requiredDirection = 9;
-    }else if(objOffsetX>0 && objOffsetY<0){
+    }else if(relativeX>0 && relativeY<0){
       requiredDirection = 12;
-    }else if(objOffsetX<0 && objOffsetY>0){
+    }else if(relativeX<0 && relativeY>0){
       requiredDirection = 3;
-    }else if(objOffsetX>0 && objOffsetY>0){
+    }else if(relativeX>0 && relativeY>0){
       requiredDirection = 6;
-    }else if(objOffsetX>0){
+    }else if(relativeX>0){
       requiredDirection = 4;
-    }else if(objOffsetX<0){
+    }else if(relativeX<0){
       requiredDirection = 1;
-    }else if(objOffsetY>0){
+    }else if(relativeY>0){
       requiredDirection = 2;
-    }else if(objOffsetY<0){
+    }else if(relativeY<0){
       requiredDirection = 8;
     }else{
       requiredDirection = 0;
     }
     // Shifting by the rotation step lines the stored sides up with the current orientation.
-    neighborBits = (byte) (this.neighborMask[objIndex]>>(this.shift)&0xf);
+    neighborBits = (byte) (this.neighborMask[segmentIndex]>>(this.shift)&0xf);
     neighborBits &= requiredDirection;
     if(neighborBits==0){
       return true;
@@ -709,11 +707,11 @@ public final class MoveController {
     for(int i=0;i<5;i++){
       // The kick is the difference between the table entry for the current step and for the target
       // step.
-      int newOriginX = readX(i,this.shift)-readX(i,direction);
-      int newOriginY = readY(i,this.shift)-readY(i,direction);
-      if(canMoveTo(newOriginX,newOriginY,direction)){
+      int kickX = readX(i,this.shift)-readX(i,direction);
+      int kickY = readY(i,this.shift)-readY(i,direction);
+      if(canMoveTo(kickX,kickY,direction)){
         this.shift = direction;
-        placeAt(this.originX+newOriginX,this.originY+newOriginY);
+        placeAt(this.originX+kickX,this.originY+kickY);
         return true;
       }
     }

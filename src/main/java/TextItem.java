@@ -5,32 +5,32 @@ public final class TextItem extends Widget
      * Only kind 1 handles command 8 itself; every other kind, and every other command, goes to the
      * base handler.
      */
-    public final void onCommand(int result, boolean isKeyDown, Scroller parser)
+    public final void onCommand(int command, boolean isKeyDown, Scroller parser)
     {
         if(kind != 1)
         {
-            super.onCommand(result, isKeyDown, parser);
+            super.onCommand(command, isKeyDown, parser);
             return;
         } else
         {
-            applyKindState(result, isKeyDown, parser);
+            applyKindState(command, isKeyDown, parser);
             return;
         }
     }
 
-    private void applyKindState(int state, boolean value, Scroller parser)
+    private void applyKindState(int command, boolean isKeyDown, Scroller parser)
     {
-        switch(state)
+        switch(command)
         {
         default:
-            super.onCommand(state, value, parser);
+            super.onCommand(command, isKeyDown, parser);
             break;
 
         case 8:
-            if(value)
+            if(isKeyDown)
             {
                 // On key down, sets the colour from parser values 0-2, adding the offsets in 4-6
-                // when inverted; each result is masked to 0-255, so 200 + 100 becomes 44.
+                // when inverted; each component is masked to 0-255, so 200 + 100 becomes 44.
                 int[] parserValues = parser.values;
                 short[] newCoords = new short[3];
                 if(parser.inverted != 0)
@@ -84,26 +84,26 @@ public final class TextItem extends Widget
             super.onResize();
             return;
         }
-        // Reflows only when the width has changed since the last layout, which layoutKey records.
-        if(dirty && layoutKey != width)
+        // Reflows only when the width has changed since the last layout, which layoutWidth records.
+        if(dirty && layoutWidth != width)
             reflowText();
     }
 
     /**
      * Refreshes only when one of the three components actually changes.
      */
-    public final void setCoords(short[] row)
+    public final void setCoords(short[] components)
     {
         boolean hasChanged = false;
-        if(coords[0] != row[0] || coords[1] != row[1] || coords[2] != row[2])
+        if(coords[0] != components[0] || coords[1] != components[1] || coords[2] != components[2])
         {
             hasChanged = true;
         }
         if(hasChanged)
         {
-            coords[0] = row[0];
-            coords[1] = row[1];
-            coords[2] = row[2];
+            coords[0] = components[0];
+            coords[1] = components[1];
+            coords[2] = components[2];
             refresh();
         }
     }
@@ -123,21 +123,21 @@ public final class TextItem extends Widget
         reflowText();
     }
 
-    public final void writeFields(ObjectReader writer)
+    public final void writeFields(ObjectReader reader)
     {
-        super.readFrom(writer);
-        PlayField.readHeader(writer, coords);
+        super.readFrom(reader);
+        PlayField.readHeader(reader, coords);
     }
 
-    public final void readFrom(ObjectReader writer)
+    public final void readFrom(ObjectReader reader)
     {
         if(kind != 0)
         {
-            writeFields(writer);
+            writeFields(reader);
             return;
         } else
         {
-            readFields(writer);
+            readFields(reader);
         }
     }
 
@@ -169,7 +169,7 @@ public final class TextItem extends Widget
         setOwner(root);
     }
 
-    public TextItem(Panel frame, Sound model, NullTerminatedString str,
+    public TextItem(Panel frame, Sound font, NullTerminatedString str,
                     short x,
                     short y,
                     short w,
@@ -181,7 +181,7 @@ public final class TextItem extends Widget
         lineCount = 1;
         super.setOwner(frame);
         super.setBounds(x, y, w, h);
-        setModel(model);
+        setModel(font);
         setText(str);
         // The alignment is compared after setText, so a matching align does not trigger a second
         // refresh.
@@ -231,14 +231,14 @@ public final class TextItem extends Widget
             if(maxW != 0 && sound != null)
             {
                 // per line: start index, end index and pixel width
-                IntSlots helper = new IntSlots(192, 192);
+                IntSlots lineSlots = new IntSlots(192, 192);
                 NullTerminatedString str = text;
                 short line = 1;
                 short breakIdx = -1;
                 int lineWidth = 0;
                 int breakWidth = 0;
-                PlayField.ensureCapacity(helper, 2);
-                PlayField.setFirst(helper, 0, 0);
+                PlayField.ensureCapacity(lineSlots, 2);
+                PlayField.setFirst(lineSlots, 0, 0);
                 short ptr = 0;
                 byte next;
                 // The character flags are used as follows: 8 marks a break character, 4 then 2
@@ -335,27 +335,27 @@ public final class TextItem extends Widget
                                 breakWidth = lineWidth;
                             }
                             // drop trailing blanks from the finished line
-                            int lineStart = PlayField.getFirst(helper, line - 1);
+                            int lineStart = PlayField.getFirst(lineSlots, line - 1);
                             if(lineStart <= breakIdx)
                             {
                                 byte breakChar;
                                 do
                                 {
                                     breakChar = str.bytes[breakIdx];
-                                    int nodeId = PlayField.charClass(breakChar);
+                                    int charBits = PlayField.charClass(breakChar);
                                     breakWidth -= sound.measure(breakChar, breakWidth == 0, false);
-                                    if((nodeId & 0x10) == 0 && (nodeId & 8) == 0)
+                                    if((charBits & 0x10) == 0 && (charBits & 8) == 0)
                                         break;
                                     breakIdx--;
                                 } while(breakIdx > lineStart);
                                 breakWidth += sound.measure(breakChar, breakWidth == 0, true);
                             }
-                            PlayField.ensureCapacity(helper, line + 1);
-                            PlayField.setLast(helper, line - 1, breakWidth);
-                            PlayField.setMiddle(helper, line - 1, breakIdx);
+                            PlayField.ensureCapacity(lineSlots, line + 1);
+                            PlayField.setLast(lineSlots, line - 1, breakWidth);
+                            PlayField.setMiddle(lineSlots, line - 1, breakIdx);
                             // The next line starts right after the break; the loop then resumes
                             // from the character after ptr.
-                            PlayField.setFirst(helper, line, ptr + 1);
+                            PlayField.setFirst(lineSlots, line, ptr + 1);
                             line++;
                             nextFlags = PlayField.charClass(next = str.bytes[ptr + 1]);
                             breakIdx = -1;
@@ -364,29 +364,29 @@ public final class TextItem extends Widget
                     }
                     ptr++;
                 }
-                PlayField.ensureCapacity(helper, line + 1);
-                PlayField.setFirst(helper, line, ptr);
-                PlayField.setMiddle(helper, line, -1);
+                PlayField.ensureCapacity(lineSlots, line + 1);
+                PlayField.setFirst(lineSlots, line, ptr);
+                PlayField.setMiddle(lineSlots, line, -1);
                 if(ptr > 0)
                 {
-                    int lineStart = PlayField.getFirst(helper, line - 1);
+                    int lineStart = PlayField.getFirst(lineSlots, line - 1);
                     if(lineStart < ptr)
                     {
                         byte breakChar;
                         do
                         {
                             breakChar = str.bytes[ptr - 1];
-                            int nodeId = PlayField.charClass(breakChar);
+                            int charBits = PlayField.charClass(breakChar);
                             lineWidth -= sound.measure(breakChar, lineWidth == 0, false);
-                            if((nodeId & 0x10) == 0 && (nodeId & 8) == 0)
+                            if((charBits & 0x10) == 0 && (charBits & 8) == 0)
                                 break;
                             ptr--;
                         } while(ptr > lineStart);
                         lineWidth += sound.measure(breakChar, lineWidth == 0, true);
                     }
                 }
-                PlayField.setLast(helper, line - 1, lineWidth);
-                PlayField.setMiddle(helper, line - 1, ptr - 1);
+                PlayField.setLast(lineSlots, line - 1, lineWidth);
+                PlayField.setMiddle(lineSlots, line - 1, ptr - 1);
                 short len = line;
                 // Each entry packs the end index in the high 16 bits and the start index in the
                 // low 16 bits; start 5 and end 12 give 0x000C0005.
@@ -394,18 +394,18 @@ public final class TextItem extends Widget
                 for(int i = 0; i <= len; i++)
                 {
                     valLen[i] &= 0xFFFF0000;
-                    valLen[i] |= (short)PlayField.getFirst(helper, i);
+                    valLen[i] |= (short)PlayField.getFirst(lineSlots, i);
                     valLen[i] &= 0xFFFF;
-                    valLen[i] |= helper.slots[i * 3 + 1] << 16;
+                    valLen[i] |= lineSlots.slots[i * 3 + 1] << 16;
                 }
 
-                short[] n = new short[len];
+                short[] widths = new short[len];
                 for(int i = 0; i < len; i++)
-                    n[i] = (short)helper.slots[i * 3 + 2];
+                    widths[i] = (short)lineSlots.slots[i * 3 + 2];
 
-                charWidths = valLen;
-                coords = n;
-                layoutKey = maxW;
+                lineRanges = valLen;
+                coords = widths;
+                layoutWidth = maxW;
                 lineCount = len;
                 // The height is the line count times the line height, minus the trailing gap of
                 // the last line, taken from metrics byte 1.
@@ -425,7 +425,7 @@ public final class TextItem extends Widget
                     for(; valLen > 0 && str.bytes[valLen - 1] == 32; valLen--);
                     textLength = valLen;
                 }
-                short[] num = new short[1];
+                short[] widths = new short[1];
                 Sound sound = font;
                 int textWidth;
                 if(valLen == 0)
@@ -457,8 +457,8 @@ public final class TextItem extends Widget
                     }
                     textWidth = total;
                 }
-                num[0] = (short)textWidth;
-                coords = num;
+                widths[0] = (short)textWidth;
+                coords = widths;
             } else
             if(str == null)
             {
@@ -485,7 +485,7 @@ public final class TextItem extends Widget
             // line starts below the clip's bottom.
             if(dirty && lineCount > 1)
             {
-                int[] valLen = charWidths;
+                int[] valLen = lineRanges;
                 short lineCount = this.lineCount;
                 short x = this.x;
                 short y = this.y;
@@ -497,52 +497,52 @@ public final class TextItem extends Widget
                 if(snd == null)
                     return;
                 byte lineHeight = ((CharMetrics)snd.resolver).buffer[0];
-                int heightDiff0 = lineHeight - ((CharMetrics)snd.resolver).buffer[1];
-                short gc = (short)(x + g.anchorX);
+                int firstLineHeight = lineHeight - ((CharMetrics)snd.resolver).buffer[1];
+                short left = (short)(x + g.anchorX);
                 short offsetY = g.anchorY;
                 short textY = (short)(y + offsetY);
-                boolean inRange0 = gc >= g.clipX && (short)(gc + width - 1) <= (short)(g.clipX + g.y - 1);
-                short visTop0 = g.x;
-                short clipBot0 = (short)(g.x + g.height - 1);
-                short endY2 = (short)(textY + height - 1);
-                int topDiff = visTop0 - textY;
-                int gCurLine = currentLine;
+                boolean fitsClipX = left >= g.clipX && (short)(left + width - 1) <= (short)(g.clipX + g.y - 1);
+                short clipTop = g.x;
+                short clipBottom = (short)(g.x + g.height - 1);
+                short textBottom = (short)(textY + height - 1);
+                int topDiff = clipTop - textY;
+                int firstLine = currentLine;
                 int visTop = textY;
                 if(topDiff > 0)
                 {
                     visTop = textY + topDiff;
-                    if(topDiff > heightDiff0)
+                    if(topDiff > firstLineHeight)
                     {
                         // A line hidden above the clip is skipped; for example, topDiff 25 with a
                         // first-line gap of 5 and a line height of 10 skips 1 + 20/10 = 3 lines.
-                        gCurLine = currentLine + 1 + (topDiff - heightDiff0) / lineHeight;
-                        heightDiff0 = lineHeight;
+                        firstLine = currentLine + 1 + (topDiff - firstLineHeight) / lineHeight;
+                        firstLineHeight = lineHeight;
                     }
                 }
-                if(gCurLine > lineCount - 1)
+                if(firstLine > lineCount - 1)
                     return;
-                short clipBot1 = endY2;
-                if(endY2 > clipBot0)
-                    clipBot1 = clipBot0;
-                int j = (gCurLine - currentLine) * lineHeight;
-                short drawY = (short)(textY - g.anchorY + j);
-                int j1 = visTop - offsetY;
-                int j2 = clipBot1 - offsetY;
-                int j3 = gCurLine;
-                int baseYLocal = y + j;
-                int lineEnd = baseYLocal + heightDiff0;
+                short bottom = textBottom;
+                if(textBottom > clipBottom)
+                    bottom = clipBottom;
+                int lineOffset = (firstLine - currentLine) * lineHeight;
+                short drawY = (short)(textY - g.anchorY + lineOffset);
+                int localTop = visTop - offsetY;
+                int localBottom = bottom - offsetY;
+                int lineIndex = firstLine;
+                int lineTop = y + lineOffset;
+                int lineEnd = lineTop + firstLineHeight;
                 do
                 {
                     // Clipping checks are skipped only when the whole line lies inside the clip.
-                    g.clipped = inRange0 && baseYLocal >= j1 && lineEnd - 1 <= j2;
-                    int end = valLen[j3] >> 16;
-                    int start = valLen[j3] & 0xffff;
-                    snd.drawText(g, str, (short)(x + PlayField.alignOffset(align, width, coords[j3])), drawY, start, end - start + 1);
+                    g.clipped = fitsClipX && lineTop >= localTop && lineEnd - 1 <= localBottom;
+                    int end = valLen[lineIndex] >> 16;
+                    int start = valLen[lineIndex] & 0xffff;
+                    snd.drawText(g, str, (short)(x + PlayField.alignOffset(align, width, coords[lineIndex])), drawY, start, end - start + 1);
                     drawY += lineHeight;
-                    j3++;
-                    baseYLocal = lineEnd;
+                    lineIndex++;
+                    lineTop = lineEnd;
                     lineEnd += lineHeight;
-                } while(j3 < lineCount && baseYLocal <= j2);
+                } while(lineIndex < lineCount && lineTop <= localBottom);
                 g.clipped = false;
                 return;
             }
@@ -572,7 +572,7 @@ public final class TextItem extends Widget
 
     public final short getLineHeight()
     {
-        return (short)((CharMetrics)font.resolver).buffer[0];
+        return ((CharMetrics)font.resolver).buffer[0];
     }
 
     public NullTerminatedString text;
@@ -584,7 +584,7 @@ public final class TextItem extends Widget
                topLine;
     public boolean wrapWords;
     public short coords[];
-    public int charWidths[];
+    public int lineRanges[];
     public boolean dirty;
-    public short layoutKey;
+    public short layoutWidth;
 }
