@@ -9,7 +9,7 @@ public final class GameController extends Panel {
     public short[] keyToSlot; public short[] slotToKey;
     public byte phase;
     public boolean autoRepeat;
-    public short[] cursorPos;
+    public short[] pauseSize;
     public TaskCommand screen;
     public boolean exiting;
     public byte gameMode; public int dropCountdown; public SubsystemRegistry gameState; public int lastKey;
@@ -24,7 +24,7 @@ public final class GameController extends Panel {
         lastKey = 0;
         autoRepeat = true;
         phase = 0;
-        cursorPos = new short[2];
+        pauseSize = new short[2];
         board = new ChildList();
         // Registers this instance as the current controller before anything else reads
         // PlayField.registry.current.
@@ -49,11 +49,11 @@ public final class GameController extends Panel {
         if (gameState.cursor.active)
             return;
         saveState();
-        GameController gc = (GameController) PlayField.registry.current;
-        if (!gc.exiting) {
-            if (gc.screen != null)
-                gc.screen.dispatchEvent(gc.screen, -115, -1);
-            gc.exiting = true;
+        GameController controller = PlayField.registry.current;
+        if (!controller.exiting) {
+            if (controller.screen != null)
+                controller.screen.dispatchEvent(controller.screen, -115, -1);
+            controller.exiting = true;
         }
         tetrispop app = PlayField.tetrisGame;
         app.quit();
@@ -64,7 +64,7 @@ public final class GameController extends Panel {
         // Mode 1 never builds gameState, so the whole step stack is skipped for it.
         if (gameMode != 1) {
             IntStack stack = gameState.clock;
-            GameController gameController = (GameController) PlayField.registry.current;
+            GameController gameController = PlayField.registry.current;
             // Step codes on the stack are 2, 4, 5, 6, 7 and 8, with 8 at the bottom; several can
             // finish in one call because each later check rereads the top.
             int action = stack.items[stack.top];
@@ -103,108 +103,108 @@ public final class GameController extends Panel {
                 for (int i = 0; i < 3; i++)
                     switch (i) {
                         case 0:
-                            boolean bl;
+                            boolean flag;
                             RmsEntryStore rmsEntryStore4 = settingsSaver.writeStore;
-                            GameController current = (GameController) PlayField.registry.current;
+                            GameController current = PlayField.registry.current;
                             SettingsAccess settingsAccess = current.gameState.palette;
-                            ByteStream byteStream1 = rmsEntryStore4.getEntry(0);
-                            if (byteStream1.flag) {
+                            ByteStream optionsRecord = rmsEntryStore4.getEntry(0);
+                            if (optionsRecord.flag) {
                                 // Field order must match what saveEntry writes: one flag byte,
                                 // then two ints.
-                                if (byteStream1.readByte() == 1)
-                                    bl = true;
+                                if (optionsRecord.readByte() == 1)
+                                    flag = true;
                                 else
-                                    bl = false;
-                                int i1 = byteStream1.readInt();
-                                int i2 = byteStream1.readInt();
-                                ((GameController) PlayField.registry.current).gameState.scene.setEnabled(bl);
+                                    flag = false;
+                                int i1 = optionsRecord.readInt();
+                                int i2 = optionsRecord.readInt();
+                                PlayField.registry.current.gameState.scene.setEnabled(flag);
                                 settingsAccess.setSize((short) i1);
                                 SettingsAccess.setMode((short) i2);
                             }
                             break;
                         case 1:
                             RmsEntryStore rmsEntryStore1 = settingsSaver.writeStore;
-                            GameController gC1 = (GameController) PlayField.registry.current;
+                            GameController gC1 = PlayField.registry.current;
                             BoardState boardState = gC1.gameState.window;
-                            ByteStream byteStream2 = rmsEntryStore1.getEntry(1);
-                            if (byteStream2.flag) {
+                            ByteStream boardRecord = rmsEntryStore1.getEntry(1);
+                            if (boardRecord.flag) {
                                 // The record layout is two ints, a byte, a flag, a byte, an int,
                                 // three flags, then 14 pairs of flag and byte, then 32 groups of
                                 // byte, short and flag; reading out of this order would shift
                                 // every later field.
-                                boardState.cellMask = byteStream2.readInt();
-                                boardState.seenMask = byteStream2.readInt();
-                                boardState.stage = byteStream2.readByte();
-                                if (byteStream2.readByte() == 1)
-                                    bl = true;
+                                boardState.cellMask = boardRecord.readInt();
+                                boardState.seenMask = boardRecord.readInt();
+                                boardState.stage = boardRecord.readByte();
+                                if (boardRecord.readByte() == 1)
+                                    flag = true;
                                 else
-                                    bl = false;
-                                boardState.ready = bl;
-                                boardState.percent = byteStream2.readByte();
-                                boardState.sum = byteStream2.readInt();
-                                if (byteStream2.readByte() == 1)
-                                    bl = true;
+                                    flag = false;
+                                boardState.ready = flag;
+                                boardState.percent = boardRecord.readByte();
+                                boardState.sum = boardRecord.readInt();
+                                if (boardRecord.readByte() == 1)
+                                    flag = true;
                                 else
-                                    bl = false;
-                                boardState.finished = bl;
-                                if (byteStream2.readByte() == 1)
-                                    bl = true;
+                                    flag = false;
+                                boardState.finished = flag;
+                                if (boardRecord.readByte() == 1)
+                                    flag = true;
                                 else
-                                    bl = false;
-                                boardState.full = bl;
-                                if (byteStream2.readByte() == 1)
-                                    bl = true;
+                                    flag = false;
+                                boardState.full = flag;
+                                if (boardRecord.readByte() == 1)
+                                    flag = true;
                                 else
-                                    bl = false;
-                                boardState.done = bl;
+                                    flag = false;
+                                boardState.done = flag;
                                 int i1 = 0;
                                 // The bounds 14 and 32 must match the sizes of the arrays in
                                 // BoardState and the count written on save.
                                 while (i1 < 14) {
                                     boolean[] wasSet = boardState.wasSet;
-                                    if (byteStream2.readByte() == 1)
-                                        bl = true;
+                                    if (boardRecord.readByte() == 1)
+                                        flag = true;
                                     else
-                                        bl = false;
-                                    wasSet[i1] = bl;
-                                    boardState.bestScores[i1] = byteStream2.readByte();
+                                        flag = false;
+                                    wasSet[i1] = flag;
+                                    boardState.bestScores[i1] = boardRecord.readByte();
                                     i1++;
                                 }
                                 int i2 = 0;
                                 while (i2 < 32) {
-                                    boardState.bestValues[i2] = byteStream2.readByte();
-                                    boardState.maxScores[i2] = byteStream2.readShort();
+                                    boardState.bestValues[i2] = boardRecord.readByte();
+                                    boardState.maxScores[i2] = boardRecord.readShort();
                                     boolean[] cellFlags = boardState.cellFlags;
-                                    if (byteStream2.readByte() == 1)
-                                        bl = true;
+                                    if (boardRecord.readByte() == 1)
+                                        flag = true;
                                     else
-                                        bl = false;
-                                    cellFlags[i2] = bl;
+                                        flag = false;
+                                    cellFlags[i2] = flag;
                                     i2++;
                                 }
                             }
                             break;
                         case 2:
                             RmsEntryStore rmsEntryStore3 = settingsSaver.writeStore;
-                            GameController gC3 = (GameController) PlayField.registry.current;
+                            GameController gC3 = PlayField.registry.current;
                             StateFlags stateFlags = gC3.gameState.layer;
-                            ByteStream byteStream3 = rmsEntryStore3.getEntry(2);
-                            if (byteStream3.flag) {
-                                stateFlags.rate = byteStream3.readByte();
-                                stateFlags.speed = byteStream3.readByte();
-                                stateFlags.count = byteStream3.readByte();
-                                stateFlags.mask = byteStream3.readInt();
-                                stateFlags.mode = byteStream3.readByte();
-                                if (byteStream3.readByte() == 1)
-                                    bl = true;
+                            ByteStream flagsRecord = rmsEntryStore3.getEntry(2);
+                            if (flagsRecord.flag) {
+                                stateFlags.rate = flagsRecord.readByte();
+                                stateFlags.speed = flagsRecord.readByte();
+                                stateFlags.count = flagsRecord.readByte();
+                                stateFlags.mask = flagsRecord.readInt();
+                                stateFlags.mode = flagsRecord.readByte();
+                                if (flagsRecord.readByte() == 1)
+                                    flag = true;
                                 else
-                                    bl = false;
-                                stateFlags.rightDone = bl;
-                                if (byteStream3.readByte() == 1)
-                                    bl = true;
+                                    flag = false;
+                                stateFlags.rightDone = flag;
+                                if (flagsRecord.readByte() == 1)
+                                    flag = true;
                                 else
-                                    bl = false;
-                                stateFlags.enabled = bl;
+                                    flag = false;
+                                stateFlags.enabled = flag;
                             }
                             break;
                     }
@@ -253,9 +253,9 @@ public final class GameController extends Panel {
      * Mode 1 gets only the bare panel and key setup; no registry is built, which is why other
      * methods check gameMode before touching gameState.
      */
-    public GameController(int i) {
-        gameMode = (byte) i;
-        if (i != 1)
+    public GameController(int mode) {
+        gameMode = (byte) mode;
+        if (mode != 1)
             initialize();
         else {
             initialize();
@@ -284,9 +284,9 @@ public final class GameController extends Panel {
         state.group = new SlotManager();
         state.counter = new SpinController();
         state.stash = new SpriteBlinker();
-        CommandHandler cH1 = state.animator;
-        cH1.listener = state.orders;
-        cH1.stage = state.script;
+        CommandHandler handler = state.animator;
+        handler.listener = state.orders;
+        handler.stage = state.script;
         // Each EffectConfig is stored at the index given by its delay field, so the first argument
         // of set must stay unique and below 18.
         state.cells = new EffectConfig[18];
@@ -341,12 +341,12 @@ public final class GameController extends Panel {
         // Only mode 0 handles -109 (shutdown); all other modes pass events to Panel.
         if (this.gameMode != 0)
             return super.handleEvent(eventSource, type, data);
-        boolean bl = false;
+        boolean flag = false;
         if (type == -109) {
             update();
-            bl = true;
+            flag = true;
         }
-        return bl;
+        return flag;
     }
 
     /**
@@ -356,14 +356,14 @@ public final class GameController extends Panel {
     public final boolean launchBrowser(NullTerminatedString url, boolean enabled) {
         NullTerminatedString copy = PlayField.getAppProperty(url);
         tetrispop tetrisGame = PlayField.tetrisGame;
-        String temp = PlayField.asString(copy, 0, PlayField.cstrLength(copy.bytes));
+        String urlText = PlayField.asString(copy, 0, PlayField.cstrLength(copy.bytes));
         boolean result = false;
         copy = PlayField.getAppProperty(PlayField.toByteString("Browser-Launch-Enabled"));
         String stringEnabled = PlayField.asString(copy, 0, PlayField.cstrLength(copy.bytes));
-        if (stringEnabled != null && stringEnabled.equals("1") && temp != null) {
+        if (stringEnabled != null && stringEnabled.equals("1") && urlText != null) {
             try {
                 tetrisGame.canRequestPlatform = true;
-                tetrisGame.platformUrl = temp;
+                tetrisGame.platformUrl = urlText;
                 tetrisGame.quit();
                 result = true;
             } catch (Throwable throwable) {
@@ -405,12 +405,12 @@ public final class GameController extends Panel {
             for (int i = 0; i < 26; i++) {
                 handleKey(slotToKey[i], true);
             }
-            short[] s_temp = cursorPos;
-            short[] pair_temp = PlayField.pair(width, height);
-            s_temp[0] = pair_temp[0];
-            s_temp[1] = pair_temp[1];
+            short[] saved = pauseSize;
+            short[] size = PlayField.pair(width, height);
+            saved[0] = size[0];
+            saved[1] = size[1];
             if (gameMode != 1) {
-                SoundState scene = ((GameController) PlayField.registry.current).gameState.scene;
+                SoundState scene = PlayField.registry.current.gameState.scene;
                 scene.start();
                 scene.visible = false;
                 gameState.animator.handleAction(-45);
@@ -423,18 +423,18 @@ public final class GameController extends Panel {
     /**
      * Every new mapping clears all held-key state in slotToKey and resets lastKey.
      */
-    public final void mapKey(int internalKey, int externalKey) {
+    public final void mapKey(int key, int slot) {
         PlayField.fill(slotToKey, 0, 26);
         lastKey = 0;
-        keyToSlot[internalKey] = (short) externalKey;
+        keyToSlot[key] = (short) slot;
     }
 
     /**
-     * Here press=true means release: it clears the slot and sends -121. Otherwise it records the
+     * Here release=true means release: it clears the slot and sends -121. Otherwise it records the
      * key in its slot and sends -120, then -119 if the target did not change. The slot is looked
      * up by the internal key, so externalKey must be below 26.
      */
-    public final boolean handleKey(int externalKey, boolean press) {
+    public final boolean handleKey(int externalKey, boolean release) {
         if (externalKey == 0) {
             return false;
         }
@@ -442,7 +442,7 @@ public final class GameController extends Panel {
         short internalSlot = (short) resolved;
         short key = slotToKey[internalSlot];
         Widget target = spriteList;
-        if (press) {
+        if (release) {
             if (key == externalKey) {
                 slotToKey[internalSlot] = 0;
                 if (lastKey == externalKey) {
@@ -480,11 +480,11 @@ public final class GameController extends Panel {
     /**
      * A value of 0 in the table means unmapped, so the key maps to itself.
      */
-    public final int resolveSlot(int ix) {
-        if (keyToSlot[ix] != 0) {
-            ix = keyToSlot[ix];
+    public final int resolveSlot(int key) {
+        if (keyToSlot[key] != 0) {
+            key = keyToSlot[key];
         }
-        return ix;
+        return key;
     }
 
     /**

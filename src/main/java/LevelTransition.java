@@ -17,7 +17,7 @@ public final class LevelTransition extends Actor
         }
         widget.refresh();
         dialog.setVisible(true);
-        PlayField.registry.current.setActiveSprite((GameController)PlayField.registry.current);
+        PlayField.registry.current.setActiveSprite(PlayField.registry.current);
         // Countdown restarts from duration on every begin; with duration 0 tick never ends the
         // transition on its own, so some other call must invoke endWithCode.
         countdown = duration;
@@ -30,12 +30,12 @@ public final class LevelTransition extends Actor
             scene.setVisible(true);
             if(!noBlocks)
             {
-                BoardState progress = ((GameController)PlayField.registry.current).gameState.window;
+                BoardState progress = PlayField.registry.current.gameState.window;
                 // Blocks are spawned only for a level not yet cleared; a cleared level, or
                 // noBlocks, skips straight to the running state.
                 if(!progress.marked[progress.cursor])
                 {
-                    SpriteManager panel = owner.sprites;
+                    SpriteManager sprites = owner.sprites;
                     // the number of falling blocks depends on the rank
                     int count;
                     // Must stay in step with the same table in clearBlocks, which frees exactly
@@ -61,8 +61,8 @@ public final class LevelTransition extends Actor
                     // An element 12 left over from an earlier run is cleared before allocating, so
                     // allocate always starts from an empty slot.
                     if(board.hasSlot((byte)12))
-                        panel.clearSlot((byte)12);
-                    panel.registerSlot((byte)12, 350, count);
+                        sprites.clearSlot((byte)12);
+                    sprites.registerSlot((byte)12, 350, count);
                     TaskSlot slot = PlayField.loadResource(1376298);
                     ObjectReader reader = slot.task;
                     short[] tileData = (short[])reader.getObject(0);
@@ -80,7 +80,7 @@ public final class LevelTransition extends Actor
                         // Each block takes a 275-unit slice of element 12; with count 9 the extent
                         // becomes 9 * 275 + 350 = 2825.
                         offset += 275;
-                        panel.queueActor((byte)12, block, tileData, 7, start, 350);
+                        sprites.queueActor((byte)12, block, tileData, 7, start, 350);
                         TileSet tiles = (TileSet)reader.getObject(3 + variant);
                         block.setOwner(scene);
                         scene.addChild(block);
@@ -103,7 +103,7 @@ public final class LevelTransition extends Actor
             PlayField.registry.current.setActiveSprite(popup);
             popup.reset();
             scene.setVisible(true);
-            if(((GameController)PlayField.registry.current).gameState.window.improved)
+            if(PlayField.registry.current.gameState.window.improved)
                 board.placeSlot((byte)3, (byte)1);
             state = 2;
             return;
@@ -155,7 +155,7 @@ public final class LevelTransition extends Actor
         sourceScreen = source;
         targetScreen = target;
         phase = -1;
-        board = ((GameController)PlayField.registry.current).gameState.group;
+        board = PlayField.registry.current.gameState.group;
         state = 0;
         returnCode = 0;
     }
@@ -164,7 +164,7 @@ public final class LevelTransition extends Actor
      * Mode 0 first removes an active element 12 and unbinds its sprite, then falls through to the
      * same tick as every other mode.
      */
-    public void onEvent(int i, int j)
+    public void onEvent(int value, int elapsed)
     {
         switch(mode)
         {
@@ -177,7 +177,7 @@ public final class LevelTransition extends Actor
             // fall through
 
         default:
-            tick(j);
+            tick(elapsed);
             break;
         }
     }
@@ -186,11 +186,11 @@ public final class LevelTransition extends Actor
      * Time advances only while running (state 2) with countdown left, so endWithCode(0) fires
      * once, when the countdown first drops to zero or below.
      */
-    private void tick(int j)
+    private void tick(int elapsed)
     {
         if(state == 2 && countdown > 0)
         {
-            countdown -= j;
+            countdown -= elapsed;
             if(countdown <= 0)
                 endWithCode(0);
         }
@@ -296,7 +296,7 @@ public final class LevelTransition extends Actor
         byte lastAction = ownerScreen.lastAction;
         ownerScreen.lastAction = 0;
         ownerScreen.result();
-        ((GameController)PlayField.registry.current).gameState.physics.saveSettings(2);
+        PlayField.registry.current.gameState.physics.saveSettings(2);
         if(lastAction == 4)
         {
             ownerScreen.dialog.setText(PlayField.loadText(4, -2143977378));
@@ -316,17 +316,17 @@ public final class LevelTransition extends Actor
         {
             // Progress is recorded when the game is over or the play mode type is 1; otherwise the
             // owner changes to state 1.
-            if(ownerScreen.playField.isOver() || ((GameController)PlayField.registry.current).gameState.layer.mode == 1)
+            if(ownerScreen.playField.isOver() || PlayField.registry.current.gameState.layer.mode == 1)
             {
-                BoardState progress = ((GameController)PlayField.registry.current).gameState.window;
+                BoardState progress = PlayField.registry.current.gameState.window;
                 progress.recordChoice(ownerScreen.playField.rank);
                 // Reaching levelCount advances the stage and saves the state before switching
                 // screens, so the saved state already holds the advanced progress.
                 if(progress.cursor >= progress.count)
                 {
                     progress.finish();
-                    ((GameController)PlayField.registry.current).saveState();
-                    byte modeType = ((GameController)PlayField.registry.current).gameState.layer.mode;
+                    PlayField.registry.current.saveState();
+                    byte modeType = PlayField.registry.current.gameState.layer.mode;
                     if(modeType == 0)
                     {
                         if(progress.stage == 7)
@@ -357,17 +357,17 @@ public final class LevelTransition extends Actor
                 ownerScreen.subState = 1;
             } else
             {
-                int i;
+                int key;
                 if(lastAction == 7)
-                    i = -53;
+                    key = -53;
                 else
-                    i = 27;
-                ownerScreen.handleKey(i);
+                    key = 27;
+                ownerScreen.handleKey(key);
             }
         } else
         if(code == 3)
         {
-            ((GameController)PlayField.registry.current).gameState.window.done = true;
+            PlayField.registry.current.gameState.window.done = true;
             ownerScreen.subState = 1;
         } else
         {
@@ -380,11 +380,11 @@ public final class LevelTransition extends Actor
      * State is 3 only briefly, because settleOutcome sets it back to 0; focus goes to the
      * controller before the owner receives it.
      */
-    public final void endWithCode(int i)
+    public final void endWithCode(int code)
     {
         pauseLayers();
-        PlayField.registry.current.setActiveSprite((GameController)PlayField.registry.current);
-        returnCode = i;
+        PlayField.registry.current.setActiveSprite(PlayField.registry.current);
+        returnCode = code;
         state = 3;
         switch(mode)
         {
@@ -438,27 +438,27 @@ public final class LevelTransition extends Actor
     {
         if(blocks != null)
         {
-            int i = 0;
+            int count = 0;
             switch(owner.playField.rank)
             {
             default:
                 break;
 
             case 0: // '\0'
-                i = 9;
+                count = 9;
                 break;
 
             case 1: // '\001'
-                i = 6;
+                count = 6;
                 break;
 
             case 2: // '\002'
-                i = 3;
+                count = 3;
                 break;
             }
             // Frees as many blocks as begin made for the same rank; if the rank changed in
             // between, the wrong number of entries is visited.
-            for(int k = 0; k < i; k++)
+            for(int k = 0; k < count; k++)
                 if(blocks[k] != null)
                 {
                     blocks[k].setOwner(null);

@@ -32,7 +32,7 @@ public final class SpinController extends Actor {
 	 */
 	public final void spinTo( int index ) {
 		
-		stopIndex = reelSlot[ index ];
+		stopIndex = itemSymbol[ index ];
 		int target = offset + stopIndex * symbolHeight;
 		direction = target >= strip.position ? 1 : -1;
 		homePos = target + slowdown * direction;
@@ -186,7 +186,7 @@ public final class SpinController extends Actor {
 					}
 					if( bonus ) {
 						
-						( ( SpriteActor )panels[ reel ].childAt( 1 ) ).selectCell( cellWidths[ stopIndex ] - 1 );
+						( ( SpriteActor )panels[ reel ].childAt( 1 ) ).selectCell( symbolCells[ stopIndex ] - 1 );
 					}
 					int symbol = symbols[ stopIndex ].cellIndex;
 					reelLamps[ reel ].selectCell( symbol );
@@ -269,8 +269,8 @@ public final class SpinController extends Actor {
 					upY = 79;
 					downX = 12;
 				}
-				reelSet.upArrow.setPosition( ( short )upX, ( short )upY );
-				reelSet.downArrow.setPosition( ( short )downX, ( short )downY );
+				reelSet.upArrow.setPosition( upX, upY );
+				reelSet.downArrow.setPosition( downX, downY );
 			}
 		} else {
 			
@@ -293,9 +293,9 @@ public final class SpinController extends Actor {
 		this.type = type;
 		int symbolCount = 0;
 		int itemCount = reels.count;
-		// reelSlot maps item index to symbol index; only active items get a symbol.
-		reelSlot = new int[ itemCount ];
-		cellWidths = new int[ itemCount ];
+		// itemSymbol maps item index to symbol index; only active items get a symbol.
+		itemSymbol = new int[ itemCount ];
+		symbolCells = new int[ itemCount ];
 		for( int i = 0; i < itemCount; i++ ) {
 			
 			int n = i;
@@ -304,19 +304,19 @@ public final class SpinController extends Actor {
 				
 				n = itemCount - i - 1;
 			}
-			reelSlot[ n ] = symbolCount;
+			itemSymbol[ n ] = symbolCount;
 			if( reels.getItem2( n ).active ) {
 				
 				byte kindCode = reels.getItem2( n ).kind;
 				if( kindCode == 0 ) {
 					
-					cellWidths[ symbolCount ] = 1;
+					symbolCells[ symbolCount ] = 1;
 				} else if( kindCode == 18 ) {
 					
-					cellWidths[ symbolCount ] = 3;
+					symbolCells[ symbolCount ] = 3;
 				} else {
 					
-					cellWidths[ symbolCount ] = 5;
+					symbolCells[ symbolCount ] = 5;
 				}
 				++symbolCount;
 			}
@@ -350,7 +350,7 @@ public final class SpinController extends Actor {
 			SwitchNode sw = reels.getItem2( i );
 			if( sw.active ) {
 				
-				int index = reelSlot[ i ];
+				int index = itemSymbol[ i ];
 				Panel holder = ( Panel )objectReader.getObject( symbolsCursor + index );
 				holder.setOwner( root );
 				symbols[ index ] = ( SpriteActor )sw.childAt( 1 );
@@ -358,7 +358,7 @@ public final class SpinController extends Actor {
 				Widget symbol = symbols[ index ];
 				symbol.owner.addChild( symbol );
 				symbol.refresh();
-				( ( SpriteActor )holder.childAt( 1 ) ).selectCell( cellWidths[ index ] );
+				( ( SpriteActor )holder.childAt( 1 ) ).selectCell( symbolCells[ index ] );
 			}
 		}
 		if( type == 16 ) {
@@ -377,11 +377,11 @@ public final class SpinController extends Actor {
 			spawnReel( 0, 0 );
 			spawnReel( 1, 1 );
 			frameCount = 1;
-			Panel panel2 = reels.owner;
-			if( panel2.lastChild != panel2.firstChild ) {
+			Panel reelsOwner = reels.owner;
+			if( reelsOwner.lastChild != reelsOwner.firstChild ) {
 				
-				panel2.removeChild( reels );
-				panel2.appendChild( reels );
+				reelsOwner.removeChild( reels );
+				reelsOwner.appendChild( reels );
 			}
 			reels.refresh();
 		} else {
@@ -419,11 +419,11 @@ public final class SpinController extends Actor {
 			if( sw.active ) {
 				
 				// Returns each symbol sprite to its switch node before the root is detached.
-				symbols[ reelSlot[ i ] ].setOwner( sw );
+				symbols[ itemSymbol[ i ] ].setOwner( sw );
 			}
 		}
 		
-		root.setOwner( ( Panel )null );
+		root.setOwner( null );
 		root = null;
 		PlayField.registry.current.board.removeChild( strip );
 		strip = null;
@@ -437,7 +437,7 @@ public final class SpinController extends Actor {
 			if( reelLayout[ i ] != null ) {
 				
 				FrameLayout layout = reelLayout[ i ];
-				layout.setOwner( ( Panel )null );
+				layout.setOwner( null );
 				layout.offsets = null;
 				reelLayout[ i ] = null;
 			}
@@ -446,9 +446,9 @@ public final class SpinController extends Actor {
 				reelLamps[ i ].setOwner( reelSet );
 			}
 		}
-		reelSlot = null;
+		itemSymbol = null;
 		frames = null;
-		cellWidths = null;
+		symbolCells = null;
 		symbols = null;
 		reelMotion = null;
 		panels = null;
@@ -463,8 +463,8 @@ public final class SpinController extends Actor {
 		PlayField.registry.current.board.removeChild( this );
 	}
 	
-	public int[]        reelSlot;
-	public int[]        cellWidths;
+	public int[]        itemSymbol;
+	public int[]        symbolCells;
 	public TaskSlot     pool;
 	public SpriteFrames[] frames;
 	public int        type;

@@ -6,9 +6,9 @@ public final class TileCache{
 	// cache entries, indexed by the low 15 bits of an id
 	public TaskSlot[] slots = null;
 	// per slot: reference count (bits 0-15) and size (bits 16-23)
-	public int[] slotKeys = null;
+	public int[] slotStates = null;
 	// library the resources are created from
-	public LevelTable gameRef = null;
+	public LevelTable library = null;
 	// when set, resources are loaded at once instead of being queued
 	public boolean locked;
 
@@ -16,10 +16,10 @@ public final class TileCache{
 	* Create the cache with 96 slots
 	*/
 	public TileCache(){
-		this.gameRef = new LevelTable(new NullTerminatedString().concat(
+		this.library = new LevelTable(new NullTerminatedString().concat(
 			PlayField.toByteString("gamelib").bytes));
 		this.slots = new TaskSlot[96];
-		this.slotKeys = new int[96];
+		this.slotStates = new int[96];
 		return;
 	}
 
@@ -30,16 +30,16 @@ public final class TileCache{
 	public final void refresh(int i){
 
 		final int slot = PlayField.extractBits(i, 0x00007FFF, 0);
-		final int state = slotKeys[slot];
-		final short j = SettingsAccess.getSize();
+		final int state = slotStates[slot];
+		final short modelSize = SettingsAccess.getSize();
 
 		// check whether model dimension has changed
-		final boolean k = refCountAt(i) > 0
-			&& PlayField.setBits(PlayField.setBits(0, j, 0x00FF0000, 16), 0, 0xFF000000, 24)
+		final boolean sizeChanged = refCountAt(i) > 0
+			&& PlayField.setBits(PlayField.setBits(0, modelSize, 0x00FF0000, 16), 0, 0xFF000000, 24)
 				!= (state & ~0xFFFF);
 
 		final int stack[] = new int[10];
-		final int size = this.expandIds(i, stack, j);
+		final int size = this.expandIds(i, stack, modelSize);
 
 		// Dependencies are referenced before the slot's own count rises. This recurses, so a
 		// dependency cycle in expandIds would never end.
@@ -47,19 +47,19 @@ public final class TileCache{
 
 		// When the size changed, one reference is dropped from each dependency of the old size.
 		// The new size has already been referenced above, so the count stays balanced.
-		if(k){
+		if(sizeChanged){
 			// release the dependencies expanded for the old size
-			int m = this.expandIds(i, stack, (short)PlayField.extractBits(
+			int oldCount = this.expandIds(i, stack, (short)PlayField.extractBits(
 				state, 0x00FF0000, 16));
-			for(int n=0; n < m;n++) this.evict(stack[n]);
+			for(int n=0; n < oldCount;n++) this.evict(stack[n]);
 		}
 		// This adds one to the count in bits 0-15 and stores the current size. The add stays
 		// inside bits 0-15, so it wraps there and does not carry into the size.
-		final int o = (
+		final int newState = (
 			PlayField.setBits(PlayField.setBits(PlayField.addBits(state, 1,
-				0xFFFF, 0), j, 0x00FF0000, 16), 0,
+				0xFFFF, 0), modelSize, 0x00FF0000, 16), 0,
 					0xFF000000, 24));
-		this.slotKeys[slot] = o;
+		this.slotStates[slot] = newState;
 
 	return;
 	}
@@ -71,32 +71,32 @@ public final class TileCache{
 
 	public final void evict(final int i){
 
-	  	int state = this.slotKeys[PlayField.extractBits(i, 0x00007FFF, 0)];
+	  	int state = this.slotStates[PlayField.extractBits(i, 0x00007FFF, 0)];
 	  	// The size stored at the time of the reference is used. This makes eviction expand the
 	  	// same dependencies that refresh added.
-	  	final short j = (short)PlayField.extractBits(state, 0x00FF0000, 16);
+	  	final short modelSize = (short)PlayField.extractBits(state, 0x00FF0000, 16);
 		state = PlayField.addBits(state, -1, 0xFFFF, 0);
 
 		// The entry is freed only when the slot count reaches zero and the entry's own count in
 		// bits 0-13 is also zero.
 		if(PlayField.extractBits(state, 0x0000FFFF, 0) == 0){
-			final int ref = PlayField.extractBits(i, 0x00007FFF, 0);
-			final TaskSlot object = this.slots[ref];
+			final int slot = PlayField.extractBits(i, 0x00007FFF, 0);
+			final TaskSlot object = this.slots[slot];
 			if(object != null && object.task != null)
 				if(PlayField.extractBits(object.refState, 0x3FFF, 0) == 0){
 				  	object.clearTask();
-					this.slots[ref] = null;
+					this.slots[slot] = null;
 				}
 		}
 
 		final int stack[] = new int[10];
-		final int size = this.expandIds(i, stack, j);
+		final int size = this.expandIds(i, stack, modelSize);
 
 		for(int n = 0; n < size; n++) this.evict(stack[n]);
 
 		// The decremented count is stored after the dependencies are evicted. A recursive evict of
 		// the same slot in between would be overwritten.
-		this.slotKeys[PlayField.extractBits(i, 0x00007FFF, 0)] = state;
+		this.slotStates[PlayField.extractBits(i, 0x00007FFF, 0)] = state;
 
 		return;
 	}
@@ -113,31 +113,31 @@ public final class TileCache{
 		// new type, overwrite previous one
 		if(record.data != -1)
 			record.lastType = record.data;
-		final byte part = record.lastType;
+		final byte lastType = record.lastType;
 
-		if(conf.mode != 0 && part == -1){
+		if(conf.mode != 0 && lastType == -1){
 			boolean isLocal;
 			int i;
 
 			isLocal = PlayField.registry.current.gameState.frame.mode == 1;
-			final byte j = PlayField.registry.current.gameState.frame.playerCount;
+			final byte playerCount = PlayField.registry.current.gameState.frame.playerCount;
 			// This branch is taken when the player count is even and the mode is 1. The random
 			// pick then ranges over 0 to count/2-1. Otherwise it ranges over 0 to count/2.
-			if(j / 2 * 2
-				== j &&
+			if(playerCount / 2 * 2
+				== playerCount &&
 				isLocal){
-				final int max = j / 2 - 1;
+				final int max = playerCount / 2 - 1;
 				i = max == 0 ? 0 : 0 + PlayField.nextRandom(false) % ((max - 0) + 1);
 			}else{
-				final int max = j / 2;
+				final int max = playerCount / 2;
 				i = max == 0 ? 0 : 0 + PlayField.nextRandom(false) % ((max - 0) + 1);
 			}
 			// The pick is doubled to an even type. Outside mode 1, any nonzero pick is lowered by
 			// one to the odd type below it. For example, a pick of 2 gives type 4, or type 3
 			// outside mode 1.
-			final byte b = (byte)(i * 2);
+			final byte evenType = (byte)(i * 2);
 			PlayField.registry.current.gameState.notifier.lastType =
-				(byte)(b - (b != 0 && !isLocal ? 1 : 0));
+				(byte)(evenType - (evenType != 0 && !isLocal ? 1 : 0));
 		}else
 			if(conf.mode == 0)
 				record.lastType = conf.frameType;
@@ -345,8 +345,8 @@ public final class TileCache{
 	public final TaskSlot load(final int idx, short
 			weight, final int flags){
 
-		final int[] slots = new int[10];
-		final int size = this.expandIds(idx, slots, weight);
+		final int[] stack = new int[10];
+		final int size = this.expandIds(idx, stack, weight);
 		final TaskSlot object = this.slotAt(idx);
 		int dupe;
 
@@ -354,7 +354,7 @@ public final class TileCache{
 
 		if((dupe = object != null ?
 			(object.task != null ? 0x00000001 : 0x00000000) : 0x00000000) == 0x00000000){
-			final LevelTable game = this.gameRef;
+			final LevelTable game = this.library;
 			// Bits 15-29 of the id give the resource number. Bits 0-14 give the slot.
 			final int id = PlayField.extractBits(idx,
 				0x3FFF8000, 15);
@@ -376,7 +376,7 @@ public final class TileCache{
 		// Each dependency gets its own load and its own reference, even when the entry is reused.
 		for(int i = 0; i < size; i++){
 			final TaskSlot kid =
-				this.load(slots[i], weight, flags);
+				this.load(stack[i], weight, flags);
 			// register subtask
 			if(dupe == 0x00000000)
 				model.children[i] = kid.task;
@@ -404,9 +404,9 @@ public final class TileCache{
 		// create meta-object
 		if(dupe == 0x00000000){
 			final int i = PlayField.extractBits(idx, 0x00007FFF, 0);
-			final TaskSlot objects = (this.slots[i] ==
+			final TaskSlot cached = (this.slots[i] ==
 				null ? this.slots[i] = new TaskSlot() : this.slots[i]);
-			slot = objects;
+			slot = cached;
 			// assign meta-object reference
 			slot.task = model;
 			slot.id = idx;
@@ -439,7 +439,7 @@ public final class TileCache{
 	*/
 
 	public final int refCountAt(final int i){
-		return PlayField.extractBits(this.slotKeys[PlayField.extractBits
+		return PlayField.extractBits(this.slotStates[PlayField.extractBits
 			(i, 0x00007FFF, 0)], 0x0000FFFF, 0);
 	}
 }

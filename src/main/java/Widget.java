@@ -13,21 +13,21 @@ public abstract class Widget extends Actor
         Panel newOwner
     )
     {
-        Panel apOldPanel;
-        if ((apOldPanel = this.owner) != null)
+        Panel oldOwner;
+        if ((oldOwner = this.owner) != null)
         {
-            if (this.isFocused())
+            if (this.isAttached())
             {
                 this.refresh();
                 this.onFocusChanged(false);
             } 
-            apOldPanel.removeChild(this);
+            oldOwner.removeChild(this);
         } 
         this.owner = newOwner;
         if (newOwner != null)
         {
             newOwner.appendChild(this);
-            if (this.isFocused())
+            if (this.isAttached())
             {
                 this.refresh();
                 this.onFocusChanged(true);
@@ -64,27 +64,27 @@ public abstract class Widget extends Actor
 
     public final void dispatchEvent
     (
-        Widget apSource,
+        Widget source,
         int eventId,
         int eventArg
     )
     {
-        Widget apWidget = this;
+        Widget widget = this;
         for (;;)
         {
-            if (apWidget == null)
+            if (widget == null)
                 return;
-            if (apWidget.handleEvent(apSource, eventId, eventArg))
+            if (widget.handleEvent(source, eventId, eventArg))
                 return;
-            if (apWidget.handleEventFallback(apSource, eventId, eventArg))
+            if (widget.handleEventFallback(source, eventId, eventArg))
                 return;
-            apWidget = apWidget.owner;
+            widget = widget.owner;
         }
     }
 
     public boolean handleEvent
     (
-        Widget apSource,
+        Widget source,
         int eventId,
         int eventArg
     )
@@ -94,7 +94,7 @@ public abstract class Widget extends Actor
 
     public boolean handleEventFallback
     (
-        Widget apSource,
+        Widget source,
         int eventId,
         int eventArg
     )
@@ -104,54 +104,54 @@ public abstract class Widget extends Actor
 
     public final void setBounds
     (
-        short ewx,
-        short awy,
-        short dwwidth,
-        short dwheight
+        short newX,
+        short newY,
+        short newWidth,
+        short newHeight
     )
     {
         this.refresh();
-        this.x = ((short) ewx);
-        this.y = ((short) awy);
-        this.width = ((short) dwwidth);
-        this.height = ((short) dwheight);
+        this.x = ((short) newX);
+        this.y = ((short) newY);
+        this.width = ((short) newWidth);
+        this.height = ((short) newHeight);
         this.onResize();
         this.refresh();
     } 
 
     public final void setPosition
     (
-        short sx,
-        short avy
+        short newX,
+        short newY
     )
     {
         this.refresh();
-        this.x = ((short) sx);
-        this.y = ((short) avy);
+        this.x = ((short) newX);
+        this.y = ((short) newY);
         this.onResize();
         this.refresh();
     } 
 
     public final short getScreenY()
     {
-        Panel apPanel;
+        Panel panel;
         short localY;
-        apPanel = this.owner;
-        if (apPanel == null)
+        panel = this.owner;
+        if (panel == null)
             return this.y;
         localY = this.y;
-        return (short) ((localY + apPanel.getScreenY()) - apPanel.offsetY);
+        return (short) ((localY + panel.getScreenY()) - panel.offsetY);
     }
 
     public final short getScreenX()
     {
-        Panel apPanel;
+        Panel panel;
         short localX;
-        apPanel = this.owner;
-        if (apPanel == null)
+        panel = this.owner;
+        if (panel == null)
             return this.x;
         localX = this.x;
-        return (short) ((localX + apPanel.getScreenX()) - apPanel.offsetX);
+        return (short) ((localX + panel.getScreenX()) - panel.offsetX);
     }
 
     public final void centerIn
@@ -168,13 +168,13 @@ public abstract class Widget extends Actor
 
     public final void setSize
     (
-        short awidth,
-        short dheight
+        short newWidth,
+        short newHeight
     )
     {
         this.refresh();
-        this.width = ((short) awidth);
-        this.height = ((short) dheight);
+        this.width = ((short) newWidth);
+        this.height = ((short) newHeight);
         this.onResize();
         this.refresh();
     }
@@ -190,16 +190,16 @@ public abstract class Widget extends Actor
         this.refresh();
     }
 
-    public final boolean isFocused()
+    public final boolean isAttached()
     {
-        Widget apWidget = this;
+        Widget widget = this;
         for (;;)
         {
-            Widget apParent = apWidget.owner;
-            if (apParent == null)break;
-            apWidget = apParent;
+            Widget next = widget.owner;
+            if (next == null)break;
+            widget = next;
         }
-        return apWidget == PlayField.registry.current;
+        return widget == PlayField.registry.current;
     }
 
     public void onFocusChanged
@@ -208,9 +208,9 @@ public abstract class Widget extends Actor
     )
     {
         if (gained)return;
-        GameController apGameController = PlayField.registry.current;
-        if (apGameController.spriteList != this)return;
-        PlayField.registry.current.setActiveSprite(apGameController);
+        GameController controller = PlayField.registry.current;
+        if (controller.spriteList != this)return;
+        PlayField.registry.current.setActiveSprite(controller);
         return;
     }
 
@@ -225,53 +225,53 @@ public abstract class Widget extends Actor
     // Marks the widget's on-screen area dirty, clipped to its owner's visible region.
     public final void refresh()
     {
-        Sprite apSprite;
-        short original_ox;
-        short original_oy;
-        short original_dwx;
-        short original_dwy;
+        Sprite screen;
+        short widgetX;
+        short widgetY;
+        short widgetWidth;
+        short widgetHeight;
         Panel ancestor;
-        short ewxFinal;
-        short awyFinal;
-        short dwwEnd;
-        short dwhEnd;
-        apSprite = PlayField.config;
-        original_ox = this.x;
-        original_oy = this.y;
-        original_dwx= this.width;
-        original_dwy = this.height;
+        short left;
+        short top;
+        short clipLeft;
+        short clipTop;
+        screen = PlayField.config;
+        widgetX = this.x;
+        widgetY = this.y;
+        widgetWidth= this.width;
+        widgetHeight = this.height;
         if ((ancestor = this.owner) != null)
         {
-            Widget apCurrentOwner = this;
+            Widget root = this;
             short x_acc = 0;
             short y_acc = 0;
             for (;;)
             {
                 if (ancestor == null)
                 {
-                    if ((PlayField.registry.current) == apCurrentOwner)
+                    if ((PlayField.registry.current) == root)
                     {
                         int clipRight;
                         int right;
                         int clipBottom;
                         int bottom;
-                        ewxFinal = ((short) (original_ox + x_acc));
-                        awyFinal = ((short) (original_oy + y_acc));
-                        dwwEnd = ((short) (x_acc + this.owner.offsetX));
-                        dwhEnd = ((short) (y_acc + this.owner.offsetY));
-                        clipRight = dwwEnd + this.owner.width;
-                        right = ewxFinal + original_dwx ;
-                        clipBottom = dwhEnd + this.owner.height;
-                        bottom = awyFinal + original_dwy ;
-                        if (dwwEnd > ewxFinal)
-                            ewxFinal = dwwEnd;
-                        if (dwhEnd > awyFinal)
-                            awyFinal = dwhEnd;
+                        left = ((short) (widgetX + x_acc));
+                        top = ((short) (widgetY + y_acc));
+                        clipLeft = ((short) (x_acc + this.owner.offsetX));
+                        clipTop = ((short) (y_acc + this.owner.offsetY));
+                        clipRight = clipLeft + this.owner.width;
+                        right = left + widgetWidth ;
+                        clipBottom = clipTop + this.owner.height;
+                        bottom = top + widgetHeight ;
+                        if (clipLeft > left)
+                            left = clipLeft;
+                        if (clipTop > top)
+                            top = clipTop;
                         if (clipRight < right)
                             right = clipRight;
                         if (clipBottom < bottom)
                             bottom = clipBottom;
-                        apSprite.allocateRect(ewxFinal, awyFinal, ((short) (right - ewxFinal)), ((short) (bottom - awyFinal)));
+                        screen.allocateRect(left, top, ((short) (right - left)), ((short) (bottom - top)));
                     }
                     return;
                 }
@@ -279,111 +279,111 @@ public abstract class Widget extends Actor
                     return;
                 x_acc = ((short) (x_acc + ancestor.x - ancestor.offsetX));
                 y_acc = ((short) (y_acc + ancestor.y - ancestor.offsetY));
-                apCurrentOwner = ancestor;
+                root = ancestor;
                 ancestor = ancestor.owner;
             }
         }
         if (this == PlayField.registry.current)
-            apSprite.allocateRect(original_ox, original_oy, original_dwx, original_dwy);
+            screen.allocateRect(widgetX, widgetY, widgetWidth, widgetHeight);
     }
 
     public abstract void paint
     (
-        Sprite eparams
+        Sprite canvas
     );
 
     public void onCommand
     (
-        int dwcmd,
-        boolean eoRepeat,
-        Scroller apScroller
+        int command,
+        boolean started,
+        Scroller scroller
     )
     {
-        if (eoRepeat == false)
+        if (started == false)
         {
-            switch (dwcmd)
+            switch (command)
             {
                 case 1:
                 {
-                    apScroller.values[4] = this.x;
-                    apScroller.values[5] = this.y;
+                    scroller.values[4] = this.x;
+                    scroller.values[5] = this.y;
                     return;
                 } 
                 case 2:
                 case 3:
                 {
-                    apScroller.values[4] = this.width;
-                    apScroller.values[5] = this.height;
+                    scroller.values[4] = this.width;
+                    scroller.values[5] = this.height;
                     return;
                 } 
                 case 4:
                 {
-                    apScroller.setRect(this.x, this.y, this.width, this.height);
+                    scroller.setRect(this.x, this.y, this.width, this.height);
                     return;
                 } 
                 case 5:
                 {
-                    apScroller.values[4] = (this.visible ? 1 : 0);
+                    scroller.values[4] = (this.visible ? 1 : 0);
                     return;
                 } 
             }
         } 
         else
         {
-            short bexEnd;
-            short byEnd;
-            short awwEnd;
-            short dwhEnd;
+            short newX;
+            short newY;
+            short newWidth;
+            short newHeight;
             short[] rect;
-            switch (dwcmd)
+            switch (command)
             {
                 case 1:
                 {
-                    bexEnd = ((short) apScroller.values[0]);
-                    if (apScroller.inverted != 0)
-                        bexEnd += (short) apScroller.values[4];
-                    byEnd = ((short) apScroller.values[1]);
-                    if (apScroller.inverted != 0)
-                        byEnd += (short) apScroller.values[5];
-                    this.setPosition(bexEnd, byEnd);
+                    newX = ((short) scroller.values[0]);
+                    if (scroller.inverted != 0)
+                        newX += (short) scroller.values[4];
+                    newY = ((short) scroller.values[1]);
+                    if (scroller.inverted != 0)
+                        newY += (short) scroller.values[5];
+                    this.setPosition(newX, newY);
                     return;
                 } 
                 case 2:
                 {
-                    awwEnd = ((short) apScroller.values[0]);
-                    if (apScroller.inverted != 0)
-                        awwEnd += (short) apScroller.values[4];
-                    dwhEnd = ((short) apScroller.values[1]);
-                    if (apScroller.inverted != 0)
-                        dwhEnd += (short) apScroller.values[5];
-                    this.setSize(awwEnd, dwhEnd);
+                    newWidth = ((short) scroller.values[0]);
+                    if (scroller.inverted != 0)
+                        newWidth += (short) scroller.values[4];
+                    newHeight = ((short) scroller.values[1]);
+                    if (scroller.inverted != 0)
+                        newHeight += (short) scroller.values[5];
+                    this.setSize(newWidth, newHeight);
                     return;
                 } 
                 case 3:
                 {
-                    awwEnd = ((short) apScroller.values[0]);
-                    if (apScroller.inverted != 0)
-                        awwEnd += (short) apScroller.values[4];
-                    dwhEnd = ((short) apScroller.values[1]);
-                    if (apScroller.inverted != 0)
-                        dwhEnd += (short) apScroller.values[5];
-                    this.setBounds(((short) (this.x + (this.width >> 1) - (awwEnd >> 1))), ((short) (this.y + (this.height >> 1) - (dwhEnd >> 1))), awwEnd, dwhEnd);
+                    newWidth = ((short) scroller.values[0]);
+                    if (scroller.inverted != 0)
+                        newWidth += (short) scroller.values[4];
+                    newHeight = ((short) scroller.values[1]);
+                    if (scroller.inverted != 0)
+                        newHeight += (short) scroller.values[5];
+                    this.setBounds(((short) (this.x + (this.width >> 1) - (newWidth >> 1))), ((short) (this.y + (this.height >> 1) - (newHeight >> 1))), newWidth, newHeight);
                     return;
                 } 
                 case 4:
                 {
-                    rect = apScroller.getRect();
+                    rect = scroller.getRect();
                     this.setBounds(rect[0], rect[1], rect[2], rect[3]);
                     return;
                 } 
                 case 5:
                 {
-                    this.setVisible((apScroller.getValue() & 1) != 0);
+                    this.setVisible((scroller.getValue() & 1) != 0);
                     return;
                 } 
             }
         } 
-        super.onCommand(dwcmd, eoRepeat, apScroller);
+        super.onCommand(command, started, scroller);
     } 
 
     public void readFrom
@@ -391,10 +391,10 @@ public abstract class Widget extends Actor
         ObjectReader reader
     )
     {
-        this.x = ((short) reader.readShort());
-        this.y = ((short) reader.readShort());
-        this.width = ((short) reader.readShort());
-        this.height = ((short) reader.readShort());
+        this.x = reader.readShort();
+        this.y = reader.readShort();
+        this.width = reader.readShort();
+        this.height = reader.readShort();
         this.visible = ((reader.stream.readByte() & 1) != 0);
     } 
 }
