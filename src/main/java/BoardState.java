@@ -214,7 +214,7 @@ public final class BoardState {
          // id onto the state list.
          if (score > this.bestScores[id]) {
             if (this.bestScores[id] == -1) {
-               ((GameController)PlayField.registry.current).gameState.layer.setBit(id, true);
+               PlayField.registry.current.gameState.layer.setBit(id, true);
             }
 
             this.bestScores[id] = score;
@@ -292,10 +292,10 @@ public final class BoardState {
       int ones = 0;
 
       int rating;
-      for(rating = 0; rating < 3; ++rating) {
-         if (this.choices[rating] == 0) {
+      for(int index = 0; index < 3; ++index) {
+         if (this.choices[index] == 0) {
             ++zeros;
-         } else if (this.choices[rating] == 1) {
+         } else if (this.choices[index] == 1) {
             ++ones;
          }
       }

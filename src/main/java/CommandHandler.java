@@ -12,36 +12,36 @@ public class CommandHandler {
 
     public boolean handleAction(int code) {
         boolean handled = true;
-        LinkedQueue cnav = stage;
+        LinkedQueue stack = stage;
         if (code == -45) {
-            GameScreen f = PlayField.screenOf(cnav);
-            if (f != null) {
-                switch (f.screenId) {
+            GameScreen screen = PlayField.screenOf(stack);
+            if (screen != null) {
+                switch (screen.screenId) {
                     case 31:        // the play screen
                     case 11: {
                         // Exit is deferred in subStates 0, 1, 2 and 6; otherwise key -11 is sent,
                         // unless a task is pending or the last action was 6 or 7.
-                        f.pendingExit = (f.subState == 0 || f.subState == 1 || f.subState == 6 || f.subState == 2);
-                        if (!f.pendingExit && f.pendingTask == null
-                                && f.lastAction != 6 && f.lastAction != 7) {
-                            f.handleKey(-11);
+                        screen.pendingExit = (screen.subState == 0 || screen.subState == 1 || screen.subState == 6 || screen.subState == 2);
+                        if (!screen.pendingExit && screen.pendingTask == null
+                                && screen.lastAction != 6 && screen.lastAction != 7) {
+                            screen.handleKey(-11);
                         }
                         break;
                     }
                     case 12: {
-                        f.restartRequested = true;
+                        screen.restartRequested = true;
                         break;
                     }
                 }
             }
         } else if (code == -46) {
-            GameScreen f = PlayField.screenOf(cnav);
-            if (f != null) {
-                if (f.screenId != 12) {
-                    f.dismiss();
+            GameScreen screen = PlayField.screenOf(stack);
+            if (screen != null) {
+                if (screen.screenId != 12) {
+                    screen.dismiss();
                 } else {
-                    f.restartRequested = false;
-                    f.dismiss();
+                    screen.restartRequested = false;
+                    screen.dismiss();
                 }
             }
         } else {
@@ -57,14 +57,14 @@ public class CommandHandler {
     }
 
     public boolean handleMenuCommand(int code) {
-        GameController controller = (GameController) PlayField.registry.current;
+        GameController controller = PlayField.registry.current;
         boolean handled = true;
         switch (code) {
             case -50: {
                 SubsystemRegistry registry = controller.gameState;
                 registry.window.reset();
                 registry.layer.reset();
-                SoundState audio = ((GameController) PlayField.registry.current).gameState.scene;
+                SoundState audio = PlayField.registry.current.gameState.scene;
                 audio.playing = false;
                 audio.restartPending = true;
                 PlayField.screenOf(stage).dismiss();
@@ -82,12 +82,12 @@ public class CommandHandler {
                 break;
             }
             case -35: {
-                ((GameController) PlayField.registry.current).gameState.scene.setEnabled(false);
-                ((GameController) PlayField.registry.current).gameState.scene.playing = false;
+                PlayField.registry.current.gameState.scene.setEnabled(false);
+                PlayField.registry.current.gameState.scene.playing = false;
                 break;
             }
             case -34: {
-                ((GameController) PlayField.registry.current).gameState.scene.setEnabled(true);
+                PlayField.registry.current.gameState.scene.setEnabled(true);
                 break;
             }
             case 28: {
@@ -104,7 +104,7 @@ public class CommandHandler {
 
     public boolean handleGameCommand(int code) {
         boolean handled = true;
-        LinkedQueue cat = stage;
+        LinkedQueue stack = stage;
         switch (code) {
             case -44: {
                 refreshCurrent();
@@ -116,12 +116,12 @@ public class CommandHandler {
                 int[] sequence = {-9, -8, -2, -3, -7, -5, 0};
                 int idx = 0;
                 while (sequence[idx] != 0) {
-                    GameScreen f = createCard(sequence[idx]);
-                    if (f != null) {
-                        SpeedTable speeds = ((GameController) PlayField.registry.current).gameState.chooser;
+                    GameScreen screen = createCard(sequence[idx]);
+                    if (screen != null) {
+                        SpeedTable speeds = PlayField.registry.current.gameState.chooser;
                         // kind 7 screens are queued only when both speed values are 2
-                        if (f.screenId != 7 || speeds.currentSize == 2 && PlayField.getLocale() == 2) {
-                            stage.append(f);
+                        if (screen.screenId != 7 || speeds.currentSize == 2 && PlayField.getLocale() == 2) {
+                            stage.append(screen);
                         }
                     }
                     idx++;
@@ -135,11 +135,11 @@ public class CommandHandler {
                 break;
             }
             case -33: {
-                PlayField.advanceTo(0, cat);
+                PlayField.advanceTo(0, stack);
                 break;
             }
             case -54: {
-                PlayField.advanceTo(0, cat);
+                PlayField.advanceTo(0, stack);
                 show(focused);
                 // Shows the screen saved by -51 and then forgets it; a second -54 would show null.
                 focused = null;
@@ -147,10 +147,10 @@ public class CommandHandler {
             }
             case -53: {
                 // a round left for the menu (-16) lies covered at the bottom of the stack
-                GameScreen round = cat.head;
-                PlayField.advanceTo(0, cat);
-                GameScreen tile = createCard(-9);
-                show(tile);
+                GameScreen round = stack.head;
+                PlayField.advanceTo(0, stack);
+                GameScreen card = createCard(-9);
+                show(card);
                 if (round != null && round.owner != null) {
                     round.close();
                 }
@@ -164,19 +164,19 @@ public class CommandHandler {
                 break;
             }
             case -51: {
-                GameScreen tile = createCard(-10);
-                focused = tile;
+                GameScreen card = createCard(-10);
+                focused = card;
                 break;
             }
             case 27: {
-                PlayField.advanceTo(0, cat);
+                PlayField.advanceTo(0, stack);
                 show(createCard(19));
                 break;
             }
             default: {
-                GameScreen f = createCard(code);
-                if (f != null) {
-                    show(f);
+                GameScreen screen = createCard(code);
+                if (screen != null) {
+                    show(screen);
                 } else {
                     handled = false;
                 }
@@ -191,95 +191,95 @@ public class CommandHandler {
      * caller reports the code as unhandled.
      */
     public GameScreen createCard(int id) {
-        GameScreen f = null;
+        GameScreen screen = null;
         switch (id) {
             case -29:
-                f = new GameScreen(30, 2490444, -50, -44, 10, 3);
+                screen = new GameScreen(30, 2490444, -50, -44, 10, 3);
                 break;
             case -16:
-                f = new GameScreen(28, 2490444, 28, -44, 9, 3);
+                screen = new GameScreen(28, 2490444, 28, -44, 9, 3);
                 break;
             case -15:
-                f = new GameScreen(27, 2490444, -43, -44, 8, 3);
+                screen = new GameScreen(27, 2490444, -43, -44, 8, 3);
                 break;
             case -14:
-                f = new GameScreen(9, 2326599, 22);
+                screen = new GameScreen(9, 2326599, 22);
                 break;
             case -13:
-                f = new GameScreen(10, 2293830, 4);
+                screen = new GameScreen(10, 2293830, 4);
                 break;
             case -12:
-                f = new GameScreen(16, 2392137, 13);
+                screen = new GameScreen(16, 2392137, 13);
                 break;
             case -10:
-                f = new GameScreen(31, 2523213, 11);
-                f.extra = new ScreenExtra();
+                screen = new GameScreen(31, 2523213, 11);
+                screen.extra = new ScreenExtra();
                 break;
             case -9:
-                f = new GameScreen(8, 2261061, 16);
+                screen = new GameScreen(8, 2261061, 16);
                 break;
             case -8:
-                f = new GameScreen(4, 2031678, 6000, 5);
+                screen = new GameScreen(4, 2031678, 6000, 5);
                 break;
             case -7:
-                f = new GameScreen(6, 2621520, -34, -35, 15, 21);
+                screen = new GameScreen(6, 2621520, -34, -35, 15, 21);
                 break;
             case -6:
-                f = new GameScreen(17, 2129985, 20);
-                f.extra = new ScreenExtra();
+                screen = new GameScreen(17, 2129985, 20);
+                screen.extra = new ScreenExtra();
                 break;
             case -5:
-                f = new GameScreen(7, 2129985, 20);
-                f.extra = new ScreenExtra();
+                screen = new GameScreen(7, 2129985, 20);
+                screen.extra = new ScreenExtra();
                 break;
             case -3:
-                f = new GameScreen(3, 2097216, 3000, 5);
+                screen = new GameScreen(3, 2097216, 3000, 5);
                 break;
             case -2:
-                f = new GameScreen(2, 2064447, 3000, 5);
+                screen = new GameScreen(2, 2064447, 3000, 5);
                 break;
             case -11:       // the pause screen over the round (-45 on the play screen)
             case 16:
-                f = new GameScreen(12, 2883672, 19);
+                screen = new GameScreen(12, 2883672, 19);
                 break;
             case 21: {
-                StateFlags mode = ((GameController) PlayField.registry.current).gameState.layer;
+                StateFlags mode = PlayField.registry.current.gameState.layer;
                 // Opening screen 21 marks the play mode as shown and unlocked as a side effect.
                 mode.rightDone = true;
                 mode.leftDone = true;
-                f = new GameScreen(21, 2916441, 17);
+                screen = new GameScreen(21, 2916441, 17);
                 break;
             }
             default:
-                f = createSpecialCard(id);
+                screen = createSpecialCard(id);
                 break;
         }
-        return f;
+        return screen;
     }
 
-    public void show(GameScreen f) {
-        stage.append(f);
-        listener.request(f);
+    public void show(GameScreen screen) {
+        stage.append(screen);
+        listener.request(screen);
     }
 
     public GameScreen createSpecialCard(int id) {
-        GameScreen f = null;
-        GameController controller = (GameController) PlayField.registry.current;
+        GameScreen screen = null;
+        GameController controller = PlayField.registry.current;
         ProductConfig product = controller.gameState.audio;
         if (id == -19) {
-            f = new GameScreen(23, 2457675, 14, 0, 8, -44, 7, 9);
+            screen = new GameScreen(23, 2457675, 14, 0, 8, -44, 7, 9);
         } else if (id == -24 || id == -23) {
-            int exp = -25;
+            int confirm = -25;
             if (id == -24) {
-                exp = -26;
+                confirm = -26;
             }
-            f = new GameScreen(25, 2490444, exp, -44, 14, 3);
+            screen = new GameScreen(25, 2490444, confirm, -44, 14, 3);
         } else if (id == -20) {
-            f = new GameScreen(24, 2949210, 1);
-            f.extra = new ScreenExtra();
+            screen = new GameScreen(24, 2949210, 1);
+            screen.extra = new ScreenExtra();
         } else if (id == -18) {
             // -18 is an alias of -20.
-            f = createSpecialCard(-20);
+            screen = createSpecialCard(-20);
         } else if (id == -25) {
             // -25 and -26 open a browser and return null, so handleGameCommand treats these codes
             // as unhandled.
@@ -289,16 +289,16 @@ public class CommandHandler {
             NullTerminatedString link = product.buffer;
             controller.launchBrowser(new NullTerminatedString(PlayField.toByteString("MG_CATURI_").append(link.bytes)), true);
         }
-        return f;
+        return screen;
     }
 
     /**
      * Pops the top screen and requests the new top; an empty stack leaves nothing requested.
      */
     public final void refreshCurrent() {
-        LinkedQueue cat = stage;
-        cat.removeLast();
-        GameScreen top = PlayField.screenOf(cat);
+        LinkedQueue stack = stage;
+        stack.removeLast();
+        GameScreen top = PlayField.screenOf(stack);
         if (top != null) {
             listener.request(top);
         }

@@ -19,32 +19,32 @@ public final class Controller {
 
 	public final void update()
 	{
-		int newDelay;
+		int reason;
 		PlayField game;
 		byte action;
-		FlagSetter fall;
+		FlagSetter challenge;
 
 		game = this.game;
-		fall = game.challenge;
-		fall.timer++;
-		fall.count = 0;
+		challenge = game.challenge;
+		challenge.timer++;
+		challenge.count = 0;
 
-		newDelay = 0;
+		reason = 0;
 		// An end reason already set becomes 7. Time up in a timed game gives 6.
 		if( game.endReason != 0 )
 		{
-			newDelay = 7;
+			reason = 7;
 		}
-		if( newDelay == 0 )
+		if( reason == 0 )
 		{
 			if( game.timeUp && game.timeLimit != 0 )
 			{
-				newDelay = 6;
+				reason = 6;
 			}
 		}
-		if( newDelay != 0 )
+		if( reason != 0 )
 		{
-			game.endReason = newDelay;
+			game.endReason = reason;
 		}
 		switch (game.mode) {
 			case 0:
@@ -240,22 +240,22 @@ public final class Controller {
 	 */
 	public final void commitQueued( int commitType )
 	{
-		boolean flag;
+		boolean ready;
 
-		flag = true;
+		ready = true;
 		switch( this.type )
 		{
 		case 2:
 			if( this.queuedAction == 0 || this.game.rising )
-				flag = false;
+				ready = false;
 			break;
 
 		default:
 			if( this.queuedAction == 0 )
-				flag = false;
+				ready = false;
 			break;
 		}
-		if( flag )
+		if( ready )
 		{
 			this.game.changeState(this.queuedAction);
 			this.queuedAction = 0;

@@ -57,11 +57,11 @@ public final class GameCanvas extends FullCanvas {
             return 23;
         }
         
-        if(keyCode == 42) {
+        if(keyCode == KEY_STAR) {
             return 17;
         }
         
-        if(keyCode == 35) {
+        if(keyCode == KEY_POUND) {
             return 18;
         }
         
@@ -85,51 +85,51 @@ public final class GameCanvas extends FullCanvas {
             return 25;
         }
         
-        if(keyCode == 42) {
+        if(keyCode == KEY_STAR) {
             return 17;
         }
         
-        if(keyCode == 35) {
+        if(keyCode == KEY_POUND) {
             return 18;
         }
         
-        if(keyCode == 48) {
+        if(keyCode == KEY_NUM0) {
             return 7;
         }
         
-        if(keyCode == 49) {
+        if(keyCode == KEY_NUM1) {
             return 8;
         }
         
-        if(keyCode == 50) {
+        if(keyCode == KEY_NUM2) {
             return 9;
         }
         
-        if(keyCode == 51) {
+        if(keyCode == KEY_NUM3) {
             return 10;
         }
         
-        if(keyCode == 52) {
+        if(keyCode == KEY_NUM4) {
             return 11;
         }
         
-        if(keyCode == 53) {
+        if(keyCode == KEY_NUM5) {
             return 12;
         }
         
-        if(keyCode == 54) {
+        if(keyCode == KEY_NUM6) {
             return 13;
         }
         
-        if(keyCode == 55) {
+        if(keyCode == KEY_NUM7) {
             return 14;
         }
         
-        if(keyCode == 56) {
+        if(keyCode == KEY_NUM8) {
             return 15;
         }
         
-        if(keyCode == 57) {
+        if(keyCode == KEY_NUM9) {
             return 16;
         }
         
@@ -159,20 +159,20 @@ public final class GameCanvas extends FullCanvas {
         
         try {
             switch(this.getGameAction(keyCode)) {
-                case 1:  {    
+                case UP:  {    
                     return 1;
                 }
-                case 2:  {    
+                case LEFT:  {    
                     return 3;
                 }
-                case 5:  {    
+                case RIGHT:  {    
                     return 4;
                 }
-                case 6:  {    
+                case DOWN:  {    
                     return 2;
                 }
                 // Game action 8 breaks out of the switch and gives 20, the same as key -5.
-                case 8:  {    
+                case FIRE:  {    
                     break;
                 }
                 default: {
@@ -193,32 +193,32 @@ public final class GameCanvas extends FullCanvas {
                 short[] bounds = PlayField.config.rects;
                 this.viewX = bounds[0];
                 this.viewY = bounds[1];
-                this.viewHeight = bounds[2];
-                this.viewWidth = bounds[3];
+                this.viewW = bounds[2];
+                this.viewH = bounds[3];
                 this.viewReady = true;
             }
             
-            this.renderer.setClip(this.viewX, this.viewY, this.viewHeight, this.viewWidth);
+            this.renderer.setClip(this.viewX, this.viewY, this.viewW, this.viewH);
             this.renderer.graphics = g;
             Sprite screen = PlayField.config;
             // When nothing was marked dirty, the whole screen becomes the one rectangle.
             if(!screen.visible) {
-                screen.frameTotal = 0;
+                screen.dirtyCount = 0;
                 screen.allocateRect((short)0, (short)0, (short)screen.bounds[0], (short)screen.bounds[1]);
             }
             
             // Merge dirty rectangles whose union wastes little area
-            int[] areas = screen.frameOffsets;
-            for(int i = 0; i < screen.frameTotal - 1; i++) {
-                short x = screen.minSizes[i];
-                short y = screen.frameSizes[i];
+            int[] areas = screen.dirtyAreas;
+            for(int i = 0; i < screen.dirtyCount - 1; i++) {
+                short x = screen.dirtyX[i];
+                short y = screen.dirtyY[i];
                 short w = screen.padding[i];
-                short h = screen.extents[i];
-                for(int j = i + 1; j < screen.frameTotal; j++) {
-                    short otherX = screen.minSizes[j];
-                    short otherY = screen.frameSizes[j];
+                short h = screen.dirtyH[i];
+                for(int j = i + 1; j < screen.dirtyCount; j++) {
+                    short otherX = screen.dirtyX[j];
+                    short otherY = screen.dirtyY[j];
                     short otherW = screen.padding[j];
-                    short otherH = screen.extents[j];
+                    short otherH = screen.dirtyH[j];
                     short left = otherX;
                     if(x < otherX) {
                         left = x;
@@ -244,25 +244,25 @@ public final class GameCanvas extends FullCanvas {
                     
                     short mergedH = (short)(mergedBottom - top);
                     int area = mergedW * mergedH;
-                    if(area - (screen.frameOffsets[i] + screen.frameOffsets[j]) <= screen.frameCount) {
-                        screen.minSizes[i] = left;
-                        screen.frameSizes[i] = top;
+                    if(area - (screen.dirtyAreas[i] + screen.dirtyAreas[j]) <= screen.frameCount) {
+                        screen.dirtyX[i] = left;
+                        screen.dirtyY[i] = top;
                         screen.padding[i] = mergedW;
-                        screen.extents[i] = mergedH;
+                        screen.dirtyH[i] = mergedH;
                         areas[i] = area;
-                        for(int k = j + 1; k < screen.frameTotal; k++) {
-                            screen.minSizes[k - 1] = screen.minSizes[k];
-                            screen.frameSizes[k - 1] = screen.frameSizes[k];
+                        for(int k = j + 1; k < screen.dirtyCount; k++) {
+                            screen.dirtyX[k - 1] = screen.dirtyX[k];
+                            screen.dirtyY[k - 1] = screen.dirtyY[k];
                             screen.padding[k - 1] = screen.padding[k];
-                            screen.extents[k - 1] = screen.extents[k];
+                            screen.dirtyH[k - 1] = screen.dirtyH[k];
                             areas[k - 1] = areas[k];
                         }
                         
-                        x = screen.minSizes[i];
-                        y = screen.frameSizes[i];
+                        x = screen.dirtyX[i];
+                        y = screen.dirtyY[i];
                         w = screen.padding[i];
-                        h = screen.extents[i];
-                        --screen.frameTotal;
+                        h = screen.dirtyH[i];
+                        --screen.dirtyCount;
                         // After a merge the list shifts left, so j steps back to test the new
                         // occupant against the grown rectangle.
                         --j;
@@ -271,7 +271,7 @@ public final class GameCanvas extends FullCanvas {
             }
             
             // Repaint each remaining rectangle within the saved clip
-            screen.currentFrame = 0;
+            screen.dirtyIndex = 0;
             // The current clip is saved so each rectangle can be intersected with it and then
             // restored.
             short savedX = screen.clipX;
@@ -280,16 +280,16 @@ public final class GameCanvas extends FullCanvas {
             short savedH = screen.height;
             while(true) {
                 int hasRect;
-                if(screen.currentFrame >= screen.frameTotal) {
+                if(screen.dirtyIndex >= screen.dirtyCount) {
                     hasRect = 0;
                 }
                 else {
-                    int index = screen.currentFrame;
-                    short rectX = screen.minSizes[index];
-                    short rectY = screen.frameSizes[index];
+                    int index = screen.dirtyIndex;
+                    short rectX = screen.dirtyX[index];
+                    short rectY = screen.dirtyY[index];
                     int rectRight = rectX + screen.padding[index];
                     int clipRight = screen.clipX + screen.y;
-                    int rectBottom = rectY + screen.extents[index];
+                    int rectBottom = rectY + screen.dirtyH[index];
                     int clipBottom = screen.x + screen.height;
                     if(rectX > screen.clipX) {
                         screen.clipX = rectX;
@@ -309,13 +309,13 @@ public final class GameCanvas extends FullCanvas {
                     
                     screen.y = (short)(clipRight - screen.clipX);
                     screen.height = (short)(clipBottom - screen.x);
-                    ++screen.currentFrame;
+                    ++screen.dirtyIndex;
                     hasRect = 1;
                 }
                 
                 if(hasRect == 0) {
-                    screen.currentFrame = -1;
-                    screen.frameTotal = 0;
+                    screen.dirtyIndex = -1;
+                    screen.dirtyCount = 0;
                     break;
                 }
                 
@@ -343,13 +343,13 @@ public final class GameCanvas extends FullCanvas {
 
     public ClipPainter renderer;
     public short viewY;
-    public short viewWidth;
+    public short viewH;
     public short viewX;
-    public short viewHeight;
+    public short viewW;
     public boolean viewReady;
     public int flags;
 
     public GameCanvas() {
-        this.renderer = (ClipPainter) PlayField.config;
+        this.renderer = PlayField.config;
     }
 }

@@ -115,7 +115,7 @@ public class ListMenu2 extends Panel {
     /**
      * Hook for subclasses. It returns false here so unhandled keys fall through to the parent.
      */
-    public boolean onUnhandledKey(int npgsScroll, int scrollAmount) {
+    public boolean onUnhandledKey(int command, int extra) {
         return false;
     }
 
@@ -135,10 +135,10 @@ public class ListMenu2 extends Panel {
                 return false;
 
             case -125:
-                boolean arrowEvent = downArrow != null && downArrow.isDescendantOf(source);
-                boolean bl2 = upArrow != null && upArrow.isDescendantOf(source);
+                boolean fromDownArrow = downArrow != null && downArrow.isDescendantOf(source);
+                boolean fromUpArrow = upArrow != null && upArrow.isDescendantOf(source);
                 // Only extra values 0 and 2 from either arrow send the scroll notification.
-                if ((extra == 0 || 2 == extra) && (arrowEvent || bl2)) {
+                if ((extra == 0 || 2 == extra) && (fromDownArrow || fromUpArrow)) {
                     dispatchEvent(this, -111, 1);
                 }
                 break;
@@ -191,33 +191,33 @@ public class ListMenu2 extends Panel {
 
     public final void adjustViewport() {
         Widget last;
-        Panel viewport2;
+        Panel view;
         short offsetY;
         boolean scroll;
         Widget first;
         if (count > 0) {
             first = findFirstVisible();
             last = findLastVisible();
-            viewport2 = viewport;
+            view = viewport;
             // The list scrolls when the span from the first item's start to the last item's end
             // exceeds the viewport. The -1 makes the span inclusive.
-            scroll = vertical ? ((short) (last.y + last.height - 1)) - first.y > viewport2.height : ((short) (last.x + last.width - 1)) - first.x > viewport2.width;
-            short dx = viewport2.offsetX;
-            offsetY = viewport2.offsetY;
+            scroll = vertical ? ((short) (last.y + last.height - 1)) - first.y > view.height : ((short) (last.x + last.width - 1)) - first.x > view.width;
+            short dx = view.offsetX;
+            offsetY = view.offsetY;
             if (centered && !scroll) {
                 if (vertical) {
                     // A negative offset shifts the items toward the middle. With a height of 100
                     // and a span of 60, the offset is -20.
-                    offsetY = (short) (-(viewport2.height + first.y - ((short) (last.y + last.height - 1))) / 2);
+                    offsetY = (short) (-(view.height + first.y - ((short) (last.y + last.height - 1))) / 2);
                 } else {
-                    dx = (short) (-(viewport2.width + first.x - ((short) (last.x + last.width - 1))) / 2);
+                    dx = (short) (-(view.width + first.x - ((short) (last.x + last.width - 1))) / 2);
                 }
             } else if (vertical) {
                 offsetY = first.y;
             } else {
                 dx = first.x;
             }
-            viewport2.setOffset(dx, offsetY);
+            view.setOffset(dx, offsetY);
         }
         // Arrow enabling runs even with no items, which leaves both arrows disabled.
         updateArrows();
@@ -225,7 +225,7 @@ public class ListMenu2 extends Panel {
     }
 
     public final void updateArrows() {
-        boolean flag = false;
+        boolean showArrows = false;
         short[] frameCoord;
         if (downArrow != null) {
             if (count > 0) {
@@ -235,31 +235,31 @@ public class ListMenu2 extends Panel {
                 viewport.computeOffset(frameCoord, findFirstVisible(), false);
                 dx = frameCoord[0];
                 dy = frameCoord[1];
-                boolean flag2 = dx == 0;
-                boolean flag3 = dy == 0;
+                boolean firstXAligned = dx == 0;
+                boolean firstYAligned = dy == 0;
                 viewport.computeOffset(frameCoord, findLastVisible(), true);
                 dx = frameCoord[0];
                 dy = frameCoord[1];
-                boolean flag4 = dx == 0;
-                boolean flag5 = dy == 0;
+                boolean lastXAligned = dx == 0;
+                boolean lastYAligned = dy == 0;
                 // The arrows are enabled if either end item needs any offset on either axis to be
                 // fully visible.
-                if (!flag2 || !flag3 || !flag4 || !flag5) {
-                    flag = true;
+                if (!firstXAligned || !firstYAligned || !lastXAligned || !lastYAligned) {
+                    showArrows = true;
                 }
             }
-            downArrow.setVisible(flag);
-            upArrow.setVisible(flag);
+            downArrow.setVisible(showArrows);
+            upArrow.setVisible(showArrows);
         }
     }
 
     public final Widget findFirstVisible() {
         Widget[] list = items;
         for (int i = 0; i < count; i++) {
-            Widget t = list[i];
+            Widget item = list[i];
             // An item counts only when visible and its owner sits inside the viewport. Otherwise
             // index 0 is used, which needs count > 0.
-            if (t.visible && viewport.isDescendantOf((Widget) t.owner)) {
+            if (item.visible && viewport.isDescendantOf(item.owner)) {
                 return list[i];
             }
         }
@@ -269,8 +269,8 @@ public class ListMenu2 extends Panel {
     public final Widget findLastVisible() {
         Widget[] list = items;
         for (int i = count - 1; i >= 0; i--) {
-            Widget t = list[i];
-            if (t.visible && viewport.isDescendantOf((Widget) t.owner)) {
+            Widget item = list[i];
+            if (item.visible && viewport.isDescendantOf(item.owner)) {
                 return list[i];
             }
         }

@@ -20,22 +20,22 @@ public ObjectReader()
   // Variable-length value: the low bit of a byte flags that another byte follows.
   public final short readShort()
   {
-    byte bFirst = this.stream.readByte();
-    int diVarint = bFirst >> 1;
-    if ((bFirst & 0x1) != 0) {
-      byte bSecond = this.stream.readByte();
-      diVarint = (bSecond << 6) & ~0x7F | diVarint & 0x7F;
-      if ((bSecond & 0x1) != 0) {
-        diVarint = (this.stream.readByte() << 13) & ~0x3FFF | diVarint & 0x3FFF;
+    byte first = this.stream.readByte();
+    int value = first >> 1;
+    if ((first & 0x1) != 0) {
+      byte second = this.stream.readByte();
+      value = (second << 6) & ~0x7F | value & 0x7F;
+      if ((second & 0x1) != 0) {
+        value = (this.stream.readByte() << 13) & ~0x3FFF | value & 0x3FFF;
       }
     }
-    return ((short)diVarint);
+    return ((short)value);
   }
   
-  public final short[] readShorts(int dwCount)
+  public final short[] readShorts(int length)
   {
-    short[] shorts = new short[dwCount];
-    for (int index = 0; index < dwCount; index++) {
+    short[] shorts = new short[length];
+    for (int index = 0; index < length; index++) {
       shorts[index] = readShort();
     }
     return shorts;
@@ -43,11 +43,11 @@ public ObjectReader()
   
   public final void load()
   {
-    LevelTable pvContext = this.context;
-    pvContext.load();
-    Input levelStream = pvContext.loader;
+    LevelTable table = this.context;
+    table.load();
+    Input levelStream = table.loader;
     if (this.state == 1) {
-      levelStream.seek(pvContext.levels[this.kind]);
+      levelStream.seek(table.levels[this.kind]);
     }
     this.stream = levelStream;
     if (this.state == 1) {
@@ -86,239 +86,237 @@ public ObjectReader()
   
   public final Object readObject(byte typeTag, boolean hasInlineTag, boolean consumeUnused)
   {
-    short vIndex = this.readShort();
+    short ref = this.readShort();
     byte tag;
-    if (vIndex == 0)
+    if (ref == 0)
     {
       tag = typeTag;
       if (hasInlineTag) {
         tag = this.stream.readByte();
       }
-      int ebLocal = this.index;
-      this.index = (ebLocal + 1);
+      int slot = this.index;
+      this.index = (slot + 1);
       Object[] pendingSlots = this.pending;
-      Object avObj;
+      Object result;
       switch (tag)
       {
       case -3: 
-        avObj = new Short(this.readShort());
+        result = new Short(this.readShort());
         break;
       case -2: 
-        avObj = new Byte(this.stream.readByte());
+        result = new Byte(this.stream.readByte());
         break;
       case 1: 
       {
-        SpriteActor vsResult = new SpriteActor(0);
-        avObj = vsResult;
-        if (vsResult.kind != 0) {
-          vsResult.readTileMap(this);
+        SpriteActor item = new SpriteActor(0);
+        result = item;
+        if (item.kind != 0) {
+          item.readTileMap(this);
         } else {
-          vsResult.readSprite(this);
+          item.readSprite(this);
         }
         break;
       }
       case 2: 
       {
-        ImageResource vsResult = new ImageResource();
-        avObj = vsResult;
-        vsResult.readFrom(this);
+        ImageResource item = new ImageResource();
+        result = item;
+        item.readFrom(this);
         break;
       }
       case 3: 
       {
         int byteCount = this.readShort() * 3 + 4;
-        Input readStream = this.stream;
-        avObj = new byte[byteCount];
-        readStream.read((byte[])avObj, 0, byteCount);
+        result = new byte[byteCount];
+        this.stream.read((byte[])result, 0, byteCount);
         break;
       }
       case 4: 
       {
-        TextItem vsResult = new TextItem(1);
-        avObj = vsResult;
-        if (vsResult.kind != 0) {
-          vsResult.writeFields(this);
+        TextItem item = new TextItem(1);
+        result = item;
+        if (item.kind != 0) {
+          item.writeFields(this);
         } else {
-          vsResult.readFields(this);
+          item.readFields(this);
         }
         break;
       }
       case 5: 
       {
-        Panel vsResult = new Panel();
-        avObj = vsResult;
-        vsResult.readFrom(this);
+        Panel item = new Panel();
+        result = item;
+        item.readFrom(this);
         break;
       }
       case 6: 
-        avObj = this.readShorts(this.readShort());
+        result = this.readShorts(this.readShort());
         break;
       case 7: 
       {
-        TextItem vsResult = new TextItem(0);
-        avObj = vsResult;
-        if (vsResult.kind != 0) {
-          vsResult.writeFields(this);
+        TextItem item = new TextItem(0);
+        result = item;
+        if (item.kind != 0) {
+          item.writeFields(this);
         } else {
-          vsResult.readFields(this);
+          item.readFields(this);
         }
         break;
       }
       case 8: 
       {
-        ListMenu vsResult = new ListMenu();
-        avObj = vsResult;
-        vsResult.readFrom(this);
+        ListMenu item = new ListMenu();
+        result = item;
+        item.readFrom(this);
         break;
       }
       case 9: 
       {
-        SwitchNode vsResult = new SwitchNode();
-        avObj = vsResult;
-        vsResult.readFrom(this);
+        SwitchNode item = new SwitchNode();
+        result = item;
+        item.readFrom(this);
         break;
       }
       case 10: 
       {
-        SpriteActor vsResult = new SpriteActor(2);
-        avObj = vsResult;
-        if (vsResult.kind != 0) {
-          vsResult.readTileMap(this);
+        SpriteActor item = new SpriteActor(2);
+        result = item;
+        if (item.kind != 0) {
+          item.readTileMap(this);
         } else {
-          vsResult.readSprite(this);
+          item.readSprite(this);
         }
         break;
       }
       case 11: 
       {
-        ListMenu2 vsResult = new ListMenu2();
-        avObj = vsResult;
-        vsResult.readFrom(this);
+        ListMenu2 item = new ListMenu2();
+        result = item;
+        item.readFrom(this);
         break;
       }
       case 12: 
       {
-        NullTerminatedString vsResult = new NullTerminatedString();
-        avObj = vsResult;
-        short wLength = this.readShort();
-        vsResult.bytes = null;
-        Input readStream = this.stream;
-        byte[] ebBuffer = new byte[wLength];
-        readStream.read(ebBuffer, 0, wLength);
-        vsResult.bytes = ebBuffer;
+        NullTerminatedString item = new NullTerminatedString();
+        result = item;
+        short length = this.readShort();
+        item.bytes = null;
+        byte[] data = new byte[length];
+        this.stream.read(data, 0, length);
+        item.bytes = data;
         break;
       }
       case 13: 
       {
-        RangeList vsResult = new RangeList();
-        avObj = vsResult;
-        vsResult.load(this);
+        RangeList item = new RangeList();
+        result = item;
+        item.load(this);
         break;
       }
       case 14: 
       {
-        Scroller vsResult = new Scroller(1);
-        avObj = vsResult;
-        if (vsResult.mode != 0) {
-          vsResult.readState(this);
-          vsResult.params = ((short[])this.readObject((byte)6, false, false));
+        Scroller item = new Scroller(1);
+        result = item;
+        if (item.mode != 0) {
+          item.readState(this);
+          item.params = ((short[])this.readObject((byte)6, false, false));
         } else {
-          vsResult.readState(this);
+          item.readState(this);
         }
         break;
       }
       case 15: 
-        avObj = new Integer(this.stream.readInt());
+        result = new Integer(this.stream.readInt());
         break;
       case 16: 
       {
-        ChildList vsResult = new ChildList();
-        avObj = vsResult;
-        vsResult.load(this);
+        ChildList item = new ChildList();
+        result = item;
+        item.load(this);
         break;
       }
       case 17: 
-        avObj = this.readShorts(this.readShort() << 3);
+        result = this.readShorts(this.readShort() << 3);
         break;
       case 18: 
       {
-        Sound vsResult = new Sound(1);
-        avObj = vsResult;
-        if (vsResult.type != 3) {
-          vsResult.loadAudio(this);
+        Sound item = new Sound(1);
+        result = item;
+        if (item.type != 3) {
+          item.loadAudio(this);
         } else {
-          vsResult.loadFont(this);
+          item.loadFont(this);
         }
         break;
       }
       case 19: 
       {
-        CharMetrics vsResult = new CharMetrics();
-        avObj = vsResult;
-        vsResult.charMap = ((short[])this.readObject((byte)17, false, false));
-        vsResult.widthTable = new short[this.stream.readInt()];
-        vsResult.buffer[0] = this.stream.readByte();
-        vsResult.buffer[1] = this.stream.readByte();
+        CharMetrics item = new CharMetrics();
+        result = item;
+        item.charMap = ((short[])this.readObject((byte)17, false, false));
+        item.widthTable = new short[this.stream.readInt()];
+        item.buffer[0] = this.stream.readByte();
+        item.buffer[1] = this.stream.readByte();
         break;
       }
       case 20: 
       {
         short[] point = new short[3];
-        avObj = point;
+        result = point;
         PlayField.readHeader(this, point);
         break;
       }
       case 21: 
       {
-        SpriteFrames vsResult = new SpriteFrames();
-        avObj = vsResult;
-        vsResult.frames = ((short[])this.readObject((byte)17, false, false));
-        vsResult.sheet = ((DataBlock)this.readObject((byte)-19, true, false));
+        SpriteFrames item = new SpriteFrames();
+        result = item;
+        item.frames = ((short[])this.readObject((byte)17, false, false));
+        item.sheet = ((DataBlock)this.readObject((byte)-19, true, false));
         break;
       }
       case 22: 
       {
-        SaveableData vsResult = new SaveableData();
-        avObj = vsResult;
-        vsResult.readFrom(this);
+        SaveableData item = new SaveableData();
+        result = item;
+        item.readFrom(this);
         break;
       }
       case 23: 
       {
-        Sound vsResult = new Sound(3);
-        avObj = vsResult;
-        if (vsResult.type != 3) {
-          vsResult.loadAudio(this);
+        Sound item = new Sound(3);
+        result = item;
+        if (item.type != 3) {
+          item.loadAudio(this);
         } else {
-          vsResult.loadFont(this);
+          item.loadFont(this);
         }
         break;
       }
       case 24: 
-        avObj = new Boolean(this.stream.readByte() != 0);
+        result = new Boolean(this.stream.readByte() != 0);
         break;
       default: 
-        avObj = null;
+        result = null;
       }
-      pendingSlots[ebLocal] = avObj;
-      return avObj;
+      pendingSlots[slot] = result;
+      return result;
     }
-    if (vIndex == 1) {
+    if (ref == 1) {
       return null;
     }
-    vIndex = (short)(vIndex - 2);
-    int ddCount = this.depth;
-    for (int dwTableIndex = 0; dwTableIndex < ddCount; dwTableIndex++)
+    ref = (short)(ref - 2);
+    int childCount = this.depth;
+    for (int childIndex = 0; childIndex < childCount; childIndex++)
     {
-      ObjectReader pvTable = this.children[dwTableIndex];
-      if (pvTable != null) {
-        if (vIndex < pvTable.size) {
-          return pvTable.values[vIndex];
+      ObjectReader child = this.children[childIndex];
+      if (child != null) {
+        if (ref < child.size) {
+          return child.values[ref];
         }
-        vIndex -= pvTable.size;
+        ref -= child.size;
       }
     }
-    return vIndex < this.count ? this.pending[vIndex] : null;
+    return ref < this.count ? this.pending[ref] : null;
   }
   
   public final boolean isLoaded()

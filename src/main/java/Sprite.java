@@ -23,27 +23,27 @@ public abstract class Sprite
         // are not checked again.
         if(!clipped)
         {
-            final short targetX = clipX;
-            final short targetY = x;
-            final int candidateX = targetX + y;
+            final short clipLeft = clipX;
+            final short clipTop = x;
+            final int clipRight = clipLeft + y;
             int right = originX + width;
-            final int extentY = targetY + this.height;
+            final int clipBottom = clipTop + this.height;
             int bottom = originY + height;
-            if(targetX > originX)
+            if(clipLeft > originX)
             {
-                drawX = targetX;
+                drawX = clipLeft;
             }
-            if(targetY > originY)
+            if(clipTop > originY)
             {
-                drawY = targetY;
+                drawY = clipTop;
             }
-            if(candidateX < right)
+            if(clipRight < right)
             {
-                right = candidateX;
+                right = clipRight;
             }
-            if(extentY < bottom)
+            if(clipBottom < bottom)
             {
-                bottom = extentY;
+                bottom = clipBottom;
             }
             drawWidth = (short)(right - drawX);
             drawHeight = (short)(bottom - drawY);
@@ -61,7 +61,7 @@ public abstract class Sprite
     /**
      * Repeats an image region over the destination area, limited to the current clip bounds.
      */
-    public final void drawTiled(final DataBlock image, final short imgX, final short imgY, final short imgW, final short imgH, final short tileX, final short tileY, final short tileW, final short tileH, final short destX, final short destY, final short destW, final short destH)
+    public final void drawTiled(final DataBlock image, final short periodX, final short periodY, final short insetX, final short insetY, final short tileX, final short tileY, final short tileW, final short tileH, final short destX, final short destY, final short destW, final short destH)
     {
         final short dx = anchorX;
         final short dy = anchorY;
@@ -100,24 +100,24 @@ public abstract class Sprite
             {
                 // This is the phase within the period. With a period of 16, row 20 and destY 0,
                 // offsetY is 4 and the step ends at most at the next period boundary.
-                final int offsetY = (row - destY) % imgY;
+                final int offsetY = (row - destY) % periodY;
                 int rowEnd = endY - row + offsetY;
-                if(imgY < rowEnd)
+                if(periodY < rowEnd)
                 {
-                    rowEnd = imgY;
+                    rowEnd = periodY;
                 }
                 rowStep = rowEnd - offsetY;
-                int padTop = imgH - offsetY;
+                int padTop = insetY - offsetY;
                 if(padTop < 0)
                 {
                     padTop = 0;
                 }
-                int skipTop = offsetY - imgH;
+                int skipTop = offsetY - insetY;
                 if(skipTop < 0)
                 {
                     skipTop = 0;
                 }
-                int sourceBottom = rowEnd - imgH;
+                int sourceBottom = rowEnd - insetY;
                 if(tileH < sourceBottom)
                 {
                     sourceBottom = tileH;
@@ -130,24 +130,24 @@ public abstract class Sprite
                 int columnStep;
                 for(int column = startX; column < endX; column += columnStep)
                 {
-                    final int offsetX = (column - destX) % imgX;
+                    final int offsetX = (column - destX) % periodX;
                     int columnEnd = endX - column + offsetX;
-                    if(imgX < columnEnd)
+                    if(periodX < columnEnd)
                     {
-                        columnEnd = imgX;
+                        columnEnd = periodX;
                     }
                     columnStep = columnEnd - offsetX;
-                    int padLeft = imgW - offsetX;
+                    int padLeft = insetX - offsetX;
                     if(padLeft < 0)
                     {
                         padLeft = 0;
                     }
-                    int skipLeft = offsetX - imgW;
+                    int skipLeft = offsetX - insetX;
                     if(skipLeft < 0)
                     {
                         skipLeft = 0;
                     }
-                    int sourceRight = columnEnd - imgW;
+                    int sourceRight = columnEnd - insetX;
                     if(tileW < sourceRight)
                     {
                         sourceRight = tileW;
@@ -202,13 +202,13 @@ public abstract class Sprite
         int pairA = 0;
         int pairB = 1;
         final int requiredArea = w * h;
-        final int count = frameTotal;
+        final int count = dirtyCount;
         for(int i = 0; i < count; i++)
         {
-            final short ix = minSizes[i];
-            final short iy = frameSizes[i];
+            final short ix = dirtyX[i];
+            final short iy = dirtyY[i];
             final short iw = padding[i];
-            final short ih = extents[i];
+            final short ih = dirtyH[i];
             final short minX = ix < x1 ? ix : x1;
             final short minY = iy < y1 ? iy : y1;
             final short maxX = (short)(ix + iw) > (short)(x1 + w) ? (short)(ix + iw) : (short)(x1 + w);
@@ -216,13 +216,13 @@ public abstract class Sprite
             final short maxY = (short)(iy + ih) > (short)(y1 + h) ? (short)(iy + ih) : (short)(y1 + h);
             final short newH = (short)(maxY - minY);
             final int bounding = newW * newH;
-            if((bounding - (frameOffsets[i] + requiredArea)) <= frameCount)
+            if((bounding - (dirtyAreas[i] + requiredArea)) <= frameCount)
             {
-                minSizes[i] = minX;
-                frameSizes[i] = minY;
+                dirtyX[i] = minX;
+                dirtyY[i] = minY;
                 padding[i] = newW;
-                extents[i] = newH;
-                frameOffsets[i] = bounding;
+                dirtyH[i] = newH;
+                dirtyAreas[i] = bounding;
                 return;
             }
             if(bounding < bestArea)
@@ -238,12 +238,12 @@ public abstract class Sprite
         // While fewer than three slots are in use, the rectangle takes a new slot.
         if(count < 3)
         {
-            minSizes[count] = x1;
-            frameSizes[count] = y1;
+            dirtyX[count] = x1;
+            dirtyY[count] = y1;
             padding[count] = w;
-            extents[count] = h;
-            frameOffsets[count] = w * h;
-            frameTotal++;
+            dirtyH[count] = h;
+            dirtyAreas[count] = w * h;
+            dirtyCount++;
             return;
         }
         // With every slot full, merging the new rectangle into one slot is compared with merging
@@ -253,14 +253,14 @@ public abstract class Sprite
         {
             for(int j = i + 1; j < 3; j++)
             {
-                final short ix = minSizes[i];
-                final short iy = frameSizes[i];
+                final short ix = dirtyX[i];
+                final short iy = dirtyY[i];
                 final short iw = padding[i];
-                final short ih = extents[i];
-                final short jx = minSizes[j];
-                final short jy = frameSizes[j];
+                final short ih = dirtyH[i];
+                final short jx = dirtyX[j];
+                final short jy = dirtyY[j];
                 final short jw = padding[j];
-                final short jh = extents[j];
+                final short jh = dirtyH[j];
                 final short mergeMinX = (ix < jx) ? ix : jx;
                 final short mergeMinY = (iy < jy) ? iy : jy;
                 final short mergeMaxX = (short)(ix + iw) > (short)(jx + jw) ? (short)(ix + iw) : (short)(jx + jw);
@@ -281,18 +281,18 @@ public abstract class Sprite
                 }
             }
         }
-        minSizes[pairA] = mergedX;
-        frameSizes[pairA] = mergedY;
+        dirtyX[pairA] = mergedX;
+        dirtyY[pairA] = mergedY;
         padding[pairA] = mergedW;
-        extents[pairA] = mergedH;
-        frameOffsets[pairA] = bestArea;
+        dirtyH[pairA] = mergedH;
+        dirtyAreas[pairA] = bestArea;
         if(mergeFound)
         {
-            minSizes[pairB] = x1;
-            frameSizes[pairB] = y1;
+            dirtyX[pairB] = x1;
+            dirtyY[pairB] = y1;
             padding[pairB] = w;
-            extents[pairB] = h;
-            frameOffsets[pairB] = w * h;
+            dirtyH[pairB] = h;
+            dirtyAreas[pairB] = w * h;
         }
     }
 
@@ -301,9 +301,9 @@ public abstract class Sprite
      */
     public Sprite(int[] bounds)
     {
-        extents = new short[3];
-        frameOffsets = new int[3];
-        currentFrame = -1;
+        dirtyH = new short[3];
+        dirtyAreas = new int[3];
+        dirtyIndex = -1;
         visible = true;
         final int copy[] = new int[3];
         copy[0] = bounds[0];
@@ -318,18 +318,18 @@ public abstract class Sprite
     public short x;
     public short y;
     public short[] rects;
-    public int currentFrame;
+    public int dirtyIndex;
     public boolean visible;
     public short height;
     public short clipX;
     public int frameCount;
     public short anchorX;
     public short anchorY;
-    public short minSizes[] = new short[3];
-    public short frameSizes[] = new short[3];
+    public short dirtyX[] = new short[3];
+    public short dirtyY[] = new short[3];
     public short padding[] = new short[3];
-    public short extents[];
-    public int frameOffsets[];
-    public int frameTotal;
+    public short dirtyH[];
+    public int dirtyAreas[];
+    public int dirtyCount;
     public boolean clipped;
 }

@@ -6,9 +6,9 @@ public final class SpriteManager {
      * layer ids mapped to lists.
      */
     public SpriteManager(int count) {
-        this.trailParams = (short[][])null;
-        this.panels = (Panel[])null;
-        this.overlays = (Panel[])null;
+        this.trailParams = null;
+        this.panels = null;
+        this.overlays = null;
         this.count = count;
         this.capacity = 50;
         this.shapes = new RangeList [10];
@@ -17,9 +17,9 @@ public final class SpriteManager {
             this.shapes[i] = null;
         }
         
-        this.views = new int [0x29];
+        this.listIndex = new int [0x29];
         for(i = 0; i < 0x29; ++i) {
-            this.views[i] = -1;
+            this.listIndex[i] = -1;
         }
         
         this.scrollers = new Scroller [this.capacity];
@@ -71,7 +71,7 @@ public final class SpriteManager {
      * with registerSlot first.
      */
     private void addChild(Scroller slot, byte layer, int from, int to) {
-        RangeList list = this.shapes[this.views[layer]];
+        RangeList list = this.shapes[this.listIndex[layer]];
         Vector children = list.children;
         int i;
         for(i = 0; i < children.size() && children.elementAt(i) != null; ++i) {
@@ -87,7 +87,7 @@ public final class SpriteManager {
         slot.params = params;
     }
     public final boolean hasActiveMenu() {
-        SlotManager slotManager = ((GameController)PlayField.registry.current).gameState.group;
+        SlotManager slotManager = PlayField.registry.current.gameState.group;
         if(!slotManager.isRunning((byte)11) && !slotManager.isRunning((byte)33) && !slotManager.isRunning((byte)34) && !slotManager.isRunning((byte)35)) {
             return false;
         }
@@ -98,13 +98,13 @@ public final class SpriteManager {
         ((SpriteFrames)this.frames.getObject(83)).sheet = (DataBlock)this.frames.getObject(84 + palette);
     }
     public final void clearSlot(byte layer) {
-        int index = this.views[layer];
+        int index = this.listIndex[layer];
         if(index >= 0) {
             if(this.shapes[index] != null) {
                 this.clearList(this.shapes[index]);
-                ((GameController)PlayField.registry.current).gameState.group.clearSlot(layer);
+                PlayField.registry.current.gameState.group.clearSlot(layer);
                 this.shapes[index] = null;
-                this.views[layer] = -1;
+                this.listIndex[layer] = -1;
                 --this.shapeCount;
             }
         }
@@ -255,18 +255,18 @@ public final class SpriteManager {
         
         ++this.shapeCount;
         this.shapes[i] = new RangeList(size);
-        SlotManager slotManager = ((GameController)PlayField.registry.current).gameState.group;
+        SlotManager slotManager = PlayField.registry.current.gameState.group;
         RangeList list = this.shapes[i];
         ImageFrame frame = new ImageFrame();
         frame.sprite = list;
         frame.duration = duration;
         slotManager.slots[layer] = frame;
-        this.views[layer] = i;
+        this.listIndex[layer] = i;
     }	
     public final void clearLayer(byte layer) {
         // Layers 11, 13, 35 and 27 skip the scroller reset and only have their children removed.
         if(layer != 11 && layer != 13 && layer != 35 && layer != 27) {
-            RangeList list = this.shapes[this.views[layer]];
+            RangeList list = this.shapes[this.listIndex[layer]];
             int size = list.getChildCount();
             int i = 0;
             while(i < size) {
@@ -277,12 +277,12 @@ public final class SpriteManager {
                 
                 slot.setInverted(true);
                 slot.attachListener(null, 0);
-                slot.params = (short[])null;
+                slot.params = null;
                 ++i;
             }
         }
         
-        this.clearList(this.shapes[this.views[layer]]);
+        this.clearList(this.shapes[this.listIndex[layer]]);
     }
     public final void showInstructions(int row, Board board) {
         TaskSlot slot = PlayField.loadResource(1409067);
@@ -319,7 +319,7 @@ public final class SpriteManager {
     public int count;
     public ObjectReader frames;
     // Layer id to index in shapes, or -1
-    public int[] views = null;
+    public int[] listIndex = null;
     public RangeList[] shapes = null;
     public int usedPanels;
     public int shapeCount;

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -23,7 +22,7 @@ public class tetrispop extends MIDlet implements Runnable {
    public boolean resumed;
    public boolean resumePending;
    public Thread gameThread;
-   public int lastKeyAction;
+   public int lastQueuedType;
    public volatile boolean quitting;
    public boolean loading;
    public int lastEventTime;
@@ -41,7 +40,7 @@ public class tetrispop extends MIDlet implements Runnable {
       this.platformUrl = "";
       this.resumed = false;
       this.resumePending = false;
-      this.lastKeyAction = -1;
+      this.lastQueuedType = -1;
       this.loading = true;
 
       try {
@@ -189,7 +188,7 @@ public class tetrispop extends MIDlet implements Runnable {
                   case 2:
                      this.pausing = false;
                      this.paused = true;
-                     controller = (GameController)PlayField.registry.current;
+                     controller = PlayField.registry.current;
                      if (!controller.paused) {
                         controller.refresh();
                         controller.setPaused(true);
@@ -203,8 +202,8 @@ public class tetrispop extends MIDlet implements Runnable {
                      this.lastEventTime = (int)System.currentTimeMillis();
                      this.busy = false;
                      if (this.paused) {
-                        ((GameController)PlayField.registry.current).refresh();
-                        controller = (GameController)PlayField.registry.current;
+                        PlayField.registry.current.refresh();
+                        controller = PlayField.registry.current;
                         if (controller.paused) {
                            controller.refresh();
                            controller.setPaused(false);
@@ -246,7 +245,7 @@ public class tetrispop extends MIDlet implements Runnable {
                   // The board advances only for a positive step shorter than PlayField.delayMs; a
                   // larger gap, such as after a stall, only resets the reference time.
                   if (delta > 0 && delta < PlayField.delayMs) {
-                     GameController controller = (GameController)PlayField.registry.current;
+                     GameController controller = PlayField.registry.current;
                      int heldKey = controller.lastKey;
                      int countdown = controller.dropCountdown;
                      if (heldKey != 0) {
@@ -268,7 +267,7 @@ public class tetrispop extends MIDlet implements Runnable {
                   }
 
                   canvas.flags = frameTime;
-                  ((GameController)PlayField.registry.current).gameState.scene.update();
+                  PlayField.registry.current.gameState.scene.update();
                   PlayField.enabled = true;
                }
 
@@ -279,14 +278,14 @@ public class tetrispop extends MIDlet implements Runnable {
                // For 2 s after a resume the state is refreshed on every pass.
                if (now - this.lastEventTime < 2000) {
                   PlayField.enabled = true;
-                  ((GameController)PlayField.registry.current).refresh();
+                  PlayField.registry.current.refresh();
                }
 
-               if (PlayField.enabled && PlayField.config.frameTotal > 0) {
-                  ((Canvas)PlayField.session).repaint();
+               if (PlayField.enabled && PlayField.config.dirtyCount > 0) {
+                  PlayField.session.repaint();
 
                   try {
-                     ((Canvas)PlayField.session).serviceRepaints();
+                     PlayField.session.serviceRepaints();
                   } catch (Exception e) {
                   }
                }
@@ -332,8 +331,8 @@ public class tetrispop extends MIDlet implements Runnable {
                this.interrupted = false;
                // After an interruption a release is swallowed unless the last queued action was a
                // press.
-               if (type == 1 && this.lastKeyAction != 0) {
-                  this.lastKeyAction = type;
+               if (type == 1 && this.lastQueuedType != 0) {
+                  this.lastQueuedType = type;
                   return;
                }
             }
@@ -376,7 +375,7 @@ public class tetrispop extends MIDlet implements Runnable {
             }
 
             if (accepted) {
-               this.lastKeyAction = type;
+               this.lastQueuedType = type;
                // event type in the high 32 bits, key code in the low 32 bits
                this.keyQueue[this.queueSize++] = (long)type << 32 | (long)keyCode & 4294967295L;
             }
