@@ -1,8 +1,8 @@
 public final class ControlSettings extends CommandHandler {
 
-	public final boolean handleGameCommand( int i )
+	public final boolean handleGameCommand( int id )
 	{
-		return super.handleGameCommand( i );
+		return super.handleGameCommand( id );
 	}
 
 	/**
@@ -11,8 +11,8 @@ public final class ControlSettings extends CommandHandler {
 	 */
 	public final boolean handleMenuCommand( int cmd )
 	{
-		boolean flag = true;
-		StateFlags flags = ((GameController)PlayField.registry.current).gameState.layer;
+		boolean handled = true;
+		StateFlags flags = PlayField.registry.current.gameState.layer;
 
 		switch(cmd)
 		{
@@ -37,31 +37,31 @@ public final class ControlSettings extends CommandHandler {
 			break;
 
 		default:
-			flag = super.handleMenuCommand(cmd);
+			handled = super.handleMenuCommand(cmd);
 			break;
 		}
 
-		return flag;
+		return handled;
 	}
 
-	public final GameScreen createCard( int i )
+	public final GameScreen createCard( int id )
 	{
 		GameScreen card = null;
 		GameScreen override = null;
-		BoardState lot;
+		BoardState progress;
 
-		switch(i)
+		switch(id)
 		{
 		case 19:
-			lot = ((GameController)PlayField.registry.current).gameState.window;
-			if( lot.ready )
+			progress = PlayField.registry.current.gameState.window;
+			if( progress.ready )
 			{
-				// lot.level 8 (level 7) uses 9. Otherwise the value is 11 + level - 1, so
-				// lot.level 3 gives 12. The pending flag is consumed.
-				byte level = (byte) (lot.level - 1);
+				// progress.level 8 (level 7) uses 9. Otherwise the value is 11 + level - 1, so
+				// progress.level 3 gives 12. The pending flag is consumed.
+				byte level = (byte) (progress.level - 1);
 				card = new GameScreen(15, 2588751, level == 7 ? 9 : 11 + level - 1, 14);
 				card.confirmCommand = 27;	// then the courses
-				lot.ready = false;
+				progress.ready = false;
 			}
 			else
 				card = new GameScreen(11, 2359368, 0);
@@ -75,15 +75,15 @@ public final class ControlSettings extends CommandHandler {
 			break;
 
 		case 24:
-			lot = ((GameController)PlayField.registry.current).gameState.window;
+			progress = PlayField.registry.current.gameState.window;
 			// With 14 filled, the tip is marked shown without displaying it. Each tip appears at
 			// most once.
-			if( !lot.full && lot.countFilled() == 14 )
-				lot.full = true;
-			if( !lot.full )
+			if( !progress.full && progress.countFilled() == 14 )
+				progress.full = true;
+			if( !progress.full )
 			{
 				card = new GameScreen(13, 2457675, 16, 24, 12, -44, 7, 9);
-				lot.full = true;
+				progress.full = true;
 			}
 			else
 			{
@@ -94,14 +94,14 @@ public final class ControlSettings extends CommandHandler {
 			break;
 
 		case 25:
-			lot = ((GameController)PlayField.registry.current).gameState.window;
-			if( !lot.done && lot.countFilled() == 14 )
-				lot.done = true;
+			progress = PlayField.registry.current.gameState.window;
+			if( !progress.done && progress.countFilled() == 14 )
+				progress.done = true;
 
-			if( !lot.done )
+			if( !progress.done )
 			{
 				card = new GameScreen(13, 2457675, 16, 25, 12, -44, 7, 9);
-				lot.done = true;
+				progress.done = true;
 			}
 			else
 			{
@@ -124,7 +124,7 @@ public final class ControlSettings extends CommandHandler {
 		if( override != null )
 			card = override;
 		else if( card == null )
-			card = super.createCard(i);
+			card = super.createCard(id);
 		return card;
 	}
 

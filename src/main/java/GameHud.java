@@ -40,12 +40,12 @@ public final class GameHud {
             case 0:
                 byte mode = game.mode;
                 // Mode 11 uses text 11, mode 5 uses 12, and all other modes use 10.
-                int targetId = mode != 11 ? 10 : 11;
+                int textId = mode != 11 ? 10 : 11;
                 if (mode == 5)
                 {
-                    targetId = 12;
+                    textId = 12;
                 }
-                resId = targetId;
+                resId = textId;
                 timerLabel = (TextItem) loader.getObject(6);
                 // In drop state the bars are enlarged to 44 and the labels attached. hideControls
                 // reverses this back to 30.
@@ -151,7 +151,7 @@ public final class GameHud {
         if (time < 0) {
             time = 0;
         }
-        TextItem textItem2 = this.timerLabel;
+        TextItem label = this.timerLabel;
         int minutes = time / 60000;
         int seconds = (time - (minutes * 60000)) / 1000;
         NullTerminatedString str = new NullTerminatedString();
@@ -164,6 +164,6 @@ public final class GameHud {
             str.append(new NullTerminatedString(0).bytes);
         }
         str.append(new NullTerminatedString(seconds).bytes);
-        textItem2.setText(str);
+        label.setText(str);
     }
 }

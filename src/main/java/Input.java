@@ -25,31 +25,31 @@ public final class Input extends BaseReader
     }
 
     // Data is split into resources named "/<name>.<chunk>"
-    private void openChunk(final int i)
+    private void openChunk(final int chunk)
     {
-        final int j = chunkSize;
-        if(j > 0)
+        final int size = chunkSize;
+        if(size > 0)
         {
             // Every chunk except the last is chunkSize long; the last holds the remainder. For a
             // total of 10000 and a chunk size of 4096, chunk 2 holds 1808 bytes.
-            final int k = totalLength / j;
-            int l;
-            if(i < k)
+            final int fullChunks = totalLength / size;
+            int length;
+            if(chunk < fullChunks)
             {
-                l = j;
+                length = size;
             }
             else
             {
-                l = totalLength - (k * j);
+                length = totalLength - (fullChunks * size);
             }
-            chunkLength = l;
+            chunkLength = length;
         }
         position = 0;
-        final NullTerminatedString s = basePath.concat(new NullTerminatedString(i).bytes);
-        final String s1 = PlayField.asString(s, 0, PlayField.cstrLength(s.bytes));
+        final NullTerminatedString s = basePath.concat(new NullTerminatedString(chunk).bytes);
+        final String path = PlayField.asString(s, 0, PlayField.cstrLength(s.bytes));
         // The resource is looked up through a system class's loader, so the path must be absolute
         // and begin with "/".
-        final InputStream inputstream = System.out.getClass().getResourceAsStream(s1);
+        final InputStream inputstream = System.out.getClass().getResourceAsStream(path);
         if(inputstream == null)
         {
             stream = null;
@@ -59,13 +59,13 @@ public final class Input extends BaseReader
     }
 
     /**
-     * Always reports j bytes as read. Read errors and end of stream are swallowed, so the buffer
+     * Always reports size bytes as read. Read errors and end of stream are swallowed, so the buffer
      * contents are undefined when that happens.
      */
-    public final int read(final byte abyte0[], final int i, final int j)
+    public final int read(final byte dest[], final int offset, final int size)
     {
-        int remaining = j;
-        final int end = i + j;
+        int remaining = size;
+        final int end = offset + size;
         do
         {
             int available = chunkLength - position;
@@ -88,7 +88,7 @@ public final class Input extends BaseReader
                 {
                     // A -1 from the stream lowers done, which drives the negative check and stops
                     // the loop with an exception.
-                    done += stream.read(abyte0, end - remaining + done, count - done);
+                    done += stream.read(dest, end - remaining + done, count - done);
                     if(done == count)
                     {
                         break;
@@ -103,7 +103,7 @@ public final class Input extends BaseReader
             position += count;
             remaining -= count;
         } while(remaining > 0);
-        return j;
+        return size;
     }
 
     /**
@@ -118,12 +118,11 @@ public final class Input extends BaseReader
             chunkIndex++;
             openChunk(chunkIndex);
         }
-        final byte abyte0[] = buffer;
         try
         {
             while(true)
             {
-                final int count = stream.read(abyte0, 0, 1);
+                final int count = stream.read(buffer, 0, 1);
                 if(count >= 1)
                 {
                     break;
@@ -136,45 +135,43 @@ public final class Input extends BaseReader
         }
         catch(final Exception exception) { }
         position++;
-        return abyte0[0];
+        return buffer[0];
     }
 
     public final int readInt()
     {
-        final byte abyte0[] = buffer;
-        read(abyte0, 0, 4);
+        read(buffer, 0, 4);
         // Big-endian: the bytes 00 00 01 02 give 258.
-        return (abyte0[0] & 0xff) << 24 | (abyte0[1] & 0xff) << 16 | (abyte0[2] & 0xff) << 8 | abyte0[3] & 0xff;
+        return (buffer[0] & 0xff) << 24 | (buffer[1] & 0xff) << 16 | (buffer[2] & 0xff) << 8 | buffer[3] & 0xff;
     }
 
     public final short readShort()
     {
-        final byte abyte0[] = buffer;
-        read(abyte0, 0, 2);
+        read(buffer, 0, 2);
         // Big-endian like readInt: the bytes 01 02 give 258.
-        return (short)((abyte0[0] & 0xff) << 8 | abyte0[1] & 0xff);
+        return (short)((buffer[0] & 0xff) << 8 | buffer[1] & 0xff);
     }
 
     /**
      * A seek inside the current chunk and ahead of the current position skips forward. Anything
      * else reopens the target chunk and skips from its start.
      */
-    public final void seek(final int i)
+    public final void seek(final int target)
     {
         final int total = totalLength;
         final int size = chunkSize;
         int chunk;
         int offset;
         // Offsets at or past the end are clamped to the end of the last chunk.
-        if(i >= total)
+        if(target >= total)
         {
             chunk = (total - 1) / size;
             offset = total - (chunk * size);
         }
         else
         {
-            chunk = i / size;
-            offset = i % size;
+            chunk = target / size;
+            offset = target % size;
         }
         if(chunk == chunkIndex && offset >= position)
         {

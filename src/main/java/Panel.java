@@ -21,8 +21,8 @@ public class Panel extends Widget
         int i = 0;
         while (i < numChildren) {
             // setOwner is expected to attach each child to this panel as it is read.
-            Widget z = (Widget) in.readObject((byte)-57, true, false);
-            z.setOwner(this);
+            Widget child = (Widget) in.readObject((byte)-57, true, false);
+            child.setOwner(this);
             i++;
         }
     }
@@ -36,15 +36,15 @@ public class Panel extends Widget
         }
     }
 
-    public final void addChild(Widget c) {
+    public final void addChild(Widget child) {
         Widget last = this.lastChild;
         Panel panel = this;
-        // Moves c to the front of the list, which is drawn first, so it paints beneath its
+        // Moves child to the front of the list, which is drawn first, so it paints beneath its
         // siblings.
         if (last != panel.firstChild) {
-            panel.removeChild(c);
-            c.parent = panel.firstChild;
-            panel.firstChild = c;
+            panel.removeChild(child);
+            child.parent = panel.firstChild;
+            panel.firstChild = child;
         }
     }
 
@@ -56,30 +56,30 @@ public class Panel extends Widget
         return entry;
     }
 
-    public final void appendChild(Widget z) {
+    public final void appendChild(Widget child) {
         Widget last = this.lastChild;
         // The new tail's link is cleared first so the list stays terminated.
-        z.parent = null;
+        child.parent = null;
         if (last != null) {
-            last.parent = z;
+            last.parent = child;
         } else {
-            this.firstChild = z;
+            this.firstChild = child;
         }
-        this.lastChild = z;
-        z.refresh();
+        this.lastChild = child;
+        child.refresh();
     }
 
-    public final void removeChild(Widget z) {
-        Widget after = z.parent;
+    public final void removeChild(Widget child) {
+        Widget after = child.parent;
         Widget prev = null;
         Widget entry = firstChild;
 
         for (; entry != null; entry = entry.parent) {
-            if (z == entry) break;
+            if (child == entry) break;
             prev = entry;
         }
 
-        // When z was the tail, its predecessor becomes the new tail.
+        // When child was the tail, its predecessor becomes the new tail.
         if (after == null) {
             lastChild = prev;
         }
@@ -89,13 +89,13 @@ public class Panel extends Widget
             firstChild = after;
         }
 
-        z.parent = null;
-        z.refresh();
+        child.parent = null;
+        child.refresh();
     }
 
     public final void paint(Sprite ctx) {
-        short dx = (short)((short)(x - offsetX));
-        short dy = (short)((short)(y - offsetY));
+        short dx = (short)(x - offsetX);
+        short dy = (short)(y - offsetY);
         // The origin moves by the panel position less the scroll offset, and the same amount is
         // undone at the end so siblings are unaffected.
         ctx.anchorX += dx;
@@ -109,8 +109,8 @@ public class Panel extends Widget
             short cy = offsetY;
             short cw = width;
             short ch = height;
-            short ix0 = (short)(clipLeft);
-            short iy0 = (short)(clipTop);
+            short ix0 = clipLeft;
+            short iy0 = clipTop;
             int ix1 = clipLeft + clipW;
             int iy1 = clipTop + clipH;
             // Intersects the current clip, in content coordinates, with the visible window at
@@ -120,29 +120,29 @@ public class Panel extends Widget
             if (iy0 < cy) iy0 = cy;
             if (ix1 > cx + cw) ix1 = cx + cw;
             if (iy1 > cy + ch) iy1 = cy + ch;
-            short clipX = (short)(ix0);
-            short clipY = (short)(iy0);
+            short clipX = ix0;
+            short clipY = iy0;
             short clipW2 = (short)(ix1 - ix0);
             short clipH2 = (short)(iy1 - iy0);
             if (clipW2 > 0 && clipH2 > 0) {
                 ctx.setOffsetBounds(clipX, clipY, clipW2, clipH2);
                 drawChildren(ctx);
-                ctx.setOffsetBounds((short)(clipLeft), (short)(clipTop), (short)(clipW), (short)(clipH));
+                ctx.setOffsetBounds(clipLeft, clipTop, clipW, clipH);
             }
         } else {
             drawChildren(ctx);
         }
-        dx = (short)((short)(-dx));
-        dy = (short)((short)(-dy));
+        dx = (short)(-dx);
+        dy = (short)(-dy);
         ctx.anchorX += dx;
         ctx.anchorY += dy;
     }
 
     public final void onFocusChanged(boolean focused) {
         super.onFocusChanged(focused);
-        Widget z = firstChild;
-        for (; z != null; z = z.parent) {
-            z.onFocusChanged(focused);
+        Widget child = firstChild;
+        for (; child != null; child = child.parent) {
+            child.onFocusChanged(focused);
         }
         dispatchEvent(this, -122, focused ? 1 : 0);
     }
@@ -159,9 +159,9 @@ public class Panel extends Widget
         super.refresh();
     }
 
-    public final void alignTo(Widget target, boolean horizontal) {
+    public final void alignTo(Widget target, boolean requireFull) {
         short[] coords = new short[2];
-        computeOffset(coords, target, horizontal);
+        computeOffset(coords, target, requireFull);
         short dx = coords[0];
         short dy = coords[1];
         translate(dx, dy);

@@ -41,8 +41,8 @@ public final class ProductConfig
                 if(!hasToken)
                     return vals;
 
-                NullTerminatedString tmp = new NullTerminatedString();
-                NullTerminatedString trimmed = new NullTerminatedString();
+                NullTerminatedString entry = new NullTerminatedString();
+                NullTerminatedString token = new NullTerminatedString();
 
                 int end = PlayField.cstrLength(tokenizer.text.bytes);
                 do
@@ -53,13 +53,13 @@ public final class ProductConfig
                         break;
                     byte ch = tokenizer.text.bytes[tokenizer.start++];
                     if(!tokenizer.isSeparator(ch))
-                        trimmed.append(PlayField.charText(ch).bytes);
+                        token.append(PlayField.charText(ch).bytes);
                     else
-                        if(PlayField.cstrLength(trimmed.bytes) > 0)
+                        if(PlayField.cstrLength(token.bytes) > 0)
                             break;
                 } while(true);
 
-                NullTerminatedString trimCopy = new NullTerminatedString(trimmed);
+                NullTerminatedString trimCopy = new NullTerminatedString(token);
                 // Spaces are then cut from both ends of the token.
                 while(PlayField.cstrLength(trimCopy.bytes) > 0 && trimCopy.bytes[0] == ' ')
                     trimCopy.moveBytes(0, 1);
@@ -69,8 +69,8 @@ public final class ProductConfig
                     trimCopy.moveBytes(end, 1);
                     end = PlayField.cstrLength(trimCopy.bytes) - 1;
                 }
-                tmp.append(trimCopy.bytes);
-                vals[k] = tmp;
+                entry.append(trimCopy.bytes);
+                vals[k] = entry;
             }
         } else
         {
@@ -92,8 +92,7 @@ public final class ProductConfig
      */
     public final void setMode(int newMode)
     {
-        int newMode1 = newMode;
-        mode = newMode1;
+        mode = newMode;
         if(mode != 0)
         {
             int count = 0;

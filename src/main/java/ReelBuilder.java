@@ -20,19 +20,19 @@ public final class ReelBuilder
 				
 				if( parts[ k ] != null ) {
 					
-					parts[ k ].setOwner( ( Panel )null );
+					parts[ k ].setOwner( null );
 					parts[ k ] = null;
 				}
 			}
 			if( lamps[ i ] != null ) {
 				
-				lamps[ i ].setOwner( ( Panel )null );
+				lamps[ i ].setOwner( null );
 				lamps[ i ] = null;
 			}
 			
 			if( sprites[ i ] != null ) {
 				
-				sprites[ i ].setOwner( ( Panel )null );
+				sprites[ i ].setOwner( null );
 				sprites[ i ] = null;
 			}
 		}
@@ -42,7 +42,7 @@ public final class ReelBuilder
 		parts = null;
 	}
 	
-	public final void build( Panel panel, short count, byte mode, byte type1, byte type2, ListMenu2 listMenu ) {
+	public final void build( Panel panel, short count, byte mode, byte labelFontId, byte textFontId, ListMenu2 listMenu ) {
 		
 		this.count = count;
 		sprites = new Panel[ count ];
@@ -76,9 +76,9 @@ public final class ReelBuilder
 		}
 		
 		// loadAssets must run first, since stream is read here.
-		Sound		model1    = ( Sound )stream.getObject( type1 );
-		Sound		model2    = ( Sound )stream.getObject( type2 );
-		Sound		model3    = ( Sound )stream.getObject( 0 );
+		Sound		labelFont    = ( Sound )stream.getObject( labelFontId );
+		Sound		textFont    = ( Sound )stream.getObject( textFontId );
+		Sound		valueFont    = ( Sound )stream.getObject( 0 );
 		int       width     = panel.width - 11;
 		int       height    = 14;
 		int       x         = 0;
@@ -152,7 +152,7 @@ public final class ReelBuilder
 				tilt.setCoords( marquee );
 				tilt.setBounds( ( short )2, ( short )0, ( short )120, ( short )13 );
 			}
-			TextItem label = new TextItem( row, model1, new NullTerminatedString(), ( short )itemX, ( short )itemY, ( short )( panel.width ), ( short )11, ( byte )0, 0 );
+			TextItem label = new TextItem( row, labelFont, new NullTerminatedString(), ( short )itemX, ( short )itemY, ( short )( panel.width ), ( short )11, ( byte )0, 0 );
 			parts[ n * 3 + 0 ] = label;
 			
 			if( mode != 0 ) {
@@ -166,7 +166,7 @@ public final class ReelBuilder
 
 			if( mode == 1 ) {
 				
-				TextItem textItem = new TextItem( row, model2, new NullTerminatedString(), ( short )x, ( short )y, ( short )itemWidth, ( short )22, ( byte )0, 0 );
+				TextItem textItem = new TextItem( row, textFont, new NullTerminatedString(), ( short )x, ( short )y, ( short )itemWidth, ( short )22, ( byte )0, 0 );
 				parts[ n * 3 + 1 ] = textItem;
 				// Forces a reflow and refresh of a newly made text item that is not yet dirty.
 				if( true != textItem.dirty ) {
@@ -183,7 +183,7 @@ public final class ReelBuilder
 			// would fail.
 			if( mode != 1 ) {
 				
-				TextItem valueText = new TextItem( row, model3, new NullTerminatedString(), ( short )0, ( short )itemY, ( short )( panel.width ), ( short )11, ( byte )flags, 0 );
+				TextItem valueText = new TextItem( row, valueFont, new NullTerminatedString(), ( short )0, ( short )itemY, ( short )( panel.width ), ( short )11, ( byte )flags, 0 );
 				parts[ n * 3 + 2 ] = valueText;
 			}
 		}

@@ -58,7 +58,6 @@ public final class RmsEntryStore
 
                 buf.close();
             }
-            int i = 0;
             return true;
         } else
         { //read mode
@@ -117,9 +116,9 @@ public final class RmsEntryStore
      */
     public final ByteStream getEntry(int index)
     {
-        ByteStream stor = entries[index];
-        stor.position = 0;
-        return stor;
+        ByteStream entry = entries[index];
+        entry.position = 0;
+        return entry;
     }
 
     public final void markEntriesClean()

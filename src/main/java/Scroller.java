@@ -139,10 +139,9 @@ public final class Scroller extends Actor {
             }
         }
         // Copy interpolated values into values[0..]
-        int vecLen = paramCount;
         // values has room for four outputs here, so params[1] above 4 would overrun the scratch
         // layout.
-        for (int k = 0; k < vecLen; k++) {
+        for (int k = 0; k < paramCount; k++) {
             values[0 + k] = buf[k];
         }
         if (listener == null) {

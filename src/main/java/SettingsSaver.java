@@ -30,33 +30,33 @@ public final class SettingsSaver
     public final void saveSettings(int type)
     {
         RmsEntryStore store = this.writeStore;
-        GameController controller = (GameController)PlayField.registry.current;
+        GameController controller = PlayField.registry.current;
         switch(type)
         {
         case 1:
             {
-                BoardState i = controller.gameState.window;
+                BoardState progress = controller.gameState.window;
                 ByteStream out = store.getEntry(1);
                 // Fields are written in a fixed order that the loader must read in the same order;
                 // booleans are written as one byte each, 1 or 0.
-                out.write(i.cellMask);
-                out.write(i.seenMask);
-                out.write(i.stage);
-                if(i.ready)
+                out.write(progress.cellMask);
+                out.write(progress.seenMask);
+                out.write(progress.stage);
+                if(progress.ready)
                     out.write((byte)1);
                 else
                     out.write((byte)0);
-                out.write(i.percent);
-                out.write(i.sum);
-                if(i.finished)
+                out.write(progress.percent);
+                out.write(progress.sum);
+                if(progress.finished)
                     out.write((byte)1);
                 else
                     out.write((byte)0);
-                if(i.full)
+                if(progress.full)
                     out.write((byte)1);
                 else
                     out.write((byte)0);
-                if(i.done)
+                if(progress.done)
                     out.write((byte)1);
                 else
                     out.write((byte)0);
@@ -64,19 +64,19 @@ public final class SettingsSaver
                 // method returns right after this case.
                 for(type = 0; type < 14; type++)
                 {
-                    if(i.wasSet[type])
+                    if(progress.wasSet[type])
                         out.write((byte)1);
                     else
                         out.write((byte)0);
                     // The cast truncates each best score to a single byte.
-                    out.write((byte)i.bestScores[type]);
+                    out.write((byte)progress.bestScores[type]);
                 }
 
                 for(type = 0; type < 32; type++)
                 {
-                    out.write(i.bestValues[type]);
-                    out.write(i.maxScores[type]);
-                    if(i.cellFlags[type])
+                    out.write(progress.bestValues[type]);
+                    out.write(progress.maxScores[type]);
+                    if(progress.cellFlags[type])
                         out.write((byte)1);
                     else
                         out.write((byte)0);
@@ -88,18 +88,18 @@ public final class SettingsSaver
         case 2:
 
         {
-            StateFlags j = controller.gameState.layer;
+            StateFlags flags = controller.gameState.layer;
             ByteStream out = store.getEntry(2);
-            out.write(j.rate);
-            out.write(j.speed);
-            out.write(j.count);
-            out.write(j.mask);
-            out.write(j.mode);
-            if(j.rightDone)
+            out.write(flags.rate);
+            out.write(flags.speed);
+            out.write(flags.count);
+            out.write(flags.mask);
+            out.write(flags.mode);
+            if(flags.rightDone)
                 out.write((byte)1);
             else
                 out.write((byte)0);
-            if(j.enabled)
+            if(flags.enabled)
                 out.write((byte)1);
             else
                 out.write((byte)0);
@@ -109,15 +109,15 @@ public final class SettingsSaver
         case 0:
         {
             ByteStream out = store.getEntry(0);
-            boolean bool = controller.gameState.scene.enabled;
-            int m = SettingsAccess.getSize();
-            int n = controller.gameState.chooser.currentSize;
-            if(bool)
+            boolean soundOn = controller.gameState.scene.enabled;
+            int language = SettingsAccess.getSize();
+            int chosenLanguage = controller.gameState.chooser.currentSize;
+            if(soundOn)
                 out.write((byte)1);
             else
                 out.write((byte)0);
-            out.write(m);
-            out.write(n);
+            out.write(language);
+            out.write(chosenLanguage);
             out.setFlag(true);
             return;
         }

@@ -40,22 +40,21 @@ public final class SlotManager {
     offset: The reader position to read the slot data from. */
     public final void loadSlot(ObjectReader in, byte slot, int offset) {
         in.cursor = offset;
-        ImageFrame[] arr = slots;
-        arr[slot] = readSlot(in);
+        slots[slot] = readSlot(in);
     }
 
     /**
      * Starts the slot's animation and registers it with the game ticker.
-     * A flag of 1 plays from the start, otherwise from the end.
+     * A direction of 1 plays from the start, otherwise from the end.
      */
-    public final void placeSlot(byte id, byte flag) {
+    public final void placeSlot(byte id, byte direction) {
         ImageFrame entry = slots[id];
         ChildList sprite = entry.sprite;
-        int pos = (flag == 1 ? 0 : entry.duration);
+        int pos = (direction == 1 ? 0 : entry.duration);
         sprite.position = pos;
-        // The rate is 16.16 fixed point, so flag 1 gives +1.0 speed and other flag values play
+        // The rate is 16.16 fixed point, so direction 1 gives +1.0 speed and other direction values play
         // backward from duration.
-        sprite.setRate(flag << 16);
+        sprite.setRate(direction << 16);
         PlayField.registry.current.board.addChild(sprite);
         // Wrapping is turned off so playback stops at an end. detachSlot turns it back on.
         sprite.wrap = false;

@@ -1,3 +1,5 @@
+import javax.microedition.media.Player;
+
 /**
  * Holds one of three kinds of resource, chosen by the type passed to the constructor: a font
  * (resolver and frames), a music holder (holder) or a sound clip (clip).
@@ -30,16 +32,16 @@ public final class Sound
     /**
      * Measures text with the loaded font; the trailing true is passed through unchanged.
      */
-    public final int measure(final byte byte0, final boolean flag, final boolean flag1)
+    public final int measure(final byte character, final boolean first, final boolean primary)
     {
-        return resolver.resolve(frames, byte0, flag, flag1, true);
+        return resolver.resolve(frames, character, first, primary, true);
     }
 
     /**
      * Draws j characters of s starting at index i, advancing the pen by each glyph's width plus
      * its offset; a count of zero draws nothing.
      */
-    public final void drawText(final Sprite sprite, final NullTerminatedString s, short word0, final short word1, final int i, int j)
+    public final void drawText(final Sprite sprite, final NullTerminatedString s, short x, final short y, final int i, int j)
     {
         final Resolver textResolver = resolver;
         final SpriteFrames textFrames = frames;
@@ -52,35 +54,35 @@ public final class Sound
         {
             j = PlayField.cstrLength(s.bytes) - i;
         }
-        boolean flag = true;
+        boolean first = true;
         int k = i;
         do
         {
             // The counter stops only at zero, so a count that runs past the string's end keeps
             // reading bytes.
-            final byte byte0 = ((CharMetrics)textResolver).normalizeChar(s.bytes[k++]);
-            if(byte0 != 0)
+            final byte character = ((CharMetrics)textResolver).normalizeChar(s.bytes[k++]);
+            if(character != 0)
             {
-                final int glyph = ((CharMetrics)textResolver).lookupIndex(byte0);
+                final int glyph = ((CharMetrics)textResolver).lookupIndex(character);
                 // Index 255 marks a character with no glyph; it is skipped and the pen does not
                 // advance.
                 if(glyph != 255)
                 {
-                    short word2 = word0;
-                    final short aword0[] = textFrames.frames;
+                    short drawX = x;
+                    final short charMap[] = textFrames.frames;
                     // charMap stores eight shorts per glyph; slot 6 is the advance, slot 4 is the
                     // offset and slot 7 is passed to drawTile.
-                    final short word3 = aword0[(glyph << 3) + 6];
-                    final short word4 = aword0[(glyph << 3) + 4];
+                    final short advance = charMap[(glyph << 3) + 6];
+                    final short offset = charMap[(glyph << 3) + 4];
                     // Only the first drawn glyph is shifted back by its offset, so the text starts
-                    // flush with word0.
-                    if(flag)
+                    // flush with x.
+                    if(first)
                     {
-                        word2 = (short)(word0 - word4);
+                        drawX = (short)(x - offset);
                     }
-                    textFrames.drawTile(glyph, sprite, word2, word1, word3, aword0[(glyph << 3) + 7], false, false);
-                    word0 = (short)(word2 + word3 + word4);
-                    flag = false;
+                    textFrames.drawTile(glyph, sprite, drawX, y, advance, charMap[(glyph << 3) + 7], false, false);
+                    x = (short)(drawX + advance + offset);
+                    first = false;
                 }
             }
         } while(--j != 0);
@@ -97,30 +99,30 @@ public final class Sound
         final Resolver loaded = resolver;
         if(loaded instanceof CharMetrics)
         {
-            final short aword0[] = frames.frames = ((CharMetrics)loaded).charMap;
-            final int glyphCount = aword0.length >> 3;
-            final short aword1[] = ((CharMetrics)loaded).widthTable;
+            final short charMap[] = frames.frames = ((CharMetrics)loaded).charMap;
+            final int glyphCount = charMap.length >> 3;
+            final short indexTable[] = ((CharMetrics)loaded).widthTable;
             // Build the character-to-glyph index table once
-            if(aword1[1] == 0)
+            if(indexTable[1] == 0)
             {
                 // Glyphs are expected in ascending order of character code: the first and last
                 // entries give the range. For codes 32 to 126, the table has 95 slots starting at
                 // index 2.
-                final int firstChar = aword0[7] & 255;
-                final int lastChar = aword0[(glyphCount - 1 << 3) + 7] & 255;
+                final int firstChar = charMap[7] & 255;
+                final int lastChar = charMap[(glyphCount - 1 << 3) + 7] & 255;
                 for(int i = firstChar; i <= lastChar; i++)
                 {
                     // Characters inside the range that have no glyph map to -1.
-                    aword1[2 + i - firstChar] = -1;
+                    indexTable[2 + i - firstChar] = -1;
                 }
 
                 for(int i = 0; i < glyphCount; i++)
                 {
-                    aword1[2 + (aword0[(i << 3) + 7] & 255) - firstChar] = (short)i;
+                    indexTable[2 + (charMap[(i << 3) + 7] & 255) - firstChar] = (short)i;
                 }
 
-                aword1[0] = (short)firstChar;
-                aword1[1] = (short)((lastChar - firstChar) + 1);
+                indexTable[0] = (short)firstChar;
+                indexTable[1] = (short)((lastChar - firstChar) + 1);
                 return;
             }
         }
@@ -181,9 +183,9 @@ public final class Sound
         final AudioClip loadedClip = clip;
         final int length = objectreader.stream.readInt();
         final Input source = objectreader.stream;
-        final byte[] abyte0 = new byte[length];
-        source.read(abyte0, 0, length);
-        loadedClip.data = abyte0;
+        final byte[] data = new byte[length];
+        source.read(data, 0, length);
+        loadedClip.data = data;
     }
 
     /**
@@ -211,7 +213,7 @@ public final class Sound
                     return;
                 }
                 // 300 is Player.PREFETCHED: a stopped player is kept, a running one is released
-                if(clipHolder.clip.getState() != 300)
+                if(clipHolder.clip.getState() != Player.PREFETCHED)
                 {
                     clipHolder.clip.release();
                 }

@@ -14,26 +14,26 @@ public final class SpriteActor extends Widget {
   public Scroller statusBlock;
   public byte style;
 
-  public final void setTileMapStyle(byte animStyle, TileSet animationFrames) {
+  public final void setTileMapStyle(byte style, TileSet tileMap) {
     // Also reassigns when both are null, so refresh runs even if the map stays absent.
-    if (this.tileMap != animationFrames || this.tileMap == null) {
-      this.style = animStyle;
-      this.tileMap = animationFrames;
+    if (this.tileMap != tileMap || this.tileMap == null) {
+      this.style = style;
+      this.tileMap = tileMap;
       refresh();
     }
   }
 
-  private void itemAction(int command, boolean animate, Scroller gc) {
+  private void itemAction(int command, boolean animate, Scroller scroller) {
     if (command == 7) {
       if (animate) {
         int[] buffer = this.buffer;
         // Only one value is copied; the loop bound matches the one-element buffer made in the
         // constructor.
         for (int i = 0; i < 1; i++) {
-          buffer[i] = gc.values[i];
+          buffer[i] = scroller.values[i];
           // the second half of the values holds an offset
-          if (gc.inverted != 0) {
-            buffer[i] += gc.values[4 + i];
+          if (scroller.inverted != 0) {
+            buffer[i] += scroller.values[4 + i];
           }
         }
         selectCell(buffer[0]);
@@ -43,11 +43,11 @@ public final class SpriteActor extends Widget {
         int r[] = new int[1];
         r[0] = cellIndex;
         for (int i = 0; i < 1; i++) {
-          gc.values[4 + i] = r[i];
+          scroller.values[4 + i] = r[i];
         }
       }
     } else {
-      super.onCommand(command, animate, gc);
+      super.onCommand(command, animate, scroller);
     }
   }
 
@@ -147,23 +147,23 @@ public final class SpriteActor extends Widget {
   }
 
   @Override
-  public final void onCommand(int command, boolean animate, Scroller buffer) {
+  public final void onCommand(int command, boolean animate, Scroller scroller) {
     switch (this.kind) {
       case 2:
-        itemAction(command, animate, buffer);
+        itemAction(command, animate, scroller);
         break;
       case 0:
-        super.onCommand(command, animate, buffer);
+        super.onCommand(command, animate, scroller);
         break;
       default:
         if (command == 102) {
           if (animate) {
-            byte style = (byte) buffer.getValue();
+            byte style = (byte) scroller.getValue();
             TileSet tileMap = PlayField.loadTiles(style);
             setTileMapStyle(style, tileMap);
           }
         } else {
-          itemAction(command, animate, buffer);
+          itemAction(command, animate, scroller);
         }
         break;
     }

@@ -6,8 +6,8 @@ public final class SpriteBlinker extends Actor
 
         public final void startBlink(int i, Panel parent, Widget anchor, int count, int period)
         {
-            boolean flag = sprites != null;
-            if(!flag)
+            boolean loaded = sprites != null;
+            if(!loaded)
             {
                 ObjectReader reader = timer.task;
                 // Reader count is reset so that getObject(-1) reads the objects in sequence from
@@ -71,9 +71,9 @@ public final class SpriteBlinker extends Actor
         }
 
         /**
-         * The flag also releases the timer task; without it, the task stays loaded for reuse.
+         * releaseTimer also releases the timer task; without it, the task stays loaded for reuse.
          */
-        public final void release(boolean flag)
+        public final void release(boolean releaseTimer)
         {
             if(sprites != null)
             {
@@ -94,7 +94,7 @@ public final class SpriteBlinker extends Actor
                 periods = null;
                 remaining = null;
             }
-            if(flag && timer != null)
+            if(releaseTimer && timer != null)
             {
                 PlayField.releaseResource(timer);
                 timer = null;
@@ -106,13 +106,13 @@ public final class SpriteBlinker extends Actor
          * Requires the arrays to be present; once no slot has repeats left, the blinker removes
          * itself from the actors.
          */
-        public final void onIntEvent(int i, int j)
+        public final void onIntEvent(int i, int elapsed)
         {
-            boolean flag = true;
+            boolean finished = true;
             for(int k = 0; k < 8; k++)
                 if(repeats[k] > 0)
                 {
-                    remaining[k] -= j;
+                    remaining[k] -= elapsed;
                     if(remaining[k] <= 0)
                     {
                         sprites[k].onIntEvent(0, 0);
@@ -121,12 +121,12 @@ public final class SpriteBlinker extends Actor
                         remaining[k] = periods[k];
                         repeats[k]--;
                     }
-                    flag = false;
+                    finished = false;
                 }
 
-            if(flag != false)
+            if(finished != false)
                 PlayField.registry.current.board.removeChild(this);
-            super.onIntEvent(i, j);
+            super.onIntEvent(i, elapsed);
         }
 
         public SpriteBlinker()
