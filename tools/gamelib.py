@@ -114,8 +114,8 @@ def font(o, tag=23, box=(5, 7), line=10, gap=2, first=32, last=126, rgb=(0, 0, 0
     o.new()                                            # charMap: tag 17 = varint n, n*8 varints
     o.vs(last - first + 1)
     for c in range(first, last + 1):
-        bw = 0 if c == 32 else box[0]
-        for v in (0, 0, bw, box[1], 0, 0, box[0] + 1, c):
+        glyph_w = 0 if c == 32 else box[0]
+        for v in (0, 0, glyph_w, box[1], 0, 0, box[0] + 1, c):
             o.vs(v)
     o.i32(2 + last - first + 1)                        # widthTable size
     o.u8(line)                                         # line height
@@ -177,15 +177,15 @@ def menu(o, x, y, w, h, items, font_ref):
     """Tag 8 ListMenu (ListMenu2.readFrom): panel whose child is the viewport panel holding the
     items, down and up arrow (null), viewport (reference), byte vertical, byte centered,
     int count, int capacity, the items (references)."""
-    ih = 12
-    kids = [lambda o, i=i, it=it: switch(o, 0, i * ih, w, ih, it[0], font_ref, it[1])
+    item_h = 12
+    kids = [lambda o, i=i, it=it: switch(o, 0, i * item_h, w, item_h, it[0], font_ref, it[1])
             for i, it in enumerate(items)]
     n, (view,) = panel(o, x, y, w, h, [lambda o: panel(o, 0, 0, w, h, kids)], tag=8)
     list_fields(o, (None, None), *view)
     return n
 
 
-def list_fields(o, arrows, vn, item_ns):
+def list_fields(o, arrows, view_n, item_ns):
     """The list's fields after its panel: down and up arrow (reference or null), viewport,
     byte vertical, byte centered, int count, int capacity, the items."""
     for a in arrows:
@@ -193,7 +193,7 @@ def list_fields(o, arrows, vn, item_ns):
             o.null()
         else:
             o.ref(o.base + a)
-    o.ref(o.base + vn)
+    o.ref(o.base + view_n)
     o.u8(1)
     o.u8(0)
     o.i32(len(item_ns))
@@ -351,13 +351,13 @@ def node(o, x, y, w, h, children, kind):
 def reel_menu(o, x, y, w, items):
     """The main menu's list (tag 8): each item holds its label and its icon (the reel's symbol);
     child 1 of the list is the reel's lamp, then the up and down arrows."""
-    ih = 12
-    kids = [lambda o, i=i, it=it: node(o, 0, i * ih, w, ih, [
-        lambda o: text(o, 10, 0, w - 10, ih, label(it[0]), FONT, align=0),
+    item_h = 12
+    kids = [lambda o, i=i, it=it: node(o, 0, i * item_h, w, item_h, [
+        lambda o: text(o, 10, 0, w - 10, item_h, label(it[0]), FONT, align=0),
         lambda o: icon(o, i)], it[1]) for i, it in enumerate(items)]
     arrow = lambda o: node(o, w - 8, 0, 8, 8, [], 0)
-    n, (view, lamp, up, down) = panel(o, x, y, w, ih * len(items), [
-        lambda o: panel(o, 0, 0, w, ih * len(items), kids), lambda o: icon(o, 0), arrow, arrow], tag=8)
+    n, (view, lamp, up, down) = panel(o, x, y, w, item_h * len(items), [
+        lambda o: panel(o, 0, 0, w, item_h * len(items), kids), lambda o: icon(o, 0), arrow, arrow], tag=8)
     list_fields(o, (down, up), *view)
     return n
 

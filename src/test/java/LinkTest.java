@@ -5,8 +5,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J15: with Browser-Launch-Enabled=1 the more-games link goes to platformRequest and the game quits.
- * J3: Force-Locale auto-en gives English where the phone's language is none the game has.
+ * With Browser-Launch-Enabled=1 the more-games link goes to platformRequest and the game quits.
+ * Force-Locale auto-en gives English where the phone's language is none the game has.
  */
 public class LinkTest {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J3, J4, J5, J6, J10, J12, J14, J18: the menus as a new player uses them, on a phone that names
+ * The menus as a new player uses them, on a phone that names
  * no language (microedition.locale unset), so the language screen comes first.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -199,7 +199,7 @@ public class MenuTest {
         assertTrue("screen 21 marks the controls as shown", controller().gameState.layer.rightDone);
     }
 
-    /** J3 from the options, after a round was left: the next screens' titles follow at once. */
+    /** The language from the options, after a round was left: the next screens' titles follow at once. */
     @Test
     public void k03LanguageFromTheOptionsShowsAtOnce() throws Exception {
         PlayTest.round(0);

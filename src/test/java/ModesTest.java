@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J8: the game modes, each started as a course round with its own level record (10 is RulesTest's). */
+/** The game modes, each started as a course round with its own level record (10 is RulesTest's). */
 public class ModesTest {
 
     @BeforeClass

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J11: a pause stops the round and its time and shows the pause screen; its choices resume the
+/** A pause stops the round and its time and shows the pause screen; its choices resume the
  * round from where it stopped or leave it for the menu. */
 public class PauseTest {
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J7: a round played from the menu: keys move, rotate, hold and drop the piece; the ghost shows. */
+/** A round played from the menu: keys move, rotate, hold and drop the piece; the ghost shows. */
 public class PlayTest {
 
     @BeforeClass

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J9: a course's result and the progress it makes (BoardState, LevelTransition.settleOutcome). */
+/** A course's result and the progress it makes (BoardState, LevelTransition.settleOutcome). */
 public class ResultsTest {
 
     @BeforeClass

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J16: settings and progress in the record stores "a1"/"a2", and how a restart reads them back. */
+/** Settings and progress in the record stores "a1"/"a2", and how a restart reads them back. */
 public class SaveTest {
 
     @BeforeClass

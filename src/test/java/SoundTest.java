@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J17: the music channel plays the pack's clip while sound is on, and stops when paused or off. */
+/** The music channel plays the pack's clip while sound is on, and stops when paused or off. */
 public class SoundTest {
 
     @BeforeClass

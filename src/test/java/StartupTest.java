@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1 and J2: the MIDlet started in the emulator, its start-up steps and start-up screens. */
+/** The MIDlet started in the emulator, its start-up steps and start-up screens. */
 public class StartupTest {
 
     @BeforeClass
