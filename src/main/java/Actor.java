@@ -2,17 +2,17 @@ public class Actor
 {
     public void onCommand
     (
-        int amBus,
-        boolean aoRepeat,
-        Scroller abScroll
+        int command,
+        boolean started,
+        Scroller scroller
     )
     {
     } 
 
     public void onIntEvent
     (
-        int edwCommand,
-        int dvEvent
+        int time,
+        int delta
     )
     {
     } 

@@ -31,15 +31,15 @@ public final class AudioClip
      */
     public final int getState()
     {
-        int i = 0;
+        int state = 0;
         synchronized(PlayField.getShared())
         {
             if(player != null)
             {
-                i = player.getState();
+                state = player.getState();
             }
         }
-        return i;
+        return state;
     }
 
     /**

@@ -41,10 +41,10 @@ public final class ByteStream
         buffer = new byte[capacity];
     }
 
-    public void write(int i)
+    public void write(int value)
     {
-        write((short)(i >> 16));
-        write((short)(i & 0xffff));
+        write((short)(value >> 16));
+        write((short)(value & 0xffff));
     }
 
     public short readShort()

@@ -28,7 +28,7 @@ public class ChildList extends Actor
 	public final void setRate( int fp ) { rate = ( fp + ( 1 << 0 ) - 1 ) >> 0; }
 	public final int getRate()          { return rate << 0; }
 	
-	public final void onIntEvent( int e1, int e2 ) {
+	public final void onIntEvent( int time, int delta ) {
 		
 		// A held (wrap) list or zero rate neither advances nor dispatches, but still compacts.
 		if( !wrap && rate != 0 ) {
@@ -37,15 +37,15 @@ public class ChildList extends Actor
 			if( rate != ( 1 << 16 ) ) {
 				// Rate is 16.16 fixed point: a step of 3 at rate 0x8000 becomes 1.5 in 16.16,
 				// giving 1 now and carrying 0x8000 in fraction.
-				e2        = ( int )( ( ( ( long )e2 << 16 ) * ( long )rate ) >> 16 );
-				int f     = e2 + fraction;
-				e2        = ( f >> 16 );
-				fraction  = f - ( e2 << 16 );
+				delta        = ( int )( ( ( ( long )delta << 16 ) * ( long )rate ) >> 16 );
+				int sum     = delta + fraction;
+				delta        = ( sum >> 16 );
+				fraction  = sum - ( delta << 16 );
 			}
 			
-			position += e2;
+			position += delta;
 			
-			dispatch( position, e2 );
+			dispatch( position, delta );
 		}
 		
 		compact();
@@ -87,7 +87,7 @@ public class ChildList extends Actor
 	public final int getChildCount()                { return children.size(); }
 	
 	public void dispatch( int pos, int delta ) {
-		int     idx     = getChildCount();
+		int     count     = getChildCount();
 		Vector  sub     = children;
 		int     subIdx  = 0;
 		while( subIdx < sub.size() ) {
@@ -95,7 +95,7 @@ public class ChildList extends Actor
 			if( c != null ) {
 				// Children appended during this dispatch get a zero delta so they do not advance
 				// on the tick they were added.
-				if( subIdx >= idx ) { delta = 0; }
+				if( subIdx >= count ) { delta = 0; }
 				c.onIntEvent( pos, delta );
 			}
 			++subIdx;

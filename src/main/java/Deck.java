@@ -9,12 +9,12 @@ public final class Deck extends RingBuffer {
 		shuffleOrder();
 		MoveController[] slots = this.slots;
 		PlayField game = owner;
-		byte order = this.order[0];
+		byte kind = this.order[0];
 		Board grid = game.board;
 		// An entry of -2 goes to the locked cells. Shuffled entries are always 0..6, so the active
 		// cells are used here.
-		DisplayList cells = order == -2 ? grid.lockedCells : grid.activeCells;
-		MoveController node = cells.addNode(order, grid);
+		DisplayList cells = kind == -2 ? grid.lockedCells : grid.activeCells;
+		MoveController node = cells.addNode(kind, grid);
 		game.applyPieceShape(node);
 		slots[0] = node;
 		head++;
@@ -47,10 +47,10 @@ public final class Deck extends RingBuffer {
 		PlayField game = owner;
 		// The slot is filled from the current head. After the seventh piece the order is
 		// reshuffled and head wraps to 0.
-		byte order = this.order[head];
+		byte kind = this.order[head];
 		Board grid = game.board;
-		DisplayList cells = order == -2 ? grid.lockedCells : grid.activeCells;
-		MoveController node = cells.addNode(order, grid);
+		DisplayList cells = kind == -2 ? grid.lockedCells : grid.activeCells;
+		MoveController node = cells.addNode(kind, grid);
 		game.applyPieceShape(node);
 		slots[0] = node;
 		head++;

@@ -1,13 +1,13 @@
 public final class EffectConfig {
     public EffectConfig(int type) {
-        this.anim = (byte)type;
+        this.type = (byte)type;
         // Both branches give the same result: no values and a delay of 18.
         if(type != 6) {
-            this.values = (int[])null;
+            this.values = null;
             this.delay = 18;
         }
         else {
-            this.values = (int[])null;
+            this.values = null;
             this.delay = 18;
         }
         
@@ -32,10 +32,10 @@ public final class EffectConfig {
      * stay active. Every other type just turns inactive.
      */
     public final void cancel() {
-        switch(this.anim) {
+        switch(this.type) {
             case 3:  {    
                 this.active = false;
-                TimedEffect effect = ((GameController)PlayField.registry.current).gameState.cursor;
+                TimedEffect effect = PlayField.registry.current.gameState.cursor;
                 effect.active = false;
                 effect.index = -1;
                 PlayField.registry.current.board.removeChild(effect.input);
@@ -57,6 +57,6 @@ public final class EffectConfig {
     public int length;
     public int delay;
     public int[] values;
-    public byte anim;
+    public byte type;
     public boolean active;
 }

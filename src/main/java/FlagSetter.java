@@ -1,9 +1,9 @@
 public final class FlagSetter
 {
-	public FlagSetter( int frames, byte flag )
+	public FlagSetter( int type, byte code )
 	{
-		kind = flag;
-		buffer = ( ( GameController )PlayField.registry.current ).gameState.window;
+		kind = code;
+		buffer = PlayField.registry.current.gameState.window;
 		// The current board cell starts unmarked; updateFlag marks it only for kinds 6 to 12.
 		buffer.marked[ buffer.cursor ] = false;
 		count = ( timer = 0 );

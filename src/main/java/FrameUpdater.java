@@ -16,7 +16,7 @@ public final class FrameUpdater
 		
 		while( instr != null ) {
 			
-			instr.stack.setOwner( ( Panel )null );
+			instr.stack.setOwner( null );
 			instr = instr.next;
 		}
 	}

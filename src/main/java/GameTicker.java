@@ -11,8 +11,8 @@ public final class GameTicker
         try {
             owner.lastEventTime = (int) System.currentTimeMillis();
             while (!owner.quitting) {
-                int i = (int) System.currentTimeMillis();
-                if (i - owner.lastEventTime > PlayField.delayMs) {
+                int now = (int) System.currentTimeMillis();
+                if (now - owner.lastEventTime > PlayField.delayMs) {
                     tetrispop app = owner;
                     int last = owner.lastEventTime;
                     // Keeps the first recorded pause time; -1 marks that none is pending.
@@ -23,19 +23,19 @@ public final class GameTicker
                     owner.startApp();
                 }
                 // Updated on every loop, so a single long gap triggers only one pause.
-                owner.lastEventTime = i;
+                owner.lastEventTime = now;
                 Thread.sleep(100L);
             }
-        } catch (InterruptedException p1) {
+        } catch (InterruptedException ignored) {
         }
     }
 
     public GameTicker() {}
 
-    public GameTicker (tetrispop f)
+    public GameTicker (tetrispop app)
     {
         this();
-        owner = f;
+        owner = app;
     }
 
     public   tetrispop owner;

@@ -9,7 +9,7 @@ public final class GameTimer {
 
     public GameTimer() {
         thresholds = null;
-        flags = ((GameController) PlayField.registry.current).gameState.group;
+        flags = PlayField.registry.current.gameState.group;
     }
 
     public final void flagFinished() {
@@ -66,7 +66,7 @@ public final class GameTimer {
 
     public final void reset() {
         if (digitSprite != null)
-            digitSprite.setOwner((Panel) null);
+            digitSprite.setOwner(null);
         if (flags.hasSlot((byte) 17)) {
             flags.clearSlot((byte) 17);
             flags.clearSlot((byte) 18);
@@ -89,14 +89,14 @@ public final class GameTimer {
         totalTime = duration;
         int totalSeconds = totalTime / 1000;
         int allocated = 59 / totalSeconds;
-        int useAltStart = 59 - totalSeconds * allocated;
+        int leftover = 59 - totalSeconds * allocated;
         thresholds = new short[totalSeconds + 1];
         thresholds[0] = 0;
         for (int i = 1; i < thresholds.length; i++) {
             thresholds[i] = i > 0 ? thresholds[i - 1] : 0;
             // The first leftover seconds each get one extra step, so the running sum rises toward
             // 59.
-            thresholds[i] += (short) (allocated + (i <= useAltStart ? 1 : 0));
+            thresholds[i] += (short) (allocated + (i <= leftover ? 1 : 0));
         }
     }
 }

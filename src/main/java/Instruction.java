@@ -82,6 +82,6 @@ public final class Instruction {
 
 	public final void detach()
 	{
-		this.stack.setOwner((Panel) null);
+		this.stack.setOwner(null);
 	}
 }

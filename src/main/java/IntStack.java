@@ -17,8 +17,8 @@ public final class IntStack {
         this.push(2);
     }
 
-    private void push(int ix) {
-        this.items[++this.top] = ix;
+    private void push(int value) {
+        this.items[++this.top] = value;
     }
 
     // Drops the top entry and returns the one now on top.

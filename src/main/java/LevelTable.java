@@ -17,8 +17,7 @@ public final class LevelTable {
          this.levels = new int[levelCount + 1];
 
          for(int index = 0; index < levelCount; ++index) {
-            int level = reader.stream.readInt();
-            this.levels[index] = level;
+            this.levels[index] = reader.stream.readInt();
          }
       }
 

@@ -8,17 +8,17 @@ public LinkedQueue()
   public GameScreen tail;
   
   // Each appended screen links back to the previous tail.
-  public final void append(GameScreen aqScreen)
+  public final void append(GameScreen screen)
   {
     if (this.head == null)
     {
-      this.head = aqScreen;
-      this.tail = aqScreen;
+      this.head = screen;
+      this.tail = screen;
     }
     else
     {
-      aqScreen.parentScreen = this.tail;
-      this.tail = aqScreen;
+      screen.parentScreen = this.tail;
+      this.tail = screen;
     }
     this.count += 1;
   }
@@ -34,9 +34,9 @@ public LinkedQueue()
       }
       else
       {
-        GameScreen avTail = this.tail;
+        GameScreen oldTail = this.tail;
         this.tail = this.tail.parentScreen;
-        avTail.parentScreen = null;
+        oldTail.parentScreen = null;
       }
       this.count -= 1;
     }

@@ -8,33 +8,33 @@ public ListHead()
 
     public final void push
     (
-        Instruction audLastRead
+        Instruction node
     )
     {
-        audLastRead.prev = ((Instruction)null);
+        node.prev = null;
         if (this.head != null)
         {
-            audLastRead.next = this.head;
-            this.head.prev = audLastRead;
+            node.next = this.head;
+            this.head.prev = node;
         } 
         else
         {
-            audLastRead.next = ((Instruction)null);
+            node.next = null;
         } 
-        this.head = audLastRead;
+        this.head = node;
     } 
 
     public final void remove
     (
-        Instruction vxBase
+        Instruction node
     )
     {
         Instruction prev;
         Instruction next;
-        if (vxBase == null)
+        if (node == null)
             return;
-        prev = vxBase.prev;
-        next = vxBase.next;
+        prev = node.prev;
+        next = node.next;
         if (next != null)
             next.prev = prev;
         if (prev != null)
@@ -49,12 +49,12 @@ public ListHead()
     {
         while(true)
         {
-            Instruction chunk;
+            Instruction first;
             if (this.head == null)return;
-            if ((chunk = this.head) != null)
+            if ((first = this.head) != null)
             {
-                chunk.detach();
-                this.remove(chunk);
+                first.detach();
+                this.remove(first);
             }
             continue;
         }

@@ -5,7 +5,7 @@ public final class ListNode {
 
     public ListNode next;
     /**
-     * 键
+     * Key
      */
     public int key;
     public int value;
@@ -13,8 +13,7 @@ public final class ListNode {
     public int lifetime;
 
     public ListNode(int key,  int value) {
-        int initialLifetime = 401;
-        lifetime = initialLifetime;
+        lifetime = 401;
         this.key = key;
         this.value = value;
     }

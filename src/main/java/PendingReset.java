@@ -5,16 +5,16 @@ public final class PendingReset {
      */
     public final void reset() {
         if((this.flags & 2) != 0) {
-            GameController controller = (GameController)PlayField.registry.current;
+            GameController controller = PlayField.registry.current;
             TileCache tiles = controller.gameState.store;
             controller.gameState.group.removeRange((byte)1, 2);
             tiles.evict(360459);
             tiles.evict(-2144141219);
             tiles.evict(32769);
             tiles.evict(393228);
-            Overlay itemState = controller.gameState.overlay;
-            itemState.reset();
-            SlotTriple slot = itemState.slot;
+            Overlay overlay = controller.gameState.overlay;
+            overlay.reset();
+            SlotTriple slot = overlay.slot;
             if(slot.third != null) {
                 // The slot is released once and then cleared, so a later reset cannot release it
                 // twice.
@@ -22,7 +22,7 @@ public final class PendingReset {
                 slot.third = null;
             }
             
-            itemState.ready = false;
+            overlay.ready = false;
             this.flags &= -3;
         }
     }

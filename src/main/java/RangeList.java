@@ -68,40 +68,40 @@ public final class RangeList extends ChildList{
 	
 	
 	/**
-	* Pass the span [context - block, context] on to every child whose range it touches
-	* @param context end of the span
-	* @param block length of the span
+	* Pass the span [pos - delta, pos] on to every child whose range it touches
+	* @param pos end of the span
+	* @param delta length of the span
 	*/
-	public final void dispatch(int context, int block){
+	public final void dispatch(int pos, int delta){
 		Actor child;
 
 		// if empty, relay
 		if(ranges.length == 0){
 			// With no ranges, the span goes to the plain child list behaviour.
-			super.dispatch(context, block);
+			super.dispatch(pos, delta);
 			return;
 		}
 
 		for(int i = 0; i < children.size(); i++){
 			if((child = (Actor)children.elementAt(i)) != null){
-			  	final int s = (int)ranges[i * 2];
-			  	int l = (int)ranges[i * 2 + 1];
+			  	final int start = (int)ranges[i * 2];
+			  	int end = (int)ranges[i * 2 + 1];
 			  	// end of the range, kept as a short
-			  	l = (short)((l != 0x7FFF) ? s + l : 0x7FFF);
-			  	int d = context - block;
-			  	int e = context;
+			  	end = (short)((end != 0x7FFF) ? start + end : 0x7FFF);
+			  	int from = pos - delta;
+			  	int to = pos;
 		  	
 			  	// A child is skipped unless the span overlaps the range at one of its ends.
-			  	if(!(context >= s && (d <= l || l == 0x7FFF)
-			  		|| d >= s && (context <= l || l == 0x7FFF)))
+			  	if(!(pos >= start && (from <= end || end == 0x7FFF)
+			  		|| from >= start && (pos <= end || end == 0x7FFF)))
 			  		continue;
 		  	  	
 			  	// clip the span to the range
-			  	if(s > d) d = s;
+			  	if(start > from) from = start;
 			  	// An open-ended range never clips the end of the span.
-			  	if(l != 0x7FFF) if(l < context) e = l;
+			  	if(end != 0x7FFF) if(end < pos) to = end;
 			  	// action
-			  	child.onIntEvent(e - s, e - d);
+			  	child.onIntEvent(to - start, to - from);
 			}
 		}
 		return;

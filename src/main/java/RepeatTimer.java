@@ -14,14 +14,14 @@ public final class RepeatTimer extends GameInputHandler
      * After 3000 ms spent in state 7 the timer activates, and after 3000 ms spent outside state 7
      * while active it cancels. In any other case the proxy is removed.
      */
-    public final void update(final int i, final int j)
+    public final void update(final int time, final int elapsed)
     {
         if(state == 7 && !active)
         {
-            holdTime = holdTime + j;
+            holdTime = holdTime + elapsed;
             if(holdTime >= 3000)
             {
-                handle = ((GameController)PlayField.registry.current).gameState.renderer.setMode(1);
+                handle = PlayField.registry.current.gameState.renderer.setMode(1);
                 active = true;
                 holdTime = 0;
                 counter = 0;
@@ -32,7 +32,7 @@ public final class RepeatTimer extends GameInputHandler
         {
             if(state != 7)
             {
-                idleTime = idleTime + j;
+                idleTime = idleTime + elapsed;
                 if(idleTime >= 3000)
                 {
                     cancel();
@@ -52,11 +52,11 @@ public final class RepeatTimer extends GameInputHandler
     {
         if(active)
         {
-            final KeyMapper s = ((GameController)PlayField.registry.current).gameState.renderer;
-            int i = s.mode;
-            if(i == 1)
+            final KeyMapper mapper = PlayField.registry.current.gameState.renderer;
+            int mode = mapper.mode;
+            if(mode == 1)
             {
-                handle = s.setMode(handle);
+                handle = mapper.setMode(handle);
             }
             active = false;
         }

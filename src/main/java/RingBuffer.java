@@ -1,8 +1,8 @@
 public class RingBuffer
 {
-public RingBuffer(PlayField pe)
+public RingBuffer(PlayField playField)
 {
-owner = pe;
+owner = playField;
 }
   public int capacity;
   public int head;
@@ -13,10 +13,10 @@ owner = pe;
     return null;
   }
   
-  public void allocate(int dwSize)
+  public void allocate(int size)
   {
-    this.capacity = dwSize;
-    this.slots = new MoveController[dwSize];
+    this.capacity = size;
+    this.slots = new MoveController[size];
     for (int i = 0; i < (this.capacity ); i++) {
       this.slots[i] = null;
     }

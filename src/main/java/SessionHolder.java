@@ -5,7 +5,7 @@ public final class SessionHolder {
     public PlayField game;            // session attached to the holder
     public BoardState window;         // board state the holder was created for
 
-    public SessionHolder(BoardState x) {
-        this.window = x;
+    public SessionHolder(BoardState board) {
+        this.window = board;
     }
 }

@@ -1,27 +1,27 @@
 public final class SettingsAccess {
-   public final void setSize(short size) {
-      SpeedTable table = ((GameController)PlayField.registry.current).gameState.chooser;
-      // A size outside the preset list falls back to 5.
-      if (table.indexOf(size) != -1) {
-         table.defaultSize = size;
+   public final void setSize(short language) {
+      SpeedTable table = PlayField.registry.current.gameState.chooser;
+      // A language outside the preset list falls back to 5.
+      if (table.indexOf(language) != -1) {
+         table.language = language;
       } else {
-         table.defaultSize = 5;
+         table.language = 5;
       }
 
    }
 
    public static short getSize() {
-      return ((GameController)PlayField.registry.current).gameState.chooser.defaultSize;
+      return PlayField.registry.current.gameState.chooser.language;
    }
 
    /**
     * Stored without any check against the preset list.
     */
-   public static void setMode(short mode) {
-      ((GameController)PlayField.registry.current).gameState.chooser.currentSize = mode;
+   public static void setMode(short language) {
+      PlayField.registry.current.gameState.chooser.currentSize = language;
    }
 
    public static boolean isSoundOn() {
-      return ((GameController)PlayField.registry.current).gameState.scene.enabled;
+      return PlayField.registry.current.gameState.scene.enabled;
    }
 }

@@ -3,7 +3,7 @@ public final class SpeedTable {
    /**
     * These defaults apply before any setter runs.
     */
-   public short defaultSize = 5;
+   public short language = 5;
    public short currentSize = 2;
 
    public SpeedTable() {
@@ -19,9 +19,9 @@ public final class SpeedTable {
    /**
     * Returns -1 for sizes that are not among the five presets.
     */
-   public final int indexOf(short size) {
+   public final int indexOf(short language) {
       for(int index = 0; index < 5; ++index) {
-         if (size == this.sizes[index]) {
+         if (language == this.sizes[index]) {
             return index;
          }
       }

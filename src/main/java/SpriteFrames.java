@@ -1,12 +1,11 @@
 public final class SpriteFrames extends TileSet {
     // Each frame takes eight entries: source x, y, width, height, offset x, y, and two more values
-    public final void drawTile(int tile, Sprite target, short x, short y, short width, short height, boolean flipX, boolean flipY) {
+    public final void drawTile(int tile, Sprite target, short x, short y, short width, short height, boolean repeatX, boolean repeatY) {
         // For tile 3 the entries start at index 24.
         int base = tile * 8;
-        short[] frames = this.frames;
         short left = ((short)(x + frames[base + 4]));
         short top = ((short)(y + frames[base + 5]));
-        if(!flipX && !flipY) {
+        if(!repeatX && !repeatY) {
             target.drawClipped(this.sheet, left, top, frames[base + 0], frames[base + 1], frames[base + 2], frames[base + 3]);
             return;
         }

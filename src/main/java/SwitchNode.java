@@ -21,16 +21,16 @@ public final class SwitchNode extends Panel {
 		return target;
 	}
 	
-	public final boolean handleEventFallback( Widget widget, int param, int state ) {
+	public final boolean handleEventFallback( Widget widget, int event, int arg ) {
 		
-		// Params -121 to -119 with state 5 set the flash; -121 clears it, the other two set it.
-		if( param >= -121 && param <= -119 && state == 5 ) {
+		// Events -121 to -119 with arg 5 set the flash; -121 clears it, the other two set it.
+		if( event >= -121 && event <= -119 && arg == 5 ) {
 			
-			setFlash( param != -121 );
+			setFlash( event != -121 );
 			
 			return true;
 		}
-		return( super.handleEventFallback( widget, param, state ) );
+		return( super.handleEventFallback( widget, event, arg ) );
 	}
 	
 	public final void setLit( boolean lit, boolean flash, boolean text ) {

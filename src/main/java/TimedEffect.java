@@ -4,8 +4,8 @@
  */
 public final class TimedEffect extends GameInputHandler {
     public TimedEffect() {
-        this.delay = (int[][])null;
-        this.choices = (int[])null;
+        this.delay = null;
+        this.choices = null;
         this.index = -1;
         this.delay = new int [1][128];
         this.choices = new int [6];
@@ -23,7 +23,7 @@ public final class TimedEffect extends GameInputHandler {
         if(this.active) {
             this.timer -= elapsed;
             if(this.timer < 0) {
-                Widget target = ((GameController)PlayField.registry.current).spriteList;
+                Widget target = PlayField.registry.current.spriteList;
                 // index must be a valid table row while active; the constructor sets it to -1.
                 int value = this.delay[this.index][this.step];
                 // Each step sends -121 and -119 in turn

@@ -7,7 +7,7 @@ public final class Tokenizer
     /**
      * Scans the separators up to their terminating zero.
      */
-    public final boolean isSeparator(final byte byte0)
+    public final boolean isSeparator(final byte character)
     {
         int i = 0;
         do
@@ -16,9 +16,7 @@ public final class Tokenizer
             {
                 break;
             }
-            final byte abyte2[] = separators.bytes;
-            final int l = i++;
-            if(abyte2[l] == byte0)
+            if(separators.bytes[i++] == character)
             {
                 return true;
             }
@@ -44,9 +42,9 @@ public final class Tokenizer
         return i;
     }
 
-    public Tokenizer(final NullTerminatedString nullterminatedstring, final NullTerminatedString nullterminatedstring1)
+    public Tokenizer(final NullTerminatedString input, final NullTerminatedString separatorChars)
     {
-        text = new NullTerminatedString(nullterminatedstring);
-        separators = new NullTerminatedString(nullterminatedstring1);
+        text = new NullTerminatedString(input);
+        separators = new NullTerminatedString(separatorChars);
     }
 }

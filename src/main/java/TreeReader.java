@@ -5,57 +5,57 @@ public final class TreeReader
   
   public final int readValue
   (
-    int chunkBase
+    int group
   )
   {
-    return ((Integer)this.reader.getObject(this.indices[chunkBase])).intValue();
+    return ((Integer)this.reader.getObject(this.indices[group])).intValue();
   }
 
   public final int readValueAt
   (
-    int index,
-    int entryIdx,
-    int i
+    int group,
+    int variant,
+    int pair
   )
   {
-    return ((Integer)this.reader.getObject(computeOffset(index, entryIdx, i))).intValue();
+    return ((Integer)this.reader.getObject(computeOffset(group, variant, pair))).intValue();
   }
 
   public final int readNextValue
   (
-    int dwStart,
-    int index,
-    int i
+    int group,
+    int variant,
+    int pair
   )
   {
-    return ((Integer)this.reader.getObject(computeOffset(dwStart, index, i) + 1)).intValue();
+    return ((Integer)this.reader.getObject(computeOffset(group, variant, pair) + 1)).intValue();
   }
 
   // Skips the preceding variants of a group; each variant is a length followed by that many value pairs.
   public final int offsetOf
   (
-    int ecIndex,
-    int etypeIdx
+    int group,
+    int variant
   )
   {
-    int ecOffset = this.indices[ecIndex];
-    for (int step = 0; step < etypeIdx; step++)
+    int offset = this.indices[group];
+    for (int step = 0; step < variant; step++)
     {
       ObjectReader objectReader = this.reader;
-      int segLen = ecOffset + 1;
-      ecOffset = ((Integer)objectReader.getObject(segLen)).intValue() * 2 + segLen;
+      int lengthIndex = offset + 1;
+      offset = ((Integer)objectReader.getObject(lengthIndex)).intValue() * 2 + lengthIndex;
     }
-    return ecOffset + 1;
+    return offset + 1;
   }
 
   private int computeOffset
   (
     int group,
-    int adwType,
-    int edwIndex
+    int variant,
+    int pair
   )
   {
-    return offsetOf(group, adwType) + 2 * edwIndex + 1;
+    return offsetOf(group, variant) + 2 * pair + 1;
   }
 
   public final boolean hasNext()
@@ -67,14 +67,14 @@ public final class TreeReader
   {
     ObjectReader source = this.stream.task;
     this.indices = new int[8];
-    int dwGroupId = 1;
-    for (int dwGroupIndex = 0; dwGroupIndex < this.indices.length; dwGroupIndex++)
+    int position = 1;
+    for (int group = 0; group < this.indices.length; group++)
     {
-      int edwVariantCount = ((Integer)source.getObject(dwGroupId)).intValue();
-      this.indices[dwGroupIndex] = dwGroupId;
-      dwGroupId++;
-      for (int dwVariantIndex = 0; dwVariantIndex < edwVariantCount; dwVariantIndex++) {
-        dwGroupId += 2 * ((Integer)source.getObject(dwGroupId)).intValue() + 1;
+      int variantCount = ((Integer)source.getObject(position)).intValue();
+      this.indices[group] = position;
+      position++;
+      for (int variant = 0; variant < variantCount; variant++) {
+        position += 2 * ((Integer)source.getObject(position)).intValue() + 1;
       }
     }
     this.reader = source;

@@ -8,7 +8,7 @@ public final class ViewAdapter {
 	 */
 	public final void forwardPosition(short x, short y)
 	{
-		SpriteActor actor = (SpriteActor) ViewAdapter.this.view.task.getObject(0);
+		SpriteActor actor = (SpriteActor) this.view.task.getObject(0);
 		actor.setPosition(x, y);
 	}
 
@@ -20,7 +20,7 @@ public final class ViewAdapter {
 		SpriteActor actor = (SpriteActor) this.view.task.getObject(0);
 
 		if( press )
-			actor.setOwner((GameController)PlayField.registry.current);
+			actor.setOwner(PlayField.registry.current);
 		else
 			actor.setOwner( (Panel) null );
 	}

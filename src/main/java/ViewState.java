@@ -15,10 +15,10 @@ this.lastType = -1;
   
   public final void setType
   (
-    byte byType
+    byte newType
   )
   {
-    if (this.type != byType)
+    if (this.type != newType)
     {
       if (this.target != null) {
         this.target = null;
@@ -32,7 +32,7 @@ this.lastType = -1;
         PlayField.releaseResource(this.content);
         this.content = null;
       }
-      this.type = byType;
+      this.type = newType;
       if (this.type == 0)
       {
         this.lastType = -1;
@@ -40,35 +40,35 @@ this.lastType = -1;
       }
       else if (this.type == 1)
       {
-        int taskElementIndex = 96;
-        GameController gc = (GameController)PlayField.registry.current;
-        switch (gc.gameState.source.game.level)
+        int resourceId = 96;
+        GameController controller = PlayField.registry.current;
+        switch (controller.gameState.source.game.level)
         {
         case 0: 
-          taskElementIndex = 589842;
+          resourceId = 589842;
           break;
         case 1: 
-          taskElementIndex = 622611;
+          resourceId = 622611;
           break;
         case 2: 
-          taskElementIndex = 655380;
+          resourceId = 655380;
           break;
         case 3: 
-          taskElementIndex = 688149;
+          resourceId = 688149;
           break;
         case 4: 
-          taskElementIndex = 720918;
+          resourceId = 720918;
           break;
         case 5: 
-          taskElementIndex = 753687;
+          resourceId = 753687;
           break;
         case 6: 
-          taskElementIndex = 786456;
+          resourceId = 786456;
           break;
         case 7: 
-          taskElementIndex = 819225;
+          resourceId = 819225;
         }
-        this.content = PlayField.loadResource(taskElementIndex);
+        this.content = PlayField.loadResource(resourceId);
       }
     }
   }
