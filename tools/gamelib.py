@@ -22,7 +22,7 @@ import sys
 import zlib
 
 W, H = 128, 160          # layout size (ClipPainter bounds in tetrispop)
-LANGS = 5                # language offset L = 0..4 (SpeedTable sizes 4, 5, 6, 8, 10)
+LANGS = 5                # language offset L = 0..4 (SpeedTable languages 4, 5, 6, 8, 10)
 
 
 class Out:

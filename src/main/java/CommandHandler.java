@@ -118,9 +118,9 @@ public class CommandHandler {
                 while (sequence[idx] != 0) {
                     GameScreen screen = createCard(sequence[idx]);
                     if (screen != null) {
-                        SpeedTable speeds = PlayField.registry.current.gameState.chooser;
-                        // kind 7 screens are queued only when both speed values are 2
-                        if (screen.screenId != 7 || speeds.currentSize == 2 && PlayField.getLocale() == 2) {
+                        SpeedTable languages = PlayField.registry.current.gameState.languages;
+                        // kind 7 screens are queued only when both language values are 2
+                        if (screen.screenId != 7 || languages.chosenLanguage == 2 && PlayField.getLocale() == 2) {
                             stage.append(screen);
                         }
                     }

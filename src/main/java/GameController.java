@@ -118,8 +118,8 @@ public final class GameController extends Panel {
                                 int i1 = optionsRecord.readInt();
                                 int i2 = optionsRecord.readInt();
                                 PlayField.registry.current.gameState.scene.setEnabled(flag);
-                                settingsAccess.setSize((short) i1);
-                                SettingsAccess.setMode((short) i2);
+                                settingsAccess.setLanguage((short) i1);
+                                SettingsAccess.setChosenLanguage((short) i2);
                             }
                             break;
                         case 1:
@@ -211,15 +211,15 @@ public final class GameController extends Panel {
                 stack.pop();
             }
             if (stack.items[stack.top] == 5) {
-                short size;
-                SpeedTable speedTable = gameController.gameState.chooser;
+                short language;
+                SpeedTable languages = gameController.gameState.languages;
                 SettingsAccess settingsAccess = gameController.gameState.palette;
-                // A stored size of 2 means no choice was made yet, so PlayField.getLocale decides;
-                // sizes 1 and 2 are never applied.
-                size = speedTable.currentSize != 2 ? speedTable.currentSize : PlayField.getLocale();
-                if (size != 2 && size != 1) {
-                    if (size != SettingsAccess.getSize())
-                        settingsAccess.setSize(size);
+                // A stored language of 2 means no choice was made yet, so PlayField.getLocale decides;
+                // languages 1 and 2 are never applied.
+                language = languages.chosenLanguage != 2 ? languages.chosenLanguage : PlayField.getLocale();
+                if (language != 2 && language != 1) {
+                    if (language != SettingsAccess.getLanguage())
+                        settingsAccess.setLanguage(language);
                 }
                 stack.pop();
             }
@@ -264,7 +264,7 @@ public final class GameController extends Panel {
         PlayField.registry.startTime = (int) System.currentTimeMillis();
         gameState = new SubsystemRegistry();
         SubsystemRegistry state = gameState;
-        state.chooser = new SpeedTable();
+        state.languages = new SpeedTable();
         state.scene = new SoundState();
         state.palette = new SettingsAccess();
         state.store = new TileCache();

@@ -285,8 +285,8 @@ public class GameScreen extends Panel {
         if ((screenId == 7 || screenId == 17) && menu != null) {
             // A language screen: the chosen language is kept, and its texts are used from now on.
             short language = PlayField.supportedLocales[menu.selected];
-            PlayField.registry.current.gameState.palette.setSize(language);
-            SettingsAccess.setMode(language);
+            PlayField.registry.current.gameState.palette.setLanguage(language);
+            SettingsAccess.setChosenLanguage(language);
             handleKey(-44);
         } else if (menu != null && menu.selected >= 0 && menu.selected < menu.count) {
             if (screenId == 11) {

@@ -3618,7 +3618,7 @@ public final class PlayField {
 		// while null.
 		if (references == 0 && cache.refCountAt(id) > 0) {
 			boolean stale = false;
-			if ((current.refState & 0x4000) != 0 && language != SettingsAccess.getSize()) {
+			if ((current.refState & 0x4000) != 0 && language != SettingsAccess.getLanguage()) {
 				stale = true;
 			}
 			if (stale) {
@@ -4033,7 +4033,7 @@ public final class PlayField {
 	}
 
 	public static TaskSlot loadResource(int id) {
-		short language = SettingsAccess.getSize();
+		short language = SettingsAccess.getLanguage();
 		return registry.current.gameState.store.load(id, language, 0);
 	}
 

@@ -1,6 +1,6 @@
 public final class SettingsAccess {
-   public final void setSize(short language) {
-      SpeedTable table = PlayField.registry.current.gameState.chooser;
+   public final void setLanguage(short language) {
+      SpeedTable table = PlayField.registry.current.gameState.languages;
       // A language outside the preset list falls back to 5.
       if (table.indexOf(language) != -1) {
          table.language = language;
@@ -10,15 +10,15 @@ public final class SettingsAccess {
 
    }
 
-   public static short getSize() {
-      return PlayField.registry.current.gameState.chooser.language;
+   public static short getLanguage() {
+      return PlayField.registry.current.gameState.languages.language;
    }
 
    /**
     * Stored without any check against the preset list.
     */
-   public static void setMode(short language) {
-      PlayField.registry.current.gameState.chooser.currentSize = language;
+   public static void setChosenLanguage(short language) {
+      PlayField.registry.current.gameState.languages.chosenLanguage = language;
    }
 
    public static boolean isSoundOn() {

@@ -110,8 +110,8 @@ public final class SettingsSaver
         {
             ByteStream out = store.getEntry(0);
             boolean soundOn = controller.gameState.scene.enabled;
-            int language = SettingsAccess.getSize();
-            int chosenLanguage = controller.gameState.chooser.currentSize;
+            int language = SettingsAccess.getLanguage();
+            int chosenLanguage = controller.gameState.languages.chosenLanguage;
             if(soundOn)
                 out.write((byte)1);
             else

@@ -2,7 +2,7 @@
  * Holder of the game's shared subsystems; GameController's constructor builds every one of them.
  */
 public final class SubsystemRegistry {
-    public SpeedTable chooser;
+    public SpeedTable languages;
     public SoundState scene;
     public SettingsAccess palette;
     public TileCache store;

@@ -5,7 +5,7 @@ public final class TileCache{
 
 	// cache entries, indexed by the low 15 bits of an id
 	public TaskSlot[] slots = null;
-	// per slot: reference count (bits 0-15) and size (bits 16-23)
+	// per slot: reference count (bits 0-15) and language (bits 16-23)
 	public int[] slotStates = null;
 	// library the resources are created from
 	public LevelTable library = null;
@@ -31,33 +31,33 @@ public final class TileCache{
 
 		final int slot = PlayField.extractBits(i, 0x00007FFF, 0);
 		final int state = slotStates[slot];
-		final short modelSize = SettingsAccess.getSize();
+		final short language = SettingsAccess.getLanguage();
 
-		// check whether model dimension has changed
-		final boolean sizeChanged = refCountAt(i) > 0
-			&& PlayField.setBits(PlayField.setBits(0, modelSize, 0x00FF0000, 16), 0, 0xFF000000, 24)
+		// check whether the language has changed
+		final boolean languageChanged = refCountAt(i) > 0
+			&& PlayField.setBits(PlayField.setBits(0, language, 0x00FF0000, 16), 0, 0xFF000000, 24)
 				!= (state & ~0xFFFF);
 
 		final int stack[] = new int[10];
-		final int size = this.expandIds(i, stack, modelSize);
+		final int size = this.expandIds(i, stack, language);
 
 		// Dependencies are referenced before the slot's own count rises. This recurses, so a
 		// dependency cycle in expandIds would never end.
 		for(int n = 0; n < size; n++) this.refresh(stack[n]);
 
-		// When the size changed, one reference is dropped from each dependency of the old size.
-		// The new size has already been referenced above, so the count stays balanced.
-		if(sizeChanged){
-			// release the dependencies expanded for the old size
+		// When the language changed, one reference is dropped from each dependency of the old
+		// language. The new language has already been referenced above, so the count stays balanced.
+		if(languageChanged){
+			// release the dependencies expanded for the old language
 			int oldCount = this.expandIds(i, stack, (short)PlayField.extractBits(
 				state, 0x00FF0000, 16));
 			for(int n=0; n < oldCount;n++) this.evict(stack[n]);
 		}
-		// This adds one to the count in bits 0-15 and stores the current size. The add stays
-		// inside bits 0-15, so it wraps there and does not carry into the size.
+		// This adds one to the count in bits 0-15 and stores the current language. The add
+		// stays inside bits 0-15, so it wraps there and does not carry into the language.
 		final int newState = (
 			PlayField.setBits(PlayField.setBits(PlayField.addBits(state, 1,
-				0xFFFF, 0), modelSize, 0x00FF0000, 16), 0,
+				0xFFFF, 0), language, 0x00FF0000, 16), 0,
 					0xFF000000, 24));
 		this.slotStates[slot] = newState;
 
@@ -72,9 +72,9 @@ public final class TileCache{
 	public final void evict(final int i){
 
 	  	int state = this.slotStates[PlayField.extractBits(i, 0x00007FFF, 0)];
-	  	// The size stored at the time of the reference is used. This makes eviction expand the
+	  	// The language stored at the time of the reference is used. This makes eviction expand the
 	  	// same dependencies that refresh added.
-	  	final short modelSize = (short)PlayField.extractBits(state, 0x00FF0000, 16);
+	  	final short language = (short)PlayField.extractBits(state, 0x00FF0000, 16);
 		state = PlayField.addBits(state, -1, 0xFFFF, 0);
 
 		// The entry is freed only when the slot count reaches zero and the entry's own count in
@@ -90,7 +90,7 @@ public final class TileCache{
 		}
 
 		final int stack[] = new int[10];
-		final int size = this.expandIds(i, stack, modelSize);
+		final int size = this.expandIds(i, stack, language);
 
 		for(int n = 0; n < size; n++) this.evict(stack[n]);
 
@@ -162,10 +162,10 @@ public final class TileCache{
 	* Expand an id into the ids it depends on
 	* @param id id to expand
 	* @param keys array of at least 10 entries receiving the ids
-	* @param size size value (not used for the expansion)
+	* @param language language (not used for the expansion)
 	* @return number of ids written
 	*/
-	public final int expandIds(final int id, final int[] keys, final short size){
+	public final int expandIds(final int id, final int[] keys, final short language){
 
 		int i = 0;
 
@@ -343,10 +343,10 @@ public final class TileCache{
 	* loading its resource if needed, and add a reference to its entry.
 	*/
 	public final TaskSlot load(final int idx, short
-			weight, final int flags){
+			language, final int flags){
 
 		final int[] stack = new int[10];
-		final int size = this.expandIds(idx, stack, weight);
+		final int size = this.expandIds(idx, stack, language);
 		final TaskSlot object = this.slotAt(idx);
 		int dupe;
 
@@ -358,11 +358,11 @@ public final class TileCache{
 			// Bits 15-29 of the id give the resource number. Bits 0-14 give the slot.
 			final int id = PlayField.extractBits(idx,
 				0x3FFF8000, 15);
-			// ids with the top bit set are shifted by an offset depending on the weight
+			// ids with the top bit set are shifted by an offset depending on the language
 			int offset = 0;
 			if((idx & 0x80000000) != 0) offset =
-				PlayField.registry.current.gameState.chooser
-					.indexOf(weight);
+				PlayField.registry.current.gameState.languages
+					.indexOf(language);
 			model = new ObjectReader();
 			model.context = game;
 			model.kind = (short)(id + offset);
@@ -376,7 +376,7 @@ public final class TileCache{
 		// Each dependency gets its own load and its own reference, even when the entry is reused.
 		for(int i = 0; i < size; i++){
 			final TaskSlot kid =
-				this.load(stack[i], weight, flags);
+				this.load(stack[i], language, flags);
 			// register subtask
 			if(dupe == 0x00000000)
 				model.children[i] = kid.task;
@@ -411,7 +411,7 @@ public final class TileCache{
 			slot.task = model;
 			slot.id = idx;
 			slot.refState = PlayField.setBits(slot.refState,
-				weight, 0x00FF0000, 16);
+				language, 0x00FF0000, 16);
 			// Ids with the top bit set mark their entry with bit 14. A parent is also marked when
 			// any of its dependencies has bit 14.
 			if((idx & 0x80000000) == 0x80000000) slot.refState |=

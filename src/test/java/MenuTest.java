@@ -60,8 +60,8 @@ public class MenuTest {
         Device.press(DOWN);
         Device.press(DOWN);                     // Deutsch, English, Espanol
         Device.press(FIRE);
-        assertEquals(6, SettingsAccess.getSize());
-        assertEquals(6, controller().gameState.chooser.currentSize);
+        assertEquals(6, SettingsAccess.getLanguage());
+        assertEquals(6, controller().gameState.languages.chosenLanguage);
         assertTrue("the sound prompt comes next", Device.waitForScreen(6, 5000));
         assertFalse(english.contentEquals(PlayField.loadText(16, -2143977378)));
     }
@@ -213,7 +213,7 @@ public class MenuTest {
         Device.press(FIRE);
         assertTrue(Device.waitForScreen(9, 5000));
         Device.menu();
-        assertEquals(4, SettingsAccess.getSize());
+        assertEquals(4, SettingsAccess.getLanguage());
         assertFalse(before.contentEquals(((TextItem) ((Panel) Device.shown().content).childAt(1)).text));
         Device.press(BACK);
         assertTrue(Device.waitForScreen(8, 5000));
