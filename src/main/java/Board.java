@@ -18,7 +18,7 @@ public final class Board {
 	public final void applyBlock( int row, int col, Instruction instruction)
 	{
 		rows[row].put(col, instruction);
-		if( !instruction.block.isSpecial() && row < this.topRow )
+		if( !instruction.piece.isSpecial() && row < this.topRow )
 		{
 			this.topRow = row;
 		}
@@ -66,7 +66,7 @@ public final class Board {
 					if (cell == null) {
 						continue;
 					}
-					block = cell.block;
+					block = cell.piece;
 					canMove = true;
 
 					// A locked block has already moved in this call, so it is skipped. Special
@@ -133,7 +133,7 @@ public final class Board {
 									for (cell = GameScreen.firstNode(block.segments); cell != null; cell = nextCell)
 									{
 										nextCell = cell.next;
-										line = cell.line;
+										line = cell.row;
 
 										if( vertical )
 										{
@@ -148,7 +148,7 @@ public final class Board {
 											else
 											{
 												if( block.isBlockedDir(cell.index, 0, -1) )
-													this.rows[39].clear(cell.depth, (byte) -1);
+													this.rows[39].clear(cell.column, (byte) -1);
 												cell.finish((byte) 12, false);
 											}
 										}
@@ -171,7 +171,7 @@ public final class Board {
 							// without a countdown the segments above the cleared row drop one line in place
 							for (segment = GameScreen.firstNode(block.segments); segment != null; segment = segment.next)
 							{
-								if( segment.line <= clearRow )
+								if( segment.row <= clearRow )
 								{
 									segment.shift(0, 1);
 								}
@@ -197,7 +197,7 @@ public final class Board {
 				slotRow = this.rows[r];
 				for( slot = 0; slot < 10; ++slot )
 					if( slotRow.isSet(slot) )
-						slotRow.slots[slot].block.locked = false;
+						slotRow.slots[slot].piece.locked = false;
 			}
 		}
 		return changed;
@@ -271,7 +271,7 @@ public final class Board {
 			for(int col = 0; col < 10; col++ )
 			{
 				Instruction cell = this.rows[lastRow + rowCount].slots[col];
-				if( !cell.block.isSpecial() )
+				if( !cell.piece.isSpecial() )
 				{
 					byte frame = (byte) (code + (rowCount - 1));
 					cell.emit(frame, PlayField.loadTiles(frame));
@@ -421,7 +421,7 @@ public final class Board {
 			copy.neighborMask[index] = source.neighborMask[index];
 			value = segment.getValue();
 			target.emit(value, PlayField.loadTiles(value));
-			target.stack.selectCell(segment.stack.cellIndex);
+			target.sprite.selectCell(segment.sprite.cellIndex);
 		}
 		return copy;
 	}

@@ -16,7 +16,7 @@ public final class BranchSlots {
 	public final void put(int col, Instruction cell)
 	{
 		this.slots[col] = cell;
-		if (cell.block.isSpecial())
+		if (cell.piece.isSpecial())
 			this.enabledBits |= (short) (1 << col);
 		else
 			this.pendingBits |= (short) (1 << col);
@@ -49,8 +49,8 @@ public final class BranchSlots {
 		for (int col = 0; col < 10; col++) {
 			Instruction cell = this.slots[col];
 			this.clear(col, code);
-			if (cell != null && code != -1 && GameScreen.firstNode(cell.block.segments) == null)
-				field.discardPiece(cell.block);
+			if (cell != null && code != -1 && GameScreen.firstNode(cell.piece.segments) == null)
+				field.discardPiece(cell.piece);
 		}
 	}
 
@@ -61,10 +61,10 @@ public final class BranchSlots {
 	 */
 	public final void moveSlot(BranchSlots source, Instruction cell, int dx, int dy)
 	{
-		int old = cell.depth - dx;
+		int old = cell.column - dx;
 		if (source.slots[old] == cell)
 			source.clear(old, (byte) -1);
-		this.put(cell.depth, cell);
+		this.put(cell.column, cell);
 	}
 
 	public final void copyFrom(BranchSlots other)

@@ -12,8 +12,8 @@ public final class FrameLayout extends Widget {
 		short width2 = PlayField.rect( owner.x, owner.y, owner.width, owner.height )[ 2 ];
 		short height2 = PlayField.rect( owner.x, owner.y, owner.width, owner.height )[ 3 ];
 		
-		short w1 = sprite.tileCode( 0 );
-		short w3 = sprite.tileCode( 2 );
+		short w1 = sprite.tileWidth( 0 );
+		short w3 = sprite.tileWidth( 2 );
 		
 		// Frames hold groups of 8 entries per cell; tiles 0 to 2 form the top row, with tile 1
 		// stretched between the two corners.
@@ -25,32 +25,32 @@ public final class FrameLayout extends Widget {
 		// override.
 		if( cellCount > 3 ) {
 			
-			short h1 = sprite.tileFlags( 0 );
-			short h3 = sprite.tileFlags( 2 );
+			short h1 = sprite.tileHeight( 0 );
+			short h3 = sprite.tileHeight( 2 );
 
-			short h4 = sprite.tileFlags( 5 );
-			short w4 = sprite.tileCode( 5 );
+			short h4 = sprite.tileHeight( 5 );
+			short w4 = sprite.tileWidth( 5 );
 			
-			short h6 = sprite.tileFlags( 7 );
-			short w6 = sprite.tileCode( 7 );
+			short h6 = sprite.tileHeight( 7 );
+			short w6 = sprite.tileWidth( 7 );
 			
 			sprite.drawTile( 3, graphics, x0, ( short )( y0 + h1 ), sprite.frames[ 0x1A ], ( short )( ( height2 - h1 ) - h4 ), false, true );
-			sprite.drawTile( 4, graphics, ( short )( ( x0 + width2 ) - sprite.tileCode( 4 ) ), ( short )( y0 + h3 ), sprite.frames[ 0x22 ], ( short )( ( height2 - h3 ) - h6 ), false, true );
+			sprite.drawTile( 4, graphics, ( short )( ( x0 + width2 ) - sprite.tileWidth( 4 ) ), ( short )( y0 + h3 ), sprite.frames[ 0x22 ], ( short )( ( height2 - h3 ) - h6 ), false, true );
 			sprite.drawTile( 5, graphics, x0, ( short )( ( y0 + height2 ) - h4 ), ( short )0, ( short )0, false, false );
-			sprite.drawTile( 6, graphics, ( short )( x0 + w4 ), ( short )( ( y0 + height2 ) - sprite.tileFlags( 6 ) ), ( short )( ( width2 - w4 ) - w6 ), sprite.frames[ 0x33 ], true, false );
+			sprite.drawTile( 6, graphics, ( short )( x0 + w4 ), ( short )( ( y0 + height2 ) - sprite.tileHeight( 6 ) ), ( short )( ( width2 - w4 ) - w6 ), sprite.frames[ 0x33 ], true, false );
 			sprite.drawTile( 7, graphics, ( short )( ( x0 + width2 ) - w6 ), ( short )( ( y0 + height2 ) - h6 ), ( short )0, ( short )0, false, false );
 			
 			if( cellCount > 8 || offsets != null ) {
 				
 				// Inner area left between the border tiles.
-				short left = sprite.tileCode( 3 );
+				short left = sprite.tileWidth( 3 );
 				short x = ( short )( x0 + left );
-				short top = sprite.tileFlags( 1 );
+				short top = sprite.tileHeight( 1 );
 				short y = ( short )( y0 + top );
 				// Shrinks the size to the interior between the left and right edge widths and the
 				// top and bottom edge heights.
-				width2 = ( short )( ( width2 - left ) - sprite.tileCode( 4 ) );
-				height2 = ( short )( ( height2 - top ) - sprite.tileFlags( 6 ) );
+				width2 = ( short )( ( width2 - left ) - sprite.tileWidth( 4 ) );
+				height2 = ( short )( ( height2 - top ) - sprite.tileHeight( 6 ) );
 
 				if( offsets != null ) {
 					

@@ -16,7 +16,7 @@ public final class FrameUpdater
 		
 		while( instr != null ) {
 			
-			instr.stack.setOwner( null );
+			instr.sprite.setOwner( null );
 			instr = instr.next;
 		}
 	}
@@ -30,7 +30,7 @@ public final class FrameUpdater
 		while( instr != null ) {
 			
 			// rotation indexes slots, so it must be 0 to 8.
-			instr.stack.setOwner( slots[ rotation ] );
+			instr.sprite.setOwner( slots[ rotation ] );
 			instr = instr.next;
 		}
 	}
@@ -60,7 +60,7 @@ public final class FrameUpdater
 
 			y += yoffs;
 			
-			instr.stack.setPosition( ( short )x, ( short )y );
+			instr.sprite.setPosition( ( short )x, ( short )y );
 			instr = instr.next;
 		}
 	}

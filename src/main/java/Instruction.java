@@ -1,27 +1,27 @@
 /**
  * One cell of a piece, linked in the piece's segment list. offsetX/offsetY place it around the
- * piece origin (index 0 sits on the origin); depth is its board column and line its board row.
- * stack is the sprite that shows it.
+ * piece origin (index 0 sits on the origin); column and row place it on the board.
+ * sprite shows it.
  */
 public final class Instruction {
 
 	public Instruction next;
 	public Instruction prev;
-	public Board chain;
-	public MoveController block;
-	public SpriteActor stack;
+	public Board board;
+	public MoveController piece;
+	public SpriteActor sprite;
 	public int index;
 	public int offsetX;
 	public int offsetY;
-	public int depth;
-	public int line;
+	public int column;
+	public int row;
 	public byte kindCode;
 
-	public Instruction(Board chain, MoveController block)
+	public Instruction(Board board, MoveController piece)
 	{
-		this.chain = chain;
-		this.block = block;
-		this.stack = new SpriteActor(1);
+		this.board = board;
+		this.piece = piece;
+		this.sprite = new SpriteActor(1);
 	}
 
 	public final void setKind(byte kind)
@@ -34,12 +34,12 @@ public final class Instruction {
 	 */
 	public final byte getValue()
 	{
-		return this.stack.style;
+		return this.sprite.style;
 	}
 
 	public final void emit(byte value, TileSet tiles)
 	{
-		this.stack.setTileMapStyle(value, tiles);
+		this.sprite.setTileMapStyle(value, tiles);
 	}
 
 	/**
@@ -47,22 +47,22 @@ public final class Instruction {
 	 */
 	public final boolean isSet()
 	{
-		return this.stack.visible;
+		return this.sprite.visible;
 	}
 
 	public final void shift(int x, int y)
 	{
-		this.depth += x;
-		this.line += y;
+		this.column += x;
+		this.row += y;
 		this.updatePosition();
 	}
 
 	/**
-	 * Cells are six units square with a three unit margin; line 20 is the top visible row.
+	 * Cells are six units square with a three unit margin; row 20 is the top visible row.
 	 */
 	public final void updatePosition()
 	{
-		this.stack.setPosition((short) (this.depth * 6 + 3), (short) ((this.line - 20) * 6 + 3));
+		this.sprite.setPosition((short) (this.column * 6 + 3), (short) ((this.row - 20) * 6 + 3));
 	}
 
 	/**
@@ -72,16 +72,16 @@ public final class Instruction {
 	 */
 	public final void finish(byte kind, boolean keepShown)
 	{
-		this.block.segments.remove(this);
-		this.block.computeNeighbors();
+		this.piece.segments.remove(this);
+		this.piece.computeNeighbors();
 		this.setKind(kind);
 		if (!keepShown)
 			this.detach();
-		this.chain.table.push(this);
+		this.board.table.push(this);
 	}
 
 	public final void detach()
 	{
-		this.stack.setOwner(null);
+		this.sprite.setOwner(null);
 	}
 }

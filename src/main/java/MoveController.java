@@ -60,19 +60,19 @@ public final class MoveController {
       return false;
     }
     for(;current!=null;current=current.next){
-      int limit = current.chain.state.getPanelHeight();
-      int absoluteX = current.depth+relativeX;
-      int absoluteY = current.line+relativeY;
+      int limit = current.board.state.getFloorRow();
+      int absoluteX = current.column+relativeX;
+      int absoluteY = current.row+relativeY;
       // Upward moves test against row 19 instead of the panel height.
       if(relativeY==-1){
         limit = 19;
       }
-      boolean awayFromWall = absoluteX!=current.chain.state.getFallDelay()
-        && absoluteX!=current.chain.state.getSpeedTicks();
+      boolean awayFromWall = absoluteX!=current.board.state.getRightWall()
+        && absoluteX!=current.board.state.getLeftWall();
       boolean awayFromLimit = absoluteY!=limit;
       // the cell hits a wall, the limit line or an occupied cell
       boolean hits = relativeX!=0 && !awayFromWall || relativeY!=0 && !awayFromLimit
-        || absoluteY<40 && current.chain.hasBlockAt(absoluteX,absoluteY);
+        || absoluteY<40 && current.board.hasBlockAt(absoluteX,absoluteY);
       // A hit counts only when no neighbour inside the piece covers that side, so inner contacts
       // are ignored.
       if(hits && isBlockedDir(current.index,relativeX,relativeY)){
@@ -99,9 +99,9 @@ public final class MoveController {
     this.active = true;
     this.dirty = false;
     for(Instruction current = GameScreen.firstNode(this.segments);current!=null;current=current.next){
-      int currentLine = current.line;
+      int currentLine = current.row;
       if(currentLine<40){
-        this.board.applyBlock(currentLine,current.depth,current);
+        this.board.applyBlock(currentLine,current.column,current);
         if(currentLine>=20){
           allBelowHorizon = false;
         }
@@ -214,7 +214,7 @@ public final class MoveController {
     this.originY = newOriginY;
     for(Instruction current = GameScreen.firstNode(this.segments);current!=null;current=current.next){
       int offsetX;
-      switch(current.block.shift){
+      switch(current.piece.shift){
       case 0:
         offsetX = current.offsetX;
         break;
@@ -232,7 +232,7 @@ public final class MoveController {
         break;
       }
       int offsetY;
-      switch(current.block.shift){
+      switch(current.piece.shift){
       case 0:
         offsetY = current.offsetY;
         break;
@@ -249,8 +249,8 @@ public final class MoveController {
         offsetY = 0;
         break;
       }
-      current.depth = newOriginX+offsetX;
-      current.line = newOriginY+offsetY;
+      current.column = newOriginX+offsetX;
+      current.row = newOriginY+offsetY;
       current.updatePosition();
     }
   }
@@ -486,21 +486,21 @@ public final class MoveController {
       int targetY = this.originY+moveY;
       switch(direction){
       case 0:
-        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-2
-          && targetY<board.state.getPanelHeight()
+        return targetX>board.state.getLeftWall()+1 && targetX<board.state.getRightWall()-2
+          && targetY<board.state.getFloorRow()
           && !board.isOccupied(15,targetX-1,targetY);
       case 1:
-        return targetX>board.state.getSpeedTicks()+0 && targetX<board.state.getFallDelay()
-          && targetY<board.state.getPanelHeight()-2
+        return targetX>board.state.getLeftWall()+0 && targetX<board.state.getRightWall()
+          && targetY<board.state.getFloorRow()-2
           && !board.hasBlockAt(targetX,targetY-1) && !board.hasBlockAt(targetX,targetY)
           && !board.hasBlockAt(targetX,targetY+1) && !board.hasBlockAt(targetX,targetY+2);
       case 2:
-        return targetX>board.state.getSpeedTicks()+2 && targetX<board.state.getFallDelay()-1
-          && targetY<board.state.getPanelHeight()
+        return targetX>board.state.getLeftWall()+2 && targetX<board.state.getRightWall()-1
+          && targetY<board.state.getFloorRow()
           && !board.isOccupied(15,targetX-2,targetY);
       case 3:
-        return targetX>board.state.getSpeedTicks()+0 && targetX<board.state.getFallDelay()
-          && targetY<board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+0 && targetX<board.state.getRightWall()
+          && targetY<board.state.getFloorRow()-1
           && !board.hasBlockAt(targetX,targetY-2) && !board.hasBlockAt(targetX,targetY-1)
           && !board.hasBlockAt(targetX,targetY) && !board.hasBlockAt(targetX,targetY+1);
       default:
@@ -513,21 +513,21 @@ public final class MoveController {
       int targetY = this.originY+moveY;
       switch(direction){
       case 0:
-        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
-          && targetY<board.state.getPanelHeight()
+        return targetX>board.state.getLeftWall()+1 && targetX<board.state.getRightWall()-1
+          && targetY<board.state.getFloorRow()
           && !board.hasBlockAt(targetX-1,targetY-1) && !board.isOccupied(7,targetX-1,targetY);
       case 1:
-        return targetX>board.state.getSpeedTicks()+0 && targetX<board.state.getFallDelay()-1
-          && targetY<board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+0 && targetX<board.state.getRightWall()-1
+          && targetY<board.state.getFloorRow()-1
           && !board.isOccupied(3,targetX,targetY-1)
           && !board.hasBlockAt(targetX,targetY) && !board.hasBlockAt(targetX,targetY+1);
       case 2:
-        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
-          && targetY<board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+1 && targetX<board.state.getRightWall()-1
+          && targetY<board.state.getFloorRow()-1
           && !board.isOccupied(7,targetX-1,targetY) && !board.hasBlockAt(targetX+1,targetY+1);
       case 3:
-        return targetX>board.state.getSpeedTicks()+1 && targetX<=board.state.getFallDelay()-1
-          && targetY<board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+1 && targetX<=board.state.getRightWall()-1
+          && targetY<board.state.getFloorRow()-1
           && !board.hasBlockAt(targetX,targetY-1) && !board.hasBlockAt(targetX,targetY)
           && !board.isOccupied(3,targetX-1,targetY+1);
       default:
@@ -542,21 +542,21 @@ public final class MoveController {
       int targetY = this.originY+moveY;
       switch(direction){
       case 0:
-        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
-          && targetY<board.state.getPanelHeight()
+        return targetX>board.state.getLeftWall()+1 && targetX<board.state.getRightWall()-1
+          && targetY<board.state.getFloorRow()
           && !board.isOccupied(3,targetX-1,targetY-1) && !board.isOccupied(3,targetX,targetY);
       case 1:
-        return targetX>board.state.getSpeedTicks()+0 && targetX<board.state.getFallDelay()-1
-          && targetY<board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+0 && targetX<board.state.getRightWall()-1
+          && targetY<board.state.getFloorRow()-1
           && !board.hasBlockAt(targetX+1,targetY-1)
           && !board.isOccupied(3,targetX,targetY) && !board.hasBlockAt(targetX,targetY+1);
       case 2:
-        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
-          && targetY<board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+1 && targetX<board.state.getRightWall()-1
+          && targetY<board.state.getFloorRow()-1
           && !board.isOccupied(3,targetX-1,targetY) && !board.isOccupied(3,targetX,targetY+1);
       case 3:
-        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()
-          && targetY<board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+1 && targetX<board.state.getRightWall()
+          && targetY<board.state.getFloorRow()-1
           && !board.hasBlockAt(targetX,targetY-1)
           && !board.isOccupied(3,targetX-1,targetY) && !board.hasBlockAt(targetX-1,targetY+1);
       default:
@@ -568,8 +568,8 @@ public final class MoveController {
       int targetX = this.originX+moveX;
       int targetY = this.originY+moveY;
       boolean clear;
-      if(targetX>this.board.state.getSpeedTicks()+0 && targetX<=this.board.state.getFallDelay()-1-1
-        && targetY<=this.board.state.getPanelHeight()-1
+      if(targetX>this.board.state.getLeftWall()+0 && targetX<=this.board.state.getRightWall()-1-1
+        && targetY<=this.board.state.getFloorRow()-1
         && !this.board.isOccupied(3,targetX,targetY-1) && !this.board.isOccupied(3,targetX,targetY)){
         clear = true;
       }else{
@@ -583,21 +583,21 @@ public final class MoveController {
       int targetY = this.originY+moveY;
       switch(direction){
       case 0:
-        return targetX>board.state.getSpeedTicks()+1 && targetX<=board.state.getFallDelay()-1-1
-          && targetY<board.state.getPanelHeight()
+        return targetX>board.state.getLeftWall()+1 && targetX<=board.state.getRightWall()-1-1
+          && targetY<board.state.getFloorRow()
           && !board.isOccupied(3,targetX,targetY-1) && !board.isOccupied(3,targetX-1,targetY);
       case 1:
-        return targetX>board.state.getSpeedTicks()+0 && targetX<=board.state.getFallDelay()-1-1
-          && targetY<board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+0 && targetX<=board.state.getRightWall()-1-1
+          && targetY<board.state.getFloorRow()-1
           && !board.hasBlockAt(targetX,targetY-1)
           && !board.isOccupied(3,targetX,targetY) && !board.hasBlockAt(targetX+1,targetY+1);
       case 2:
-        return targetX>board.state.getSpeedTicks()+1 && targetX<=board.state.getFallDelay()-1-1
-          && targetY<board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+1 && targetX<=board.state.getRightWall()-1-1
+          && targetY<board.state.getFloorRow()-1
           && !board.isOccupied(3,targetX,targetY) && !board.isOccupied(3,targetX-1,targetY+1);
       case 3:
-        return targetX>board.state.getSpeedTicks()+1 && targetX<=board.state.getFallDelay()-1
-          && targetY<board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+1 && targetX<=board.state.getRightWall()-1
+          && targetY<board.state.getFloorRow()-1
           && !board.hasBlockAt(targetX-1,targetY-1)
           && !board.isOccupied(3,targetX-1,targetY) && !board.hasBlockAt(targetX,targetY+1);
       default:
@@ -610,21 +610,21 @@ public final class MoveController {
       int targetY = this.originY+moveY;
       switch(direction){
       case 0:
-        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
-          && targetY<=board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+1 && targetX<board.state.getRightWall()-1
+          && targetY<=board.state.getFloorRow()-1
           && !board.hasBlockAt(targetX+1,targetY-1) && !board.isOccupied(7,targetX-1,targetY);
       case 1:
-        return targetX>board.state.getSpeedTicks()+0 && targetX<board.state.getFallDelay()-1
-          && targetY<board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+0 && targetX<board.state.getRightWall()-1
+          && targetY<board.state.getFloorRow()-1
           && !board.hasBlockAt(targetX,targetY-1)
           && !board.hasBlockAt(targetX,targetY) && !board.isOccupied(3,targetX,targetY+1);
       case 2:
-        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
-          && targetY<board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+1 && targetX<board.state.getRightWall()-1
+          && targetY<board.state.getFloorRow()-1
           && !board.isOccupied(7,targetX-1,targetY) && !board.hasBlockAt(targetX-1,targetY+1);
       case 3:
-        return targetX>board.state.getSpeedTicks()+1 && targetX<=board.state.getFallDelay()-1
-          && targetY<board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+1 && targetX<=board.state.getRightWall()-1
+          && targetY<board.state.getFloorRow()-1
           && !board.isOccupied(3,targetX-1,targetY-1)
           && !board.hasBlockAt(targetX,targetY) && !board.hasBlockAt(targetX,targetY+1);
       default:
@@ -637,21 +637,21 @@ public final class MoveController {
       int targetY = this.originY+moveY;
       switch(direction){
       case 0:
-        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
-          && targetY<board.state.getPanelHeight()
+        return targetX>board.state.getLeftWall()+1 && targetX<board.state.getRightWall()-1
+          && targetY<board.state.getFloorRow()
           && !board.hasBlockAt(targetX,targetY-1) && !board.isOccupied(7,targetX-1,targetY);
       case 1:
-        return targetX>board.state.getSpeedTicks()+0 && targetX<board.state.getFallDelay()-1
-          && targetY<board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+0 && targetX<board.state.getRightWall()-1
+          && targetY<board.state.getFloorRow()-1
           && !board.hasBlockAt(targetX,targetY-1)
           && !board.isOccupied(3,targetX,targetY) && !board.hasBlockAt(targetX,targetY+1);
       case 2:
-        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()-1
-          && targetY<board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+1 && targetX<board.state.getRightWall()-1
+          && targetY<board.state.getFloorRow()-1
           && !board.isOccupied(7,targetX-1,targetY) && !board.hasBlockAt(targetX,targetY+1);
       case 3:
-        return targetX>board.state.getSpeedTicks()+1 && targetX<board.state.getFallDelay()
-          && targetY<board.state.getPanelHeight()-1
+        return targetX>board.state.getLeftWall()+1 && targetX<board.state.getRightWall()
+          && targetY<board.state.getFloorRow()-1
           && !board.hasBlockAt(targetX,targetY-1)
           && !board.isOccupied(3,targetX-1,targetY) && !board.hasBlockAt(targetX,targetY+1);
       default:

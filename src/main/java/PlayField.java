@@ -398,33 +398,33 @@ public final class PlayField {
 		return targetCount;
 	}
 
-	public final int getSpeedTicks() {
+	public final int getLeftWall() {
 		if (mode != 4) {
 			return -1;
 		}
-		int ticks;
+		int wall;
 		if (modeFlag) {
-			ticks = -1;
+			wall = -1;
 		} else {
-			ticks = 4;
+			wall = 4;
 		}
-		return ticks;
+		return wall;
 	}
 
-	public final int getFallDelay() {
+	public final int getRightWall() {
 		if (mode != 4) {
 			return 10;
 		}
-		int delay;
+		int wall;
 		if (modeFlag) {
-			delay = 5;
+			wall = 5;
 		} else {
-			delay = 10;
+			wall = 10;
 		}
-		return delay;
+		return wall;
 	}
 
-	public final int getPanelHeight() {
+	public final int getFloorRow() {
 		if (mode != 14) {
 			return 40;
 		}
@@ -478,7 +478,7 @@ public final class PlayField {
 			byte id = state.toCode();
 			if (id == 5) {
 				for (Instruction block = GameScreen.firstNode(currentPiece.segments); block != null; block = block.next) {
-					if (block.line == 39) {
+					if (block.row == 39) {
 						completed = true;
 						return;
 					}
@@ -492,7 +492,7 @@ public final class PlayField {
 						break;
 					}
 					Instruction block = board.rows[39].slots[column];
-					if (block != null && block.block.getCode() != -2) {
+					if (block != null && block.piece.getCode() != -2) {
 						found = true;
 						break;
 					}
@@ -956,7 +956,7 @@ public final class PlayField {
 		SpriteManager manager = sprites;
 		int delay = order * duration;
 		for (Instruction block = GameScreen.firstNode(piece.segments); block != null; block = block.next) {
-			manager.queueSprite((byte) 27, block.stack, curve, delay, duration);
+			manager.queueSprite((byte) 27, block.sprite, curve, delay, duration);
 		}
 	}
 
@@ -1006,7 +1006,7 @@ public final class PlayField {
 				next = piece.next;
 				if (piece.dirty) {
 					int height = piece.check;
-					Widget sprite = GameScreen.firstNode(piece.segments).stack;
+					Widget sprite = GameScreen.firstNode(piece.segments).sprite;
 					short x = sprite.x;
 					for (; height >= 0; height--) {
 						int delay = step * 100;
@@ -1138,7 +1138,7 @@ public final class PlayField {
 					sprite.setTileMapStyle((byte) 36, tiles);
 					sprite.selectCell(2);
 					sprite.setOwner(renderer.slots[4]);
-					sprite.setPosition(block.stack.x, block.stack.y);
+					sprite.setPosition(block.sprite.x, block.sprite.y);
 					sprites.queueActor((byte) 32, sprite, popCurve, 5, 0, 1500);
 					burstSprites[used] = sprite;
 					used++;
@@ -1387,7 +1387,7 @@ public final class PlayField {
 								case 50:
 								case 51: {
 									SpriteManager manager = owner.sprites;
-									int column = block.depth;
+									int column = block.column;
 									if (column != 0 && column != 9) {
 										if (column != 1 && column != 8) {
 											if (column != 2 && column != 7) {
@@ -1412,7 +1412,7 @@ public final class PlayField {
 								case 54:
 								case 55: {
 									SpriteManager manager = owner.sprites;
-									int column = block.depth;
+									int column = block.column;
 									if (column != 4 && column != 5) {
 										manager.queueInstr((byte) 11, block, manager.auxParams[21], 0, 650);
 										break;
@@ -1918,9 +1918,9 @@ public final class PlayField {
 					setRising(true);
 				} else if (height != 0) {
 					int frame = stepIndex(height) + 1;
-					GameScreen.firstNode(piece.segments).stack.selectCell(frame);
+					GameScreen.firstNode(piece.segments).sprite.selectCell(frame);
 				} else {
-					GameScreen.firstNode(piece.segments).stack.selectCell(0);
+					GameScreen.firstNode(piece.segments).sprite.selectCell(0);
 				}
 				piece.dirty = false;
 			}
@@ -2064,7 +2064,7 @@ public final class PlayField {
 
 	public final boolean isInField() {
 		for (Instruction block = GameScreen.firstNode(currentPiece.segments); block != null; block = block.next) {
-			if (block.line < 40) {
+			if (block.row < 40) {
 				return true;
 			}
 		}
@@ -2085,7 +2085,7 @@ public final class PlayField {
 			Instruction block = slots.slots[column];
 			if (block != null) {
 				block.emit((byte) 21, tiles);
-				block.stack.selectCell(0);
+				block.sprite.selectCell(0);
 			}
 		}
 	}
@@ -2556,7 +2556,7 @@ public final class PlayField {
 		ListNode node = this.chain;
 		TileSet tiles = loadTiles((byte) 21);
 		for (; node != null; node = node.next) {
-			SpriteActor sprite = node.payload.stack;
+			SpriteActor sprite = node.payload.sprite;
 			sprite.selectCell(0);
 			sprite.setTileMapStyle((byte) 21, tiles);
 		}
@@ -3069,7 +3069,7 @@ public final class PlayField {
 		short[] curve = (short[]) slot.task.getObject(60 + GameScreen.firstNode(currentPiece.segments).getValue());
 		releaseResource(slot);
 		for (Instruction block = GameScreen.firstNode(currentPiece.segments); block != null; block = block.next) {
-			sprites.queueSprite((byte) 35, block.stack, curve, 0, 50);
+			sprites.queueSprite((byte) 35, block.sprite, curve, 0, 50);
 		}
 		timers.placeSlot((byte) 35, (byte) 1);
 	}
@@ -3300,7 +3300,7 @@ public final class PlayField {
 						if (slots.isSet(column)) {
 							Instruction block = slots.slots[column];
 							block.emit((byte) 35, tiles);
-							SpriteActor sprite = block.stack;
+							SpriteActor sprite = block.sprite;
 							owner.sprites.queueSpriteAlt((byte) 40, sprite, curve, 0, 1950);
 							flashed = true;
 							any = true;
@@ -3377,8 +3377,8 @@ public final class PlayField {
 							int order = 0;
 							for (; group != null; group = group.next) {
 								Instruction block = group.payload;
-								block.block.dirty = true;
-								SpriteActor sprite = block.stack;
+								block.piece.dirty = true;
+								SpriteActor sprite = block.sprite;
 								if (!running.contains(sprite.controlBlock)) {
 									int delay = order * 100;
 									if (block.kindCode == 9) {
@@ -3482,7 +3482,7 @@ public final class PlayField {
 						owner.setupBounce(distance, 300, owner.dropCurves[pieceColumn], owner.bounceCurves[pieceColumn]);
 						owner.sprites.layoutTrail(piece, distance, owner.dropCurves[pieceColumn], owner.bounceCurves[pieceColumn]);
 						if (piece.originY >= 20) {
-							Widget sprite = GameScreen.firstNode(piece.segments).stack;
+							Widget sprite = GameScreen.firstNode(piece.segments).sprite;
 							owner.sprites.queueActor((byte) 15, owner.burstSprites[owner.goal], owner.popCurve, 7, 0, 350);
 							owner.burstSprites[owner.goal].setOwner(owner.renderer.slots[8]);
 							short x = (short) (sprite.x + 32 - 2);

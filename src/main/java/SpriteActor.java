@@ -63,8 +63,8 @@ public final class SpriteActor extends Widget {
       // with 16 frames gives 2 cells and index 0.
       int index = cellIndex % (((SpriteFrames) tileMap).frames.length >> 3);
       this.cellIndex = index;
-      short width = tileMap.tileCode(index);
-      short height = tileMap.tileFlags(index);
+      short width = tileMap.tileWidth(index);
+      short height = tileMap.tileHeight(index);
       // Mirrored axes keep the widget's current size instead of the cell's.
       if (mirrorH) {
         width = this.width;

@@ -15,11 +15,11 @@ public final class SpriteFrames extends TileSet {
         target.drawTiled(this.sheet, frames[base + 6], frames[base + 7], ((short)(left - x)), ((short)(top - y)), frames[base + 0], frames[base + 1], frames[base + 2], frames[base + 3], x, y, width, height);
     }
 
-    public final short tileCode(int tile) {
+    public final short tileWidth(int tile) {
         return this.frames[tile * 8 + 6];
     }
 
-    public final short tileFlags(int tile) {
+    public final short tileHeight(int tile) {
         return this.frames[tile * 8 + 7];
     }
 

@@ -121,7 +121,7 @@ public final class SpriteManager {
     }
     public final boolean isSelected(Instruction instr) {
         boolean selected = false;
-        MoveController block = instr.block;
+        MoveController block = instr.piece;
         if(block.getCode() == 5) {
             selected = block.busy;
         }
@@ -139,10 +139,10 @@ public final class SpriteManager {
         ((SpriteFrames)reader.getObject(83)).sheet = (DataBlock)reader.getObject(84 + palette);
         for(Instruction node = GameScreen.firstNode(trail.segments); node != null; node = node.next) {
             if(node.isSet() && trail.isBlockedDir(node.index, 0, -1)) {
-                // Cells are six units wide, offset three; for depth 2, x is 15.
-                int x = node.depth * 6 + 3;
+                // Cells are six units wide, offset three; for column 2, x is 15.
+                int x = node.column * 6 + 3;
                 Panel panel = this.panels[this.usedPanels];
-                int row = node.line - 20;
+                int row = node.row - 20;
                 // Rows below 20, with line under 40, get a vertical bar span high that ends at the
                 // cell; others are parked at y 99.
                 if(row < 20) {
@@ -181,39 +181,39 @@ public final class SpriteManager {
         }
         
         for(; node != null; node = node.next) {
-            this.queueActor((byte)34, node.stack, this.trailParams[shapeIndex], 102, 0, 150);
+            this.queueActor((byte)34, node.sprite, this.trailParams[shapeIndex], 102, 0, 150);
         }
     }
     public final void queueInstr(byte layer, Instruction instr, short[] params, int from, int to) {
-        this.queueSpriteAlt(layer, instr.stack, params, from, to);
+        this.queueSpriteAlt(layer, instr.sprite, params, from, to);
     }
     /**
-     * Picks a delay step from depth and from whether the value matches owner; from is 81 times the
+     * Picks a delay step from column and from whether the value matches owner; from is 81 times the
      * step, so step 3 gives 243. A highlight always uses altParams.
      */
     public final void queueInstruction(Instruction instr, byte owner, boolean highlighted, short[] plainParams, short[] params, short[] altParams) {
         int step = 0;
         byte value = instr.getValue();
-        int depth = instr.depth;
+        int column = instr.column;
         if(value == owner) {
-            if(depth >= 0 && depth <= 3) {
+            if(column >= 0 && column <= 3) {
                 step = 3;
             }
-            else if(depth >= 4 && depth <= 6) {
+            else if(column >= 4 && column <= 6) {
                 step = 2;
             }
-            else if(depth != 7 && depth != 8) {
+            else if(column != 7 && column != 8) {
                 params = plainParams;
             }
             else {
                 step = 1;
             }
         }
-        else if(depth == 0) {
+        else if(column == 0) {
             params = plainParams;
         }
-        else if(depth != 1 && depth != 2) {
-            if(depth >= 3 && depth <= 5) {
+        else if(column != 1 && column != 2) {
+            if(column >= 3 && column <= 5) {
                 step = 2;
             }
             else {

@@ -139,7 +139,7 @@ public class MenuTest {
         for (int row = 20; row < 40; row++) {
             for (int column = 0; column < 10; column++) {
                 if (left.board.rows[row].slots[column] != null) {
-                    cells.add(left.board.rows[row].slots[column].stack);
+                    cells.add(left.board.rows[row].slots[column].sprite);
                 }
             }
         }

@@ -101,10 +101,10 @@ public class ModesTest {
                 Instruction cell = marked.board.rows[row].slots[column];
                 if (cell != null && cell.kindCode == 9) {
                     // drawn from the start: in a layer panel of the board, at its cell, with a look
-                    assertSame(marked.renderer.slots[3], cell.stack.owner);
-                    assertEquals(column * 6 + 3, cell.stack.x);
-                    assertEquals((row - 20) * 6 + 3, cell.stack.y);
-                    assertNotNull(cell.stack.tileMap);
+                    assertSame(marked.renderer.slots[3], cell.sprite.owner);
+                    assertEquals(column * 6 + 3, cell.sprite.x);
+                    assertEquals((row - 20) * 6 + 3, cell.sprite.y);
+                    assertNotNull(cell.sprite.tileMap);
                 }
                 for (int below = row + 1; cell != null && cell.kindCode == 9 && below < 40; below++) {
                     if (!marked.board.hasBlockAt(column, below)) {
@@ -156,7 +156,7 @@ public class ModesTest {
         PlayTest.fill(joined, joined.stage, 0, 9);
         synchronized (PlayField.lock) {
             for (int column = 0; column < 10; column++) {
-                joined.board.rows[joined.stage].slots[column].block.assign(joined.activeColor);
+                joined.board.rows[joined.stage].slots[column].piece.assign(joined.activeColor);
             }
         }
         assertTrue(ends(joined));

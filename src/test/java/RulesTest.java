@@ -13,8 +13,8 @@ public class RulesTest {
 
     static void within(MoveController piece) {
         for (Instruction cell = GameScreen.firstNode(piece.segments); cell != null; cell = cell.next) {
-            assertTrue(cell.depth >= 0 && cell.depth < 10);
-            assertFalse(piece.board.hasBlockAt(cell.depth, cell.line));
+            assertTrue(cell.column >= 0 && cell.column < 10);
+            assertFalse(piece.board.hasBlockAt(cell.column, cell.row));
         }
     }
 
@@ -105,9 +105,9 @@ public class RulesTest {
         boolean[][] cells = new boolean[40][10];
         int count = 0;
         for (Instruction cell = GameScreen.firstNode(landing.currentPiece.segments); cell != null; cell = cell.next) {
-            count += rows[cell.line] ? 0 : 1;
-            rows[cell.line] = true;
-            cells[cell.line][cell.depth] = true;
+            count += rows[cell.row] ? 0 : 1;
+            rows[cell.row] = true;
+            cells[cell.row][cell.column] = true;
         }
         for (int row = 0; row < 40; row++) {
             for (int column = 0; rows[row] && column < 10; column++) {
@@ -135,7 +135,7 @@ public class RulesTest {
             MoveController bar = standingBar(field);
             int bottom = 0;
             for (Instruction cell = GameScreen.firstNode(bar.segments); cell != null; cell = cell.next) {
-                bottom = Math.max(bottom, cell.line);
+                bottom = Math.max(bottom, cell.row);
             }
             bar.translate(0, 39 - bottom);
             bar.refreshCells();
