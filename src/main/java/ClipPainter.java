@@ -16,9 +16,9 @@ public final class ClipPainter extends Sprite {
       y = (short)(y + super.anchorY);
       int left = x;
       int top = y;
-      int maxRight = super.clipX + super.y;
+      int maxRight = super.clipX + super.clipWidth;
       int right = x + width;
-      int maxBottom = super.x + super.height;
+      int maxBottom = super.clipY + super.clipHeight;
       int bottom = y + height;
       // Intersects the shifted rectangle with the clip box; for example, x=-5, width 20 and
       // clipX=0 gives left 0 and right 15.
@@ -26,8 +26,8 @@ public final class ClipPainter extends Sprite {
          left = super.clipX;
       }
 
-      if (super.x > y) {
-         top = super.x;
+      if (super.clipY > y) {
+         top = super.clipY;
       }
 
       if (maxRight < right) {

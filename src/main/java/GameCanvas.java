@@ -212,12 +212,12 @@ public final class GameCanvas extends FullCanvas {
             for(int i = 0; i < screen.dirtyCount - 1; i++) {
                 short x = screen.dirtyX[i];
                 short y = screen.dirtyY[i];
-                short w = screen.padding[i];
+                short w = screen.dirtyW[i];
                 short h = screen.dirtyH[i];
                 for(int j = i + 1; j < screen.dirtyCount; j++) {
                     short otherX = screen.dirtyX[j];
                     short otherY = screen.dirtyY[j];
-                    short otherW = screen.padding[j];
+                    short otherW = screen.dirtyW[j];
                     short otherH = screen.dirtyH[j];
                     short left = otherX;
                     if(x < otherX) {
@@ -244,23 +244,23 @@ public final class GameCanvas extends FullCanvas {
                     
                     short mergedH = (short)(mergedBottom - top);
                     int area = mergedW * mergedH;
-                    if(area - (screen.dirtyAreas[i] + screen.dirtyAreas[j]) <= screen.frameCount) {
+                    if(area - (screen.dirtyAreas[i] + screen.dirtyAreas[j]) <= screen.mergeSlack) {
                         screen.dirtyX[i] = left;
                         screen.dirtyY[i] = top;
-                        screen.padding[i] = mergedW;
+                        screen.dirtyW[i] = mergedW;
                         screen.dirtyH[i] = mergedH;
                         areas[i] = area;
                         for(int k = j + 1; k < screen.dirtyCount; k++) {
                             screen.dirtyX[k - 1] = screen.dirtyX[k];
                             screen.dirtyY[k - 1] = screen.dirtyY[k];
-                            screen.padding[k - 1] = screen.padding[k];
+                            screen.dirtyW[k - 1] = screen.dirtyW[k];
                             screen.dirtyH[k - 1] = screen.dirtyH[k];
                             areas[k - 1] = areas[k];
                         }
                         
                         x = screen.dirtyX[i];
                         y = screen.dirtyY[i];
-                        w = screen.padding[i];
+                        w = screen.dirtyW[i];
                         h = screen.dirtyH[i];
                         --screen.dirtyCount;
                         // After a merge the list shifts left, so j steps back to test the new
@@ -275,9 +275,9 @@ public final class GameCanvas extends FullCanvas {
             // The current clip is saved so each rectangle can be intersected with it and then
             // restored.
             short savedX = screen.clipX;
-            short savedY = screen.x;
-            short savedW = screen.y;
-            short savedH = screen.height;
+            short savedY = screen.clipY;
+            short savedW = screen.clipWidth;
+            short savedH = screen.clipHeight;
             while(true) {
                 int hasRect;
                 if(screen.dirtyIndex >= screen.dirtyCount) {
@@ -287,16 +287,16 @@ public final class GameCanvas extends FullCanvas {
                     int index = screen.dirtyIndex;
                     short rectX = screen.dirtyX[index];
                     short rectY = screen.dirtyY[index];
-                    int rectRight = rectX + screen.padding[index];
-                    int clipRight = screen.clipX + screen.y;
+                    int rectRight = rectX + screen.dirtyW[index];
+                    int clipRight = screen.clipX + screen.clipWidth;
                     int rectBottom = rectY + screen.dirtyH[index];
-                    int clipBottom = screen.x + screen.height;
+                    int clipBottom = screen.clipY + screen.clipHeight;
                     if(rectX > screen.clipX) {
                         screen.clipX = rectX;
                     }
                     
-                    if(rectY > screen.x) {
-                        screen.x = rectY;
+                    if(rectY > screen.clipY) {
+                        screen.clipY = rectY;
                     }
                     
                     if(rectRight < clipRight) {
@@ -307,8 +307,8 @@ public final class GameCanvas extends FullCanvas {
                         clipBottom = rectBottom;
                     }
                     
-                    screen.y = (short)(clipRight - screen.clipX);
-                    screen.height = (short)(clipBottom - screen.x);
+                    screen.clipWidth = (short)(clipRight - screen.clipX);
+                    screen.clipHeight = (short)(clipBottom - screen.clipY);
                     ++screen.dirtyIndex;
                     hasRect = 1;
                 }
@@ -321,7 +321,7 @@ public final class GameCanvas extends FullCanvas {
                 
                 // Empty intersections are skipped without painting, but the clip is still
                 // restored.
-                if(screen.y > 0 && screen.height > 0) {
+                if(screen.clipWidth > 0 && screen.clipHeight > 0) {
                     PlayField.registry.current.paint(screen);
                     screen.setClip(savedX, savedY, savedW, savedH);
                     continue;

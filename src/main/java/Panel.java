@@ -102,9 +102,9 @@ public class Panel extends Widget
         ctx.anchorY += dy;
         if (clipped) {
             short clipLeft = (short)(ctx.clipX - ctx.anchorX);
-            short clipTop = (short)(ctx.x - ctx.anchorY);
-            short clipW = ctx.y;
-            short clipH = ctx.height;
+            short clipTop = (short)(ctx.clipY - ctx.anchorY);
+            short clipW = ctx.clipWidth;
+            short clipH = ctx.clipHeight;
             short cx = offsetX;
             short cy = offsetY;
             short cw = width;

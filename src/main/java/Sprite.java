@@ -11,8 +11,8 @@ public abstract class Sprite
      */
     public final void drawClipped(final DataBlock resource, final short dstX, final short dstY, final short srcX, final short srcY, final short width, final short height)
     {
-        // The destination is shifted by the anchor; the clip rectangle is kept as clipX and x for
-        // its origin and y and height for its size.
+        // The destination is shifted by the anchor; the clip rectangle is kept as clipX and clipY
+        // for its origin and clipWidth and clipHeight for its size.
         final short originX = (short)(dstX + anchorX);
         final short originY = (short)(dstY + anchorY);
         short drawX = originX;
@@ -24,10 +24,10 @@ public abstract class Sprite
         if(!clipped)
         {
             final short clipLeft = clipX;
-            final short clipTop = x;
-            final int clipRight = clipLeft + y;
+            final short clipTop = clipY;
+            final int clipRight = clipLeft + clipWidth;
             int right = originX + width;
-            final int clipBottom = clipTop + this.height;
+            final int clipBottom = clipTop + this.clipHeight;
             int bottom = originY + height;
             if(clipLeft > originX)
             {
@@ -67,17 +67,17 @@ public abstract class Sprite
         final short dy = anchorY;
         short left = (short)(destX + dx);
         short top = (short)(destY + dy);
-        final int clipRight = clipX + y;
+        final int clipRight = clipX + clipWidth;
         int right = left + destW;
-        final int clipBottom = x + height;
+        final int clipBottom = clipY + clipHeight;
         int bottom = top + destH;
         if(clipX > left)
         {
             left = clipX;
         }
-        if(x > top)
+        if(clipY > top)
         {
-            top = x;
+            top = clipY;
         }
         if(clipRight < right)
         {
@@ -176,9 +176,9 @@ public abstract class Sprite
     public final void setClip(short offsetX, short offsetY, short clipW, short clipH)
     {
         clipX = offsetX;
-        x = offsetY;
-        y = clipW;
-        height = clipH;
+        clipY = offsetY;
+        clipWidth = clipW;
+        clipHeight = clipH;
     }
 
     /**
@@ -207,7 +207,7 @@ public abstract class Sprite
         {
             final short ix = dirtyX[i];
             final short iy = dirtyY[i];
-            final short iw = padding[i];
+            final short iw = dirtyW[i];
             final short ih = dirtyH[i];
             final short minX = ix < x1 ? ix : x1;
             final short minY = iy < y1 ? iy : y1;
@@ -216,11 +216,11 @@ public abstract class Sprite
             final short maxY = (short)(iy + ih) > (short)(y1 + h) ? (short)(iy + ih) : (short)(y1 + h);
             final short newH = (short)(maxY - minY);
             final int bounding = newW * newH;
-            if((bounding - (dirtyAreas[i] + requiredArea)) <= frameCount)
+            if((bounding - (dirtyAreas[i] + requiredArea)) <= mergeSlack)
             {
                 dirtyX[i] = minX;
                 dirtyY[i] = minY;
-                padding[i] = newW;
+                dirtyW[i] = newW;
                 dirtyH[i] = newH;
                 dirtyAreas[i] = bounding;
                 return;
@@ -240,7 +240,7 @@ public abstract class Sprite
         {
             dirtyX[count] = x1;
             dirtyY[count] = y1;
-            padding[count] = w;
+            dirtyW[count] = w;
             dirtyH[count] = h;
             dirtyAreas[count] = w * h;
             dirtyCount++;
@@ -255,11 +255,11 @@ public abstract class Sprite
             {
                 final short ix = dirtyX[i];
                 final short iy = dirtyY[i];
-                final short iw = padding[i];
+                final short iw = dirtyW[i];
                 final short ih = dirtyH[i];
                 final short jx = dirtyX[j];
                 final short jy = dirtyY[j];
-                final short jw = padding[j];
+                final short jw = dirtyW[j];
                 final short jh = dirtyH[j];
                 final short mergeMinX = (ix < jx) ? ix : jx;
                 final short mergeMinY = (iy < jy) ? iy : jy;
@@ -283,14 +283,14 @@ public abstract class Sprite
         }
         dirtyX[pairA] = mergedX;
         dirtyY[pairA] = mergedY;
-        padding[pairA] = mergedW;
+        dirtyW[pairA] = mergedW;
         dirtyH[pairA] = mergedH;
         dirtyAreas[pairA] = bestArea;
         if(mergeFound)
         {
             dirtyX[pairB] = x1;
             dirtyY[pairB] = y1;
-            padding[pairB] = w;
+            dirtyW[pairB] = w;
             dirtyH[pairB] = h;
             dirtyAreas[pairB] = w * h;
         }
@@ -311,23 +311,23 @@ public abstract class Sprite
         copy[2] = bounds[2];
         this.bounds = copy;
         rects = PlayField.rect((short)0, (short)0, (short)bounds[0], (short)bounds[1]);
-        frameCount = bounds[0];
+        mergeSlack = bounds[0];
     }
 
     public int[] bounds;
-    public short x;
-    public short y;
+    public short clipY;
+    public short clipWidth;
     public short[] rects;
     public int dirtyIndex;
     public boolean visible;
-    public short height;
+    public short clipHeight;
     public short clipX;
-    public int frameCount;
+    public int mergeSlack;
     public short anchorX;
     public short anchorY;
     public short dirtyX[] = new short[3];
     public short dirtyY[] = new short[3];
-    public short padding[] = new short[3];
+    public short dirtyW[] = new short[3];
     public short dirtyH[];
     public int dirtyAreas[];
     public int dirtyCount;

@@ -501,9 +501,9 @@ public final class TextItem extends Widget
                 short left = (short)(x + g.anchorX);
                 short offsetY = g.anchorY;
                 short textY = (short)(y + offsetY);
-                boolean fitsClipX = left >= g.clipX && (short)(left + width - 1) <= (short)(g.clipX + g.y - 1);
-                short clipTop = g.x;
-                short clipBottom = (short)(g.x + g.height - 1);
+                boolean fitsClipX = left >= g.clipX && (short)(left + width - 1) <= (short)(g.clipX + g.clipWidth - 1);
+                short clipTop = g.clipY;
+                short clipBottom = (short)(g.clipY + g.clipHeight - 1);
                 short textBottom = (short)(textY + height - 1);
                 int topDiff = clipTop - textY;
                 int firstLine = currentLine;
@@ -553,9 +553,9 @@ public final class TextItem extends Widget
             short left = (short)(x + g.anchorX);
             short top = (short)(y + g.anchorY);
             short clipLeft = g.clipX;
-            short clipTop = g.x;
-            short clipWidth = g.y;
-            short clipHeight = g.height;
+            short clipTop = g.clipY;
+            short clipWidth = g.clipWidth;
+            short clipHeight = g.clipHeight;
             if(left >= clipLeft && top >= clipTop && (short)(left + width - 1) <= (short)(clipLeft + clipWidth - 1)
                     && (short)(top + height - 1) <= (short)(clipTop + clipHeight - 1))
             {
