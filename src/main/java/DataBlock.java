@@ -2,8 +2,8 @@
  * Base for typed binary records that subclasses fill from raw bytes.
  */
 public abstract class DataBlock {
-    public short kind;
-    public short size;
+    public short width;
+    public short height;
     public byte[] payload = null;
 
     public abstract void decode(byte[] data);

@@ -35,8 +35,8 @@ public ImageResource()
     PlayField.writeChars("\u504C\u5445", png, 37);
     System.arraycopy(palette, 0, png, 41, palette.length);
     Image newImage = Image.createImage(png, 0, png.length);
-    this.kind = ((short)newImage.getWidth());
-    this.size = ((short)newImage.getHeight());
+    this.width = ((short)newImage.getWidth());
+    this.height = ((short)newImage.getHeight());
     this.image = newImage;
   }
   

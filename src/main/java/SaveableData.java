@@ -16,8 +16,8 @@ public final class SaveableData extends ImageResource {
 		byte content[];
 
 		block = (DataBlock)reader.readObject((byte)-19, true, false);
-		this.kind = block.kind;
-		this.size = block.size;
+		this.width = block.width;
+		this.height = block.height;
 		content = (byte[])reader.readObject((byte)3, false, false);
 		this.loadFrom(block, content);
 		this.data = block;

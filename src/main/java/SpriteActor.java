@@ -133,8 +133,8 @@ public final class SpriteActor extends Widget {
       canvas.drawClipped(sprite, x, y, (short) 0, (short) 0, width, height);
       return;
     }
-    canvas.drawTiled(sprite, sprite.kind, sprite.size, (short) 0, (short) 0, (short) 0, (short) 0,
-        sprite.kind, sprite.size, x, y, width, height);
+    canvas.drawTiled(sprite, sprite.width, sprite.height, (short) 0, (short) 0, (short) 0, (short) 0,
+        sprite.width, sprite.height, x, y, width, height);
   }
 
   @Override
