@@ -214,7 +214,7 @@ public final class BoardState {
          // id onto the state list.
          if (score > this.bestScores[id]) {
             if (this.bestScores[id] == -1) {
-               PlayField.registry.current.gameState.layer.setBit(id, true);
+               PlayField.registry.current.gameState.stateFlags.setBit(id, true);
             }
 
             this.bestScores[id] = score;

@@ -62,9 +62,9 @@ public class CommandHandler {
         switch (code) {
             case -50: {
                 SubsystemRegistry registry = controller.gameState;
-                registry.window.reset();
-                registry.layer.reset();
-                SoundState audio = PlayField.registry.current.gameState.scene;
+                registry.progress.reset();
+                registry.stateFlags.reset();
+                SoundState audio = PlayField.registry.current.gameState.sound;
                 audio.playing = false;
                 audio.restartPending = true;
                 PlayField.screenOf(stage).dismiss();
@@ -82,12 +82,12 @@ public class CommandHandler {
                 break;
             }
             case -35: {
-                PlayField.registry.current.gameState.scene.setEnabled(false);
-                PlayField.registry.current.gameState.scene.playing = false;
+                PlayField.registry.current.gameState.sound.setEnabled(false);
+                PlayField.registry.current.gameState.sound.playing = false;
                 break;
             }
             case -34: {
-                PlayField.registry.current.gameState.scene.setEnabled(true);
+                PlayField.registry.current.gameState.sound.setEnabled(true);
                 break;
             }
             case 28: {
@@ -243,7 +243,7 @@ public class CommandHandler {
                 screen = new GameScreen(12, 2883672, 19);
                 break;
             case 21: {
-                StateFlags mode = PlayField.registry.current.gameState.layer;
+                StateFlags mode = PlayField.registry.current.gameState.stateFlags;
                 // Opening screen 21 marks the play mode as shown and unlocked as a side effect.
                 mode.rightDone = true;
                 mode.leftDone = true;
@@ -265,7 +265,7 @@ public class CommandHandler {
     public GameScreen createSpecialCard(int id) {
         GameScreen screen = null;
         GameController controller = PlayField.registry.current;
-        ProductConfig product = controller.gameState.audio;
+        ProductConfig product = controller.gameState.product;
         if (id == -19) {
             screen = new GameScreen(23, 2457675, 14, 0, 8, -44, 7, 9);
         } else if (id == -24 || id == -23) {

@@ -12,7 +12,7 @@ public final class ControlSettings extends CommandHandler {
 	public final boolean handleMenuCommand( int cmd )
 	{
 		boolean handled = true;
-		StateFlags flags = PlayField.registry.current.gameState.layer;
+		StateFlags flags = PlayField.registry.current.gameState.stateFlags;
 
 		switch(cmd)
 		{
@@ -53,7 +53,7 @@ public final class ControlSettings extends CommandHandler {
 		switch(id)
 		{
 		case 19:
-			progress = PlayField.registry.current.gameState.window;
+			progress = PlayField.registry.current.gameState.progress;
 			if( progress.ready )
 			{
 				// progress.level 8 (level 7) uses 9. Otherwise the value is 11 + level - 1, so
@@ -75,7 +75,7 @@ public final class ControlSettings extends CommandHandler {
 			break;
 
 		case 24:
-			progress = PlayField.registry.current.gameState.window;
+			progress = PlayField.registry.current.gameState.progress;
 			// With 14 filled, the tip is marked shown without displaying it. Each tip appears at
 			// most once.
 			if( !progress.full && progress.countFilled() == 14 )
@@ -94,7 +94,7 @@ public final class ControlSettings extends CommandHandler {
 			break;
 
 		case 25:
-			progress = PlayField.registry.current.gameState.window;
+			progress = PlayField.registry.current.gameState.progress;
 			if( !progress.done && progress.countFilled() == 14 )
 				progress.done = true;
 

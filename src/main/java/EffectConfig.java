@@ -35,7 +35,7 @@ public final class EffectConfig {
         switch(this.type) {
             case 3:  {    
                 this.active = false;
-                TimedEffect effect = PlayField.registry.current.gameState.cursor;
+                TimedEffect effect = PlayField.registry.current.gameState.timedEffect;
                 effect.active = false;
                 effect.index = -1;
                 PlayField.registry.current.board.removeChild(effect.input);

@@ -3,7 +3,7 @@ public final class FlagSetter
 	public FlagSetter( int type, byte code )
 	{
 		kind = code;
-		buffer = PlayField.registry.current.gameState.window;
+		buffer = PlayField.registry.current.gameState.progress;
 		// The current board cell starts unmarked; updateFlag marks it only for kinds 6 to 12.
 		buffer.marked[ buffer.cursor ] = false;
 		count = ( timer = 0 );

@@ -46,7 +46,7 @@ public final class GameController extends Panel {
      * sends -115 to the screen at most once because of the exiting flag, and quits.
      */
     public final void update() {
-        if (gameState.cursor.active)
+        if (gameState.timedEffect.active)
             return;
         saveState();
         GameController controller = PlayField.registry.current;
@@ -59,17 +59,17 @@ public final class GameController extends Panel {
         app.quit();
     }
 
-    // Runs the startup step at the top of the clock stack, moving on once it is done.
+    // Runs the startup step at the top of the startup step stack, moving on once it is done.
     public final void onIntEvent(int type, int data) {
         // Mode 1 never builds gameState, so the whole step stack is skipped for it.
         if (gameMode != 1) {
-            IntStack stack = gameState.clock;
+            IntStack stack = gameState.startupSteps;
             GameController gameController = PlayField.registry.current;
             // Step codes on the stack are 2, 4, 5, 6, 7 and 8, with 8 at the bottom; several can
             // finish in one call because each later check rereads the top.
             int action = stack.items[stack.top];
             if (action == 2) {
-                ViewAdapter viewAdapter = gameController.gameState.world;
+                ViewAdapter viewAdapter = gameController.gameState.viewAdapter;
                 // The dirty flag makes sure the task is requested only once per step; pop clears
                 // it for the next step.
                 if (!stack.dirty) {
@@ -83,7 +83,7 @@ public final class GameController extends Panel {
                     stack.pop();
                 }
             } else if (action == 4) {
-                SettingsSaver settingsSaver = gameController.gameState.physics;
+                SettingsSaver settingsSaver = gameController.gameState.saver;
                 // Loads both stores first so their versions can be compared; the store with the
                 // higher version keeps its entries, takes the other store's name and ends up as
                 // writeStore, so the next save overwrites the older record.
@@ -106,7 +106,7 @@ public final class GameController extends Panel {
                             boolean flag;
                             RmsEntryStore rmsEntryStore4 = settingsSaver.writeStore;
                             GameController current = PlayField.registry.current;
-                            SettingsAccess settingsAccess = current.gameState.palette;
+                            SettingsAccess settingsAccess = current.gameState.settings;
                             ByteStream optionsRecord = rmsEntryStore4.getEntry(0);
                             if (optionsRecord.flag) {
                                 // Field order must match what saveEntry writes: one flag byte,
@@ -117,7 +117,7 @@ public final class GameController extends Panel {
                                     flag = false;
                                 int i1 = optionsRecord.readInt();
                                 int i2 = optionsRecord.readInt();
-                                PlayField.registry.current.gameState.scene.setEnabled(flag);
+                                PlayField.registry.current.gameState.sound.setEnabled(flag);
                                 settingsAccess.setLanguage((short) i1);
                                 SettingsAccess.setChosenLanguage((short) i2);
                             }
@@ -125,7 +125,7 @@ public final class GameController extends Panel {
                         case 1:
                             RmsEntryStore rmsEntryStore1 = settingsSaver.writeStore;
                             GameController gC1 = PlayField.registry.current;
-                            BoardState boardState = gC1.gameState.window;
+                            BoardState boardState = gC1.gameState.progress;
                             ByteStream boardRecord = rmsEntryStore1.getEntry(1);
                             if (boardRecord.flag) {
                                 // The record layout is two ints, a byte, a flag, a byte, an int,
@@ -187,7 +187,7 @@ public final class GameController extends Panel {
                         case 2:
                             RmsEntryStore rmsEntryStore3 = settingsSaver.writeStore;
                             GameController gC3 = PlayField.registry.current;
-                            StateFlags stateFlags = gC3.gameState.layer;
+                            StateFlags stateFlags = gC3.gameState.stateFlags;
                             ByteStream flagsRecord = rmsEntryStore3.getEntry(2);
                             if (flagsRecord.flag) {
                                 stateFlags.rate = flagsRecord.readByte();
@@ -213,7 +213,7 @@ public final class GameController extends Panel {
             if (stack.items[stack.top] == 5) {
                 short language;
                 SpeedTable languages = gameController.gameState.languages;
-                SettingsAccess settingsAccess = gameController.gameState.palette;
+                SettingsAccess settingsAccess = gameController.gameState.settings;
                 // A stored language of 2 means no choice was made yet, so PlayField.getLocale decides;
                 // languages 1 and 2 are never applied.
                 language = languages.chosenLanguage != 2 ? languages.chosenLanguage : PlayField.getLocale();
@@ -224,7 +224,7 @@ public final class GameController extends Panel {
                 stack.pop();
             }
             if (stack.items[stack.top] == 6) {
-                ProductConfig productConfig = gameController.gameState.audio;
+                ProductConfig productConfig = gameController.gameState.product;
                 if (!stack.dirty) {
                     productConfig.settings = PlayField.loadResource(327690);
                     stack.dirty = true;
@@ -236,14 +236,14 @@ public final class GameController extends Panel {
                 }
             }
             if (stack.items[stack.top] == 7) {
-                gameController.gameState.animator.handleAction(-55);
+                gameController.gameState.commands.handleAction(-55);
                 stack.pop();
             }
             // Step 8 is the last one: the controller leaves the board and the stack is released,
             // so this method stops being reached through the stack.
             if (stack.items[stack.top] == 8) {
                 PlayField.registry.current.board.removeChild(this);
-                gameState.clock = null;
+                gameState.startupSteps = null;
             }
             return;
         }
@@ -265,73 +265,73 @@ public final class GameController extends Panel {
         gameState = new SubsystemRegistry();
         SubsystemRegistry state = gameState;
         state.languages = new SpeedTable();
-        state.scene = new SoundState();
-        state.palette = new SettingsAccess();
+        state.sound = new SoundState();
+        state.settings = new SettingsAccess();
         state.store = new TileCache();
-        state.world = new ViewAdapter();
-        state.physics = new SettingsSaver();
-        state.clock = new IntStack();
-        state.window = new BoardState();
-        state.layer = new StateFlags();
-        state.source = new SessionHolder(state.window);
-        state.renderer = new KeyMapper();
-        state.camera = new ActionDispatcher();
-        state.timer = new PendingReset();
+        state.viewAdapter = new ViewAdapter();
+        state.saver = new SettingsSaver();
+        state.startupSteps = new IntStack();
+        state.progress = new BoardState();
+        state.stateFlags = new StateFlags();
+        state.session = new SessionHolder(state.progress);
+        state.keyMapper = new KeyMapper();
+        state.dispatcher = new ActionDispatcher();
+        state.pendingReset = new PendingReset();
         state.orders = new OrderQueue();
-        state.script = new LinkedQueue();
-        state.notifier = new ViewState();
-        state.animator = new ControlSettings();
-        state.group = new SlotManager();
-        state.counter = new SpinController();
-        state.stash = new SpriteBlinker();
-        CommandHandler handler = state.animator;
+        state.screens = new LinkedQueue();
+        state.viewState = new ViewState();
+        state.commands = new ControlSettings();
+        state.timers = new SlotManager();
+        state.reels = new SpinController();
+        state.blinker = new SpriteBlinker();
+        CommandHandler handler = state.commands;
         handler.listener = state.orders;
-        handler.stage = state.script;
+        handler.stage = state.screens;
         // Each EffectConfig is stored at the index given by its delay field, so the first argument
         // of set must stay unique and below 18.
-        state.cells = new EffectConfig[18];
+        state.effects = new EffectConfig[18];
         state.overlay = new Overlay();
         EffectConfig effectConfig = new EffectConfig(4);
         effectConfig.set(0, new int[]{15, 14, 15, 16}, 4, 2);
-        state.cells[effectConfig.delay] = effectConfig;
+        state.effects[effectConfig.delay] = effectConfig;
         EffectConfig effectConfig1 = new EffectConfig(5);
         effectConfig1.set(7, new int[]{15, 14, 16, 7}, 4, 3);
-        state.cells[effectConfig1.delay] = effectConfig1;
+        state.effects[effectConfig1.delay] = effectConfig1;
         EffectConfig effectConfig2 = new EffectConfig(1);
         effectConfig2.set(6, new int[]{15, 14, 16, 8}, 4, 0);
-        state.cells[effectConfig2.delay] = effectConfig2;
+        state.effects[effectConfig2.delay] = effectConfig2;
         EffectConfig effectConfig3 = new EffectConfig(3);
         effectConfig3.set(8, new int[]{15, 14, 16, 16}, 4, 0);
-        state.cells[effectConfig3.delay] = effectConfig3;
+        state.effects[effectConfig3.delay] = effectConfig3;
         EffectConfig effectConfig4 = new EffectConfig(2);
         effectConfig4.set(9, new int[]{15, 14, 15, 11}, 4, 1);
-        state.cells[effectConfig4.delay] = effectConfig4;
+        state.effects[effectConfig4.delay] = effectConfig4;
         EffectConfig effectConfig5 = new EffectConfig(2);
         effectConfig5.set(10, new int[]{15, 14, 15, 12}, 4, 1);
-        state.cells[effectConfig5.delay] = effectConfig5;
+        state.effects[effectConfig5.delay] = effectConfig5;
         EffectConfig effectConfig6 = new EffectConfig(2);
         effectConfig6.set(11, new int[]{15, 14, 15, 13}, 4, 1);
-        state.cells[effectConfig6.delay] = effectConfig6;
+        state.effects[effectConfig6.delay] = effectConfig6;
         EffectConfig effectConfig7 = new EffectConfig(2);
         effectConfig7.set(12, new int[]{15, 14, 15, 14}, 4, 1);
-        state.cells[effectConfig7.delay] = effectConfig7;
+        state.effects[effectConfig7.delay] = effectConfig7;
         EffectConfig effectConfig8 = new EffectConfig(2);
         effectConfig8.set(13, new int[]{15, 14, 16, 9}, 4, 0);
-        state.cells[effectConfig8.delay] = effectConfig8;
+        state.effects[effectConfig8.delay] = effectConfig8;
         EffectConfig effectConfig9 = new EffectConfig(0);
         effectConfig9.set(14, new int[]{12, 10, 15, 10, 12}, 5, 0);
-        state.cells[effectConfig9.delay] = effectConfig9;
+        state.effects[effectConfig9.delay] = effectConfig9;
         EffectConfig effectConfig10 = new EffectConfig(0);
         effectConfig10.set(15, new int[]{16, 13, 14, 12, 10, 14}, 6, 0);
-        state.cells[effectConfig10.delay] = effectConfig10;
+        state.effects[effectConfig10.delay] = effectConfig10;
         EffectConfig effectConfig11 = new EffectConfig(0);
         effectConfig11.set(16, new int[]{10, 10, 9, 15}, 4, 0);
-        state.cells[effectConfig11.delay] = effectConfig11;
+        state.effects[effectConfig11.delay] = effectConfig11;
         EffectConfig effectConfig12 = new EffectConfig(0);
         effectConfig12.set(17, new int[]{15, 11, 14, 14}, 4, 0);
-        state.cells[effectConfig12.delay] = effectConfig12;
-        state.cursor = new TimedEffect();
-        state.audio = new ProductConfig();
+        state.effects[effectConfig12.delay] = effectConfig12;
+        state.timedEffect = new TimedEffect();
+        state.product = new ProductConfig();
         state.frame = new ModelFrame();
         // Joins the board so startup events reach onIntEvent.
         PlayField.registry.current.board.addChild(this);
@@ -410,13 +410,13 @@ public final class GameController extends Panel {
             saved[0] = size[0];
             saved[1] = size[1];
             if (gameMode != 1) {
-                SoundState scene = PlayField.registry.current.gameState.scene;
+                SoundState scene = PlayField.registry.current.gameState.sound;
                 scene.start();
                 scene.visible = false;
-                gameState.animator.handleAction(-45);
+                gameState.commands.handleAction(-45);
             }
         } else if (gameMode != 1) {
-            gameState.animator.handleAction(-46);
+            gameState.commands.handleAction(-46);
         }
     }
 
@@ -492,10 +492,10 @@ public final class GameController extends Panel {
      */
     public final void saveState() {
         if (gameMode != 1) {
-            SettingsSaver settingsSaver = gameState.physics;
+            SettingsSaver settingsSaver = gameState.saver;
             for (int i = 0; i < 3; i++)
                 settingsSaver.saveSettings(i);
-            gameState.physics.writeStore.syncStore(1);
+            gameState.saver.writeStore.syncStore(1);
         }
     }
 

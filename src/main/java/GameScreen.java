@@ -133,7 +133,7 @@ public class GameScreen extends Panel {
         if (isDescendantOf(controller.spriteList)) {
             controller.setActiveSprite(controller);
         }
-        if (playField != null && controller.gameState.script.tail.parentScreen == this) {
+        if (playField != null && controller.gameState.screens.tail.parentScreen == this) {
             return;     // a round stays loaded under the screen that covers it (pause, -16)
         }
         if (playField != null) {
@@ -149,7 +149,7 @@ public class GameScreen extends Panel {
             content = null;
         }
         if (screenId == 8 && menu != null) {
-            controller.gameState.counter.dispose();
+            controller.gameState.reels.dispose();
         }
         menu = null;
         setOwner(null);
@@ -184,7 +184,7 @@ public class GameScreen extends Panel {
      * Sends a command code to the command handler.
      */
     public final boolean handleKey(int code) {
-        return PlayField.registry.current.gameState.animator.handleAction(code);
+        return PlayField.registry.current.gameState.commands.handleAction(code);
     }
 
     /**
@@ -224,7 +224,7 @@ public class GameScreen extends Panel {
                 PlayField.registry.current.setActiveSprite(menu);
                 if (screenId == 8) {
                     // The main menu's items stand on a reel that spins to the selected one.
-                    SpinController reel = PlayField.registry.current.gameState.counter;
+                    SpinController reel = PlayField.registry.current.gameState.reels;
                     reel.init(screenId, (Panel) content, menu);
                     reel.spinTo(menu.selected);
                 }
@@ -248,10 +248,10 @@ public class GameScreen extends Panel {
      * (key 6) sends the back command.
      */
     public boolean handleEventFallback(Widget source, int command, int key) {
-        SpinController reel = PlayField.registry.current.gameState.counter;
+        SpinController reel = PlayField.registry.current.gameState.reels;
         if (command == -127 && menu != null && source.owner == menu.viewport) {
             // A menu item lit or unlit takes the selected or the normal font (record 91).
-            PlayField.registry.current.gameState.camera.dispatchEvent((SwitchNode) source);
+            PlayField.registry.current.gameState.dispatcher.dispatchEvent((SwitchNode) source);
         }
         if (command == -127 && key == 1 && screenId == 8 && menu != null && reel.pool != null) {
             reel.spinTo(menu.selected);
@@ -285,7 +285,7 @@ public class GameScreen extends Panel {
         if ((screenId == 7 || screenId == 17) && menu != null) {
             // A language screen: the chosen language is kept, and its texts are used from now on.
             short language = PlayField.supportedLocales[menu.selected];
-            PlayField.registry.current.gameState.palette.setLanguage(language);
+            PlayField.registry.current.gameState.settings.setLanguage(language);
             SettingsAccess.setChosenLanguage(language);
             handleKey(-44);
         } else if (menu != null && menu.selected >= 0 && menu.selected < menu.count) {
@@ -304,7 +304,7 @@ public class GameScreen extends Panel {
      */
     private void answer(int code) {
         handleKey(code);
-        LinkedQueue stack = PlayField.registry.current.gameState.script;
+        LinkedQueue stack = PlayField.registry.current.gameState.screens;
         if (PlayField.screenOf(stack) == this) {
             handleKey(-44);
         }
@@ -351,7 +351,7 @@ public class GameScreen extends Panel {
      */
     private void chooseCourse(int choice) {
         GameController controller = PlayField.registry.current;
-        BoardState progress = controller.gameState.window;
+        BoardState progress = controller.gameState.progress;
         progress.total = ((Integer) texts.getObject(1)).intValue();
         int item = 0;
         for (int cell = 0; cell < 32; cell++) {
@@ -363,7 +363,7 @@ public class GameScreen extends Panel {
                 if (item++ == choice) {
                     progress.phase = (byte) (cell / 4);
                     progress.mode = (byte) (cell % 4);
-                    progress.init(controller.gameState.layer.mode, rounds.length);
+                    progress.init(controller.gameState.stateFlags.mode, rounds.length);
                     for (int index = 0; index < rounds.length; index++) {
                         progress.cellIds[index] = rounds[index];
                     }
@@ -379,7 +379,7 @@ public class GameScreen extends Panel {
      */
     private void playRound(int delta) {
         GameController controller = PlayField.registry.current;
-        BoardState progress = controller.gameState.window;
+        BoardState progress = controller.gameState.progress;
         if (playField == null || subState == 1) {
             if (playField != null) {
                 // The course's next round is played on a new play screen (its layout as loaded).
@@ -415,7 +415,7 @@ public class GameScreen extends Panel {
                 sprites.panels[index].setOwner(renderer.slots[7]);
                 sprites.overlays[index] = (Panel) texts.getObject(95 + index);
             }
-            timers = controller.gameState.group;
+            timers = controller.gameState.timers;
             for (int index = 4; index < 11; index++) {
                 ImageFrame slot = new ImageFrame();
                 slot.sprite = new RangeList(0);

@@ -9,7 +9,7 @@ public final class GameTimer {
 
     public GameTimer() {
         thresholds = null;
-        flags = PlayField.registry.current.gameState.group;
+        flags = PlayField.registry.current.gameState.timers;
     }
 
     public final void flagFinished() {

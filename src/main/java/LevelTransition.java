@@ -30,7 +30,7 @@ public final class LevelTransition extends Actor
             scene.setVisible(true);
             if(!noBlocks)
             {
-                BoardState progress = PlayField.registry.current.gameState.window;
+                BoardState progress = PlayField.registry.current.gameState.progress;
                 // Blocks are spawned only for a level not yet cleared; a cleared level, or
                 // noBlocks, skips straight to the running state.
                 if(!progress.marked[progress.cursor])
@@ -103,7 +103,7 @@ public final class LevelTransition extends Actor
             PlayField.registry.current.setActiveSprite(popup);
             popup.reset();
             scene.setVisible(true);
-            if(PlayField.registry.current.gameState.window.improved)
+            if(PlayField.registry.current.gameState.progress.improved)
                 board.placeSlot((byte)3, (byte)1);
             state = 2;
             return;
@@ -155,7 +155,7 @@ public final class LevelTransition extends Actor
         sourceScreen = source;
         targetScreen = target;
         phase = -1;
-        board = PlayField.registry.current.gameState.group;
+        board = PlayField.registry.current.gameState.timers;
         state = 0;
         returnCode = 0;
     }
@@ -296,7 +296,7 @@ public final class LevelTransition extends Actor
         byte lastAction = ownerScreen.lastAction;
         ownerScreen.lastAction = 0;
         ownerScreen.result();
-        PlayField.registry.current.gameState.physics.saveSettings(2);
+        PlayField.registry.current.gameState.saver.saveSettings(2);
         if(lastAction == 4)
         {
             ownerScreen.dialog.setText(PlayField.loadText(4, -2143977378));
@@ -316,9 +316,9 @@ public final class LevelTransition extends Actor
         {
             // Progress is recorded when the game is over or the play mode type is 1; otherwise the
             // owner changes to state 1.
-            if(ownerScreen.playField.isOver() || PlayField.registry.current.gameState.layer.mode == 1)
+            if(ownerScreen.playField.isOver() || PlayField.registry.current.gameState.stateFlags.mode == 1)
             {
-                BoardState progress = PlayField.registry.current.gameState.window;
+                BoardState progress = PlayField.registry.current.gameState.progress;
                 progress.recordChoice(ownerScreen.playField.rank);
                 // Reaching levelCount advances the stage and saves the state before switching
                 // screens, so the saved state already holds the advanced progress.
@@ -326,7 +326,7 @@ public final class LevelTransition extends Actor
                 {
                     progress.finish();
                     PlayField.registry.current.saveState();
-                    byte modeType = PlayField.registry.current.gameState.layer.mode;
+                    byte modeType = PlayField.registry.current.gameState.stateFlags.mode;
                     if(modeType == 0)
                     {
                         if(progress.stage == 7)
@@ -367,7 +367,7 @@ public final class LevelTransition extends Actor
         } else
         if(code == 3)
         {
-            PlayField.registry.current.gameState.window.done = true;
+            PlayField.registry.current.gameState.progress.done = true;
             ownerScreen.subState = 1;
         } else
         {

@@ -7,7 +7,7 @@ public final class PendingReset {
         if((this.flags & 2) != 0) {
             GameController controller = PlayField.registry.current;
             TileCache tiles = controller.gameState.store;
-            controller.gameState.group.removeRange((byte)1, 2);
+            controller.gameState.timers.removeRange((byte)1, 2);
             tiles.evict(360459);
             tiles.evict(-2144141219);
             tiles.evict(32769);

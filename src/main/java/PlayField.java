@@ -797,9 +797,9 @@ public final class PlayField {
 		endReason = 0;
 		rank = -1;
 		lowestRow = 19;
-		timers = registry.current.gameState.group;
+		timers = registry.current.gameState.timers;
 		comboType = -1;
-		stats = registry.current.gameState.window;
+		stats = registry.current.gameState.progress;
 		board = new Board(this);
 		Board owner = board;
 		waitState = new Controller(this, owner, 10);
@@ -896,7 +896,7 @@ public final class PlayField {
 			pieceFrames.setTile(piece, piece.rotationIndex);
 		}
 		pieces.updateAll();
-		boolean ghostEnabled = registry.current.gameState.layer.enabled;
+		boolean ghostEnabled = registry.current.gameState.stateFlags.enabled;
 		if (ghost == null) {
 			if (ghostEnabled && currentPiece != null && !currentPiece.active) {
 				createGhost();
@@ -1236,7 +1236,7 @@ public final class PlayField {
 		Controller current = this.state;
 		switch (current.type) {
 		case 0: {
-			SlotManager gameTimers = registry.current.gameState.group;
+			SlotManager gameTimers = registry.current.gameState.timers;
 			PlayField owner = current.game;
 			if (owner.checksClears() && owner.linesCleared > 0) {
 				if (current.finished) {
@@ -1311,7 +1311,7 @@ public final class PlayField {
 						field.dirty = true;
 						field.afterClear();
 					}
-					if (registry.current.gameState.layer.enabled && owner.ghost != null) {
+					if (registry.current.gameState.stateFlags.enabled && owner.ghost != null) {
 						FrameUpdater.resetTile(owner.ghost);
 					}
 					owner.sprites.clearSlot((byte) 11);
@@ -1552,7 +1552,7 @@ public final class PlayField {
 		case 1: {
 			PlayField owner = current.game;
 			owner.fallTimer = -delta + owner.fallTimer;
-			SlotManager gameTimers = registry.current.gameState.group;
+			SlotManager gameTimers = registry.current.gameState.timers;
 			if (owner.hardDropped) {
 				if (gameTimers.isIdle((byte) 33)) {
 					owner.handleDrop();
@@ -1780,7 +1780,7 @@ public final class PlayField {
 						owner.endReason = 1;
 						owner.state.queueAction((byte) 10);
 					} else {
-						if (registry.current.gameState.layer.enabled && owner.ghost != null) {
+						if (registry.current.gameState.stateFlags.enabled && owner.ghost != null) {
 							FrameUpdater.resetTile(owner.ghost);
 						}
 						byte ownerMode = owner.mode;
@@ -1935,7 +1935,7 @@ public final class PlayField {
 	}
 
 	private void updateGhostPosition() {
-		if (registry.current.gameState.layer.enabled && ghost != null) {
+		if (registry.current.gameState.stateFlags.enabled && ghost != null) {
 			ghost.placeAt(currentPiece.originX, currentPiece.originY);
 			while (ghost.isClear(0, 1)) {
 				ghost.translate(0, 1);
@@ -2006,7 +2006,7 @@ public final class PlayField {
 	}
 
 	private void showGhost() {
-		if (registry.current.gameState.layer.enabled) {
+		if (registry.current.gameState.stateFlags.enabled) {
 			createGhost();
 			renderer.setTile(ghost, (byte) 2);
 		}
@@ -2269,7 +2269,7 @@ public final class PlayField {
 					lockTimer = 500;
 				}
 			}
-			if (registry.current.gameState.layer.enabled && ghost != null) {
+			if (registry.current.gameState.stateFlags.enabled && ghost != null) {
 				ghost.shift = currentPiece.shift;
 				updateGhostPosition();
 			}
@@ -3196,7 +3196,7 @@ public final class PlayField {
 			PlayField owner = previous.game;
 			previous.finished = false;
 			previous.active = false;
-			if (registry.current.gameState.group.isActive((byte) 11)) {
+			if (registry.current.gameState.timers.isActive((byte) 11)) {
 				previous.game.sprites.clearSlot((byte) 11);
 			}
 			if (owner.checksClears() && owner.linesCleared > 0) {

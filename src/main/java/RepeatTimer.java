@@ -21,7 +21,7 @@ public final class RepeatTimer extends GameInputHandler
             holdTime = holdTime + elapsed;
             if(holdTime >= 3000)
             {
-                handle = PlayField.registry.current.gameState.renderer.setMode(1);
+                handle = PlayField.registry.current.gameState.keyMapper.setMode(1);
                 active = true;
                 holdTime = 0;
                 counter = 0;
@@ -52,7 +52,7 @@ public final class RepeatTimer extends GameInputHandler
     {
         if(active)
         {
-            final KeyMapper mapper = PlayField.registry.current.gameState.renderer;
+            final KeyMapper mapper = PlayField.registry.current.gameState.keyMapper;
             int mode = mapper.mode;
             if(mode == 1)
             {

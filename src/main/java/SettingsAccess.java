@@ -22,6 +22,6 @@ public final class SettingsAccess {
    }
 
    public static boolean isSoundOn() {
-      return PlayField.registry.current.gameState.scene.enabled;
+      return PlayField.registry.current.gameState.sound.enabled;
    }
 }

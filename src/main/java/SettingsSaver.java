@@ -35,7 +35,7 @@ public final class SettingsSaver
         {
         case 1:
             {
-                BoardState progress = controller.gameState.window;
+                BoardState progress = controller.gameState.progress;
                 ByteStream out = store.getEntry(1);
                 // Fields are written in a fixed order that the loader must read in the same order;
                 // booleans are written as one byte each, 1 or 0.
@@ -88,7 +88,7 @@ public final class SettingsSaver
         case 2:
 
         {
-            StateFlags flags = controller.gameState.layer;
+            StateFlags flags = controller.gameState.stateFlags;
             ByteStream out = store.getEntry(2);
             out.write(flags.rate);
             out.write(flags.speed);
@@ -109,7 +109,7 @@ public final class SettingsSaver
         case 0:
         {
             ByteStream out = store.getEntry(0);
-            boolean soundOn = controller.gameState.scene.enabled;
+            boolean soundOn = controller.gameState.sound.enabled;
             int language = SettingsAccess.getLanguage();
             int chosenLanguage = controller.gameState.languages.chosenLanguage;
             if(soundOn)

@@ -87,7 +87,7 @@ public final class SpriteManager {
         slot.params = params;
     }
     public final boolean hasActiveMenu() {
-        SlotManager slotManager = PlayField.registry.current.gameState.group;
+        SlotManager slotManager = PlayField.registry.current.gameState.timers;
         if(!slotManager.isRunning((byte)11) && !slotManager.isRunning((byte)33) && !slotManager.isRunning((byte)34) && !slotManager.isRunning((byte)35)) {
             return false;
         }
@@ -102,7 +102,7 @@ public final class SpriteManager {
         if(index >= 0) {
             if(this.shapes[index] != null) {
                 this.clearList(this.shapes[index]);
-                PlayField.registry.current.gameState.group.clearSlot(layer);
+                PlayField.registry.current.gameState.timers.clearSlot(layer);
                 this.shapes[index] = null;
                 this.listIndex[layer] = -1;
                 --this.shapeCount;
@@ -255,7 +255,7 @@ public final class SpriteManager {
         
         ++this.shapeCount;
         this.shapes[i] = new RangeList(size);
-        SlotManager slotManager = PlayField.registry.current.gameState.group;
+        SlotManager slotManager = PlayField.registry.current.gameState.timers;
         RangeList list = this.shapes[i];
         ImageFrame frame = new ImageFrame();
         frame.sprite = list;

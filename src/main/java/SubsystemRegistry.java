@@ -3,28 +3,28 @@
  */
 public final class SubsystemRegistry {
     public SpeedTable languages;
-    public SoundState scene;
-    public SettingsAccess palette;
+    public SoundState sound;
+    public SettingsAccess settings;
     public TileCache store;
-    public ViewAdapter world;
-    public SettingsSaver physics;
-    public IntStack clock;
-    public BoardState window;
-    public StateFlags layer;
-    public SessionHolder source;
-    public KeyMapper renderer;
-    public ActionDispatcher camera;
-    public PendingReset timer;
+    public ViewAdapter viewAdapter;
+    public SettingsSaver saver;
+    public IntStack startupSteps;
+    public BoardState progress;
+    public StateFlags stateFlags;
+    public SessionHolder session;
+    public KeyMapper keyMapper;
+    public ActionDispatcher dispatcher;
+    public PendingReset pendingReset;
     public OrderQueue orders;
-    public LinkedQueue script;
-    public ViewState notifier;
-    public ControlSettings animator;
-    public SlotManager group;
-    public SpinController counter;
-    public SpriteBlinker stash;
-    public EffectConfig[] cells;
+    public LinkedQueue screens;
+    public ViewState viewState;
+    public ControlSettings commands;
+    public SlotManager timers;
+    public SpinController reels;
+    public SpriteBlinker blinker;
+    public EffectConfig[] effects;
     public Overlay overlay;
-    public TimedEffect cursor;
-    public ProductConfig audio;
+    public TimedEffect timedEffect;
+    public ProductConfig product;
     public ModelFrame frame;
 }

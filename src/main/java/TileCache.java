@@ -109,7 +109,7 @@ public final class TileCache{
 
 		final ModelFrame conf = PlayField.registry.current.gameState.frame;
 
-		final ViewState record = PlayField.registry.current.gameState.notifier;
+		final ViewState record = PlayField.registry.current.gameState.viewState;
 		// new type, overwrite previous one
 		if(record.data != -1)
 			record.lastType = record.data;
@@ -136,7 +136,7 @@ public final class TileCache{
 			// one to the odd type below it. For example, a pick of 2 gives type 4, or type 3
 			// outside mode 1.
 			final byte evenType = (byte)(i * 2);
-			PlayField.registry.current.gameState.notifier.lastType =
+			PlayField.registry.current.gameState.viewState.lastType =
 				(byte)(evenType - (evenType != 0 && !isLocal ? 1 : 0));
 		}else
 			if(conf.mode == 0)
@@ -144,7 +144,7 @@ public final class TileCache{
 
 		// Any type outside 0-7 leaves the id at 96.
 		int frame = 96;
-		switch(PlayField.registry.current.gameState.notifier.lastType){
+		switch(PlayField.registry.current.gameState.viewState.lastType){
 			case 0: frame = 1671219; break;
 			case 1: frame = 1703988; break;
 			case 2: frame = 1736757; break;
@@ -257,7 +257,7 @@ public final class TileCache{
 				keys[i++] = 2162754;
 				break;
 			case 1638450:
-				keys[i++] = PlayField.registry.current.gameState.notifier.type == 1 ?
+				keys[i++] = PlayField.registry.current.gameState.viewState.type == 1 ?
 					this.pickFrame() : 1933371;
 				break;
 			case 1998909:

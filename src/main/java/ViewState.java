@@ -42,7 +42,7 @@ this.lastType = -1;
       {
         int resourceId = 96;
         GameController controller = PlayField.registry.current;
-        switch (controller.gameState.source.game.level)
+        switch (controller.gameState.session.game.level)
         {
         case 0: 
           resourceId = 589842;

@@ -267,7 +267,7 @@ public class tetrispop extends MIDlet implements Runnable {
                   }
 
                   canvas.flags = frameTime;
-                  PlayField.registry.current.gameState.scene.update();
+                  PlayField.registry.current.gameState.sound.update();
                   PlayField.enabled = true;
                }
 

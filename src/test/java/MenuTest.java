@@ -76,7 +76,7 @@ public class MenuTest {
     @Test
     public void j05MainMenuMovesConfirmsAndIgnoresBack() throws Exception {
         GameScreen menu = Device.shown();
-        SpinController reel = controller().gameState.counter;
+        SpinController reel = controller().gameState.reels;
         assertSame(menu.menu, reel.reelSet);
         Device.press(BACK);                     // the slip: back on the main menu does nothing
         assertSame(menu, Device.shown());
@@ -98,7 +98,7 @@ public class MenuTest {
     @Test
     public void j06OptionsSetTheStateObjects() throws Exception {
         open(-14, 9);
-        StateFlags flags = controller().gameState.layer;
+        StateFlags flags = controller().gameState.stateFlags;
         select(-34);
         Device.press(FIRE);
         assertTrue(SettingsAccess.isSoundOn());
@@ -117,7 +117,7 @@ public class MenuTest {
     public void j10TipFirstThenTheTipsScreen() throws Exception {
         open(-13, 10);
         open(24, 13);
-        assertTrue(controller().gameState.window.full);
+        assertTrue(controller().gameState.progress.full);
         Device.press(FIRE);
         assertTrue(Device.waitForScreen(20, 5000));
         assertEquals(8, Device.shown().parentScreen.screenId);
@@ -158,18 +158,18 @@ public class MenuTest {
 
     @Test
     public void j14ResetProgressAfterConfirming() throws Exception {
-        controller().gameState.layer.mode = 2;
+        controller().gameState.stateFlags.mode = 2;
         open(-14, 9);
         open(-29, 30);
         Device.press(BACK);                     // no: nothing is reset
         assertTrue(Device.waitForScreen(9, 5000));
-        assertEquals(2, controller().gameState.layer.mode);
+        assertEquals(2, controller().gameState.stateFlags.mode);
         open(-29, 30);
         Device.press(LEFT_SOFT);
         assertTrue(Device.waitForScreen(9, 5000));
-        assertEquals(0, controller().gameState.layer.mode);
-        assertTrue(controller().gameState.layer.enabled);
-        assertFalse(controller().gameState.window.full);
+        assertEquals(0, controller().gameState.stateFlags.mode);
+        assertTrue(controller().gameState.stateFlags.enabled);
+        assertFalse(controller().gameState.progress.full);
         Device.press(BACK);
         assertTrue(Device.waitForScreen(8, 5000));
     }
@@ -196,7 +196,7 @@ public class MenuTest {
             }
             assertTrue(Device.waitForScreen(8, 5000));
         }
-        assertTrue("screen 21 marks the controls as shown", controller().gameState.layer.rightDone);
+        assertTrue("screen 21 marks the controls as shown", controller().gameState.stateFlags.rightDone);
     }
 
     /** The language from the options, after a round was left: the next screens' titles follow at once. */

@@ -48,12 +48,12 @@ public class PlayTest {
     static PlayField round(int mode) throws InterruptedException {
         synchronized (PlayField.lock) {
             GameController controller = PlayField.registry.current;
-            BoardState course = controller.gameState.window;
+            BoardState course = controller.gameState.progress;
             course.phase = 0;
             course.init((byte) 0, 1);
             course.cellIds[0] = mode < 8 ? mode : mode - 1;
-            controller.gameState.animator.handleAction(-51);
-            controller.gameState.animator.handleAction(-54);
+            controller.gameState.commands.handleAction(-51);
+            controller.gameState.commands.handleAction(-54);
         }
         return falling();
     }
@@ -83,7 +83,7 @@ public class PlayTest {
     @Test
     public void aRoundFromTheMenuTakesTheKeys() throws Exception {
         synchronized (PlayField.lock) {
-            PlayField.registry.current.gameState.animator.handleAction(19);
+            PlayField.registry.current.gameState.commands.handleAction(19);
         }
         assertTrue(Device.waitForScreen(11, 5000));
         Device.press(-5);

@@ -23,7 +23,7 @@ public class ResultsTest {
     /** A course of three won rounds: its rank shows, the stage advances and opens the next phase. */
     @Test
     public void aWonCourseShowsItsRankAndOpensTheNextPhase() throws Exception {
-        BoardState progress = PlayField.registry.current.gameState.window;
+        BoardState progress = PlayField.registry.current.gameState.progress;
         Device.press(-5);                                   // Play (19)
         assertTrue(Device.waitForScreen(11, 5000));
         Thread.sleep(300);

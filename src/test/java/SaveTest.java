@@ -23,21 +23,21 @@ public class SaveTest {
     public void optionsAndProgressComeBackAfterQuitAndRestart() throws Exception {
         Device.press(-6);                                   // sound on
         synchronized (PlayField.lock) {
-            state().animator.handleAction(6);               // control mode 2
-            state().animator.handleAction(9);               // option flag off
-            state().window.stage = 3;                       // progress, as a round leaves it
-            state().window.bestScores[5] = 42;
-            state().animator.handleAction(-43);             // the quit screen's yes: save and quit
+            state().commands.handleAction(6);               // control mode 2
+            state().commands.handleAction(9);               // option flag off
+            state().progress.stage = 3;                       // progress, as a round leaves it
+            state().progress.bestScores[5] = 42;
+            state().commands.handleAction(-43);             // the quit screen's yes: save and quit
         }
         tetrispop quitted = PlayField.game;
         Device.start().initMIDlet(true);                    // started again
         assertNotSame(quitted, PlayField.game);
         assertTrue(Device.waitForScreen(6, 10000));
-        assertTrue(state().scene.enabled);
-        assertEquals(2, state().layer.mode);
-        assertFalse(state().layer.enabled);
-        assertEquals(3, state().window.stage);
-        assertEquals(42, state().window.bestScores[5]);
+        assertTrue(state().sound.enabled);
+        assertEquals(2, state().stateFlags.mode);
+        assertFalse(state().stateFlags.enabled);
+        assertEquals(3, state().progress.stage);
+        assertEquals(42, state().progress.bestScores[5]);
     }
 
     @Test
@@ -45,14 +45,14 @@ public class SaveTest {
         write("a1", 5, false, 1);
         write("a2", 7, true, 2);
         restart();
-        assertTrue(state().scene.enabled);
-        assertEquals(2, state().window.stage);
-        RmsEntryStore next = state().physics.writeStore;
+        assertTrue(state().sound.enabled);
+        assertEquals(2, state().progress.stage);
+        RmsEntryStore next = state().saver.writeStore;
         assertEquals("a1", PlayField.asString(next.store, 0, PlayField.cstrLength(next.store.bytes)));
-        state().window.stage = 4;
+        state().progress.stage = 4;
         PlayField.registry.current.saveState();             // "a1", version 8
         restart();
-        assertEquals(4, state().window.stage);
+        assertEquals(4, state().progress.stage);
     }
 
     @Test
@@ -65,10 +65,10 @@ public class SaveTest {
         record[record.length - 1] ^= 1;                     // the CRC no longer matches
         store.setRecord(id, record, 0, record.length);
         store.closeRecordStore();
-        state().window.stage = 9;
+        state().progress.stage = 9;
         restart();
-        assertTrue("from a1", state().scene.enabled);
-        assertEquals("untouched", 9, state().window.stage);
+        assertTrue("from a1", state().sound.enabled);
+        assertEquals("untouched", 9, state().progress.stage);
     }
 
     /** Writes a store of this version: entry 0 (sound), and entry 1 (stage) unless stage < 0. */
@@ -77,14 +77,14 @@ public class SaveTest {
             SettingsSaver saver = new SettingsSaver();
             saver.writeStore.store = new NullTerminatedString(PlayField.toByteString(name));
             saver.writeStore.version = version - 1;
-            state().scene.enabled = sound;
+            state().sound.enabled = sound;
             saver.saveSettings(0);
             if (stage >= 0) {
-                state().window.stage = (byte) stage;
+                state().progress.stage = (byte) stage;
                 saver.saveSettings(1);
             }
             saver.writeStore.syncStore(1);
-            state().scene.enabled = !sound;
+            state().sound.enabled = !sound;
         }
     }
 
@@ -95,8 +95,8 @@ public class SaveTest {
         steps.items[1] = 4;
         steps.top = 1;
         synchronized (PlayField.lock) {
-            state().physics = new SettingsSaver();
-            state().clock = steps;
+            state().saver = new SettingsSaver();
+            state().startupSteps = steps;
             PlayField.registry.current.onIntEvent(0, 0);
         }
     }

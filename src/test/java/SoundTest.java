@@ -32,7 +32,7 @@ public class SoundTest {
         PlayField.game.startApp();
         assertTrue("resumed", playing(true));
         synchronized (PlayField.lock) {
-            PlayField.registry.current.gameState.animator.handleAction(-35);   // options: sound off
+            PlayField.registry.current.gameState.commands.handleAction(-35);   // options: sound off
         }
         assertFalse(playing(false));
         Thread.sleep(300);

@@ -17,11 +17,11 @@ public class StartupTest {
     @Test
     public void startRunsTheStartupStepsAndShowsTheCanvas() throws Exception {
         GameController controller = PlayField.registry.current;
-        for (int waited = 0; controller.gameState.clock != null && waited < 10000; waited += 50) {
+        for (int waited = 0; controller.gameState.startupSteps != null && waited < 10000; waited += 50) {
             Thread.sleep(50);
         }
         assertSame(PlayField.game, PlayField.registry.game);
-        assertNull("the step stack is done and released", controller.gameState.clock);
+        assertNull("the step stack is done and released", controller.gameState.startupSteps);
         assertFalse(controller.board.contains(controller));
         assertTrue("the first start-up screen is open", Device.shown().content != null);
         assertSame(PlayField.session, Display.getDisplay(PlayField.game).getCurrent());
@@ -31,7 +31,7 @@ public class StartupTest {
     public void soundPromptThenTimedScreensThenMainMenu() throws Exception {
         assertTrue(Device.waitForScreen(6, 10000));
         Device.press(-6);                       // left soft key: yes, sound on (-34)
-        assertTrue(PlayField.registry.current.gameState.scene.enabled);
+        assertTrue(PlayField.registry.current.gameState.sound.enabled);
         long shownAt = System.currentTimeMillis();
         int[] timed = new int[3];
         int seen = 0;
