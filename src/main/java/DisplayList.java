@@ -62,8 +62,8 @@ public final class DisplayList
             n = new MoveController(map, 3);
             break;
         }
-        // Code 0 controllers use the primary table and all others use the secondary one.
-        n.table = n.getCode() != 0 ? PlayField.predefined1 : PlayField.predefined2;
+        // Code 0, the long piece, has its own kick table; all others share one.
+        n.table = n.getCode() != 0 ? PlayField.kickTable : PlayField.longKickTable;
         n.computeNeighbors();
         n.other = null;
         // New nodes go at the head of the list; the old head's other field points back to the new

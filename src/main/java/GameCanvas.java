@@ -190,7 +190,7 @@ public final class GameCanvas extends FullCanvas {
         // Drawing holds the global lock so the dirty rectangle list stays consistent.
         synchronized(PlayField.lock) {
             if(!this.viewReady) {
-                short[] bounds = PlayField.config.rects;
+                short[] bounds = PlayField.painter.rects;
                 this.viewX = bounds[0];
                 this.viewY = bounds[1];
                 this.viewW = bounds[2];
@@ -200,7 +200,7 @@ public final class GameCanvas extends FullCanvas {
             
             this.renderer.setClip(this.viewX, this.viewY, this.viewW, this.viewH);
             this.renderer.graphics = g;
-            Sprite screen = PlayField.config;
+            Sprite screen = PlayField.painter;
             // When nothing was marked dirty, the whole screen becomes the one rectangle.
             if(!screen.visible) {
                 screen.dirtyCount = 0;
@@ -331,11 +331,11 @@ public final class GameCanvas extends FullCanvas {
             }
         }
         
-        // refreshScreen is called with enabled set only when the game asked for a redraw during
+        // refreshScreen is called with repaintNeeded set only when the game asked for a redraw during
         // the frame.
-        PlayField.enabled = false;
+        PlayField.repaintNeeded = false;
         if(PlayField.game.resumed) {
-            PlayField.enabled = true;
+            PlayField.repaintNeeded = true;
             PlayField.registry.current.refresh();
             PlayField.game.resumed = false;
         }
@@ -350,6 +350,6 @@ public final class GameCanvas extends FullCanvas {
     public int flags;
 
     public GameCanvas() {
-        this.renderer = PlayField.config;
+        this.renderer = PlayField.painter;
     }
 }

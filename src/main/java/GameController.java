@@ -30,7 +30,7 @@ public final class GameController extends Panel {
         // PlayField.registry.current.
         PlayField.registry.current = this;
         spriteList = this;
-        short[] r = PlayField.config.rects;
+        short[] r = PlayField.painter.rects;
         setBounds(r[0], r[1], r[2], r[3]);
         // Aliases internal keys 22, 23 and 25 onto slot 6 and keys 20 and 24 onto slot 5, so
         // resolveSlot treats each group as one key.
@@ -55,7 +55,7 @@ public final class GameController extends Panel {
                 controller.screen.dispatchEvent(controller.screen, -115, -1);
             controller.exiting = true;
         }
-        tetrispop app = PlayField.tetrisGame;
+        tetrispop app = PlayField.game;
         app.quit();
     }
 
@@ -355,7 +355,7 @@ public final class GameController extends Panel {
      */
     public final boolean launchBrowser(NullTerminatedString url, boolean enabled) {
         NullTerminatedString copy = PlayField.getAppProperty(url);
-        tetrispop tetrisGame = PlayField.tetrisGame;
+        tetrispop tetrisGame = PlayField.game;
         String urlText = PlayField.asString(copy, 0, PlayField.cstrLength(copy.bytes));
         boolean result = false;
         copy = PlayField.getAppProperty(PlayField.toByteString("Browser-Launch-Enabled"));

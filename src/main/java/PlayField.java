@@ -23,7 +23,7 @@ public final class PlayField {
 	public SpriteActor effectSprite;
 	public boolean holdUsed;
 	public TextItem countBar;
-	public static int[] predefined2;
+	public static int[] longKickTable;
 	public int rankMetric;
 	public TaskSlot levelData;
 	public int comboType;
@@ -40,9 +40,9 @@ public final class PlayField {
 	public boolean forceComplete;
 	public int[] scoreThresholds;
 	public short[] markCurve;
-	public static int[] textures;
+	public static int[] keyValues;
 	public boolean[][] occupied;
-	public static boolean enabled;
+	public static boolean repaintNeeded;
 	public TextItem meterBar;
 	public static GameContext registry;
 	public short[] dropOffsetCurve;
@@ -51,11 +51,11 @@ public final class PlayField {
 	public int lowestRow;
 	public byte lastColor;
 	public boolean holdActive;
-	public static int[] predefined1;
+	public static int[] kickTable;
 	public int endReason;
 	public MoveController ghost;
 	public TextItem progressBar;
-	public static ClipPainter config;
+	public static ClipPainter painter;
 	public boolean completed;
 	public TextItem hintText;
 	public GameScreen screen;
@@ -109,7 +109,6 @@ public final class PlayField {
 	public boolean rising;
 	public int stage;
 	public SpriteActor[] glowSprites;
-	public static tetrispop tetrisGame;
 	public short[] shakeCurve;
 	public Panel levelMarker;
 	public Controller waitState;
@@ -121,7 +120,7 @@ public final class PlayField {
 	public TextItem goalText;
 	public SpriteActor cursorSprite;
 	public int specialCount;
-	public static GameCanvas session;
+	public static GameCanvas canvas;
 	public SpriteActor arrowSprite;
 	public TaskSlot extraData;
 	public int markRows;
@@ -131,10 +130,10 @@ public final class PlayField {
 	public byte activeColor;
 
 	static {
-		enabled = true;
+		repaintNeeded = true;
 		supportedLocales = new short[] { 4, 5, 6, 8, 10, 1 };
 		locale = 0;
-		textures = new int[8];
+		keyValues = new int[8];
 		delayMs = 2000;
 		byte[] pairUp = new byte[] { 1, -1 };
 		byte[] pairLeft = new byte[] { -1, 0 };
@@ -143,14 +142,14 @@ public final class PlayField {
 		byte[] tripleEmpty = new byte[] { -1, -1, -1 };
 		byte[] quadEmpty = new byte[] { -1, -1, -1, -1 };
 		byte[] tripleMixed = new byte[] { -1, 2, 0 };
-		predefined1 = new int[] {
+		kickTable = new int[] {
 				0, 0, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0, 1, 0, 1, 1,
 				0, -2, 1, -2, 0, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, 0, 0,
 				-1, 0, -1, 1, 0, -2, -1, -2
 		};
-		predefined2 = new int[] {
+		longKickTable = new int[] {
 				0, 0, -1, 0, 2, 0, -1, 0,
 				2, 0, -1, 0, 0, 0, 0, 0,
 				0, -1, 0, 2, -1, -1, 1, -1,

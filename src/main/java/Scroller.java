@@ -92,7 +92,7 @@ public final class Scroller extends Actor {
         }
         // This is a shared scratch buffer. Slots 0..3 hold the start key frame and slots 4..7 the
         // end key frame, so at most four values are interpolated.
-        int[] buf = PlayField.textures;
+        int[] buf = PlayField.keyValues;
         int segIdx = PlayField.findKey(position, params);
         PlayField.getKeyValues(segIdx, buf, 0, params);
         // Linearly interpolate between the two neighbouring waypoints

@@ -235,7 +235,7 @@ public abstract class Widget extends Actor
         short top;
         short clipLeft;
         short clipTop;
-        screen = PlayField.config;
+        screen = PlayField.painter;
         widgetX = this.x;
         widgetY = this.y;
         widgetWidth= this.width;

@@ -50,7 +50,6 @@ public class tetrispop extends MIDlet implements Runnable {
       } catch (Exception e) {
       }
 
-      PlayField.tetrisGame = this;
       PlayField.game = this;
    }
 
@@ -73,9 +72,9 @@ public class tetrispop extends MIDlet implements Runnable {
          PlayField.registry = new GameContext();
          PlayField.registry.game = this;
          ClipPainter painter = new ClipPainter(new int[]{128, 160, 24});
-         PlayField.config = null;
+         PlayField.painter = null;
          // The null store before the assignment has no effect on the final value.
-         PlayField.config = painter;
+         PlayField.painter = painter;
          PlayField.gameController = new GameController(0);
          this.gameThread.start();
       } else if (this.pausing || this.paused) {
@@ -136,9 +135,9 @@ public class tetrispop extends MIDlet implements Runnable {
     * and loads pending items, until quitting is set.
     */
    public void run() {
-      PlayField.session = new GameCanvas();
-      PlayField.enabled = true;
-      Display.getDisplay(this).setCurrent(PlayField.session);
+      PlayField.canvas = new GameCanvas();
+      PlayField.repaintNeeded = true;
+      Display.getDisplay(this).setCurrent(PlayField.canvas);
       this.loading = false;
 
       while(true) {
@@ -175,14 +174,14 @@ public class tetrispop extends MIDlet implements Runnable {
                   int action;
                   switch(eventType) {
                   case 0:
-                     action = PlayField.session.gameAction(keyCode);
+                     action = PlayField.canvas.gameAction(keyCode);
                      // A press that repeats the currently held action is ignored.
                      if (PlayField.gameController.lastKey != action) {
                         PlayField.gameController.handleKey(action, false);
                      }
                      break;
                   case 1:
-                     action = PlayField.session.gameAction(keyCode);
+                     action = PlayField.canvas.gameAction(keyCode);
                      PlayField.gameController.handleKey(action, true);
                      break;
                   case 2:
@@ -223,7 +222,7 @@ public class tetrispop extends MIDlet implements Runnable {
                this.flushing = false;
             }
 
-            if (this.resumePending && PlayField.session.isShown()) {
+            if (this.resumePending && PlayField.canvas.isShown()) {
                this.resumePending = false;
                this.startApp();
             }
@@ -231,7 +230,7 @@ public class tetrispop extends MIDlet implements Runnable {
             if (!this.paused) {
                int now = (int)System.currentTimeMillis();
                synchronized(PlayField.lock) {
-                  GameCanvas canvas = PlayField.session;
+                  GameCanvas canvas = PlayField.canvas;
                   int elapsed;
                   if (this.pauseStartTime == -1) {
                      // Game time stays frozen at the pause start while pauseStartTime is set.
@@ -268,7 +267,7 @@ public class tetrispop extends MIDlet implements Runnable {
 
                   canvas.flags = frameTime;
                   PlayField.registry.current.gameState.sound.update();
-                  PlayField.enabled = true;
+                  PlayField.repaintNeeded = true;
                }
 
                if (this.quitting) {
@@ -277,15 +276,15 @@ public class tetrispop extends MIDlet implements Runnable {
 
                // For 2 s after a resume the state is refreshed on every pass.
                if (now - this.lastEventTime < 2000) {
-                  PlayField.enabled = true;
+                  PlayField.repaintNeeded = true;
                   PlayField.registry.current.refresh();
                }
 
-               if (PlayField.enabled && PlayField.config.dirtyCount > 0) {
-                  PlayField.session.repaint();
+               if (PlayField.repaintNeeded && PlayField.painter.dirtyCount > 0) {
+                  PlayField.canvas.repaint();
 
                   try {
-                     PlayField.session.serviceRepaints();
+                     PlayField.canvas.serviceRepaints();
                   } catch (Exception e) {
                   }
                }

@@ -73,9 +73,9 @@ final class Device {
 
     /** A key pressed and released on the game's canvas. */
     static void press(int keyCode) throws InterruptedException {
-        PlayField.session.keyPressed(keyCode);
+        PlayField.canvas.keyPressed(keyCode);
         Thread.sleep(100);
-        PlayField.session.keyReleased(keyCode);
+        PlayField.canvas.keyReleased(keyCode);
         Thread.sleep(100);
     }
 

@@ -24,7 +24,7 @@ public class LinkTest {
         Device.press(MenuTest.LEFT_SOFT);
         assertTrue(Device.waitForScreen(8, 20000));
         MenuTest.open(-24, 25);
-        tetrispop game = PlayField.tetrisGame;
+        tetrispop game = PlayField.game;
         Device.press(MenuTest.LEFT_SOFT);       // yes: -26
         assertEquals("http://example.com/more-games", game.platformUrl);
         assertTrue(game.quitting);

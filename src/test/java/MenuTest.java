@@ -179,8 +179,8 @@ public class MenuTest {
         open(-23, 25);
         Device.press(LEFT_SOFT);                // yes: -25, but the app property is not set
         assertTrue(Device.waitForScreen(8, 5000));
-        assertFalse(PlayField.tetrisGame.canRequestPlatform);
-        assertFalse(PlayField.tetrisGame.quitting);
+        assertFalse(PlayField.game.canRequestPlatform);
+        assertFalse(PlayField.game.quitting);
     }
 
     @Test
@@ -224,7 +224,7 @@ public class MenuTest {
         open(-15, 27);
         Device.press(BACK);                     // no: the game goes on
         assertTrue(Device.waitForScreen(8, 5000));
-        tetrispop game = PlayField.tetrisGame;
+        tetrispop game = PlayField.game;
         open(-15, 27);
         Device.press(LEFT_SOFT);                // yes: -43 saves and ends the MIDlet
         assertTrue(game.quitting);

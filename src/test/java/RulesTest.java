@@ -50,15 +50,15 @@ public class RulesTest {
         PlayField field = PlayTest.round(10);
         final MoveController piece = field.currentPiece;
         int turn = piece.shift;
-        PlayField.session.keyPressed(2);                     // left, held
-        PlayField.session.keyPressed(1);                     // up turns the piece
-        PlayField.session.keyReleased(1);
+        PlayField.canvas.keyPressed(2);                     // left, held
+        PlayField.canvas.keyPressed(1);                     // up turns the piece
+        PlayField.canvas.keyReleased(1);
         assertTrue(PlayTest.waitFor(new PlayTest.Check() {
             public boolean met() {
                 return !piece.isClear(-1, 0);
             }
         }, 3000));
-        PlayField.session.keyReleased(2);
+        PlayField.canvas.keyReleased(2);
         assertTrue(piece.shape == 5 || piece.shift != turn);
     }
 
@@ -192,13 +192,13 @@ public class RulesTest {
 
     /** Soft drop until the piece lands (state 5). */
     static void land(final PlayField field) throws InterruptedException {
-        PlayField.session.keyPressed(6);
+        PlayField.canvas.keyPressed(6);
         assertTrue(PlayTest.waitFor(new PlayTest.Check() {
             public boolean met() {
                 return field.state.toCode() == 5;
             }
         }, 5000));
-        PlayField.session.keyReleased(6);
+        PlayField.canvas.keyReleased(6);
     }
 
     static void ends(final PlayField field, int reason) throws InterruptedException {
@@ -221,13 +221,13 @@ public class RulesTest {
         assertEquals(-1, field.rank);
         // no room: the next piece cannot be placed
         final PlayField blocked = PlayTest.round(10);
-        PlayField.session.keyPressed(6);
+        PlayField.canvas.keyPressed(6);
         assertTrue(PlayTest.waitFor(new PlayTest.Check() {
             public boolean met() {
                 return blocked.currentPiece.originY >= 23;
             }
         }, 5000));
-        PlayField.session.keyReleased(6);
+        PlayField.canvas.keyReleased(6);
         PlayTest.fill(blocked, 18, 3, 6);
         PlayTest.fill(blocked, 19, 3, 6);
         Device.press(-5);

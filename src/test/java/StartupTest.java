@@ -24,7 +24,7 @@ public class StartupTest {
         assertNull("the step stack is done and released", controller.gameState.startupSteps);
         assertFalse(controller.board.contains(controller));
         assertTrue("the first start-up screen is open", Device.shown().content != null);
-        assertSame(PlayField.session, Display.getDisplay(PlayField.game).getCurrent());
+        assertSame(PlayField.canvas, Display.getDisplay(PlayField.game).getCurrent());
     }
 
     @Test
