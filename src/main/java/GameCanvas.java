@@ -331,8 +331,8 @@ public final class GameCanvas extends FullCanvas {
             }
         }
         
-        // refreshScreen is called with repaintNeeded set only when the game asked for a redraw during
-        // the frame.
+        // refreshScreen is called with repaintNeeded set only when the game asked for a redraw
+        // during the frame.
         PlayField.repaintNeeded = false;
         if(PlayField.game.resumed) {
             PlayField.repaintNeeded = true;
