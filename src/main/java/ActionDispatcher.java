@@ -9,10 +9,10 @@ public final class ActionDispatcher {
         if(node.active) {
             TextItem item = (TextItem)node.childAt(0);
             if(node.selected) {
-                item.setModel((Sound)reader.getObject(1));
+                item.setFont((Sound)reader.getObject(1));
             }
             else {
-                item.setModel((Sound)reader.getObject(0));
+                item.setFont((Sound)reader.getObject(0));
             }
         }
         

@@ -2,7 +2,7 @@ public final class Board {
 
 	public ListNode[][] nodes;
 	public ListHead table;
-	public int flags;
+	public int completedRows;
 	public BranchSlots[] rows;
 	public int topRow;
 	public DisplayList lockedCells;
@@ -59,7 +59,7 @@ public final class Board {
 
 			moved = true;
 			// Stops when a full pass moves nothing or the row has no pending bits left.
-			while (moved && slotRow.pendingBits != 0) {
+			while (moved && slotRow.normalBits != 0) {
 				moved = false;
 				for (col = 0; col < 10; col++) {
 					cell = slotRow.slots[col];
@@ -287,16 +287,16 @@ public final class Board {
 	public final int findFirstNonEmptyRow()
 	{
 		for(int row = 20; row < 40; row++ )
-			if( this.rows[row].pendingBits != 0 )
+			if( this.rows[row].normalBits != 0 )
 				return row;
 		return 40;
 	}
 
 
 	/**
-	 * Bit 0x800000 of flags stands for row 39. Each left shift moves one row up, over 20 rows; one
-	 * more pass ends a run that reaches row 20. Returns the longest run of consecutive set rows, and
-	 * stops early once the counted rows reach pendingClears.
+	 * Bit 0x800000 of completedRows stands for row 39. Each left shift moves one row up, over 20
+	 * rows; one more pass ends a run that reaches row 20. Returns the longest run of consecutive set
+	 * rows, and stops early once the counted rows reach pendingClears.
 	 */
 	public final int countLines( boolean animate )
 	{
@@ -312,7 +312,7 @@ public final class Board {
 		maxRun = 0;
 		runLength = 0;
 		cleared = 0;
-		mask = this.flags;
+		mask = this.completedRows;
 		row = 39;
 		scanned = 0;
 		do {
@@ -359,7 +359,7 @@ public final class Board {
 		for(row = this.topRow; row < 40; row++ )
 		{
 			slotRow = this.rows[row];
-			slotBits = slotRow.pendingBits | slotRow.enabledBits;
+			slotBits = slotRow.normalBits | slotRow.specialBits;
 			if( slotBits == 1023 )
 			{
 				bit = row - 16;
@@ -385,15 +385,15 @@ public final class Board {
 		slotRow = this.rows[row];
 		mask = pattern << col;
 
-		return (slotRow.pendingBits & mask) != 0
-				|| (slotRow.enabledBits & mask) != 0;
+		return (slotRow.normalBits & mask) != 0
+				|| (slotRow.specialBits & mask) != 0;
 	}
 
 	/**
 	 * Code -2 copies go to lockedCells and all others to activeCells. Each segment's frame, stack
 	 * value and neighbour mask are copied by index.
 	 */
-	public final MoveController cloneTrack( MoveController source )
+	public final MoveController clonePiece( MoveController source )
 	{
 		byte code;
 		DisplayList list;
@@ -409,7 +409,7 @@ public final class Board {
 			list = this.lockedCells;
 		copy = list.addNode(code, this);
 		copy.board = source.board;
-		copy.shift = source.shift;
+		copy.rotation = source.rotation;
 		copy.placeAt( source.originX, source.originY);
 		copy.check = source.check;
 		copy.active = source.active;

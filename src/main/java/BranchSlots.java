@@ -1,12 +1,12 @@
 /**
- * One 10-column row of the 40-row board. pendingBits marks columns holding normal cells,
- * enabledBits columns holding special cells; the row is full when both give 1023.
+ * One 10-column row of the 40-row board. normalBits marks columns holding normal cells,
+ * specialBits columns holding special cells; the row is full when both give 1023.
  */
 public final class BranchSlots {
 
 	public Instruction[] slots;
-	public short pendingBits;
-	public short enabledBits;
+	public short normalBits;
+	public short specialBits;
 
 	public BranchSlots()
 	{
@@ -17,14 +17,14 @@ public final class BranchSlots {
 	{
 		this.slots[col] = cell;
 		if (cell.piece.isSpecial())
-			this.enabledBits |= (short) (1 << col);
+			this.specialBits |= (short) (1 << col);
 		else
-			this.pendingBits |= (short) (1 << col);
+			this.normalBits |= (short) (1 << col);
 	}
 
 	public final boolean isSet(int col)
 	{
-		return ((this.pendingBits | this.enabledBits) & (1 << col)) != 0;
+		return ((this.normalBits | this.specialBits) & (1 << col)) != 0;
 	}
 
 	/**
@@ -35,8 +35,8 @@ public final class BranchSlots {
 	{
 		Instruction cell = this.slots[col];
 		this.slots[col] = null;
-		this.pendingBits &= (short) ~(1 << col);
-		this.enabledBits &= (short) ~(1 << col);
+		this.normalBits &= (short) ~(1 << col);
+		this.specialBits &= (short) ~(1 << col);
 		if (cell != null && code != -1)
 			cell.finish(code, true);
 	}
@@ -71,7 +71,7 @@ public final class BranchSlots {
 	{
 		for (int col = 0; col < 10; col++)
 			this.slots[col] = other.slots[col];
-		this.pendingBits = other.pendingBits;
-		this.enabledBits = other.enabledBits;
+		this.normalBits = other.normalBits;
+		this.specialBits = other.specialBits;
 	}
 }

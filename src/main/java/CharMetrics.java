@@ -1,7 +1,7 @@
 public final class CharMetrics extends Resolver {
    public byte[] buffer = new byte[2];
    public short[] charMap;
-   public short[] widthTable = null;
+   public short[] indexTable = null;
 
    public CharMetrics() {
       for(int index = 0; index < 2; ++index) {
@@ -10,12 +10,12 @@ public final class CharMetrics extends Resolver {
 
    }
 
-   // widthTable[0] is the first character code, widthTable[1] the range length,
+   // indexTable[0] is the first character code, indexTable[1] the range length,
    // followed by one index per character; 255 means no entry
    public final int lookupIndex(byte character) {
-      short offset = (short)((character & 255) - (this.widthTable[0] & 255));
+      short offset = (short)((character & 255) - (this.indexTable[0] & 255));
       // Codes before the first character or past the range give 255.
-      return offset >= 0 && offset < (this.widthTable[1] & 255) ? this.widthTable[2 + offset] & 255 : 255;
+      return offset >= 0 && offset < (this.indexTable[1] & 255) ? this.indexTable[2 + offset] & 255 : 255;
    }
 
    /**

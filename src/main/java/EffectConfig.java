@@ -38,7 +38,7 @@ public final class EffectConfig {
                 TimedEffect effect = PlayField.registry.current.gameState.timedEffect;
                 effect.active = false;
                 effect.index = -1;
-                PlayField.registry.current.board.removeChild(effect.input);
+                PlayField.registry.current.tickers.removeChild(effect.input);
                 break;
             }
             case 1: 

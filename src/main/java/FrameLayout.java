@@ -21,7 +21,7 @@ public final class FrameLayout extends Widget {
 		sprite.drawTile( 1, graphics, ( short )( x0 + w1 ), y0, ( short )( ( width2 - w1 ) - w3 ), sprite.frames[ 11 ], true, false );
 		sprite.drawTile( 2, graphics, ( short )( ( x0 + width2 ) - w3 ), y0, ( short )0, ( short )0, false, false );
 		
-		// Sides and bottom row need a second cell; the centre needs a third cell or an offsets
+		// Sides and bottom row need a second cell; the centre needs a third cell or a fillColor
 		// override.
 		if( cellCount > 3 ) {
 			
@@ -40,7 +40,7 @@ public final class FrameLayout extends Widget {
 			sprite.drawTile( 6, graphics, ( short )( x0 + w4 ), ( short )( ( y0 + height2 ) - sprite.tileHeight( 6 ) ), ( short )( ( width2 - w4 ) - w6 ), sprite.frames[ 0x33 ], true, false );
 			sprite.drawTile( 7, graphics, ( short )( ( x0 + width2 ) - w6 ), ( short )( ( y0 + height2 ) - h6 ), ( short )0, ( short )0, false, false );
 			
-			if( cellCount > 8 || offsets != null ) {
+			if( cellCount > 8 || fillColor != null ) {
 				
 				// Inner area left between the border tiles.
 				short left = sprite.tileWidth( 3 );
@@ -52,10 +52,10 @@ public final class FrameLayout extends Widget {
 				width2 = ( short )( ( width2 - left ) - sprite.tileWidth( 4 ) );
 				height2 = ( short )( ( height2 - top ) - sprite.tileHeight( 6 ) );
 
-				if( offsets != null ) {
+				if( fillColor != null ) {
 					
-					// offsets supplies three values used to fill the interior in place of tile 8.
-					graphics.paint( x, y, width2, height2, offsets[ 0 ], offsets[ 1 ], offsets[ 2 ] );
+					// fillColor supplies three values used to fill the interior in place of tile 8.
+					graphics.paint( x, y, width2, height2, fillColor[ 0 ], fillColor[ 1 ], fillColor[ 2 ] );
 					return;
 				}
 				
@@ -68,7 +68,7 @@ public final class FrameLayout extends Widget {
 		
 		setOwner( owner );
 		setFrame( sprite );
-		offsets = null;
+		fillColor = null;
     }
 	
 	public final void setFrame( SpriteFrames sprite ) {
@@ -79,6 +79,6 @@ public final class FrameLayout extends Widget {
 	}
 	
 	public SpriteFrames frame;
-	public short offsets[];
+	public short fillColor[];
 	public int cellCount;
 }

@@ -347,7 +347,7 @@ public final class GameCanvas extends FullCanvas {
     public short viewX;
     public short viewW;
     public boolean viewReady;
-    public int flags;
+    public int lastFrameTime;
 
     public GameCanvas() {
         this.renderer = PlayField.painter;

@@ -3,8 +3,8 @@
  * subsystem registry, and sits in the current controller's board while startup runs.
  */
 public final class GameController extends Panel {
-    public ChildList board;
-    public Widget spriteList;
+    public ChildList tickers;
+    public Widget activeWidget;
     public boolean paused;
     public short[] keyToSlot; public short[] slotToKey;
     public byte phase;
@@ -25,11 +25,11 @@ public final class GameController extends Panel {
         autoRepeat = true;
         phase = 0;
         pauseSize = new short[2];
-        board = new ChildList();
+        tickers = new ChildList();
         // Registers this instance as the current controller before anything else reads
         // PlayField.registry.current.
         PlayField.registry.current = this;
-        spriteList = this;
+        activeWidget = this;
         short[] r = PlayField.painter.rects;
         setBounds(r[0], r[1], r[2], r[3]);
         // Aliases internal keys 22, 23 and 25 onto slot 6 and keys 20 and 24 onto slot 5, so
@@ -42,10 +42,10 @@ public final class GameController extends Panel {
     }
 
     /**
-     * Shutdown path: returns early while the cursor effect is active; otherwise it saves settings,
+     * Shutdown path: returns early while the timed effect is active; otherwise it saves settings,
      * sends -115 to the screen at most once because of the exiting flag, and quits.
      */
-    public final void update() {
+    public final void shutdown() {
         if (gameState.timedEffect.active)
             return;
         saveState();
@@ -90,12 +90,12 @@ public final class GameController extends Panel {
                 settingsSaver.writeStore.syncStore(0);
                 settingsSaver.readStore.syncStore(0);
                 if (settingsSaver.readStore.version > settingsSaver.writeStore.version) {
-                    settingsSaver.readStore.store.assign(settingsSaver.writeStore.store);
+                    settingsSaver.readStore.storeName.assign(settingsSaver.writeStore.storeName);
                     settingsSaver.writeStore = null;
                     settingsSaver.writeStore = settingsSaver.readStore;
                     settingsSaver.readStore = null;
                 } else {
-                    settingsSaver.writeStore.store.assign(settingsSaver.readStore.store);
+                    settingsSaver.writeStore.storeName.assign(settingsSaver.readStore.storeName);
                     settingsSaver.readStore = null;
                 }
                 // The switch reads entries 0, 1 and 2 in order; an entry whose flag is unset
@@ -242,7 +242,7 @@ public final class GameController extends Panel {
             // Step 8 is the last one: the controller leaves the board and the stack is released,
             // so this method stops being reached through the stack.
             if (stack.items[stack.top] == 8) {
-                PlayField.registry.current.board.removeChild(this);
+                PlayField.registry.current.tickers.removeChild(this);
                 gameState.startupSteps = null;
             }
             return;
@@ -334,7 +334,7 @@ public final class GameController extends Panel {
         state.product = new ProductConfig();
         state.frame = new ModelFrame();
         // Joins the board so startup events reach onIntEvent.
-        PlayField.registry.current.board.addChild(this);
+        PlayField.registry.current.tickers.addChild(this);
     }
 
     public final boolean handleEvent(Widget eventSource, int type, int data) {
@@ -343,7 +343,7 @@ public final class GameController extends Panel {
             return super.handleEvent(eventSource, type, data);
         boolean flag = false;
         if (type == -109) {
-            update();
+            shutdown();
             flag = true;
         }
         return flag;
@@ -379,8 +379,8 @@ public final class GameController extends Panel {
      */
     public final void setActiveSprite(Widget sprite) {
         sprite = sprite.asWidget();
-        Widget previous = spriteList;
-        spriteList = sprite;
+        Widget previous = activeWidget;
+        activeWidget = sprite;
         Widget walker = sprite;
         int depth = 0;
         do {
@@ -411,7 +411,7 @@ public final class GameController extends Panel {
             saved[1] = size[1];
             if (gameMode != 1) {
                 SoundState scene = PlayField.registry.current.gameState.sound;
-                scene.start();
+                scene.pause();
                 scene.visible = false;
                 gameState.commands.handleAction(-45);
             }
@@ -441,7 +441,7 @@ public final class GameController extends Panel {
         int resolved = resolveSlot(externalKey);
         short internalSlot = (short) resolved;
         short key = slotToKey[internalSlot];
-        Widget target = spriteList;
+        Widget target = activeWidget;
         if (release) {
             if (key == externalKey) {
                 slotToKey[internalSlot] = 0;
@@ -459,7 +459,7 @@ public final class GameController extends Panel {
             lastKey = externalKey;
             dropCountdown = Integer.MAX_VALUE;
             target.dispatchEvent(target, -120, resolved);
-            if (spriteList == target) {
+            if (activeWidget == target) {
                 target.dispatchEvent(target, -119, resolved);
             }
             return true;

@@ -104,13 +104,13 @@ public final class GameHud {
         if (buttonA != null) {
             FrameLayout button = buttonA;
             button.setOwner(null);
-            button.offsets = null;
+            button.fillColor = null;
             buttonA = null;
         }
         if (buttonB != null) {
             FrameLayout button = buttonB;
             button.setOwner(null);
-            button.offsets = null;
+            button.fillColor = null;
             buttonB = null;
         }
         if (screenRef != null) {

@@ -39,9 +39,9 @@ public class GameScreen extends Panel {
     public TextItem comboLabel;
     public FrameLayout comboPanel;
     public Widget comboFrame;
-    public GameHud results;
+    public GameHud timerHud;
     public StatusBar dialog;
-    public Widget items;
+    public Widget focusTarget;
     public Panel focusDrawable;
     public int phase;
     public boolean inputEnabled = true;
@@ -112,7 +112,7 @@ public class GameScreen extends Panel {
         GameController controller = PlayField.registry.current;
         setBounds((short) 0, (short) 0, controller.width, controller.height);
         setOwner(controller);
-        controller.board.addChild(this);
+        controller.tickers.addChild(this);
         controller.setActiveSprite(this);
         elapsed = 0;
         pendingExit = false;
@@ -129,8 +129,8 @@ public class GameScreen extends Panel {
      */
     public final void close() {
         GameController controller = PlayField.registry.current;
-        controller.board.removeChild(this);
-        if (isDescendantOf(controller.spriteList)) {
+        controller.tickers.removeChild(this);
+        if (isDescendantOf(controller.activeWidget)) {
             controller.setActiveSprite(controller);
         }
         if (playField != null && controller.gameState.screens.tail.parentScreen == this) {
@@ -139,8 +139,8 @@ public class GameScreen extends Panel {
         if (playField != null) {
             // the round is let go of, at its end or when it is left for the menu
             playField.release();
-            if (results != null) {
-                results.release();
+            if (timerHud != null) {
+                timerHud.release();
                 goal.release();
             }
         }
@@ -292,7 +292,7 @@ public class GameScreen extends Panel {
             if (screenId == 11) {
                 chooseCourse(menu.selected);
             }
-            handleKey(menu.getItem2(menu.selected).kind);
+            handleKey(menu.getSwitchItem(menu.selected).kind);
         } else if (confirmCommand != 0) {
             answer(confirmCommand);
         }
@@ -318,8 +318,8 @@ public class GameScreen extends Panel {
         if (comboFrame != null) {
             comboFrame.setVisible(false);
         }
-        if (items != null) {
-            PlayField.registry.current.setActiveSprite(items);
+        if (focusTarget != null) {
+            PlayField.registry.current.setActiveSprite(focusTarget);
         }
         refresh();
     }
@@ -359,7 +359,7 @@ public class GameScreen extends Panel {
             progress.history[cell / 4] = cell % 4 == 0 ? 0 : progress.history[cell / 4];
             if (rounds != null) {
                 progress.history[cell / 4]++;
-                menu.getItem2(item).setVisible(cell / 4 < progress.stage);
+                menu.getSwitchItem(item).setVisible(cell / 4 < progress.stage);
                 if (item++ == choice) {
                     progress.phase = (byte) (cell / 4);
                     progress.mode = (byte) (cell % 4);
@@ -445,11 +445,11 @@ public class GameScreen extends Panel {
             comboPanel = new FrameLayout((Panel) comboFrame, (SpriteFrames) texts.getObject(83));
             comboLabel = (TextItem) ((Panel) ((Panel) comboFrame).childAt(0)).childAt(0);
             children = new ChildList();
-            items = this;
+            focusTarget = this;
             focusDrawable = root;
-            results = new GameHud(2);
+            timerHud = new GameHud(2);
             goal = new GameHud(0);
-            GameHud[] huds = {results, goal};
+            GameHud[] huds = {timerHud, goal};
             for (int index = 0; index < 2; index++) {
                 huds[index].game = field;
                 huds[index].loadScreen();
@@ -506,7 +506,7 @@ public class GameScreen extends Panel {
                 sprites.clearLayer((byte) slots[index]);
             }
         }
-        results.updateTimer(field.elapsed);
+        timerHud.updateTimer(field.elapsed);
         goal.timerLabel.setText(new NullTerminatedString(field.getPendingScore()));
         if (phase == 4) {
             // The round is over: its outcome shows until a key settles it.
@@ -571,7 +571,7 @@ public class GameScreen extends Panel {
             return (TextItem) widget;
         }
         if (widget instanceof Panel && !(widget instanceof ListMenu2)) {
-            for (Widget child = ((Panel) widget).firstChild; child != null; child = child.parent) {
+            for (Widget child = ((Panel) widget).firstChild; child != null; child = child.nextSibling) {
                 TextItem found = findText(child, skip);
                 if (found != null) {
                     return found;
@@ -586,7 +586,7 @@ public class GameScreen extends Panel {
             return (ListMenu) widget;
         }
         if (widget instanceof Panel) {
-            for (Widget child = ((Panel) widget).firstChild; child != null; child = child.parent) {
+            for (Widget child = ((Panel) widget).firstChild; child != null; child = child.nextSibling) {
                 ListMenu found = findMenu(child);
                 if (found != null) {
                     return found;

@@ -21,12 +21,12 @@ public final class LevelTransition extends Actor
         // Countdown restarts from duration on every begin; with duration 0 tick never ends the
         // transition on its own, so some other call must invoke endWithCode.
         countdown = duration;
-        PlayField.registry.current.board.addChild(this);
+        PlayField.registry.current.tickers.addChild(this);
         state = 1;
         switch(mode)
         {
         case 0: // '\0'
-            PlayField.registry.current.setActiveSprite(owner.items);
+            PlayField.registry.current.setActiveSprite(owner.focusTarget);
             scene.setVisible(true);
             if(!noBlocks)
             {
@@ -120,13 +120,13 @@ public final class LevelTransition extends Actor
             return;
 
         case 4: // '\004'
-            PlayField.registry.current.setActiveSprite(owner.items);
+            PlayField.registry.current.setActiveSprite(owner.focusTarget);
             scene.setVisible(true);
             state = 2;
             return;
 
         case 5: // '\005'
-            PlayField.registry.current.setActiveSprite(owner.items);
+            PlayField.registry.current.setActiveSprite(owner.focusTarget);
             scene.setVisible(true);
             state = 2;
             return;
@@ -138,7 +138,7 @@ public final class LevelTransition extends Actor
             return;
 
         default:
-            PlayField.registry.current.setActiveSprite(owner.items);
+            PlayField.registry.current.setActiveSprite(owner.focusTarget);
             scene.setVisible(true);
             state = 2;
             return;
@@ -203,7 +203,7 @@ public final class LevelTransition extends Actor
         {
             dialog.setVisible(false);
             pauseLayers();
-            PlayField.registry.current.board.removeChild(this);
+            PlayField.registry.current.tickers.removeChild(this);
         }
     }
 
@@ -227,7 +227,7 @@ public final class LevelTransition extends Actor
             PlayField.releaseResource(animTask);
             animTask = null;
         }
-        PlayField.registry.current.board.removeChild(this);
+        PlayField.registry.current.tickers.removeChild(this);
     }
 
     /**
@@ -288,9 +288,9 @@ public final class LevelTransition extends Actor
     private final void settleOutcome()
     {
         dialog.setVisible(false);
-        PlayField.registry.current.board.removeChild(this);
+        PlayField.registry.current.tickers.removeChild(this);
         state = 0;
-        PlayField.registry.current.setActiveSprite(owner.items);
+        PlayField.registry.current.setActiveSprite(owner.focusTarget);
         GameScreen ownerScreen = owner;
         int code = returnCode;
         byte lastAction = ownerScreen.lastAction;

@@ -5,7 +5,7 @@
 public class ListMenu extends ListMenu2 {
     public int selected = -1;       // index of the selected item, -1 for none
 
-    public final SwitchNode getItem2(int index) {
+    public final SwitchNode getSwitchItem(int index) {
         return (SwitchNode) items[index];
     }
 
@@ -15,11 +15,11 @@ public class ListMenu extends ListMenu2 {
      */
     public final void select(int index, boolean flash, boolean text, boolean align) {
         if (selected >= 0 && selected < count && selected != index) {
-            getItem2(selected).setLit(false, false, text);
+            getSwitchItem(selected).setLit(false, false, text);
         }
         selected = index;
         if (index >= 0 && index < count) {
-            SwitchNode item = getItem2(index);
+            SwitchNode item = getSwitchItem(index);
             item.setLit(true, flash, text);
             if (align) {
                 viewport.alignTo(item, true);
@@ -35,7 +35,7 @@ public class ListMenu extends ListMenu2 {
     public void scrollBy(int direction) {
         int index = selected + direction;
         for (; index >= 0 && index < count; index += direction) {
-            SwitchNode item = getItem2(index);
+            SwitchNode item = getSwitchItem(index);
             if (item.visible && item.active) {
                 select(index, false, true, true);
                 return;

@@ -77,7 +77,7 @@ public class ListMenu2 extends Panel {
             Widget selectedItemWidget = items[selectedItem];
             // Items of this kind scroll by one line height instead of being aligned whole, so long
             // text can be read line by line.
-            if ((selectedItemWidget instanceof TextItem) && (PlayField.chainContains(((TextItem) selectedItemWidget).kind, (byte) 0))) {
+            if ((selectedItemWidget instanceof TextItem) && (PlayField.isKind(((TextItem) selectedItemWidget).kind, (byte) 0))) {
                 dy = (short) (direction * ((TextItem) items[selectedItem]).getLineHeight());
                 dx = 0;
                 viewport.translate(dx, dy);
@@ -104,11 +104,11 @@ public class ListMenu2 extends Panel {
             dy = frameCoord[1];
             // Up is active while the first visible item lies above the view, and down while the
             // last lies below.
-            upArrow.setActive2(dy < 0);
+            upArrow.setActiveState(dy < 0);
             viewport.computeOffset(frameCoord, findLastVisible(), true);
             dx = frameCoord[0];
             dy = frameCoord[1];
-            downArrow.setActive2(dy > 0);
+            downArrow.setActiveState(dy > 0);
         }
     }
 

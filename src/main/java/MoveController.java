@@ -1,6 +1,6 @@
 /**
  * Falling piece made of a linked list of segments with offsets around an origin; shape picks the
- * layout, shift the rotation step.
+ * layout, rotation the rotation step.
  */
 public final class MoveController {
 
@@ -23,10 +23,10 @@ public final class MoveController {
   public int originY;
   public boolean busy;
   public boolean locked;
-  public int shift;
+  public int rotation;
   public byte[] neighborMask;
   public int index;
-  public boolean hidden;
+  public boolean softDropping;
   public byte shape;
   public int radius;
   public MoveController other;
@@ -206,15 +206,15 @@ public final class MoveController {
   }
 
   /**
-   * Rotates each offset by a quarter turn per shift step before adding the origin; shift 1 turns
-   * (1,0) into (0,1) and shift 2 into (-1,0).
+   * Rotates each offset by a quarter turn per rotation step before adding the origin; rotation 1
+   * turns (1,0) into (0,1) and rotation 2 into (-1,0).
    */
   public final void placeAt(int newOriginX,int newOriginY){
     this.originX = newOriginX;
     this.originY = newOriginY;
     for(Instruction current = GameScreen.firstNode(this.segments);current!=null;current=current.next){
       int offsetX;
-      switch(current.piece.shift){
+      switch(current.piece.rotation){
       case 0:
         offsetX = current.offsetX;
         break;
@@ -232,7 +232,7 @@ public final class MoveController {
         break;
       }
       int offsetY;
-      switch(current.piece.shift){
+      switch(current.piece.rotation){
       case 0:
         offsetY = current.offsetY;
         break;
@@ -280,7 +280,7 @@ public final class MoveController {
     this.board = field;
     this.originX = -1;
     this.originY = -1;
-    this.shift = 0;
+    this.rotation = 0;
     this.rotationIndex = (byte)-1;
     this.check = count;
     this.segments = new ListHead();
@@ -445,7 +445,7 @@ public final class MoveController {
       requiredDirection = 0;
     }
     // Shifting by the rotation step lines the stored sides up with the current orientation.
-    neighborBits = (byte) (this.neighborMask[segmentIndex]>>(this.shift)&0xf);
+    neighborBits = (byte) (this.neighborMask[segmentIndex]>>(this.rotation)&0xf);
     neighborBits &= requiredDirection;
     if(neighborBits==0){
       return true;
@@ -707,10 +707,10 @@ public final class MoveController {
     for(int i=0;i<5;i++){
       // The kick is the difference between the table entry for the current step and for the target
       // step.
-      int kickX = readX(i,this.shift)-readX(i,direction);
-      int kickY = readY(i,this.shift)-readY(i,direction);
+      int kickX = readX(i,this.rotation)-readX(i,direction);
+      int kickY = readY(i,this.rotation)-readY(i,direction);
       if(canMoveTo(kickX,kickY,direction)){
-        this.shift = direction;
+        this.rotation = direction;
         placeAt(this.originX+kickX,this.originY+kickY);
         return true;
       }

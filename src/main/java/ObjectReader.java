@@ -254,7 +254,7 @@ public ObjectReader()
         CharMetrics item = new CharMetrics();
         result = item;
         item.charMap = ((short[])this.readObject((byte)17, false, false));
-        item.widthTable = new short[this.stream.readInt()];
+        item.indexTable = new short[this.stream.readInt()];
         item.buffer[0] = this.stream.readByte();
         item.buffer[1] = this.stream.readByte();
         break;

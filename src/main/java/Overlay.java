@@ -23,19 +23,19 @@ public final class Overlay extends Actor {
         button.setVisible(true);
         shownButton = index;
         remaining = duration;
-        PlayField.registry.current.board.addChild(this);
+        PlayField.registry.current.tickers.addChild(this);
     }
 
     public final void onIntEvent(int time, int delta) {
         if (shownButton < 0) {
-            PlayField.registry.current.board.removeChild(this);
+            PlayField.registry.current.tickers.removeChild(this);
             return;
         }
         remaining -= delta;
         if (remaining <= 0) {
             buttons[shownButton].setVisible(false);
             shownButton = -1;
-            PlayField.registry.current.board.removeChild(this);
+            PlayField.registry.current.tickers.removeChild(this);
         }
     }
 

@@ -1,5 +1,5 @@
 /**
- * Container whose children form a singly linked list through each child's parent field, from
+ * Container whose children form a singly linked list through each child's nextSibling field, from
  * firstChild to lastChild. offsetX and offsetY scroll the content.
  */
 public class Panel extends Widget
@@ -29,7 +29,7 @@ public class Panel extends Widget
     
     public final void drawChildren(Sprite ctx) {
         Widget entry = this.firstChild;
-        for (; entry != null; entry = entry.parent) {
+        for (; entry != null; entry = entry.nextSibling) {
             if (entry.visible) {
                 entry.paint(ctx);
             }
@@ -43,7 +43,7 @@ public class Panel extends Widget
         // siblings.
         if (last != panel.firstChild) {
             panel.removeChild(child);
-            child.parent = panel.firstChild;
+            child.nextSibling = panel.firstChild;
             panel.firstChild = child;
         }
     }
@@ -51,7 +51,7 @@ public class Panel extends Widget
     public final Widget childAt(int index) {
         Widget entry = this.firstChild;
         for (int i = 0; i < index; i++) {
-            entry = entry.parent;
+            entry = entry.nextSibling;
         }
         return entry;
     }
@@ -59,9 +59,9 @@ public class Panel extends Widget
     public final void appendChild(Widget child) {
         Widget last = this.lastChild;
         // The new tail's link is cleared first so the list stays terminated.
-        child.parent = null;
+        child.nextSibling = null;
         if (last != null) {
-            last.parent = child;
+            last.nextSibling = child;
         } else {
             this.firstChild = child;
         }
@@ -70,11 +70,11 @@ public class Panel extends Widget
     }
 
     public final void removeChild(Widget child) {
-        Widget after = child.parent;
+        Widget after = child.nextSibling;
         Widget prev = null;
         Widget entry = firstChild;
 
-        for (; entry != null; entry = entry.parent) {
+        for (; entry != null; entry = entry.nextSibling) {
             if (child == entry) break;
             prev = entry;
         }
@@ -84,12 +84,12 @@ public class Panel extends Widget
             lastChild = prev;
         }
         if (prev != null) {
-            prev.parent = after;
+            prev.nextSibling = after;
         } else {
             firstChild = after;
         }
 
-        child.parent = null;
+        child.nextSibling = null;
         child.refresh();
     }
 
@@ -138,13 +138,13 @@ public class Panel extends Widget
         ctx.anchorY += dy;
     }
 
-    public final void onFocusChanged(boolean focused) {
-        super.onFocusChanged(focused);
+    public final void onAttachChanged(boolean attached) {
+        super.onAttachChanged(attached);
         Widget child = firstChild;
-        for (; child != null; child = child.parent) {
-            child.onFocusChanged(focused);
+        for (; child != null; child = child.nextSibling) {
+            child.onAttachChanged(attached);
         }
-        dispatchEvent(this, -122, focused ? 1 : 0);
+        dispatchEvent(this, -122, attached ? 1 : 0);
     }
 
     public final void translate(short dx, short dy) {

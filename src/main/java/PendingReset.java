@@ -8,10 +8,10 @@ public final class PendingReset {
             GameController controller = PlayField.registry.current;
             TileCache tiles = controller.gameState.store;
             controller.gameState.timers.removeRange((byte)1, 2);
-            tiles.evict(360459);
-            tiles.evict(-2144141219);
-            tiles.evict(32769);
-            tiles.evict(393228);
+            tiles.release(360459);
+            tiles.release(-2144141219);
+            tiles.release(32769);
+            tiles.release(393228);
             Overlay overlay = controller.gameState.overlay;
             overlay.reset();
             SlotTriple slot = overlay.slot;

@@ -501,7 +501,7 @@ public final class PlayField {
 				if (!found) {
 					BranchSlots bottom = board.rows[39];
 					boolean filled;
-					if (bottom.pendingBits == 0 && bottom.enabledBits == 0) {
+					if (bottom.normalBits == 0 && bottom.specialBits == 0) {
 						filled = false;
 					} else {
 						filled = true;
@@ -857,7 +857,7 @@ public final class PlayField {
 	 */
 	private int currentFallDelay() {
 		int delay;
-		if (currentPiece.hidden) {
+		if (currentPiece.softDropping) {
 			delay = softDropDelay;
 		} else {
 			delay = fallDelay;
@@ -1088,14 +1088,14 @@ public final class PlayField {
 			// Challenge kind 4 is met by finishing within 20000 ms, and kind 3 by a limit of 35 or
 			// less.
 			if (elapsed <= 20000 && challenge.kind == 4) {
-				BoardState boardState = challenge.buffer;
+				BoardState boardState = challenge.progress;
 				boardState.marked[boardState.cursor] = true;
 			}
 			if (challenge.timer <= 35 && challenge.kind == 3) {
-				BoardState boardState = challenge.buffer;
+				BoardState boardState = challenge.progress;
 				boardState.marked[boardState.cursor] = true;
 			}
-			BoardState boardState = challenge.buffer;
+			BoardState boardState = challenge.progress;
 			if (boardState.marked[boardState.cursor]) {
 				boardState.wasSet[boardState.cellIds[boardState.cursor]] = true;
 			}
@@ -1202,7 +1202,7 @@ public final class PlayField {
 						currentPiece = swapped;
 					}
 					currentPiece.reset();
-					this.heldPiece.shift = 0;
+					this.heldPiece.rotation = 0;
 					GameScreen owner = screen;
 					PlayField field = owner.playField;
 					MoveController held = field.heldPiece;
@@ -1255,9 +1255,9 @@ public final class PlayField {
 					if (spun) {
 						for (int row = clearing.topRow; row < 40; row++) {
 							BranchSlots slots = clearing.rows[row];
-							short mask = slots.pendingBits;
+							short mask = slots.normalBits;
 							// A value of 1023 (ten bits set) means all ten columns are filled.
-							if ((slots.enabledBits | mask) == 1023) {
+							if ((slots.specialBits | mask) == 1023) {
 								lastRow = row - 1;
 								break;
 							}
@@ -1269,8 +1269,8 @@ public final class PlayField {
 					Board marked = current.board;
 					for (int row = marked.topRow; row < 40; row++) {
 						BranchSlots slots = marked.rows[row];
-						short mask = slots.pendingBits;
-						if ((slots.enabledBits | mask) == 1023) {
+						short mask = slots.normalBits;
+						if ((slots.specialBits | mask) == 1023) {
 							for (int column = 0; marked.state.mode == 9 && column < 10; column++) {
 								// mode 9 counts the buried blocks its full rows dig out
 								if (slots.slots[column] != null && slots.slots[column].kindCode == 11) {
@@ -1437,7 +1437,7 @@ public final class PlayField {
 					if (ownerChallenge.kind == 5) {
 						ownerChallenge.count += cleared;
 						if (ownerChallenge.count >= 8) {
-							BoardState boardState = ownerChallenge.buffer;
+							BoardState boardState = ownerChallenge.progress;
 							boardState.marked[boardState.cursor] = true;
 						}
 					}
@@ -1507,7 +1507,7 @@ public final class PlayField {
 					if (ownerChallenge.kind == 2) {
 						boolean hit = combo == 0 || combo == 1 || combo == 2 || combo == 4 || combo == 5;
 						if (hit) {
-							boardState = ownerChallenge.buffer;
+							boardState = ownerChallenge.progress;
 							boardState.marked[boardState.cursor] = true;
 							break challengeCheck;
 						}
@@ -1515,13 +1515,13 @@ public final class PlayField {
 					if (ownerChallenge.kind == 0) {
 						boolean hit = combo == 3 || combo == 6;
 						if (hit) {
-							boardState = ownerChallenge.buffer;
+							boardState = ownerChallenge.progress;
 							boardState.marked[boardState.cursor] = true;
 							break challengeCheck;
 						}
 					}
 					if (ownerChallenge.kind == 1 && combo == 6) {
-						boardState = ownerChallenge.buffer;
+						boardState = ownerChallenge.progress;
 						boardState.marked[boardState.cursor] = true;
 					}
 				}
@@ -1613,7 +1613,7 @@ public final class PlayField {
 				if (owner.checksClears() && owner.linesCleared > 0) {
 					Board shifting = current.board;
 					for (int row = shifting.topRow; row < 40; row++) {
-						if (rowBitSet(shifting.flags, row)) {
+						if (rowBitSet(shifting.completedRows, row)) {
 							shifting.settleBlocks(3, row - 1);
 							PlayField field = shifting.state;
 							if (!field.isCountdown() && !field.isPlayable()) {
@@ -1672,7 +1672,7 @@ public final class PlayField {
 								int mask = settled.getCompletedRowMask();
 								int lines = countBits(mask, 16, 40);
 								if (lines > 0) {
-									settled.flags = mask;
+									settled.completedRows = mask;
 									settled.state.linesCleared = lines;
 									settled.state.state.queueAction((byte) 6);
 								}
@@ -1697,7 +1697,7 @@ public final class PlayField {
 				GameScreen ownerScreen = current.game.screen;
 				ownerScreen.phase = 4;
 				if (ownerScreen.playField.timeUp) {
-					ownerScreen.results.updateTimer(ownerScreen.playField.timeLimit);
+					ownerScreen.timerHud.updateTimer(ownerScreen.playField.timeLimit);
 				}
 			}
 			current.commitQueued(delta);
@@ -1808,11 +1808,11 @@ public final class PlayField {
 						}
 						Board ownerBoard = owner.board;
 						if (ownerBoard.state.countsFullRows()) {
-							ownerBoard.flags = ownerBoard.getCompletedRowMask();
+							ownerBoard.completedRows = ownerBoard.getCompletedRowMask();
 						} else {
-							ownerBoard.flags = 0;
+							ownerBoard.completedRows = 0;
 						}
-						owner.linesCleared = countBits(owner.board.flags, 16, 40);
+						owner.linesCleared = countBits(owner.board.completedRows, 16, 40);
 					}
 				}
 				next = 6;
@@ -1894,10 +1894,10 @@ public final class PlayField {
 				delay = 30;
 			}
 			fallTimer = delay;
-		} else if (currentPiece.hidden) {
+		} else if (currentPiece.softDropping) {
 			sprites.hideOverlays();
 		}
-		currentPiece.hidden = fast;
+		currentPiece.softDropping = fast;
 	}
 
 	/**
@@ -2190,18 +2190,18 @@ public final class PlayField {
 					boolean turned;
 					if (action == 2) {
 						int target;
-						if (piece.shift >= 3) {
+						if (piece.rotation >= 3) {
 							target = 0;
 						} else {
-							target = piece.shift + 1;
+							target = piece.rotation + 1;
 						}
 						turned = piece.moveTo(target);
 					} else {
 						int target;
-						if (piece.shift <= 0) {
+						if (piece.rotation <= 0) {
 							target = 3;
 						} else {
-							target = piece.shift - 1;
+							target = piece.rotation - 1;
 						}
 						turned = piece.moveTo(target);
 					}
@@ -2269,7 +2269,7 @@ public final class PlayField {
 				}
 			}
 			if (registry.current.gameState.stateFlags.enabled && ghost != null) {
-				ghost.shift = currentPiece.shift;
+				ghost.rotation = currentPiece.rotation;
 				updateGhostPosition();
 			}
 			break;
@@ -2330,7 +2330,7 @@ public final class PlayField {
 
 	private void createGhost() {
 		discardPiece(ghost);
-		ghost = board.cloneTrack(currentPiece);
+		ghost = board.clonePiece(currentPiece);
 		byte kind = (byte) (GameScreen.firstNode(currentPiece.segments).getValue() + 7);
 		TileSet tiles = loadTiles(kind);
 		for (Instruction block = GameScreen.firstNode(ghost.segments); block != null; block = block.next) {
@@ -2347,7 +2347,7 @@ public final class PlayField {
 		if (canHold && (state.toCode() == 4 || state.toCode() == 5)) {
 			holdActive = true;
 			removeGhost();
-			currentPiece.hidden = false;
+			currentPiece.softDropping = false;
 			sprites.hideOverlays();
 			sprites.layoutShapes(currentPiece);
 			if (heldPiece != null) {
@@ -2801,7 +2801,7 @@ public final class PlayField {
 	private boolean addGarbageRow(short minHoles, short maxHoles) {
 		Board owner = board;
 		boolean blocked;
-		if (owner.rows[0].pendingBits != 0) {
+		if (owner.rows[0].normalBits != 0) {
 			blocked = true;
 		} else {
 			// Copying starts at top-1, so the row above the stack receives the current top row
@@ -3547,7 +3547,7 @@ public final class PlayField {
 	 */
 	public static void layoutRow(ListMenu list, int selected, boolean arrows, boolean centerText) {
 		Panel view = (Panel) list.childAt(0);
-		Widget first = list.getItem2(0);
+		Widget first = list.getSwitchItem(0);
 		short width = list.width;
 		short height = list.height;
 		short itemWidth = first.width;
@@ -3573,12 +3573,12 @@ public final class PlayField {
 		int count = list.count;
 		int x = 0;
 		for (int index = 0; index < count; index++) {
-			SwitchNode item = list.getItem2(index);
+			SwitchNode item = list.getSwitchItem(index);
 			item.setOwner(view);
 			item.setPosition((short) x, (short) top);
 			x += itemWidth;
 			Widget content = item.childAt(0);
-			if (content instanceof TextItem && chainContains(((TextItem) content).kind, (byte) 0) && centerText) {
+			if (content instanceof TextItem && isKind(((TextItem) content).kind, (byte) 0) && centerText) {
 				Widget text = item.childAt(0);
 				text.setPosition(text.x, (short) ((itemHeight - text.height) / 2));
 			}
@@ -3740,7 +3740,7 @@ public final class PlayField {
 		list.upArrow = previousArrow;
 		list.viewport = view;
 		int count = list.count;
-		short itemHeight = list.getItem2(0).height;
+		short itemHeight = list.getSwitchItem(0).height;
 		// Once the items overflow, the view shrinks to whole item pitches above the arrows.
 		if (count * itemHeight + (count - 1) * spacing > height) {
 			int pitch = itemHeight + spacing;
@@ -3750,7 +3750,7 @@ public final class PlayField {
 		view.setSize(width, (short) visibleHeight);
 		int y = 0;
 		for (int index = 0; index < count; index++) {
-			SwitchNode item = list.getItem2(index);
+			SwitchNode item = list.getSwitchItem(index);
 			if (item.visible) {
 				item.setPosition((short) 0, (short) y);
 				item.setOwner(view);
@@ -4371,7 +4371,7 @@ public final class PlayField {
 	public static int indexOfTag(ListMenu list, int tag) {
 		int count = list.count;
 		for (int index = 0; index < count; index++) {
-			if (list.getItem2(index).kind == tag) {
+			if (list.getSwitchItem(index).kind == tag) {
 				return index;
 			}
 		}
@@ -4521,7 +4521,7 @@ public final class PlayField {
 	/**
 	 * Text kind test for list items: only kind 0 holds text lines.
 	 */
-	public static boolean chainContains(byte kind, byte wanted) {
+	public static boolean isKind(byte kind, byte wanted) {
 		return kind == wanted;
 	}
 

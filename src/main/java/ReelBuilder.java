@@ -30,22 +30,22 @@ public final class ReelBuilder
 				lamps[ i ] = null;
 			}
 			
-			if( sprites[ i ] != null ) {
+			if( rows[ i ] != null ) {
 				
-				sprites[ i ].setOwner( null );
-				sprites[ i ] = null;
+				rows[ i ].setOwner( null );
+				rows[ i ] = null;
 			}
 		}
 		
 		lamps = null;
-		sprites = null;
+		rows = null;
 		parts = null;
 	}
 	
 	public final void build( Panel panel, short count, byte mode, byte labelFontId, byte textFontId, ListMenu2 listMenu ) {
 		
 		this.count = count;
-		sprites = new Panel[ count ];
+		rows = new Panel[ count ];
 		// Arrays are sized from count, so setPart and setEffect accept item indices 0 to count-1.
 		parts = new TextItem[ count * 3 ];
 		
@@ -53,9 +53,9 @@ public final class ReelBuilder
 		
 		int i = 0;
 		
-		while( i < sprites.length ) {
+		while( i < rows.length ) {
 			
-			sprites[ i ] = null;
+			rows[ i ] = null;
 			++i;
 		}
 
@@ -137,7 +137,7 @@ public final class ReelBuilder
 		for( int n = 0; n < this.count; ++n ) {
 			
 			Panel row = new Panel( panel );
-			sprites[ n ] = row;
+			rows[ n ] = row;
 			row.setBounds( ( short )0, ( short )( height * n ), ( short )( panel.width ), ( short )height );
 			row.clipped = true;
 
@@ -169,10 +169,10 @@ public final class ReelBuilder
 				TextItem textItem = new TextItem( row, textFont, new NullTerminatedString(), ( short )x, ( short )y, ( short )itemWidth, ( short )22, ( byte )0, 0 );
 				parts[ n * 3 + 1 ] = textItem;
 				// Forces a reflow and refresh of a newly made text item that is not yet dirty.
-				if( true != textItem.dirty ) {
+				if( true != textItem.wrap ) {
 					
-					textItem.dirty = true;
-					if( textItem.dirty ) {
+					textItem.wrap = true;
+					if( textItem.wrap ) {
 						
 						textItem.reflowText();
 					}
@@ -210,7 +210,7 @@ public final class ReelBuilder
 	
 	public short         count;
 	
-	public Panel[]          sprites = null;
+	public Panel[]          rows = null;
 	public SpriteActor[] lamps;
 	public TextItem[]        parts = null;
 	

@@ -41,7 +41,7 @@ public final class RepeatTimer extends GameInputHandler
         }
         else
         {
-            PlayField.registry.current.board.removeChild(proxy);
+            PlayField.registry.current.tickers.removeChild(proxy);
         }
     }
 
@@ -61,7 +61,7 @@ public final class RepeatTimer extends GameInputHandler
             active = false;
         }
         state = 0;
-        PlayField.registry.current.board.removeChild(proxy);
+        PlayField.registry.current.tickers.removeChild(proxy);
     }
 
     public ProxyWidget proxy;

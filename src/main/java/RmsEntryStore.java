@@ -18,7 +18,7 @@ public final class RmsEntryStore
 
     public RmsEntryStore(NullTerminatedString name, ByteStream[] entries, int count)
     {
-        store = new NullTerminatedString(name);
+        storeName = new NullTerminatedString(name);
         this.entries = entries;
         entryCount = count;
     }
@@ -41,7 +41,7 @@ public final class RmsEntryStore
 
             if(dirty)
             {
-                RmsBuffer buf = new RmsBuffer(store, (byte)1, computeRecordSize());
+                RmsBuffer buf = new RmsBuffer(storeName, (byte)1, computeRecordSize());
                 // The read path checks this same magic value, so the two must stay identical.
                 buf.writeInt(-1877700616);
                 buf.writeInt(++version);
@@ -67,7 +67,7 @@ public final class RmsEntryStore
             {
                 // A failed open or close leaves success false and skips the load, so entries keep
                 // whatever they held before.
-                recordStore = RecordStore.openRecordStore(PlayField.asString(store, 0, PlayField.cstrLength(store.bytes)), false);
+                recordStore = RecordStore.openRecordStore(PlayField.asString(storeName, 0, PlayField.cstrLength(storeName.bytes)), false);
             }
             catch(Throwable e)
             {
@@ -84,7 +84,7 @@ public final class RmsEntryStore
             }
             if(success)
             {
-                RmsBuffer buf = new RmsBuffer(store, (byte)0, computeRecordSize());
+                RmsBuffer buf = new RmsBuffer(storeName, (byte)0, computeRecordSize());
                 // Flags are cleared before the magic check, so a store that is missing its header
                 // or invalid still ends with every entry's flag false.
                 markEntriesClean();
@@ -127,7 +127,7 @@ public final class RmsEntryStore
             entries[i].setFlag(false);
     }
 
-    public NullTerminatedString store;
+    public NullTerminatedString storeName;
     public ByteStream[] entries = null;
     public int entryCount;
     public int version;

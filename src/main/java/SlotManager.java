@@ -55,7 +55,7 @@ public final class SlotManager {
         // The rate is 16.16 fixed point, so direction 1 gives +1.0 speed and other direction values play
         // backward from duration.
         sprite.setRate(direction << 16);
-        PlayField.registry.current.board.addChild(sprite);
+        PlayField.registry.current.tickers.addChild(sprite);
         // Wrapping is turned off so playback stops at an end. detachSlot turns it back on.
         sprite.wrap = false;
         sprite.onIntEvent(pos, 1);
@@ -69,7 +69,7 @@ public final class SlotManager {
         ChildList sprite = entry.sprite;
         sprite.position = 0;
         sprite.wrap = true;
-        PlayField.registry.current.board.removeChild(sprite);
+        PlayField.registry.current.tickers.removeChild(sprite);
         // Reset the entry state.
         resetSlot(id);
     }
@@ -106,7 +106,7 @@ public final class SlotManager {
             int pos = sprite.position;
             // Attached at either end counts as idle, unlike isRunning, which requires a position
             // strictly between the ends.
-            return PlayField.registry.current.board.contains(sprite)
+            return PlayField.registry.current.tickers.contains(sprite)
                 && (pos <= 0 || pos >= entry.duration);
         }
         return false;
@@ -118,7 +118,7 @@ public final class SlotManager {
     public final boolean isActive(byte id) {
         if (slots[id] == null) return false;
         ImageFrame entry = slots[id];
-        return PlayField.registry.current.board.contains(entry.sprite);
+        return PlayField.registry.current.tickers.contains(entry.sprite);
     }
 
     /**
@@ -130,7 +130,7 @@ public final class SlotManager {
         ImageFrame entry = slots[id];
         ChildList sprite = entry.sprite;
         int pos = sprite.position;
-        return PlayField.registry.current.board.contains(sprite)
+        return PlayField.registry.current.tickers.contains(sprite)
             && pos > 0 && pos < entry.duration;
     }
 

@@ -101,7 +101,7 @@ public final class Sound
         {
             final short charMap[] = frames.frames = ((CharMetrics)loaded).charMap;
             final int glyphCount = charMap.length >> 3;
-            final short indexTable[] = ((CharMetrics)loaded).widthTable;
+            final short indexTable[] = ((CharMetrics)loaded).indexTable;
             // Build the character-to-glyph index table once
             if(indexTable[1] == 0)
             {

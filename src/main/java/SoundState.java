@@ -30,7 +30,7 @@ public final class SoundState {
      * Stops the music channel (the game pauses) and marks the music to be started again at the
      * next chance.
      */
-    public final void start() {
+    public final void pause() {
         playing = false;
         restartPending = true;
         PlayField.getShared().cells[0].holder.stop();

@@ -82,7 +82,7 @@ public final class SpinController extends Actor {
 		frameOwner.setOwner( root );
 		panels[ index ].setOwner( root );
 		reelLayout[ index ]    = new FrameLayout( frameOwner, frames[ 0 ] );
-		PlayField.registry.current.board.addChild( reelMotion[ index ] );
+		PlayField.registry.current.tickers.addChild( reelMotion[ index ] );
 		reelMotion[ index ].position  = 0;
 		// Pushes position 0 to children once, then holds the motion with wrap.
 		reelMotion[ index ].onIntEvent( 0, 0 );
@@ -180,7 +180,7 @@ public final class SpinController extends Actor {
 				if( reelCount > 0 ) {
 					
 					int reel = 0;
-					if( reelSet.getItem2( reelSet.selected ).kind == 14 ) {
+					if( reelSet.getSwitchItem( reelSet.selected ).kind == 14 ) {
 						
 						reel = 1;
 					}
@@ -305,9 +305,9 @@ public final class SpinController extends Actor {
 				n = itemCount - i - 1;
 			}
 			itemSymbol[ n ] = symbolCount;
-			if( reels.getItem2( n ).active ) {
+			if( reels.getSwitchItem( n ).active ) {
 				
-				byte kindCode = reels.getItem2( n ).kind;
+				byte kindCode = reels.getSwitchItem( n ).kind;
 				if( kindCode == 0 ) {
 					
 					symbolCells[ symbolCount ] = 1;
@@ -347,7 +347,7 @@ public final class SpinController extends Actor {
 		int symbolsCursor = objectReader.cursor;
 		for( int i = 0; i < itemCount; i++ ) {
 			
-			SwitchNode sw = reels.getItem2( i );
+			SwitchNode sw = reels.getSwitchItem( i );
 			if( sw.active ) {
 				
 				int index = itemSymbol[ i ];
@@ -393,14 +393,14 @@ public final class SpinController extends Actor {
 		spinLength = offset + ( ( ( symbolCount - 1 ) * symbolHeight ) + length );
 		lastIndex = symbolCount - 1;
 		int defaultPos = stops[ slotIndex( type ) ] == -1 ? 0 : spinLength;
-		PlayField.registry.current.board.addChild( strip );
+		PlayField.registry.current.tickers.addChild( strip );
 		strip.position = defaultPos;
 		strip.onIntEvent( defaultPos, 0 );
 		strip.wrap = true;
 		lastPos = defaultPos;
 		reels.clipped = false;
 		setLamps( false );
-		PlayField.registry.current.board.addChild( this );
+		PlayField.registry.current.tickers.addChild( this );
 	}
 	
 	public final void dispose() {
@@ -415,7 +415,7 @@ public final class SpinController extends Actor {
 		
 		for( int i = 0; i < count; i++ ) {
 			
-			SwitchNode sw = reelSet.getItem2( i );
+			SwitchNode sw = reelSet.getSwitchItem( i );
 			if( sw.active ) {
 				
 				// Returns each symbol sprite to its switch node before the root is detached.
@@ -425,20 +425,20 @@ public final class SpinController extends Actor {
 		
 		root.setOwner( null );
 		root = null;
-		PlayField.registry.current.board.removeChild( strip );
+		PlayField.registry.current.tickers.removeChild( strip );
 		strip = null;
 		for( int i = 0; i < reelCount; ++i ) {
 			
 			if( reelMotion[ i ] != null ) {
 				
-				PlayField.registry.current.board.removeChild( reelMotion[ i ] );
+				PlayField.registry.current.tickers.removeChild( reelMotion[ i ] );
 				reelMotion[ i ] = null;
 			}
 			if( reelLayout[ i ] != null ) {
 				
 				FrameLayout layout = reelLayout[ i ];
 				layout.setOwner( null );
-				layout.offsets = null;
+				layout.fillColor = null;
 				reelLayout[ i ] = null;
 			}
 			if( reelLamps[ i ] != null ) {
@@ -460,7 +460,7 @@ public final class SpinController extends Actor {
 		phase = -1;
 		PlayField.releaseResource( pool );
 		pool = null;
-		PlayField.registry.current.board.removeChild( this );
+		PlayField.registry.current.tickers.removeChild( this );
 	}
 	
 	public int[]        itemSymbol;

@@ -40,7 +40,7 @@ public final class SpriteBlinker extends Actor
                     {
                         sprites[slot] = (ChildList)reader.getObject(-1);
                         containers[slot] = (Widget)reader.getObject(-1);
-                        PlayField.registry.current.board.addChild(sprites[slot]);
+                        PlayField.registry.current.tickers.addChild(sprites[slot]);
                     }
 
                 }
@@ -66,7 +66,7 @@ public final class SpriteBlinker extends Actor
                 repeats[i] = count;
                 periods[i] = period;
                 remaining[i] = period;
-                PlayField.registry.current.board.addChild(this);
+                PlayField.registry.current.tickers.addChild(this);
             }
         }
 
@@ -81,7 +81,7 @@ public final class SpriteBlinker extends Actor
                 {
                     if(sprites[i] != null)
                     {
-                        PlayField.registry.current.board.removeChild(sprites[i]);
+                        PlayField.registry.current.tickers.removeChild(sprites[i]);
                         sprites[i] = null;
                     }
                     if(containers[i] != null)
@@ -99,7 +99,7 @@ public final class SpriteBlinker extends Actor
                 PlayField.releaseResource(timer);
                 timer = null;
             }
-            PlayField.registry.current.board.removeChild(this);
+            PlayField.registry.current.tickers.removeChild(this);
         }
 
         /**
@@ -125,7 +125,7 @@ public final class SpriteBlinker extends Actor
                 }
 
             if(finished != false)
-                PlayField.registry.current.board.removeChild(this);
+                PlayField.registry.current.tickers.removeChild(this);
             super.onIntEvent(i, elapsed);
         }
 

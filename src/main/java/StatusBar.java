@@ -9,7 +9,7 @@ public final class StatusBar {
         // A level of 0 disables and deactivates the button. Any other level enables it, and the
         // level is stored as its kind.
         boolean on = level != 0;
-        button.setActive2(on);
+        button.setActiveState(on);
         button.setVisible(on);
         button.kind = (byte) level;
     }

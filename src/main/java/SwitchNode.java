@@ -51,7 +51,7 @@ public final class SwitchNode extends Panel {
 		}
 	}
 	
-	public final void setActive2( boolean active ) {
+	public final void setActiveState( boolean active ) {
 		
 		if( active == this.active ) { return; }
 		
@@ -73,7 +73,7 @@ public final class SwitchNode extends Panel {
 		// A deactivated node inside the sprite list becomes the controller's active sprite.
 		if( !this.active ) { 
 
-			if( isDescendantOf( PlayField.registry.current.spriteList ) ) {
+			if( isDescendantOf( PlayField.registry.current.activeWidget ) ) {
 				
 				PlayField.registry.current.setActiveSprite( this );
 			}

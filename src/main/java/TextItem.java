@@ -72,7 +72,7 @@ public final class TextItem extends Widget
 
     private void reflowIfNeeded()
     {
-        if(visible && dirty)
+        if(visible && wrap)
             refresh();
         super.onShow();
     }
@@ -85,7 +85,7 @@ public final class TextItem extends Widget
             return;
         }
         // Reflows only when the width has changed since the last layout, which layoutWidth records.
-        if(dirty && layoutWidth != width)
+        if(wrap && layoutWidth != width)
             reflowText();
     }
 
@@ -119,7 +119,7 @@ public final class TextItem extends Widget
         font = (Sound)reader.readObject((byte)23, false, false);
         align = (byte)reader.stream.readShort();
         reader.readShort();
-        dirty = reader.stream.readShort() != 0;
+        wrap = reader.stream.readShort() != 0;
         reflowText();
     }
 
@@ -181,7 +181,7 @@ public final class TextItem extends Widget
         lineCount = 1;
         super.setOwner(frame);
         super.setBounds(x, y, w, h);
-        setModel(font);
+        setFont(font);
         setText(str);
         // The alignment is compared after setText, so a matching align does not trigger a second
         // refresh.
@@ -192,7 +192,7 @@ public final class TextItem extends Widget
         }
     }
 
-    public final void setModel(Sound font)
+    public final void setFont(Sound font)
     {
         if(this.font != font)
         {
@@ -222,9 +222,9 @@ public final class TextItem extends Widget
     // Splits the text into lines that fit the width (multi-line mode) or measures the single line
     public final void reflowText()
     {
-        // The dirty flag selects multi-line wrapping; without it the text is measured as a single
+        // The wrap flag selects multi-line wrapping; without it the text is measured as a single
         // line.
-        if(dirty)
+        if(wrap)
         {
             short maxW = super.width;
             Sound sound = font;
@@ -483,7 +483,7 @@ public final class TextItem extends Widget
                 return;
             // Multi-line drawing starts from the first line visible in the clip and stops once a
             // line starts below the clip's bottom.
-            if(dirty && lineCount > 1)
+            if(wrap && lineCount > 1)
             {
                 int[] valLen = lineRanges;
                 short lineCount = this.lineCount;
@@ -585,6 +585,6 @@ public final class TextItem extends Widget
     public boolean wrapWords;
     public short coords[];
     public int lineRanges[];
-    public boolean dirty;
+    public boolean wrap;
     public short layoutWidth;
 }

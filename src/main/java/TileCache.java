@@ -27,7 +27,7 @@ public final class TileCache{
 	* Add a reference to an id and to everything it depends on.
 	* @param i Key identifying cache slot
 	*/
-	public final void refresh(int i){
+	public final void addRef(int i){
 
 		final int slot = PlayField.extractBits(i, 0x00007FFF, 0);
 		final int state = slotStates[slot];
@@ -43,7 +43,7 @@ public final class TileCache{
 
 		// Dependencies are referenced before the slot's own count rises. This recurses, so a
 		// dependency cycle in expandIds would never end.
-		for(int n = 0; n < size; n++) this.refresh(stack[n]);
+		for(int n = 0; n < size; n++) this.addRef(stack[n]);
 
 		// When the language changed, one reference is dropped from each dependency of the old
 		// language. The new language has already been referenced above, so the count stays balanced.
@@ -51,7 +51,7 @@ public final class TileCache{
 			// release the dependencies expanded for the old language
 			int oldCount = this.expandIds(i, stack, (short)PlayField.extractBits(
 				state, 0x00FF0000, 16));
-			for(int n=0; n < oldCount;n++) this.evict(stack[n]);
+			for(int n=0; n < oldCount;n++) this.release(stack[n]);
 		}
 		// This adds one to the count in bits 0-15 and stores the current language. The add
 		// stays inside bits 0-15, so it wraps there and does not carry into the language.
@@ -69,7 +69,7 @@ public final class TileCache{
 	* the entry is cleared once nothing refers to it any more.
 	*/
 
-	public final void evict(final int i){
+	public final void release(final int i){
 
 	  	int state = this.slotStates[PlayField.extractBits(i, 0x00007FFF, 0)];
 	  	// The language stored at the time of the reference is used. This makes eviction expand the
@@ -92,9 +92,9 @@ public final class TileCache{
 		final int stack[] = new int[10];
 		final int size = this.expandIds(i, stack, language);
 
-		for(int n = 0; n < size; n++) this.evict(stack[n]);
+		for(int n = 0; n < size; n++) this.release(stack[n]);
 
-		// The decremented count is stored after the dependencies are evicted. A recursive evict of
+		// The decremented count is stored after the dependencies are released. A recursive release of
 		// the same slot in between would be overwritten.
 		this.slotStates[PlayField.extractBits(i, 0x00007FFF, 0)] = state;
 

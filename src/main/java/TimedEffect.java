@@ -4,10 +4,10 @@
  */
 public final class TimedEffect extends GameInputHandler {
     public TimedEffect() {
-        this.delay = null;
+        this.values = null;
         this.choices = null;
         this.index = -1;
-        this.delay = new int [1][128];
+        this.values = new int [1][128];
         this.choices = new int [6];
         this.choices[0] = 1;
         this.choices[1] = 2;
@@ -23,9 +23,9 @@ public final class TimedEffect extends GameInputHandler {
         if(this.active) {
             this.timer -= elapsed;
             if(this.timer < 0) {
-                Widget target = PlayField.registry.current.spriteList;
+                Widget target = PlayField.registry.current.activeWidget;
                 // index must be a valid table row while active; the constructor sets it to -1.
-                int value = this.delay[this.index][this.step];
+                int value = this.values[this.index][this.step];
                 // Each step sends -121 and -119 in turn
                 if(this.flip) {
                     target.dispatchEvent(target, -121, value);
@@ -52,7 +52,7 @@ public final class TimedEffect extends GameInputHandler {
                     
                     this.active = false;
                     this.index = -1;
-                    PlayField.registry.current.board.removeChild(this.input);
+                    PlayField.registry.current.tickers.removeChild(this.input);
                 }
             }
         }
@@ -66,7 +66,7 @@ public final class TimedEffect extends GameInputHandler {
         int i;
         for(i = 0; i < 128; ++i) {
             int choice = this.choices[GameScreen.randomRange((short)1, (short)6) - 1];
-            this.delay[0][i] = choice;
+            this.values[0][i] = choice;
         }
     }
 
@@ -75,7 +75,7 @@ public final class TimedEffect extends GameInputHandler {
     public int timer;
     public int index;
     public boolean active;
-    public int[][] delay;
+    public int[][] values;
     public int[] choices;
     public ProxyWidget input;
 }

@@ -1,7 +1,7 @@
 public abstract class Widget extends Actor
 {
     public Panel owner;
-    public Widget parent;
+    public Widget nextSibling;
     public short x;
     public short y;
     public short width;
@@ -19,7 +19,7 @@ public abstract class Widget extends Actor
             if (this.isAttached())
             {
                 this.refresh();
-                this.onFocusChanged(false);
+                this.onAttachChanged(false);
             } 
             oldOwner.removeChild(this);
         } 
@@ -30,7 +30,7 @@ public abstract class Widget extends Actor
             if (this.isAttached())
             {
                 this.refresh();
-                this.onFocusChanged(true);
+                this.onAttachChanged(true);
             } 
         } 
     } 
@@ -202,14 +202,14 @@ public abstract class Widget extends Actor
         return widget == PlayField.registry.current;
     }
 
-    public void onFocusChanged
+    public void onAttachChanged
     (
-        boolean gained
+        boolean attached
     )
     {
-        if (gained)return;
+        if (attached)return;
         GameController controller = PlayField.registry.current;
-        if (controller.spriteList != this)return;
+        if (controller.activeWidget != this)return;
         PlayField.registry.current.setActiveSprite(controller);
         return;
     }

@@ -240,7 +240,7 @@ public class tetrispop extends MIDlet implements Runnable {
                   }
 
                   int frameTime = elapsed;
-                  int delta = elapsed - canvas.flags;
+                  int delta = elapsed - canvas.lastFrameTime;
                   // The board advances only for a positive step shorter than PlayField.delayMs; a
                   // larger gap, such as after a stall, only resets the reference time.
                   if (delta > 0 && delta < PlayField.delayMs) {
@@ -255,17 +255,17 @@ public class tetrispop extends MIDlet implements Runnable {
                         } else {
                            countdown += delta;
                            if (countdown > 150) {
-                              controller.spriteList.dispatchEvent(controller.spriteList, -119, controller.resolveSlot(heldKey));
+                              controller.activeWidget.dispatchEvent(controller.activeWidget, -119, controller.resolveSlot(heldKey));
                               countdown = 0;
                            }
                         }
                      }
 
                      controller.dropCountdown = countdown;
-                     controller.board.onIntEvent(elapsed, delta);
+                     controller.tickers.onIntEvent(elapsed, delta);
                   }
 
-                  canvas.flags = frameTime;
+                  canvas.lastFrameTime = frameTime;
                   PlayField.registry.current.gameState.sound.update();
                   PlayField.repaintNeeded = true;
                }

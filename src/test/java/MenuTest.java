@@ -27,7 +27,7 @@ public class MenuTest {
     static void select(int command) throws InterruptedException {
         ListMenu menu = Device.menu();
         int index = 0;
-        while (menu.getItem2(index).kind != command) {
+        while (menu.getSwitchItem(index).kind != command) {
             index++;
         }
         while (menu.selected != index) {
@@ -36,7 +36,7 @@ public class MenuTest {
     }
 
     static TextItem item(GameScreen screen, int index) {
-        return (TextItem) screen.menu.getItem2(index).childAt(0);
+        return (TextItem) screen.menu.getSwitchItem(index).childAt(0);
     }
 
     static void open(int command, int screen) throws InterruptedException {
@@ -149,7 +149,7 @@ public class MenuTest {
         PlayTest.round(0);
         GameScreen round = Device.shown();
         for (int index = 0; index < 9; index++) {
-            for (Widget child = round.renderer.slots[index].firstChild; child != null; child = child.parent) {
+            for (Widget child = round.renderer.slots[index].firstChild; child != null; child = child.nextSibling) {
                 assertFalse("layer " + index + " holds the old round's cell", cells.contains(child));
             }
         }

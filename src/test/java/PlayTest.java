@@ -96,9 +96,9 @@ public class PlayTest {
         assertEquals(column - 1, piece.originX);
         Device.press(5);
         assertEquals(column, piece.originX);
-        int turn = piece.shift;
+        int turn = piece.rotation;
         Device.press(1);
-        assertTrue(piece.shape == 5 || piece.shift != turn);
+        assertTrue(piece.shape == 5 || piece.rotation != turn);
         Device.press(48);
         assertTrue(waitFor(new Check() {
             public boolean met() {

@@ -15,7 +15,7 @@ public class ResultsTest {
         ListMenu menu = Device.menu();
         int visible = 0;
         for (int i = 0; i < menu.count; i++) {
-            visible += menu.getItem2(i).visible ? 1 : 0;
+            visible += menu.getSwitchItem(i).visible ? 1 : 0;
         }
         return visible;
     }

@@ -26,16 +26,16 @@ public class RulesTest {
             assertFalse(bar.isClear(-1, 0));
             assertTrue(bar.isClear(1, 0));
             assertTrue(bar.moveTo(2));
-            assertEquals(2, bar.shift);
+            assertEquals(2, bar.rotation);
             assertTrue(bar.originX > 0);
             within(bar);
-            bar.shift = 1;
+            bar.rotation = 1;
             bar.placeAt(0, 30);
             for (int row = 28; row <= 33; row++) {
                 PlayTest.fill(field, row, 1, 9);
             }
             assertFalse(bar.moveTo(2));
-            assertEquals(1, bar.shift);
+            assertEquals(1, bar.rotation);
             assertEquals(0, bar.originX);
             field.discardPiece(bar);
             MoveController corner = field.board.activeCells.addNode((byte) 1, field.board);
@@ -49,7 +49,7 @@ public class RulesTest {
     public void aTurnWhileMovingKeepsTheMoveKeyHeld() throws Exception {
         PlayField field = PlayTest.round(10);
         final MoveController piece = field.currentPiece;
-        int turn = piece.shift;
+        int turn = piece.rotation;
         PlayField.canvas.keyPressed(2);                     // left, held
         PlayField.canvas.keyPressed(1);                     // up turns the piece
         PlayField.canvas.keyReleased(1);
@@ -59,7 +59,7 @@ public class RulesTest {
             }
         }, 3000));
         PlayField.canvas.keyReleased(2);
-        assertTrue(piece.shape == 5 || piece.shift != turn);
+        assertTrue(piece.shape == 5 || piece.rotation != turn);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class RulesTest {
             assertFalse(landing.board.hasBlockAt(column, 39));
         }
         Board top = new Board(landing);
-        top.flags = 0xf0;                                    // rows 20 to 23, the top shown rows
+        top.completedRows = 0xf0;                                    // rows 20 to 23, the top shown rows
         assertEquals(4, top.countLines(false));
     }
 
@@ -185,7 +185,7 @@ public class RulesTest {
     /** An upright bar (the I piece) at the left wall. */
     static MoveController standingBar(PlayField field) {
         MoveController bar = field.board.activeCells.addNode((byte) 0, field.board);
-        bar.shift = 1;
+        bar.rotation = 1;
         bar.placeAt(0, 30);
         return bar;
     }

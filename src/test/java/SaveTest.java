@@ -48,7 +48,7 @@ public class SaveTest {
         assertTrue(state().sound.enabled);
         assertEquals(2, state().progress.stage);
         RmsEntryStore next = state().saver.writeStore;
-        assertEquals("a1", PlayField.asString(next.store, 0, PlayField.cstrLength(next.store.bytes)));
+        assertEquals("a1", PlayField.asString(next.storeName, 0, PlayField.cstrLength(next.storeName.bytes)));
         state().progress.stage = 4;
         PlayField.registry.current.saveState();             // "a1", version 8
         restart();
@@ -75,7 +75,7 @@ public class SaveTest {
     static void write(String name, int version, boolean sound, int stage) {
         synchronized (PlayField.lock) {
             SettingsSaver saver = new SettingsSaver();
-            saver.writeStore.store = new NullTerminatedString(PlayField.toByteString(name));
+            saver.writeStore.storeName = new NullTerminatedString(PlayField.toByteString(name));
             saver.writeStore.version = version - 1;
             state().sound.enabled = sound;
             saver.saveSettings(0);

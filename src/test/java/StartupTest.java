@@ -22,7 +22,7 @@ public class StartupTest {
         }
         assertSame(PlayField.game, PlayField.registry.game);
         assertNull("the step stack is done and released", controller.gameState.startupSteps);
-        assertFalse(controller.board.contains(controller));
+        assertFalse(controller.tickers.contains(controller));
         assertTrue("the first start-up screen is open", Device.shown().content != null);
         assertSame(PlayField.canvas, Display.getDisplay(PlayField.game).getCurrent());
     }
