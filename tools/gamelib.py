@@ -174,7 +174,7 @@ def switch(o, x, y, w, h, label, font_ref, command):
 
 
 def menu(o, x, y, w, h, items, font_ref):
-    """Tag 8 ListMenu (ListMenu2.readFrom): panel whose child is the viewport panel holding the
+    """Tag 8 ListMenu (ListBox.readFrom): panel whose child is the viewport panel holding the
     items, down and up arrow (null), viewport (reference), byte vertical, byte centered,
     int count, int capacity, the items (references)."""
     item_h = 12

@@ -570,7 +570,7 @@ public class GameScreen extends Panel {
         if (widget instanceof TextItem && widget != skip) {
             return (TextItem) widget;
         }
-        if (widget instanceof Panel && !(widget instanceof ListMenu2)) {
+        if (widget instanceof Panel && !(widget instanceof ListBox)) {
             for (Widget child = ((Panel) widget).firstChild; child != null; child = child.nextSibling) {
                 TextItem found = findText(child, skip);
                 if (found != null) {

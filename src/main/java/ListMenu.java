@@ -2,7 +2,7 @@
  * List box whose items are SwitchNodes with one of them selected. Moving the focus up or down
  * moves the selection and keeps the selected item in view.
  */
-public class ListMenu extends ListMenu2 {
+public class ListMenu extends ListBox {
     public int selected = -1;       // index of the selected item, -1 for none
 
     public final SwitchNode getSwitchItem(int index) {

@@ -190,7 +190,7 @@ public ObjectReader()
       }
       case 11: 
       {
-        ListMenu2 item = new ListMenu2();
+        ListBox item = new ListBox();
         result = item;
         item.readFrom(this);
         break;

@@ -3700,7 +3700,7 @@ public final class PlayField {
 		return 1;
 	}
 
-	public static void layoutText(ListMenu2 panel, NullTerminatedString text) {
+	public static void layoutText(ListBox panel, NullTerminatedString text) {
 		Panel view = (Panel) panel.childAt(0);
 		Panel arrows = (Panel) panel.childAt(1);
 		SwitchNode previousArrow = (SwitchNode) arrows.childAt(0);

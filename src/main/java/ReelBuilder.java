@@ -42,7 +42,7 @@ public final class ReelBuilder
 		parts = null;
 	}
 	
-	public final void build( Panel panel, short count, byte mode, byte labelFontId, byte textFontId, ListMenu2 listMenu ) {
+	public final void build( Panel panel, short count, byte mode, byte labelFontId, byte textFontId, ListBox listMenu ) {
 		
 		this.count = count;
 		rows = new Panel[ count ];

@@ -2,7 +2,7 @@
  * List box that scrolls a viewport over its items and shows up and down arrows as needed. upArrow
  * is used whenever downArrow is non-null, so the two must be set together.
  */
-public class ListMenu2 extends Panel {
+public class ListBox extends Panel {
     public Widget[] items;          // array of items
     public int count;               // number of items added
     public int capacity;            // size of the items array
