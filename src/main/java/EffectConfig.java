@@ -1,22 +1,22 @@
 public final class EffectConfig {
     public EffectConfig(int type) {
         this.type = (byte)type;
-        // Both branches give the same result: no values and a delay of 18.
+        // Both branches give the same result: no values and slot 18.
         if(type != 6) {
             this.values = null;
-            this.delay = 18;
+            this.slot = 18;
         }
         else {
             this.values = null;
-            this.delay = 18;
+            this.slot = 18;
         }
         
     }
     /**
      * Copies the first length entries of source; source must hold at least that many.
      */
-    public final void set(int newDelay, int[] source, int length, int count) {
-        this.delay = newDelay;
+    public final void set(int newSlot, int[] source, int length, int count) {
+        this.slot = newSlot;
         this.values = new int [length];
         this.length = length;
         this.count = count;
@@ -55,7 +55,7 @@ public final class EffectConfig {
 
     public int count;
     public int length;
-    public int delay;
+    public int slot;
     public int[] values;
     public byte type;
     public boolean active;

@@ -115,11 +115,11 @@ public final class GameController extends Panel {
                                     flag = true;
                                 else
                                     flag = false;
-                                int i1 = optionsRecord.readInt();
-                                int i2 = optionsRecord.readInt();
+                                int language = optionsRecord.readInt();
+                                int chosenLanguage = optionsRecord.readInt();
                                 PlayField.registry.current.gameState.sound.setEnabled(flag);
-                                settingsAccess.setLanguage((short) i1);
-                                SettingsAccess.setChosenLanguage((short) i2);
+                                settingsAccess.setLanguage((short) language);
+                                SettingsAccess.setChosenLanguage((short) chosenLanguage);
                             }
                             break;
                         case 1:
@@ -287,49 +287,49 @@ public final class GameController extends Panel {
         CommandHandler handler = state.commands;
         handler.listener = state.orders;
         handler.stage = state.screens;
-        // Each EffectConfig is stored at the index given by its delay field, so the first argument
+        // Each EffectConfig is stored at the index given by its slot field, so the first argument
         // of set must stay unique and below 18.
         state.effects = new EffectConfig[18];
         state.overlay = new Overlay();
         EffectConfig effectConfig = new EffectConfig(4);
         effectConfig.set(0, new int[]{15, 14, 15, 16}, 4, 2);
-        state.effects[effectConfig.delay] = effectConfig;
+        state.effects[effectConfig.slot] = effectConfig;
         EffectConfig effectConfig1 = new EffectConfig(5);
         effectConfig1.set(7, new int[]{15, 14, 16, 7}, 4, 3);
-        state.effects[effectConfig1.delay] = effectConfig1;
+        state.effects[effectConfig1.slot] = effectConfig1;
         EffectConfig effectConfig2 = new EffectConfig(1);
         effectConfig2.set(6, new int[]{15, 14, 16, 8}, 4, 0);
-        state.effects[effectConfig2.delay] = effectConfig2;
+        state.effects[effectConfig2.slot] = effectConfig2;
         EffectConfig effectConfig3 = new EffectConfig(3);
         effectConfig3.set(8, new int[]{15, 14, 16, 16}, 4, 0);
-        state.effects[effectConfig3.delay] = effectConfig3;
+        state.effects[effectConfig3.slot] = effectConfig3;
         EffectConfig effectConfig4 = new EffectConfig(2);
         effectConfig4.set(9, new int[]{15, 14, 15, 11}, 4, 1);
-        state.effects[effectConfig4.delay] = effectConfig4;
+        state.effects[effectConfig4.slot] = effectConfig4;
         EffectConfig effectConfig5 = new EffectConfig(2);
         effectConfig5.set(10, new int[]{15, 14, 15, 12}, 4, 1);
-        state.effects[effectConfig5.delay] = effectConfig5;
+        state.effects[effectConfig5.slot] = effectConfig5;
         EffectConfig effectConfig6 = new EffectConfig(2);
         effectConfig6.set(11, new int[]{15, 14, 15, 13}, 4, 1);
-        state.effects[effectConfig6.delay] = effectConfig6;
+        state.effects[effectConfig6.slot] = effectConfig6;
         EffectConfig effectConfig7 = new EffectConfig(2);
         effectConfig7.set(12, new int[]{15, 14, 15, 14}, 4, 1);
-        state.effects[effectConfig7.delay] = effectConfig7;
+        state.effects[effectConfig7.slot] = effectConfig7;
         EffectConfig effectConfig8 = new EffectConfig(2);
         effectConfig8.set(13, new int[]{15, 14, 16, 9}, 4, 0);
-        state.effects[effectConfig8.delay] = effectConfig8;
+        state.effects[effectConfig8.slot] = effectConfig8;
         EffectConfig effectConfig9 = new EffectConfig(0);
         effectConfig9.set(14, new int[]{12, 10, 15, 10, 12}, 5, 0);
-        state.effects[effectConfig9.delay] = effectConfig9;
+        state.effects[effectConfig9.slot] = effectConfig9;
         EffectConfig effectConfig10 = new EffectConfig(0);
         effectConfig10.set(15, new int[]{16, 13, 14, 12, 10, 14}, 6, 0);
-        state.effects[effectConfig10.delay] = effectConfig10;
+        state.effects[effectConfig10.slot] = effectConfig10;
         EffectConfig effectConfig11 = new EffectConfig(0);
         effectConfig11.set(16, new int[]{10, 10, 9, 15}, 4, 0);
-        state.effects[effectConfig11.delay] = effectConfig11;
+        state.effects[effectConfig11.slot] = effectConfig11;
         EffectConfig effectConfig12 = new EffectConfig(0);
         effectConfig12.set(17, new int[]{15, 11, 14, 14}, 4, 0);
-        state.effects[effectConfig12.delay] = effectConfig12;
+        state.effects[effectConfig12.slot] = effectConfig12;
         state.timedEffect = new TimedEffect();
         state.product = new ProductConfig();
         state.frame = new ModelFrame();

@@ -61,10 +61,10 @@ public class tetrispop extends MIDlet implements Runnable {
          this.pauseStartTime = -1;
       }
 
-      this.start2();
+      this.startOrResume();
    }
 
-   public final void start2() {
+   public final void startOrResume() {
       // The game thread is created only once, during the first load; later calls only post a
       // resume event when paused or pausing.
       if (this.gameThread == null && this.loading) {
