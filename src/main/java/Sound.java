@@ -212,7 +212,7 @@ public final class Sound
                 {
                     return;
                 }
-                // 300 is Player.PREFETCHED: a stopped player is kept, a running one is released
+                // A stopped player is kept, a running one is released
                 if(clipHolder.clip.getState() != Player.PREFETCHED)
                 {
                     clipHolder.clip.release();

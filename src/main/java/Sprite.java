@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class Sprite
@@ -52,8 +53,7 @@ public abstract class Sprite
         {
             final Image defImg = ((ImageResource)resource).image;
             ((ClipPainter)this).graphics.setClip(drawX, drawY, drawWidth, drawHeight);
-            // 20 is Graphics.TOP | Graphics.LEFT
-            ((ClipPainter)this).graphics.drawImage(defImg, drawX - (srcX + (drawX - originX)), drawY - (srcY + (drawY - originY)), 20);
+            ((ClipPainter)this).graphics.drawImage(defImg, drawX - (srcX + (drawX - originX)), drawY - (srcY + (drawY - originY)), Graphics.TOP | Graphics.LEFT);
             return;
         }
     }
