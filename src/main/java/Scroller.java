@@ -1,6 +1,6 @@
 /**
  * Drives an animated value set from key frames and reports each result to a listener. values[0..3]
- * hold the current output, values[4..7] an offset added when inverted is non-zero, values[8..11]
+ * hold the current output, values[4..7] an offset added when relative is non-zero, values[8..11]
  * the last reported output.
  */
 public final class Scroller extends Actor {
@@ -10,7 +10,7 @@ public final class Scroller extends Actor {
     public int[] values;            // captured output values (12 elements)
     public int targetId;            // identifier sent along with callbacks
     public byte notified;           // 1 if begin-command has been sent for the current animation
-    public byte inverted;           // non-zero when values[4-7] are added to values[0-3]
+    public byte relative;           // non-zero when values[4-7] are added to values[0-3]
     public byte dirty;              // 1 once values[8-11] hold the last reported values
 
     // ── Parameter layout ──
@@ -22,33 +22,33 @@ public final class Scroller extends Actor {
     public final void readState(ObjectReader in) {
         listener = (Actor) in.readObject((byte) -1, true, false);
         targetId = in.stream.readInt();
-        setInverted(in.stream.readByte() != 0);
+        setAbsolute(in.stream.readByte() != 0);
     }
 
-    public final void setInverted(boolean invert) {
+    public final void setAbsolute(boolean absolute) {
         // Only acts when the requested state differs from the current one, so repeating a call
         // keeps the begin-command from being sent again.
-        if (invert != (inverted == 0)) {
+        if (absolute != (relative == 0)) {
             // The byte written here is the reverse of the argument, so a true argument clears
-            // inverted and getValue and getRect then ignore values[4..7].
-            inverted = (byte) (invert ? 0 : 1);
+            // relative and getValue and getRect then ignore values[4..7].
+            relative = (byte) (absolute ? 0 : 1);
             notified = 0;
         }
     }
 
     public final short[] getRect() {
         int[] vec = values;
-        if (inverted == 0) {
+        if (relative == 0) {
             return PlayField.rect((short) vec[0 + 0], (short) vec[0 + 1], (short) vec[0 + 2], (short) vec[0 + 3]);
         }
-        // Inverted output is the sum of the current values and the stored offset, cut to short by
+        // Relative output is the sum of the current values and the stored offset, cut to short by
         // each cast.
         return PlayField.rect((short) (vec[0 + 0] + vec[4 + 0]), (short) (vec[0 + 1] + vec[4 + 1]), (short) (vec[0 + 2] + vec[4 + 2]), (short) (vec[0 + 3] + vec[4 + 3]));
     }
 
     public final void setRect(short x, short y, short width, short height) {
         // Only the offset half of values is written, and it only shows up in getRect while
-        // inverted is non-zero.
+        // relative is non-zero.
         values[4 + 0] = x;
         values[4 + 1] = y;
         values[4 + 2] = width;
@@ -57,7 +57,7 @@ public final class Scroller extends Actor {
 
     public final int getValue() {
         int[] vec = values;
-        if (inverted == 0) {
+        if (relative == 0) {
             return vec[0 + 0];
         }
         return vec[0 + 0] + vec[4 + 0];

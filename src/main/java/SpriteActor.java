@@ -32,7 +32,7 @@ public final class SpriteActor extends Widget {
         for (int i = 0; i < 1; i++) {
           buffer[i] = scroller.values[i];
           // the second half of the values holds an offset
-          if (scroller.inverted != 0) {
+          if (scroller.relative != 0) {
             buffer[i] += scroller.values[4 + i];
           }
         }

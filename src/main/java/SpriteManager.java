@@ -156,7 +156,7 @@ public final class SpriteManager {
                 
                 panel.setVisible(true);
                 Scroller head = this.nextSlot();
-                head.setInverted(false);
+                head.setAbsolute(false);
                 initSlot(head, panel, topParams, 1);
                 this.addChild(head, (byte)33, 0, 300);
                 Scroller tail = this.nextSlot();
@@ -233,7 +233,7 @@ public final class SpriteManager {
     }
     public final void queueFrame(short[] params, FrameUpdater updater) {
         Scroller first = this.nextSlot();
-        first.setInverted(false);
+        first.setAbsolute(false);
         initSlot(first, updater.slots[0], params, 1);
         this.addChild(first, (byte)33, 0, 300);
         Scroller second = this.nextSlot();
@@ -275,7 +275,7 @@ public final class SpriteManager {
                     break;
                 }
                 
-                slot.setInverted(true);
+                slot.setAbsolute(true);
                 slot.attachListener(null, 0);
                 slot.params = null;
                 ++i;

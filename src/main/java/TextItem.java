@@ -30,10 +30,10 @@ public final class TextItem extends Widget
             if(isKeyDown)
             {
                 // On key down, sets the colour from parser values 0-2, adding the offsets in 4-6
-                // when inverted; each component is masked to 0-255, so 200 + 100 becomes 44.
+                // when relative; each component is masked to 0-255, so 200 + 100 becomes 44.
                 int[] parserValues = parser.values;
                 short[] newCoords = new short[3];
-                if(parser.inverted != 0)
+                if(parser.relative != 0)
                 {
                     newCoords[0] = (short)((byte)(parserValues[0] + parserValues[4]) & 0xff);
                     newCoords[1] = (short)((byte)(parserValues[1] + parserValues[5]) & 0xff);
@@ -47,7 +47,7 @@ public final class TextItem extends Widget
                 setCoords(newCoords);
             } else
             {
-                // On key up, stores the current colour in parser values 4-6 for the next inverted
+                // On key up, stores the current colour in parser values 4-6 for the next relative
                 // apply.
                 short[] currentCoords = coords;
                 int[] parserValues = parser.values;

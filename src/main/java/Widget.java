@@ -340,10 +340,10 @@ public abstract class Widget extends Actor
                 case 1:
                 {
                     newX = ((short) scroller.values[0]);
-                    if (scroller.inverted != 0)
+                    if (scroller.relative != 0)
                         newX += (short) scroller.values[4];
                     newY = ((short) scroller.values[1]);
-                    if (scroller.inverted != 0)
+                    if (scroller.relative != 0)
                         newY += (short) scroller.values[5];
                     this.setPosition(newX, newY);
                     return;
@@ -351,10 +351,10 @@ public abstract class Widget extends Actor
                 case 2:
                 {
                     newWidth = ((short) scroller.values[0]);
-                    if (scroller.inverted != 0)
+                    if (scroller.relative != 0)
                         newWidth += (short) scroller.values[4];
                     newHeight = ((short) scroller.values[1]);
-                    if (scroller.inverted != 0)
+                    if (scroller.relative != 0)
                         newHeight += (short) scroller.values[5];
                     this.setSize(newWidth, newHeight);
                     return;
@@ -362,10 +362,10 @@ public abstract class Widget extends Actor
                 case 3:
                 {
                     newWidth = ((short) scroller.values[0]);
-                    if (scroller.inverted != 0)
+                    if (scroller.relative != 0)
                         newWidth += (short) scroller.values[4];
                     newHeight = ((short) scroller.values[1]);
-                    if (scroller.inverted != 0)
+                    if (scroller.relative != 0)
                         newHeight += (short) scroller.values[5];
                     this.setBounds(((short) (this.x + (this.width >> 1) - (newWidth >> 1))), ((short) (this.y + (this.height >> 1) - (newHeight >> 1))), newWidth, newHeight);
                     return;
