@@ -1,14 +1,14 @@
 /**
- * Holds an int array of slots plus a tag and flags word; the tag starts as the count hint.
+ * Holds an int array of slots, the least step it grows by (the count hint) and its size in ints.
  */
 public final class IntSlots {
     public int[] slots;
-    public int tag;
-    public int flags;
+    public int growStep;
+    public int size;
 
     public IntSlots(int capacity, int countHint) {
         slots = null;
-        tag = countHint;
+        growStep = countHint;
         // A zero capacity leaves slots null, so callers must check before indexing.
         if (capacity != 0)
             slots = new int[capacity];

@@ -79,7 +79,7 @@ public ObjectReader()
       this.state = 6;
     }
     this.stream = null;
-    if (PlayField.startupFlag) {
+    if (PlayField.collectOnLoad) {
       Runtime.getRuntime().gc();
     }
   }

@@ -99,7 +99,7 @@ public final class PlayField {
 	public static short locale;
 	public int elapsed;
 	public GameTimer comboTimer;
-	public static boolean startupFlag = true;
+	public static boolean collectOnLoad = true;
 	public byte spareColor;
 	public Controller state;
 	public int counter;
@@ -3830,7 +3830,7 @@ public final class PlayField {
 	}
 
 	/**
-	 * Grows the triple-based list to hold entries×3 ints, by at least list.tag, copying
+	 * Grows the triple-based list to hold entries×3 ints, by at least list.growStep, copying
 	 * existing values. size is then set to the new capacity in ints.
 	 */
 	public static void ensureCapacity(IntSlots list, int entries) {
@@ -3852,16 +3852,16 @@ public final class PlayField {
 			current = list.slots.length;
 		}
 		if (current < needed) {
-			if (needed - current < list.tag) {
-				needed = current + list.tag;
+			if (needed - current < list.growStep) {
+				needed = current + list.growStep;
 			}
 			int[] grown = new int[needed];
-			for (int index = 0; index < list.flags; index++) {
+			for (int index = 0; index < list.size; index++) {
 				grown[index] = list.slots[index];
 			}
 			list.slots = grown;
 		}
-		list.flags = newSize;
+		list.size = newSize;
 	}
 
 	/**

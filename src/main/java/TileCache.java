@@ -388,8 +388,8 @@ public final class TileCache{
 			// only resources in status 0 or 6 get loaded
 			final boolean play = (model.state == 0x00000006) || model.state == 0x00000000;
 			if(play){
-				// When play is suspended, a garbage collection is run before each load starts.
-				if(PlayField.startupFlag)
+				// While collectOnLoad is set, a garbage collection is run before each load starts.
+				if(PlayField.collectOnLoad)
 					Runtime.getRuntime().gc();
 				model.state = 1;
 				// Status 1 marks the resource as started, so a second request does not queue it
