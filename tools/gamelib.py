@@ -79,8 +79,8 @@ def png_chunk(kind, data):
 
 
 def image(o, w, h, rgb=(0, 0, 0), tag=2):
-    """Tag 2 ImageResource.readFrom: int decLen, varint palette entries, varint tRNS size, byte keep,
-    IHDR data + CRC (17), IDAT length (4), IDAT data + CRC (decLen - 21), then a tag 3 byte array:
+    """Tag 2 ImageResource.readFrom: int dataLength, varint palette entries, varint tRNS size, byte keep,
+    IHDR data + CRC (17), IDAT length (4), IDAT data + CRC (dataLength - 21), then a tag 3 byte array:
     varint n, n*3 palette bytes + PLTE CRC."""
     o.new(tag)
     idat = zlib.compress(bytes(h * (w + 1)))          # filter 0, colour index 0 everywhere
@@ -117,7 +117,7 @@ def font(o, tag=23, box=(5, 7), line=10, gap=2, first=32, last=126, rgb=(0, 0, 0
         glyph_w = 0 if c == 32 else box[0]
         for v in (0, 0, glyph_w, box[1], 0, 0, box[0] + 1, c):
             o.vs(v)
-    o.i32(2 + last - first + 1)                        # widthTable size
+    o.i32(2 + last - first + 1)                        # indexTable size
     o.u8(line)                                         # line height
     o.u8(gap)                                          # gap under the last line
     o.new(21)                                          # SpriteFrames
