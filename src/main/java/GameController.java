@@ -1,6 +1,6 @@
 /**
  * Root panel of the game: keeps the key-to-slot tables, the startup step stack and the shared
- * subsystem registry, and sits in the current controller's board while startup runs.
+ * subsystem registry, and sits in the current controller's tickers while startup runs.
  */
 public final class GameController extends Panel {
     public ChildList tickers;
@@ -214,8 +214,8 @@ public final class GameController extends Panel {
                 short language;
                 SpeedTable languages = gameController.gameState.languages;
                 SettingsAccess settingsAccess = gameController.gameState.settings;
-                // A stored language of 2 means no choice was made yet, so PlayField.getLocale decides;
-                // languages 1 and 2 are never applied.
+                // A stored language of 2 means no choice was made yet, so PlayField.getLocale
+                // decides; languages 1 and 2 are never applied.
                 language = languages.chosenLanguage != 2 ? languages.chosenLanguage : PlayField.getLocale();
                 if (language != 2 && language != 1) {
                     if (language != SettingsAccess.getLanguage())
@@ -239,7 +239,7 @@ public final class GameController extends Panel {
                 gameController.gameState.commands.handleAction(-55);
                 stack.pop();
             }
-            // Step 8 is the last one: the controller leaves the board and the stack is released,
+            // Step 8 is the last one: the controller leaves the tickers and the stack is released,
             // so this method stops being reached through the stack.
             if (stack.items[stack.top] == 8) {
                 PlayField.registry.current.tickers.removeChild(this);
@@ -333,7 +333,7 @@ public final class GameController extends Panel {
         state.timedEffect = new TimedEffect();
         state.product = new ProductConfig();
         state.frame = new ModelFrame();
-        // Joins the board so startup events reach onIntEvent.
+        // Joins the tickers so startup events reach onIntEvent.
         PlayField.registry.current.tickers.addChild(this);
     }
 

@@ -2,7 +2,7 @@
  * One screen of the game. CommandHandler builds it from an id, the resource record of its layout
  * and up to six parameters (text ids and command codes), stacks it in a LinkedQueue
  * (parentScreen links to the screen below) and OrderQueue shows it: the screen then sits in the
- * root panel, ticks in the controller's board until its layout is loaded, and turns the confirm
+ * root panel, ticks in the controller's tickers until its layout is loaded, and turns the confirm
  * and back keys into command codes. The play screen also keeps its round and the parts the round
  * draws with.
  */
@@ -45,7 +45,7 @@ public class GameScreen extends Panel {
     public Panel focusDrawable;
     public int phase;
     public boolean inputEnabled = true;
-    public GameHud goal;            // the mode's goal (the timer is results)
+    public GameHud goal;            // the mode's goal (the timer is timerHud)
     public LevelTransition transition;
     public int heldKey;             // left or right held down, repeated every 60 ms after 200 ms
     public int heldTime;

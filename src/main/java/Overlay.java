@@ -1,6 +1,6 @@
 /**
  * Picture with buttons laid over the play field (its parts come from the three slots of slot).
- * show puts one button into a layer for a while; it ticks in the controller's board until the
+ * show puts one button into a layer for a while; it ticks in the controller's tickers until the
  * time is up.
  */
 public final class Overlay extends Actor {

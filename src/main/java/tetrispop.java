@@ -131,7 +131,7 @@ public class tetrispop extends MIDlet implements Runnable {
    }
 
    /**
-    * Game loop: about every 10 ms it drains queued input, advances the board, repaints when needed
+    * Game loop: about every 10 ms it drains queued input, advances the tickers, repaints when needed
     * and loads pending items, until quitting is set.
     */
    public void run() {

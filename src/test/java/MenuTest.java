@@ -6,8 +6,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The menus as a new player uses them, on a phone that names
- * no language (microedition.locale unset), so the language screen comes first.
+ * The menus as a new player uses them, on a phone that names no language (microedition.locale
+ * unset), so the language screen comes first.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {

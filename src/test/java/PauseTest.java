@@ -31,7 +31,7 @@ public class PauseTest {
             Thread.sleep(50);                               // the round's clock runs
         }
         GameController controller = PlayField.registry.current;
-        PlayField.canvas.keyPressed(2);                    // left (action 3), held
+        PlayField.canvas.keyPressed(2);                     // left (action 3), held
         Thread.sleep(300);
         assertEquals(3, controller.lastKey);
 
